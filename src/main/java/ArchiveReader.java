@@ -1,0 +1,51 @@
+import java.io.InputStream;
+
+public class ArchiveReader {
+    public InputStream inputStream;
+    public ByteString cursor = new ByteString();
+    public int entryLength;
+    public int entryEnd;
+    public int entryStart;
+    public int fileSize;
+    public int readOffset;
+    public int headerSize;
+    public byte[] pathBuffer = new byte[4];
+
+    public ArchiveReader(ByteString path) {
+        int i;
+        ByteString target = this.cursor;
+        // build "." + "/" + path
+        ByteString byteString = new ByteString(new byte[]{(byte) 47, (byte) 0});
+        byteString = Engine.join(path.bytes, byteString);
+        byte[] bArr = new byte[2];
+        bArr[0] = (byte) 46;
+        bArr[1] = (byte) 0;
+        Engine.assign(Engine.join(new ByteString(bArr).bytes, byteString), target);
+        Engine.open(0, this);
+        // If the open fails, every offset and size stays 0.
+        if (this.inputStream != null) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+        if (i != 0) {
+            // readOffset is raised to 4096 before the two header ints are read, then both fields
+            // are replaced by the header values.
+            this.fileSize = 4096;
+            this.readOffset = this.fileSize;
+            i = Engine.readInt(this);
+            int next = Engine.readInt(this);
+            // Counts the 8 bytes of the two header ints.
+            this.headerSize += 8;
+            // A first value of 0, or one larger than the second, is replaced by the second as the
+            // data start.
+            if (i == 0 || next < i) {
+                i = next;
+            }
+            this.readOffset = i;
+            this.fileSize = next;
+            this.entryStart = i;
+            Engine.seek(0, this);
+        }
+    }
+}

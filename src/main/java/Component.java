@@ -1,0 +1,6 @@
+public class Component
+{
+    public void onAction(int x, int y) {}
+
+    public void handleEvent(int eventType, boolean forward, Context context) {}
+}

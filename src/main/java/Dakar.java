@@ -1,0 +1,277 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet that runs the game on one worker thread. The UI thread only queues key and lifecycle
+ * events, and the worker applies them under Engine.lockObject.
+ */
+public class Dakar extends MIDlet implements Runnable, CommandListener {
+    public long startTime;
+    public volatile boolean stopped;
+    public boolean audioEnabled;
+    public long pausedAt;
+    public boolean pausePending;
+    public boolean ready;
+    public boolean resumePending;
+    public Thread thread;
+    public int counter = 0;
+    public boolean paused;
+    public boolean started;
+    /**
+     * Up to 8 packed events, oldest in slot 0. The high 32 bits hold the type (0 press, 1 release,
+     * 2 pause, 4 resume) and the low 32 bits hold the key.
+     */
+    public long[] eventQueue = new long[8];
+    public int queueSize;
+    public volatile boolean running = true;
+    public int lastKey = -1;
+
+    public Dakar() {
+        this.ready = true;
+        Engine.game = this;
+        Engine.context = this;
+    }
+
+    public final void startApp() {
+        launch();
+    }
+
+    public final void launch() {
+        // Only the first call creates the thread. Later calls, such as from showNotify, just post
+        // a resume event once the game has started or paused.
+        if (this.thread == null && this.ready) {
+            startTime = System.currentTimeMillis();
+            thread = new Thread(this);
+            Engine.dakarState = new Menu();
+            Engine.dakarState.midlet = this;
+            // Screen config: 240 by 320, which matches GameCanvas.getWidth/getHeight, plus a third
+            // value passed to the renderer.
+            int[] iArr = new int[3];
+            iArr[0] = 240;
+            iArr[1] = 320;
+            iArr[2] = 24;
+            Engine.screen = null;
+            Engine.screen = new ScreenRenderer(iArr);
+            if (Engine.screen != null) {
+            }
+            Engine.pageCache = new GameWorld();
+            this.thread.start();
+        } else if (this.started || this.paused) {
+            Engine.postEvent(-1, 4, this);
+        }
+    }
+
+    public final void pauseApp() {
+        // Nothing is posted before run() clears ready, or while already paused or stopped.
+        if (!this.paused && !this.ready && !stopped) {
+            this.pausePending = true;
+            Engine.postEvent(-1, 2, this);
+        }
+    }
+
+    public final void destroyApp(boolean z) {
+        if (!this.stopped) {
+            this.stopped = true;
+            Engine.pageCache.close();
+        }
+    }
+
+    public final void run() {
+        Engine.animator = new GameCanvas();
+        Engine.running = true;
+        Display.getDisplay(this).setCurrent(Engine.animator);
+        // Cleared only after the canvas is current, so pauseApp calls before this point are
+        // ignored.
+        this.ready = false;
+        while (!this.stopped) {
+            try {
+                Thread.sleep(10);
+            } catch (Exception e) {
+            }
+            synchronized (Engine.lockObject) {
+                while (this.queueSize > 0) {
+                    // When Engine.board is set, the remaining events wait for the next loop pass;
+                    // the flag is then cleared below.
+                    if (Engine.board) {
+                        break;
+                    }
+                    int i;
+                    int eventType;
+                    long[] jArr = this.eventQueue;
+                    synchronized (jArr) {
+                        // low word holds the key, high word the event type
+                        long j = jArr[0];
+                        // Example: 0x0000000100000031 decodes to type 1 with key 49.
+                        i = (int) (4294967295L & j);
+                        eventType = (int) (j >> 32);
+                        // Always shifts all 7 slots down. The last slot keeps a copy, which
+                        // queueSize excludes from use.
+                        if (this.queueSize > 1) {
+                            for (int i2 = 0; i2 < 7; i2++) {
+                                jArr[i2] = jArr[i2 + 1];
+                            }
+                        }
+                        this.queueSize--;
+                    }
+                    byte keyToCode;
+                    switch (eventType) {
+                        case 0:
+                            keyToCode = Engine.keyToCode(i, Engine.animator);
+                            // Unmapped keys (code 0) are dropped, and so is a repeat press of the
+                            // key already held.
+                            if (keyToCode == (byte) 0 || Engine.pageCache.heldKey == keyToCode) {
+                                break;
+                            } else {
+                                Engine.pressKey(keyToCode, false, Engine.pageCache);
+                                break;
+                            }
+                        case 1:
+                            keyToCode = Engine.keyToCode(i, Engine.animator);
+                            if (keyToCode == (byte) 0) {
+                                break;
+                            } else {
+                                Engine.pressKey(keyToCode, true, Engine.pageCache);
+                                break;
+                            }
+                        case 2:
+                            this.started = false;
+                            this.paused = true;
+                            this.running = false;
+                            // A second pause event keeps the first pause time.
+                            if (this.pausedAt == 0) {
+                                this.pausedAt = System.currentTimeMillis();
+                            }
+                            Engine.dakarState.frame.pause();
+                            this.pausePending = true;
+                            break;
+                        case 4:
+                            this.resumePending = false;
+                            if (this.paused) {
+                                if (this.pausedAt != 0) {
+                                    // Moves the clock start forward by the pause length. Paused at
+                                    // 10000 and resumed at 13000, startTime grows by 3000, so game
+                                    // time skips the pause.
+                                    this.startTime += System.currentTimeMillis() - this.pausedAt;
+                                    this.pausedAt = 0;
+                                } else {
+                                    // With no pause time recorded, the game clock restarts at
+                                    // zero.
+                                    this.startTime = System.currentTimeMillis();
+                                }
+                                Engine.invalidate(Engine.dakarState.frame);
+                                Frame frame = Engine.dakarState.frame;
+                                Engine.invalidate(frame);
+                                Engine.setPaused(false, frame);
+                                frame.resumeCounter = 0;
+                                AudioPlayerListener currentCourse = Engine.getCurrentCourse();
+                                // The course's muted flag is copied from audioEnabled, and audio
+                                // is resumed only when that flag is true.
+                                currentCourse.muted = this.audioEnabled;
+                                if (currentCourse.muted) {
+                                    Engine.resumeAudio(currentCourse);
+                                }
+                                try {
+                                    Thread.sleep(1);
+                                } catch (InterruptedException e2) {
+                                }
+                                this.paused = false;
+                                this.running = true;
+                                break;
+                            } else {
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                Engine.board = false;
+            }
+            if (this.running) {
+                synchronized (Engine.lockObject) {
+                    GameCanvas gameCanvas = Engine.animator;
+                    // While a pause time is set, elapsed time stays frozen at the moment of the
+                    // pause.
+                    long currentTimeMillis = this.pausedAt != 0 ? this.pausedAt - this.startTime : System.currentTimeMillis() - this.startTime;
+                    long elapsed = currentTimeMillis;
+                    Frame frame = Engine.dakarState.frame;
+                    int i3 = (int) currentTimeMillis;
+                    int i4 = (int) (currentTimeMillis - gameCanvas.lastTime);
+                    byte b = frame.heldKey;
+                    int i5 = frame.repeatTimer;
+                    // repeat the held key every 150 ms after an initial delay
+                    if (b != (byte) 0) {
+                        // Integer.MAX_VALUE marks a newly held key. Starting from -350, the first
+                        // repeat comes after more than 500 ms and later ones after more than 150
+                        // ms.
+                        if (i5 == Integer.MAX_VALUE) {
+                            i5 = -350;
+                        } else {
+                            i5 += i4;
+                            if (i5 > 150) {
+                                // Sends the repeat as command -120, using the keyMap translation
+                                // when it is non-zero.
+                                Engine.dispatchEvent(frame.focus, -120, frame.keyMap[b] != (byte) 0 ? frame.keyMap[b] : b, frame.focus);
+                                i5 = 0;
+                            }
+                        }
+                    }
+                    frame.repeatTimer = i5;
+                    frame.scene.onAction(i3, i4);
+                    gameCanvas.lastTime = elapsed;
+                    Engine.running = true;
+                }
+                // A stop during the update skips the repaint and the loading below.
+                if (this.stopped) {
+                    return;
+                }
+                // serviceRepaints blocks until paint runs, and paint clears Engine.running. A
+                // frame is drawn only after a fresh update and only when marked dirty.
+                if (Engine.running && Engine.dakarState.frame.dirty) {
+                    Engine.animator.repaint();
+                    Engine.animator.serviceRepaints();
+                }
+                synchronized (Engine.lockObject) {
+                    Vector vector = Engine.dakarState.loadQueue;
+                    // Entries load in order; the pack's reader is opened once, on first use. An
+                    // entry that is not yet loaded stays at the head and is retried on the next
+                    // pass.
+                    while (!vector.isEmpty()) {
+                        ParseState parseState = (ParseState) vector.elementAt(0);
+                        ResourcePack pack = parseState.pack;
+                        if (pack.reader == null) {
+                            pack.reader = new ArchiveReader(pack.path);
+                        }
+                        int offset = pack.offsets[parseState.index];
+                        ArchiveReader reader = pack.reader;
+                        Engine.seek(offset, reader);
+                        Engine.loadEntry(reader, parseState);
+                        if (!parseState.loaded) {
+                            break;
+                        }
+                        parseState.queued = false;
+                        vector.removeElement(parseState);
+                    }
+                }
+            }
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        // The form's first item must be a ChoiceGroup. Its index selects a name from row 0 of
+        // stringTable.
+        int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
+        Engine.appName = Engine.stringTable[0][selectedIndex];
+        Display.getDisplay(this).setCurrent(Engine.animator);
+        synchronized (Engine.stringTable) {
+            // Wakes a thread waiting on stringTable for the choice.
+            Engine.stringTable.notify();
+        }
+    }
+}

@@ -1,0 +1,105 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen canvas with a fixed 240 by 320 size. Key events and visibility changes are forwarded
+ * to the MIDlet rather than handled here.
+ */
+public class GameCanvas extends FullCanvas {
+    public long lastTime;
+    public ScreenRenderer renderer;
+    public boolean initialized;
+    public short viewX;
+    public short viewY;
+    public short viewWidth;
+    public short viewHeight;
+    public boolean layoutReady;
+    public Command softKeyCommand;
+    public int[] softKeyCodes;
+
+    public GameCanvas() {
+        this.softKeyCommand = null;
+        this.initialized = false;
+        this.softKeyCodes = new int[2];
+        // The two soft keys map to -9996 and -9997 in getGameAction.
+        this.softKeyCodes[0] = -6;
+        this.softKeyCodes[1] = -7;
+        this.renderer = (ScreenRenderer) Engine.screen;
+    }
+
+    public final void hideNotify() {
+        Engine.context.pauseApp();
+    }
+
+    public final void showNotify() {
+        Engine.context.startApp();
+    }
+
+    public final int getWidth() {
+        return 240;
+    }
+
+    public final int getHeight() {
+        return 320;
+    }
+
+    public final int getGameAction(int i) {
+        // Digits, '#' and '*' pass through as raw key codes.
+        if (i >= 48 && i <= 57) {
+            return i;
+        }
+        if (i == 35) {
+            return i;
+        }
+        if (i == 42) {
+            return i;
+        }
+        if (i == this.softKeyCodes[0]) {
+            return -9996;
+        }
+        if (i == this.softKeyCodes[1]) {
+            return -9997;
+        }
+        int action = Integer.MAX_VALUE;
+        // getGameAction can throw on an unknown key code, which leaves Integer.MAX_VALUE.
+        try {
+            action = super.getGameAction(i);
+        } catch (Exception e) {
+        }
+        // FIRE (8) is treated the same as the first soft key.
+        if (action == 8) {
+            return -9996;
+        }
+        return i == -10 ? Integer.MAX_VALUE : action;
+    }
+
+    public final void keyPressed(int i) {
+        Engine.postEvent(getGameAction(i), 0, Engine.context);
+    }
+
+    public final void keyReleased(int i) {
+        Engine.postEvent(getGameAction(i), 1, Engine.context);
+    }
+
+    public final void paint(Graphics graphics) {
+        synchronized (Engine.lockObject) {
+            // The view rectangle is read from the screen only once, on first paint.
+            if (!this.layoutReady) {
+                short[] sArr = Engine.screen.tileIndices;
+                this.viewX = sArr[0];
+                this.viewY = sArr[1];
+                this.viewWidth = sArr[2];
+                this.viewHeight = sArr[3];
+                this.layoutReady = true;
+            }
+            Engine.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.renderer);
+            this.renderer.graphics = graphics;
+            Engine.dakarState.frame.draw(Engine.screen);
+            Engine.dakarState.frame.dirty = false;
+        }
+        // Cleared after each paint; the run loop sets it again after each update.
+        Engine.running = false;
+    }
+}

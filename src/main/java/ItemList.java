@@ -1,0 +1,117 @@
+/**
+ * A cursor of -1 means nothing is selected. In that case resolve returns the list itself rather
+ * than an entry.
+ */
+public class ItemList extends Panel {
+    public int cursor;
+    public boolean wrap;
+    public boolean wrapping;
+
+    public ItemList() {
+        this.focusable = false;
+        this.cursor = -1;
+        this.wrap = true;
+    }
+
+    public Element resolve() {
+        if (this.cursor == -1) {
+            return this;
+        }
+        return Vehicle.entryAt(this.cursor, (Panel) this).resolve();
+    }
+
+    public void onEnter() { }
+
+    /**
+     * Steps by delta. When wrapping is set, the cursor wraps around the ends and stops once it is
+     * back at the start. Otherwise it stays at the last index before the edge. When wrap is set,
+     * disabled items are skipped. Example: size 4, cursor 3, delta 1 with wrapping moves to 0.
+     * Always returns true.
+     */
+    public boolean move(int delta) {
+        boolean result = false;
+
+        int start = this.cursor;
+        int cur = this.cursor;
+        int sz = this.size;
+        boolean wrapOnEnd = this.wrapping;
+        boolean skipHidden = this.wrap;
+        int prev;
+
+        while (true) {
+            cur += delta;
+            prev = cur;
+
+            if (cur < 0) {
+                cur = sz - 1;
+            }
+
+            if (cur >= sz) {
+                cur = 0;
+            }
+
+            if (wrapOnEnd) {
+                if (cur == start) {
+                    break;
+                }
+            } else if (cur != prev) {
+                cur = prev - delta;
+                break;
+            }
+
+            if (skipHidden) {
+                Item child = (Item) this.items[cur];
+                if (child.enabled) {
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+
+        Vehicle.select(cur, true, this);
+        result = true;
+        return result;
+    }
+
+    public boolean find(int tag, byte key) {
+        boolean found = false;
+        int i = 0;
+
+        while (i < this.size) {
+            Item child = (Item) this.items[i];
+            // Disabled items only match when wrap is off. Tag -122 hides the matched item and any
+            // other tag shows it.
+            if (child.enabled || !this.wrap) {
+                if (key == child.key) {
+                    Vehicle.select(i, true, this);
+                    boolean flag = (tag != -122);
+                    Vehicle.setVisible(flag, child);
+                    found = true;
+                    break;
+                }
+            }
+            i++;
+        }
+
+        return found;
+    }
+
+    public void load(Layout state) {
+        // After the base data come one int for the initial selection and two flag bytes, in that
+        // order. A negative selection leaves the cursor at -1.
+        super.load(state);
+
+        int command = Vehicle.readInt(state.data);
+
+        boolean flag;
+        flag = Vehicle.readByte(state.data) != 0;
+        this.wrap = flag;
+        flag = Vehicle.readByte(state.data) != 0;
+        this.wrapping = flag;
+
+        if (command >= 0) {
+            Vehicle.select(command, false, this);
+        }
+    }
+}

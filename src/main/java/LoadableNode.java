@@ -1,0 +1,42 @@
+public class LoadableNode extends Bounds {
+    public boolean visibleFlag;
+    public Element loadedTarget;
+    public boolean activeFlag;
+    public byte levelByte;
+    public byte stateByte;
+    public boolean enabledFlag;
+
+    public void load(ParseState parseState) {
+        super.load(parseState);
+        // Field order after the base data: reference, three flag bytes, state byte, level byte. It
+        // must match the stored data.
+        this.loadedTarget = (Element) Engine.resolveReference((short) -57, true, false, parseState);
+        byte readByte = Engine.readByte(parseState.input);
+        this.activeFlag = readByte != (byte) 0;
+        readByte = Engine.readByte(parseState.input);
+        this.visibleFlag = readByte != (byte) 0;
+        readByte = Engine.readByte(parseState.input);
+        this.enabledFlag = readByte != (byte) 0;
+        this.stateByte = Engine.readByte(parseState.input);
+        this.levelByte = Engine.readByte(parseState.input);
+    }
+
+    public Element resolveTarget() {
+        // Falls back to this node when inactive or when no target was loaded.
+        if (this.activeFlag && this.loadedTarget != null) {
+            return this.loadedTarget;
+        }
+        return this;
+    }
+
+    public boolean handleCommand(Element element, int i, int i2) {
+        // Commands -122 to -120 with low byte 17 set the node state: -122 turns it off, -121 and
+        // -120 turn it on.
+        if (i >= -122 && i <= -120 && ((byte) i2) == (byte) 17) {
+            boolean z = i != -122;
+            Engine.setNodeState(z, this);
+            return true;
+        }
+        return super.handleCommand(element, i, i2);
+    }
+}

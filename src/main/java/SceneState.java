@@ -1,0 +1,15 @@
+import java.util.Vector;
+
+public class SceneState {
+    public Vector list;
+    public Screen head;
+    public Module tail;
+    public int count;
+    public Dakar cursor;
+    public Game owner;
+
+    public SceneState() {
+        // Starts with zero capacity and grows by 32 elements at a time.
+        this.list = new Vector(0, 32);
+    }
+}

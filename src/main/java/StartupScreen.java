@@ -1,0 +1,167 @@
+import javax.microedition.midlet.MIDlet;
+
+public class StartupScreen extends Canvas2
+{
+    public StartupScreen(GameWorld world, int kind, int id)
+    {
+        super(world, kind, id);
+        for (int i = 0; i < slots.length; ++i)
+            slots[i] = null;
+
+        if (2 == kind)
+        {
+            PlayerUnit units = this.world.playerUnits;
+
+            if (units.target == null)
+            {
+                units.target =
+                    GameEngine.getOrLoadPage(56, false, (GameWorld)GameEngine.dakarState.engine);
+                Mask previous = units.moveQueue[10];
+                units.moveQueue[10] =
+                    (Mask)GameEngine.getRef(0, units.target);
+            }
+            GameEngine.setMode(10, false, this.world.playerUnits);
+        }
+    }
+
+    @Override
+    public void onKey(byte keyCode)
+    {
+        // Finish on the next tick
+        busy = true;
+        phase = 4;
+    }
+
+    public void onTimer(int slot, int currentTick)
+    {
+        elapsed += currentTick;
+        if (!initialized)
+        {
+            // First tick: cache sprite refs so subsequent ticks can animate them
+            initialized = true;
+            if (kind == 1)
+                track = (Sprite)GameEngine.getRef(7, store);
+            else
+                for (int i = 0; i < 2; ++i)
+                {
+                    Frame previous = slots[i];
+                    slots[i] = (Frame)GameEngine.getRef(0 + i, store);
+                }
+        }
+        // Screen 1 waits 0.75 s, the others 3 s
+        int timeSec = 3000;
+        if (kind == 1)
+            timeSec = 750;
+
+        if (busy || elapsed >= timeSec)
+        {
+            boolean wasBusy = busy;
+            busy = false;
+
+            if (kind == 3)
+            {
+                GameEngine.advanceTo(2, world);
+            }
+            else if (kind == 2)
+            {
+                // Decide language and advance to next screen
+                int advanceTo;
+                if (world.loading)
+                {
+                    advanceTo = 15;
+                }
+                else
+                {
+                    GameWorld worldPtr = world;
+                    if (worldPtr.languageMode == 0)
+                    {
+                        String languageString = ((MIDlet) GameEngine.game).getAppProperty("Flight-Language");
+
+                        String language = languageString;
+                        if (languageString == null)
+                            language = "detect";
+
+                        String newLanguage = new String(language);
+                        byte langNo;
+                        if (newLanguage.equals("detect"))
+                            langNo = 1;
+                        else if (newLanguage.equals("menu"))
+                            langNo = 2;
+                        else
+                            langNo = GameEngine.parseLanguage(newLanguage, worldPtr);
+                        worldPtr.languageMode = langNo;
+                    }
+                    byte languageID;
+                    if ((languageID = worldPtr.languageMode) == 1)
+                    {
+                        if (worldPtr.localeMode == 0)
+                        {
+                            String newLanguageString = System.getProperty("microedition.locale");
+
+                            String languageString = newLanguageString;
+                            if (newLanguageString == null)
+                                languageString = "fail";
+                            else
+                                languageString = newLanguageString.substring(0, 2);
+
+                            String newLanguage = new String(languageString);
+                            byte langNo;
+                            if (newLanguage.equals("fail"))
+                                langNo = 1;
+                            else
+                                langNo 	  = GameEngine.parseLanguage(newLanguage, worldPtr);
+                            worldPtr.localeMode = langNo;
+                        }
+                        languageID = worldPtr.localeMode;
+                    }
+                    switch (languageID)
+                    {
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 7:
+                        case 8:
+                            world.lastKey = languageID;
+                            advanceTo = 5;
+                            break;
+
+                        default:
+                            advanceTo = 4;
+                            break;
+                    }
+                }
+                GameEngine.advanceTo(advanceTo, world);
+            }
+            else
+            {
+                // Step through the frame sequence or advance
+                if (phase != 4 && !wasBusy)
+                {
+                    Cell frameCell = (Cell)GameEngine.getRef(3 + phase, store);
+                    Sprite spr   = track;
+
+                    spr.frameData     = frameCell;
+                    if (!spr.mirrored && !spr.visible2)
+                        GameEngine.setExtent(spr.frameData.width,
+                                            spr.frameData.height,
+                                            spr);
+                    elapsed        = 0;
+                    ++phase;
+                }
+                else
+                    GameEngine.advanceTo(3, world);
+            }
+        }
+    }
+
+    public int phase;
+
+    public boolean busy;
+
+    public int elapsed;
+
+    public Sprite track;
+    public boolean initialized;
+    public Frame[] slots = new Frame[2];
+    public byte stage = 0;
+}

@@ -1,0 +1,2340 @@
+// Game track screen: scrolling track view, minimap and race HUD.
+public class TrackScene extends Canvas2 {
+
+    public Layer primaryIcon;
+
+    public Layer hudMarker;
+
+    public Layer secondaryIcon;
+
+    /**
+     * Holds 31 strings from resources 37 to 67. update rewrites slots 0, 3, 5 and 29 with built
+     * text.
+     */
+    public ByteString[] frames;
+
+    public GameEngine gameState;
+
+    /**
+     * Time collected since the last logic step. Logic runs once it reaches 50.
+     */
+    public int elapsedTicks;
+
+    public boolean suspended;
+
+    public Layer stateIcon;
+
+    public int dirtyFlags;
+
+    public ColoredElement[] overlays;
+
+    /**
+     * Time a HUD message stays up. 0 means no message, and 1 expires on the next step.
+     */
+    public int cooldown;
+
+    public int spawnIndex;
+
+    public Layer quaternaryIcon;
+
+    public int pendingMode;
+
+    public Layer progressBar;
+
+    /**
+     * When true, the race is frozen and the screen shows the minimap, where keys only zoom.
+     */
+    public boolean finished;
+
+    public short[][] tableData;
+
+    public ColoredElement[] gauges;
+
+    public Layer statusIcon;
+
+    public int frameCount;
+
+    public Layer counterIcon;
+
+    public GameState viewCache;
+
+    public Effect gridMap;
+
+    public int animId;
+
+    /**
+     * Set by update. render draws nothing until it is true.
+     */
+    public boolean refreshed;
+
+    public int flashTimer;
+
+    /**
+     * Filled from resources 8 to 21. render paints widgets[n] when bit n of dirtyFlags is set.
+     */
+    public Bounds[] widgets = new Bounds[14];
+
+    public Layer tertiaryIcon;
+
+    public GameState2 session;
+
+    public Layer labelIcon;
+
+    public TrackScene(GameWorld world, int id, int param) {
+        super(world, id, param);
+        this.gauges = new ColoredElement[3];
+        this.overlays = new ColoredElement[3];
+        this.tableData = new short[5][];
+        this.frames = new ByteString[31];
+        // The session belongs to the world scene and outlives this screen, which is why its track
+        // is parsed only once.
+        this.session = ((GameWorld) GameEngine.dakarState.scene).saveData;
+        this.gameState = this.session.player;
+        this.viewCache = new GameState();
+        // Bit n of dirtyFlags makes render paint widgets[n]. 5247 is 0x147f, which selects widgets
+        // 0 to 6, 10 and 12.
+        this.dirtyFlags = 5247;
+        // 27 lies outside the frames update picks (20 to 24), so the first status frame always
+        // applies.
+        this.animId = 27;
+    }
+
+    /**
+     * Ignored after the finish. Keys 5, 7, 13 and 14 send action 4 on release, while keyPressed
+     * maps them to actions 2 and 3.
+     */
+    public void keyReleased(byte key) {
+        if (finished) {
+            return;
+        }
+        switch (key) {
+            case 5:
+            case 7:
+            case 13:
+            case 14:
+                GameEngine.setAction(4, true, session.player);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Advances the race by the time since the last call and updates the HUD. Logic runs only once
+     * at least 50 time units have built up, and then with a step of at most 200, so a long stall
+     * never moves the racers more than 200 at once.
+     */
+    public void update(int now, int delta) {
+        int nextAnim = -1;
+        int playerState = this.gameState.state;
+        // While finished or interrupted, delta is forced to 0, so the race is frozen. The status
+        // frame becomes 21 when the player is in state 0, otherwise 22.
+        if (finished || world.interrupted) {
+            int pauseAnim;
+            if (playerState == 0) {
+                pauseAnim = 21;
+            } else {
+                pauseAnim = 22;
+            }
+            nextAnim = pauseAnim;
+            // An interruption is handled once: the overlay is refreshed and the flag is cleared.
+            // After the finish the flag is left untouched.
+            if (!finished) {
+                GameEngine.refreshOverlay(this);
+                world.interrupted = false;
+                refreshed = true;
+            }
+            delta = 0;
+        }
+        this.elapsedTicks += delta;
+        if (this.elapsedTicks >= 50) {
+            // Without loaded resources the collected time is kept for a later call, where the
+            // clamp below still limits the step to 200.
+            if (!resources.loaded) {
+                return;
+            }
+            int ticks = this.elapsedTicks;
+            // A collected 130 gives a step of 130, and 450 gives 200.
+            int step = 200;
+            if (ticks < 200) {
+                step = ticks;
+            }
+            int hudStep = step;
+            GameState2 state = session;
+            int raceStep = step;
+            // The shared tick is the millisecond clock truncated to int, so it wraps.
+            int millis = (int) System.currentTimeMillis();
+            GameEngine.dakarState.tick = millis;
+            int previousState = state.player.state;
+            int previousDistance = state.player.distance;
+            Pool pool = state.particles;
+            Pool particlePool = state.particles;
+            int particleStep = step;
+            // There are 12 particle slots. A slot with life 0 or less is idle and left untouched.
+            for (int p = 0; p < 12; p++) {
+                Particle particle = particlePool.items[p];
+                int expired;
+                if (particle.life <= 0) {
+                    expired = 1;
+                } else {
+                    expired = 0;
+                }
+                if (expired == 0) {
+                    if (particle.phase != 3) {
+                        // Velocities are 10-bit fixed point per 1000 time units, so a step of 50
+                        // adds (26 * 50 << 10) / 1000 = 1331 to velocityY. Phase 3 particles keep
+                        // their velocity.
+                        particle.velocityY += (26 * particleStep << 10) / 1000;
+                        particle.velocityX += (10 * particleStep << 10) / 1000;
+                    }
+                    // Positions move by velocity times step over 1000, truncated toward zero.
+                    particle.y += particle.velocityY * particleStep / 1000;
+                    particle.x += particle.velocityX * particleStep / 1000;
+                    particle.life -= particleStep;
+                    // The else-if chain allows at most one phase change per update. A phase 0
+                    // particle that falls below 1050 becomes phase 1 now and phase 2 on the next
+                    // update.
+                    if (particle.phase == 1 && particle.life < 1050) {
+                        particle.phase = 2;
+                    } else if (particle.phase == 0 && particle.life < 1260) {
+                        particle.phase = 1;
+                    } else if (particle.phase == 4 && particle.life < 1050) {
+                        particle.phase = 5;
+                    }
+                }
+            }
+            // advance returns the player's new state. previousState and previousDistance were read
+            // before it so the finish and spawn checks can compare before and after.
+            int newState = state.player.advance(raceStep, pool);
+            int distanceNow = state.player.distance;
+            int position = GameEngine.trackPosition(state.player, state, state.viewOffset);
+            Camera track = state.track;
+            // Each lane's surface cursor moves on while its current run ends before the view
+            // position in units. A run starting at 0 with length 3 ends at 60, so at position 70
+            // the index advances and surfaceStart becomes 60. surfaceStart always holds the start
+            // of the run at surfaceIndex.
+            for (int lane = 0; lane < track.laneCount; lane++) {
+                for (int start = track.surfaceStart[lane]
+                        + 20 * (track.surfaces[lane][track.surfaceIndex[lane]] & track.surfaceLengthMask);
+                        start < position >> 10; start = track.surfaceStart[lane]
+                        + 20 * (track.surfaces[lane][track.surfaceIndex[lane]] & track.surfaceLengthMask)) {
+                    track.surfaceIndex[lane]++;
+                    track.surfaceStart[lane] = start;
+                }
+            }
+            checkFinish: {
+                // State 9 skips the finish, so it fires only once. It fires when the player
+                // crosses the line on lap checkpointCount, or when the distance reaches the last
+                // checkpoint. A line crossing on any other lap still falls through to the distance
+                // test.
+                if (9 != newState) {
+                    reachedEnd: {
+                        if (GameEngine.crossedLine(state.player)) {
+                            int lastLap;
+                            if (state.player.lap == state.track.checkpointCount) {
+                                lastLap = 1;
+                            } else {
+                                lastLap = 0;
+                            }
+                            if (lastLap != 0) {
+                                break reachedEnd;
+                            }
+                        }
+                        int pastLine;
+                        // checkpointDistance holds units and is shifted to compare with
+                        // fixed-point distance. The track needs at least one checkpoint for this
+                        // index.
+                        if (state.player.distance >= state.track.checkpointDistance[state.track.checkpointCount - 1] << 10) {
+                            pastLine = 1;
+                        } else {
+                            pastLine = 0;
+                        }
+                        if (pastLine == 0) {
+                            break checkFinish;
+                        }
+                    }
+                    // The finish time is projected between the two checkpoint bounds by
+                    // difficulty. With bounds 60000 and 90000 and a decoded divisor of 6,
+                    // difficulty 3 gives 60000 + ((30000 << 10) / 4 * 2 >> 10) = 75000. Difficulty
+                    // 1 gives the low bound and difficulty divisor - 1 the high one. The decoded
+                    // divisor must not be 2, and high minus low must stay under 2097152 so the
+                    // shifted span fits an int.
+                    if (state.projectTime) {
+                        int vehicle = state.player.vehicle;
+                        int lowBound = GameEngine.checkpointBound(vehicle, state.player.lap, true, state.track);
+                        int span = GameEngine.checkpointBound(vehicle, state.player.lap, false, state.track) - lowBound << 10;
+                        int divisor = state.config.values[state.player.vehicle * 12 + 9];
+                        // stat decoding: slot 9 is stored minus 128, slots 10 and 11 are stored divided by 10
+                        switch (9) {
+                            case 9:
+                                divisor += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                divisor *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        state.player.raceTime = lowBound + (span / (divisor - 2) * (state.difficulty - 1) >> 10);
+                    }
+                    GameEngine.setFlag(1, state.player);
+                    GameEngine.setMode(9, state.player);
+                    // newState is set to 9 here so that everything below treats this step as
+                    // finished.
+                    newState = 9;
+                    // The view offset is the midpoint of the last two distances in units, minus
+                    // 10. Distances of 100 and 110 units give 95.
+                    state.viewOffset = ((previousDistance + distanceNow) / 2 >> 10) - 10;
+                    GameEngine.finishRace(state);
+                }
+            }
+            boolean boostOk = true;
+            // States 5 and 8 draw on nitro (stat slot 2) and state 7 on fuel (slot 0). The limit
+            // comes from the shared config table and the rate from the racer's per-vehicle stats.
+            // A false result keeps the rival timer from counting down this step.
+            switch (newState) {
+                case 5:
+                case 8:
+                    {
+                        int nitro = state.player.nitro;
+                        int nitroMax = state.config.values[2];
+                        // With a constant slot of 2 the switch always takes the default, so the
+                        // stored value is used as is.
+                        switch (2) {
+                            case 9:
+                                nitroMax += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                nitroMax *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        int nitroLimit = nitroMax;
+                        GameEngine player = state.player;
+                        StatTable stats = player.stats;
+                        int statIndex = player.vehicle * 12 + 2;
+                        int nitroRate = stats.values[statIndex];
+                        switch (2) {
+                            case 9:
+                                nitroRate += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                nitroRate *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        boostOk = GameEngine.updateBoost(raceStep, newState, nitro, 8, nitroLimit, nitroRate, state);
+                        break;
+                    }
+                case 7:
+                    {
+                        int fuel = state.player.fuel;
+                        int fuelMax = state.config.values[0];
+                        switch (0) {
+                            case 9:
+                                fuelMax += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                fuelMax *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        int fuelLimit = fuelMax;
+                        GameEngine player = state.player;
+                        StatTable stats = player.stats;
+                        int statIndex = player.vehicle * 12 + 0;
+                        int fuelRate = stats.values[statIndex];
+                        switch (0) {
+                            case 9:
+                                fuelRate += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                fuelRate *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        boostOk = GameEngine.updateBoost(raceStep, newState, fuel, 8, fuelLimit, fuelRate, state);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Race time grows only in states that stateAllows accepts for check 1. Rival handling
+            // below depends on check 0.
+            if (GameEngine.stateAllows(newState, 1, state)) {
+                state.player.raceTime += raceStep;
+            }
+            if (GameEngine.stateAllows(newState, 0, state)) {
+                // A state change resets the spawn count that the state 3 check below reads.
+                if (previousState != newState) {
+                    state.spawnCount = 0;
+                }
+                int rivalOnTrack;
+                // A rivalTimer at or below zero means the rival is on track. A positive value is
+                // the time left until the next spawn attempt.
+                if (state.rivalTimer <= 0) {
+                    rivalOnTrack = 1;
+                } else {
+                    rivalOnTrack = 0;
+                }
+                if (rivalOnTrack != 0) {
+                    GameEngine rival = state.rival;
+                    StatTable stats = rival.stats;
+                    int statIndex = rival.vehicle * 12 + 5;
+                    int rivalLength = stats.values[statIndex];
+                    switch (5) {
+                        case 9:
+                            rivalLength += 128;
+                            break;
+                        case 10:
+                        case 11:
+                            rivalLength *= 10;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Rival length is in units and is shifted to fixed point to compare with
+                    // distances.
+                    int lengthFixed = rivalLength << 10;
+                    // The rival's tail is compared before and after it moves. If the tail was
+                    // behind the player and is now level or ahead, the rival has just passed, and
+                    // the leader gets action 5 plus the rival's vehicle. This is skipped on the
+                    // step the race finishes.
+                    int tailBefore = state.rival.distance - lengthFixed;
+                    state.rival.advance(raceStep, pool);
+                    int wasBehind;
+                    if (tailBefore < state.player.distance) {
+                        wasBehind = 1;
+                    } else {
+                        wasBehind = 0;
+                    }
+                    if (wasBehind != 0) {
+                        int nowAhead;
+                        if (state.rival.distance - lengthFixed >= state.player.distance) {
+                            nowAhead = 1;
+                        } else {
+                            nowAhead = 0;
+                        }
+                        if (nowAhead != 0 && 9 != newState) {
+                            GameEngine.setAction(5 + (state.rival.vehicle - 0), false,
+                                    ((GameWorld) GameEngine.dakarState.scene).leader);
+                        }
+                    }
+                    int gap = state.rival.distance - position;
+                    GameEngine rivalRacer = state.rival;
+                    StatTable rivalStats = rivalRacer.stats;
+                    int rivalIndex = rivalRacer.vehicle * 12 + 5;
+                    int rivalSize = rivalStats.values[rivalIndex];
+                    switch (5) {
+                        case 9:
+                            rivalSize += 128;
+                            break;
+                        case 10:
+                        case 11:
+                            rivalSize *= 10;
+                            break;
+                        default:
+                            break;
+                    }
+                    int tooFar;
+                    // The rival leaves once it is more than 274 units plus its length ahead of the
+                    // view position, so length 30 allows a gap of up to 304. In state 0 it returns
+                    // after 1500, otherwise after a random 2000 to 7000.
+                    if (gap > 274 + rivalSize << 10) {
+                        tooFar = 1;
+                    } else {
+                        tooFar = 0;
+                    }
+                    if (tooFar != 0) {
+                        if (newState == 0) {
+                            state.rivalTimer = 1500;
+                            GameEngine.setMode(0, state.rival);
+                        } else {
+                            state.rivalTimer = GameEngine.randomRange((short) 2000, (short) 7000);
+                        }
+                    }
+                } else if (boostOk) {
+                    int playerSteady;
+                    if (state.player.stunTime == 0) {
+                        playerSteady = 1;
+                    } else {
+                        playerSteady = 0;
+                    }
+                    if (playerSteady != 0) {
+                        state.rivalTimer -= raceStep;
+                        if (state.rivalTimer <= 0) {
+                            int playerMode = state.player.state;
+                            // The rival copies the player's vehicle and starts at the view
+                            // position.
+                            state.rival.vehicle = state.player.vehicle;
+                            state.rival.distance = position;
+                            int lane = -1;
+                            int spawned;
+                            spawn: {
+                                // Lane choice depends on the player's state. In state 0 the rival
+                                // takes the player's lane. When finished, it takes a random lane
+                                // strictly between trackParam 7 and 8. Otherwise it searches for a
+                                // free lane.
+                                if (playerMode == 0) {
+                                    lane = state.player.lane;
+                                    GameEngine.setMode(1, state.rival);
+                                } else if (9 != playerMode) {
+                                    int baseLane = GameEngine.lanePosition(state.track, state.player) & 0xff;
+                                    // cursor starts between 12 and 24, so even after 11 steps of
+                                    // -1 it stays positive and cursor % 12 stays in 0 to 11. The
+                                    // search tries the 12 lanes from baseLane to baseLane + 11,
+                                    // walking in a random direction and wrapping within that span.
+                                    int cursor = 12 + GameEngine.randomRange((short) 0, (short) 12);
+                                    int direction;
+                                    if (GameEngine.randomRange((short) 0, (short) 1) == 0) {
+                                        direction = -1;
+                                    } else {
+                                        direction = 1;
+                                    }
+                                    int stepDirection = direction;
+                                    int attempt = 0;
+                                    while (attempt < 12) {
+                                        lane = baseLane + cursor % 12;
+                                        // The player's own lane and the two lanes beside it are
+                                        // skipped.
+                                        if (state.player.state == 9 || lane < state.player.lane - 1
+                                                || lane > state.player.lane + 1) {
+                                            int tile = GameEngine.tileAt(state.rival.distance, lane, 1, state.track);
+                                            // The tile under the rival must be empty, or the first
+                                            // of its 14 config flags must be zero. The lane is
+                                            // then taken if the free run behind the rival's tail
+                                            // is longer than the player, reaches the end
+                                            // (Integer.MAX_VALUE), or ends on a tile whose first
+                                            // flag is zero. Each break leaves the while loop with
+                                            // attempt below 12.
+                                            if (tile == 0 || state.config.flags[14 * tile + 0] == 0) {
+                                                int rivalDistance = state.rival.distance;
+                                                GameEngine spawnRival = state.rival;
+                                                StatTable spawnStats = spawnRival.stats;
+                                                int spawnIndex = spawnRival.vehicle * 12 + 5;
+                                                int spawnLength = spawnStats.values[spawnIndex];
+                                                switch (5) {
+                                                    case 9:
+                                                        spawnLength += 128;
+                                                        break;
+                                                    case 10:
+                                                    case 11:
+                                                        spawnLength *= 10;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                int tail = rivalDistance - (spawnLength << 10);
+                                                int gapLength = GameEngine.segmentLength(tail, lane, true, state.track);
+                                                GameEngine player = state.player;
+                                                StatTable playerStats = player.stats;
+                                                int playerIndex = player.vehicle * 12 + 5;
+                                                int playerLength = playerStats.values[playerIndex];
+                                                switch (5) {
+                                                    case 9:
+                                                        playerLength += 128;
+                                                        break;
+                                                    case 10:
+                                                    case 11:
+                                                        playerLength *= 10;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                int fits;
+                                                if (gapLength > playerLength << 10) {
+                                                    fits = 1;
+                                                } else {
+                                                    fits = 0;
+                                                }
+                                                if (fits != 0) {
+                                                    break;
+                                                }
+                                                // builds Integer.MAX_VALUE byte by byte
+                                                int maxValue = 0;
+                                                for (int b = 0; b < 4; b++) {
+                                                    int shifted = maxValue << 8;
+                                                    if (b != 0) {
+                                                        maxValue = shifted | 0xff;
+                                                    } else {
+                                                        maxValue = shifted | 0x7f;
+                                                    }
+                                                }
+                                                int endless;
+                                                if (gapLength >= maxValue) {
+                                                    endless = 1;
+                                                } else {
+                                                    endless = 0;
+                                                }
+                                                if (endless != 0) {
+                                                    break;
+                                                }
+                                                int flagIndex = 14 * GameEngine.tileAt(tail + gapLength, lane, 1, state.track) + 0;
+                                                if (state.config.flags[flagIndex] == 0) {
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        attempt++;
+                                        cursor += stepDirection;
+                                    }
+                                    // If all 12 lanes are rejected, nothing spawns and a new
+                                    // random delay is set.
+                                    if (attempt >= 12) {
+                                        spawned = 0;
+                                        break spawn;
+                                    }
+                                    GameEngine.setMode(2, state.rival);
+                                } else {
+                                    lane = GameEngine.randomRange((short) (GameEngine.trackParam(7, state.track) + 1),
+                                            (short) (GameEngine.trackParam(8, state.track) - 1));
+                                }
+                                GameEngine placed = state.rival;
+                                placed.lane = lane;
+                                // A placed rival always starts at rest.
+                                placed.velocity = 0;
+                                placed.steer = 0;
+                                GameEngine.resetMotion(placed);
+                                state.rival.place();
+                                spawned = 1;
+                            }
+                            if (spawned != 0) {
+                                state.spawnCount++;
+                            } else {
+                                state.rivalTimer = GameEngine.randomRange((short) 2000, (short) 7000);
+                            }
+                        }
+                    }
+                }
+            }
+            // In state 3 with the rival on track, the player moves to mode 8 in two cases: a rival
+            // has spawned since the last state change, or 12000 have passed in the state.
+            if (3 == newState) {
+                int rivalGone;
+                if (state.rivalTimer <= 0) {
+                    rivalGone = 1;
+                } else {
+                    rivalGone = 0;
+                }
+                if (rivalGone == 0 && (state.spawnCount >= 1 || state.player.stateTime >= 12000)) {
+                    GameEngine.setMode(8, state.player);
+                }
+            }
+            state.clock += raceStep;
+            int currentState = this.gameState.state;
+            int scrollTarget = GameEngine.trackPosition(session.player, session, session.viewOffset) >> 10;
+            GameState view = viewCache;
+            Camera viewTrack = session.track;
+            int remaining = scrollTarget - view.scrollRow;
+            int lanes = viewTrack.laneCount;
+            int trackLength = viewTrack.length;
+            // fill the 20-row tile ring as the view scrolls forward
+            for (; remaining >= 20; remaining -= 20) {
+                int inRange;
+                // Past the track end no row is filled. scrollRow does not advance, so the rows
+                // stay pending.
+                if (view.scrollPos <= trackLength) {
+                    inRange = 1;
+                } else {
+                    inRange = 0;
+                }
+                if (inRange == 0) {
+                    break;
+                }
+                // The new row goes 18 slots after ringStart, wrapping at 20. With ringStart 19 the
+                // row is written to slot 17 and ringStart moves to 0. The 18 slots from ringStart
+                // onward always hold the rows ahead.
+                int slot = view.ringStart + 18 - 1 + 1;
+                if (slot >= 20) {
+                    slot -= 20;
+                }
+                int row = slot;
+                for (int lane = 0; lane < lanes; lane++) {
+                    // The tile and the feature for every lane are read at the same scrollPos.
+                    view.tiles[lane][row] = GameEngine.surfaceAt(view.scrollPos, lane, viewTrack);
+                    view.features[lane][row] = GameEngine.tileAt(view.scrollPos, lane, 0, viewTrack);
+                }
+                int nextStart = view.ringStart + 1;
+                if (nextStart >= 20) {
+                    nextStart -= 20;
+                }
+                view.ringStart = nextStart;
+                // 20480 is one 20-unit row in fixed point.
+                GameEngine.setScroll(view.scrollPos + 20480, viewTrack.length, view);
+                view.scrollRow += 20;
+            }
+            GameState shakeView = viewCache;
+            GameEngine racer = this.gameState;
+            shakeView.shake -= hudStep;
+            // collided is read and cleared, so each collision restarts the shake only once. The
+            // shake counts down by the HUD step, and render shakes while it is above 0.
+            boolean collided = racer.collided;
+            racer.collided = false;
+            if (collided) {
+                shakeView.shake = 500;
+            }
+            GameEngine.tickHud(hudStep, this);
+            int steady;
+            if (this.gameState.stunTime == 0) {
+                steady = 1;
+            } else {
+                steady = 0;
+            }
+            boostHud: {
+                // The gauge shows in state 3 or while boosting, and never while stunned. Setting
+                // cooldown to 1 lets any message widgets expire on the next step.
+                if (steady != 0 && (currentState == 3 || GameEngine.isBoosting(this.gameState))) {
+                    GameEngine.setVisible(true, widgets[2]);
+                    cooldown = 1;
+                    int level;
+                    ByteString label;
+                    switch (this.gameState.state) {
+                        case 3:
+                            {
+                                level = 0;
+                                label = frames[11];
+                                Layer hint = (Layer) GameEngine.getResource(36, resources);
+                                GameEngine.setText(frames[1], hint);
+                                if (hint.display != 1) {
+                                    hint.display = 1;
+                                    GameEngine.invalidate(hint);
+                                }
+                                break;
+                            }
+                        case 5:
+                            {
+                                int nitro = this.gameState.nitro;
+                                GameEngine boostRacer = this.gameState;
+                                StatTable stats = boostRacer.stats;
+                                int statIndex = boostRacer.vehicle * 12 + 2;
+                                int capacity = stats.values[statIndex];
+                                switch (2) {
+                                    case 9:
+                                        capacity += 128;
+                                        break;
+                                    case 10:
+                                    case 11:
+                                        capacity *= 10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // level is the amount divided by the capacity stat, which must be
+                                // nonzero. The gauge maps 1024 to 200, so a level of 512 draws
+                                // 100.
+                                level = nitro / capacity;
+                                label = frames[10];
+                                break;
+                            }
+                        case 7:
+                            {
+                                int fuel = this.gameState.fuel;
+                                GameEngine boostRacer = this.gameState;
+                                StatTable stats = boostRacer.stats;
+                                int statIndex = boostRacer.vehicle * 12 + 0;
+                                int capacity = stats.values[statIndex];
+                                switch (0) {
+                                    case 9:
+                                        capacity += 128;
+                                        break;
+                                    case 10:
+                                    case 11:
+                                        capacity *= 10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                level = fuel / capacity;
+                                label = frames[12];
+                                break;
+                            }
+                        case 8:
+                            {
+                                int nitro = this.gameState.nitro;
+                                GameEngine boostRacer = this.gameState;
+                                StatTable stats = boostRacer.stats;
+                                int statIndex = boostRacer.vehicle * 12 + 2;
+                                int capacity = stats.values[statIndex];
+                                switch (2) {
+                                    case 9:
+                                        capacity += 128;
+                                        break;
+                                    case 10:
+                                    case 11:
+                                        capacity *= 10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                level = nitro / capacity;
+                                label = frames[10];
+                                Layer hint = (Layer) GameEngine.getResource(36, resources);
+                                GameEngine.setText(frames[13], hint);
+                                if (hint.display != 1) {
+                                    hint.display = 1;
+                                    GameEngine.invalidate(hint);
+                                }
+                                break;
+                            }
+                        // Other states leave the gauge as it was.
+                        default:
+                            break boostHud;
+                    }
+                    GameEngine.setGaugeLevel((short) (level * 200 >> 10), this.gauges[2].value, this.gauges[2]);
+                    GameEngine.setGauge(this.gauges[2], level, this);
+                    Layer gaugeLabel = (Layer) GameEngine.getResource(35, resources);
+                    GameEngine.setText(label, gaugeLabel);
+                    if (gaugeLabel.display != 1) {
+                        gaugeLabel.display = 1;
+                        GameEngine.invalidate(gaugeLabel);
+                    }
+                } else {
+                    GameEngine.setVisible(false, widgets[2]);
+                }
+            }
+            int anim = nextAnim;
+            if (GameEngine.hasPenalty(this.gameState)) {
+                int penalty = this.gameState.penalty;
+                // Penalties up to 600 show a fixed text. Longer ones show the whole multiples of
+                // 600, so both 1800 and 1900 show 3.
+                if (penalty <= 600) {
+                    GameEngine.setText(frames[14], hudMarker);
+                } else {
+                    Layer marker = hudMarker;
+                    GameEngine.setText(new ByteString(penalty / 600), marker);
+                }
+                GameEngine.setVisible(true, widgets[6]);
+            } else {
+                GameEngine.setVisible(false, widgets[6]);
+            }
+            int primaryText = -1;
+            int secondaryText = -1;
+            int tertiaryText = -1;
+            int quaternaryText = -1;
+            if (GameEngine.crossedLine(this.gameState)) {
+                GameEngine.recordLap(this.gameState, session);
+                GameEngine lapRacer = this.gameState;
+                int lapEvent = lapRacer.lapEvent;
+                // A lapEvent of 2 is a completed lap. lapDelta is the previous lap minus this one,
+                // so a faster lap is positive. A previous value of -1 means there is no earlier
+                // lap to compare.
+                if (2 == lapRacer.lapEvent) {
+                    int previous = lapRacer.lastLapTime;
+                    lapRacer.lastLapTime = lapRacer.lapTime;
+                    if (-1 != previous) {
+                        lapRacer.lapDelta = previous - lapRacer.lastLapTime;
+                    }
+                }
+                // The event is cleared so that each lap is handled only once.
+                lapRacer.lapEvent = 0;
+                int lapDone;
+                if (lapEvent == 2) {
+                    lapDone = 1;
+                } else {
+                    lapDone = 0;
+                }
+                if (currentState != 9) {
+                    if (lapDone != 0) {
+                        primaryText = 0;
+                        // frames[0] is rebuilt as the lap text: the lap, a separator from
+                        // frames[8], and checkpointCount - 1.
+                        ByteString lapText = new ByteString(frames[15]);
+                        GameEngine.append(new ByteString(this.gameState.lap).chars, lapText);
+                        GameEngine.append(frames[8].chars, lapText);
+                        GameEngine.append(new ByteString(session.track.checkpointCount - 1).chars, lapText);
+                        frames[0] = lapText;
+                        if (GameEngine.isTimeTrial(session)) {
+                            secondaryText = 3;
+                            ByteString timeText = new ByteString(frames[7]);
+                            GameEngine.append(new ByteString(this.gameState.lapTime).chars, timeText);
+                            int lapDelta = this.gameState.lapDelta;
+                            int shown = lapDelta;
+                            // 99999 means there is no delta to show. Otherwise the delta follows
+                            // sign frame 18 when it is zero or more, or frame 19 with the absolute
+                            // value when it is negative.
+                            if (lapDelta != 99999) {
+                                GameEngine.append(frames[16].chars, timeText);
+                                int sign;
+                                if (lapDelta >= 0) {
+                                    sign = 18;
+                                } else {
+                                    shown = -lapDelta;
+                                    sign = 19;
+                                }
+                                GameEngine.append(frames[sign].chars, timeText);
+                                GameEngine.append(new ByteString(shown).chars, timeText);
+                                GameEngine.append(frames[17].chars, timeText);
+                            }
+                            frames[3] = timeText;
+                        } else {
+                            tertiaryText = 30;
+                            quaternaryText = 29;
+                            // frames[29] is overwritten with the formatted race time and shown
+                            // through index 29, next to frame 30.
+                            frames[29] = GameEngine.formatTime(this.gameState.raceTime, world);
+                        }
+                        GameEngine.updateStandings(this);
+                    } else {
+                        primaryText = 4;
+                        secondaryText = 5;
+                        // Any event other than a completed lap shows frames 4 and 5. Frame 5 is
+                        // rebuilt from frames[9] and a time of 10000.
+                        ByteString bonusText = new ByteString(frames[9]);
+                        GameEngine.append(GameEngine.formatTime(10000, world).chars, bonusText);
+                        frames[5] = bonusText;
+                        GameEngine.setMode(500, world.leader);
+                    }
+                    // Messages set here stay up for 2500 before the cooldown hides them. At the
+                    // finish, a cooldown of 1 hides them on the next step.
+                    cooldown = 2500;
+                } else {
+                    cooldown = 1;
+                }
+            }
+            if (cooldown == 0) {
+                if (3 == currentState) {
+                    GameEngine waitRacer = this.gameState;
+                    int waiting;
+                    if (3 == waitRacer.state) {
+                        int waitSteady;
+                        if (waitRacer.stunTime == 0) {
+                            waitSteady = 1;
+                        } else {
+                            waitSteady = 0;
+                        }
+                        if (waitSteady != 0) {
+                            waiting = 1;
+                        } else {
+                            waiting = 0;
+                        }
+                    } else {
+                        waiting = 0;
+                    }
+                    if (waiting != 0) {
+                        // 0x147f marks widgets 0 to 6, 10 and 12 for repaint, so the area under
+                        // the hidden message is redrawn.
+                        dirtyFlags |= 0x147f;
+                        GameEngine.setVisible(false, widgets[1]);
+                    } else {
+                        primaryText = 1;
+                    }
+                } else if (4 == currentState) {
+                    tertiaryText = 2;
+                    quaternaryText = 28;
+                } else if (widgets[1].visible) {
+                    dirtyFlags |= 0x147f;
+                    GameEngine.setVisible(false, widgets[1]);
+                }
+            } else {
+                // The cooldown counts down by the HUD step. On reaching zero it hides the message
+                // widgets and is clamped to 0.
+                cooldown -= hudStep;
+                if (cooldown <= 0) {
+                    if (widgets[1].visible) {
+                        dirtyFlags |= 0x147f;
+                        GameEngine.setVisible(false, widgets[1]);
+                        GameEngine.setVisible(false, widgets[10]);
+                        GameEngine.setVisible(false, widgets[12]);
+                    }
+                    cooldown = 0;
+                }
+            }
+            // A text index picks a frames slot, and -1 leaves the widget unchanged. Tertiary and
+            // quaternary texts both show through widget 12.
+            if (primaryText != -1) {
+                GameEngine.setText(frames[primaryText], primaryIcon);
+                Layer layer = primaryIcon;
+                if (layer.display != 1) {
+                    layer.display = 1;
+                    GameEngine.invalidate(layer);
+                }
+                GameEngine.setVisible(true, widgets[1]);
+            }
+            if (secondaryText != -1) {
+                GameEngine.setText(frames[secondaryText], secondaryIcon);
+                Layer layer = secondaryIcon;
+                if (layer.display != 1) {
+                    layer.display = 1;
+                    GameEngine.invalidate(layer);
+                }
+                GameEngine.setVisible(true, widgets[10]);
+            }
+            if (tertiaryText != -1) {
+                GameEngine.setText(frames[tertiaryText], tertiaryIcon);
+                Layer layer = tertiaryIcon;
+                if (layer.display != 1) {
+                    layer.display = 1;
+                    GameEngine.invalidate(layer);
+                }
+                GameEngine.setVisible(true, widgets[12]);
+            }
+            if (quaternaryText != -1) {
+                GameEngine.setText(frames[quaternaryText], quaternaryIcon);
+                Layer layer = quaternaryIcon;
+                if (layer.display != 1) {
+                    layer.display = 1;
+                    GameEngine.invalidate(layer);
+                }
+                GameEngine.setVisible(true, widgets[12]);
+            }
+            // State 0 leaves anim at nextAnim, which is the pause frame when paused and otherwise
+            // -1, meaning no change.
+            if (currentState == 0) {
+                GameEngine.refreshOverlay(this);
+            } else if (currentState == 9) {
+                // The result panel is filled only while widget 4 is still hidden. Making it
+                // visible below stops it from being filled again.
+                if (widgets[4] != null && !widgets[4].visible) {
+                    GameEngine.updateStandings(this);
+                    int raceTime = this.gameState.raceTime;
+                    Layer timeLayer = this.labelIcon;
+                    GameEngine.setText(GameEngine.formatTime(raceTime, world), timeLayer);
+                    Layer shownTime = this.labelIcon;
+                    if (shownTime.display != 1) {
+                        shownTime.display = 1;
+                        GameEngine.invalidate(shownTime);
+                    }
+                    int record = session.records[session.trackIndex][this.gameState.vehicle][0];
+                    Layer recordLayer = counterIcon;
+                    GameEngine.setText(GameEngine.formatTime(record, world), recordLayer);
+                    Layer shownRecord = counterIcon;
+                    if (shownRecord.display != 1) {
+                        shownRecord.display = 1;
+                        GameEngine.invalidate(shownRecord);
+                    }
+                    int difference = raceTime - record;
+                    ByteString verdict;
+                    // A race faster than the record, or at most 16 slower, shows frames[6].
+                    // Otherwise the difference appears between frames 16 and 17, after frames[26].
+                    if (difference <= 16) {
+                        verdict = frames[6];
+                    } else {
+                        ByteString differenceText = GameEngine.formatTime(difference, world);
+                        ByteString built = new ByteString();
+                        verdict = built;
+                        GameEngine.append(frames[16].chars, built);
+                        GameEngine.append(frames[26].chars, built);
+                        GameEngine.append(differenceText.chars, built);
+                        GameEngine.append(frames[17].chars, built);
+                    }
+                    GameEngine.setText(verdict, stateIcon);
+                    Layer shownVerdict = stateIcon;
+                    if (shownVerdict.display != 1) {
+                        shownVerdict.display = 1;
+                        GameEngine.invalidate(shownVerdict);
+                    }
+                }
+                GameEngine.setVisible(true, widgets[4]);
+                int endAnim;
+                if (GameEngine.isTimeTrial(session)) {
+                    endAnim = 23;
+                } else {
+                    endAnim = 24;
+                }
+                anim = endAnim;
+            } else if (currentState == 4) {
+                int stoppedSteady;
+                if (this.gameState.stunTime == 0) {
+                    stoppedSteady = 1;
+                } else {
+                    stoppedSteady = 0;
+                }
+                // State 4 shows frame 24 only when the player is steady and no message is pending,
+                // and then restarts the flash timer.
+                if (stoppedSteady != 0 && cooldown == 0) {
+                    anim = 24;
+                    flashTimer = 0;
+                } else {
+                    anim = 20;
+                }
+            } else {
+                anim = 20;
+            }
+            GameEngine alertRacer = this.gameState;
+            // alerted is read and cleared, so each alert starts one 1500 flash.
+            boolean alerted = alertRacer.alerted;
+            alertRacer.alerted = false;
+            if (alerted) {
+                flashTimer = 1500;
+            }
+            this.elapsedTicks -= hudStep;
+            nextAnim = anim;
+            // elapsedTicks ends at zero, so time beyond the step is not carried into the next
+            // call.
+            this.elapsedTicks = 0;
+            refreshed = true;
+        }
+        // The status frame is set only when it changes. Bit 5 marks widgets[5] for repaint.
+        if (nextAnim != -1 && animId != nextAnim) {
+            animId = nextAnim;
+            GameEngine.setText(frames[animId], statusIcon);
+            GameEngine.setLayerVisible(true, statusIcon);
+            dirtyFlags |= 0x20;
+        }
+    }
+
+    /**
+     * Marks the world as loading before the base class leaves. loadLevel clears it again.
+     */
+    public void onLeave() {
+        world.loading = true;
+        super.onLeave();
+    }
+
+    /**
+     * After the finish only the zoom keys work, and dirtyFlags is cleared so that render paints
+     * only the widgets it marks for the minimap.
+     */
+    public void keyPressed(byte key) {
+        if (finished) {
+            dirtyFlags = 0;
+            switch (key) {
+                case 3:
+                case 15:
+                    GameEngine.toggleMapZoom(true, session.track, viewCache);
+                    GameEngine.requestRepaint(this);
+                    break;
+                case 9:
+                case 16:
+                    GameEngine.toggleMapZoom(false, session.track, viewCache);
+                    GameEngine.requestRepaint(this);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        int action = -1;
+        switch (key) {
+            case 3:
+            case 15:
+                // Keys 3 and 15 send action 5 while boosting and not stunned, nothing while
+                // boosting and stunned, and action 0 otherwise.
+                if (GameEngine.isBoosting(gameState)) {
+                    int ready;
+                    if (gameState.stunTime == 0) {
+                        ready = 1;
+                    } else {
+                        ready = 0;
+                    }
+                    if (ready != 0) {
+                        action = 5;
+                    }
+                    break;
+                }
+                action = 0;
+                break;
+            case 5:
+            case 13:
+                action = 2;
+                break;
+            case 7:
+            case 14:
+                action = 3;
+                break;
+            case 9:
+            case 16:
+                action = 1;
+                break;
+            default:
+                break;
+        }
+        if (-1 != action) {
+            GameEngine.setAction(action, true, gameState);
+        }
+    }
+
+    /**
+     * Frees what loadLevel and loadResources set up. The vehicle pack is found through vc.vehicle,
+     * which was recorded at load, so it matches the pack actually loaded.
+     */
+    public void releaseResources() {
+        GameState vc = this.viewCache;
+        if (vc.tiles != null) {
+            for (int i = 0; i < vc.laneCount; i++) {
+                vc.tiles[i] = (int[]) null;
+                vc.tiles[i] = (int[]) null;
+                vc.features[i] = (int[]) null;
+                vc.features[i] = (int[]) null;
+            }
+            vc.tiles = (int[][]) null;
+            vc.tiles = (int[][]) null;
+            vc.features = (int[][]) null;
+            vc.features = (int[][]) null;
+        }
+        if (vc.tileCells != null) {
+            for (int i = 0; i < 12; i++) {
+                // Only types with cells were given an array.
+                if (vc.cellCounts[i] > 0) {
+                    vc.tileCells[i] = (Cell[]) null;
+                    vc.tileCells[i] = (Cell[]) null;
+                }
+            }
+            vc.tileCells = (Cell[][]) null;
+            vc.tileCells = (Cell[][]) null;
+        }
+        for (int i = 0; i < 12; i++) {
+            vc.edgeCells[i][0] = (Cell) null;
+        }
+        for (int i = 0; i < 24; i++) {
+            vc.markers[i] = (int[]) null;
+        }
+        vc.markers = (int[][]) null;
+        vc.markers = (int[][]) null;
+        // These are the same pack ids loadResources loads: 26, 12 plus the vehicle, the theme pack
+        // and 25.
+        GameEngine.unloadPack(26, vc.world);
+        GameEngine.unloadPack(12 + (vc.vehicle - 0), vc.world);
+        GameWorld packWorld = vc.world;
+        GameEngine.unloadPack(GameEngine.themePackId(vc.world), packWorld);
+        GameEngine.unloadPack(25, vc.world);
+        super.releaseResources();
+    }
+
+    public void loadResources() {
+        GameState vc = this.viewCache;
+        int vehicle = gameState.vehicle;
+        vc.vehicle = vehicle;
+        // Vehicle packs are numbered from 12, one per vehicle.
+        vc.vehiclePack = GameEngine.loadPack(12 + (vehicle - 0), true, vc.world);
+        vc.trackPack = GameEngine.loadPack(26, true, vc.world);
+        GameWorld packWorld = vc.world;
+        vc.themePack = GameEngine.loadPack(GameEngine.themePackId(vc.world), true, packWorld);
+        vc.commonPack = GameEngine.loadPack(25, true, vc.world);
+        super.loadResources();
+    }
+
+    /**
+     * Resource ids: widgets 8 to 21, gauges 22 to 24, overlays 25 to 27, table data 30 to 34,
+     * frames 37 to 67.
+     */
+    public void loadSprites() {
+        for (int index = 0; index < 14; index++) {
+            this.widgets[index] = (Bounds) GameEngine.getResource(8 + index, resources);
+        }
+        for (int index = 0; index < 3; index++) {
+            this.gauges[index] = (ColoredElement) GameEngine.getResource(22 + index, resources);
+        }
+        for (int index = 0; index < 3; index++) {
+            this.overlays[index] = (ColoredElement) GameEngine.getResource(25 + index, resources);
+        }
+        // Widget 13 shows only in time trial.
+        GameEngine.setVisible(GameEngine.isTimeTrial(session), widgets[13]);
+        this.progressBar = (Layer) GameEngine.getResource(29, resources);
+        for (int index = 0; index < 5; index++) {
+            this.tableData[index] = (short[]) GameEngine.getResource(30 + index, resources);
+        }
+        for (int index = 0; index < 31; index++) {
+            this.frames[index] = (ByteString) GameEngine.getResource(37 + index, resources);
+        }
+        this.primaryIcon = (Layer) GameEngine.getResource(4, resources);
+        this.secondaryIcon = (Layer) GameEngine.getResource(5, resources);
+        this.tertiaryIcon = (Layer) GameEngine.getResource(6, resources);
+        this.quaternaryIcon = (Layer) GameEngine.getResource(7, resources);
+        this.gridMap = (Effect) GameEngine.getResource(28, resources);
+        this.labelIcon = (Layer) GameEngine.getResource(72, resources);
+        this.counterIcon = (Layer) GameEngine.getResource(73, resources);
+        this.stateIcon = (Layer) GameEngine.getResource(74, resources);
+        this.hudMarker = (Layer) GameEngine.getResource(70, resources);
+        this.statusIcon = (Layer) GameEngine.getResource(3, resources);
+        super.loadSprites();
+    }
+
+    public void loadLevel() {
+        GameState2 lr = this.session;
+        int parsed;
+        // The track is parsed once per session. Later entries reuse the arrays already on the
+        // Camera.
+        if (lr.track.surfaces != null) {
+            parsed = 1;
+        } else {
+            parsed = 0;
+        }
+        if (parsed == 0) {
+            Camera cam = lr.track;
+            ParseState pack = GameEngine.loadPack(lr.trackIndex - 0 + 15, true, (GameWorld) GameEngine.dakarState.scene);
+            byte[] surfaceData = (byte[]) GameEngine.getResource(2, pack);
+            byte[] featureData = (byte[]) GameEngine.getResource(3, pack);
+            byte[] objectData = (byte[]) GameEngine.getResource(0, pack);
+            int objectCount;
+            if (objectData == null) {
+                objectCount = 0;
+            } else {
+                objectCount = objectData.length;
+            }
+            cam.objectCount = objectCount;
+            cam.objects = objectData;
+            byte[] markerData = (byte[]) GameEngine.getResource(1, pack);
+            int markerLength;
+            if (markerData == null) {
+                markerLength = 0;
+            } else {
+                markerLength = markerData.length;
+            }
+            // Markers take 6 bytes each. Missing data gives zero markers, as missing object data
+            // gives zero objects.
+            cam.markerCount = markerLength / 6;
+            cam.markerData = markerData;
+            byte[] checkpointData = (byte[]) GameEngine.getResource(4, pack);
+            int checkpointLength;
+            if (checkpointData == null) {
+                checkpointLength = 0;
+            } else {
+                checkpointLength = checkpointData.length;
+            }
+            // Checkpoint data has a 2-byte header, then 6 bytes per checkpoint. With no data, (0 -
+            // 2) / 6 truncates to 0 in Java, so the count is zero, not negative.
+            cam.checkpointCount = (checkpointLength - 2) / 6;
+            cam.checkpoints = checkpointData;
+            cam.checkpointDistance = new int[cam.checkpointCount];
+            for (int i = 0; i < cam.checkpointCount; i++) {
+                // Every checkpoint starts at a large distance so that the per-lane minimum below
+                // can only lower it.
+                cam.checkpointDistance[i] = 999999;
+            }
+            cam.surfaceShift = surfaceData[0];
+            cam.featureShift = featureData[0];
+            cam.laneCount = surfaceData[1];
+            // 1024 << shift >> 10 equals 1 << shift, so the length mask keeps the low shift bits.
+            // Shift 4 gives a length mask of 15 and a type mask of 240. Each run byte holds its
+            // length in rows in the low bits and its type in the high bits.
+            cam.surfaceLengthMask = (1024 << cam.surfaceShift >> 10) - 1;
+            cam.featureLengthMask = (1024 << cam.featureShift >> 10) - 1;
+            cam.surfaceTypeMask = 255 - cam.surfaceLengthMask;
+            cam.featureTypeMask = 255 - cam.featureLengthMask;
+            cam.surfaceCounts = new int[cam.laneCount];
+            cam.surfaceIndex = new int[cam.laneCount];
+            cam.surfaceStart = new int[cam.laneCount];
+            cam.featureCounts = new int[cam.laneCount];
+            cam.featureIndex = new int[cam.laneCount];
+            cam.featureStart = new int[cam.laneCount];
+            cam.surfaces = new byte[cam.laneCount][];
+            cam.featureRows = new byte[cam.laneCount][];
+            byte[] source = surfaceData;
+            int[] counts = cam.surfaceCounts;
+            byte[][] rows = cam.surfaces;
+            int totalLength = 0;
+            // pass 0 reads surface runs, pass 1 reads feature runs
+            for (int pass = 0; pass < 2; pass++) {
+                if (1 == pass) {
+                    source = featureData;
+                    counts = cam.featureCounts;
+                    rows = cam.featureRows;
+                }
+                // Run data starts one byte past the two-byte-per-lane length table. With 3 lanes
+                // the lengths sit at bytes 2 to 7, byte 8 is not read, and the runs start at byte
+                // 9.
+                int readPos = cam.laneCount * 2 + 2 + 1;
+                int slot = 0;
+                int lane = 0;
+                while (lane < cam.laneCount) {
+                    // Each lane's run count is an unsigned big-endian 16-bit value. Adding 256 to
+                    // a negative byte undoes Java's signed byte, so bytes 0x01 0x2C give 300 runs.
+                    byte high = source[lane * 2 + 2];
+                    int highValue;
+                    if (high < 0) {
+                        highValue = high + 256;
+                    } else {
+                        highValue = high;
+                    }
+                    int shifted = highValue << 8;
+                    byte low = source[lane * 2 + 2 + 1];
+                    int lowValue;
+                    if (low < 0) {
+                        lowValue = low + 256;
+                    } else {
+                        lowValue = low;
+                    }
+                    int rowLength = shifted | lowValue;
+                    counts[slot] = rowLength;
+                    rows[slot] = new byte[rowLength];
+                    int checkpoint = 0;
+                    int featureDistance = 0;
+                    int column = 0;
+                    int read = 0;
+                    while (read < rowLength) {
+                        // Run bytes are stored signed. Both masks stay within 0 to 255, so sign
+                        // extension never reaches the length or the type.
+                        rows[slot][column] = source[readPos++];
+                        if (pass == 0) {
+                            // Only lane 0's runs count toward the track length, so every lane is
+                            // expected to cover the same total.
+                            if (slot == 0) {
+                                totalLength += rows[slot][column] & cam.surfaceLengthMask;
+                            }
+                        } else {
+                            int type = GameEngine.featureType((rows[slot][column] & cam.featureTypeMask) >> cam.featureShift, 0, cam);
+                            // Feature types 18 and 16 mark checkpoints. The nth such feature in
+                            // any lane is checkpoint n, and the smallest distance over all lanes
+                            // is kept. The counter restarts for each lane, so a lane may hold at
+                            // most checkpointCount of them.
+                            if (18 == type || 16 == type) {
+                                if (featureDistance < cam.checkpointDistance[checkpoint]) {
+                                    cam.checkpointDistance[checkpoint] = featureDistance;
+                                }
+                                checkpoint++;
+                            }
+                            // Feature distance is in track units, 20 per row of run length.
+                            featureDistance += (rows[slot][column] & cam.featureLengthMask) * 20;
+                        }
+                        read++;
+                        column++;
+                    }
+                    lane++;
+                    slot++;
+                }
+            }
+            // Lane 0's row total becomes units, then 10-bit fixed point. For example, 640 rows is
+            // 12800 units, stored as 13107200.
+            cam.length = totalLength * 20 << 10;
+        }
+        if (lr.player.state == 0) {
+            // A racer still in state 0 starts in the middle lane, rounded down, so 5 lanes give
+            // lane 2.
+            lr.player.lane = lr.track.laneCount / 2;
+        }
+        GameState vc = this.viewCache;
+        GameState2 lr2 = this.session;
+        GameEngine lq = lr2.player;
+        Camera cam = lr2.track;
+        vc.laneCount = cam.laneCount;
+        int index = 0;
+        for (int j = 0; j < 24; j++) {
+            vc.colors[index] = (short[]) GameEngine.getResource(0 + index, vc.trackPack);
+            index++;
+        }
+        vc.tiles = new int[vc.laneCount][];
+        vc.features = new int[vc.laneCount][];
+        for (int i = 0; i < vc.laneCount; i++) {
+            vc.tiles[i] = new int[20];
+            vc.features[i] = new int[20];
+            for (int j = 0; j < 20; j++) {
+                // -1 marks an empty ring slot. Slots 18 and 19 stay -1 after the first fill, and
+                // the edge pass in render skips -1.
+                vc.tiles[i][j] = -1;
+                vc.features[i][j] = -1;
+            }
+        }
+        // scrollRow is the view position in units, rounded down to a whole row: 1234 becomes 1220.
+        // update adds a ring row each time the position runs 20 units past it.
+        vc.scrollRow = (GameEngine.trackPosition(lq, lr2, lr2.viewOffset) >> 10) / 20 * 20;
+        for (int i = 0; i < vc.laneCount; i++) {
+            // setScroll restarts at the view position for every lane, so all lanes' 18 rows cover
+            // the same stretch. Afterwards scrollPos points at the row that belongs in ring slot
+            // 18, which is where update writes next.
+            GameEngine.setScroll(GameEngine.trackPosition(lq, lr2, lr2.viewOffset), cam.length, vc);
+            for (int j = 0; j < 18; j++) {
+                vc.tiles[i][j] = GameEngine.surfaceAt(vc.scrollPos, i, cam);
+                vc.features[i][j] = GameEngine.tileAt(vc.scrollPos, i, 0, cam);
+                GameEngine.setScroll(vc.scrollPos + 20480, cam.length, vc);
+            }
+        }
+        vc.ringStart = 0;
+        vc.cellCounts = (byte[]) GameEngine.getResource(26, vc.trackPack);
+        vc.cellPacks = (byte[]) GameEngine.getResource(24, vc.trackPack);
+        vc.edgeStyles = (byte[]) GameEngine.getResource(30, vc.trackPack);
+        vc.elevations = (byte[]) GameEngine.getResource(29, vc.trackPack);
+        vc.objectCount = cam.objectCount;
+        vc.tileCells = new Cell[12][];
+        for (int i = 0; i < 12; i++) {
+            // Every type starts without cells, so releaseResources only finds arrays that were
+            // allocated here.
+            vc.tileCells[i] = (Cell[]) null;
+            vc.edgeCells[i][0] = (Cell) null;
+        }
+        byte[] bs = (byte[]) GameEngine.getResource(25, vc.trackPack);
+        for (int i = 0; i < vc.objectCount; i++) {
+            byte ba = cam.objects[i];
+            // cellPacks gives each object type its pack entry. A negative entry means the type
+            // loads nothing. Type bytes must lie in 0 to 11, the size of tileCells.
+            byte index2 = vc.cellPacks[ba];
+            if (index2 >= 0) {
+                ParseState lp2 = GameEngine.loadPackEntry((int) index2, (int) bs[ba], vc.world);
+                // A type listed twice keeps its first array, and its cells are fetched again into
+                // the same slots.
+                if (vc.cellCounts[ba] > 0
+                        && vc.tileCells[ba] == null) {
+                    vc.tileCells[ba] = new Cell[vc.cellCounts[ba]];
+                }
+                int sv = 0;
+                // Cells occupy pack entries 0 to count - 1. The border frame table or the single
+                // edge cell follows at the next entry, sv.
+                for (int j = 0; j < vc.cellCounts[ba]; j++) {
+                    vc.tileCells[ba][j] = (Cell) GameEngine.getResource(sv++, lp2);
+                }
+                // Edge styles 2 and 3 take a frame table and style 1 a single cell. render picks
+                // its border drawing by the same value.
+                if (vc.edgeStyles[ba] == 2 || vc.edgeStyles[ba] == 3) {
+                    vc.borderFrames[ba] = (FrameTable) GameEngine.getResource(sv, lp2);
+                } else if (vc.edgeStyles[ba] == 1) {
+                    vc.edgeCells[ba][0] = (Cell) GameEngine.getResource(sv, lp2);
+                }
+            }
+        }
+        vc.icons[0] = (FrameTable) GameEngine.getResource(27, vc.trackPack);
+        vc.icons[1] = (FrameTable) GameEngine.getResource(0, vc.themePack);
+        vc.icons[2] = (FrameTable) GameEngine.getResource(0, vc.commonPack);
+        vc.marker = (FrameTable) GameEngine.getResource(28, vc.trackPack);
+        vc.mainEffect = (Effect) GameEngine.getResource(0, vc.vehiclePack);
+        vc.subEffect = (Effect) GameEngine.getResource(1, vc.vehiclePack);
+        vc.vehicleFrame = (FrameTable) GameEngine.getResource(2, vc.vehiclePack);
+        vc.icon = (Icon) GameEngine.getResource(31, vc.trackPack);
+        for (int i = 0; i < 3; i++) {
+            vc.parts[i] = (Cell2) GameEngine.getResource(32 + i, vc.trackPack);
+        }
+        for (int i = 0; i < 81; i++) {
+            vc.palette[i] = (short[]) GameEngine.getResource(3 + i, vc.vehiclePack);
+        }
+        ParseState lp3 = GameEngine.loadPack(28, true, vc.world);
+        vc.panel = (Bounds) GameEngine.getResource(19, lp3);
+        vc.timeLabel = (Layer) GameEngine.getResource(76, lp3);
+        vc.recordLabel = (Layer) GameEngine.getResource(77, lp3);
+        vc.progressSprite = (Sprite) GameEngine.getResource(78, lp3);
+        vc.mapFrames = (FrameTable) GameEngine.getResource(79, lp3);
+        Effect lz = (Effect) GameEngine.getResource(75, lp3);
+        GameEngine.setEffectFrame(lr2.trackIndex, lz);
+        ParseState lp4 = GameEngine.loadPack(51, false, vc.world);
+        ByteString lat = (ByteString) GameEngine.getResource(4 + lr2.trackIndex - 0, lp4);
+        Layer las = (Layer) GameEngine.getResource(80, lp3);
+        ByteString lat2 = new ByteString();
+        // Each text layer gets its own new ByteString, filled from the pack text by copyText.
+        GameEngine.copyText(lat, lat2);
+        GameEngine.setText(lat2, las);
+        if (las.display != 0) {
+            las.display = 0;
+            GameEngine.invalidate(las);
+        }
+        vc.ready = true;
+        GameEngine.attach(vc.mainEffect, 7, vc.parts[0]);
+        GameEngine.attach(vc.mainEffect, 1, vc.parts[1]);
+        GameEngine.attach(vc.subEffect, 1, vc.parts[2]);
+        // Each marker holds a type, a lane and a position in whole units.
+        vc.markers = new int[24][3];
+        // A type of -1 ends the marker list, and render stops at the first one.
+        for (int i = 0; i < 24; i++) {
+            vc.markers[i][0] = -1;
+        }
+        int mp = 0;
+        int lane = 0;
+        int laneCount = cam.laneCount;
+        while (lane < laneCount) {
+            int k = 0;
+            int length = 0;
+            // Each lane is walked segment by segment from distance 0. A segmentLength of
+            // Integer.MAX_VALUE means no further segment and moves on to the next lane. A length
+            // of zero would never advance.
+            while (true) {
+                // builds Integer.MAX_VALUE byte by byte; a run of that length ends the lane
+                int maxValue = 0;
+                for (int b = 0; b < 4; b++) {
+                    int shifted = maxValue << 8;
+                    if (b != 0) {
+                        maxValue = shifted | 0xff;
+                    } else {
+                        maxValue = shifted | 0x7f;
+                    }
+                }
+                int atEnd;
+                if (maxValue == length) {
+                    atEnd = 1;
+                } else {
+                    atEnd = 0;
+                }
+                if (atEnd != 0) {
+                    lane++;
+                    break;
+                }
+                int tile = GameEngine.tileAt(k, lane, 1, cam);
+                int markerType = -1;
+                // Only tile kinds 1, 3, 15 and 17 get a minimap marker. The value stored is the
+                // frame index in mapFrames. At most 24 markers fit in the array.
+                switch (tile) {
+                    case 1:
+                        markerType = 1;
+                        break;
+                    case 3:
+                        markerType = 0;
+                        break;
+                    case 15:
+                        markerType = 3;
+                        break;
+                    case 17:
+                        markerType = 4;
+                        break;
+                    default:
+                        break;
+                }
+                if (-1 != markerType) {
+                    vc.markers[mp][0] = markerType;
+                    vc.markers[mp][1] = lane;
+                    // The marker position is kept in units, not fixed point.
+                    vc.markers[mp][2] = k >> 10;
+                    mp++;
+                }
+                length = GameEngine.segmentLength(k, lane, false, cam);
+                k += length;
+            }
+        }
+        Effect lz2 = (Effect) GameEngine.getResource(68, resources);
+        GameEngine.setEffectFrame(session.trackIndex, lz2);
+        ParseState lp5 = GameEngine.loadPack(51, true, world);
+        ByteString lat3 = (ByteString) GameEngine.getResource(4 + session.trackIndex - 0, lp5);
+        ByteString lat4 = new ByteString();
+        GameEngine.copyText(lat3, lat4);
+        Layer las2 = (Layer) GameEngine.getResource(71, resources);
+        GameEngine.setText(lat4, las2);
+        if (las2.display != 1) {
+            las2.display = 1;
+            GameEngine.invalidate(las2);
+        }
+        ByteString lat5 = new ByteString();
+        GameEngine.copyText(lat3, lat5);
+        Layer las3 = (Layer) GameEngine.getResource(69, resources);
+        GameEngine.setText(lat5, las3);
+        if (las3.display != 1) {
+            las3.display = 1;
+            GameEngine.invalidate(las3);
+        }
+        // This pairs with onLeave, which sets loading before the scene goes away.
+        world.loading = false;
+        super.loadLevel();
+    }
+
+    /**
+     * Draws nothing until a canvas exists and update has run. The finished screen shows the
+     * minimap, otherwise the scrolling track, and the dirty widgets are painted on top.
+     */
+    public void render(SpriteRenderer renderer) {
+        int hasCanvas;
+        if (canvas != null) {
+            hasCanvas = 1;
+        } else {
+            hasCanvas = 0;
+        }
+        if (hasCanvas != 0 && refreshed) {
+            if (finished) {
+                // minimap view
+                GameState vc = this.viewCache;
+                GameState2 lr = this.session;
+                Camera cam = lr.track;
+                GameEngine lq = lr.player;
+                Layer timeLabel = vc.timeLabel;
+                GameEngine.setText(GameEngine.formatTime(lq.raceTime, vc.world), timeLabel);
+                Layer shownTime = vc.timeLabel;
+                if (shownTime.display != 0) {
+                    shownTime.display = 0;
+                    GameEngine.invalidate(shownTime);
+                }
+                int record = lr.records[lr.trackIndex][lq.vehicle][0];
+                Layer recordLabel = vc.recordLabel;
+                GameEngine.setText(GameEngine.formatTime(record, vc.world), recordLabel);
+                Layer shownRecord = vc.recordLabel;
+                if (shownRecord.display != 0) {
+                    shownRecord.display = 0;
+                    GameEngine.invalidate(shownRecord);
+                }
+                // The progress marker rises from y 230 by up to 220 px as mapScroll goes from 0 to
+                // the track length minus 1280 units. Halfway gives 512 of 1024, or 110 px, so y is
+                // 120. The long keeps the shifted scroll from overflowing. The track must be
+                // longer than 1280 units.
+                GameEngine.moveSprite(vc.progressSprite.x,
+                        (short) (230 - ((int) (((long) vc.mapScroll << 10) / (cam.length - 1310720)) * 220 >> 10)),
+                        vc.progressSprite);
+                vc.panel.paint(renderer);
+                int w = 4 * vc.laneCount;
+                // Minimap lanes are 4 px wide and centred in 65 px, so 5 lanes give w 20 and left
+                // 22.
+                int left = 65 - w >> 1;
+                short sx = (short) left;
+                short sw = (short) w;
+                // The minimap window spans 1280 units, and the scroll is clamped so the window
+                // never runs past the track end.
+                int limit = cam.length - 1310720;
+                int offset = vc.mapScroll;
+                int beyond;
+                if (vc.mapScroll > limit) {
+                    beyond = 1;
+                } else {
+                    beyond = 0;
+                }
+                if (beyond != 0) {
+                    offset = limit;
+                }
+                int lanes = cam.laneCount;
+                for (int trackId = 0; trackId < lanes; trackId++) {
+                    int ey = offset;
+                    int y = 289;
+                    // Runs are stacked upward from y 289 to 33, a 256 px box. Each height is the
+                    // run length times mapScale, rounded to whole pixels by adding 512 and
+                    // shifting right by 10. Each rectangle is clipped to the box. runLength must
+                    // be positive for ey to advance.
+                    while (y > 33) {
+                        int cutType = GameEngine.surfaceAt(ey, trackId, cam);
+                        int runLength = GameEngine.runLength(ey, trackId, false, cam);
+                        int cutHeight = vc.mapScale * (runLength >> 10) + 512 >> 10 << 10 >> 10;
+                        short x0 = (short) (trackId * 4 + sx);
+                        short y0 = (short) (y - cutHeight);
+                        int right = sx + sw;
+                        int x1 = x0 + 4;
+                        int y1 = y0 + (short) cutHeight;
+                        if (sx > x0) {
+                            x0 = sx;
+                        }
+                        if (33 > y0) {
+                            y0 = 33;
+                        }
+                        if (right < x1) {
+                            x1 = right;
+                        }
+                        if (289 < y1) {
+                            y1 = 289;
+                        }
+                        // Minimap colours are palette entries 12 to 23, while the track view uses
+                        // 0 to 11.
+                        short[] color = vc.colors[12 + cutType];
+                        renderer.fillRect(x0, y0, (short) (x1 - x0), (short) (y1 - y0), true, color[0], color[1], color[2]);
+                        y -= cutHeight;
+                        ey += runLength;
+                    }
+                }
+                for (int trackId = 0; trackId < 24; trackId++) {
+                    int[] marker = vc.markers[trackId];
+                    int itemIndex = marker[0];
+                    if (-1 == itemIndex) {
+                        break;
+                    }
+                    int markerPos = marker[2];
+                    // Only markers inside the 1280-unit window are drawn. The 11 by 11 icon is
+                    // cropped by clipRect, and the source offset is how far the clip moved the
+                    // position.
+                    if (markerPos >= vc.mapScroll >> 10 && markerPos <= (vc.mapScroll >> 10) + 1280) {
+                        short[] pos = vc.pos;
+                        int screenX = marker[1] * 4 + sx - 4;
+                        pos[0] = (short) screenX;
+                        short[] pos2 = vc.pos;
+                        int screenY = 289 - (vc.mapScale * (markerPos - (vc.mapScroll >> 10)) >> 10) - 4 - 4;
+                        pos2[1] = (short) screenY;
+                        vc.size[0] = 11;
+                        vc.size[1] = 11;
+                        GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.pos, vc.size);
+                        GameEngine.drawFrame(renderer, vc.mapFrames, itemIndex, vc.pos[0], vc.pos[1], vc.pos[0] - screenX,
+                                vc.pos[1] - screenY, vc.size[0], vc.size[1], false, vc);
+                    }
+                }
+                int cropX = left + lq.lane * 4 - 4;
+                // The car's y uses the same mapping as the markers, from its distance relative to
+                // mapScroll.
+                int cropY = 289 + (vc.mapScale * (vc.mapScroll - lq.distance >> 10) >> 10);
+                int scale = vc.mapScale;
+                int carLength = lq.stats.values[lq.vehicle * 12 + 5];
+                switch (5) {
+                    case 9:
+                        carLength += 128;
+                        break;
+                    case 10:
+                    case 11:
+                        carLength *= 10;
+                        break;
+                    default:
+                        break;
+                }
+                short[] carPos = vc.pos;
+                // The 11 px car icon is centred on the car's scaled length.
+                int carTop = cropY - (11 - (scale * carLength >> 10) >> 1);
+                vc.pos[0] = (short) cropX;
+                carPos[1] = (short) carTop;
+                vc.size[0] = 11;
+                vc.size[1] = 11;
+                GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.pos, vc.size);
+                GameEngine.drawFrame(renderer, vc.mapFrames, 2, vc.pos[0], vc.pos[1], vc.pos[0] - cropX, vc.pos[1] - carTop,
+                        vc.size[0], vc.size[1], false, vc);
+                // lanePosition packs the first visible lane in the low byte and the negated pixel
+                // scroll in bits 8 to 19.
+                int rowY = GameEngine.lanePosition(cam, lq);
+                int slopeValue = rowY & 0xff;
+                // This outlines the track view's area on the map: 240 px across and 264 rows tall,
+                // both scaled and rounded.
+                int viewWidth = vc.laneScale * 240 + 512 >> 10 << 10 >> 10;
+                short slopeStartX = (short) (left + slopeValue * 4
+                        - ((-(rowY & 0xfff00) >> 8) * vc.laneScale + 512 >> 10 << 10 >> 10));
+                int carYPos = vc.mapScale * 264 + 512 >> 10 << 10 >> 10;
+                short slopeStartY = (short) (289 - carYPos
+                        - ((GameEngine.trackPosition(lq, lr, lr.viewOffset) - vc.mapScroll + 512 >> 10 << 10 >> 10)
+                        * vc.mapScale >> 10));
+                short viewW = (short) viewWidth;
+                short viewH = (short) carYPos;
+                if (GameEngine.intersects(sx, (short) 33, sw, (short) 256, slopeStartX, slopeStartY, viewW, viewH)) {
+                    int right = sx + sw;
+                    int endX = slopeStartX + viewW;
+                    int endY = slopeStartY + viewH;
+                    if (sx > slopeStartX) {
+                        slopeStartX = sx;
+                    }
+                    if (33 > slopeStartY) {
+                        slopeStartY = 33;
+                    }
+                    if (right < endX) {
+                        endX = right;
+                    }
+                    if (289 < endY) {
+                        endY = 289;
+                    }
+                    renderer.fillRect(slopeStartX, slopeStartY, (short) (endX - slopeStartX), (short) (endY - slopeStartY),
+                            false, 0, 0, 0);
+                }
+                renderer.fillRect((short) left, (short) 33, (short) w, (short) 256, false, 0, 0, 0);
+                // Only widgets 0 and 5 repaint over the minimap in this frame.
+                this.dirtyFlags = 33;
+            } else {
+                // track view
+                GameState vc = this.viewCache;
+                GameState2 lr = this.session;
+                Camera cam = lr.track;
+                GameEngine lq = lr.player;
+                Pool pl = lr.particles;
+                int mp = GameEngine.lanePosition(cam, lq);
+                int screenXOffset = mp & 0xff;
+                int carX = -(mp & 0xfff00) >> 8;
+                if (vc.shake > 0) {
+                    int vibe = GameEngine.randomRange((short) 0, (short) 8);
+                    // At the leftmost scroll the shake offset is negated.
+                    if (screenXOffset == 0) {
+                        vibe = -vibe;
+                    }
+                    carX += vibe;
+                }
+                int px = 20 * screenXOffset - carX;
+                int rowYPos = GameEngine.trackPosition(lq, lr, lr.viewOffset);
+                // dy is the y of the bottom row: 292, minus 20, plus the position within the row.
+                // Position 1234 units gives 286.
+                int dy = 292 + (rowYPos >> 10) % 20 - 20;
+                int drawX = carX + 0;
+                int laneCount = cam.laneCount;
+                for (int col = screenXOffset; col < laneCount; col++) {
+                    int draw_s0 = dy;
+                    int tt = vc.ringStart;
+                    int fade = vc.scrollRow;
+                    // Up to 17 rows are drawn per lane column, starting at ringStart, in 20 by 20
+                    // cells.
+                    for (int row = 0; row < 17; row++) {
+                        int next = tt + 1;
+                        if (next >= 20) {
+                            next -= 20;
+                        }
+                        int tt2 = next;
+                        int tileGroupLength = 1;
+                        int[] column = vc.tiles[col];
+                        // merge consecutive rows of the same surface into one run
+                        while (column[tt] == column[tt2]) {
+                            tt = tt2;
+                            int after = tt2 + 1;
+                            if (after >= 20) {
+                                after -= 20;
+                            }
+                            tt2 = after;
+                            draw_s0 -= 20;
+                            tileGroupLength++;
+                            // Merging stops after 18 rows.
+                            if (++row == 18) {
+                                break;
+                            }
+                        }
+                        int cutLength = tileGroupLength * 20;
+                        int cutType = column[tt];
+                        int cellX = drawX;
+                        int startY = draw_s0;
+                        // The cell variant is hashed from the column plus the scroll row, so a
+                        // tile keeps its look while the view scrolls.
+                        int lastRow = col + fade;
+                        if (vc.cellCounts[cutType] > 0) {
+                            // One 20 px cell is drawn per row of the run. lastRow rises by 20 so
+                            // that each row hashes its own variant.
+                            for (int p2 = cutLength - 20; p2 >= 0; p2 -= 20) {
+                                GameEngine.drawCell(renderer, vc.tileCells[cutType][GameEngine.hashRange(0,
+                                        vc.cellCounts[cutType] - 1, lastRow, vc.world)], cellX, startY + p2, 20, 20,
+                                        0, 0, vc);
+                                lastRow += 20;
+                            }
+                        } else {
+                            short[] rectSrc = vc.colors[0 + cutType];
+                            short t0 = (short) drawX;
+                            short t1 = (short) draw_s0;
+                            short t2 = (short) 20;
+                            short t3 = (short) cutLength;
+                            // Flat-coloured runs are clipped to the view, x 0 to 240 and y 28 to
+                            // 292.
+                            if (GameEngine.intersects(t0, t1, t2, t3, (short) 0, (short) 28, (short) 240, (short) 264)) {
+                                int r0 = t0 + t2;
+                                int r1 = t1 + t3;
+                                if (t0 < 0) {
+                                    t0 = 0;
+                                }
+                                if (28 > t1) {
+                                    t1 = 28;
+                                }
+                                if (240 < r0) {
+                                    r0 = 240;
+                                }
+                                if (292 < r1) {
+                                    r1 = 292;
+                                }
+                                renderer.fillRect(t0, t1, (short) (r0 - t0), (short) (r1 - t1), true,
+                                        rectSrc[0], rectSrc[1], rectSrc[2]);
+                            }
+                        }
+                        tt = tt2;
+                        draw_s0 -= 20;
+                        // fade follows the scroll row of the next run, so the hashes stay tied to
+                        // track position.
+                        fade += cutLength;
+                    }
+                    drawX += 20;
+                    if (drawX >= 240) {
+                        break;
+                    }
+                }
+                int firstCol = screenXOffset;
+                int edgeX = carX + 0;
+                int lastCol = cam.laneCount;
+                // The edge pass starts one lane left and one row earlier, and runs out to x 280.
+                // This lets edges from tiles just off screen still overlap into view.
+                if (screenXOffset > 0) {
+                    firstCol = screenXOffset - 1;
+                    edgeX -= 20;
+                }
+                for (int col = firstCol; col < lastCol; col++) {
+                    int previous = vc.ringStart - 1;
+                    if (previous < 0) {
+                        previous += 20;
+                    }
+                    int tt = previous;
+                    int draw_s0 = dy + 20;
+                    int l2 = col + vc.scrollRow;
+                    for (int row = 0; row < 17; row++) {
+                        int next = tt + 1;
+                        if (next >= 20) {
+                            next -= 20;
+                        }
+                        int tt2 = next;
+                        l2 += 20;
+                        int cutType = vc.tiles[col][tt];
+                        if (cutType != -1) {
+                            // Style 1 draws an edge cell on each side where this tile is higher
+                            // than its neighbour, shifted by a hashed wobble of -3 to 1.
+                            switch (vc.edgeStyles[cutType]) {
+                                case 1:
+                                    {
+                                        int diff = cam.laneCount;
+                                        int x = edgeX;
+                                        int y = draw_s0;
+                                        int lane = col;
+                                        int slot = tt;
+                                        int wobble = GameEngine.hashRange(-3, 1, l2, vc.world);
+                                        int before = tt - 1;
+                                        if (before < 0) {
+                                            before += 20;
+                                        }
+                                        int prevSlot = before;
+                                        int after = slot + 1;
+                                        if (after >= 20) {
+                                            after -= 20;
+                                        }
+                                        int[] column = vc.tiles[lane];
+                                        int prevType = column[prevSlot];
+                                        byte[] heights = vc.elevations;
+                                        int type = column[slot];
+                                        byte height = heights[type];
+                                        Cell ic = vc.edgeCells[type][0];
+                                        if (height > vc.elevations[column[after]]) {
+                                            GameEngine.drawCell(renderer, ic, (short) x - 1, (short) y - 11 - wobble, 22,
+                                                    11 + wobble, 0, 0, vc);
+                                        }
+                                        if (prevType != -1 && height > vc.elevations[prevType]) {
+                                            GameEngine.drawCell(renderer, ic, (short) x - 1, (short) (y + 20), 22,
+                                                    (short) (11 + wobble), 0, 11 - wobble, vc);
+                                        }
+                                        if (lane > 0 && height > vc.elevations[vc.tiles[lane - 1][slot]]) {
+                                            GameEngine.drawCell(renderer, ic, (short) x - 11 - wobble, (short) (y - 1),
+                                                    (short) (11 + wobble), 22, 0, 0, vc);
+                                        }
+                                        if (lane < diff - 1 && height > vc.elevations[vc.tiles[lane + 1][slot]]) {
+                                            GameEngine.drawCell(renderer, ic, (short) x + 20, (short) y - 1, 11 + wobble,
+                                                    22, 11 - wobble, 0, vc);
+                                        }
+                                        break;
+                                    }
+                                // Style 2 draws side borders. A side is drawn where the neighbour
+                                // differs and is lower, or at the track edge. The pieces depend on
+                                // whether the neighbour matches in the rows above and below.
+                                case 2:
+                                    {
+                                        int x = edgeX;
+                                        int y = draw_s0;
+                                        int lane = col;
+                                        int slot = tt;
+                                        int seed = l2;
+                                        int before = tt - 1;
+                                        if (before < 0) {
+                                            before += 20;
+                                        }
+                                        int prevSlot = before;
+                                        int after = slot + 1;
+                                        if (after >= 20) {
+                                            after -= 20;
+                                        }
+                                        int nextSlot = after;
+                                        int type = vc.tiles[lane][slot];
+                                        if (type < 0) {
+                                            break;
+                                        }
+                                        int leftFlag;
+                                        if (lane == 0) {
+                                            leftFlag = 1;
+                                        } else {
+                                            leftFlag = 0;
+                                        }
+                                        int atLeft = leftFlag;
+                                        int rightFlag;
+                                        if (lane == vc.laneCount - 1) {
+                                            rightFlag = 1;
+                                        } else {
+                                            rightFlag = 0;
+                                        }
+                                        int atRight = rightFlag;
+                                        int leftType = 0;
+                                        int leftNext = atLeft;
+                                        int leftSame = atLeft;
+                                        int leftPrev = atLeft;
+                                        if (atLeft == 0) {
+                                            int[] neighbour = vc.tiles[lane - 1];
+                                            leftType = neighbour[slot];
+                                            int sameNext;
+                                            if (neighbour[nextSlot] == type) {
+                                                sameNext = 1;
+                                            } else {
+                                                sameNext = 0;
+                                            }
+                                            leftNext = sameNext;
+                                            int same;
+                                            if (leftType == type) {
+                                                same = 1;
+                                            } else {
+                                                same = 0;
+                                            }
+                                            leftSame = same;
+                                            int samePrev;
+                                            if (neighbour[prevSlot] == type) {
+                                                samePrev = 1;
+                                            } else {
+                                                samePrev = 0;
+                                            }
+                                            leftPrev = samePrev;
+                                        }
+                                        FrameTable border = vc.borderFrames[type];
+                                        // data.length >> 3 is taken as the frame count. The right
+                                        // side uses a hashed index in the first half, and the left
+                                        // side the same index in the second half.
+                                        int half = border.data.length >> 3 >> 1;
+                                        int variant = GameEngine.hashRange(0, half - 1, seed, vc.world);
+                                        int mirrored = half + variant;
+                                        short mirroredWidth = GameEngine.frameWidth(mirrored, border);
+                                        short variantWidth = GameEngine.frameWidth(variant, border);
+                                        byte height = vc.elevations[type];
+                                        if (leftSame == 0 && (atLeft != 0 || height > vc.elevations[leftType])) {
+                                            if (leftNext != 0 && leftPrev != 0) {
+                                                int edge = x - 25 - 13;
+                                                GameEngine.drawFramePart(renderer, border, mirrored, edge, y, 0, 10,
+                                                        mirroredWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, edge, y + 10, 0, 10,
+                                                        mirroredWidth, 10, vc);
+                                            } else if (leftNext != 0) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 13, y, 0, 10,
+                                                        mirroredWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 7, y + 10, 0,
+                                                        10, mirroredWidth, 10, vc);
+                                            } else if (leftPrev != 0) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 7, y, 0, 0,
+                                                        mirroredWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 13, y + 10, 0,
+                                                        0, mirroredWidth, 10, vc);
+                                            } else {
+                                                GameEngine.drawFramePart(renderer, border, mirrored,
+                                                        x - 25 + GameEngine.hashRange(-3, 0, seed, vc.world), y, 0, 0,
+                                                        GameEngine.frameWidth(mirrored, border),
+                                                        GameEngine.frameHeight(mirrored, border), vc);
+                                            }
+                                        }
+                                        int rightType = 0;
+                                        int rightNext = atRight;
+                                        int rightSame = atRight;
+                                        int rightPrev = atRight;
+                                        if (atRight == 0) {
+                                            int[] neighbour = vc.tiles[lane + 1];
+                                            rightType = neighbour[slot];
+                                            int sameNext;
+                                            if (neighbour[nextSlot] == type) {
+                                                sameNext = 1;
+                                            } else {
+                                                sameNext = 0;
+                                            }
+                                            rightNext = sameNext;
+                                            int same;
+                                            if (rightType == type) {
+                                                same = 1;
+                                            } else {
+                                                same = 0;
+                                            }
+                                            rightSame = same;
+                                            int samePrev;
+                                            if (neighbour[prevSlot] == type) {
+                                                samePrev = 1;
+                                            } else {
+                                                samePrev = 0;
+                                            }
+                                            rightPrev = samePrev;
+                                        }
+                                        if (rightSame == 0 && (atRight != 0 || height > vc.elevations[rightType])) {
+                                            if (rightNext != 0 && rightPrev != 0) {
+                                                int edge = x + 13;
+                                                GameEngine.drawFramePart(renderer, border, variant, edge, y, 0, 10,
+                                                        variantWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, edge, y + 10, 0, 10,
+                                                        variantWidth, 10, vc);
+                                            } else if (rightNext != 0) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 13, y, 0,
+                                                        10, variantWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 7, y + 10,
+                                                        0, 10, variantWidth, 10, vc);
+                                            } else if (rightPrev != 0) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 7, y, 0,
+                                                        0, variantWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 13,
+                                                        y + 10, 0, 0, variantWidth, 10, vc);
+                                            } else {
+                                                GameEngine.drawFramePart(renderer, border, variant,
+                                                        x + 20 - 25 + GameEngine.hashRange(0, 3, seed, vc.world), y, 0, 0,
+                                                        GameEngine.frameWidth(variant, border),
+                                                        GameEngine.frameHeight(variant, border), vc);
+                                            }
+                                        }
+                                        int[] column = vc.tiles[lane];
+                                        // At the track edges the border also turns the corner
+                                        // where the lane's surface changes above or below.
+                                        if (atLeft != 0) {
+                                            if (column[nextSlot] != type) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x - 13, y - 20, 0, 0,
+                                                        variantWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, x - 7, y - 20 + 10, 0,
+                                                        0, variantWidth, 10, vc);
+                                                break;
+                                            }
+                                            if (column[prevSlot] != type) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x - 7, y + 20, 0, 0,
+                                                        variantWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, x - 13, y + 20 + 10, 0,
+                                                        0, variantWidth, 10, vc);
+                                            }
+                                            break;
+                                        }
+                                        if (atRight != 0) {
+                                            if (column[nextSlot] != type) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 7, y - 20, 0, 0,
+                                                        mirroredWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 13, y - 20 + 10, 0,
+                                                        0, mirroredWidth, 10, vc);
+                                                break;
+                                            }
+                                            if (column[prevSlot] != type) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 13, y + 20, 0, 0,
+                                                        mirroredWidth, 10, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 7, y + 20 + 10, 0,
+                                                        0, mirroredWidth, 10, vc);
+                                            }
+                                        }
+                                        break;
+                                    }
+                                // Style 3 draws top and bottom borders where the row above or
+                                // below differs in height. The flatness of the side neighbours
+                                // picks full, left or right halves.
+                                case 3:
+                                    {
+                                        int x = edgeX;
+                                        int y = draw_s0;
+                                        int lane = col;
+                                        int slot = tt;
+                                        int seed = l2;
+                                        int before = tt - 1;
+                                        if (before < 0) {
+                                            before += 20;
+                                        }
+                                        int prevSlot = before;
+                                        int after = slot + 1;
+                                        if (after >= 20) {
+                                            after -= 20;
+                                        }
+                                        int nextSlot = after;
+                                        int type = vc.tiles[lane][slot];
+                                        if (type < 0) {
+                                            break;
+                                        }
+                                        int leftFlag;
+                                        if (lane == 0) {
+                                            leftFlag = 1;
+                                        } else {
+                                            leftFlag = 0;
+                                        }
+                                        int atLeft = leftFlag;
+                                        int rightFlag;
+                                        if (lane == vc.laneCount - 1) {
+                                            rightFlag = 1;
+                                        } else {
+                                            rightFlag = 0;
+                                        }
+                                        int atRight = rightFlag;
+                                        byte height = vc.elevations[type];
+                                        int nextType = vc.tiles[lane][nextSlot];
+                                        int nextFlag;
+                                        if (nextType != -1 && vc.elevations[nextType] == height) {
+                                            nextFlag = 1;
+                                        } else {
+                                            nextFlag = 0;
+                                        }
+                                        int flatNext = nextFlag;
+                                        int flatRight;
+                                        if (atRight != 0) {
+                                            flatRight = 1;
+                                        } else {
+                                            int same;
+                                            if (vc.elevations[vc.tiles[lane + 1][slot]] == height) {
+                                                same = 1;
+                                            } else {
+                                                same = 0;
+                                            }
+                                            flatRight = same;
+                                        }
+                                        int prevType = vc.tiles[lane][prevSlot];
+                                        int prevFlag;
+                                        if (prevType != -1 && vc.elevations[prevType] == height) {
+                                            prevFlag = 1;
+                                        } else {
+                                            prevFlag = 0;
+                                        }
+                                        int flatPrev = prevFlag;
+                                        int flatLeft;
+                                        if (atLeft != 0) {
+                                            flatLeft = 1;
+                                        } else {
+                                            int same;
+                                            if (vc.elevations[vc.tiles[lane - 1][slot]] == height) {
+                                                same = 1;
+                                            } else {
+                                                same = 0;
+                                            }
+                                            flatLeft = same;
+                                        }
+                                        FrameTable border = vc.borderFrames[type];
+                                        int half = border.data.length >> 3 >> 1;
+                                        int variant = GameEngine.hashRange(0, half - 1, seed, vc.world);
+                                        int mirrored = half + variant;
+                                        short variantHeight = GameEngine.frameHeight(variant, border);
+                                        short mirroredHeight = GameEngine.frameHeight(mirrored, border);
+                                        if (flatPrev == 0) {
+                                            if (flatRight == 0 && flatLeft == 0) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x, y - 13, 0, 0,
+                                                        GameEngine.frameWidth(variant, border),
+                                                        GameEngine.frameHeight(variant, border), vc);
+                                            } else if (flatRight == 0) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x, y - 7, 0, 0, 10,
+                                                        variantHeight, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, x + 10, y - 13, 0, 0,
+                                                        10, variantHeight, vc);
+                                            } else if (flatLeft == 0) {
+                                                GameEngine.drawFramePart(renderer, border, variant, x, y - 13, 10, 0, 10,
+                                                        variantHeight, vc);
+                                                GameEngine.drawFramePart(renderer, border, variant, x + 10, y - 7, 10, 0,
+                                                        10, variantHeight, vc);
+                                            } else {
+                                                GameEngine.drawFramePart(renderer, border, variant, x,
+                                                        y + GameEngine.hashRange(-3, 3, seed, vc.world), 0, 0,
+                                                        GameEngine.frameWidth(variant, border),
+                                                        GameEngine.frameHeight(variant, border), vc);
+                                            }
+                                        }
+                                        if (flatNext == 0) {
+                                            if (flatRight == 0 && flatLeft == 0) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x, y - 13, 0, 0,
+                                                        GameEngine.frameWidth(mirrored, border),
+                                                        GameEngine.frameHeight(mirrored, border), vc);
+                                                break;
+                                            }
+                                            if (flatRight == 0) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x, y - 13, 0, 0, 10,
+                                                        mirroredHeight, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x + 10, y - 7, 0, 0,
+                                                        10, mirroredHeight, vc);
+                                                break;
+                                            }
+                                            if (flatLeft == 0) {
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x, y - 7, 10, 0, 10,
+                                                        mirroredHeight, vc);
+                                                GameEngine.drawFramePart(renderer, border, mirrored, x + 10, y - 13, 10, 0,
+                                                        10, mirroredHeight, vc);
+                                                break;
+                                            }
+                                            GameEngine.drawFramePart(renderer, border, mirrored, x,
+                                                    GameEngine.hashRange(-3, 3, seed, vc.world) + (y - 20), 0, 0,
+                                                    GameEngine.frameWidth(mirrored, border),
+                                                    GameEngine.frameHeight(mirrored, border), vc);
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                        tt = tt2;
+                        draw_s0 -= 20;
+                    }
+                    edgeX += 20;
+                    if (edgeX >= 280) {
+                        break;
+                    }
+                }
+                // Track layer 0 is drawn first, then the racers, then layer 1, so the racers sit
+                // between the two layers. The rival is drawn only while it is on track.
+                GameEngine.drawTrackLayer(renderer, carX, dy, screenXOffset, cam, lr.clock, 0, vc);
+                GameEngine.drawRacer(renderer, px, rowYPos, pl, lr.config, lq, true, vc);
+                int rivalVisible;
+                if (lr.rivalTimer <= 0) {
+                    rivalVisible = 1;
+                } else {
+                    rivalVisible = 0;
+                }
+                if (rivalVisible != 0) {
+                    GameEngine.drawRacer(renderer, px, rowYPos, pl, lr.config, lr.rival, false, vc);
+                }
+                GameEngine.drawTrackLayer(renderer, carX, dy, screenXOffset, cam, lr.clock, 1, vc);
+            }
+            for (int index = 0; index < 14; index++) {
+                if ((this.dirtyFlags & 1 << index) > 0) {
+                    Bounds part = this.widgets[index];
+                    if (part != null && part.visible) {
+                        part.paint(renderer);
+                    }
+                }
+            }
+            // The default repaint set for the next frame is widgets 1 to 4, 6, 8 to 10 and 12.
+            this.dirtyFlags = 5982;
+        }
+    }
+
+}

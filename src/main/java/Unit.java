@@ -1,0 +1,259 @@
+/**
+ * Loads its layout by index from the owner and binds to it lazily: tick only polls the layout
+ * until it is ready, then binds, resets and starts receiving onTick.
+ */
+public class Unit extends Handler {
+    public Cursor track;
+    public Item sideA;
+    public Item sideB;
+    public int phase;
+    public Layout state;
+    public TextStyle nodeA;
+    public TextStyle nodeB;
+    public Container link;
+    public int mode;
+    public MainGame owner;
+    public boolean active;
+    public boolean dirty;
+    public boolean flagged;
+    public Element target;
+    public int index;
+
+    /**
+     * The first block restyles an Item when its focus, enabled or checked state changes. The
+     * switch below decides whether the event is consumed. Type -123 with strength 0 is left out of
+     * the first block and handled only as the finish signal.
+     */
+    public boolean handleEvent(Element source, int type, int strength) {
+        boolean value = false;
+
+        // Breaking to this label skips the shared visibility and style step that follows the inner
+        // switch. Only kinds 3 and 5 reach that step.
+        items:
+        if ((type == -123 || type == -127 || type == -126 || type == -128 || type == -125)
+                && !(type == -123 && strength == 0)) {
+            if (source instanceof Item) {
+                Item evt = (Item) source;
+                boolean flag1 = evt.focused;
+                boolean flag2 = evt.enabled;
+                boolean flag3 = evt.checked;
+                byte kind = evt.kind;
+                switch (kind) {
+                    case 5: {
+                        if (flag2) {
+                            // The item's child 1 is a list. Its first two entries follow the
+                            // item's focus for both visibility and text style.
+                            ItemList link = (ItemList) Vehicle.childAt(1, evt);
+                            Vehicle.setVisible(flag1, (Item) Vehicle.childAt(0, (Container) link));
+                            Vehicle.setVisible(flag1, (Item) Vehicle.childAt(1, (Container) link));
+                            Label wire = (Label) Vehicle.childAt(0, Vehicle.entryAt(0, link));
+                            Vehicle.applyStyle(flag1 ? nodeB : nodeA, wire);
+                            wire = (Label) Vehicle.childAt(0, Vehicle.entryAt(1, link));
+                            Vehicle.applyStyle(flag1 ? nodeB : nodeA, wire);
+                        }
+                        break;
+                    }
+                    case 3:
+                        break;
+                    case 4: {
+                        if (flag1) {
+                            Panel panel = (Panel) Vehicle.childAt(0, evt);
+                            Vehicle.relayout(panel);
+                        }
+                        break items;
+                    }
+                    case 6:
+                    case 7: {
+                        CheckBox wire = (CheckBox) Vehicle.childAt(0, evt);
+                        Vehicle.updateChild(wire, flag2, flag3, this);
+                        if (flag2) {
+                            if (flag3) {
+                                // Phase only changes while the item is enabled: kind 6 sets 0,
+                                // kind 7 sets 1, and unchecking sets -1. Type -127 in mode 8 reads
+                                // it to choose action 40 or 41.
+                                phase = (kind == 6) ? 0 : 1;
+                            } else {
+                                phase = -1;
+                            }
+                        }
+                        break items;
+                    }
+                    case 2: {
+                        CheckBox wire = (CheckBox) Vehicle.childAt(0, evt);
+                        Vehicle.updateChild(wire, flag2, flag3, this);
+                        break items;
+                    }
+                    default:
+                        break items;
+                }
+
+                Vehicle.setVisible(flag2, (Element) evt);
+
+                if (flag2) {
+                    Label wire = (Label) Vehicle.childAt(0, evt);
+                    Vehicle.applyStyle(flag1 ? nodeB : nodeA, wire);
+                    // The cursor only exists when a subclass set flagged and track in bind. It
+                    // lands 24 px left of the first child's screen x and 2 px above the item's
+                    // screen y.
+                    if (flagged && flag1) {
+                        Cursor cursor = track;
+                        Element first = Vehicle.childAt(0, evt);
+                        Vehicle.moveTo((short) (Vehicle.toScreen(
+                                Vehicle.originX(first),
+                                Vehicle.originY(first))[0] - 24),
+                              (short) (Vehicle.toScreen(
+                                Vehicle.originX(evt),
+                                Vehicle.originY(evt))[1] - 2),
+                              cursor);
+                    }
+                }
+            }
+        }
+
+        switch (type) {
+            case -127: {
+                // Only strength 1 in mode 8 runs an action. A phase of -1 leaves the event
+                // unconsumed.
+                if (strength == 1 && mode == 8) {
+                    if (phase == 0) {
+                        value = Vehicle.runAction(40, this);
+                    } else if (phase == 1) {
+                        value = Vehicle.runAction(41, this);
+                    }
+                }
+                break;
+            }
+            case -126:
+                value = false;
+                break;
+            case -125: {
+                Item evt = (Item) source;
+                // The source is cast to Item without a check. Kinds 6 and 7 act through phase
+                // instead of their own action.
+                if (strength == 0 && evt.kind != 6 && evt.kind != 7) {
+                    value = Vehicle.runAction((int) evt.action, this);
+                }
+                break;
+            }
+            case -123: {
+                // Every -123 event is consumed, but only this unit's own event with strength 0
+                // closes it.
+                if (source == this && strength == 0) {
+                    finish();
+                }
+                value = true;
+                break;
+            }
+            case -122:
+                value = Vehicle.handleKey((byte) strength, true, this);
+                break;
+            case -121:
+                value = Vehicle.handleKey((byte) strength, false, this);
+                break;
+            case -120:
+                value = true;
+                break;
+            case -118: {
+                // Binding is deferred: acquire starts the load, and tick binds once state.ready is
+                // true.
+                Vehicle.setVisible(true, owner);
+                acquire();
+                Vehicle.schedule(this, Vehicle.scene.owner.store);
+                value = true;
+                break;
+            }
+            default:
+                break;
+        }
+
+        return value;
+    }
+
+    /**
+     * Active and dirty are handled as alternatives. When active is set, only its three resources
+     * are unloaded and dirty is left untouched. State becomes null here, so the unit must already
+     * be unscheduled or tick would dereference it.
+     */
+    public void release() {
+        Vehicle.reparent((Container) null, link);
+        Vehicle.unload(index, owner);
+
+        if (active) {
+            active = false;
+            Vehicle.unload(40, owner);
+            Vehicle.unload(36, owner);
+            Vehicle.unload(43, owner);
+        } else if (dirty) {
+            dirty = false;
+            Vehicle.unload(44, owner);
+        }
+
+        link = null;
+        state = null;
+        sideA = null;
+        sideB = null;
+    }
+
+    public void acquire() {
+        state = Vehicle.load(index, true, owner);
+    }
+
+    /**
+     * Layout parts 0 to 2 are link and the two sides. Link must be assigned before attach.
+     */
+    public void bind() {
+        link = (Container) Vehicle.partAt(0, state);
+        sideA = (Item) Vehicle.partAt(1, state);
+        sideB = (Item) Vehicle.partAt(2, state);
+        Vehicle.attach(this, link);
+    }
+
+    public void finish() {
+        // Unscheduling comes before release so that no tick runs against the cleared state.
+        Vehicle.unschedule(this, Vehicle.scene.owner.store);
+        release();
+    }
+
+    public void reset() {
+        Vehicle.setVisible(false, owner);
+    }
+
+    /**
+     * A null link means the unit is not bound yet. acquire must have run before the first tick,
+     * because state is read here.
+     */
+    public void tick(int delta, int count) {
+        if (link != null) {
+            onTick(delta, count);
+        } else if (state.ready) {
+            Vehicle.activate((Handler) this);
+            bind();
+            reset();
+        }
+    }
+
+    public void onCode(byte code) {
+    }
+
+    public void onTick(int delta, int count) {
+    }
+
+    public void onKey(byte code) {
+    }
+
+    /**
+     * Bounds are taken from the owner's rectangle. Mode 0 unloads resource 40 at construction.
+     */
+    public Unit(MainGame owner, int mode, int index) {
+        this.index = index;
+        this.mode = mode;
+        this.owner = owner;
+
+        short[] coords = Vehicle.toRect(owner.posX, owner.posY, owner.width, owner.height);
+        Vehicle.setBounds(coords[0], coords[1], coords[2], coords[3], this);
+
+        if (this.mode == 0) {
+            Vehicle.unload(40, this.owner);
+        }
+    }
+}
