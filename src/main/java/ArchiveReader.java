@@ -16,12 +16,12 @@ public class ArchiveReader {
         ByteString target = this.cursor;
         // build "." + "/" + path
         ByteString byteString = new ByteString(new byte[]{(byte) 47, (byte) 0});
-        byteString = Engine.join(path.bytes, byteString);
+        byteString = GameEngine.join(path.bytes, byteString);
         byte[] bArr = new byte[2];
         bArr[0] = (byte) 46;
         bArr[1] = (byte) 0;
-        Engine.assign(Engine.join(new ByteString(bArr).bytes, byteString), target);
-        Engine.open(0, this);
+        GameEngine.assign(GameEngine.join(new ByteString(bArr).bytes, byteString), target);
+        GameEngine.open(0, this);
         // If the open fails, every offset and size stays 0.
         if (this.inputStream != null) {
             i = 1;
@@ -33,8 +33,8 @@ public class ArchiveReader {
             // are replaced by the header values.
             this.fileSize = 4096;
             this.readOffset = this.fileSize;
-            i = Engine.readInt(this);
-            int next = Engine.readInt(this);
+            i = GameEngine.readInt(this);
+            int next = GameEngine.readInt(this);
             // Counts the 8 bytes of the two header ints.
             this.headerSize += 8;
             // A first value of 0, or one larger than the second, is replaced by the second as the
@@ -45,7 +45,7 @@ public class ArchiveReader {
             this.readOffset = i;
             this.fileSize = next;
             this.entryStart = i;
-            Engine.seek(0, this);
+            GameEngine.seek(0, this);
         }
     }
 }

@@ -12,7 +12,7 @@ public class AudioPlayerListener implements PlayerListener {
     public Channel[] channels = null;
 
     public AudioPlayerListener() {
-        Engine.dakarState.audio = this;
+        GameEngine.dakarState.audio = this;
         Channel[] ltArr = new Channel[1];
         for (int i = 0; i < ltArr.length; i++) {
             ltArr[i] = new Channel();
@@ -31,40 +31,40 @@ public class AudioPlayerListener implements PlayerListener {
             int length = iArr.length;
             // Every acquireLock is paired with one decrement of this thread's counter. Both exits
             // below undo this outer acquire.
-            Engine.acquireLock();
+            GameEngine.acquireLock();
             // Only a player back in the PREFETCHED state is matched.
             if (player.getState() == Player.PREFETCHED) {
                 for (int i = 0; i < length; i++) {
                     for (int i2 = 0; i2 < iArr[i]; i2++) {
                         Mask mask = i == 0 ? this.channels[i2].current : maskArr[i2];
                         if (mask != null && mask.player == player) {
-                            Engine.acquireLock();
-                            Engine.stopPlayer(mask);
-                            Engine.releasePlayer(mask);
-                            Engine.counters[Engine.threadIndex(Thread.currentThread())]--;
+                            GameEngine.acquireLock();
+                            GameEngine.stopPlayer(mask);
+                            GameEngine.releasePlayer(mask);
+                            GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
                             // A channel gets its own stored volume and looping flag applied again
                             // after its player is released.
                             if (i == 0) {
                                 Channel channel = this.channels[i2];
                                 Channel volumeSource = this.channels[i2];
-                                Engine.acquireLock();
+                                GameEngine.acquireLock();
                                 short volume = volumeSource.volume;
-                                Engine.counters[Engine.threadIndex(Thread.currentThread())]--;
-                                Engine.setVolume(volume, channel);
+                                GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+                                GameEngine.setVolume(volume, channel);
                                 Channel loopTarget = this.channels[i2];
                                 Channel loopSource = this.channels[i2];
-                                Engine.acquireLock();
+                                GameEngine.acquireLock();
                                 boolean looping = loopSource.looping;
-                                Engine.counters[Engine.threadIndex(Thread.currentThread())]--;
-                                Engine.setLooping(looping, loopTarget);
+                                GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+                                GameEngine.setLooping(looping, loopTarget);
                             }
-                            Engine.counters[Engine.threadIndex(Thread.currentThread())]--;
+                            GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
                             return;
                         }
                     }
                 }
             }
-            Engine.counters[Engine.threadIndex(Thread.currentThread())]--;
+            GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
         }
     }
 }

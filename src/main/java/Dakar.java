@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet that runs the game on one worker thread. The UI thread only queues key and lifecycle
- * events, and the worker applies them under Engine.lockObject.
+ * events, and the worker applies them under GameEngine.lockObject.
  */
 public class Dakar extends MIDlet implements Runnable, CommandListener {
     public long startTime;
@@ -35,8 +35,8 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
 
     public Dakar() {
         this.ready = true;
-        Engine.game = this;
-        Engine.context = this;
+        GameEngine.game = this;
+        GameEngine.context = this;
     }
 
     public final void startApp() {
@@ -49,22 +49,22 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         if (this.thread == null && this.ready) {
             startTime = System.currentTimeMillis();
             thread = new Thread(this);
-            Engine.dakarState = new Menu();
-            Engine.dakarState.midlet = this;
+            GameEngine.dakarState = new SceneState();
+            GameEngine.dakarState.midlet = this;
             // Screen config: 240 by 320, which matches GameCanvas.getWidth/getHeight, plus a third
             // value passed to the renderer.
             int[] iArr = new int[3];
             iArr[0] = 240;
             iArr[1] = 320;
             iArr[2] = 24;
-            Engine.screen = null;
-            Engine.screen = new ScreenRenderer(iArr);
-            if (Engine.screen != null) {
+            GameEngine.screen = null;
+            GameEngine.screen = new RectPainter(iArr);
+            if (GameEngine.screen != null) {
             }
-            Engine.pageCache = new GameWorld();
+            GameEngine.pageCache = new GameWorld();
             this.thread.start();
         } else if (this.started || this.paused) {
-            Engine.postEvent(-1, 4, this);
+            GameEngine.postEvent(-1, 4, this);
         }
     }
 
@@ -72,21 +72,21 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         // Nothing is posted before run() clears ready, or while already paused or stopped.
         if (!this.paused && !this.ready && !stopped) {
             this.pausePending = true;
-            Engine.postEvent(-1, 2, this);
+            GameEngine.postEvent(-1, 2, this);
         }
     }
 
     public final void destroyApp(boolean z) {
         if (!this.stopped) {
             this.stopped = true;
-            Engine.pageCache.close();
+            GameEngine.pageCache.close();
         }
     }
 
     public final void run() {
-        Engine.animator = new GameCanvas();
-        Engine.running = true;
-        Display.getDisplay(this).setCurrent(Engine.animator);
+        GameEngine.animator = new GameCanvas();
+        GameEngine.running = true;
+        Display.getDisplay(this).setCurrent(GameEngine.animator);
         // Cleared only after the canvas is current, so pauseApp calls before this point are
         // ignored.
         this.ready = false;
@@ -95,11 +95,11 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                 Thread.sleep(10);
             } catch (Exception e) {
             }
-            synchronized (Engine.lockObject) {
+            synchronized (GameEngine.lockObject) {
                 while (this.queueSize > 0) {
-                    // When Engine.board is set, the remaining events wait for the next loop pass;
+                    // When GameEngine.board is set, the remaining events wait for the next loop pass;
                     // the flag is then cleared below.
-                    if (Engine.board) {
+                    if (GameEngine.board) {
                         break;
                     }
                     int i;
@@ -123,21 +123,21 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     byte keyToCode;
                     switch (eventType) {
                         case 0:
-                            keyToCode = Engine.keyToCode(i, Engine.animator);
+                            keyToCode = GameEngine.keyToCode(i, GameEngine.animator);
                             // Unmapped keys (code 0) are dropped, and so is a repeat press of the
                             // key already held.
-                            if (keyToCode == (byte) 0 || Engine.pageCache.heldKey == keyToCode) {
+                            if (keyToCode == (byte) 0 || GameEngine.pageCache.heldKey == keyToCode) {
                                 break;
                             } else {
-                                Engine.pressKey(keyToCode, false, Engine.pageCache);
+                                GameEngine.pressKey(keyToCode, false, GameEngine.pageCache);
                                 break;
                             }
                         case 1:
-                            keyToCode = Engine.keyToCode(i, Engine.animator);
+                            keyToCode = GameEngine.keyToCode(i, GameEngine.animator);
                             if (keyToCode == (byte) 0) {
                                 break;
                             } else {
-                                Engine.pressKey(keyToCode, true, Engine.pageCache);
+                                GameEngine.pressKey(keyToCode, true, GameEngine.pageCache);
                                 break;
                             }
                         case 2:
@@ -148,7 +148,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             if (this.pausedAt == 0) {
                                 this.pausedAt = System.currentTimeMillis();
                             }
-                            Engine.dakarState.frame.pause();
+                            GameEngine.dakarState.frame.pause();
                             this.pausePending = true;
                             break;
                         case 4:
@@ -165,17 +165,17 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                                     // zero.
                                     this.startTime = System.currentTimeMillis();
                                 }
-                                Engine.invalidate(Engine.dakarState.frame);
-                                Frame frame = Engine.dakarState.frame;
-                                Engine.invalidate(frame);
-                                Engine.setPaused(false, frame);
+                                GameEngine.invalidate(GameEngine.dakarState.frame);
+                                Game frame = GameEngine.dakarState.frame;
+                                GameEngine.invalidate(frame);
+                                GameEngine.setPaused(false, frame);
                                 frame.resumeCounter = 0;
-                                AudioPlayerListener currentCourse = Engine.getCurrentCourse();
+                                AudioPlayerListener currentCourse = GameEngine.getCurrentCourse();
                                 // The course's muted flag is copied from audioEnabled, and audio
                                 // is resumed only when that flag is true.
                                 currentCourse.muted = this.audioEnabled;
                                 if (currentCourse.muted) {
-                                    Engine.resumeAudio(currentCourse);
+                                    GameEngine.resumeAudio(currentCourse);
                                 }
                                 try {
                                     Thread.sleep(1);
@@ -191,16 +191,16 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             break;
                     }
                 }
-                Engine.board = false;
+                GameEngine.board = false;
             }
             if (this.running) {
-                synchronized (Engine.lockObject) {
-                    GameCanvas gameCanvas = Engine.animator;
+                synchronized (GameEngine.lockObject) {
+                    GameCanvas gameCanvas = GameEngine.animator;
                     // While a pause time is set, elapsed time stays frozen at the moment of the
                     // pause.
                     long currentTimeMillis = this.pausedAt != 0 ? this.pausedAt - this.startTime : System.currentTimeMillis() - this.startTime;
                     long elapsed = currentTimeMillis;
-                    Frame frame = Engine.dakarState.frame;
+                    Game frame = GameEngine.dakarState.frame;
                     int i3 = (int) currentTimeMillis;
                     int i4 = (int) (currentTimeMillis - gameCanvas.lastTime);
                     byte b = frame.heldKey;
@@ -217,7 +217,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             if (i5 > 150) {
                                 // Sends the repeat as command -120, using the keyMap translation
                                 // when it is non-zero.
-                                Engine.dispatchEvent(frame.focus, -120, frame.keyMap[b] != (byte) 0 ? frame.keyMap[b] : b, frame.focus);
+                                GameEngine.dispatchEvent(frame.focus, -120, frame.keyMap[b] != (byte) 0 ? frame.keyMap[b] : b, frame.focus);
                                 i5 = 0;
                             }
                         }
@@ -225,33 +225,33 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     frame.repeatTimer = i5;
                     frame.scene.onAction(i3, i4);
                     gameCanvas.lastTime = elapsed;
-                    Engine.running = true;
+                    GameEngine.running = true;
                 }
                 // A stop during the update skips the repaint and the loading below.
                 if (this.stopped) {
                     return;
                 }
-                // serviceRepaints blocks until paint runs, and paint clears Engine.running. A
+                // serviceRepaints blocks until paint runs, and paint clears GameEngine.running. A
                 // frame is drawn only after a fresh update and only when marked dirty.
-                if (Engine.running && Engine.dakarState.frame.dirty) {
-                    Engine.animator.repaint();
-                    Engine.animator.serviceRepaints();
+                if (GameEngine.running && GameEngine.dakarState.frame.dirty) {
+                    GameEngine.animator.repaint();
+                    GameEngine.animator.serviceRepaints();
                 }
-                synchronized (Engine.lockObject) {
-                    Vector vector = Engine.dakarState.loadQueue;
+                synchronized (GameEngine.lockObject) {
+                    Vector vector = GameEngine.dakarState.loadQueue;
                     // Entries load in order; the pack's reader is opened once, on first use. An
                     // entry that is not yet loaded stays at the head and is retried on the next
                     // pass.
                     while (!vector.isEmpty()) {
                         ParseState parseState = (ParseState) vector.elementAt(0);
-                        ResourcePack pack = parseState.pack;
+                        ColorTable pack = parseState.pack;
                         if (pack.reader == null) {
                             pack.reader = new ArchiveReader(pack.path);
                         }
                         int offset = pack.offsets[parseState.index];
                         ArchiveReader reader = pack.reader;
-                        Engine.seek(offset, reader);
-                        Engine.loadEntry(reader, parseState);
+                        GameEngine.seek(offset, reader);
+                        GameEngine.loadEntry(reader, parseState);
                         if (!parseState.loaded) {
                             break;
                         }
@@ -267,11 +267,11 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         // The form's first item must be a ChoiceGroup. Its index selects a name from row 0 of
         // stringTable.
         int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
-        Engine.appName = Engine.stringTable[0][selectedIndex];
-        Display.getDisplay(this).setCurrent(Engine.animator);
-        synchronized (Engine.stringTable) {
+        GameEngine.appName = GameEngine.stringTable[0][selectedIndex];
+        Display.getDisplay(this).setCurrent(GameEngine.animator);
+        synchronized (GameEngine.stringTable) {
             // Wakes a thread waiting on stringTable for the choice.
-            Engine.stringTable.notify();
+            GameEngine.stringTable.notify();
         }
     }
 }

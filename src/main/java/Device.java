@@ -10,16 +10,16 @@ public class Device extends Unit {
         digits = 0;
         boolean flag = true;
 
-        // Text dialog modes. Parts 3 to 7 are shared, and the source, hint and optional edit text
+        // ByteString dialog modes. Parts 3 to 7 are shared, and the source, hint and optional edit text
         // indices depend on the mode.
         if (mode == 11 || mode == 10 || mode == 9 || mode == 6 || mode == 7) {
-            Text editBuf = null;
+            ByteString editBuf = null;
 
-            Label bufNode = (Label) Vehicle.partAt(5, state);
-            Label nameNode = (Label) Vehicle.partAt(6, state);
-            Label hintNode = (Label) Vehicle.partAt(7, state);
-            Panel panel = (Panel) Vehicle.partAt(4, state);
-            ItemList editor = (ItemList) Vehicle.partAt(3, state);
+            Layer bufNode = (Layer) GameEngine.partAt(5, state);
+            Layer nameNode = (Layer) GameEngine.partAt(6, state);
+            Layer hintNode = (Layer) GameEngine.partAt(7, state);
+            Panel panel = (Panel) GameEngine.partAt(4, state);
+            ItemList editor = (ItemList) GameEngine.partAt(3, state);
 
             int srcIdx = 13;
             int dstIdx = 14;
@@ -27,59 +27,59 @@ public class Device extends Unit {
             if (mode == 9) {
                 srcIdx = 15;
                 dstIdx = 17;
-                editBuf = (Text) Vehicle.partAt(16, state);
+                editBuf = (ByteString) GameEngine.partAt(16, state);
             } else if (mode == 6) {
                 srcIdx = 11;
                 dstIdx = 12;
             } else if (mode == 11 || mode == 10) {
                 srcIdx = 8;
                 dstIdx = 10;
-                editBuf = (Text) Vehicle.partAt(9, state);
+                editBuf = (ByteString) GameEngine.partAt(9, state);
             }
 
-            Text srcBuf = (Text) Vehicle.partAt(srcIdx, state);
-            Text dstBuf = (Text) Vehicle.partAt(dstIdx, state);
+            ByteString srcBuf = (ByteString) GameEngine.partAt(srcIdx, state);
+            ByteString dstBuf = (ByteString) GameEngine.partAt(dstIdx, state);
 
-            Vehicle.setText(new Text(srcBuf), bufNode);
-            Vehicle.setText(dstBuf, hintNode);
+            GameEngine.setText(new ByteString(srcBuf), bufNode);
+            GameEngine.setText(dstBuf, hintNode);
             // Each text line is 12 px tall. Example: 3 lines give a height of 36.
-            Vehicle.setSize(hintNode.width, (short)(hintNode.lineCount * 12), hintNode);
+            GameEngine.setSize(hintNode.width, (short)(hintNode.lineCount * 12), hintNode);
 
             int lineCount = hintNode.lineCount;
 
             if (editBuf != null) {
-                Vehicle.setText(new Text(editBuf), nameNode);
-                Vehicle.setSize(nameNode.width, (short)(nameNode.lineCount * 12), nameNode);
+                GameEngine.setText(new ByteString(editBuf), nameNode);
+                GameEngine.setSize(nameNode.width, (short)(nameNode.lineCount * 12), nameNode);
 
                 // place the hint below the name
-                int top = Vehicle.originY((Element) nameNode) + nameNode.height;
-                int bottom = Vehicle.originY((Element) hintNode);
+                int top = GameEngine.originY((Element) nameNode) + nameNode.height;
+                int bottom = GameEngine.originY((Element) hintNode);
                 // The difference of screen origins turns the gap into a local offset, putting the
                 // hint 12 px below the bottom of the name.
                 int y = top - bottom;
                 y = (short) y + hintNode.posY + 12;
 
-                Vehicle.moveTo(hintNode.posX, (short) y, hintNode);
+                GameEngine.moveTo(hintNode.posX, (short) y, hintNode);
                 // The extra 1 counts the gap line between name and hint.
                 lineCount += nameNode.lineCount + 1;
             } else {
-                Vehicle.setText(new Text(), nameNode);
+                GameEngine.setText(new ByteString(), nameNode);
             }
 
             // With fewer than 8 lines, the editor's first child moves up to 10 px below the hint.
             // Otherwise it keeps its layout position.
             if (lineCount < 8) {
-                Element firstChild = (Container) Vehicle.childAt(0, (Container) editor);
-                int top = Vehicle.originY((Element) hintNode) + hintNode.height;
-                int bottom = Vehicle.originY(firstChild);
+                Element firstChild = (Container) GameEngine.childAt(0, (Container) editor);
+                int top = GameEngine.originY((Element) hintNode) + hintNode.height;
+                int bottom = GameEngine.originY(firstChild);
                 int y = top - bottom;
                 y = (short) y + firstChild.posY + 10;
 
-                Vehicle.moveTo(firstChild.posX, (short) y, firstChild);
+                GameEngine.moveTo(firstChild.posX, (short) y, firstChild);
             }
 
-            Vehicle.setFocus((Element) panel, Vehicle.scene.owner);
-            Vehicle.relayout(panel);
+            GameEngine.setFocus((Element) panel, GameEngine.scene.owner);
+            GameEngine.relayout(panel);
         }
 
         switch (mode) {
@@ -100,7 +100,7 @@ public class Device extends Unit {
                 }
 
                 ItemList editor = (ItemList) target;
-                Vehicle.select(id, true, editor);
+                GameEngine.select(id, true, editor);
                 break;
             }
 
@@ -108,20 +108,20 @@ public class Device extends Unit {
                 // Resource 45 is loaded at most once, guarded by resourceLoaded.
                 if (!owner.resourceLoaded) {
                     owner.resourceLoaded = true;
-                    Vehicle.load(45, true, owner);
+                    GameEngine.load(45, true, owner);
                 }
                 break;
             }
 
             case 8:
-                Vehicle.launch(this);
+                GameEngine.launch(this);
                 break;
 
             case 12:
                 // Rows 0 to 2 mirror music, effects and vibration. An on setting selects entry 0
                 // and off selects entry 1.
                 for (int slot = 0; slot < 3; slot++) {
-                    ItemList container = (ItemList) Vehicle.childAt(1, Vehicle.entryAt(slot, (ItemList) target));
+                    ItemList container = (ItemList) GameEngine.childAt(1, GameEngine.entryAt(slot, (ItemList) target));
                     boolean enabled = true;
                     switch (slot) {
                         case 0:
@@ -135,8 +135,8 @@ public class Device extends Unit {
                             break;
                     }
 
-                    Vehicle.select(enabled ? 0 : 1, false, container);
-                    Vehicle.updateChild(container, true, false, this);
+                    GameEngine.select(enabled ? 0 : 1, false, container);
+                    GameEngine.updateChild(container, true, false, this);
                 }
 
                 // False here is passed to the updateChild call on target after the switch.
@@ -145,47 +145,47 @@ public class Device extends Unit {
 
             case 13:
             case 18:
-                Vehicle.execute(this);
+                GameEngine.execute(this);
                 break;
 
             case 14: {
-                Label bufNode = (Label) Vehicle.partAt(4, state);
-                Text text = new Text();
-                Text line = new Text(Vehicle.toText("."));
-                Text merged = new Text((byte) 1);
+                Layer bufNode = (Layer) GameEngine.partAt(4, state);
+                ByteString text = new ByteString();
+                ByteString line = new ByteString(GameEngine.toText("."));
+                ByteString merged = new ByteString((byte) 1);
 
-                Vehicle.append(line.data, merged);
-                Vehicle.append(new Text((byte) 0).data, merged);
-                Vehicle.append(line.data, merged);
-                Vehicle.append(new Text((short) 37).data, merged);
+                GameEngine.append(line.data, merged);
+                GameEngine.append(new ByteString((byte) 0).data, merged);
+                GameEngine.append(line.data, merged);
+                GameEngine.append(new ByteString((short) 37).data, merged);
 
-                Vehicle.appendText(merged, text);
-                Vehicle.setText(text, bufNode);
+                GameEngine.appendText(merged, text);
+                GameEngine.setText(text, bufNode);
                 flag = false;
                 break;
             }
 
             case 15:
-                Vehicle.play(10, false, owner.sound);
+                GameEngine.play(10, false, owner.sound);
                 break;
 
             case 20: {
-                Session node = owner.session;
-                Layout boardState = Vehicle.load(45, true, owner);
-                Label source = (Label) Vehicle.partAt(6, state);
+                GameState2 node = owner.session;
+                ParseState boardState = GameEngine.load(45, true, owner);
+                Layer source = (Layer) GameEngine.partAt(6, state);
 
-                Text value = (Text) Vehicle.partAt(4 + node.mode, boardState);
-                Vehicle.setText(new Text(value), source);
+                ByteString value = (ByteString) GameEngine.partAt(4 + node.mode, boardState);
+                GameEngine.setText(new ByteString(value), source);
 
-                source = (Label) Vehicle.partAt(5, state);
-                Vehicle.setText(Vehicle.formatTime(node.time, owner), source);
+                source = (Layer) GameEngine.partAt(5, state);
+                GameEngine.setText(GameEngine.formatTime(node.time, owner), source);
 
-                Text buf = new Text(Vehicle.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node));
+                ByteString buf = new ByteString(GameEngine.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node));
 
                 if (node.mode > 1) {
                     // A non-negative difference uses text 18. A negative one uses text 19 with the
                     // absolute value.
-                    int val = node.previousRank - Vehicle.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node);
+                    int val = node.previousRank - GameEngine.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node);
                     int id;
 
                     if (val >= 0) {
@@ -195,43 +195,43 @@ public class Device extends Unit {
                         id = 19;
                     }
 
-                    Text opNode = (Text) Vehicle.partAt(16, boardState);
-                    Text eqNode = (Text) Vehicle.partAt(17, boardState);
-                    Text negNode = (Text) Vehicle.partAt(id, boardState);
+                    ByteString opNode = (ByteString) GameEngine.partAt(16, boardState);
+                    ByteString eqNode = (ByteString) GameEngine.partAt(17, boardState);
+                    ByteString negNode = (ByteString) GameEngine.partAt(id, boardState);
 
-                    Vehicle.append(Vehicle.toText(" ").data, buf);
-                    Vehicle.append(opNode.data, buf);
-                    Vehicle.append(negNode.data, buf);
-                    Vehicle.append(Vehicle.toText(" ").data, buf);
-                    Vehicle.append(new Text(val).data, buf);
-                    Vehicle.append(eqNode.data, buf);
+                    GameEngine.append(GameEngine.toText(" ").data, buf);
+                    GameEngine.append(opNode.data, buf);
+                    GameEngine.append(negNode.data, buf);
+                    GameEngine.append(GameEngine.toText(" ").data, buf);
+                    GameEngine.append(new ByteString(val).data, buf);
+                    GameEngine.append(eqNode.data, buf);
                 }
 
-                Vehicle.setText(buf, (Label) Vehicle.partAt(4, state));
+                GameEngine.setText(buf, (Layer) GameEngine.partAt(4, state));
                 break;
             }
 
             case 21: {
-                Vehicle.play(9, false, owner.sound);
-                Session node = owner.session;
-                Panel panel = (Panel) Vehicle.partAt(3, state);
-                int seq = Vehicle.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node);
+                GameEngine.play(9, false, owner.sound);
+                GameState2 node = owner.session;
+                Panel panel = (Panel) GameEngine.partAt(3, state);
+                int seq = GameEngine.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node);
 
-                Vehicle.partAt(11, state);
-                Label input = (Label) Vehicle.partAt(10, state);
-                Text digits = Vehicle.formatTime(node.time, owner);
+                GameEngine.partAt(11, state);
+                Layer input = (Layer) GameEngine.partAt(10, state);
+                ByteString digits = GameEngine.formatTime(node.time, owner);
 
                 int slot = 0;
                 for (int i = 0; i < 3; i++) {
-                    Label outNode = (Label) Vehicle.partAt(7 + i, state);
+                    Layer outNode = (Layer) GameEngine.partAt(7 + i, state);
 
                     // seq is a 1-based rank. The matching row shows the player's time highlighted,
                     // and the other rows get evenly spaced times in order.
                     if (i == seq - 1) {
-                        Vehicle.applyStyle(input.style, outNode);
-                        Vehicle.setText(new Text(digits), outNode);
-                        Label emptyInput = (Label) Vehicle.partAt(4 + i, state);
-                        Vehicle.applyStyle(input.style, emptyInput);
+                        GameEngine.applyStyle(input.style, outNode);
+                        GameEngine.setText(new ByteString(digits), outNode);
+                        Layer emptyInput = (Layer) GameEngine.partAt(4 + i, state);
+                        GameEngine.applyStyle(input.style, emptyInput);
                     } else {
                         byte[] table = node.config.values;
                         int trackIndex = node.track.index;
@@ -255,19 +255,19 @@ public class Device extends Unit {
                                 break;
                         }
 
-                        Vehicle.setText(Vehicle.formatTime((low + (range / (steps - 2) * (place - 1) >> 10)) * 1000, owner), outNode);
+                        GameEngine.setText(GameEngine.formatTime((low + (range / (steps - 2) * (place - 1) >> 10)) * 1000, owner), outNode);
                         slot++;
                     }
                 }
 
-                Text label = (Text) Vehicle.partAt(12, state);
-                Text merged = new Text(seq);
-                Vehicle.append(label.data, merged);
+                ByteString label = (ByteString) GameEngine.partAt(12, state);
+                ByteString merged = new ByteString(seq);
+                GameEngine.append(label.data, merged);
 
-                Vehicle.setText(merged, (Label) Vehicle.partAt(11, state));
-                Vehicle.setText(digits, (Label) Vehicle.partAt(10, state));
+                GameEngine.setText(merged, (Layer) GameEngine.partAt(11, state));
+                GameEngine.setText(digits, (Layer) GameEngine.partAt(10, state));
 
-                Vehicle.relayout(panel);
+                GameEngine.relayout(panel);
                 flag = false;
                 break;
             }
@@ -278,25 +278,25 @@ public class Device extends Unit {
 
         // Mode 8 launched above and does not update target.
         if (mode != 8) {
-            Vehicle.updateChild(target, flag, false, this);
+            GameEngine.updateChild(target, flag, false, this);
         }
 
         // Same cursor offset as in handleEvent: 24 px left of the first label and 2 px above its
         // box.
         if (mode == 5 || mode == 12 || mode == 15) {
-            Element ref = (Label) Vehicle.childAt(0, (Container) Vehicle.childAt(0,
-                    (Container) Vehicle.childAt(0, (Container) (ItemList) Vehicle.partAt(3, state))));
-            Cursor statePtr = track;
+            Element ref = (Layer) GameEngine.childAt(0, (Container) GameEngine.childAt(0,
+                    (Container) GameEngine.childAt(0, (Container) (ItemList) GameEngine.partAt(3, state))));
+            Sprite statePtr = track;
 
-            short topRight = (short) (Vehicle.toScreen(Vehicle.originX(ref), Vehicle.originY(ref))[0] - 24);
+            short topRight = (short) (GameEngine.toScreen(GameEngine.originX(ref), GameEngine.originY(ref))[0] - 24);
             Container refBox = ref.container;
 
-            Vehicle.moveTo(topRight,
-                    (short) (Vehicle.toScreen(Vehicle.originX(refBox), Vehicle.originY(refBox))[1] - 2),
+            GameEngine.moveTo(topRight,
+                    (short) (GameEngine.toScreen(GameEngine.originX(refBox), GameEngine.originY(refBox))[1] - 2),
                     statePtr);
         }
 
-        Vehicle.setFocus(target, Vehicle.scene.owner);
+        GameEngine.setFocus(target, GameEngine.scene.owner);
 
         // The base reset runs last and hides the owner.
         super.reset();
@@ -309,12 +309,12 @@ public class Device extends Unit {
     public void finish() {
         switch (mode) {
             case 5: {
-                SoundPlayer audio = owner.sound;
+                PlayerUnit audio = owner.sound;
                 if (audio.soundBank == null) {
-                    audio.soundBank = Vehicle.load(49, true, (MainGame) Vehicle.scene.owner);
-                    Vehicle.schedule(audio, Vehicle.scene.owner.store);
+                    audio.soundBank = GameEngine.load(49, true, (GameWorld) GameEngine.scene.owner);
+                    GameEngine.schedule(audio, GameEngine.scene.owner.store);
                 }
-                Vehicle.playMusic(owner.sound.music);
+                GameEngine.playMusic(owner.sound.music);
                 break;
             }
             case 8: {
@@ -322,11 +322,11 @@ public class Device extends Unit {
                 break;
             }
             case 12: {
-                Vehicle.save(1, owner);
+                GameEngine.save(1, owner);
                 break;
             }
             case 15: {
-                Vehicle.playMusic(owner.sound.music);
+                GameEngine.playMusic(owner.sound.music);
                 break;
             }
             default:
@@ -338,20 +338,20 @@ public class Device extends Unit {
     public void bind() {
         // Styles come from layout 47 and must be set before super.bind. Modes 4, 5, 12 and 15 also
         // need a cursor at part 4.
-        Layout root = Vehicle.load(47, true, owner);
-        nodeA = (TextStyle) Vehicle.partAt(0, root);
-        nodeB = (TextStyle) Vehicle.partAt(1, root);
+        ParseState root = GameEngine.load(47, true, owner);
+        nodeA = (Font) GameEngine.partAt(0, root);
+        nodeB = (Font) GameEngine.partAt(1, root);
 
-        target = (Element) Vehicle.partAt(3, this.state);
+        target = (Element) GameEngine.partAt(3, this.state);
 
         if (mode == 5 || mode == 15 || mode == 12 || mode == 4) {
             flagged = true;
-            track = (Cursor) Vehicle.partAt(4, this.state);
+            track = (Sprite) GameEngine.partAt(4, this.state);
         }
         super.bind();
     }
 
-    public Device(MainGame owner, int mode, int index) {
+    public Device(GameWorld owner, int mode, int index) {
         super(owner, mode, index);
     }
 
@@ -368,8 +368,8 @@ public class Device extends Unit {
             // count is added as milliseconds. elapsed restarts at 0 after unlocking.
             elapsed = elapsed + count;
             if (elapsed >= 3000) {
-                SoundPlayer audio = owner.sound;
-                Vehicle.play(8, true, audio);
+                PlayerUnit audio = owner.sound;
+                GameEngine.play(8, true, audio);
                 unlocked = true;
                 elapsed = 0;
             }
@@ -402,7 +402,7 @@ public class Device extends Unit {
                     unlocked = false;
 
                     boolean doFinish = true;
-                    Session node = owner.session;
+                    GameState2 node = owner.session;
 
                     // After six digits, entry closes. A matching value toggles a session flag or
                     // unlocks with the last three digits, where 0 means unlock(false, 1). A match
@@ -414,19 +414,19 @@ public class Device extends Unit {
                     } else if (digits / 1000 == 765) {
                         int suffix = digits % 1000;
                         if (suffix == 0) {
-                            Vehicle.unlock(false, 1, node);
+                            GameEngine.unlock(false, 1, node);
                         } else {
-                            Vehicle.unlock(true, suffix, node);
+                            GameEngine.unlock(true, suffix, node);
                         }
                     } else {
                         doFinish = false;
-                        SoundPlayer audio = owner.sound;
-                        Vehicle.play(7, true, audio);
+                        PlayerUnit audio = owner.sound;
+                        GameEngine.play(7, true, audio);
                     }
 
                     if (doFinish) {
-                        SoundPlayer audio = owner.sound;
-                        Vehicle.play(8, true, audio);
+                        PlayerUnit audio = owner.sound;
+                        GameEngine.play(8, true, audio);
                     }
 
                     entered = 0;

@@ -21,7 +21,7 @@ public abstract class Element extends Component
     public void update() {}
 
     public Element parent;
-    public Frame frame;
+    public Game frame;
     public boolean visible = true;
     public short top, left, width, height;
 

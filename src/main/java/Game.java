@@ -26,10 +26,10 @@ public class Game extends Container {
         this.buffer = new byte[25];
         this.store = new HandlerQueue();
         this.root = this;
-        Vehicle.scene.owner = this;
+        GameEngine.scene.owner = this;
 
-        short[] bounds = Vehicle.screen.bounds;
-        Vehicle.setBounds(bounds[0], bounds[1],
+        short[] bounds = GameEngine.screen.bounds;
+        GameEngine.setBounds(bounds[0], bounds[1],
                   bounds[2], bounds[3], this);
     }
 
@@ -37,8 +37,8 @@ public class Game extends Container {
     }
 
     public void start() {
-        Vehicle.clearScreen(this);
-        Vehicle.setVisible(true, this);
+        GameEngine.clearScreen(this);
+        GameEngine.setVisible(true, this);
         // Stage 2 is set only after the screen is cleared and the game is shown.
         this.stage = 2;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameCanvas extends FullCanvas {
     public long lastTime;
-    public ScreenRenderer renderer;
+    public RectPainter renderer;
     public boolean initialized;
     public short viewX;
     public short viewY;
@@ -26,15 +26,15 @@ public class GameCanvas extends FullCanvas {
         // The two soft keys map to -9996 and -9997 in getGameAction.
         this.softKeyCodes[0] = -6;
         this.softKeyCodes[1] = -7;
-        this.renderer = (ScreenRenderer) Engine.screen;
+        this.renderer = (RectPainter) GameEngine.screen;
     }
 
     public final void hideNotify() {
-        Engine.context.pauseApp();
+        GameEngine.context.pauseApp();
     }
 
     public final void showNotify() {
-        Engine.context.startApp();
+        GameEngine.context.startApp();
     }
 
     public final int getWidth() {
@@ -76,30 +76,30 @@ public class GameCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int i) {
-        Engine.postEvent(getGameAction(i), 0, Engine.context);
+        GameEngine.postEvent(getGameAction(i), 0, GameEngine.context);
     }
 
     public final void keyReleased(int i) {
-        Engine.postEvent(getGameAction(i), 1, Engine.context);
+        GameEngine.postEvent(getGameAction(i), 1, GameEngine.context);
     }
 
     public final void paint(Graphics graphics) {
-        synchronized (Engine.lockObject) {
+        synchronized (GameEngine.lockObject) {
             // The view rectangle is read from the screen only once, on first paint.
             if (!this.layoutReady) {
-                short[] sArr = Engine.screen.tileIndices;
+                short[] sArr = GameEngine.screen.tileIndices;
                 this.viewX = sArr[0];
                 this.viewY = sArr[1];
                 this.viewWidth = sArr[2];
                 this.viewHeight = sArr[3];
                 this.layoutReady = true;
             }
-            Engine.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.renderer);
+            GameEngine.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.renderer);
             this.renderer.graphics = graphics;
-            Engine.dakarState.frame.draw(Engine.screen);
-            Engine.dakarState.frame.dirty = false;
+            GameEngine.dakarState.frame.draw(GameEngine.screen);
+            GameEngine.dakarState.frame.dirty = false;
         }
         // Cleared after each paint; the run loop sets it again after each update.
-        Engine.running = false;
+        GameEngine.running = false;
     }
 }

@@ -32,10 +32,10 @@ public class GameEngine
     public static int threadCount = 0;
     public int flags;
     public int mode;
-    public static Context context;
+    public static SceneState context;
     public int targetX;
     public int targetY;
-    public static DrawContext drawContext;
+    public static SpriteRenderer drawContext;
     public int distance;
     public int velocity;
     public static int tick;
@@ -44,7 +44,7 @@ public class GameEngine
     public Controller controller;
 
     // Vertical position on screen, following the parent chain and its scrolling
-    public static short getScreenY(Widget widget) {
+    public static short getScreenY(Element widget) {
         Container parent = widget.parent;
         if (parent != null) {
             // Example: y 10 inside a parent at screen y 50 scrolled by 20 gives 40. The sum is
@@ -55,18 +55,18 @@ public class GameEngine
     }
 
     // Detaches the widget from its current parent and appends it to the given container
-    public static void setParent(Container container, Widget widget) {
+    public static void setParent(Container container, Element widget) {
         Container oldParent = widget.parent;
         if (oldParent != null) {
             if (isDisplayed(widget)) {
                 repaint(widget);
                 widget.setDisplayed(false);
             }
-            Widget next = widget.next;
-            Widget previous = null;
+            Element next = widget.next;
+            Element previous = null;
             // The old parent's list is singly linked, so the predecessor is found by walking from
             // firstChild.
-            for (Widget child = oldParent.firstChild; child != null && widget != child; child = child.next) {
+            for (Element child = oldParent.firstChild; child != null && widget != child; child = child.next) {
                 previous = child;
             }
             // When the widget was the tail, its predecessor becomes the new tail, or null when the
@@ -86,7 +86,7 @@ public class GameEngine
         // the last child.
         widget.parent = container;
         if (container != null) {
-            Widget last = container.lastChild;
+            Element last = container.lastChild;
             widget.next = null;
             if (last != null) {
                 last.next = widget;
@@ -102,7 +102,7 @@ public class GameEngine
         }
     }
 
-    public static void setBounds(short x, short y, short width, short height, Widget widget) {
+    public static void setBounds(short x, short y, short width, short height, Element widget) {
         // Repainting both before and after the change invalidates the old area and the new one.
         // onBoundsChanged runs only after all four fields are set.
         repaint(widget);
@@ -114,7 +114,7 @@ public class GameEngine
         repaint(widget);
     }
 
-    public static void stopChannels(AudioManager manager) {
+    public static void stopChannels(AudioPlayerListener manager) {
         // Every beginCall is matched by one decrement of callDepth for the current thread on each
         // return path.
         beginCall();
@@ -125,17 +125,17 @@ public class GameEngine
         callDepth[threadIndex(Thread.currentThread())]--;
     }
 
-    public static AudioManager getAudioManager() {
-        AudioManager manager = context.audioManager;
+    public static AudioPlayerListener getAudioManager() {
+        AudioPlayerListener manager = context.audioManager;
         if (manager == null) {
             // A missing manager yields a new one on every call, and it is not stored in context,
             // unlike the shared state below.
-            return new AudioManager();
+            return new AudioPlayerListener();
         }
         return manager;
     }
 
-    public static void removeSound(Sound sound, AudioManager manager) {
+    public static void removeSound(Mask sound, AudioPlayerListener manager) {
         beginCall();
         // Only the first matching slot of the four is cleared. An absent sound changes nothing.
         for (int index = 0; index < 4; index++) {
@@ -154,7 +154,7 @@ public class GameEngine
         return context.sharedState;
     }
 
-    public static void scrollIntoView(Widget widget, boolean preferEnd, Container container) {
+    public static void scrollIntoView(Element widget, boolean preferEnd, Container container) {
         short[] delta = new short[2];
         // The delta is added to the current scroll. A fully visible widget gives 0, 0.
         computeScrollDelta(delta, widget, preferEnd, container);
@@ -175,7 +175,7 @@ public class GameEngine
     }
 
     // Computes how far the container must scroll so that the widget becomes visible
-    public static void computeScrollDelta(short[] delta, Widget widget, boolean preferEnd, Container container) {
+    public static void computeScrollDelta(short[] delta, Element widget, boolean preferEnd, Container container) {
         int deltaX = 0;
         int deltaY = 0;
         int offsetX = 0;
@@ -209,18 +209,18 @@ public class GameEngine
         delta[1] = (short) deltaY;
     }
 
-    public static void paintChildren(DrawContext target, Container container) {
+    public static void paintChildren(SpriteRenderer target, Container container) {
         // Children are painted in list order, so later children are painted last. Invisible
         // children are skipped but stay in the list.
-        for (Widget child = container.firstChild; child != null; child = child.next) {
+        for (Element child = container.firstChild; child != null; child = child.next) {
             if (child.visible) {
                 child.paint(target);
             }
         }
     }
 
-    public static Widget getChild(int index, Container container) {
-        Widget child = container.firstChild;
+    public static Element getChild(int index, Container container) {
+        Element child = container.firstChild;
         // There is no bounds check, and an index past the last child dereferences null. On an
         // empty container, index 0 returns null.
         for (int position = 0; position < index; position++) {
@@ -239,10 +239,10 @@ public class GameEngine
         }
     }
 
-    public static void finishTransition(Popup popup) {
-        Screen screen = context.screen;
+    public static void finishTransition(TreeNode popup) {
+        Game screen = context.screen;
         byte transitionMode = screen.transitionMode;
-        Widget previous;
+        Element previous;
         // Mode 1 takes the replaced popup from the screen's top. Other modes take it from
         // popup.previous.
         if (transitionMode == 1) {
@@ -250,7 +250,7 @@ public class GameEngine
         } else {
             previous = popup.previous;
         }
-        Popup previousPopup = (Popup) previous;
+        TreeNode previousPopup = (TreeNode) previous;
         Container container = null;
         if (previous != null) {
             // The popup takes the previous popup's container only when it has no parent yet. In
@@ -262,7 +262,7 @@ public class GameEngine
                 runTransition(previousPopup, -117, -1, popup);
                 screen.topPopup = popup;
             } else if (transitionMode == 2) {
-                setParent((Container) null, (Widget) previousPopup);
+                setParent((Container) null, (Element) previousPopup);
             }
             if (container != null) {
                 setParent(container, popup);
@@ -270,27 +270,27 @@ public class GameEngine
         }
         // transitionMode stays set while setFocus runs and is cleared last.
         screen.transitionTime = 0;
-        setFocus((Widget) popup, context.screen);
+        setFocus((Element) popup, context.screen);
         screen.transitionMode = 0;
     }
 
     public static void closePopup(int transition) {
-        Screen screen = context.screen;
+        Game screen = context.screen;
         // topPopup must not be null. With a previous popup, a mode 1 transition back to it starts.
         // Otherwise the screen takes focus and the top popup is detached.
-        Popup top = screen.topPopup;
-        Popup previous = top.previous;
+        TreeNode top = screen.topPopup;
+        TreeNode previous = top.previous;
         if (previous != null) {
             startTransition((byte) 1, previous, transition);
         } else {
-            setFocus((Widget) screen, context.screen);
+            setFocus((Element) screen, context.screen);
             screen.topPopup = null;
-            setParent((Container) null, (Widget) top);
+            setParent((Container) null, (Element) top);
         }
     }
 
-    public static void startTransition(byte transitionMode, Popup popup, int transition) {
-        Screen screen = context.screen;
+    public static void startTransition(byte transitionMode, TreeNode popup, int transition) {
+        Game screen = context.screen;
         // A transition of -2 pushes the popup: it records the current top and becomes the new top
         // before the transition runs.
         if (transition == -2) {
@@ -299,7 +299,7 @@ public class GameEngine
         }
         screen.transitionMode = transitionMode;
         // Focus stays on the screen until finishTransition gives it to the popup.
-        setFocus((Widget) screen, context.screen);
+        setFocus((Element) screen, context.screen);
         runTransition(screen.topPopup, -118, transition, popup);
     }
 
@@ -441,7 +441,7 @@ public class GameEngine
         return rect;
     }
 
-    public static void fillClipped(short x, short y, short width, short height, GraphicsContext surface) {
+    public static void fillClipped(short x, short y, short width, short height, RectPainter surface) {
         // x and y are surface coordinates and are not shifted by an origin. The Graphics clip is
         // left set to the intersection. An empty intersection gives a width or height of zero or
         // less.
@@ -468,7 +468,7 @@ public class GameEngine
         surface.graphics.fillRect(x, y, clippedWidth, clippedHeight);
     }
 
-    public static void setClip(short x, short y, short width, short height, DrawContext target) {
+    public static void setClip(short x, short y, short width, short height, SpriteRenderer target) {
         // Only the stored clip changes. drawRegion applies it to the Graphics on each draw.
         target.clipX = (short) (x + target.originX);
         target.clipY = (short) (y + target.originY);
@@ -477,11 +477,11 @@ public class GameEngine
     }
 
     // Draws a region of the image at the given position, limited to the current clip
-    public static void drawRegion(Resource image, short x, short y, short sourceX, short sourceY, short width, short height, DrawContext target) {
+    public static void drawRegion(Cell image, short x, short y, short sourceX, short sourceY, short width, short height, SpriteRenderer target) {
         // x and y are relative to the target origin, while the clip stored by setClip is already
         // absolute. With unclipped set, the whole region is used. Nothing is drawn when the
-        // clipped width or height is zero or less. The target must be a GraphicsContext and the
-        // image an ImageResource.
+        // clipped width or height is zero or less. The target must be a RectPainter and the
+        // image an ImageEncoder.
         short left = (short) (x + target.originX);
         short top = (short) (y + target.originY);
         short clippedLeft = left;
@@ -514,9 +514,9 @@ public class GameEngine
             // Clipping only narrows the Graphics clip. The image is always placed at left -
             // sourceX, top - sourceY, so source pixel (sourceX, sourceY) lands at (left, top).
             // Example: left 50, sourceX 30 and a clip starting at 60 give 60 - (30 + 10) = 20.
-            Image picture = ((ImageResource) image).image;
-            ((GraphicsContext) target).graphics.setClip(clippedLeft, clippedTop, clippedWidth, clippedHeight);
-            ((GraphicsContext) target).graphics.drawImage(picture, clippedLeft - (sourceX + (clippedLeft - left)), clippedTop - (sourceY + (clippedTop - top)), 20);
+            Image picture = ((ImageEncoder) image).image;
+            ((RectPainter) target).graphics.setClip(clippedLeft, clippedTop, clippedWidth, clippedHeight);
+            ((RectPainter) target).graphics.drawImage(picture, clippedLeft - (sourceX + (clippedLeft - left)), clippedTop - (sourceY + (clippedTop - top)), 20);
             return;
         }
     }
@@ -550,7 +550,7 @@ public class GameEngine
     }
 
     // Returns the object at the index, or the next one in order when the index is -1
-    public static Object getObject(int index, ResourcePack pack) {
+    public static Object getObject(int index, ParseState pack) {
         // The cursor advances after it is read, so successive -1 calls walk objects 0, 1, 2 with
         // no bound check.
         if (index == -1) {
@@ -560,7 +560,7 @@ public class GameEngine
     }
 
     // Reads one object record: 0 creates a new object, 1 is null, anything else refers to an object already loaded
-    public static Object readObject(short type, boolean readType, boolean topLevel, ResourcePack pack) {
+    public static Object readObject(short type, boolean readType, boolean topLevel, ParseState pack) {
         short tag = readShort(pack);
         if (tag == 0) {
             short kind = type;
@@ -603,7 +603,7 @@ public class GameEngine
                     }
                 case 1:
                     {
-                        ImageResource image = new ImageResource();
+                        ImageEncoder image = new ImageEncoder();
                         created = image;
                         image.load(pack);
                         result = created;
@@ -620,10 +620,10 @@ public class GameEngine
                     }
                 case 3:
                     {
-                        SpriteSheet sheet = new SpriteSheet();
+                        FrameTable sheet = new FrameTable();
                         created = sheet;
                         sheet.frames = (short[]) readObject((short) 4, false, false, pack);
-                        sheet.image = (Resource) readObject((short) -21, true, false, pack);
+                        sheet.image = (Cell) readObject((short) -21, true, false, pack);
                         result = created;
                         break;
                     }
@@ -713,7 +713,7 @@ public class GameEngine
                     }
                 case 10:
                     {
-                        Label label = new Label();
+                        Layer label = new Layer();
                         created = label;
                         loadLabel(pack, label);
                         result = created;
@@ -798,10 +798,10 @@ public class GameEngine
                     }
                 case 20:
                     {
-                        BitmapFont font = new BitmapFont();
+                        Font font = new Font();
                         created = font;
                         font.glyphMap = (short[]) readObject((short) 21, false, false, pack);
-                        font.sheet = (SpriteSheet) readObject((short) 3, true, false, pack);
+                        font.sheet = (FrameTable) readObject((short) 3, true, false, pack);
                         short[] frames = font.sheet.frames;
                         int frameCount = font.sheet.frames.length >> 3;
                         short[] glyphMap = font.glyphMap;
@@ -838,9 +838,9 @@ public class GameEngine
                     }
                 case 22:
                     {
-                        SoundClip clip = new SoundClip();
+                        MidiContentType clip = new MidiContentType();
                         created = clip;
-                        Sound sound = clip;
+                        Mask sound = clip;
                         sound.data = readByteData(pack, sound.data);
                         result = created;
                         break;
@@ -862,7 +862,7 @@ public class GameEngine
         short reference = (short) (tag - 2);
         int dependencyCount = pack.dependencyCount;
         for (int index = 0; index < dependencyCount; index++) {
-            ResourcePack dependency = pack.dependencies[index];
+            ParseState dependency = pack.dependencies[index];
             if (dependency != null) {
                 if (reference < dependency.objectCount) {
                     return dependency.objects[reference];
@@ -876,7 +876,7 @@ public class GameEngine
         return null;
     }
 
-    public static void load(DataStream stream, ResourcePack pack) {
+    public static void load(ArchiveReader stream, ParseState pack) {
         pack.loaded = true;
         pack.stream = stream;
         if (readByte(pack.stream) != 0) {}
@@ -904,7 +904,7 @@ public class GameEngine
         pack.stream = null;
     }
 
-    public static short[] readShorts(int count, ResourcePack pack) {
+    public static short[] readShorts(int count, ParseState pack) {
         short[] values = new short[count];
         for (int index = 0; index < count; index++) {
             values[index] = readShort(pack);
@@ -913,7 +913,7 @@ public class GameEngine
     }
 
     // Variable-length value: the low bit of each byte says whether another byte follows
-    public static short readShort(ResourcePack pack) {
+    public static short readShort(ParseState pack) {
         byte first = readByte(pack.stream);
         // Each byte holds a continue flag in bit 0 and seven payload bits above it. Groups come
         // low first, and the sign comes from the last byte read because every byte is
@@ -934,7 +934,7 @@ public class GameEngine
         return (short) value;
     }
 
-    public static void readAnimationState(ResourcePack pack, AnimationState animationState) {
+    public static void readAnimationState(ParseState pack, AnimationState animationState) {
         animationState.animation = (Animation) readObject((short) -1, true, false, pack);
         animationState.sequence = readInt(pack.stream);
         if (animationState.status == 0) {}
@@ -973,7 +973,7 @@ public class GameEngine
         animationState.position[5] = y << 16;
     }
 
-    public static void assignSound(Sound sound, SoundChannel channel) {
+    public static void assignSound(Mask sound, Channel channel) {
         beginCall();
         if (channel.sound != null) {
             if (!isPlaying(channel)) {
@@ -1012,7 +1012,7 @@ public class GameEngine
         callDepth[threadIndex(Thread.currentThread())]--;
     }
 
-    public static boolean isPlaying(SoundChannel channel) {
+    public static boolean isPlaying(Channel channel) {
         beginCall();
         boolean playing;
         if (channel.sound != null && getState(channel.sound) == 400) {
@@ -1025,7 +1025,7 @@ public class GameEngine
     }
 
     // Volume ranges from 0 to 255 and is scaled to the player's 0 to 100
-    public static void setVolume(short volume, SoundChannel channel) {
+    public static void setVolume(short volume, Channel channel) {
         beginCall();
         channel.volume = volume;
         if (channel.sound != null) {
@@ -1039,7 +1039,7 @@ public class GameEngine
         callDepth[threadIndex(Thread.currentThread())]--;
     }
 
-    public static void setLooping(boolean looping, SoundChannel channel) {
+    public static void setLooping(boolean looping, Channel channel) {
         beginCall();
         channel.looping = looping;
         if (channel.sound != null) {

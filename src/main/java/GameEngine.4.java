@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 public class GameEngine {
-    public static Menu menu;
+    public static SceneState menu;
     public static int frameCount;
     public static int counter;
     public static Dakar game;
@@ -146,7 +146,7 @@ public class GameEngine {
     }
 
     public static boolean enterPendingState(GameWorld w) {
-        Canvas2 screen = (Canvas2) w.current;
+        Unit screen = (Unit) w.current;
         // Only kind 0 screens are TrackScenes; their finished flag becomes w.paused before moving
         // to screen 16.
         if (screen != null && screen.kind == 0) {
@@ -357,7 +357,7 @@ public class GameEngine {
             transition = w.stack[w.stackTop - 1];
             w.stackTop -= 2;
         }
-        Canvas2 screen;
+        Unit screen;
         switch (transition) {
             case 0: {
                 // Screens 0 and 5 reset the history, so the push below puts them at index 0.
@@ -747,7 +747,7 @@ public class GameEngine {
     public static short randomShort(short lo, short hi) {
         if (hi == lo) return lo;
         // Linear congruential generator step
-        Menu holder = menu;
+        SceneState holder = menu;
         // Linear congruential step with the well-known 214013 / 2531011 constants; int overflow
         // wraps by design. Bits 16–30 give 0..32767 before the modulo.
         int seed = menu.seed * 214013 + 2531011;

@@ -31,7 +31,7 @@ public class GameEngine {
     public int speed;
     public boolean active;
     public int counter;
-    public static AppState dakarState;
+    public static SceneState dakarState;
     public int gapFrame;
     public int classId;
     public static SpriteRenderer renderer;
@@ -180,18 +180,18 @@ public class GameEngine {
     }
 
     //================================================================
-    // Entry management
+    // ItemList management
     //================================================================
 
-    public static Element getElement(int idx, Cursor es) {
+    public static Element getElement(int idx, Panel es) {
         return es.items[idx];
     }
 
-    public static void layoutRow(Cursor es) {
+    public static void layoutRow(Panel es) {
         if (es.count > 0) {
             Element first = es.items[0];
             Element last = es.items[es.count - 1];
-            Bounds b = es.bounds;
+            Container b = es.bounds;
             
             boolean wide = es.vertical
                 ? (short)(last.top + last.height - 1) - first.top > b.viewHeight
@@ -280,11 +280,11 @@ public class GameEngine {
         }
     }
 
-    public static LoadableNode getItem(int idx, Entry er) {
-        return (LoadableNode)getElement(idx, (Cursor)er);
+    public static LoadableNode getItem(int idx, ItemList er) {
+        return (LoadableNode)getElement(idx, (Panel)er);
     }
 
-    public static void selectIndex(int newIdx, boolean flag, Entry er) {
+    public static void selectIndex(int newIdx, boolean flag, ItemList er) {
         int oldIdx = er.selected;
         // Selecting the current index returns at once, so no press events are sent twice.
         if (oldIdx == newIdx) return;
@@ -709,7 +709,7 @@ public class GameEngine {
     public static void vibrate2(int ms, PlayerUnit pc) {
         if (((GameWorld)dakarState.current).soundEnabled) {
             isDirectional(pc.cursorTile);
-            ByteBuffer sa = getBuffer();
+            SharedState sa = getBuffer();
             if (sa.ready) {
                 Display.getDisplay(dakarState.midlet).vibrate(ms);
                 // The deadline is stored as truncated int milliseconds.

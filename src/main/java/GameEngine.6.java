@@ -4,7 +4,7 @@ public class GameEngine
 {
     public int fuel;
     public static String currentTrack;
-    public static Frame pageCache;
+    public static Game pageCache;
     public int speed;
     public static boolean running;
     public int acceleration;
@@ -30,7 +30,7 @@ public class GameEngine
     public int raceStatus;
     public int distance;
     public int elapsedTime;
-    public Engine session;
+    public GameState2 session;
     public static boolean firstRun = true;
     public int bestTime;
     public int penalty;
@@ -44,12 +44,12 @@ public class GameEngine
     public int lives;
     public boolean alertActive;
     public int altitude;
-    public static Menu dakarState;
+    public static SceneState dakarState;
     public static Dakar game;
     public int stage;
     public int state;
     public int difficulty;
-    public static Animator animator;
+    public static GameCanvas animator;
     public int gear;
     public static SpriteRenderer screen;
     public static int timer;
@@ -71,11 +71,11 @@ public class GameEngine
 		        playerUnit.maxHealth = mode;
 		    }
 			
-			MediaPlayer mediaPlayer = playerUnit.cursorTile;
+			Channel mediaPlayer = playerUnit.cursorTile;
 			// 200 is Player.REALIZED. Only a realized player is placed into one of the 4 slots and
 			// prefetched; any other state goes straight to the start check.
 			if (getPlayerState(mediaPlayer.handle) == 200) {
-			    PlayerHandle uninitializedPlayer = mediaPlayer.handle;
+			    Mask uninitializedPlayer = mediaPlayer.handle;
 			    
 			    if (uninitializedPlayer.player == null)
 			        realizePlayer(uninitializedPlayer);
@@ -95,7 +95,7 @@ public class GameEngine
 			    				int useEmptySlot = allowEmptySlot;
 			    				int bestScore = Integer.MAX_VALUE;
 			    				int bestSlot = -1;
-			    				PlayerHandle[] arrayOfPlayers = spec.players;
+			    				Mask[] arrayOfPlayers = spec.players;
 			    				acquireLock();
 			    				int slot = 0;
 			    				while (true) {
@@ -131,7 +131,7 @@ public class GameEngine
 			    							counters[threadSlot(Thread.currentThread())]--;
 			    							chosenSlot = slot;
 			    						} else if (bestSlot != -1) {
-			    							PlayerHandle evicted = arrayOfPlayers[bestSlot];
+			    							Mask evicted = arrayOfPlayers[bestSlot];
 			    							// Only channel 0 is checked. A player bound to it is
 			    							// taken out of the pool and deallocated instead of
 			    							// going through closePlayer.
@@ -202,7 +202,7 @@ public class GameEngine
 		}
 	}
 
-	public static void positionItem(ImageItem item, int value, RaceScreen scene) {
+	public static void positionItem(Sprite item, int value, TrackScene scene) {
 		// v is value scaled to a 0..100 range per 1024, e.g. 512 gives 50. Values 523 and up (v >
 		// 50) pick image 0, 204 and below (v < 20) pick image 2, and the rest pick image 1. 204 is
 		// also the level at or below which updateAnimation blinks a gauge.
@@ -211,12 +211,12 @@ public class GameEngine
 		setImage(scene.images[index], item);
 	}
 
-	public static void activateHighlight(RaceScreen scene) {
-		TextLabel layer = scene.highlightLabel;
+	public static void activateHighlight(TrackScene scene) {
+		Layer layer = scene.highlightLabel;
 	    
 	    setText(new ByteString(scene.vehicle.shownValue), layer);
 	    
-	    TextLabel layer1 = scene.highlightLabel;
+	    Layer layer1 = scene.highlightLabel;
 	    if (layer1.style != 1) {
 	        layer1.style = 1;
 	        markDirty(layer1);
@@ -225,7 +225,7 @@ public class GameEngine
 	    scene.highlightTimer = 2000;
 	}
 
-	public static void resetLayout(RaceScreen scene) {
+	public static void resetLayout(TrackScene scene) {
 		// These values carry 10 fractional bits: 1310720 is 1280 << 10 and 20480 is 20 << 10, and
 		// i >> 10 passes the whole part. j is pulled back by 20 once if it is above that, then
 		// capped at i.
@@ -262,7 +262,7 @@ public class GameEngine
 	    refreshLayout(scene);
 	}
 
-	public static void updateAnimation(int ticks, RaceScreen scene) {
+	public static void updateAnimation(int ticks, TrackScene scene) {
 		int altitude = scene.vehicle.altitude;
         int fuel = scene.vehicle.fuel;
         int limit;
@@ -351,7 +351,7 @@ public class GameEngine
 	    }
 	}
 
-	public static void moveItem(ImageItem item, int deltaY, RaceScreen scene) {
+	public static void moveItem(Sprite item, int deltaY, TrackScene scene) {
 		short x = item.left; 
 		short y = item.top; 
 		short w = item.width;
@@ -366,7 +366,7 @@ public class GameEngine
 	 * again with another code.
 	 */
 	public static boolean handleCommand(int cmd, GameScreen canvas) {
-        Engine engine = canvas.world.engine;
+        GameState2 engine = canvas.world.engine;
 		
 		switch(cmd) { 
 		case 1:
@@ -508,13 +508,13 @@ public class GameEngine
 	         break;
 			 }
 		case 19: {
-			   Entry entry = (Entry) canvas.selection;
+			   ItemList entry = (ItemList) canvas.selection;
 			   handleCommand((int) getItem(entry.selected, entry).command, canvas);
 			   break; 
 			 }
 		case 20: {
 		   // Option 0 of the toggle means on.
-		   boolean newVal = ((Entry) getItem(1, getItem(0, (Entry) canvas.selection))).selected == 0;
+		   boolean newVal = ((ItemList) getItem(1, getItem(0, (ItemList) canvas.selection))).selected == 0;
 		   boolean soundOn = newVal;
 		   GameWorld world = canvas.world;
 		   world.soundEnabled = newVal;
@@ -528,7 +528,7 @@ public class GameEngine
 		break;
 		}
 		case 21: {
-		   boolean newVal = ((Entry) getItem(1, getItem(1, (Entry) canvas.selection))).selected == 0;
+		   boolean newVal = ((ItemList) getItem(1, getItem(1, (ItemList) canvas.selection))).selected == 0;
 		   canvas.world.vibrationEnabled = newVal;
 		   if(newVal)
 			    vibrate(250, canvas.world.playerUnit);
@@ -538,12 +538,12 @@ public class GameEngine
 		}
 		case 22: {
 			   applyAction(0);
-	           Frame p = dakarState.frame;
+	           Game p = dakarState.frame;
 	           // The listener is notified with -116 at most once, because closed guards against a
 	           // second close. closing is set before the cache is released and the MIDlet
 	           // destroyed.
 	           if(!p.closed) {
-	        	   ForwardNode n = p.listener;
+	        	   TreeNode n = p.listener;
 	        	   if(n != null) { // if any, notify
 	        		   dispatchCommand(n, -116, -1, n);
 	               }
@@ -652,7 +652,7 @@ public class GameEngine
 			showMenu(canvas);
 			break;
 		case 47: { 
-			RaceScreen scene = (RaceScreen)canvas;
+			TrackScene scene = (TrackScene)canvas;
 	        int mode = scene.stateId;
 	        int newState;
 	        
@@ -705,7 +705,7 @@ public class GameEngine
 			break;
 		}
 		case 51: {
-		   Entry onOffOpt = (Entry) getItem(1, getItem(2, (Entry) canvas.selection));
+		   ItemList onOffOpt = (ItemList) getItem(1, getItem(2, (ItemList) canvas.selection));
 		   GameWorld world = canvas.world;
 		   boolean newVal = onOffOpt.selected == 0;
 		   world.directStart = newVal;
@@ -749,23 +749,23 @@ public class GameEngine
 	 */
 	public static void paintNode(Element node, boolean center, boolean fitParent, GameScreen canvas) {
         if(node != null) {
-            if(node instanceof Bounds) {
-                Bounds optionsContainer = (Bounds)node;
+            if(node instanceof Container) {
+                Container optionsContainer = (Container)node;
                 short subItemsCount = 0;  // count the children of the container
                 for(Element o = optionsContainer.firstChild; o != null; o = o.nextSibling)
                     subItemsCount++;
                 short childCount = subItemsCount;
                 for(int index = 0; index < childCount; index++)
-                    paintNode(getChildAt(index, (Bounds)node), center, fitParent, canvas);
-            } else if(node instanceof TextLabel) {
-                TextLabel label = (TextLabel)node;
+                    paintNode(getChildAt(index, (Container)node), center, fitParent, canvas);
+            } else if(node instanceof Layer) {
+                Layer label = (Layer)node;
                 if(label.wrapped) {
                     // Wrapped labels keep their width and take 14 pixels per line, e.g. 3 lines
                     // give 42.
                     setExtent(label.width, (short)(label.lineCount * 14), label);
                 }
                 else {
-                	BitmapFont font = label.font;
+                	Font font = label.font;
                 	ByteString title = label.text;
                 	short textWidth = (short) measureText(title, 0, byteLength(title.chars), true, font);
                 	short middle = (short)(label.parent.width / 2);
@@ -786,13 +786,13 @@ public class GameEngine
 
 	public static void refreshPanel(GameScreen canvas) {
         Node globalItemsContainer = getOrLoadPage(51, true, canvas.world);
-        TextLabel valuePattern = (TextLabel) advance(6, canvas.layout);
+        Layer valuePattern = (Layer) advance(6, canvas.layout);
         ByteString value = (ByteString) getRef(4 + canvas.world.page, globalItemsContainer);
     
         setText(new ByteString(value), valuePattern);
-        TextLabel valuePattern1 = (TextLabel) advance(7, canvas.layout);
+        Layer valuePattern1 = (Layer) advance(7, canvas.layout);
         setText(new ByteString(value), valuePattern1);
-        Engine engine = canvas.world.engine;
+        GameState2 engine = canvas.world.engine;
         int labelIndex = 0;
         ByteString prefix = (ByteString) getRef(16, globalItemsContainer);
         ByteString suffix = (ByteString) getRef(17, globalItemsContainer);
@@ -807,16 +807,16 @@ public class GameEngine
         		append(new ByteString(score).chars, line);
         		append(suffix.chars, line);
         	}
-        	TextLabel rowLabel = (TextLabel) advance(8 + labelIndex, canvas.layout);
+        	Layer rowLabel = (Layer) advance(8 + labelIndex, canvas.layout);
         	setText(new ByteString(line), rowLabel);
         	int nextIndex = labelIndex + 1;
         	// The second label receives line itself, while the first got a copy.
-        	setText(line, (TextLabel) advance(8 + nextIndex, canvas.layout));
+        	setText(line, (Layer) advance(8 + nextIndex, canvas.layout));
         	labelIndex = nextIndex + 1;
         }
-        Cursor leftColumn = (Cursor) advance(4, canvas.layout);
+        Panel leftColumn = (Panel) advance(4, canvas.layout);
         layoutRow(leftColumn);
-        Cursor rightColumn = (Cursor) advance(5, canvas.layout);
+        Panel rightColumn = (Panel) advance(5, canvas.layout);
         layoutRow(rightColumn);
         paintNode(valuePattern, true, false, canvas);
         paintNode(valuePattern1, true, false, canvas);
@@ -825,9 +825,9 @@ public class GameEngine
         // Cells are centred only after paintNode has sized the columns, so the widths used here
         // are final.
         for (int row = 0; row < 3; row++) {
-        	Element leftCell = (Bounds) getChildAt(row, (Bounds) getChildAt(0, (Bounds) leftColumn));
+        	Element leftCell = (Container) getChildAt(row, (Container) getChildAt(0, (Container) leftColumn));
         	centerAt((short) (leftColumn.width / 2), getCenter(makeRect(leftCell.left, leftCell.top, leftCell.width, leftCell.height))[1], leftCell);
-        	Element rightCell = (Bounds) getChildAt(row, (Bounds) getChildAt(0, (Bounds) rightColumn));
+        	Element rightCell = (Container) getChildAt(row, (Container) getChildAt(0, (Container) rightColumn));
         	centerAt((short) (rightColumn.width / 2), getCenter(makeRect(rightCell.left, rightCell.top, rightCell.width, rightCell.height))[1], rightCell);
         }
     }
@@ -874,9 +874,9 @@ public class GameEngine
            case 10:
               if(flag) {
                   applyAction(0);
-                  Frame p = dakarState.frame;
+                  Game p = dakarState.frame;
                   if(!p.closed) {
-                	  ForwardNode n = p.listener;
+                	  TreeNode n = p.listener;
                 	  if(n != null) { // if any, notify
                          dispatchCommand(n, -116, -1, n);
                       }
@@ -924,8 +924,8 @@ public class GameEngine
     }
 	
 	public static void showMenu(GameScreen canvas) {
-        Entry menu = (Entry) advance(3, canvas.layout);
-        layoutRow((Cursor) getItem(0, getItem(menu.selected, menu)));
+        ItemList menu = (ItemList) advance(3, canvas.layout);
+        layoutRow((Panel) getItem(0, getItem(menu.selected, menu)));
     }
 	
 	public static void applyFlags(Effect effect, boolean allowed, boolean visible, GameScreen canvas) {

@@ -33,7 +33,7 @@ public class GameEngine {
     public static int pendingAction = 0;
     public int rank;
     public boolean landed;
-    public static Menu dakarState;
+    public static SceneState dakarState;
     public static Dakar midlet;
     public int state;
     public int crashTimer;
@@ -139,7 +139,7 @@ public class GameEngine {
     }
 
     public static void loadTables(ByteTable table) {
-        ResourcePack pack = getOrLoadPage(27, false, (GameWorld) dakarState.world);
+        ParseState pack = getOrLoadPage(27, false, (GameWorld) dakarState.world);
         table.values = (byte[]) getRef(0, pack);
         table.factors = (byte[]) getRef(1, pack);
         table.offsets = (byte[]) getRef(2, pack);
@@ -152,7 +152,7 @@ public class GameEngine {
      * Past the last segment, the last segment's type is returned, so terrainEnd[row] must be at
      * least 1.
      */
-    public static int getTerrainAt(int position, int row, Track track) {
+    public static int getTerrainAt(int position, int row, Camera track) {
         int column = position >> 10;
         int end = track.terrainOrigin[row];
         int index = track.terrainFirst[row];
@@ -172,7 +172,7 @@ public class GameEngine {
      * columns. The last segment is never tested as a marker. When limited, the search stops at the
      * first marker more than 528 columns (540672 = 528 << 10) ahead.
      */
-    public static int distanceToNextMarker(int position, int row, boolean limited, Track track) {
+    public static int distanceToNextMarker(int position, int row, boolean limited, Camera track) {
         int start = track.markerOrigin[row] << 10;
         int last = track.markerEnd[row] - 1;
         byte[] segments = track.markerSegments[row];
@@ -208,7 +208,7 @@ public class GameEngine {
      * section is 1-based here. Each section has 6 bytes: 3 pairs of (first, second). Example:
      * section 2, index 1, first false reads byte 6 + 2 + 1 = 9, times 5000.
      */
-    public static int getCourseParameter(int index, int section, boolean first, Track track) {
+    public static int getCourseParameter(int index, int section, boolean first, Camera track) {
         byte[] parameters = track.parameters;
         int offset = (section - 1) * 6 + 0 + index * 2;
         int variant;
@@ -224,7 +224,7 @@ public class GameEngine {
      * Unlike getCourseParameter, this uses track.section directly as the row, and key 7 maps to
      * byte 0 of that row.
      */
-    public static int getCourseSetting(int key, Track track) {
+    public static int getCourseSetting(int key, Camera track) {
         return track.parameters[6 * track.section + (key - 7)];
     }
 
@@ -232,7 +232,7 @@ public class GameEngine {
      * Past the last segment, the last segment's marker is kept. Mode 1 returns tile property 0 of
      * the marker instead of the marker itself.
      */
-    public static int getMarkerAt(int position, int row, int mode, Track track) {
+    public static int getMarkerAt(int position, int row, int mode, Camera track) {
         int column = position >> 10;
         int marker = (track.markerSegments[row][track.markerEnd[row] - 1] & track.markerMask) >> track.markerShift;
         int end = track.markerOrigin[row];
@@ -258,7 +258,7 @@ public class GameEngine {
      * position. Boundaries behind position give a negative gap, so they never trigger the limited
      * break.
      */
-    public static int distanceToTerrainChange(int position, int row, boolean limited, Track track) {
+    public static int distanceToTerrainChange(int position, int row, boolean limited, Camera track) {
         int terrain = getTerrainAt(position, row, track);
         int start = track.terrainOrigin[row] << 10;
         int last = track.terrainEnd[row] - 1;
@@ -289,7 +289,7 @@ public class GameEngine {
      * Six bytes per tile. Property 3 is returned times 16. Bytes are signed, so other properties
      * range from -128 to 127.
      */
-    public static int getTileProperty(int tile, int property, Track track) {
+    public static int getTileProperty(int tile, int property, Camera track) {
         byte value = track.tileProperties[tile * 6 + property];
         int shift;
         if (3 == property) {
@@ -324,7 +324,7 @@ public class GameEngine {
      * Speed is clamped to 68..179 pixels, and the view sits 46 to 103 pixels above the vehicle.
      * Example: at 179, 46 + 92 * 111 / 179 = 103.
      */
-    public static int computeViewTop(GameEngine engine, Stage stage, int floor) {
+    public static int computeViewTop(GameEngine engine, GameState2 stage, int floor) {
         int speedUnits = engine.speed >> 10;
         int clamped = speedUnits;
         if (speedUnits > 179) {
@@ -356,7 +356,7 @@ public class GameEngine {
      * Returns (pixel offset << 8) | first column. Example: column 175 gives first 2, offset 15, so
      * 0x0F02. Near the end the view locks to the last 12 columns. Up to column 120 it stays at 0.
      */
-    public static int getScrollColumn(Track track, GameEngine engine) {
+    public static int getScrollColumn(Camera track, GameEngine engine) {
         int column = engine.posX >> 10;
         int columns = track.columnCount;
         int first = 0;
@@ -379,7 +379,7 @@ public class GameEngine {
      * moves up 17 rows. It starts one column early so a partly scrolled column is still covered,
      * and it stops once x passes 260 (screen width 240 plus one tile).
      */
-    public static void drawTiles(SpriteRenderer graphics, int screenX, int screenY, int startColumn, Track track, int time, int layer, Scene scene) {
+    public static void drawTiles(SpriteRenderer graphics, int screenX, int screenY, int startColumn, Camera track, int time, int layer, GameState scene) {
         int x = screenX + 0;
         int columns = track.columnCount;
         if (startColumn > 0) {
@@ -413,7 +413,7 @@ public class GameEngine {
                         } else {
                             frame = randomRange(0, frameCount - 1, (column + 1) * row, scene.random);
                         }
-                        SpriteSheet sheet = scene.tileSheets[getTileProperty(tile, 1, track)];
+                        FrameTable sheet = scene.tileSheets[getTileProperty(tile, 1, track)];
                         int index = firstFrame + frame;
                         drawFrame(graphics, sheet, index, x - 20, y - 20, 0, 0, frameWidth(index, sheet), frameHeight(index, sheet), scene);
                     }
@@ -428,7 +428,7 @@ public class GameEngine {
         }
     }
 
-    public static void drawFrame(SpriteRenderer graphics, SpriteSheet sheet, int frame, int x, int y, int srcX, int srcY, int width, int height, Scene scene) {
+    public static void drawFrame(SpriteRenderer graphics, FrameTable sheet, int frame, int x, int y, int srcX, int srcY, int width, int height, GameState scene) {
         drawFrameWithClip(graphics, sheet, frame, x, y, srcX, srcY, width, height, true, scene);
     }
 
@@ -436,7 +436,7 @@ public class GameEngine {
      * Each frame has 8 shorts: 0 and 1 are the source origin, 4 and 5 the draw offset.
      * scene.clipPosition and scene.clipSize are shared scratch, overwritten by every draw.
      */
-    public static void drawFrameWithClip(SpriteRenderer graphics, SpriteSheet sheet, int frame, int x, int y, int srcX, int srcY, int width, int height, boolean clip, Scene scene) {
+    public static void drawFrameWithClip(SpriteRenderer graphics, FrameTable sheet, int frame, int x, int y, int srcX, int srcY, int width, int height, boolean clip, GameState scene) {
         int base = frame << 3;
         Cell image = sheet.image;
         short[] frames = sheet.frames;
@@ -468,7 +468,7 @@ public class GameEngine {
      * Draw order is shadow, back particles, vehicle, front particles. Screen y is 292 minus the
      * world height, so up is negative.
      */
-    public static void drawVehicle(SpriteRenderer graphics, int viewX, int viewY, Pool particles, ByteTable table, GameEngine engine, boolean withParticles, Scene scene) {
+    public static void drawVehicle(SpriteRenderer graphics, int viewX, int viewY, Pool particles, ByteTable table, GameEngine engine, boolean withParticles, GameState scene) {
         int currentState = engine.state;
         int animation = currentState;
         int animationTime = engine.stateTime;
@@ -498,7 +498,7 @@ public class GameEngine {
         int animatorSpeed = animationTime;
         int sequenceBase = 3 * animation;
         for (int index = 0; index < 3; index++) {
-            AnimationTrack channel = scene.animationTracks[index];
+            AnimationState channel = scene.animationTracks[index];
             channel.sequence = scene.animationSequences[sequenceBase + index];
             channel.time = 0;
         }
@@ -584,26 +584,26 @@ public class GameEngine {
             shadowOffsetY = 0;
         }
         if (drawShadow) {
-            SpriteSheet sheet = scene.vehicleSprites;
+            FrameTable sheet = scene.vehicleSprites;
             drawFrame(graphics, sheet, 1, x + shadowX + shadowOffsetX, y + shadowY + shadowOffsetY, 0, 0, frameWidth(1, sheet), frameHeight(1, sheet), scene);
         }
         if (withParticles) {
             drawParticles(graphics, viewX, viewY, particles, 0, scene);
         }
-        SpriteSheet sheet = scene.vehicleSprites;
+        FrameTable sheet = scene.vehicleSprites;
         drawFrame(graphics, sheet, frame, x, y, 0, 0, frameWidth(frame, sheet), frameHeight(frame, sheet), scene);
         if (withParticles) {
             drawParticles(graphics, viewX, viewY, particles, 1, scene);
         }
     }
 
-    public static void drawParticles(SpriteRenderer graphics, int viewX, int viewY, Pool particles, int layer, Scene scene) {
+    public static void drawParticles(SpriteRenderer graphics, int viewX, int viewY, Pool particles, int layer, GameState scene) {
         for (int index = 0; index < 12; index++) {
             boolean dead = particles.arr[index].life <= 0;
             // Frames below 4 draw behind the vehicle, others in front. Sprites are centred by a
             // 10-pixel offset.
             if (!dead && (layer == 0 && particles.arr[index].frame < 4 || layer == 1 && particles.arr[index].frame >= 4)) {
-                SpriteSheet sheet = scene.particleSprites;
+                FrameTable sheet = scene.particleSprites;
                 int frame = particles.arr[index].frame;
                 drawFrame(graphics, sheet, frame, 0 + (particles.arr[index].x >> 10) - viewX - 10,
                         292 - (particles.arr[index].y - viewY >> 10) - 10, 0, 0, frameWidth(frame, sheet),
@@ -615,7 +615,7 @@ public class GameEngine {
     /**
      * Clipped to x 0..240 and y 28..292. On each axis only one side is adjusted.
      */
-    public static void drawImageInView(SpriteRenderer graphics, Cell image, int x, int y, int width, int height, int srcX, int srcY, Scene scene) {
+    public static void drawImageInView(SpriteRenderer graphics, Cell image, int x, int y, int width, int height, int srcX, int srcY, GameState scene) {
         if (x + width > 240) {
             width = 240 - x;
         } else if (x < 0) {
@@ -633,7 +633,7 @@ public class GameEngine {
         drawImageClipped(image, (short) x, (short) y, (short) srcX, (short) srcY, (short) width, (short) height, graphics);
     }
 
-    public static void scrollView(boolean right, Track track, Scene scene) {
+    public static void scrollView(boolean right, Camera track, GameState scene) {
         int step;
         if (right) {
             step = 1;
@@ -653,7 +653,7 @@ public class GameEngine {
     /**
      * Within 20 pixels of max, the limit snaps to 19 pixels below max.
      */
-    public static void setViewLimit(int value, int max, Scene scene) {
+    public static void setViewLimit(int value, int max, GameState scene) {
         if (value <= max - 20480) {
             scene.viewLimit = value;
         } else {

@@ -22,7 +22,7 @@ public class GameEngine {
   public int zoom;
   public int crashCount;
   public int speed;
-  public static Menu menu;
+  public static SceneState menu;
   public int state;
   public int adjustX;
   public int bias;

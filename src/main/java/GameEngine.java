@@ -1,7 +1,7 @@
 public class GameEngine {
     public int damage;
     public static String logFile;
-    public static Screen screen;
+    public static Game screen;
     public int hitCount;
     public static boolean logPending;
     public int steering;
@@ -31,7 +31,7 @@ public class GameEngine {
     public boolean retired;
     public int targetSpeed;
     public int screenX;
-    public Race race;
+    public GameState2 race;
     public static boolean firstRun = true;
     public int frame;
     public int sideVelocity;
@@ -48,7 +48,7 @@ public class GameEngine {
     public int laneChangePhase;
     public boolean slowedDown;
     public int wear;
-    public static UiManager ui;
+    public static SceneState ui;
     public static Dakar game;
     public int event;
     public int bonus;
@@ -64,7 +64,7 @@ public class GameEngine {
     public int laneOffset;
     public int distance;
     public static int[] screenSize;
-    public VehicleData data;
+    public ByteTable data;
 
     static {
         logCount = 0;
@@ -163,7 +163,7 @@ public class GameEngine {
     }
 
     public static boolean canChangeLane(int position, int currentLane, boolean left, boolean checkState, GameEngine vehicle) {
-        Track track = vehicle.race.track;
+        Camera track = vehicle.race.track;
         if (left && currentLane <= 0 || !left && currentLane >= track.laneCount - 1) {
             return false;
         }
@@ -527,14 +527,14 @@ public class GameEngine {
     }
 
     // Sends leave events up the old focus chain and enter events down the new one
-    public static void notifyFocusPath(Widget from, Widget to, int depthDifference) {
+    public static void notifyFocusPath(Element from, Element to, int depthDifference) {
         if (from == to) {
             return;
         }
         int remaining = depthDifference;
-        Widget entered = null;
+        Element entered = null;
         if (depthDifference <= 0) {
-            Widget left = from;
+            Element left = from;
             dispatchEvent(left, -128, 0, left);
             from = from.parent;
             remaining = depthDifference + 1;
@@ -546,22 +546,22 @@ public class GameEngine {
         }
         notifyFocusPath(from, to, remaining);
         if (entered != null) {
-            Widget target = entered;
+            Element target = entered;
             dispatchEvent(target, -128, 1, target);
         }
     }
 
-    public static void setFocus(Widget node, Screen owner) {
-        Widget target = node.focusTarget();
-        Widget previous = owner.focused;
+    public static void setFocus(Element node, Game owner) {
+        Element target = node.focusTarget();
+        Element previous = owner.focused;
         owner.focused = target;
-        Widget cursor = target;
+        Element cursor = target;
         int newDepth = 0;
         // Depths count the node itself, so a root has depth 1. previous must not be null.
         do {
             newDepth++;
         } while ((cursor = cursor.parent) != null);
-        Widget oldCursor = previous;
+        Element oldCursor = previous;
         int oldDepth = 0;
         do {
             oldDepth++;
@@ -569,7 +569,7 @@ public class GameEngine {
         notifyFocusPath(previous, target, newDepth - oldDepth);
     }
 
-    public static void setActive(boolean active, Screen owner) {
+    public static void setActive(boolean active, Game owner) {
         if (owner.active != active) {
             owner.active = active;
             if (active) {
@@ -584,7 +584,7 @@ public class GameEngine {
         }
     }
 
-    public static byte languageIndex(String code, Screen owner) {
+    public static byte languageIndex(String code, Game owner) {
         code = code.toLowerCase();
         int indexOf = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi").indexOf(code);
         if (indexOf == -1) {
@@ -595,14 +595,14 @@ public class GameEngine {
         return (byte) (3 + indexOf / 3);
     }
 
-    public static void handleKey(byte key, boolean released, Screen owner) {
+    public static void handleKey(byte key, boolean released, Game owner) {
         byte mapped = key;
         // The mapped key is only dispatched; held-key tracking uses the raw key.
         if (owner.keyMap[key] != 0) {
             mapped = owner.keyMap[key];
         }
         byte held = owner.heldKey;
-        Widget focused = owner.focused;
+        Element focused = owner.focused;
         if (released) {
             if (held == key) {
                 owner.heldKey = 0;
@@ -666,7 +666,7 @@ public class GameEngine {
         return 0;
     }
 
-    public static void setPosition(short x, short y, Widget node) {
+    public static void setPosition(short x, short y, Element node) {
         invalidate(node);
         node.x = x;
         node.y = y;
@@ -674,7 +674,7 @@ public class GameEngine {
         invalidate(node);
     }
 
-    public static void setSize(short width, short height, Widget node) {
+    public static void setSize(short width, short height, Element node) {
         invalidate(node);
         node.width = width;
         node.height = height;
@@ -682,7 +682,7 @@ public class GameEngine {
         invalidate(node);
     }
 
-    public static void setVisible(boolean visible, Widget node) {
+    public static void setVisible(boolean visible, Element node) {
         if (node.visible != visible) {
             node.visible = visible;
             node.onVisibilityChanged();
@@ -690,7 +690,7 @@ public class GameEngine {
         }
     }
 
-    public static void setCenter(short centerX, short centerY, Widget node) {
+    public static void setCenter(short centerX, short centerY, Element node) {
         invalidate(node);
         // Integer halving. For example, width 11 centred at 50 gives x = 45.
         node.x = (short) (centerX - node.width / 2);
@@ -699,7 +699,7 @@ public class GameEngine {
         invalidate(node);
     }
 
-    public static short absoluteX(Widget node) {
+    public static short absoluteX(Element node) {
         Container parent = node.parent;
         if (parent != null) {
             // Subtracts each ancestor's scroll offset and truncates the result to short.
@@ -709,8 +709,8 @@ public class GameEngine {
     }
 
     // Offers the event to the target and then to each of its ancestors until one consumes it
-    public static void dispatchEvent(Widget source, int eventId, int param, Widget target) {
-        Widget current = target;
+    public static void dispatchEvent(Element source, int eventId, int param, Element target) {
+        Element current = target;
         do {
             // Each level may intercept before handling, and the first true stops propagation.
             if (current.interceptEvent(source, eventId, param)) {
@@ -722,9 +722,9 @@ public class GameEngine {
         } while ((current = current.parent) != null);
     }
 
-    public static boolean isAttached(Widget node) {
-        Widget cursor = node;
-        Widget top;
+    public static boolean isAttached(Element node) {
+        Element cursor = node;
+        Element top;
         do {
             top = cursor;
         } while ((cursor = cursor.parent) != null);
@@ -732,12 +732,12 @@ public class GameEngine {
         return top == ui.root;
     }
 
-    public static void invalidate(Widget node) {
+    public static void invalidate(Element node) {
         // Marks the whole root dirty whatever node is passed.
         ui.root.dirty = true;
     }
 
-    public static void readNode(ResourceStream stream, Widget node) {
+    public static void readNode(ParseState stream, Element node) {
         node.x = readShort(stream);
         node.y = readShort(stream);
         node.width = readShort(stream);

@@ -1,4 +1,4 @@
-public class GameScreen extends Canvas2
+public class GameScreen extends Unit
 {
     public void onKey(byte keyCode)
     {
@@ -133,8 +133,8 @@ public class GameScreen extends Canvas2
             Layer lblTitle  = (Layer)GameEngine.getRef(5, store);
             Layer spr6      = (Layer)GameEngine.getRef(6, store);
             Layer lblBody   = (Layer)GameEngine.getRef(7, store);
-            Cursor cursorL  = (Cursor)GameEngine.getRef(4, store);
-            Entry lockedRow = (Entry)GameEngine.getRef(3, store);
+            Panel cursorL  = (Panel)GameEngine.getRef(4, store);
+            ItemList lockedRow = (ItemList)GameEngine.getRef(3, store);
 
             int rowsBelow   = 11;
             int rowsAbove   = 12;
@@ -186,7 +186,7 @@ public class GameScreen extends Canvas2
             if (totalRows < 13)
             {
                 // Content doesn't fill the screen: move the first row below the body text
-                Element slot = (Frame)GameEngine.getChildAt(0, (Frame)lockedRow);
+                Element slot = (Container)GameEngine.getChildAt(0, (Container)lockedRow);
                 GameEngine.placeAt(slot.left,
                     (short)((short)(GameEngine.getAbsoluteY((Element)lblBody) +
                              lblBody.height -
@@ -214,7 +214,7 @@ public class GameScreen extends Canvas2
                 case 7:  subjectCode = 4; break;
                 default: subjectCode = 0; break;
             }
-            GameEngine.setFlagsOn(subjectCode, true, (Entry)root);
+            GameEngine.setFlagsOn(subjectCode, true, (ItemList)root);
             break;
         }
 
@@ -234,17 +234,17 @@ public class GameScreen extends Canvas2
 
         case 12:  // Set the three option toggles from the saved choices
         {
-            Entry optA = (Entry)GameEngine.getChildAt(1, GameEngine.getEntry(0, (Entry)root));
+            ItemList optA = (ItemList)GameEngine.getChildAt(1, GameEngine.getEntry(0, (ItemList)root));
             int pairIndex = world.optionA ? 0 : 1;
             GameEngine.setFlagsOn(pairIndex, false, optA);
             GameEngine.computeForce(optA, true, false, this);
 
-            Entry optB = (Entry)GameEngine.getChildAt(1, GameEngine.getEntry(1, (Entry)root));
+            ItemList optB = (ItemList)GameEngine.getChildAt(1, GameEngine.getEntry(1, (ItemList)root));
             pairIndex = world.optionB ? 0 : 1;
             GameEngine.setFlagsOn(pairIndex, false, optB);
             GameEngine.computeForce(optB, true, false, this);
 
-            Entry optC = (Entry)GameEngine.getChildAt(1, GameEngine.getEntry(2, (Entry)root));
+            ItemList optC = (ItemList)GameEngine.getChildAt(1, GameEngine.getEntry(2, (ItemList)root));
             pairIndex = world.optionC ? 0 : 1;
             GameEngine.setFlagsOn(pairIndex, false, optC);
             GameEngine.computeForce(optC, true, false, this);
@@ -364,7 +364,7 @@ public class GameScreen extends Canvas2
         {
             GameEngine.setMode(9, false, world.playerUnits);
             GameState2 ssSkill     = world.saveData;
-            Cursor lbSkillCursor    = (Cursor)GameEngine.getRef(3, store);
+            Panel lbSkillCursor    = (Panel)GameEngine.getRef(3, store);
             int selSkill            = GameEngine.formatInt(
                 ssSkill.engine.classId,
                 ssSkill.posX,
@@ -441,10 +441,10 @@ public class GameScreen extends Canvas2
         // Move select/confirm box cursor to match the active button
         if (kind == 5 || kind == 16 || kind == 12)
         {
-            Element cursorTarget         = (Layer)GameEngine.getChildAt(0, (Frame)GameEngine.getChildAt(0, (Frame)GameEngine.getChildAt(0, (Frame)(Entry)GameEngine.getRef(3, store))));
+            Element cursorTarget         = (Layer)GameEngine.getChildAt(0, (Container)GameEngine.getChildAt(0, (Container)GameEngine.getChildAt(0, (Container)(ItemList)GameEngine.getRef(3, store))));
             Sprite cursorBox     = sprite;
             short targetX       = (short)(GameEngine.getCenter(GameEngine.getAbsoluteX(cursorTarget), GameEngine.getAbsoluteY(cursorTarget))[0] - 22);
-            Frame cursorFrame  = cursorTarget.frame;
+            Container cursorFrame  = cursorTarget.frame;
             GameEngine.placeAt(targetX, (short)(GameEngine.getCenter(GameEngine.getAbsoluteX(cursorFrame), GameEngine.getAbsoluteY(cursorFrame))[1] - 1), cursorBox);
         }
 

@@ -1,5 +1,5 @@
 public class GameState extends Component {
-    public Bounds bounds;
+    public Container bounds;
     public Layer backLayer;
     public Layer layer;
     public int kind;
@@ -47,14 +47,14 @@ public class GameState extends Component {
      * points start at the origin, and the arrays have fixed lengths 12, 3, 81 and 24.
      */
     public GameState() {
-        this.world = (GameWorld) Engine.dakarState.frame;
+        this.world = (GameWorld) GameEngine.dakarState.frame;
         this.position = 0;
         this.count = 3;
         this.offset = 0;
         this.width = 204;
         this.height = 204;
-        this.startPoint = Engine.pointToArray(Engine.makePoint((short) 0, (short) 0));
-        this.endPoint = Engine.pointToArray(Engine.makePoint((short) 0, (short) 0));
+        this.startPoint = GameEngine.pointToArray(GameEngine.makePoint((short) 0, (short) 0));
+        this.endPoint = GameEngine.pointToArray(GameEngine.makePoint((short) 0, (short) 0));
         this.tableSlots = new FrameTable[12];
         this.grid = ((int[][]) null);
         this.controls = new Controls[3];

@@ -13,7 +13,7 @@ public class GameState2
         phase = 0;
         lastIndex = -1;
         level = 1;
-        stats = new Statistics();
+        stats = new ByteTable();
         controls = new Controls(this);
         limits[0] = 1000;
         limits[1] = 1516;
@@ -67,7 +67,7 @@ public class GameState2
 
     public int selection;
 
-    public Statistics stats;
+    public ByteTable stats;
 
     public int direction;
 }

@@ -1,17 +1,17 @@
 /**
- * Frame holding settings and save data. Both are read from two records at startup.
+ * Game holding settings and save data. Both are read from two records at startup.
  */
-public class GameWorld extends Frame {
+public class GameWorld extends Game {
     public boolean locked;
     public boolean paused;
     public PlayerUnit player;
-    public ResourcePack pack;
+    public ColorTable pack;
     public boolean soundEnabled;
     public byte[] buffer;
     public int[] values;
     public ParseState[] states = new ParseState[57];
     public boolean vibrationEnabled;
-    public SaveData saveData;
+    public GameState2 saveData;
     public boolean musicEnabled;
     public int selection;
     public int status;
@@ -22,8 +22,8 @@ public class GameWorld extends Frame {
     public GameWorld() {
         this.values = new int[24];
         ByteString byteString = new ByteString();
-        this.pack = new ResourcePack(Engine.setBytes(Engine.toByteString("d").bytes, byteString));
-        this.saveData = new SaveData();
+        this.pack = new ColorTable(GameEngine.setBytes(GameEngine.toByteString("d").bytes, byteString));
+        this.saveData = new GameState2();
         this.selection = -1;
         this.limit = 7;
         this.player = new PlayerUnit();
@@ -35,52 +35,52 @@ public class GameWorld extends Frame {
         boolean z = false;
         // Records are read only when both exist. Otherwise only the missing ones are written, and
         // defaults stay in use.
-        if (Engine.recordExists(Engine.recordName(0))) {
-            if (Engine.recordExists(Engine.recordName(1))) {
+        if (GameEngine.recordExists(GameEngine.recordName(0))) {
+            if (GameEngine.recordExists(GameEngine.recordName(1))) {
                 z = true;
             }
         }
         if (z) {
             for (int i = 0; i < 2; i++) {
-                ByteString byteString2 = new ByteString(Engine.recordName(i));
-                if (Engine.fileExists(byteString2)) {
+                ByteString byteString2 = new ByteString(GameEngine.recordName(i));
+                if (GameEngine.fileExists(byteString2)) {
                     ByteStream byteStream = new ByteStream(byteString2, (byte) 0);
                     if (byteStream.valid) {
                         short s;
                         boolean z2;
                         switch (i) {
                             case 0:
-                                SaveData saveData = this.saveData;
+                                GameState2 saveData = this.saveData;
                                 // Record 0 layout: two bytes, a big-endian short, three values,
                                 // then the remaining save data.
-                                saveData.progress = Engine.nextByte(byteStream);
-                                saveData.checkpoint = Engine.nextByte(byteStream);
+                                saveData.progress = GameEngine.nextByte(byteStream);
+                                saveData.checkpoint = GameEngine.nextByte(byteStream);
                                 // big-endian short
                                 s = (short) (((byteStream.data[byteStream.position] & 255) << 8) + (byteStream.data[byteStream.position + 1] & 255));
                                 byteStream.position += 2;
                                 saveData.record = s;
-                                saveData.raceTime = Engine.nextValue(byteStream);
-                                saveData.bestTime = Engine.nextValue(byteStream);
-                                saveData.totalTime = Engine.nextValue(byteStream);
-                                Engine.readSaveData(byteStream, true, saveData);
+                                saveData.raceTime = GameEngine.nextValue(byteStream);
+                                saveData.bestTime = GameEngine.nextValue(byteStream);
+                                saveData.totalTime = GameEngine.nextValue(byteStream);
+                                GameEngine.readSaveData(byteStream, true, saveData);
                                 break;
                             case 1:
                                 // Record 1 layout: difficulty byte, then music, sound and
                                 // vibration flags, where non-zero means on.
-                                this.difficulty = Engine.nextByte(byteStream);
-                                if (Engine.nextByte(byteStream) != (byte) 0) {
+                                this.difficulty = GameEngine.nextByte(byteStream);
+                                if (GameEngine.nextByte(byteStream) != (byte) 0) {
                                     z2 = true;
                                 } else {
                                     z2 = false;
                                 }
                                 this.musicEnabled = z2;
-                                if (Engine.nextByte(byteStream) != (byte) 0) {
+                                if (GameEngine.nextByte(byteStream) != (byte) 0) {
                                     z2 = true;
                                 } else {
                                     z2 = false;
                                 }
                                 this.soundEnabled = z2;
-                                if (Engine.nextByte(byteStream) != (byte) 0) {
+                                if (GameEngine.nextByte(byteStream) != (byte) 0) {
                                     z2 = true;
                                 } else {
                                     z2 = false;
@@ -92,22 +92,22 @@ public class GameWorld extends Frame {
                         }
                     }
                     // Closed whether or not the stream was valid.
-                    Engine.closeStream(byteStream);
+                    GameEngine.closeStream(byteStream);
                 }
             }
         } else {
             for (int i2 = 0; i2 < 2; i2++) {
-                if (!Engine.recordExists(Engine.recordName(i2))) {
-                    Engine.writeRecord(i2, this);
+                if (!GameEngine.recordExists(GameEngine.recordName(i2))) {
+                    GameEngine.writeRecord(i2, this);
                 }
             }
         }
-        Cursor cursor = new Cursor(this, 1, 43);
-        Engine.addScreen(this, cursor);
-        Engine.setScreenState((byte) 2, cursor, -2);
+        StartupScreen cursor = new StartupScreen(this, 1, 43);
+        GameEngine.addScreen(this, cursor);
+        GameEngine.setScreenState((byte) 2, cursor, -2);
         // Multiplying and then dividing by 100 leaves rate unchanged unless rate * 100 overflows
         // int.
-        Engine.dakarState.frame.scene.rate = ((Engine.dakarState.frame.scene.rate << 0) * 100) / 100 >> 0;
+        GameEngine.dakarState.frame.scene.rate = ((GameEngine.dakarState.frame.scene.rate << 0) * 100) / 100 >> 0;
     }
 
     public void pause() {
@@ -117,15 +117,15 @@ public class GameWorld extends Frame {
     public void close() {
         // Writes record 0 with status 0 on exit.
         this.status = 0;
-        Engine.writeRecord(0, this);
+        GameEngine.writeRecord(0, this);
     }
 
     public void refresh() {
-        Engine.getBuffer();
+        GameEngine.getBuffer();
         int i = this.cursorIndex != 0 ? 1 : 0;
         // The world is finished only when cursorIndex is 0.
         if (i == 0) {
-            Engine.finishWorld(this);
+            GameEngine.finishWorld(this);
         }
     }
 

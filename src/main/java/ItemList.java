@@ -17,7 +17,7 @@ public class ItemList extends Panel {
         if (this.cursor == -1) {
             return this;
         }
-        return Vehicle.entryAt(this.cursor, (Panel) this).resolve();
+        return GameEngine.entryAt(this.cursor, (Panel) this).resolve();
     }
 
     public void onEnter() { }
@@ -60,7 +60,7 @@ public class ItemList extends Panel {
             }
 
             if (skipHidden) {
-                Item child = (Item) this.items[cur];
+                LoadableNode child = (LoadableNode) this.items[cur];
                 if (child.enabled) {
                     break;
                 }
@@ -69,7 +69,7 @@ public class ItemList extends Panel {
             }
         }
 
-        Vehicle.select(cur, true, this);
+        GameEngine.select(cur, true, this);
         result = true;
         return result;
     }
@@ -79,14 +79,14 @@ public class ItemList extends Panel {
         int i = 0;
 
         while (i < this.size) {
-            Item child = (Item) this.items[i];
+            LoadableNode child = (LoadableNode) this.items[i];
             // Disabled items only match when wrap is off. Tag -122 hides the matched item and any
             // other tag shows it.
             if (child.enabled || !this.wrap) {
                 if (key == child.key) {
-                    Vehicle.select(i, true, this);
+                    GameEngine.select(i, true, this);
                     boolean flag = (tag != -122);
-                    Vehicle.setVisible(flag, child);
+                    GameEngine.setVisible(flag, child);
                     found = true;
                     break;
                 }
@@ -97,21 +97,21 @@ public class ItemList extends Panel {
         return found;
     }
 
-    public void load(Layout state) {
+    public void load(ParseState state) {
         // After the base data come one int for the initial selection and two flag bytes, in that
         // order. A negative selection leaves the cursor at -1.
         super.load(state);
 
-        int command = Vehicle.readInt(state.data);
+        int command = GameEngine.readInt(state.data);
 
         boolean flag;
-        flag = Vehicle.readByte(state.data) != 0;
+        flag = GameEngine.readByte(state.data) != 0;
         this.wrap = flag;
-        flag = Vehicle.readByte(state.data) != 0;
+        flag = GameEngine.readByte(state.data) != 0;
         this.wrapping = flag;
 
         if (command >= 0) {
-            Vehicle.select(command, false, this);
+            GameEngine.select(command, false, this);
         }
     }
 }

@@ -1,4 +1,4 @@
-public class LoadableNode extends Bounds {
+public class LoadableNode extends Container {
     public boolean visibleFlag;
     public Element loadedTarget;
     public boolean activeFlag;
@@ -10,15 +10,15 @@ public class LoadableNode extends Bounds {
         super.load(parseState);
         // Field order after the base data: reference, three flag bytes, state byte, level byte. It
         // must match the stored data.
-        this.loadedTarget = (Element) Engine.resolveReference((short) -57, true, false, parseState);
-        byte readByte = Engine.readByte(parseState.input);
+        this.loadedTarget = (Element) GameEngine.resolveReference((short) -57, true, false, parseState);
+        byte readByte = GameEngine.readByte(parseState.input);
         this.activeFlag = readByte != (byte) 0;
-        readByte = Engine.readByte(parseState.input);
+        readByte = GameEngine.readByte(parseState.input);
         this.visibleFlag = readByte != (byte) 0;
-        readByte = Engine.readByte(parseState.input);
+        readByte = GameEngine.readByte(parseState.input);
         this.enabledFlag = readByte != (byte) 0;
-        this.stateByte = Engine.readByte(parseState.input);
-        this.levelByte = Engine.readByte(parseState.input);
+        this.stateByte = GameEngine.readByte(parseState.input);
+        this.levelByte = GameEngine.readByte(parseState.input);
     }
 
     public Element resolveTarget() {
@@ -34,7 +34,7 @@ public class LoadableNode extends Bounds {
         // -120 turn it on.
         if (i >= -122 && i <= -120 && ((byte) i2) == (byte) 17) {
             boolean z = i != -122;
-            Engine.setNodeState(z, this);
+            GameEngine.setNodeState(z, this);
             return true;
         }
         return super.handleCommand(element, i, i2);

@@ -9,8 +9,8 @@ public class PlayerUnit extends Component {
     public PlayerUnit() {
         this.maxHealth = 11;
         // The current course must already exist, since its first channel is taken here.
-        this.cursorTile = Engine.getCurrentCourse().channels[0];
-        ByteBuffer byteBuffer = Engine.getBuffer();
+        this.cursorTile = GameEngine.getCurrentCourse().channels[0];
+        SharedState byteBuffer = GameEngine.getBuffer();
         if (!byteBuffer.ready) {
             byteBuffer.ready = true;
         }
@@ -20,8 +20,8 @@ public class PlayerUnit extends Component {
         // Once the target has finished loading, the unit is released and added back into the
         // current scene.
         if (this.currentTarget != null && this.currentTarget.loaded) {
-            Engine.releaseUnit(this);
-            Engine.addToScene(this, Engine.dakarState.frame.scene);
+            GameEngine.releaseUnit(this);
+            GameEngine.addToScene(this, GameEngine.dakarState.frame.scene);
         }
     }
 }

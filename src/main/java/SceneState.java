@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class SceneState {
     public Vector list;
-    public Screen head;
+    public Game head;
     public Module tail;
     public int count;
     public Dakar cursor;

@@ -7,7 +7,7 @@ public class ScheduledTask extends GameScreen {
      * Shows view 0 on the owner before the base task runs.
      */
     public void runTask() {
-        Engine.showView(0, true, (View) owner);
+        GameEngine.showView(0, true, (View) owner);
         super.runTask();
     }
 }

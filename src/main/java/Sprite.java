@@ -12,7 +12,7 @@ public class Sprite extends Element {
             return;
         }
         if (!this.mirrored && !this.tiled) {
-            Engine.drawImageClipped(cell, this.left, this.top, (short) 0, (short) 0, this.width, this.height, spriteRenderer);
+            GameEngine.drawImageClipped(cell, this.left, this.top, (short) 0, (short) 0, this.width, this.height, spriteRenderer);
             return;
         }
         short tileWidth = this.frameData.tileWidth;
@@ -88,7 +88,7 @@ public class Sprite extends Element {
                     // flipped is set only for tiles lying fully inside the clip horizontally, on
                     // an element fully visible vertically. It is reset after the loop.
                     spriteRenderer.flipped = fullHeight && drawX >= clipStart && drawX + tileWidth < clipEnd;
-                    Engine.drawImageClipped(cell, (short) drawX, (short) drawY, (short) 0, (short) 0, drawWidth, drawHeight, spriteRenderer);
+                    GameEngine.drawImageClipped(cell, (short) drawX, (short) drawY, (short) 0, (short) 0, drawWidth, drawHeight, spriteRenderer);
                     drawX += tileWidth;
                     drawnWidth += drawWidth;
                 }
@@ -99,14 +99,14 @@ public class Sprite extends Element {
     }
 
     public void load(ParseState parseState) {
-        Engine.loadElement(parseState, this);
-        this.frameData = (Cell) Engine.resolveReference((short) -21, true, false, parseState);
+        GameEngine.loadElement(parseState, this);
+        this.frameData = (Cell) GameEngine.resolveReference((short) -21, true, false, parseState);
         // Order: base element, frame reference, mirrored flag, tiled flag, then two bytes that are
         // read and ignored.
-        this.mirrored = Engine.readByte(parseState.input) != (byte) 0;
-        this.tiled = Engine.readByte(parseState.input) != (byte) 0;
-        Engine.readByte(parseState.input);
-        Engine.readByte(parseState.input);
-        Engine.finishLoad(parseState);
+        this.mirrored = GameEngine.readByte(parseState.input) != (byte) 0;
+        this.tiled = GameEngine.readByte(parseState.input) != (byte) 0;
+        GameEngine.readByte(parseState.input);
+        GameEngine.readByte(parseState.input);
+        GameEngine.finishLoad(parseState);
     }
 }

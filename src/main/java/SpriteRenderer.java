@@ -19,6 +19,6 @@ public abstract class SpriteRenderer {
         iArr2[1] = iArr[1];
         iArr2[2] = iArr[2];
         this.clipRect = iArr2;
-        this.tileIndices = Engine.makeRect((short) 0, (short) 0, (short) iArr[0], (short) iArr[1]);
+        this.tileIndices = GameEngine.makeRect((short) 0, (short) 0, (short) iArr[0], (short) iArr[1]);
     }
 }

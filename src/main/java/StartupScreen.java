@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-public class StartupScreen extends Canvas2
+public class StartupScreen extends Unit
 {
     public StartupScreen(GameWorld world, int kind, int id)
     {

@@ -15,7 +15,7 @@ public class ToneMixer extends Animation {
         int count = c[1];
         int period = c[5];
         int input = dx;
-        int[] frame = Vehicle.keyBuffer;
+        int[] frame = GameEngine.keyBuffer;
 
         if (period != 0) {
             // Wraps the input into 0..period-1 even when it is negative. Example: period 100, dx
@@ -25,11 +25,11 @@ public class ToneMixer extends Animation {
             input = idx;
         }
 
-        int slot = Vehicle.findKey(input, c);
-        Vehicle.readKey(slot, frame, 0, c);
+        int slot = GameEngine.findKey(input, c);
+        GameEngine.readKey(slot, frame, 0, c);
 
         if (c[4] == 1) {
-            Vehicle.readKey(slot + 1, frame, 4, c);
+            GameEngine.readKey(slot + 1, frame, 4, c);
 
             int anchor = c[6 + slot];
             int rangeEnd = input;

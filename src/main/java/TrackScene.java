@@ -1,5 +1,5 @@
 // Game track screen: scrolling track view, minimap and race HUD.
-public class TrackScene extends Canvas2 {
+public class TrackScene extends Unit {
 
     public Layer primaryIcon;
 
@@ -72,7 +72,7 @@ public class TrackScene extends Canvas2 {
     /**
      * Filled from resources 8 to 21. render paints widgets[n] when bit n of dirtyFlags is set.
      */
-    public Bounds[] widgets = new Bounds[14];
+    public Container[] widgets = new Container[14];
 
     public Layer tertiaryIcon;
 
@@ -172,7 +172,7 @@ public class TrackScene extends Canvas2 {
             int particleStep = step;
             // There are 12 particle slots. A slot with life 0 or less is idle and left untouched.
             for (int p = 0; p < 12; p++) {
-                Particle particle = particlePool.items[p];
+                Rect particle = particlePool.items[p];
                 int expired;
                 if (particle.life <= 0) {
                     expired = 1;
@@ -314,7 +314,7 @@ public class TrackScene extends Canvas2 {
                         }
                         int nitroLimit = nitroMax;
                         GameEngine player = state.player;
-                        StatTable stats = player.stats;
+                        ByteTable stats = player.stats;
                         int statIndex = player.vehicle * 12 + 2;
                         int nitroRate = stats.values[statIndex];
                         switch (2) {
@@ -348,7 +348,7 @@ public class TrackScene extends Canvas2 {
                         }
                         int fuelLimit = fuelMax;
                         GameEngine player = state.player;
-                        StatTable stats = player.stats;
+                        ByteTable stats = player.stats;
                         int statIndex = player.vehicle * 12 + 0;
                         int fuelRate = stats.values[statIndex];
                         switch (0) {
@@ -388,7 +388,7 @@ public class TrackScene extends Canvas2 {
                 }
                 if (rivalOnTrack != 0) {
                     GameEngine rival = state.rival;
-                    StatTable stats = rival.stats;
+                    ByteTable stats = rival.stats;
                     int statIndex = rival.vehicle * 12 + 5;
                     int rivalLength = stats.values[statIndex];
                     switch (5) {
@@ -431,7 +431,7 @@ public class TrackScene extends Canvas2 {
                     }
                     int gap = state.rival.distance - position;
                     GameEngine rivalRacer = state.rival;
-                    StatTable rivalStats = rivalRacer.stats;
+                    ByteTable rivalStats = rivalRacer.stats;
                     int rivalIndex = rivalRacer.vehicle * 12 + 5;
                     int rivalSize = rivalStats.values[rivalIndex];
                     switch (5) {
@@ -519,7 +519,7 @@ public class TrackScene extends Canvas2 {
                                             if (tile == 0 || state.config.flags[14 * tile + 0] == 0) {
                                                 int rivalDistance = state.rival.distance;
                                                 GameEngine spawnRival = state.rival;
-                                                StatTable spawnStats = spawnRival.stats;
+                                                ByteTable spawnStats = spawnRival.stats;
                                                 int spawnIndex = spawnRival.vehicle * 12 + 5;
                                                 int spawnLength = spawnStats.values[spawnIndex];
                                                 switch (5) {
@@ -536,7 +536,7 @@ public class TrackScene extends Canvas2 {
                                                 int tail = rivalDistance - (spawnLength << 10);
                                                 int gapLength = GameEngine.segmentLength(tail, lane, true, state.track);
                                                 GameEngine player = state.player;
-                                                StatTable playerStats = player.stats;
+                                                ByteTable playerStats = player.stats;
                                                 int playerIndex = player.vehicle * 12 + 5;
                                                 int playerLength = playerStats.values[playerIndex];
                                                 switch (5) {
@@ -714,7 +714,7 @@ public class TrackScene extends Canvas2 {
                             {
                                 int nitro = this.gameState.nitro;
                                 GameEngine boostRacer = this.gameState;
-                                StatTable stats = boostRacer.stats;
+                                ByteTable stats = boostRacer.stats;
                                 int statIndex = boostRacer.vehicle * 12 + 2;
                                 int capacity = stats.values[statIndex];
                                 switch (2) {
@@ -739,7 +739,7 @@ public class TrackScene extends Canvas2 {
                             {
                                 int fuel = this.gameState.fuel;
                                 GameEngine boostRacer = this.gameState;
-                                StatTable stats = boostRacer.stats;
+                                ByteTable stats = boostRacer.stats;
                                 int statIndex = boostRacer.vehicle * 12 + 0;
                                 int capacity = stats.values[statIndex];
                                 switch (0) {
@@ -761,7 +761,7 @@ public class TrackScene extends Canvas2 {
                             {
                                 int nitro = this.gameState.nitro;
                                 GameEngine boostRacer = this.gameState;
-                                StatTable stats = boostRacer.stats;
+                                ByteTable stats = boostRacer.stats;
                                 int statIndex = boostRacer.vehicle * 12 + 2;
                                 int capacity = stats.values[statIndex];
                                 switch (2) {
@@ -1219,7 +1219,7 @@ public class TrackScene extends Canvas2 {
      */
     public void loadSprites() {
         for (int index = 0; index < 14; index++) {
-            this.widgets[index] = (Bounds) GameEngine.getResource(8 + index, resources);
+            this.widgets[index] = (Container) GameEngine.getResource(8 + index, resources);
         }
         for (int index = 0; index < 3; index++) {
             this.gauges[index] = (ColoredElement) GameEngine.getResource(22 + index, resources);
@@ -1495,7 +1495,7 @@ public class TrackScene extends Canvas2 {
             vc.palette[i] = (short[]) GameEngine.getResource(3 + i, vc.vehiclePack);
         }
         ParseState lp3 = GameEngine.loadPack(28, true, vc.world);
-        vc.panel = (Bounds) GameEngine.getResource(19, lp3);
+        vc.panel = (Container) GameEngine.getResource(19, lp3);
         vc.timeLabel = (Layer) GameEngine.getResource(76, lp3);
         vc.recordLabel = (Layer) GameEngine.getResource(77, lp3);
         vc.progressSprite = (Sprite) GameEngine.getResource(78, lp3);
@@ -2326,7 +2326,7 @@ public class TrackScene extends Canvas2 {
             }
             for (int index = 0; index < 14; index++) {
                 if ((this.dirtyFlags & 1 << index) > 0) {
-                    Bounds part = this.widgets[index];
+                    Container part = this.widgets[index];
                     if (part != null && part.visible) {
                         part.paint(renderer);
                     }

@@ -2,7 +2,7 @@
  * Node with a parent link. Commands -119 to -116 are handled here; any other returns false so the
  * caller can try elsewhere.
  */
-public class TreeNode extends Bounds {
+public class TreeNode extends Container {
     public TreeNode parent;
 
     public boolean handleCommand(Element element, int i, int i2) {
@@ -10,10 +10,10 @@ public class TreeNode extends Bounds {
         TreeNode treeNode;
         switch (i) {
             case -119:
-                Engine.attachNode((Bounds) null, element);
+                GameEngine.attachNode((Container) null, element);
                 return true;
             case -118:
-                Engine.activateNode(this);
+                GameEngine.activateNode(this);
                 return true;
             case -117:
                 // unlink every node from the given one up to this node
@@ -23,7 +23,7 @@ public class TreeNode extends Bounds {
                 while (((TreeNode) element2) != this) {
                     treeNode = ((TreeNode) element2).parent;
                     ((TreeNode) element2).parent = null;
-                    Engine.dispatchEvent(element2, -119, -1, treeNode);
+                    GameEngine.dispatchEvent(element2, -119, -1, treeNode);
                     element2 = treeNode;
                 }
                 return true;
@@ -31,14 +31,14 @@ public class TreeNode extends Bounds {
                 // -116 travels up to the root. That root replaces the frame's root, the old root
                 // is unlinked up to it, and the cursor resets to 0.
                 if (this.parent != null) {
-                    Engine.attachNode((Bounds) null, this);
-                    Engine.dispatchEvent(element, i, i2, this.parent);
+                    GameEngine.attachNode((Container) null, this);
+                    GameEngine.dispatchEvent(element, i, i2, this.parent);
                 } else {
-                    Frame frame = Engine.dakarState.frame;
-                    Engine.dispatchEvent(frame.rootNode, -117, -1, this);
+                    Game frame = GameEngine.dakarState.frame;
+                    GameEngine.dispatchEvent(frame.rootNode, -117, -1, this);
                     frame.rootNode = this;
                     frame.cursorIndex = 0;
-                    Engine.signal(-3);
+                    GameEngine.signal(-3);
                 }
                 return true;
             default:

@@ -2,17 +2,17 @@
  * Loads its layout by index from the owner and binds to it lazily: tick only polls the layout
  * until it is ready, then binds, resets and starts receiving onTick.
  */
-public class Unit extends Handler {
-    public Cursor track;
-    public Item sideA;
-    public Item sideB;
+public class Unit extends TreeNode {
+    public Sprite track;
+    public LoadableNode sideA;
+    public LoadableNode sideB;
     public int phase;
-    public Layout state;
-    public TextStyle nodeA;
-    public TextStyle nodeB;
+    public ParseState state;
+    public Font nodeA;
+    public Font nodeB;
     public Container link;
     public int mode;
-    public MainGame owner;
+    public GameWorld owner;
     public boolean active;
     public boolean dirty;
     public boolean flagged;
@@ -20,7 +20,7 @@ public class Unit extends Handler {
     public int index;
 
     /**
-     * The first block restyles an Item when its focus, enabled or checked state changes. The
+     * The first block restyles an LoadableNode when its focus, enabled or checked state changes. The
      * switch below decides whether the event is consumed. Type -123 with strength 0 is left out of
      * the first block and handled only as the finish signal.
      */
@@ -32,8 +32,8 @@ public class Unit extends Handler {
         items:
         if ((type == -123 || type == -127 || type == -126 || type == -128 || type == -125)
                 && !(type == -123 && strength == 0)) {
-            if (source instanceof Item) {
-                Item evt = (Item) source;
+            if (source instanceof LoadableNode) {
+                LoadableNode evt = (LoadableNode) source;
                 boolean flag1 = evt.focused;
                 boolean flag2 = evt.enabled;
                 boolean flag3 = evt.checked;
@@ -43,13 +43,13 @@ public class Unit extends Handler {
                         if (flag2) {
                             // The item's child 1 is a list. Its first two entries follow the
                             // item's focus for both visibility and text style.
-                            ItemList link = (ItemList) Vehicle.childAt(1, evt);
-                            Vehicle.setVisible(flag1, (Item) Vehicle.childAt(0, (Container) link));
-                            Vehicle.setVisible(flag1, (Item) Vehicle.childAt(1, (Container) link));
-                            Label wire = (Label) Vehicle.childAt(0, Vehicle.entryAt(0, link));
-                            Vehicle.applyStyle(flag1 ? nodeB : nodeA, wire);
-                            wire = (Label) Vehicle.childAt(0, Vehicle.entryAt(1, link));
-                            Vehicle.applyStyle(flag1 ? nodeB : nodeA, wire);
+                            ItemList link = (ItemList) GameEngine.childAt(1, evt);
+                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.childAt(0, (Container) link));
+                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.childAt(1, (Container) link));
+                            Layer wire = (Layer) GameEngine.childAt(0, GameEngine.entryAt(0, link));
+                            GameEngine.applyStyle(flag1 ? nodeB : nodeA, wire);
+                            wire = (Layer) GameEngine.childAt(0, GameEngine.entryAt(1, link));
+                            GameEngine.applyStyle(flag1 ? nodeB : nodeA, wire);
                         }
                         break;
                     }
@@ -57,15 +57,15 @@ public class Unit extends Handler {
                         break;
                     case 4: {
                         if (flag1) {
-                            Panel panel = (Panel) Vehicle.childAt(0, evt);
-                            Vehicle.relayout(panel);
+                            Panel panel = (Panel) GameEngine.childAt(0, evt);
+                            GameEngine.relayout(panel);
                         }
                         break items;
                     }
                     case 6:
                     case 7: {
-                        CheckBox wire = (CheckBox) Vehicle.childAt(0, evt);
-                        Vehicle.updateChild(wire, flag2, flag3, this);
+                        CheckBox wire = (CheckBox) GameEngine.childAt(0, evt);
+                        GameEngine.updateChild(wire, flag2, flag3, this);
                         if (flag2) {
                             if (flag3) {
                                 // Phase only changes while the item is enabled: kind 6 sets 0,
@@ -79,31 +79,31 @@ public class Unit extends Handler {
                         break items;
                     }
                     case 2: {
-                        CheckBox wire = (CheckBox) Vehicle.childAt(0, evt);
-                        Vehicle.updateChild(wire, flag2, flag3, this);
+                        CheckBox wire = (CheckBox) GameEngine.childAt(0, evt);
+                        GameEngine.updateChild(wire, flag2, flag3, this);
                         break items;
                     }
                     default:
                         break items;
                 }
 
-                Vehicle.setVisible(flag2, (Element) evt);
+                GameEngine.setVisible(flag2, (Element) evt);
 
                 if (flag2) {
-                    Label wire = (Label) Vehicle.childAt(0, evt);
-                    Vehicle.applyStyle(flag1 ? nodeB : nodeA, wire);
+                    Layer wire = (Layer) GameEngine.childAt(0, evt);
+                    GameEngine.applyStyle(flag1 ? nodeB : nodeA, wire);
                     // The cursor only exists when a subclass set flagged and track in bind. It
                     // lands 24 px left of the first child's screen x and 2 px above the item's
                     // screen y.
                     if (flagged && flag1) {
-                        Cursor cursor = track;
-                        Element first = Vehicle.childAt(0, evt);
-                        Vehicle.moveTo((short) (Vehicle.toScreen(
-                                Vehicle.originX(first),
-                                Vehicle.originY(first))[0] - 24),
-                              (short) (Vehicle.toScreen(
-                                Vehicle.originX(evt),
-                                Vehicle.originY(evt))[1] - 2),
+                        Sprite cursor = track;
+                        Element first = GameEngine.childAt(0, evt);
+                        GameEngine.moveTo((short) (GameEngine.toScreen(
+                                GameEngine.originX(first),
+                                GameEngine.originY(first))[0] - 24),
+                              (short) (GameEngine.toScreen(
+                                GameEngine.originX(evt),
+                                GameEngine.originY(evt))[1] - 2),
                               cursor);
                     }
                 }
@@ -116,9 +116,9 @@ public class Unit extends Handler {
                 // unconsumed.
                 if (strength == 1 && mode == 8) {
                     if (phase == 0) {
-                        value = Vehicle.runAction(40, this);
+                        value = GameEngine.runAction(40, this);
                     } else if (phase == 1) {
-                        value = Vehicle.runAction(41, this);
+                        value = GameEngine.runAction(41, this);
                     }
                 }
                 break;
@@ -127,11 +127,11 @@ public class Unit extends Handler {
                 value = false;
                 break;
             case -125: {
-                Item evt = (Item) source;
-                // The source is cast to Item without a check. Kinds 6 and 7 act through phase
+                LoadableNode evt = (LoadableNode) source;
+                // The source is cast to LoadableNode without a check. Kinds 6 and 7 act through phase
                 // instead of their own action.
                 if (strength == 0 && evt.kind != 6 && evt.kind != 7) {
-                    value = Vehicle.runAction((int) evt.action, this);
+                    value = GameEngine.runAction((int) evt.action, this);
                 }
                 break;
             }
@@ -145,10 +145,10 @@ public class Unit extends Handler {
                 break;
             }
             case -122:
-                value = Vehicle.handleKey((byte) strength, true, this);
+                value = GameEngine.handleKey((byte) strength, true, this);
                 break;
             case -121:
-                value = Vehicle.handleKey((byte) strength, false, this);
+                value = GameEngine.handleKey((byte) strength, false, this);
                 break;
             case -120:
                 value = true;
@@ -156,9 +156,9 @@ public class Unit extends Handler {
             case -118: {
                 // Binding is deferred: acquire starts the load, and tick binds once state.ready is
                 // true.
-                Vehicle.setVisible(true, owner);
+                GameEngine.setVisible(true, owner);
                 acquire();
-                Vehicle.schedule(this, Vehicle.scene.owner.store);
+                GameEngine.schedule(this, GameEngine.scene.owner.store);
                 value = true;
                 break;
             }
@@ -175,17 +175,17 @@ public class Unit extends Handler {
      * be unscheduled or tick would dereference it.
      */
     public void release() {
-        Vehicle.reparent((Container) null, link);
-        Vehicle.unload(index, owner);
+        GameEngine.reparent((Container) null, link);
+        GameEngine.unload(index, owner);
 
         if (active) {
             active = false;
-            Vehicle.unload(40, owner);
-            Vehicle.unload(36, owner);
-            Vehicle.unload(43, owner);
+            GameEngine.unload(40, owner);
+            GameEngine.unload(36, owner);
+            GameEngine.unload(43, owner);
         } else if (dirty) {
             dirty = false;
-            Vehicle.unload(44, owner);
+            GameEngine.unload(44, owner);
         }
 
         link = null;
@@ -195,27 +195,27 @@ public class Unit extends Handler {
     }
 
     public void acquire() {
-        state = Vehicle.load(index, true, owner);
+        state = GameEngine.load(index, true, owner);
     }
 
     /**
-     * Layout parts 0 to 2 are link and the two sides. Link must be assigned before attach.
+     * ParseState parts 0 to 2 are link and the two sides. Link must be assigned before attach.
      */
     public void bind() {
-        link = (Container) Vehicle.partAt(0, state);
-        sideA = (Item) Vehicle.partAt(1, state);
-        sideB = (Item) Vehicle.partAt(2, state);
-        Vehicle.attach(this, link);
+        link = (Container) GameEngine.partAt(0, state);
+        sideA = (LoadableNode) GameEngine.partAt(1, state);
+        sideB = (LoadableNode) GameEngine.partAt(2, state);
+        GameEngine.attach(this, link);
     }
 
     public void finish() {
         // Unscheduling comes before release so that no tick runs against the cleared state.
-        Vehicle.unschedule(this, Vehicle.scene.owner.store);
+        GameEngine.unschedule(this, GameEngine.scene.owner.store);
         release();
     }
 
     public void reset() {
-        Vehicle.setVisible(false, owner);
+        GameEngine.setVisible(false, owner);
     }
 
     /**
@@ -226,7 +226,7 @@ public class Unit extends Handler {
         if (link != null) {
             onTick(delta, count);
         } else if (state.ready) {
-            Vehicle.activate((Handler) this);
+            GameEngine.activate((TreeNode) this);
             bind();
             reset();
         }
@@ -244,16 +244,16 @@ public class Unit extends Handler {
     /**
      * Bounds are taken from the owner's rectangle. Mode 0 unloads resource 40 at construction.
      */
-    public Unit(MainGame owner, int mode, int index) {
+    public Unit(GameWorld owner, int mode, int index) {
         this.index = index;
         this.mode = mode;
         this.owner = owner;
 
-        short[] coords = Vehicle.toRect(owner.posX, owner.posY, owner.width, owner.height);
-        Vehicle.setBounds(coords[0], coords[1], coords[2], coords[3], this);
+        short[] coords = GameEngine.toRect(owner.posX, owner.posY, owner.width, owner.height);
+        GameEngine.setBounds(coords[0], coords[1], coords[2], coords[3], this);
 
         if (this.mode == 0) {
-            Vehicle.unload(40, this.owner);
+            GameEngine.unload(40, this.owner);
         }
     }
 }

@@ -1,0 +1,2 @@
+public class HandlerQueue extends Component {
+}
