@@ -8,35 +8,23 @@ import javax.microedition.media.control.VolumeControl;
 public class GameEngine
 {
     public static boolean initialized;
-    public int state;
     public static int frameCount;
-    public static Object lock;
     public static String text;
     public int posX;
     public int posY;
     public static String title;
     public int angle;
-    public int speed;
     public int acceleration;
-    public static String[][] strings;
-    public int steering;
-    public int gear;
     public int rpm;
     public int fuel;
-    public int damage;
-    public int lap;
     public int checkpoint;
-    public int score;
     public int timer;
-    public int frame;
     public static int threadCount = 0;
     public int flags;
     public int mode;
-    public static SceneState context;
     public int targetX;
     public int targetY;
     public static SpriteRenderer drawContext;
-    public int distance;
     public int velocity;
     public static int tick;
     public int rank;
@@ -126,9 +114,9 @@ public class GameEngine
     }
 
     public static AudioPlayerListener getAudioManager() {
-        AudioPlayerListener manager = context.audioManager;
+        AudioPlayerListener manager = dakarState.audioManager;
         if (manager == null) {
-            // A missing manager yields a new one on every call, and it is not stored in context,
+            // A missing manager yields a new one on every call, and it is not stored in dakarState,
             // unlike the shared state below.
             return new AudioPlayerListener();
         }
@@ -148,10 +136,10 @@ public class GameEngine
     }
 
     public static SharedState getSharedState() {
-        if (context.sharedState == null) {
-            context.sharedState = new SharedState();
+        if (dakarState.sharedState == null) {
+            dakarState.sharedState = new SharedState();
         }
-        return context.sharedState;
+        return dakarState.sharedState;
     }
 
     public static void scrollIntoView(Element widget, boolean preferEnd, Container container) {
@@ -240,7 +228,7 @@ public class GameEngine
     }
 
     public static void finishTransition(TreeNode popup) {
-        Game screen = context.screen;
+        Game screen = dakarState.screen;
         byte transitionMode = screen.transitionMode;
         Element previous;
         // Mode 1 takes the replaced popup from the screen's top. Other modes take it from
@@ -270,12 +258,12 @@ public class GameEngine
         }
         // transitionMode stays set while setFocus runs and is cleared last.
         screen.transitionTime = 0;
-        setFocus((Element) popup, context.screen);
+        setFocus((Element) popup, dakarState.screen);
         screen.transitionMode = 0;
     }
 
     public static void closePopup(int transition) {
-        Game screen = context.screen;
+        Game screen = dakarState.screen;
         // topPopup must not be null. With a previous popup, a mode 1 transition back to it starts.
         // Otherwise the screen takes focus and the top popup is detached.
         TreeNode top = screen.topPopup;
@@ -283,14 +271,14 @@ public class GameEngine
         if (previous != null) {
             startTransition((byte) 1, previous, transition);
         } else {
-            setFocus((Element) screen, context.screen);
+            setFocus((Element) screen, dakarState.screen);
             screen.topPopup = null;
             setParent((Container) null, (Element) top);
         }
     }
 
     public static void startTransition(byte transitionMode, TreeNode popup, int transition) {
-        Game screen = context.screen;
+        Game screen = dakarState.screen;
         // A transition of -2 pushes the popup: it records the current top and becomes the new top
         // before the transition runs.
         if (transition == -2) {
@@ -299,7 +287,7 @@ public class GameEngine
         }
         screen.transitionMode = transitionMode;
         // Focus stays on the screen until finishTransition gives it to the popup.
-        setFocus((Element) screen, context.screen);
+        setFocus((Element) screen, dakarState.screen);
         runTransition(screen.topPopup, -118, transition, popup);
     }
 
@@ -522,7 +510,7 @@ public class GameEngine
     }
 
     public static void addAnimation(Animation animation) {
-        AnimationList list = context.screen.animations;
+        AnimationList list = dakarState.screen.animations;
         int present;
         // Adds to the current screen's list only when absent, so this path never adds a duplicate.
         if (list.items.indexOf(animation) >= 0) {

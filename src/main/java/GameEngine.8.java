@@ -1,32 +1,12 @@
 public class GameEngine {
-  public int attackOffset;
   public int specialCount;
   public int extraValue;
   public int finish1Time;
-  public int entryCount;
-  public static String appName;
   public int expectedSpeed;
-  public static String resourcePath;
-  public boolean dirty;
-  public static String[][] stringTable;
-  public int rowIndex;
   public int savedScore;
-  public int score;
-  public int mode;
   public boolean active2;
   public int targetOffset;
-  public GameState2 owner;
   public int finishRelativeTime;
-  public int heading;
-  public int mode2;
-  public int zoom;
-  public int crashCount;
-  public int speed;
-  public static SceneState menu;
-  public int state;
-  public int adjustX;
-  public int bias;
-  public int baseOffset;
   public ByteTable def;
 
   // Speeds and offsets are fixed-point values with 10 fractional bits.

@@ -1,7 +1,7 @@
 public class GameEngine {
     public int damage;
     public static String logFile;
-    public static Game screen;
+    public static SpriteRenderer screen;
     public int hitCount;
     public static boolean logPending;
     public int steering;
