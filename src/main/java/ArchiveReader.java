@@ -16,12 +16,12 @@ public class ArchiveReader {
         ByteString target = this.cursor;
         // build "." + "/" + path
         ByteString byteString = new ByteString(new byte[]{(byte) 47, (byte) 0});
-        byteString = GameEngine.join(path.bytes, byteString);
+        byteString = GameEngine.concat(path.bytes, byteString);
         byte[] bArr = new byte[2];
         bArr[0] = (byte) 46;
         bArr[1] = (byte) 0;
-        GameEngine.assign(GameEngine.join(new ByteString(bArr).bytes, byteString), target);
-        GameEngine.open(0, this);
+        GameEngine.copy(GameEngine.concat(new ByteString(bArr).bytes, byteString), target);
+        GameEngine.openResource(0, this);
         // If the open fails, every offset and size stays 0.
         if (this.inputStream != null) {
             i = 1;
@@ -45,7 +45,7 @@ public class ArchiveReader {
             this.readOffset = i;
             this.fileSize = next;
             this.entryStart = i;
-            GameEngine.seek(0, this);
+            GameEngine.seekTo(0, this);
         }
     }
 }

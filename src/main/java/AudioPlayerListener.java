@@ -12,7 +12,7 @@ public class AudioPlayerListener implements PlayerListener {
     public Channel[] channels = null;
 
     public AudioPlayerListener() {
-        GameEngine.dakarState.audio = this;
+        GameEngine.dakarState.audioManager = this;
         Channel[] ltArr = new Channel[1];
         for (int i = 0; i < ltArr.length; i++) {
             ltArr[i] = new Channel();
@@ -36,12 +36,12 @@ public class AudioPlayerListener implements PlayerListener {
             if (player.getState() == Player.PREFETCHED) {
                 for (int i = 0; i < length; i++) {
                     for (int i2 = 0; i2 < iArr[i]; i2++) {
-                        Mask mask = i == 0 ? this.channels[i2].current : maskArr[i2];
+                        Mask mask = i == 0 ? this.channels[i2].sound : maskArr[i2];
                         if (mask != null && mask.player == player) {
                             GameEngine.acquireLock();
                             GameEngine.stopPlayer(mask);
                             GameEngine.releasePlayer(mask);
-                            GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+                            GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
                             // A channel gets its own stored volume and looping flag applied again
                             // after its player is released.
                             if (i == 0) {
@@ -49,22 +49,22 @@ public class AudioPlayerListener implements PlayerListener {
                                 Channel volumeSource = this.channels[i2];
                                 GameEngine.acquireLock();
                                 short volume = volumeSource.volume;
-                                GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+                                GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
                                 GameEngine.setVolume(volume, channel);
                                 Channel loopTarget = this.channels[i2];
                                 Channel loopSource = this.channels[i2];
                                 GameEngine.acquireLock();
                                 boolean looping = loopSource.looping;
-                                GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+                                GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
                                 GameEngine.setLooping(looping, loopTarget);
                             }
-                            GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+                            GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
                             return;
                         }
                     }
                 }
             }
-            GameEngine.counters[GameEngine.threadIndex(Thread.currentThread())]--;
+            GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
         }
     }
 }

@@ -9,7 +9,7 @@ public class ColorTable
         reader1.reader = reader;
         GameEngine.readInt(reader1.reader);
         GameEngine.readInt(reader1.reader);
-        short scriptCount = GameEngine.readCompact(reader1);
+        short scriptCount = GameEngine.readShort(reader1);
         count    = scriptCount;
         offsets   = new int[scriptCount];
 

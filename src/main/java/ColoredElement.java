@@ -7,7 +7,7 @@ public class ColoredElement extends Element
     }
 
     @Override
-    public void handleEvent(int eventType, boolean forward, Context context)
+    public void handleEvent(int eventType, boolean forward, Animation context)
     {
         if (eventType != 8)
         {

@@ -64,7 +64,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
             GameEngine.pageCache = new GameWorld();
             this.thread.start();
         } else if (this.started || this.paused) {
-            GameEngine.postEvent(-1, 4, this);
+            GameEngine.queueEvent(-1, 4, this);
         }
     }
 
@@ -72,7 +72,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         // Nothing is posted before run() clears ready, or while already paused or stopped.
         if (!this.paused && !this.ready && !stopped) {
             this.pausePending = true;
-            GameEngine.postEvent(-1, 2, this);
+            GameEngine.queueEvent(-1, 2, this);
         }
     }
 
@@ -123,21 +123,21 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     byte keyToCode;
                     switch (eventType) {
                         case 0:
-                            keyToCode = GameEngine.keyToCode(i, GameEngine.animator);
+                            keyToCode = GameEngine.mapKeyCode(i, GameEngine.animator);
                             // Unmapped keys (code 0) are dropped, and so is a repeat press of the
                             // key already held.
                             if (keyToCode == (byte) 0 || GameEngine.pageCache.heldKey == keyToCode) {
                                 break;
                             } else {
-                                GameEngine.pressKey(keyToCode, false, GameEngine.pageCache);
+                                GameEngine.handleKey(keyToCode, false, GameEngine.pageCache);
                                 break;
                             }
                         case 1:
-                            keyToCode = GameEngine.keyToCode(i, GameEngine.animator);
+                            keyToCode = GameEngine.mapKeyCode(i, GameEngine.animator);
                             if (keyToCode == (byte) 0) {
                                 break;
                             } else {
-                                GameEngine.pressKey(keyToCode, true, GameEngine.pageCache);
+                                GameEngine.handleKey(keyToCode, true, GameEngine.pageCache);
                                 break;
                             }
                         case 2:
@@ -169,12 +169,12 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                                 Game frame = GameEngine.dakarState.frame;
                                 GameEngine.invalidate(frame);
                                 GameEngine.setPaused(false, frame);
-                                frame.resumeCounter = 0;
-                                AudioPlayerListener currentCourse = GameEngine.getCurrentCourse();
-                                // The course's muted flag is copied from audioEnabled, and audio
-                                // is resumed only when that flag is true.
+                                frame.cursorIndex = 0;
+                                AudioPlayerListener currentCourse = GameEngine.getAudioManager();
+                                // The course's muted flag gets back the value saved by the pause
+                                // event, and audio is resumed only when it was not muted.
                                 currentCourse.muted = this.audioEnabled;
-                                if (currentCourse.muted) {
+                                if (!currentCourse.muted) {
                                     GameEngine.resumeAudio(currentCourse);
                                 }
                                 try {
@@ -204,7 +204,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     int i3 = (int) currentTimeMillis;
                     int i4 = (int) (currentTimeMillis - gameCanvas.lastTime);
                     byte b = frame.heldKey;
-                    int i5 = frame.repeatTimer;
+                    int i5 = frame.repeatTime;
                     // repeat the held key every 150 ms after an initial delay
                     if (b != (byte) 0) {
                         // Integer.MAX_VALUE marks a newly held key. Starting from -350, the first
@@ -217,13 +217,13 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             if (i5 > 150) {
                                 // Sends the repeat as command -120, using the keyMap translation
                                 // when it is non-zero.
-                                GameEngine.dispatchEvent(frame.focus, -120, frame.keyMap[b] != (byte) 0 ? frame.keyMap[b] : b, frame.focus);
+                                GameEngine.dispatchEvent(frame.focused, -120, frame.keyMap[b] != (byte) 0 ? frame.keyMap[b] : b, frame.focused);
                                 i5 = 0;
                             }
                         }
                     }
-                    frame.repeatTimer = i5;
-                    frame.scene.onAction(i3, i4);
+                    frame.repeatTime = i5;
+                    frame.store.onAction(i3, i4);
                     gameCanvas.lastTime = elapsed;
                     GameEngine.running = true;
                 }
@@ -238,24 +238,24 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     GameEngine.animator.serviceRepaints();
                 }
                 synchronized (GameEngine.lockObject) {
-                    Vector vector = GameEngine.dakarState.loadQueue;
+                    Vector vector = GameEngine.dakarState.entries;
                     // Entries load in order; the pack's reader is opened once, on first use. An
                     // entry that is not yet loaded stays at the head and is retried on the next
                     // pass.
                     while (!vector.isEmpty()) {
                         ParseState parseState = (ParseState) vector.elementAt(0);
-                        ColorTable pack = parseState.pack;
+                        ColorTable pack = parseState.table;
                         if (pack.reader == null) {
-                            pack.reader = new ArchiveReader(pack.path);
+                            pack.reader = new ArchiveReader(pack.source);
                         }
-                        int offset = pack.offsets[parseState.index];
+                        int offset = pack.offsets[parseState.tag];
                         ArchiveReader reader = pack.reader;
-                        GameEngine.seek(offset, reader);
-                        GameEngine.loadEntry(reader, parseState);
-                        if (!parseState.loaded) {
+                        GameEngine.seekTo(offset, reader);
+                        GameEngine.load(reader, parseState);
+                        if (!parseState.ready) {
                             break;
                         }
-                        parseState.queued = false;
+                        parseState.done = false;
                         vector.removeElement(parseState);
                     }
                 }

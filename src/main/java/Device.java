@@ -11,34 +11,34 @@ public class Device extends Unit {
         boolean flag = true;
 
         // ByteString dialog modes. Parts 3 to 7 are shared, and the source, hint and optional edit text
-        // indices depend on the mode.
-        if (mode == 11 || mode == 10 || mode == 9 || mode == 6 || mode == 7) {
+        // indices depend on the kind.
+        if (kind == 11 || kind == 10 || kind == 9 || kind == 6 || kind == 7) {
             ByteString editBuf = null;
 
-            Layer bufNode = (Layer) GameEngine.partAt(5, state);
-            Layer nameNode = (Layer) GameEngine.partAt(6, state);
-            Layer hintNode = (Layer) GameEngine.partAt(7, state);
-            Panel panel = (Panel) GameEngine.partAt(4, state);
-            ItemList editor = (ItemList) GameEngine.partAt(3, state);
+            Layer bufNode = (Layer) GameEngine.getObject(5, store);
+            Layer nameNode = (Layer) GameEngine.getObject(6, store);
+            Layer hintNode = (Layer) GameEngine.getObject(7, store);
+            Panel panel = (Panel) GameEngine.getObject(4, store);
+            ItemList editor = (ItemList) GameEngine.getObject(3, store);
 
             int srcIdx = 13;
             int dstIdx = 14;
 
-            if (mode == 9) {
+            if (kind == 9) {
                 srcIdx = 15;
                 dstIdx = 17;
-                editBuf = (ByteString) GameEngine.partAt(16, state);
-            } else if (mode == 6) {
+                editBuf = (ByteString) GameEngine.getObject(16, store);
+            } else if (kind == 6) {
                 srcIdx = 11;
                 dstIdx = 12;
-            } else if (mode == 11 || mode == 10) {
+            } else if (kind == 11 || kind == 10) {
                 srcIdx = 8;
                 dstIdx = 10;
-                editBuf = (ByteString) GameEngine.partAt(9, state);
+                editBuf = (ByteString) GameEngine.getObject(9, store);
             }
 
-            ByteString srcBuf = (ByteString) GameEngine.partAt(srcIdx, state);
-            ByteString dstBuf = (ByteString) GameEngine.partAt(dstIdx, state);
+            ByteString srcBuf = (ByteString) GameEngine.getObject(srcIdx, store);
+            ByteString dstBuf = (ByteString) GameEngine.getObject(dstIdx, store);
 
             GameEngine.setText(new ByteString(srcBuf), bufNode);
             GameEngine.setText(dstBuf, hintNode);
@@ -52,14 +52,14 @@ public class Device extends Unit {
                 GameEngine.setSize(nameNode.width, (short)(nameNode.lineCount * 12), nameNode);
 
                 // place the hint below the name
-                int top = GameEngine.originY((Element) nameNode) + nameNode.height;
-                int bottom = GameEngine.originY((Element) hintNode);
+                int top = GameEngine.getScreenY((Element) nameNode) + nameNode.height;
+                int bottom = GameEngine.getScreenY((Element) hintNode);
                 // The difference of screen origins turns the gap into a local offset, putting the
                 // hint 12 px below the bottom of the name.
                 int y = top - bottom;
-                y = (short) y + hintNode.posY + 12;
+                y = (short) y + hintNode.top + 12;
 
-                GameEngine.moveTo(hintNode.posX, (short) y, hintNode);
+                GameEngine.setPosition(hintNode.left, (short) y, hintNode);
                 // The extra 1 counts the gap line between name and hint.
                 lineCount += nameNode.lineCount + 1;
             } else {
@@ -69,22 +69,22 @@ public class Device extends Unit {
             // With fewer than 8 lines, the editor's first child moves up to 10 px below the hint.
             // Otherwise it keeps its layout position.
             if (lineCount < 8) {
-                Element firstChild = (Container) GameEngine.childAt(0, (Container) editor);
-                int top = GameEngine.originY((Element) hintNode) + hintNode.height;
-                int bottom = GameEngine.originY(firstChild);
+                Element firstChild = (Container) GameEngine.getChild(0, (Container) editor);
+                int top = GameEngine.getScreenY((Element) hintNode) + hintNode.height;
+                int bottom = GameEngine.getScreenY(firstChild);
                 int y = top - bottom;
-                y = (short) y + firstChild.posY + 10;
+                y = (short) y + firstChild.top + 10;
 
-                GameEngine.moveTo(firstChild.posX, (short) y, firstChild);
+                GameEngine.setPosition(firstChild.left, (short) y, firstChild);
             }
 
-            GameEngine.setFocus((Element) panel, GameEngine.scene.owner);
-            GameEngine.relayout(panel);
+            GameEngine.setFocus((Element) panel, GameEngine.dakarState.frame);
+            GameEngine.layoutRow(panel);
         }
 
-        switch (mode) {
+        switch (kind) {
             case 4: {
-                byte code = owner.selectedOption;
+                byte code = world.difficulty;
                 int id = 0;
 
                 // Maps the stored option to a list row. An option of 1, or one not listed, selects
@@ -99,93 +99,93 @@ public class Device extends Unit {
                     }
                 }
 
-                ItemList editor = (ItemList) target;
-                GameEngine.select(id, true, editor);
+                ItemList editor = (ItemList) root;
+                GameEngine.selectIndex(id, true, editor);
                 break;
             }
 
             case 5: {
                 // Resource 45 is loaded at most once, guarded by resourceLoaded.
-                if (!owner.resourceLoaded) {
-                    owner.resourceLoaded = true;
-                    GameEngine.load(45, true, owner);
+                if (!world.introShown) {
+                    world.introShown = true;
+                    GameEngine.getOrLoadPage(45, true, world);
                 }
                 break;
             }
 
             case 8:
-                GameEngine.launch(this);
+                GameEngine.refreshPanel(this);
                 break;
 
             case 12:
                 // Rows 0 to 2 mirror music, effects and vibration. An on setting selects entry 0
                 // and off selects entry 1.
                 for (int slot = 0; slot < 3; slot++) {
-                    ItemList container = (ItemList) GameEngine.childAt(1, GameEngine.entryAt(slot, (ItemList) target));
+                    ItemList container = (ItemList) GameEngine.getChild(1, GameEngine.getItem(slot, (ItemList) root));
                     boolean enabled = true;
                     switch (slot) {
                         case 0:
-                            enabled = owner.musicOn;
+                            enabled = world.soundEnabled;
                             break;
                         case 1:
-                            enabled = owner.effectsOn;
+                            enabled = world.vibrationEnabled;
                             break;
                         case 2:
-                            enabled = owner.vibrationOn;
+                            enabled = world.musicEnabled;
                             break;
                     }
 
-                    GameEngine.select(enabled ? 0 : 1, false, container);
-                    GameEngine.updateChild(container, true, false, this);
+                    GameEngine.selectIndex(enabled ? 0 : 1, false, container);
+                    GameEngine.paintNode(container, true, false, this);
                 }
 
-                // False here is passed to the updateChild call on target after the switch.
+                // False here is passed to the paintNode call on root after the switch.
                 flag = false;
                 break;
 
             case 13:
             case 18:
-                GameEngine.execute(this);
+                GameEngine.showMenu(this);
                 break;
 
             case 14: {
-                Layer bufNode = (Layer) GameEngine.partAt(4, state);
+                Layer bufNode = (Layer) GameEngine.getObject(4, store);
                 ByteString text = new ByteString();
-                ByteString line = new ByteString(GameEngine.toText("."));
+                ByteString line = new ByteString(GameEngine.fromString("."));
                 ByteString merged = new ByteString((byte) 1);
 
-                GameEngine.append(line.data, merged);
-                GameEngine.append(new ByteString((byte) 0).data, merged);
-                GameEngine.append(line.data, merged);
-                GameEngine.append(new ByteString((short) 37).data, merged);
+                GameEngine.append(line.bytes, merged);
+                GameEngine.append(new ByteString((byte) 0).bytes, merged);
+                GameEngine.append(line.bytes, merged);
+                GameEngine.append(new ByteString((short) 37).bytes, merged);
 
-                GameEngine.appendText(merged, text);
+                GameEngine.copy(merged, text);
                 GameEngine.setText(text, bufNode);
                 flag = false;
                 break;
             }
 
             case 15:
-                GameEngine.play(10, false, owner.sound);
+                GameEngine.setMode(10, false, world.player);
                 break;
 
             case 20: {
-                GameState2 node = owner.session;
-                ParseState boardState = GameEngine.load(45, true, owner);
-                Layer source = (Layer) GameEngine.partAt(6, state);
+                GameState2 node = world.saveData;
+                ParseState boardState = GameEngine.getOrLoadPage(45, true, world);
+                Layer source = (Layer) GameEngine.getObject(6, store);
 
-                ByteString value = (ByteString) GameEngine.partAt(4 + node.mode, boardState);
+                ByteString value = (ByteString) GameEngine.getObject(4 + node.slotCount, boardState);
                 GameEngine.setText(new ByteString(value), source);
 
-                source = (Layer) GameEngine.partAt(5, state);
-                GameEngine.setText(GameEngine.formatTime(node.time, owner), source);
+                source = (Layer) GameEngine.getObject(5, store);
+                GameEngine.setText(GameEngine.formatDuration(node.direction, world), source);
 
-                ByteString buf = new ByteString(GameEngine.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node));
+                ByteString buf = new ByteString(GameEngine.computeScale(node.engine.vehicleType, node.posX, node.posY, node.direction, node));
 
-                if (node.mode > 1) {
+                if (node.slotCount > 1) {
                     // A non-negative difference uses text 18. A negative one uses text 19 with the
                     // absolute value.
-                    int val = node.previousRank - GameEngine.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node);
+                    int val = node.selection - GameEngine.computeScale(node.engine.vehicleType, node.posX, node.posY, node.direction, node);
                     int id;
 
                     if (val >= 0) {
@@ -195,53 +195,53 @@ public class Device extends Unit {
                         id = 19;
                     }
 
-                    ByteString opNode = (ByteString) GameEngine.partAt(16, boardState);
-                    ByteString eqNode = (ByteString) GameEngine.partAt(17, boardState);
-                    ByteString negNode = (ByteString) GameEngine.partAt(id, boardState);
+                    ByteString opNode = (ByteString) GameEngine.getObject(16, boardState);
+                    ByteString eqNode = (ByteString) GameEngine.getObject(17, boardState);
+                    ByteString negNode = (ByteString) GameEngine.getObject(id, boardState);
 
-                    GameEngine.append(GameEngine.toText(" ").data, buf);
-                    GameEngine.append(opNode.data, buf);
-                    GameEngine.append(negNode.data, buf);
-                    GameEngine.append(GameEngine.toText(" ").data, buf);
-                    GameEngine.append(new ByteString(val).data, buf);
-                    GameEngine.append(eqNode.data, buf);
+                    GameEngine.append(GameEngine.fromString(" ").bytes, buf);
+                    GameEngine.append(opNode.bytes, buf);
+                    GameEngine.append(negNode.bytes, buf);
+                    GameEngine.append(GameEngine.fromString(" ").bytes, buf);
+                    GameEngine.append(new ByteString(val).bytes, buf);
+                    GameEngine.append(eqNode.bytes, buf);
                 }
 
-                GameEngine.setText(buf, (Layer) GameEngine.partAt(4, state));
+                GameEngine.setText(buf, (Layer) GameEngine.getObject(4, store));
                 break;
             }
 
             case 21: {
-                GameEngine.play(9, false, owner.sound);
-                GameState2 node = owner.session;
-                Panel panel = (Panel) GameEngine.partAt(3, state);
-                int seq = GameEngine.rankOf(node.track.index, node.minTime, node.maxTime, node.time, node);
+                GameEngine.setMode(9, false, world.player);
+                GameState2 node = world.saveData;
+                Panel panel = (Panel) GameEngine.getObject(3, store);
+                int seq = GameEngine.computeScale(node.engine.vehicleType, node.posX, node.posY, node.direction, node);
 
-                GameEngine.partAt(11, state);
-                Layer input = (Layer) GameEngine.partAt(10, state);
-                ByteString digits = GameEngine.formatTime(node.time, owner);
+                GameEngine.getObject(11, store);
+                Layer input = (Layer) GameEngine.getObject(10, store);
+                ByteString digits = GameEngine.formatDuration(node.direction, world);
 
                 int slot = 0;
                 for (int i = 0; i < 3; i++) {
-                    Layer outNode = (Layer) GameEngine.partAt(7 + i, state);
+                    Layer outNode = (Layer) GameEngine.getObject(7 + i, store);
 
                     // seq is a 1-based rank. The matching row shows the player's time highlighted,
                     // and the other rows get evenly spaced times in order.
                     if (i == seq - 1) {
-                        GameEngine.applyStyle(input.style, outNode);
+                        GameEngine.setFont(input.font, outNode);
                         GameEngine.setText(new ByteString(digits), outNode);
-                        Layer emptyInput = (Layer) GameEngine.partAt(4 + i, state);
-                        GameEngine.applyStyle(input.style, emptyInput);
+                        Layer emptyInput = (Layer) GameEngine.getObject(4 + i, store);
+                        GameEngine.setFont(input.font, emptyInput);
                     } else {
-                        byte[] table = node.config.values;
-                        int trackIndex = node.track.index;
+                        byte[] table = node.stats.stats;
+                        int trackIndex = node.engine.vehicleType;
                         int place = slot + 1;
-                        int low = node.minTime / 1000;
+                        int low = node.posX / 1000;
                         // Shift binds after the subtraction, so this is the range in seconds with
                         // 10 fractional bits. switch(9) always takes case 9, so steps is the
                         // signed table byte plus 128, in 0 to 255. Example: 60 to 120 s with steps
                         // 5 puts place 2 at 60 + 20 = 80 s. steps must not be 2.
-                        int range = node.maxTime / 1000 - low << 10;
+                        int range = node.posY / 1000 - low << 10;
                         int steps = table[trackIndex * 12 + 9];
                         switch (9) {
                             case 9:
@@ -255,19 +255,19 @@ public class Device extends Unit {
                                 break;
                         }
 
-                        GameEngine.setText(GameEngine.formatTime((low + (range / (steps - 2) * (place - 1) >> 10)) * 1000, owner), outNode);
+                        GameEngine.setText(GameEngine.formatDuration((low + (range / (steps - 2) * (place - 1) >> 10)) * 1000, world), outNode);
                         slot++;
                     }
                 }
 
-                ByteString label = (ByteString) GameEngine.partAt(12, state);
+                ByteString label = (ByteString) GameEngine.getObject(12, store);
                 ByteString merged = new ByteString(seq);
-                GameEngine.append(label.data, merged);
+                GameEngine.append(label.bytes, merged);
 
-                GameEngine.setText(merged, (Layer) GameEngine.partAt(11, state));
-                GameEngine.setText(digits, (Layer) GameEngine.partAt(10, state));
+                GameEngine.setText(merged, (Layer) GameEngine.getObject(11, store));
+                GameEngine.setText(digits, (Layer) GameEngine.getObject(10, store));
 
-                GameEngine.relayout(panel);
+                GameEngine.layoutRow(panel);
                 flag = false;
                 break;
             }
@@ -276,29 +276,29 @@ public class Device extends Unit {
                 break;
         }
 
-        // Mode 8 launched above and does not update target.
-        if (mode != 8) {
-            GameEngine.updateChild(target, flag, false, this);
+        // Mode 8 launched above and does not update root.
+        if (kind != 8) {
+            GameEngine.paintNode(root, flag, false, this);
         }
 
         // Same cursor offset as in handleEvent: 24 px left of the first label and 2 px above its
         // box.
-        if (mode == 5 || mode == 12 || mode == 15) {
-            Element ref = (Layer) GameEngine.childAt(0, (Container) GameEngine.childAt(0,
-                    (Container) GameEngine.childAt(0, (Container) (ItemList) GameEngine.partAt(3, state))));
+        if (kind == 5 || kind == 12 || kind == 15) {
+            Element ref = (Layer) GameEngine.getChild(0, (Container) GameEngine.getChild(0,
+                    (Container) GameEngine.getChild(0, (Container) (ItemList) GameEngine.getObject(3, store))));
             Sprite statePtr = track;
 
-            short topRight = (short) (GameEngine.toScreen(GameEngine.originX(ref), GameEngine.originY(ref))[0] - 24);
-            Container refBox = ref.container;
+            short topRight = (short) (GameEngine.point(GameEngine.absoluteX(ref), GameEngine.getScreenY(ref))[0] - 24);
+            Container refBox = ref.parent;
 
-            GameEngine.moveTo(topRight,
-                    (short) (GameEngine.toScreen(GameEngine.originX(refBox), GameEngine.originY(refBox))[1] - 2),
+            GameEngine.setPosition(topRight,
+                    (short) (GameEngine.point(GameEngine.absoluteX(refBox), GameEngine.getScreenY(refBox))[1] - 2),
                     statePtr);
         }
 
-        GameEngine.setFocus(target, GameEngine.scene.owner);
+        GameEngine.setFocus(root, GameEngine.dakarState.frame);
 
-        // The base reset runs last and hides the owner.
+        // The base reset runs last and hides the world.
         super.reset();
     }
 
@@ -307,26 +307,26 @@ public class Device extends Unit {
      * loads and schedules the sound bank only once.
      */
     public void finish() {
-        switch (mode) {
+        switch (kind) {
             case 5: {
-                PlayerUnit audio = owner.sound;
-                if (audio.soundBank == null) {
-                    audio.soundBank = GameEngine.load(49, true, (GameWorld) GameEngine.scene.owner);
-                    GameEngine.schedule(audio, GameEngine.scene.owner.store);
+                PlayerUnit audio = world.player;
+                if (audio.currentTarget == null) {
+                    audio.currentTarget = GameEngine.getOrLoadPage(49, true, (GameWorld) GameEngine.dakarState.frame);
+                    GameEngine.addAnimation(audio);
                 }
-                GameEngine.playMusic(owner.sound.music);
+                GameEngine.setMode(world.player.queueLimit, false, world.player);
                 break;
             }
             case 8: {
-                owner.nextState = 7;
+                world.pendingState = 7;
                 break;
             }
             case 12: {
-                GameEngine.save(1, owner);
+                GameEngine.flushCommand(1, world);
                 break;
             }
             case 15: {
-                GameEngine.playMusic(owner.sound.music);
+                GameEngine.setMode(world.player.queueLimit, false, world.player);
                 break;
             }
             default:
@@ -338,38 +338,38 @@ public class Device extends Unit {
     public void bind() {
         // Styles come from layout 47 and must be set before super.bind. Modes 4, 5, 12 and 15 also
         // need a cursor at part 4.
-        ParseState root = GameEngine.load(47, true, owner);
-        nodeA = (Font) GameEngine.partAt(0, root);
-        nodeB = (Font) GameEngine.partAt(1, root);
+        ParseState root = GameEngine.getOrLoadPage(47, true, world);
+        nodeA = (Font) GameEngine.getObject(0, root);
+        nodeB = (Font) GameEngine.getObject(1, root);
 
-        target = (Element) GameEngine.partAt(3, this.state);
+        this.root = (Element) GameEngine.getObject(3, this.store);
 
-        if (mode == 5 || mode == 15 || mode == 12 || mode == 4) {
+        if (kind == 5 || kind == 15 || kind == 12 || kind == 4) {
             flagged = true;
-            track = (Sprite) GameEngine.partAt(4, this.state);
+            track = (Sprite) GameEngine.getObject(4, this.store);
         }
         super.bind();
     }
 
-    public Device(GameWorld owner, int mode, int index) {
-        super(owner, mode, index);
+    public Device(GameWorld world, int kind, int index) {
+        super(world, kind, index);
     }
 
     public void onCode(byte code) {
-        // Only mode 15 starts timing the hold of key 1.
-        if (mode == 15 && !unlocked && code == 1) {
+        // Only kind 15 starts timing the hold of key 1.
+        if (kind == 15 && !unlocked && code == 1) {
             entering = true;
         }
     }
 
     public void onTick(int delta, int count) {
         // holding key 1 for three seconds opens code entry
-        if (mode == 15 && entering && !unlocked) {
+        if (kind == 15 && entering && !unlocked) {
             // count is added as milliseconds. elapsed restarts at 0 after unlocking.
             elapsed = elapsed + count;
             if (elapsed >= 3000) {
-                PlayerUnit audio = owner.sound;
-                GameEngine.play(8, true, audio);
+                PlayerUnit audio = world.player;
+                GameEngine.setMode(8, true, audio);
                 unlocked = true;
                 elapsed = 0;
             }
@@ -377,7 +377,7 @@ public class Device extends Unit {
     }
 
     public void onKey(byte pattern) {
-        if (mode != 15) {
+        if (kind != 15) {
             return;
         }
 
@@ -402,31 +402,31 @@ public class Device extends Unit {
                     unlocked = false;
 
                     boolean doFinish = true;
-                    GameState2 node = owner.session;
+                    GameState2 node = world.saveData;
 
                     // After six digits, entry closes. A matching value toggles a session flag or
                     // unlocks with the last three digits, where 0 means unlock(false, 1). A match
                     // plays sound 8 and anything else plays sound 7.
                     if (digits == 385546) {
-                        node.cheatEnabled = !node.cheatEnabled;
+                        node.soundEnabled = !node.soundEnabled;
                     } else if (digits == 938265) {
-                        node.debugEnabled = !node.debugEnabled;
+                        node.vibrateEnabled = !node.vibrateEnabled;
                     } else if (digits / 1000 == 765) {
                         int suffix = digits % 1000;
                         if (suffix == 0) {
-                            GameEngine.unlock(false, 1, node);
+                            GameEngine.setLimit(false, 1, node);
                         } else {
-                            GameEngine.unlock(true, suffix, node);
+                            GameEngine.setLimit(true, suffix, node);
                         }
                     } else {
                         doFinish = false;
-                        PlayerUnit audio = owner.sound;
-                        GameEngine.play(7, true, audio);
+                        PlayerUnit audio = world.player;
+                        GameEngine.setMode(7, true, audio);
                     }
 
                     if (doFinish) {
-                        PlayerUnit audio = owner.sound;
-                        GameEngine.play(8, true, audio);
+                        PlayerUnit audio = world.player;
+                        GameEngine.setMode(8, true, audio);
                     }
 
                     entered = 0;

@@ -2,30 +2,30 @@ public abstract class Element extends Component
 {
     public Element getSelf() { return this; };
 
-    public boolean onDrag(Element _slot, int ax, int ay) { return false; }
-    public boolean onClick(Element _slot, int ax, int ay) { return false; }
+    public boolean handleEvent(Element _slot, int ax, int ay) { return false; }
+    public boolean handleCommand(Element _slot, int ax, int ay) { return false; }
 
     public void setFocused(boolean focused)
     {
         if (!focused)
         {
-            if (GameEngine.dakarState.engine.focus == this)
-                GameEngine.attachNode(GameEngine.dakarState.engine, GameEngine.dakarState.engine);
+            if (GameEngine.dakarState.frame.focused == this)
+                GameEngine.setFocus(GameEngine.dakarState.frame, GameEngine.dakarState.frame);
         }
     }
 
     // Draw to renderer using this element's bounds
     public abstract void paint(SpriteRenderer renderer);
 
-    public void reset() {}
-    public void update() {}
+    public void layout() {}
+    public void onVisibilityChanged() {}
 
-    public Element parent;
-    public Game frame;
+    public Container parent;
+    public Element next;
     public boolean visible = true;
     public short top, left, width, height;
 
-    public void handleEvent(int eventType, boolean forward, Context context)
+    public void handleEvent(int eventType, boolean forward, Animation context)
     {
         if (forward)
         {
@@ -49,15 +49,15 @@ public abstract class Element extends Component
             switch (eventType)
             {
                 case 1: // translate
-                    GameEngine.placeAt(scaleX, scaleY, this);
+                    GameEngine.setPosition(scaleX, scaleY, this);
                     return;
 
                 case 2: // resize
-                    GameEngine.setExtent(scaleX, scaleY, this);
+                    GameEngine.setSize(scaleX, scaleY, this);
                     return;
 
                 case 3: // resize around center
-                    GameEngine.setNodeBounds(
+                    GameEngine.setBounds(
                         (short)(left + (width >> 1) - (scaleX >> 1)),
                         (short)(top  + (height >> 1) - (scaleY >> 1)),
                         scaleX, scaleY, this);
@@ -69,7 +69,7 @@ public abstract class Element extends Component
                     short[] bounds;
                     if (context.offsetMode != 0)
                     {
-                        bounds = GameEngine.toNodeBounds(
+                        bounds = GameEngine.rect(
                             (short)((buf[0] + buf[4]) >> 16),
                             (short)((buf[1] + buf[5]) >> 16),
                             (short)((buf[2] + buf[6]) >> 16),
@@ -77,13 +77,13 @@ public abstract class Element extends Component
                     }
                     else
                     {
-                        bounds = GameEngine.toNodeBounds(
+                        bounds = GameEngine.rect(
                             (short)(buf[0] >> 16),
                             (short)(buf[1] >> 16),
                             (short)(buf[2] >> 16),
                             (short)(buf[3] >> 16));
                     }
-                    GameEngine.setNodeBounds(bounds[0], bounds[1], bounds[2], bounds[3], this);
+                    GameEngine.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], this);
                     return;
                 }
 
@@ -91,7 +91,7 @@ public abstract class Element extends Component
                 {
                     int[] buf = context.values;
                     int val = (context.offsetMode != 0 ? (buf[0] + buf[4]) : buf[0]) >> 16;
-                    GameEngine.setVisibleFlag((val & 1) != 0, this);
+                    GameEngine.setVisible((val & 1) != 0, this);
                     return;
                 }
 
@@ -104,12 +104,12 @@ public abstract class Element extends Component
             switch (eventType)
             {
                 case 1: // translate
-                    GameEngine.setScale(left, top, context);
+                    GameEngine.setPosition(left, top, context);
                     return;
 
                 case 2: // resize
                 case 3: // resize around center
-                    GameEngine.setScale(width, height, context);
+                    GameEngine.setPosition(width, height, context);
                     return;
 
                 case 4: // full bounds

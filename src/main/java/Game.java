@@ -1,17 +1,22 @@
 public class Game extends Container {
     public boolean paused;
-    public int timer;
-    public boolean ready;
+    public int repeatTime;
+    public boolean active;
     public HandlerQueue store;
-    public Handler handler;
+    public TreeNode handler;
     public byte mode;
-    public byte[] buffer;
+    public byte[] keyMap;
     public boolean busy;
     public byte lives;
     public byte level;
     public byte speed;
-    public byte stage;
-    public Element root;
+    public byte transitionMode;
+    public Element focused;
+    public byte heldKey;
+    public boolean strictKeys;
+    public boolean dirty;
+    public int cursorIndex;
+    public boolean closed;
 
     /**
      * The game registers itself as the scene owner and as focus root, and covers the whole screen.
@@ -19,28 +24,28 @@ public class Game extends Container {
     public Game() {
         this.lives = 0;
         this.level = 0;
-        this.ready = true;
+        this.active = true;
         this.speed = 0;
         this.mode = 0;
-        this.stage = 0;
-        this.buffer = new byte[25];
+        this.transitionMode = 0;
+        this.keyMap = new byte[25];
         this.store = new HandlerQueue();
-        this.root = this;
-        GameEngine.scene.owner = this;
+        this.focused = this;
+        GameEngine.dakarState.frame = this;
 
-        short[] bounds = GameEngine.screen.bounds;
+        short[] bounds = GameEngine.screen.tileIndices;
         GameEngine.setBounds(bounds[0], bounds[1],
                   bounds[2], bounds[3], this);
     }
 
-    public void tick(int delta, int count) {
+    public void onAction(int delta, int count) {
     }
 
     public void start() {
         GameEngine.clearScreen(this);
         GameEngine.setVisible(true, this);
-        // Stage 2 is set only after the screen is cleared and the game is shown.
-        this.stage = 2;
+        // Transition mode 2 is set only after the screen is cleared and the game is shown.
+        this.transitionMode = 2;
     }
 
     public void pause() {
@@ -49,6 +54,6 @@ public class Game extends Container {
     public void resume() {
     }
 
-    public void stop() {
+    public void close() {
     }
 }

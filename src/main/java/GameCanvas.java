@@ -76,11 +76,11 @@ public class GameCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int i) {
-        GameEngine.postEvent(getGameAction(i), 0, GameEngine.context);
+        GameEngine.queueEvent(getGameAction(i), 0, GameEngine.context);
     }
 
     public final void keyReleased(int i) {
-        GameEngine.postEvent(getGameAction(i), 1, GameEngine.context);
+        GameEngine.queueEvent(getGameAction(i), 1, GameEngine.context);
     }
 
     public final void paint(Graphics graphics) {
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas {
             }
             GameEngine.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.renderer);
             this.renderer.graphics = graphics;
-            GameEngine.dakarState.frame.draw(GameEngine.screen);
+            GameEngine.dakarState.frame.paint(GameEngine.screen);
             GameEngine.dakarState.frame.dirty = false;
         }
         // Cleared after each paint; the run loop sets it again after each update.

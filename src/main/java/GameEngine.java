@@ -1,3 +1,18 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 public class GameEngine {
     public int damage;
     public static String logFile;
@@ -6,7 +21,6 @@ public class GameEngine {
     public static boolean logPending;
     public int steering;
     public static int logCount;
-    public static Object lock;
     public static String logBuffer;
     public int lastCheckpoint;
     public int checkpointCount;
@@ -48,13 +62,11 @@ public class GameEngine {
     public int laneChangePhase;
     public boolean slowedDown;
     public int wear;
-    public static SceneState ui;
     public static Dakar game;
     public int event;
     public int bonus;
     public int stateTime;
     public int vehicleType;
-    public static Resources resources;
     public int eventDuration;
     public int gear;
     public int penalty;
@@ -79,7 +91,7 @@ public class GameEngine {
         soundEnabled = true;
         tickLength = 1000;
         strings = (String[][]) null;
-        lock = new Object();
+        lockObject = new Object();
         logPending = false;
     }
 
@@ -154,7 +166,7 @@ public class GameEngine {
         vehicle.place = 0;
         vehicle.penalty = 0;
         // Called last, after every field has its starting value.
-        vehicle.initialize();
+        vehicle.loadCoords();
     }
 
     public static boolean isCountingDown(GameEngine vehicle) {
@@ -163,12 +175,12 @@ public class GameEngine {
     }
 
     public static boolean canChangeLane(int position, int currentLane, boolean left, boolean checkState, GameEngine vehicle) {
-        Camera track = vehicle.race.track;
+        Camera track = vehicle.race.camera;
         if (left && currentLane <= 0 || !left && currentLane >= track.laneCount - 1) {
             return false;
         }
         if (checkState) {
-            if (!isActionAllowed(vehicle.state, 3, vehicle.race)) {
+            if (!testFlag(vehicle.state, 3, vehicle.race)) {
                 return false;
             }
             if (vehicle.speed < 5120 || vehicle.eventDuration > 0) {
@@ -176,7 +188,7 @@ public class GameEngine {
             }
         }
         int targetLane = currentLane + (left ? -1 : 1);
-        int terrain = terrainAt(position, targetLane, 1, track);
+        int terrain = getMarkerAt(position, targetLane, 1, track);
         // The terrain table has 14 bytes per terrain type. A 1 in column 1 blocks entering the
         // lane, and line 189 also checks column 0.
         if (terrain != 0 && vehicle.data.terrain[14 * terrain + 1] == 1) {
@@ -185,7 +197,7 @@ public class GameEngine {
         int length = vehicle.data.stats[vehicle.vehicleType * 12 + 5];
         // Checks again half the vehicle length behind. For example, a length stat of 4 gives (200
         // << 10) / 100 = 2048, which is 2 units back.
-        int rearTerrain = terrainAt(position - (length * 50 << 10) / 100, targetLane, 1, track);
+        int rearTerrain = getMarkerAt(position - (length * 50 << 10) / 100, targetLane, 1, track);
         if (rearTerrain != 0 && vehicle.data.terrain[14 * rearTerrain + 1] == 1) {
             return false;
         }
@@ -197,9 +209,9 @@ public class GameEngine {
         int changeTime = (int) (((long) 1536000 << 10) / (absVelocity * 100)) >> 10;
         int fasterSpeed = vehicle.speed > vehicle.targetSpeed ? vehicle.speed : vehicle.targetSpeed;
         int travel = fasterSpeed * changeTime / 1000;
-        int targetAhead = distanceToNextTerrain(position, targetLane, true, track);
+        int targetAhead = distanceToNextMarker(position, targetLane, true, track);
         if (checkState && travel >= targetAhead) {
-            int next = terrainAt(position + targetAhead, targetLane, 1, track);
+            int next = getMarkerAt(position + targetAhead, targetLane, 1, track);
             if (vehicle.data.terrain[14 * next + 0] == 1 || vehicle.data.terrain[14 * next + 1] == 1) {
                 return false;
             }
@@ -217,10 +229,10 @@ public class GameEngine {
                 return false;
             }
         }
-        int currentAhead = distanceToNextTerrain(position, currentLane, true, track);
+        int currentAhead = distanceToNextMarker(position, currentLane, true, track);
         if (travel >= currentAhead) {
-            int next = terrainAt(position + currentAhead, currentLane, 1, track);
-            if (isHazard(next) && affectsVehicle(next, vehicle)) {
+            int next = getMarkerAt(position + currentAhead, currentLane, 1, track);
+            if (isDirectional(next) && affectsVehicle(next, vehicle)) {
                 return false;
             }
         }
@@ -248,11 +260,11 @@ public class GameEngine {
                 vehicle.raceTime += 10000;
                 break;
             case 4:
-                vehicle.raceTime = vehicle.race.elapsedTime
-                        + finishTimeAdjustment(vehicle.vehicleType, vehicle.race.track.finishDistance, false, vehicle.race.track)
+                vehicle.raceTime = vehicle.race.clock
+                        + getCourseParameter(vehicle.vehicleType, vehicle.race.camera.checkpointCount, false, vehicle.race.camera)
                         - vehicle.raceTime + vehicle.raceTime;
                 vehicle.finalTime = vehicle.raceTime;
-                onFinish(vehicle.race);
+                advanceFrame(vehicle.race);
                 break;
             case 10:
                 setGear(0, vehicle);
@@ -264,12 +276,12 @@ public class GameEngine {
 
     public static void applyTerrainEvent(int type, int terrain, GameEngine vehicle) {
         if (12 != type) {
-            int newEvent = terrainValue(0, type, vehicle.data);
+            int newEvent = getScaledField(0, type, vehicle.data);
             // Terrain events only take effect while in a gear other than 0.
             if (newEvent != 0 && vehicle.gear != 0) {
                 vehicle.event = newEvent;
                 vehicle.eventTime = 0;
-                vehicle.eventDuration = terrainValue(1, type, vehicle.data);
+                vehicle.eventDuration = getScaledField(1, type, vehicle.data);
             }
         } else {
             // Column 2 holds the number of event choices starting at column 3. Above 63488 (62
@@ -282,7 +294,7 @@ public class GameEngine {
             }
             if (count > 0) {
                 if (count > 1) {
-                    column += random((short) 0, (short) (count - 1));
+                    column += randomShort((short) 0, (short) (count - 1));
                 }
                 vehicle.event = vehicle.data.terrain[14 * terrain + column];
                 vehicle.eventTime = 0;
@@ -301,9 +313,9 @@ public class GameEngine {
                 vehicle.event = 8;
             }
         } else if (vehicle.event == 13) {
-            vehicle.event = 13 - random((short) 0, (short) 1);
+            vehicle.event = 13 - randomShort((short) 0, (short) 1);
         } else if (vehicle.event == 17) {
-            vehicle.event = 17 - random((short) 0, (short) 1);
+            vehicle.event = 17 - randomShort((short) 0, (short) 1);
         } else if (vehicle.event == 5) {}
     }
 
@@ -366,7 +378,7 @@ public class GameEngine {
                 + (vehicle.data.gears[vehicle.gear + vehicle.vehicleType * 4] * 4 << 10);
         // Terrain slowdown in percent, capped at 100. It only lowers the target once maxSpeed
         // exceeds 108 units.
-        int percent = 100 - terrainValue(2, terrainTypeAt(vehicle.distance, vehicle.lane, vehicle.race.track), vehicle.data)
+        int percent = 100 - getScaledField(2, getTerrainAt(vehicle.distance, vehicle.lane, vehicle.race.camera), vehicle.data)
                 * ((vehicle.maxSpeed >> 10) - 108) / 20;
         if (100 < percent) {
             percent = 100;
@@ -416,7 +428,7 @@ public class GameEngine {
     }
 
     public static void setDamage(int value, GameEngine vehicle) {
-        if (vehicle.race.damageLocked) {
+        if (vehicle.race.soundEnabled) {
             // While locked, only increases are accepted; negative values become 0.
             if (!(value > vehicle.damage)) {
                 return;
@@ -448,14 +460,14 @@ public class GameEngine {
     public static void handleInput(int action, boolean fromPlayer, GameEngine vehicle) {
         switch (action) {
             case 0:
-                if (vehicle.gear < 3 && (!fromPlayer || isActionAllowed(vehicle.state, 4, vehicle.race))) {
+                if (vehicle.gear < 3 && (!fromPlayer || testFlag(vehicle.state, 4, vehicle.race))) {
                     vehicle.gear++;
                     updateTargetSpeed(vehicle);
                 }
                 break;
             case 1:
                 // Player input can shift down only to gear 1; internal calls can reach 0.
-                if (fromPlayer && vehicle.gear > 1 && isActionAllowed(vehicle.state, 4, vehicle.race) || !fromPlayer && vehicle.gear > 0) {
+                if (fromPlayer && vehicle.gear > 1 && testFlag(vehicle.state, 4, vehicle.race) || !fromPlayer && vehicle.gear > 0) {
                     vehicle.gear--;
                     updateTargetSpeed(vehicle);
                 }
@@ -487,7 +499,7 @@ public class GameEngine {
                 break;
             case 5:
                 if (fromPlayer && vehicle.isPlayer()) {
-                    if (vehicle.race.lives <= 0) {
+                    if (vehicle.race.cursor <= 0) {
                         setState(6, vehicle);
                         break;
                     }
@@ -496,7 +508,7 @@ public class GameEngine {
                 // terrain under the vehicle.
                 handleInput(0, false, vehicle);
                 setState(2, vehicle);
-                applyTerrainEvent(terrainTypeAt(vehicle.distance, vehicle.lane, vehicle.race.track), 0, vehicle);
+                applyTerrainEvent(getTerrainAt(vehicle.distance, vehicle.lane, vehicle.race.camera), 0, vehicle);
                 break;
             default:
                 break;
@@ -504,7 +516,7 @@ public class GameEngine {
     }
 
     public static void setWear(int value, GameEngine vehicle) {
-        if (vehicle.race.wearLocked) {
+        if (vehicle.race.vibrateEnabled) {
             // While locked, only increases are accepted; negative values become 0.
             if (!(value > vehicle.wear)) {
                 return;
@@ -524,6 +536,29 @@ public class GameEngine {
         while (vehicle.gear != target) {
             handleInput(direction, false, vehicle);
         }
+    }
+
+    // The session's own vehicle; the rival shares its race but is not the player.
+    public boolean isPlayer() {
+        return this.race.engine == this;
+    }
+
+    // Event 2 is the jump; it lasts until the landing replaces the event.
+    public static boolean isAirborne(GameEngine vehicle) {
+        return 2 == vehicle.event;
+    }
+
+    public static boolean hasPenalty(GameEngine vehicle) {
+        return vehicle.penalty > 0;
+    }
+
+    public static void resetControls(int state, Controls controls) {
+        controls.state = state;
+    }
+
+    // Phase 0 is the campaign; any other phase is a single timed race.
+    public static boolean isTimeTrial(GameState2 race) {
+        return race.phase != 0;
     }
 
     // Sends leave events up the old focus chain and enter events down the new one
@@ -552,7 +587,7 @@ public class GameEngine {
     }
 
     public static void setFocus(Element node, Game owner) {
-        Element target = node.focusTarget();
+        Element target = node.getSelf();
         Element previous = owner.focused;
         owner.focused = target;
         Element cursor = target;
@@ -577,9 +612,9 @@ public class GameEngine {
                 if (owner.heldKey != 0) {
                     handleKey(owner.heldKey, true, owner);
                 }
-                owner.onShow();
+                owner.resume();
             } else {
-                owner.onHide();
+                owner.pause();
             }
         }
     }
@@ -668,8 +703,8 @@ public class GameEngine {
 
     public static void setPosition(short x, short y, Element node) {
         invalidate(node);
-        node.x = x;
-        node.y = y;
+        node.left = x;
+        node.top = y;
         node.layout();
         invalidate(node);
     }
@@ -693,8 +728,8 @@ public class GameEngine {
     public static void setCenter(short centerX, short centerY, Element node) {
         invalidate(node);
         // Integer halving. For example, width 11 centred at 50 gives x = 45.
-        node.x = (short) (centerX - node.width / 2);
-        node.y = (short) (centerY - node.height / 2);
+        node.left = (short) (centerX - node.width / 2);
+        node.top = (short) (centerY - node.height / 2);
         node.layout();
         invalidate(node);
     }
@@ -703,9 +738,9 @@ public class GameEngine {
         Container parent = node.parent;
         if (parent != null) {
             // Subtracts each ancestor's scroll offset and truncates the result to short.
-            return (short) (node.x + absoluteX(parent) - parent.scrollX);
+            return (short) (node.left + absoluteX(parent) - parent.scrollX);
         }
-        return node.x;
+        return node.left;
     }
 
     // Offers the event to the target and then to each of its ancestors until one consumes it
@@ -713,10 +748,10 @@ public class GameEngine {
         Element current = target;
         do {
             // Each level may intercept before handling, and the first true stops propagation.
-            if (current.interceptEvent(source, eventId, param)) {
+            if (current.handleEvent(source, eventId, param)) {
                 return;
             }
-            if (current.handleEvent(source, eventId, param)) {
+            if (current.handleCommand(source, eventId, param)) {
                 return;
             }
         } while ((current = current.parent) != null);
@@ -729,21 +764,5176 @@ public class GameEngine {
             top = cursor;
         } while ((cursor = cursor.parent) != null);
         // True only when the topmost ancestor is the UI root.
-        return top == ui.root;
+        return top == dakarState.frame;
     }
 
     public static void invalidate(Element node) {
         // Marks the whole root dirty whatever node is passed.
-        ui.root.dirty = true;
+        dakarState.frame.dirty = true;
     }
 
     public static void readNode(ParseState stream, Element node) {
-        node.x = readShort(stream);
-        node.y = readShort(stream);
+        node.left = readShort(stream);
+        node.top = readShort(stream);
         node.width = readShort(stream);
         node.height = readShort(stream);
         // Only the low bit of the flag byte is read. Field order is x, y, width, height, then
         // flags.
-        node.visible = (readByte(stream.input) & 1) != 0;
+        node.visible = (readByte(stream.reader) & 1) != 0;
     }
+
+    public static boolean initialized;
+    public static int frameCount;
+    public static String text;
+    public int posX;
+    public int posY;
+    public static String title;
+    public int angle;
+    public int acceleration;
+    public int rpm;
+    public int fuel;
+    public int checkpoint;
+    public static int threadCount = 0;
+    public int flags;
+    public int mode;
+    public int targetX;
+    public int targetY;
+    public int velocity;
+    public static int tick;
+    public int rank;
+    public Controls controller;
+
+    // Vertical position on screen, following the parent chain and its scrolling
+    public static short getScreenY(Element widget) {
+        Container parent = widget.parent;
+        if (parent != null) {
+            // Example: y 10 inside a parent at screen y 50 scrolled by 20 gives 40. The sum is
+            // truncated to short.
+            return (short) (widget.top + getScreenY(parent) - parent.scrollY);
+        }
+        return widget.top;
+    }
+
+    // Detaches the widget from its current parent and appends it to the given container
+    public static void setParent(Container container, Element widget) {
+        Container oldParent = widget.parent;
+        if (oldParent != null) {
+            if (isAttached(widget)) {
+                invalidate(widget);
+                widget.setFocused(false);
+            }
+            Element next = widget.next;
+            Element previous = null;
+            // The old parent's list is singly linked, so the predecessor is found by walking from
+            // firstChild.
+            for (Element child = oldParent.firstChild; child != null && widget != child; child = child.next) {
+                previous = child;
+            }
+            // When the widget was the tail, its predecessor becomes the new tail, or null when the
+            // list becomes empty.
+            if (next == null) {
+                oldParent.lastChild = previous;
+            }
+            if (previous != null) {
+                previous.next = next;
+            } else {
+                oldParent.firstChild = next;
+            }
+            widget.next = null;
+            invalidate(widget);
+        }
+        // A null container only detaches the widget. Otherwise the widget is always appended as
+        // the last child.
+        widget.parent = container;
+        if (container != null) {
+            Element last = container.lastChild;
+            widget.next = null;
+            if (last != null) {
+                last.next = widget;
+            } else {
+                container.firstChild = widget;
+            }
+            container.lastChild = widget;
+            invalidate(widget);
+            if (isAttached(widget)) {
+                invalidate(widget);
+                widget.setFocused(true);
+            }
+        }
+    }
+
+    public static void setBounds(short x, short y, short width, short height, Element widget) {
+        // Repainting both before and after the change invalidates the old area and the new one.
+        // onBoundsChanged runs only after all four fields are set.
+        invalidate(widget);
+        widget.left = x;
+        widget.top = y;
+        widget.width = width;
+        widget.height = height;
+        widget.layout();
+        invalidate(widget);
+    }
+
+    public static void stopChannels(AudioPlayerListener manager) {
+        // Every acquireLock is matched by one decrement of counters for the current thread on each
+        // return path.
+        acquireLock();
+        // Only channel 0 is stopped.
+        for (int index = 0; index < 1; index++) {
+            releasePlayer(manager.channels[index]);
+        }
+        counters[threadSlot(Thread.currentThread())]--;
+    }
+
+    public static AudioPlayerListener getAudioManager() {
+        AudioPlayerListener manager = dakarState.audioManager;
+        if (manager == null) {
+            // A missing manager yields a new one on every call, and it is not stored in dakarState,
+            // unlike the shared state below.
+            return new AudioPlayerListener();
+        }
+        return manager;
+    }
+
+    public static void removeSound(Mask sound, AudioPlayerListener manager) {
+        acquireLock();
+        // Only the first matching slot of the four is cleared. An absent sound changes nothing.
+        for (int index = 0; index < 4; index++) {
+            if (manager.masks[index] == sound) {
+                manager.masks[index] = null;
+                break;
+            }
+        }
+        counters[threadSlot(Thread.currentThread())]--;
+    }
+
+    public static SharedState getSharedState() {
+        if (dakarState.sharedState == null) {
+            dakarState.sharedState = new SharedState();
+        }
+        return dakarState.sharedState;
+    }
+
+    public static void scrollIntoView(Element widget, boolean preferEnd, Container container) {
+        short[] delta = new short[2];
+        // The delta is added to the current scroll. A fully visible widget gives 0, 0.
+        computeScrollDelta(delta, widget, preferEnd, container);
+        scrollBy(delta[0], delta[1], container);
+    }
+
+    public static void setScroll(short scrollX, short scrollY, Container container) {
+        container.scrollX = scrollX;
+        container.scrollY = scrollY;
+        invalidate(container);
+    }
+
+    public static void scrollBy(short dx, short dy, Container container) {
+        // No clamping is applied to the new scroll values.
+        container.scrollX += dx;
+        container.scrollY += dy;
+        invalidate(container);
+    }
+
+    // Computes how far the container must scroll so that the widget becomes visible
+    public static void computeScrollDelta(short[] delta, Element widget, boolean preferEnd, Container container) {
+        int deltaX = 0;
+        int deltaY = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        // The container must be an ancestor of the widget. Each intermediate parent adds its
+        // position minus its own scroll.
+        for (Container parent = widget.parent; parent != container; parent = parent.parent) {
+            offsetX += parent.left - parent.scrollX;
+            offsetY += parent.top - parent.scrollY;
+        }
+        int left = offsetX + widget.left - container.scrollX;
+        int top = offsetY + widget.top - container.scrollY;
+        int rightOverflow = left + widget.width - container.width;
+        int bottomOverflow = top + widget.height - container.height;
+        if (left < 0) {
+            deltaX = left;
+        }
+        // When the widget overflows on both sides, the start edge wins unless preferEnd is set.
+        // Example: container width 100, scrollX 0 and a widget at x 80 with width 40 give left 80
+        // and rightOverflow 20, so deltaX is 20.
+        if ((preferEnd || left >= 0) && rightOverflow > 0) {
+            deltaX = rightOverflow;
+        }
+        if (top < 0) {
+            deltaY = top;
+        }
+        if ((preferEnd || top >= 0) && bottomOverflow > 0) {
+            deltaY = bottomOverflow;
+        }
+        delta[0] = (short) deltaX;
+        delta[1] = (short) deltaY;
+    }
+
+    public static void paintChildren(SpriteRenderer target, Container container) {
+        // Children are painted in list order, so later children are painted last. Invisible
+        // children are skipped but stay in the list.
+        for (Element child = container.firstChild; child != null; child = child.next) {
+            if (child.visible) {
+                child.paint(target);
+            }
+        }
+    }
+
+    public static Element getChild(int index, Container container) {
+        Element child = container.firstChild;
+        // There is no bounds check, and an index past the last child dereferences null. On an
+        // empty container, index 0 returns null.
+        for (int position = 0; position < index; position++) {
+            child = child.next;
+        }
+        return child;
+    }
+
+    public static void removeAnimation(Component animation, HandlerQueue list) {
+        int indexOf = list.handlers.indexOf(animation);
+        if (indexOf >= 0) {
+            // The slot is set to null rather than removed, so other indices stay put. Only the
+            // first occurrence is affected.
+            list.handlers.setElementAt(null, indexOf);
+            list.dirty = true;
+        }
+    }
+
+    public static void finishTransition(TreeNode popup) {
+        Game screen = dakarState.frame;
+        byte transitionMode = screen.transitionMode;
+        Element previous;
+        // Mode 1 takes the replaced popup from the screen's top. Other modes take it from
+        // popup.previous.
+        if (transitionMode == 1) {
+            previous = screen.handler;
+        } else {
+            previous = popup.previous;
+        }
+        TreeNode previousPopup = (TreeNode) previous;
+        Container container = null;
+        if (previous != null) {
+            // The popup takes the previous popup's container only when it has no parent yet. In
+            // mode 2 the previous popup is detached before the popup is appended there.
+            if (popup.parent == null) {
+                container = previous.parent;
+            }
+            if (transitionMode == 1) {
+                dispatchEvent(previousPopup, -117, -1, popup);
+                screen.handler = popup;
+            } else if (transitionMode == 2) {
+                setParent((Container) null, (Element) previousPopup);
+            }
+            if (container != null) {
+                setParent(container, popup);
+            }
+        }
+        // transitionMode stays set while setFocus runs and is cleared last.
+        screen.cursorIndex = 0;
+        setFocus((Element) popup, dakarState.frame);
+        screen.transitionMode = 0;
+    }
+
+    public static void closePopup(int transition) {
+        Game screen = dakarState.frame;
+        // topPopup must not be null. With a previous popup, a mode 1 transition back to it starts.
+        // Otherwise the screen takes focus and the top popup is detached.
+        TreeNode top = screen.handler;
+        TreeNode previous = top.previous;
+        if (previous != null) {
+            startTransition((byte) 1, previous, transition);
+        } else {
+            setFocus((Element) screen, dakarState.frame);
+            screen.handler = null;
+            setParent((Container) null, (Element) top);
+        }
+    }
+
+    public static void startTransition(byte transitionMode, TreeNode popup, int transition) {
+        Game screen = dakarState.frame;
+        // A transition of -2 pushes the popup: it records the current top and becomes the new top
+        // before the transition runs.
+        if (transition == -2) {
+            popup.previous = screen.handler;
+            screen.handler = popup;
+        }
+        screen.transitionMode = transitionMode;
+        // Focus stays on the screen until finishTransition gives it to the popup.
+        setFocus((Element) screen, dakarState.frame);
+        dispatchEvent(screen.handler, -118, transition, popup);
+    }
+
+    // Appends a zero-terminated byte string, growing the buffer in steps of 8 bytes
+    public static ByteString append(byte[] suffix, ByteString target) {
+        int total = length(target.bytes) + length(suffix);
+        if (total + 1 > target.bytes.length) {
+            byte[] oldBytes = target.bytes;
+            // The new size is the next multiple of 8 strictly above total + 1. Example: total 13
+            // gives (14 >> 3) + 1 << 3 = 16, and total 15 gives 24.
+            target.bytes = new byte[(total + 1 >> 3) + 1 << 3];
+            byte[] newBytes = target.bytes;
+            int index = 0;
+            // Copies up to and including the old terminator. The rest of the new array stays zero.
+            while (true) {
+                byte value = oldBytes[index];
+                newBytes[index] = value;
+                if (value == 0) {
+                    break;
+                }
+                index++;
+            }
+        }
+        byte[] bytes = target.bytes;
+        // Copying length(suffix) + 1 bytes brings the suffix's own terminator along, so both
+        // arrays must already contain a zero byte.
+        copyBytes(bytes, suffix, length(bytes), 0, length(suffix) + 1);
+        return target;
+    }
+
+    public static ByteString concat(byte[] suffix, ByteString source) {
+        ByteString result = new ByteString(source.bytes);
+        append(suffix, result);
+        return result;
+    }
+
+    public static ByteString copy(ByteString source, ByteString target) {
+        assign(source.bytes, 0, length(source.bytes), target);
+        return target;
+    }
+
+    public static void assign(byte[] source, int offset, int count, ByteString target) {
+        target.bytes = null;
+        // Sized count + 1 so the terminator always fits. Copying stops at an earlier zero, and the
+        // remainder stays zero.
+        target.bytes = new byte[count + 1];
+        copyBytes(target.bytes, source, 0, offset, count);
+        target.bytes[target.bytes.length - 1] = 0;
+    }
+
+    public static ByteString fromString(String value) {
+        byte[] bytes = value.getBytes();
+        ByteString result = new ByteString();
+        // getBytes uses the platform default encoding. A zero byte in the result ends the string
+        // early.
+        assign(bytes, 0, bytes.length, result);
+        return result;
+    }
+
+    // Length of a zero-terminated byte string
+    public static int length(byte[] bytes) {
+        int count;
+        // A zero byte must be present, otherwise the scan runs past the array.
+        for (count = 0; bytes[count] != 0; count++) {}
+        return count;
+    }
+
+    // Copies up to count bytes, stopping after a terminating zero
+    public static void copyBytes(byte[] destination, byte[] source, int destinationOffset, int sourceOffset, int count) {
+        for (int index = 0; index < count; index++) {
+            destination[destinationOffset + index] = source[sourceOffset + index];
+            // The zero itself is copied before stopping.
+            if (source[sourceOffset + index] == 0) {
+                break;
+            }
+        }
+    }
+
+    // Writes the decimal digits so that they end at index 15; returns the index of the first character
+    public static int formatInt(byte[] buffer, int value) {
+        // The buffer needs at least 16 bytes. Index 15 takes the terminator and digits fill
+        // backwards from 14. Example: -42 writes '-', '4', '2' at 12 to 14 and returns 12. Zero
+        // still writes one digit.
+        int negative = 0;
+        if (value < 0) {
+            negative = 1;
+            value = -value;
+        }
+        int position = 15;
+        buffer[15] = 0;
+        do {
+            position--;
+            buffer[position] = (byte) (48 + value % 10);
+            value /= 10;
+        } while (value != 0);
+        if (negative != 0) {
+            position--;
+            buffer[position] = 45;
+        }
+        return position;
+    }
+
+    public static String toJavaString(ByteString source) {
+        char[] chars = new char[length(source.bytes)];
+        for (int index = 0; index < length(source.bytes); index++) {
+            // Each byte is widened to a char with its sign, so only bytes below 128 keep their
+            // code. For example, 0xE9 becomes U+FFE9.
+            chars[index] = (char) source.bytes[index];
+        }
+        return new String(chars);
+    }
+
+    // Writes each character as two bytes, high byte first; returns the offset after the last byte
+    public static int writeChars(String value, byte[] buffer, int offset) {
+        // The buffer needs 2 * length bytes from offset. Example: "AB" at offset 0 writes 0, 65,
+        // 0, 66 and returns 4.
+        int length = value.length();
+        for (int index = 0; index < length; index++) {
+            char charAt = value.charAt(index);
+            buffer[offset] = (byte) (charAt >>> 8);
+            int next = offset + 1;
+            offset = next + 1;
+            buffer[next] = (byte) (charAt & 0xff);
+        }
+        return offset;
+    }
+
+    public static short[] center(short[] rect) {
+        // Half sizes round down. Example: rect 10, 20, 7, 5 gives 13, 22.
+        return point((short) (rect[0] + rect[2] / 2), (short) (rect[1] + rect[3] / 2));
+    }
+
+    public static short[] rect(short x, short y, short width, short height) {
+        short[] rect = new short[4];
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = width;
+        rect[3] = height;
+        return rect;
+    }
+
+    public static void fillClipped(short x, short y, short width, short height, RectPainter surface) {
+        // x and y are surface coordinates and are not shifted by an origin. The Graphics clip is
+        // left set to the intersection. An empty intersection gives a width or height of zero or
+        // less.
+        int clipRight = surface.clipX + surface.clipWidth;
+        int right = x + width;
+        int clipBottom = surface.clipY + surface.clipHeight;
+        int bottom = y + height;
+        if (surface.clipX > x) {
+            x = surface.clipX;
+        }
+        if (surface.clipY > y) {
+            y = surface.clipY;
+        }
+        if (clipRight < right) {
+            right = clipRight;
+        }
+        if (clipBottom < bottom) {
+            bottom = clipBottom;
+        }
+        Graphics graphics = surface.graphics;
+        short clippedWidth = (short) (right - x);
+        short clippedHeight = (short) (bottom - y);
+        graphics.setClip(x, y, clippedWidth, clippedHeight);
+        surface.graphics.fillRect(x, y, clippedWidth, clippedHeight);
+    }
+
+    public static void setClip(short x, short y, short width, short height, SpriteRenderer target) {
+        // Only the stored clip changes. drawRegion applies it to the Graphics on each draw.
+        target.clipX = (short) (x + target.originX);
+        target.clipY = (short) (y + target.originY);
+        target.clipWidth = width;
+        target.clipHeight = height;
+    }
+
+    // Draws a region of the image at the given position, limited to the current clip
+    public static void drawRegion(Cell image, short x, short y, short sourceX, short sourceY, short width, short height, SpriteRenderer target) {
+        // x and y are relative to the target origin, while the clip stored by setClip is already
+        // absolute. With unclipped set, the whole region is used. Nothing is drawn when the
+        // clipped width or height is zero or less. The target must be a RectPainter and the
+        // image an ImageEncoder.
+        short left = (short) (x + target.originX);
+        short top = (short) (y + target.originY);
+        short clippedLeft = left;
+        short clippedTop = top;
+        short clippedWidth = width;
+        short clippedHeight = height;
+        if (!target.unclipped) {
+            short clipX = target.clipX;
+            short clipY = target.clipY;
+            int clipRight = clipX + target.clipWidth;
+            int right = left + width;
+            int clipBottom = clipY + target.clipHeight;
+            int bottom = top + height;
+            if (clipX > left) {
+                clippedLeft = clipX;
+            }
+            if (clipY > top) {
+                clippedTop = clipY;
+            }
+            if (clipRight < right) {
+                right = clipRight;
+            }
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
+            }
+            clippedWidth = (short) (right - clippedLeft);
+            clippedHeight = (short) (bottom - clippedTop);
+        }
+        if (clippedWidth > 0 && clippedHeight > 0) {
+            // Clipping only narrows the Graphics clip. The image is always placed at left -
+            // sourceX, top - sourceY, so source pixel (sourceX, sourceY) lands at (left, top).
+            // Example: left 50, sourceX 30 and a clip starting at 60 give 60 - (30 + 10) = 20.
+            Image picture = ((ImageEncoder) image).icon;
+            ((RectPainter) target).graphics.setClip(clippedLeft, clippedTop, clippedWidth, clippedHeight);
+            ((RectPainter) target).graphics.drawImage(picture, clippedLeft - (sourceX + (clippedLeft - left)), clippedTop - (sourceY + (clippedTop - top)), 20);
+            return;
+        }
+    }
+
+    public static void addAnimation(Component animation) {
+        HandlerQueue list = dakarState.frame.store;
+        int present;
+        // Adds to the current screen's list only when absent, so this path never adds a duplicate.
+        if (list.handlers.indexOf(animation) >= 0) {
+            present = 1;
+        } else {
+            present = 0;
+        }
+        if (present == 0) {
+            list.handlers.addElement(animation);
+        }
+    }
+
+    public static short[] point(short x, short y) {
+        short[] point = new short[2];
+        point[0] = x;
+        point[1] = y;
+        return point;
+    }
+
+    public static short[] copyPoint(short[] source) {
+        short[] point = new short[2];
+        point[0] = source[0];
+        point[1] = source[1];
+        return point;
+    }
+
+    // Returns the object at the index, or the next one in order when the index is -1
+    public static Object getObject(int index, ParseState pack) {
+        // The cursor advances after it is read, so successive -1 calls walk objects 0, 1, 2 with
+        // no bound check.
+        if (index == -1) {
+            index = pack.length++;
+        }
+        return pack.values[index];
+    }
+
+    // Reads one object record: 0 creates a new object, 1 is null, anything else refers to an object already loaded
+    public static Object readObject(short type, boolean readType, boolean topLevel, ParseState pack) {
+        short tag = readShort(pack);
+        if (tag == 0) {
+            short kind = type;
+            if (readType) {
+                kind = readShort(pack);
+            }
+            // The slot is taken before the body is read, so nested objects get later slots and
+            // slot numbers follow the order in which records start in the stream. The object is
+            // stored only after its body is read, so a reference to it from inside its own body
+            // finds null.
+            int slot = pack.index;
+            pack.index = slot + 1;
+            Object[] loaded = pack.extra;
+            Object created;
+            Object result;
+            switch (kind) {
+                case -6:
+                    created = new Integer(readInt(pack.reader));
+                    result = created;
+                    break;
+                case -4:
+                    created = new Short(readShort(pack));
+                    result = created;
+                    break;
+                case -3:
+                    created = new Byte(readByte(pack.reader));
+                    result = created;
+                    break;
+                case -2:
+                    {
+                        boolean flag;
+                        if (readByte(pack.reader) != 0) {
+                            flag = true;
+                        } else {
+                            flag = false;
+                        }
+                        created = new Boolean(flag);
+                        result = created;
+                        break;
+                    }
+                case 1:
+                    {
+                        ImageEncoder image = new ImageEncoder();
+                        created = image;
+                        image.encode(pack);
+                        result = created;
+                        break;
+                    }
+                case 2:
+                    {
+                        int length = readShort(pack) * 3 + 4;
+                        byte[] bytes = new byte[length];
+                        readBytes(bytes, 0, length, pack.reader);
+                        created = bytes;
+                        result = created;
+                        break;
+                    }
+                case 3:
+                    {
+                        FrameTable sheet = new FrameTable();
+                        created = sheet;
+                        sheet.data = (short[]) readObject((short) 4, false, false, pack);
+                        sheet.image = (Cell) readObject((short) -21, true, false, pack);
+                        result = created;
+                        break;
+                    }
+                case 4:
+                    // Sprite frames are records of 8 shorts each, so the stored frame count is
+                    // shifted left by 3.
+                    created = readShorts(readShort(pack) << 3, pack);
+                    result = created;
+                    break;
+                case 5:
+                    {
+                        TreeNode scene = new TreeNode();
+                        created = scene;
+                        scene.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 6:
+                    created = readShorts(readShort(pack), pack);
+                    result = created;
+                    break;
+                case 7:
+                    created = readByteArray(pack, (byte[]) null);
+                    result = created;
+                    break;
+                case 8:
+                    {
+                        // Three unsigned bytes
+                        short[] color = (short[]) (created = new short[3]);
+                        // Each byte is read signed and raised by 256 when negative, giving 0 to
+                        // 255. Example: 0xC8 reads as -56 and stores 200.
+                        short oldRed = color[0];
+                        byte red = readByte(pack.reader);
+                        int redValue;
+                        if (red < 0) {
+                            redValue = red + 256;
+                        } else {
+                            redValue = red;
+                        }
+                        color[0] = (short) redValue;
+                        short oldGreen = color[1];
+                        byte green = readByte(pack.reader);
+                        int greenValue;
+                        if (green < 0) {
+                            greenValue = green + 256;
+                        } else {
+                            greenValue = green;
+                        }
+                        color[1] = (short) greenValue;
+                        short oldBlue = color[2];
+                        byte blue = readByte(pack.reader);
+                        int blueValue;
+                        if (blue < 0) {
+                            blueValue = blue + 256;
+                        } else {
+                            blueValue = blue;
+                        }
+                        color[2] = (short) blueValue;
+                        result = created;
+                        break;
+                    }
+                case 9:
+                    {
+                        AnimationList list = new AnimationList();
+                        created = list;
+                        list.delay = readInt(pack.reader);
+                        boolean flag;
+                        if (readByte(pack.reader) != 0) {
+                            flag = true;
+                        } else {
+                            flag = false;
+                        }
+                        list.running = flag;
+                        list.period = readInt(pack.reader);
+                        Vector items = list.items;
+                        short count = readShort(pack);
+                        // Earlier items are cleared, and a count of zero leaves the list empty.
+                        // dirty is cleared after filling.
+                        items.removeAllElements();
+                        items.ensureCapacity(count);
+                        for (int index = 0; index < count; index++) {
+                            items.addElement((Animation) readObject((short) -1, true, false, pack));
+                        }
+                        list.dirty = false;
+                        result = created;
+                        break;
+                    }
+                case 10:
+                    {
+                        Layer label = new Layer();
+                        created = label;
+                        readText(pack, label);
+                        result = created;
+                        break;
+                    }
+                case 11:
+                    {
+                        Container container = new Container();
+                        created = container;
+                        container.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 12:
+                    {
+                        LoadableNode button = new LoadableNode();
+                        created = button;
+                        button.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 13:
+                    {
+                        ItemList menu = new ItemList();
+                        created = menu;
+                        menu.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 14:
+                    {
+                        ColoredElement textBox = new ColoredElement();
+                        created = textBox;
+                        readColored(pack, textBox);
+                        result = created;
+                        break;
+                    }
+                case 15:
+                    {
+                        ByteString string = new ByteString();
+                        created = string;
+                        short length = readShort(pack);
+                        string.bytes = null;
+                        byte[] bytes = new byte[length];
+                        readBytes(bytes, 0, length, pack.reader);
+                        // The bytes are kept as stored, and no terminator is added.
+                        string.bytes = bytes;
+                        result = created;
+                        break;
+                    }
+                case 16:
+                    {
+                        Effect gauge = new Effect();
+                        created = gauge;
+                        gauge.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 17:
+                    {
+                        ToneMixer ticker = new ToneMixer();
+                        created = ticker;
+                        loadTileData(pack, ticker);
+                        result = created;
+                        break;
+                    }
+                case 18:
+                    {
+                        Panel listBox = new Panel();
+                        created = listBox;
+                        listBox.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 19:
+                    {
+                        Sprite table = new Sprite();
+                        created = table;
+                        table.load(pack);
+                        result = created;
+                        break;
+                    }
+                case 20:
+                    {
+                        Font font = new Font();
+                        created = font;
+                        font.glyphMap = (short[]) readObject((short) 21, false, false, pack);
+                        font.frames = (FrameTable) readObject((short) 3, true, false, pack);
+                        short[] frames = font.frames.data;
+                        int frameCount = font.frames.data.length >> 3;
+                        short[] glyphMap = font.glyphMap;
+                        // A freshly read map has only index 0 set, so this builds it. A map
+                        // reached by reference that already has a count is left as it is. Index 1
+                        // holds the first code, index 2 the number of codes, and entry 3 + code -
+                        // first holds the frame index.
+                        if (glyphMap[2] == 0) {
+                            // Map character codes to frame indices, -1 for characters without a frame
+                            int firstCode = frames[7] & 0xff;
+                            int lastCode = frames[(frameCount - 1 << 3) + 7] & 0xff;
+                            for (int code = firstCode; code <= lastCode; code++) {
+                                glyphMap[3 + code - firstCode] = -1;
+                            }
+                            for (int index = 0; index < frameCount; index++) {
+                                glyphMap[3 + (frames[(index << 3) + 7] & 0xff) - firstCode] = (short) index;
+                            }
+                            glyphMap[1] = (short) firstCode;
+                            glyphMap[2] = (short) (lastCode - firstCode + 1);
+                        }
+                        result = created;
+                        break;
+                    }
+                case 21:
+                    {
+                        // The length is read as an int, but only index 0 comes from the stream;
+                        // the other entries start at zero.
+                        short[] values = new short[readInt(pack.reader)];
+                        short oldFirst = values[0];
+                        values[0] = readShort(pack);
+                        created = values;
+                        result = created;
+                        break;
+                    }
+                case 22:
+                    {
+                        MidiContentType clip = new MidiContentType();
+                        created = clip;
+                        Mask sound = clip;
+                        sound.data = readByteArray(pack, sound.data);
+                        result = created;
+                        break;
+                    }
+                default:
+                    // An unknown kind reads no body but still uses up a slot, which stays null.
+                    result = null;
+                    break;
+            }
+            loaded[slot] = result;
+            return result;
+        }
+        if (tag == 1) {
+            return null;
+        }
+        // References count from tag 2 upward, first through the objects of each non-null
+        // dependency in order, then through this pack's loaded slots. Example: tag 7 with one
+        // dependency holding 3 objects gives reference 5, which becomes loaded slot 2.
+        short reference = (short) (tag - 2);
+        int dependencyCount = pack.size;
+        for (int index = 0; index < dependencyCount; index++) {
+            ParseState dependency = pack.children[index];
+            if (dependency != null) {
+                if (reference < dependency.depth) {
+                    return dependency.values[reference];
+                }
+                reference -= dependency.depth;
+            }
+        }
+        if (reference < pack.offset) {
+            return pack.extra[reference];
+        }
+        return null;
+    }
+
+    public static void load(ArchiveReader stream, ParseState pack) {
+        pack.ready = true;
+        pack.reader = stream;
+        if (readByte(pack.reader) != 0) {}
+        // The header order is one ignored byte, a counted run of variable-length shorts read and
+        // discarded, the object count, then the size of the loaded-object table.
+        int skipCount = readInt(pack.reader);
+        for (int index = 0; index < skipCount; index++) {
+            readShort(pack);
+        }
+        int objectCount = readInt(pack.reader);
+        pack.depth = objectCount;
+        pack.values = new Object[objectCount];
+        pack.offset = readInt(pack.reader);
+        pack.extra = new Object[pack.offset];
+        pack.index = 0;
+        for (int index = 0; index < objectCount; index++) {
+            pack.mode = index;
+            pack.values[index] = readObject((short) 0, true, true, pack);
+        }
+        // Resets the sequential cursor so that getObject(-1) starts at the first object.
+        pack.length = 0;
+        // With the table and stream dropped here, readObject can resolve references into this pack
+        // only while load runs.
+        pack.extra = null;
+        pack.reader = null;
+    }
+
+    public static short[] readShorts(int count, ParseState pack) {
+        short[] values = new short[count];
+        for (int index = 0; index < count; index++) {
+            values[index] = readShort(pack);
+        }
+        return values;
+    }
+
+    // Variable-length value: the low bit of each byte says whether another byte follows
+    public static short readShort(ParseState pack) {
+        byte first = readByte(pack.reader);
+        // Each byte holds a continue flag in bit 0 and seven payload bits above it. Groups come
+        // low first, and the sign comes from the last byte read because every byte is
+        // sign-extended. Example: 0x0A gives 5, 0xFE gives -1, and 0x03 then 0x04 gives 1 | 2 << 7
+        // = 257.
+        int value = first >> 1;
+        if ((first & 1) != 0) {
+            byte second = readByte(pack.reader);
+            // The second byte's flag bit lands on bit 6 and is cleared by ~0x7f, which also keeps
+            // the seven bits already taken from the first byte.
+            value = second << 6 & ~0x7f | value & 0x7f;
+            if ((second & 1) != 0) {
+                // The third byte's flag bit lands on bit 13 and is cleared by ~0x3fff. No fourth
+                // byte is ever read.
+                value = readByte(pack.reader) << 13 & ~0x3fff | value & 0x3fff;
+            }
+        }
+        return (short) value;
+    }
+
+    public static void readAnimationState(ParseState pack, Animation animationState) {
+        animationState.target = (Component) readObject((short) -1, true, false, pack);
+        animationState.property = readInt(pack.reader);
+        if (animationState.offsetMode == 0) {}
+        int flag;
+        if (readByte(pack.reader) != 0) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+        int stored = flag;
+        int current;
+        if (animationState.offsetMode == 0) {
+            current = 1;
+        } else {
+            current = 0;
+        }
+        // Restarts (started cleared) when the stored byte is nonzero while offsetMode is nonzero,
+        // or zero while offsetMode is zero. Otherwise offsetMode and started are kept.
+        if (stored != current) {
+            animationState.offsetMode = 1;
+            animationState.started = 0;
+        }
+    }
+
+    public static void setAnimation(Component animation, int sequence, Animation animationState) {
+        animationState.target = animation;
+        animationState.property = sequence;
+        animationState.started = 0;
+        animationState.applied = 0;
+    }
+
+    // Position is kept in 16.16 fixed point
+    public static void setPosition(short x, short y, Animation animationState) {
+        // Example: x 3 stores 196608. Only indices 4 and 5 change.
+        animationState.values[4] = x << 16;
+        animationState.values[5] = y << 16;
+    }
+
+    // Scratch for ToneMixer: the channel values of two neighbouring keys, at 0 and at 4
+    public static int[] keyBuffer = new int[8];
+
+    // Index of the last key at or before the input. An input before the first key falls in the
+    // segment that wraps from the last key when there is a period, otherwise in the first one.
+    public static int findKey(int input, short[] coeffs) {
+        int keys = coeffs[0];
+        int slot = coeffs[5] != 0 ? keys - 1 : 0;
+        for (int index = 0; index < keys && coeffs[6 + index] <= input; index++) {
+            slot = index;
+        }
+        return slot;
+    }
+
+    // Copies the channel values of key slot into frame from offset. The key list follows the
+    // key positions, one value per channel. The key after the last is the first one when there
+    // is a period, otherwise the last one again.
+    public static void readKey(int slot, int[] frame, int offset, short[] coeffs) {
+        int keys = coeffs[0];
+        int count = coeffs[1];
+        if (slot >= keys) {
+            slot = coeffs[5] != 0 ? 0 : keys - 1;
+        }
+        int base = 6 + keys + slot * count;
+        for (int channel = 0; channel < count; channel++) {
+            frame[offset + channel] = coeffs[base + channel];
+        }
+    }
+
+    // Empties the frame before it is shown: every child and the popup stack are dropped and the
+    // frame itself takes the focus.
+    public static void clearScreen(Game frame) {
+        while (frame.firstChild != null) {
+            setParent((Container) null, frame.firstChild);
+        }
+        frame.handler = null;
+        setFocus((Element) frame, frame);
+    }
+
+    public static void assignSound(Mask sound, Channel channel) {
+        acquireLock();
+        if (channel.sound != null) {
+            if (!isPlaying(channel)) {
+                // This nested acquireLock is undone right after pending is read, which keeps the
+                // depth balanced.
+                acquireLock();
+                boolean pending = channel.pending;
+                counters[threadSlot(Thread.currentThread())]--;
+                if (pending) {
+                    releasePlayer(channel);
+                }
+            } else {
+                releasePlayer(channel);
+            }
+            // Reassigning the same sound still stops it but keeps its player, and this early
+            // return must undo acquireLock too.
+            if (channel.sound == sound) {
+                counters[threadSlot(Thread.currentThread())]--;
+                return;
+            }
+            // The previous sound is released unless its state is 300.
+            if (getPlayerState(channel.sound) != 300) {
+                releasePlayer(channel.sound);
+            }
+        }
+        channel.sound = sound;
+        if (sound != null) {
+            // Players are created lazily, and the channel's stored looping and volume are applied
+            // to each newly assigned sound.
+            if (sound.player == null) {
+                realizePlayer(sound);
+            }
+            setLooping(channel.looping, channel);
+            setVolume(channel.volume, channel);
+        }
+        counters[threadSlot(Thread.currentThread())]--;
+    }
+
+    public static boolean isPlaying(Channel channel) {
+        acquireLock();
+        boolean playing;
+        if (channel.sound != null && getPlayerState(channel.sound) == 400) {
+            playing = true;
+        } else {
+            playing = false;
+        }
+        counters[threadSlot(Thread.currentThread())]--;
+        return playing;
+    }
+
+    // Volume ranges from 0 to 255 and is scaled to the player's 0 to 100
+    public static void setVolume(short volume, Channel channel) {
+        acquireLock();
+        channel.volume = volume;
+        if (channel.sound != null) {
+            VolumeControl control = (VolumeControl) ((Controllable) channel.sound.player).getControl("VolumeControl");
+            if (control != null) {
+                // Example: 255 gives 100, 128 gives 50, and 1 gives 0. The volume is stored even
+                // without a sound, and assignSound applies it later.
+                control.setLevel(volume * 100 / 255);
+            }
+        }
+        counters[threadSlot(Thread.currentThread())]--;
+    }
+
+    public static void setLooping(boolean looping, Channel channel) {
+        acquireLock();
+        channel.looping = looping;
+        if (channel.sound != null) {
+            Player player = channel.sound.player;
+            int loopCount;
+            if (looping) {
+                // A loop count of -1 repeats the player indefinitely, and 1 plays once. The
+                // setting is stored for sounds assigned later.
+                loopCount = -1;
+            } else {
+                loopCount = 1;
+            }
+            player.setLoopCount(loopCount);
+        }
+        counters[threadSlot(Thread.currentThread())]--;
+    }
+
+    public int queuedAdjust;
+    public static String resourcePath;
+    public static String[][] stringTable;
+    public static Dakar context;
+    public int offsetX;
+    public int base;
+    public int zoom;
+    public int crashCount;
+    public int health;
+    public int baseY;
+    public static int[] counters = new int[2];
+
+    /**
+     * Every path, including both early returns, decrements this thread's slot in counters exactly
+     * as many times as acquireLock was called; keep the two paired when adding or removing
+     * either.
+     */
+    public static void releasePlayer(Channel channel) {
+        if (channel.sound == null)
+            return;
+
+        acquireLock();
+        if (!isPlaying(channel)) {
+            acquireLock();
+            boolean pending = channel.pending;
+            counters[threadSlot(Thread.currentThread())]--;
+            if (!pending) {
+                counters[threadSlot(Thread.currentThread())]--;
+                return;
+            }
+        }
+        acquireLock();
+        // Pending is cleared before the player is closed and realized, so only one release acts on
+        // a pending channel.
+        channel.pending = false;
+        Mask mask = channel.sound;
+        acquireLock();
+        closePlayer(mask);
+        realizePlayer(mask);
+        counters[threadSlot(Thread.currentThread())]--;
+        setVolume(channel.volume, channel);
+        setLooping(channel.looping, channel);
+        counters[threadSlot(Thread.currentThread())]--;
+        counters[threadSlot(Thread.currentThread())]--;
+    }
+
+    public GameEngine(GameState2 race, int vehicleType) {
+        this.race = race;
+        this.data = race.stats;
+        state = 0;
+        this.vehicleType = vehicleType;
+        // Fixed point with 10 fractional bits (1024 = 1.0) is used throughout; -1024 is -1.0.
+        damage = -1024;
+        wear = -1024;
+        steering = 0;
+        laneChange = 0;
+        lane = 7;
+        screenX = 10240;
+        distance = 0;
+        zoom = 0;
+        gear = 0;
+        deceleration = -1024;
+        speed = 0;
+        targetSpeed = 0;
+        maxSpeed = 0;
+        laneOffset = 0;
+        sideVelocity = 0;
+        crashCount = 0;
+        event = 0;
+        // 27 means no queued action; a landing only applies frame and queuedAdjust when it
+        // differs from 27.
+        frame = 27;
+        startDelay = -1;
+        base = 0;
+        nextCheckpoint = -1;
+        lastCheckpoint = -1;
+        // Starts high so any recorded time is lower.
+        bestTime = 99999;
+        health = 0;
+    }
+
+    public int advance(int remaining, Pool pool) {
+        switch (state) {
+        case 6: {
+            if (isReady()) {
+                if (race.cursor > 0)
+                    handleInput(5, true, this);
+            }
+            break;
+        }
+        case 9:
+            // A stopped vehicle in state 9 returns at once without consuming any time.
+            if (speed == 0) return state;
+            break;
+          default:
+            break;
+        }
+        Camera camera = race.camera;
+        int limits[] = new int[11];
+
+        // Each pass runs to the earliest event in limits, applies it, and loops on what is left;
+        // limits is filled once per pass and reused.
+        while (remaining != 0) {
+            boolean restart = false;
+            int old_speed = speed;
+            int accel = updateSpeed(remaining, this);
+            int t = remaining;
+            // Average of old and new speed times elapsed time, with /2000 halving the sum and
+            // converting per-second speed; e.g. speeds 10240 and 20480 give 15 per unit, 240 over
+            // 16.
+            int delta = (speed + old_speed) / 2000 * remaining;
+            int moved = delta;
+            int ofs = distance + delta;
+
+            /* Time until each event within this step; untouched entries stay at the full step */
+            for (int i = 0; i < 11; i++)
+                limits[i] = remaining;
+            if (laneChange != 0) {
+                // laneOffset is the lateral offset within the lane in ±10.0 (10240). v is where it lands
+                // at the end of the step.
+                int v = sideVelocity * t + laneOffset;
+                if ((v < 0 ? -v : v) >= 10240) {
+                    // Only when laneOffset and sideVelocity share a sign is the vehicle heading outward, so
+                    // only then can it cross into the next lane.
+                    if ((int) ((long) laneOffset * sideVelocity >> 10) >= 0) {
+                        // Time to cover the rest of the lane half-width: (10240 - |laneOffset|) /
+                        // sideVelocity, kept in fixed point until the final >> 10.
+                        int lim = (int) (((long) (10240 - (laneOffset < 0 ? -laneOffset : laneOffset)) << 10) / sideVelocity);
+                        limits[1] = (lim < 0 ? -lim : lim) >> 10;
+                    }
+                }
+                // The lane change is finished when laneOffset reaches zero or changes sign; the time is
+                // |laneOffset / sideVelocity|.
+                if (v == 0 || laneOffset == 0 || (int) ((long) laneOffset * v >> 10) < 0) {
+                    int lim = (int) (((long) laneOffset << 10) / sideVelocity);
+                    limits[7] = (lim < 0 ? -lim : lim) >> 10;
+                }
+            }
+            // Once throttle brings speed within 1.0 of targetSpeed, the step is cut at the moment
+            // it would hit that target.
+            if (accel != 0 && (targetSpeed - speed < 0 ? -(targetSpeed - speed) : targetSpeed - speed) <= 1024) {
+                int lim = (int) (((long) ((targetSpeed - old_speed) * 1000) << 10) / accel);
+                limits[9] = (lim < 0 ? -lim : lim) >> 10;
+            }
+            int reach = 0;
+            if (eventDuration == 0 && !isAirborne(this)) {
+                int toChange = distanceToTerrainChange(distance, lane, true, camera);
+                reach = toChange;
+                if (delta >= toChange && toChange != 0) {
+                    // Solves d = v·t + a·t²/2 for t as 2d / (v + sqrt(v² + 2ad)), the root that
+                    // stays finite when accel is zero.
+                    limits[10] = (int) (((long) (toChange * 2000) << 10)
+                            / (old_speed + isqrtShift(10, (int) ((long) old_speed * old_speed >> 10) + (int) ((long) toChange * accel >> 10) * 2))) >> 10;
+                } else if (toChange == 0) {
+                    t = 0;
+                    limits[10] = -1;
+                }
+            }
+            int adjustAbs = eventDuration;
+            if (adjustAbs < 0)
+                adjustAbs = -adjustAbs;
+            // eventTime counts time spent in the current action; the action ends when it
+            // reaches |eventDuration|.
+            if (eventDuration != 0 && eventTime + remaining >= adjustAbs)
+                limits[0] = adjustAbs - (adjustAbs >= eventTime ? eventTime : 0);
+            int toTransition = distanceToNextMarker(distance, lane, true, camera);
+            if (delta >= toTransition && toTransition != 0) {
+                limits[2] = (int) (((long) (toTransition * 2000) << 10)
+                        / (old_speed + isqrtShift(10, (int) ((long) old_speed * old_speed >> 10) + (int) ((long) toTransition * accel >> 10) * 2))) >> 10;
+            }
+            if (startDelay >= 0 && startDelay - t < 0)
+                limits[3] = startDelay;
+            if (event == 2) {
+                if (eventTime * 2 < adjustAbs && (eventTime + t) * 2 >= adjustAbs)
+                    limits[5] = ((adjustAbs + 1) / 2) - eventTime;
+                if (eventTime + t >= adjustAbs)
+                    limits[6] = adjustAbs - (adjustAbs >= eventTime ? eventTime : 0);
+            }
+            if (1 == state && distance <= 30720 && ofs > 30720) {
+                int gap = 30720 - distance;
+                limits[8] = (int) (((long) (gap * 2000) << 10)
+                        / (old_speed + isqrtShift(10, (int) ((long) gap * accel >> 10) * 2 + (int) ((long) old_speed * old_speed >> 10)))) >> 10;
+            }
+            if (9 == state && speed != 0) {
+                int tm = computeViewTop(this, race, race.viewOffset);
+                int off = this.data.stats[vehicleType * 12 + 5];
+                switch (5) {
+                case 9:
+                    off += 128;
+                    break;
+                case 10:
+                case 11:
+                    off *= 10;
+                    break;
+                default:
+                    break;
+                }
+
+                // Addition binds before the shift, so this adds (272 + off) << 10; e.g. off 40
+                // puts the threshold 319488 past the stop position.
+                int trsh = tm + (264 + off + 8 << 10);
+                if (ofs > trsh)
+                    limits[4] = t - 1;
+            }
+            int found = t;
+            // Several limits can equal the minimum, so more than one handler below can run on the
+            // same pass; their order matters.
+            for (int i = 0; i < 11; i++) {
+                if (limits[i] < found)
+                    found = limits[i];
+            }
+            if (found < t) {
+                t = found;
+                int pos = (moved = (speed + old_speed) / 2000 * found) + distance;
+                if (accel != 0) {
+                    // Throttle was applied for the whole step; speed is reset and reapplied for
+                    // only the shortened time.
+                    speed = old_speed;
+                    updateSpeed(t, this);
+                }
+                if (found == limits[9]) {
+                    int elapsed = t;
+                    speed = targetSpeed;
+                    if (speed == 0) {
+                        event = 0;
+                        eventTime = 0;
+                        eventDuration = 0;
+                        // Negative so that the += t below leaves eventTime at zero at the event
+                        // boundary.
+                        eventTime = -elapsed;
+                    }
+                }
+
+                /* The current adjustment has run out */
+                if (found == limits[0]) {
+                    int m = event;
+                    applyTerrainEvent(getTerrainAt(pos, lane, race.camera), 0, this);
+                    if (m == event) {
+                        event = 0;
+                        eventTime = 0;
+                        eventDuration = 0;
+                        eventTime = -t;
+                    }
+                    restart = true;
+                }
+                // When the transition falls at the same time, its handler sets moved instead.
+                if (found == limits[10] && found != limits[2]) {
+                    moved = reach;
+                    applyTerrainEvent(getTerrainAt(distance + reach, lane, race.camera), 0, this);
+                    restart = true;
+                }
+                /* Lane change has finished */
+                if (found == limits[7]) {
+                    laneOffset = 0;
+                    if (steering != 0 && canChangeLane(pos, lane, 1 == steering, true, this)) {
+                        startLaneChange(1 == steering, 0, this);
+                    } else {
+                        int t2 = getScaledField(2, getTerrainAt(pos, lane, race.camera), this.data);
+                        boolean cont = laneChange == 1;
+                        boolean cont2 = t2 > 1 && eventDuration == 0;
+                        boolean sp = speed >= 10240 && laneChangeCount >= 2 && ((t2 * laneChangeCount > 10));
+
+                        laneChange = 0;
+                        laneChangePhase = 0;
+                        if (cont2) {
+                            event = 0;
+                            eventTime = 0;
+                            eventDuration = 0;
+                            if (cont)
+                                event = sp ? 25 : 26;
+                            else
+                                event = sp ? 23 : 24;
+                            // Durations hold 27 entries per class, indexed by the new event.
+                            eventDuration = this.data.eventDurations[27 * vehicleType + event] * 50;
+                        }
+                    }
+                    restart = eventDuration == 0;
+                }
+                /* Crossed into the neighbouring lane */
+                if (found == limits[1]) {
+                    Camera cam = race.camera;
+                    int oldLane = lane;
+                    // laneChange 2 moves to the next lane up, otherwise down.
+                    lane = lane + (2 == laneChange ? 1 : -1);
+                    // Multiplication binds before the shift, giving ±10240, so laneOffset starts at the
+                    // opposite edge of the new lane.
+                    laneOffset = (2 == laneChange ? -1 : 1) * 10 << 10;
+                    int terrain = getTerrainAt(pos, lane, cam);
+                    if (eventDuration == 0 && getTerrainAt(distance, oldLane, cam) != terrain)
+                        applyTerrainEvent(terrain, 0, this);
+                    restart = true;
+                }
+
+                /* If we reached the moment to change state */
+                if (found == limits[2]) {
+                    moved = toTransition;
+                    int next = applyAction(toTransition, getMarkerAt(distance + toTransition, lane, 1, camera));
+                    if (-1 != next)
+                        state = next;
+                }
+                /* Landing: apply the queued action or the ground state and throw up dust */
+                if (found == limits[6]) {
+                    int terrain = getTerrainAt(pos, lane, race.camera);
+                    crashCount = 0;
+                    zoom = 0;
+                    if (27 != frame) {
+                        event = frame;
+                        eventDuration = queuedAdjust;
+                        eventTime = 0;
+                        frame = 27;
+                        queuedAdjust = 0;
+                    } else {
+                        applyTerrainEvent(terrain, 0, this);
+                    }
+                    // Dust is thrown from the four corners: ±v1 across the width, and at the front
+                    // and at one length behind.
+                    int dx = screenX + (offsetX << 10), dy = distance, v7 = crashCount, dis = terrain == 3 ? 3 : 0;
+                    int x = this.data.stats[vehicleType * 12 + 5];
+                    switch (5) {
+                    case 9:
+                        x += 128;
+                        break;
+                    case 10:
+                    case 11:
+                        x *= 10;
+                        break;
+                    default:
+                        break;
+                    }
+                    int v1 = this.data.stats[vehicleType * 12 + 6];
+                    switch (6) {
+                    case 9:
+                        v1 += 128;
+                        break;
+                    case 10:
+                    case 11:
+                        v1 *= 10;
+                        break;
+                    default:
+                        break;
+                    }
+                    v1 <<= 10;
+                    int v2 = clamp((v7 >> 10) * 103 / 103, 26, 103);
+                    spawnParticle(dis, dx + v1, dy, -v2, v2, 1400, pool);
+                    spawnParticle(dis, dx - v1, dy, v2, v2, 1400, pool);
+                    spawnParticle(dis, dx + v1, dy - (x << 10), -v2, -v2, 1400, pool);
+                    spawnParticle(dis, dx - v1, dy - (x << 10), v2, -v2, 1400, pool);
+                    restart = true;
+                }
+
+                if (found == limits[8]) {
+                    startDelay = getBufferSize();
+                    // Pins the position to exactly 30720 instead of letting it overshoot, then
+                    // stops.
+                    distance = 30720;
+                    setGear(0, this);
+                    speed = 0;
+                }
+                if (found == limits[3]) {
+                    startDelay = -1;
+                    handleInput(5, true, this);
+                    setGear(getChannelCount(), this);
+                }
+                if (found == limits[4]) {
+                    setGear(0, this);
+                    speed = 0;
+                }
+            }
+            if (laneChange == 0) {
+                if (laneChangePhase >= 0)
+                    laneChangePhase += t;
+            } else if (limits[1] == remaining && limits[7] == remaining && (found != limits[2] || limits[2] == remaining))
+                laneOffset = sideVelocity * t + laneOffset;
+            eventTime += t;
+            stateTime += t;
+            remaining -= t;
+            if (isCountingDown(this)) {
+                startDelay -= t;
+            } else {
+                updateScreenX(this);
+                distance += moved;
+                if (crashCount != 0) {
+                    int v = (eventTime << 10) / 1000;
+                    // A ballistic arc: v is elapsed seconds, giving crashCount·v - 25·v²; e.g. 500
+                    // elapsed gives v 512 and crashCount/2 - 6400.
+                    zoom = (int) ((long) crashCount * v >> 10) + (int) ((long) v * v >> 10) * -50 / 2;
+                }
+            }
+            if (restart) {
+                updateTargetSpeed(this);
+            }
+
+            if (testFlag(state, 5, race)) {
+                if (moved != 0) {
+                    // Consumption holds three entries per class, one per gear 1 to 3; gear
+                    // 0 drains nothing.
+                    int airLimit = gear == 0 ? 0 : ((data.consumption[vehicleType * 3 + (gear - 1)] * 20 << 10) / 1000);
+                    setWear(wear - airLimit * t / 1000, this);
+                    if (eventDuration == 0 && wear <= 0)
+                        setState(3, this);
+                }
+                if (eventDuration == 0 && damage <= 0)
+                    setState(10, this);
+            }
+            if (10 == state && speed == 0)
+                setState(4, this);
+            if (steering != 0 && laneChange == 0) {
+                if (canChangeLane(distance, lane, 1 == steering, true, this))
+                    startLaneChange(1 == steering, 0, this);
+            }
+
+            /* Particle effects for the ground under the vehicle */
+            int tm = getTerrainAt(distance, lane, race.camera);
+            int v12 = getScaledField(3, tm, data) << 10;
+            int del = moved, st = t;
+
+            int v8 = screenX + (offsetX << 10);
+            int v9 = distance;
+            int v10 = zoom;
+            int v13 = laneChange;
+            boolean v14 = damage == 0;
+
+            boolean v5 = slowedDown;
+            int v3 = this.data.stats[vehicleType * 12 + 5];
+            switch (5) {
+            case 9:
+                v3 += 128;
+                break;
+            case 10:
+            case 11:
+                v3 *= 10;
+                break;
+            default:
+                break;
+            }
+            // Speed gap times this pass's seconds; it builds up in pool.splash until it passes
+            // 5.0.
+            int v2 = (int) ((long) (maxSpeed - targetSpeed) * ((st << 10) / 1000) >> 10);
+            int v4 = this.data.stats[vehicleType * 12 + 6];
+            switch (6) {
+            case 9:
+                v4 += 128;
+                break;
+            case 10:
+            case 11:
+                v4 *= 10;
+                break;
+            default:
+                break;
+            }
+            v4 <<= 10;
+            if (!v14) {
+                if (v12 > 0 && v10 <= 0) {
+                    // Terrains 3, 9 and 11 use particle kind 3; all others use kind 0.
+                    int dm = (tm != 3 && tm != 9 && tm != 11) ? 0 : 3;
+
+                    if (v5) {
+                        pool.splash += v2;
+                    }
+                    if (pool.splash > 5120) {
+                        pool.splash = 0;
+                        int dy = -15, dy2 = 15;
+                        // The spray tilts to the side the vehicle is moving towards while changing
+                        // lane.
+                        if (1 == v13) {
+                            dy = dy2 = 36;
+                        } else if (2 == v13) {
+                            dy = dy2 = -36;
+                        }
+                        spawnParticle(dm, (v8 + v4), (v9 - (v3 << 10) / 2), dy, -41, 1400, pool);
+                        spawnParticle(dm, (v8 - v4), (v9 - (v3 << 10) / 2), dy2, -41, 1400, pool);
+                    } else if (pool.terrain != tm) {
+                        pool.terrain = tm;
+                        // Each side waits a random 45 to 75 percent of the terrain interval, so
+                        // left and right puffs fall out of step.
+                        pool.leftDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                        pool.rightDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                    } else {
+                        pool.leftTimer += del;
+                        pool.rightTimer += del;
+                        if (pool.leftTimer > pool.leftDelay) {
+                            pool.leftTimer = 0;
+                            if (!v5) {
+                                spawnParticle(dm, (v8 + v4), (v9 - (v3 << 10) / 3), -10, 15, 1400, pool);
+                            }
+                            pool.leftDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                        }
+                        if (pool.rightTimer > pool.rightDelay) {
+                            pool.rightTimer = 0;
+                            if (!v5) {
+                                spawnParticle(dm, (v8 - v4), (v9 - (v3 << 10) / 3), 10, 15, 1400, pool);
+                            }
+                            pool.rightDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                        }
+                    }
+                }
+            } else {
+                pool.smokeTimer += st;
+                if (pool.smokeTimer >= pool.smokeDelay) {
+                    pool.smokeTimer = 0;
+                    pool.smokeDelay = randomShort((short) 500, (short) 1500);
+                    int rise = -v3 / 3;
+                    int x = v8 + (randomShort((short) -1, (short) 1) << 10);
+                    int y = v9 + (rise + randomShort((short) -1, (short) 1) << 10);
+                    spawnParticle(4, x, y, 0, 0, 1400, pool);
+                }
+            }
+
+            // health holds the next position at which the sway is jittered again, getScaledField(4)
+            // units further on.
+            if (health < v9) {
+                health = v9 + (getScaledField(4, tm, data) << 10);
+                int dx = getScaledField(5, tm, data), dy = getScaledField(6, tm, data);
+                if (zoom <= 0) {
+                    // A positive offset has only a 40 percent chance of growing by one step, so
+                    // the sway drifts back toward zero, within the terrain's ±dx and ±dy.
+                    int xxx = ((offsetX > 0) ? 40 : 60);
+                    int yyy = ((baseY > 0) ? 40 : 60);
+                    xxx = ((randomShort((short) (0), (short) (100)) < xxx) ? 1 : -1);
+                    yyy = ((randomShort((short) (0), (short) (100)) < yyy) ? 1 : -1);
+                    offsetX = clamp(offsetX + xxx, -dx, dx);
+                    baseY = clamp(baseY + yyy, -dy, dy);
+                }
+
+            }
+
+            if (slowedDown)
+                slowTime += t;
+        }
+        return state;
+    }
+
+
+    public static int turn;
+    public static Object lockObject;
+    /**
+     * While set, the run loop leaves queued events for its next pass; the loop clears it after
+     * each drain.
+     */
+    public static boolean board;
+    public boolean alerted;
+    public int cursor;
+    public static String appName;
+    public static String[][] textTable;
+    public static boolean enabled = true;
+    public static boolean started;
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public int getBufferSize() {
+        return 2400;
+    }
+
+    public int getChannelCount() {
+        return 2;
+    }
+
+    public void loadCoords() {
+        // Each class has a 12-byte record, and bytes 0, 2 and 3 are read here.
+        int attackRaw = this.data.stats[0 + 12 * this.vehicleType];
+        int rawA = attackRaw;
+        int varE = 0;
+        switch (varE) {
+            case 9: {
+                rawA = attackRaw + 128;
+                break;
+            }
+            case 10:
+            case 11: {
+                rawA = attackRaw * 10;
+                break;
+            }
+        }
+        // Shifting by 10 stores the values in fixed point with 1024 per unit.
+        this.damage = rawA << 10;
+        this.wear = this.data.stats[2 + 12 * this.vehicleType] << 10;
+        this.deceleration = this.data.stats[3 + 12 * this.vehicleType] << 10;
+    }
+
+    public GameEngine(GameState2 state) {
+        this(state, 0);
+    }
+
+    public static void realizePlayer(Mask mask) {
+        acquireLock();
+        try {
+            mask.player = Manager.createPlayer(new ByteArrayInputStream(mask.data), mask.getContentType());
+            mask.player.addPlayerListener(getAudioManager());
+            mask.player.realize();
+        } catch (Throwable e) {
+        }
+        // The hold is dropped even when creating or realizing the player throws; the error is
+        // swallowed, so mask.player may be unset or unrealized afterwards.
+        --counters[threadSlot(Thread.currentThread())];
+    }
+
+    public static int getPlayerState(Mask mask) {
+        acquireLock();
+        int state = 0;
+        if (mask.player != null) {
+            state = mask.player.getState();
+        }
+        --counters[threadSlot(Thread.currentThread())];
+        return state;
+    }
+
+    public static void closePlayer(Mask mask) {
+        acquireLock();
+        removeSound(mask, getAudioManager());
+        // Requires mask.player to be set. Nulling it afterwards makes getPlayerState report 0.
+        mask.player.close();
+        mask.player = null;
+        --counters[threadSlot(Thread.currentThread())];
+    }
+
+    public static void stopPlayer(Mask mask) {
+        acquireLock();
+        if (mask.player != null) {
+            try {
+                mask.player.stop();
+            } catch (Throwable e) {
+            }
+        }
+        --counters[threadSlot(Thread.currentThread())];
+    }
+
+    /**
+     * Takes the mask out of the four-slot pool and deallocates its player back to REALIZED. The
+     * player itself is kept, so its volume and looping can be applied again.
+     */
+    public static void releasePlayer(Mask mask) {
+        acquireLock();
+        removeSound(mask, getAudioManager());
+        if (mask.player != null) {
+            mask.player.deallocate();
+        }
+        --counters[threadSlot(Thread.currentThread())];
+    }
+
+    /**
+     * The counterpart of stopChannels on resume: the music unit's channel, when it still holds a
+     * sound, goes through setMode with its current mode again, which prefetches the player into
+     * the pool and starts it unless the channel is paused or the manager muted.
+     */
+    public static void resumeAudio(AudioPlayerListener manager) {
+        PlayerUnit player = ((GameWorld) dakarState.frame).player;
+        for (int index = 0; index < 1; index++) {
+            if (manager.channels[index] == player.cursorTile && player.cursorTile.sound != null) {
+                setMode(player.maxHealth, false, player);
+            }
+        }
+    }
+
+    public static void setPaused(boolean paused, Game frame) {
+        frame.paused = paused;
+        if (paused) {
+            frame.pause();
+        } else {
+            frame.resume();
+        }
+    }
+
+    /**
+     * Vibrates for the given time when vibration is available; 0 stops a running vibration, as
+     * on every screen change and before quitting.
+     */
+    public static void applyAction(int duration) {
+        SharedState state = getSharedState();
+        if (state.ready) {
+            Display.getDisplay(dakarState.midlet).vibrate(duration);
+            state.vibrateUntil = (int) System.currentTimeMillis() + duration;
+        }
+    }
+
+    public static void acquireLock() {
+        // Re-entrant lock shared by two threads; counters holds each thread's hold count.
+        Thread current = Thread.currentThread();
+        int slot = threadSlot(current);
+        if (counters[slot] <= 0) {
+            // The other thread's slot, the reverse of threadSlot: the main thread owns slot 1 and
+            // every other thread shares slot 0.
+            int other = current == game.thread ? 0 : 1;
+            counters[slot] = 1;
+            // Each entrant hands the turn to the other thread first. If both enter together, the
+            // one that writes turn last is the one that waits.
+            turn = other;
+            // Wait until the other thread releases its hold or hands the turn back.
+            while (counters[other] > 0 && turn != slot) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    // ignore, keep waiting
+                }
+            }
+        } else {
+            // Re-entry only raises the count. Each acquireLock must be matched by exactly one
+            // decrement of counters[threadSlot(...)] by the caller, as the player methods here do.
+            ++counters[slot];
+        }
+    }
+
+    public static int threadSlot(Thread thread) {
+        return thread == game.thread ? 1 : 0;
+    }
+
+    public static boolean enterPendingState(GameWorld w) {
+        Unit screen = (Unit) w.handler;
+        // Only kind 0 screens are TrackScenes; their finished flag becomes w.paused before moving
+        // to screen 16.
+        if (screen != null && screen.kind == 0) {
+            w.paused = ((TrackScene) screen).finished;
+            advanceTo(16, w);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean rectsIntersect(short x1a, short y1a, short w1a, short h1a, short x2a, short y2a, short w2a,
+                                  short h2a) {
+        boolean result = true;
+        // False only when one rectangle lies fully to one side of the other. Touching edges count
+        // as intersecting: x1 0, w1 10 and x2 10 overlap.
+        if (x1a < x2a && x1a + w1a < x2a || x1a > x2a + w2a && x1a + w1a > x2a + w2a || y1a < y2a && y1a + h1a < y2a
+                || y1a > y2a + h2a && y1a + h1a > y2a + h2a) {
+            result = false;
+        }
+        return result;
+    }
+
+    public static ByteString createBlock(int index) {
+        byte[] name = new byte[2];
+        name[0] = 114;
+        name[1] = 0;
+        switch (index) {
+            case 1: {
+                name[0] = 111;
+                break;
+            }
+        }
+        ByteString result = new ByteString();
+        return concat(new ByteString(name).bytes, result);
+    }
+
+    /**
+     * Intersects the rectangle with pos/size in place. x 0 and w 10 against pos 5 and size 10 give
+     * pos 5 and size 5. An empty result sets the size to 0 but still moves pos.
+     */
+    public static void clipRect(short x, short y, short w, short h, short[] pos, short[] size) {
+        short pos0 = x > pos[0] ? x : pos[0];
+        short pos1 = y > pos[1] ? y : pos[1];
+        int right = x + w < pos[0] + size[0] ? x + w : pos[0] + size[0];
+        int bottom = y + h < pos[1] + size[1] ? y + h : pos[1] + size[1];
+        short clippedH = (short) (bottom - pos1);
+        short clippedW = (short) (right - pos0);
+        pos[0] = pos0;
+        pos[1] = pos1;
+        if (clippedW <= 0 || clippedH <= 0) {
+            clippedW = 0;
+            clippedH = 0;
+        }
+        size[0] = clippedW;
+        size[1] = clippedH;
+    }
+
+    public static void releaseCacheEntry(int index, GameWorld w) {
+        ParseState entry = w.states[index];
+        if (entry != null) {
+            // Done pages leave dakarState.entries, ready pages drop their values; the slot is
+            // cleared in both cases.
+            if (entry.ready || entry.done) {
+                if (entry.done) {
+                    dakarState.entries.removeElement(entry);
+                    entry.done = false;
+                } else {
+                    entry.ready = false;
+                    entry.values = null;
+                }
+            }
+            w.states[index] = null;
+        }
+    }
+
+    public static void flushCommand(int command, GameWorld w) {
+        // While w.status is 2 the command is only parked in w.status. flushPending(false) later writes
+        // it and puts 2 back.
+        if (2 == w.status) {
+            w.status = command;
+            return;
+        }
+        if (!w.busy) {
+            ByteStream stream = new ByteStream(GameEngine.createBlock(command), (byte) 1);
+            switch (command) {
+                case 0: {
+                    GameState2 state = w.saveData;
+                    stream.buffer[0] = (byte) state.lives;
+                    writeBytes(stream.buffer, 1, stream);
+                    stream.buffer[0] = (byte) state.slotCount;
+                    writeBytes(stream.buffer, 1, stream);
+                    // Writes selection as 16 bits, high byte first, reusing stream.buffer as
+                    // scratch.
+                    byte[] buffer = stream.buffer;
+                    short selection = (short) state.selection;
+                    stream.buffer[0] = (byte) (selection >> 8 & 255);
+                    buffer[1] = (byte) (selection & 255);
+                    writeBytes(stream.buffer, 2, stream);
+                    writeInt(state.direction, stream);
+                    writeInt(state.posX, stream);
+                    writeInt(state.posY, stream);
+                    fillTable(stream, false, state);
+                    break;
+                }
+                case 1: {
+                    // Record 1 is the stage byte followed by three 0/1 flags: music, sound, muted.
+                    stream.buffer[0] = w.difficulty;
+                    writeBytes(stream.buffer, 1, stream);
+                    int flag = w.musicEnabled ? 1 : 0;
+                    stream.buffer[0] = (byte) flag;
+                    writeBytes(stream.buffer, 1, stream);
+                    flag = w.soundEnabled ? 1 : 0;
+                    stream.buffer[0] = (byte) flag;
+                    writeBytes(stream.buffer, 1, stream);
+                    flag = w.vibrationEnabled ? 1 : 0;
+                    stream.buffer[0] = (byte) flag;
+                    writeBytes(stream.buffer, 1, stream);
+                }
+            }
+            closeStream(stream);
+        }
+    }
+
+    public static int randomInRange(int lo, int hi, int rnd, GameWorld w) {
+        if (lo == hi) {
+            return lo;
+        }
+        if (w.randomTable == null) {
+            w.randomTable = (byte[]) getObject(3, GameEngine.getOrLoadPage(52, true, w));
+        }
+        // rnd - (rnd >> 4 << 4) keeps the low 4 bits, 0–15, for negative rnd too. The table entry
+        // is scaled by the span and divided by 16. With lo 2, hi 5 and entry 8 the result is 2 +
+        // (8 * 4 >> 4) = 4. With entries 0–15 the result stays within lo..hi.
+        return lo + (w.randomTable[rnd - (rnd >> 4 << 4)] * (hi - lo + 1) >> 4);
+    }
+
+    public static void flushPending(boolean flush, GameWorld w) {
+        if (!flush) {
+            if (2 != w.status) {
+                GameEngine.flushCommand(w.status, w);
+                w.status = 2;
+            }
+        }
+        Sprite sprite = (Sprite) getObject(0, GameEngine.getOrLoadPage(54, false, w));
+        // true enters the sprite of page 54; false writes any parked command, detaches the sprite
+        // and frees page 54.
+        if (flush) {
+            setParent(w, sprite);
+        } else {
+            setParent(null, sprite);
+            releaseCacheEntry(54, w);
+        }
+    }
+
+    public static ParseState setPageState(ParseState state, boolean load, GameWorld w) {
+        if (!state.done && !state.ready) {
+            // Loading registers the page in dakarState.entries and marks it done. releaseCacheEntry
+            // removes it from there again.
+            if (load) {
+                dakarState.entries.addElement(state);
+                state.done = true;
+            } else {
+                int i = 0;
+                while (i < state.size) {
+                    ++i;
+                }
+                ColorTable table = state.table;
+                // The reader is created on first use and shared through the table. The page's data
+                // begins at values[tag].
+                if (table.reader == null) {
+                    table.reader = new ArchiveReader(table.source);
+                }
+                int offset = table.offsets[state.tag];
+                ArchiveReader reader = table.reader;
+                seekTo(offset, reader);
+                load(reader, state);
+            }
+        }
+        state.length = 0;
+        return state;
+    }
+
+    public static ParseState getPage(int index, int page, GameWorld w) {
+        ParseState entry = w.states[index];
+        if (entry == null) {
+            entry = GameEngine.newPage(index, w.pack);
+            // A child is fetched with page -1, so nesting stops after one level.
+            if (page != -1) {
+                entry.size = 1;
+                entry.children = new ParseState[entry.size];
+                ParseState child = getPage(page, -1, w);
+                entry.children[0] = child;
+            }
+        }
+        w.states[index] = GameEngine.setPageState(entry, false, w);
+        return w.states[index];
+    }
+
+    public static void advanceTo(int transition, GameWorld w) {
+        applyAction(0);
+        if (transition == 23) {
+            // A 23 returns to the previous screen. If the entry under the current one is 9, it is
+            // dropped too. With stack [0,4,9,6] and top 3, the stack ends as [0,4] and screen 4 is
+            // entered again.
+            if (9 == w.stack[w.stackTop - 1]) {
+                --w.stackTop;
+            }
+            transition = w.stack[w.stackTop - 1];
+            w.stackTop -= 2;
+        }
+        Unit screen;
+        switch (transition) {
+            case 0: {
+                // Screens 0 and 5 reset the history, so the push below puts them at index 0.
+                w.stackTop = -1;
+                screen = new TrackScene(w, transition, 28);
+                break;
+            }
+            case 2: {
+                screen = new StartupScreen(w, transition, 45);
+                break;
+            }
+            case 3: {
+                screen = new StartupScreen(w, transition, 44);
+                break;
+            }
+            case 4: {
+                screen = new GameScreen(w, transition, 47);
+                break;
+            }
+            case 5: {
+                w.stackTop = -1;
+                screen = new ScheduledTask(w, transition, 29);
+                break;
+            }
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 11: {
+                screen = new ScheduledTask(w, transition, 31);
+                break;
+            }
+            case 8: {
+                screen = new ScheduledTask(w, transition, 30);
+                break;
+            }
+            case 12: {
+                screen = new ScheduledTask(w, transition, 32);
+                break;
+            }
+            case 13: {
+                screen = new ScheduledTask(w, transition, 33);
+                break;
+            }
+            case 14: {
+                screen = new GameScreen(w, transition, 34);
+                break;
+            }
+            case 16: {
+                screen = new ScheduledTask(w, transition, 36);
+                break;
+            }
+            case 17: {
+                screen = new ScheduledTask(w, transition, 37);
+                break;
+            }
+            case 18: {
+                screen = new ScheduledTask(w, transition, 38);
+                break;
+            }
+            case 19: {
+                screen = new ScheduledTask(w, transition, 39);
+                break;
+            }
+            case 20: {
+                screen = new GameScreen(w, transition, 40);
+                break;
+            }
+            case 21: {
+                screen = new GameScreen(w, transition, 41);
+                break;
+            }
+            case 22: {
+                screen = new GameScreen(w, transition, 35);
+                break;
+            }
+            // Unknown transitions push and enter nothing, but applyAction(0) has already run and a
+            // 23 has already popped.
+            default: {
+                return;
+            }
+        }
+        ++w.stackTop;
+        w.stack[w.stackTop] = transition;
+        GameEngine.setParent(w, screen);
+        startTransition((byte) 2, screen, -2);
+    }
+
+    public static ByteString formatDuration(int seconds, GameWorld w) {
+        ParseState page = getOrLoadPage(51, true, w);
+        ByteString separator = (ByteString) getObject(0, page);
+        ByteString result = new ByteString();
+        if (-1 != seconds) {
+            // After the multiply the value is counted down in units of 1000 per second, so 1000
+            // becomes 60000, which gives 0 hours, 1 minute and 0 seconds. A remainder under 1000
+            // is dropped.
+            seconds *= 60;
+            int hours = 0;
+            int minutes = 0;
+            int secs = 0;
+            while (seconds != 0) {
+                if (seconds >= 3600000) {
+                    ++hours;
+                    seconds -= 3600000;
+                    continue;
+                }
+                if (seconds >= 60000) {
+                    ++minutes;
+                    seconds -= 60000;
+                    continue;
+                }
+                if (seconds >= 1000) {
+                    ++secs;
+                    seconds -= 1000;
+                    continue;
+                }
+                seconds = 0;
+            }
+            // Each field under 10 gets a leading zero.
+            if (hours < 10) {
+                append(new ByteString(0).bytes, result);
+            }
+            append(new ByteString(hours).bytes, result);
+            append(separator.bytes, result);
+            if (minutes < 10) {
+                append(new ByteString(0).bytes, result);
+            }
+            append(new ByteString(minutes).bytes, result);
+            append(separator.bytes, result);
+            if (secs < 10) {
+                append(new ByteString(0).bytes, result);
+            }
+            append(new ByteString(secs).bytes, result);
+        } else {
+            // -1 produces the fixed text from page 51 instead of a time.
+            append(((ByteString) getObject(3, page)).bytes, result);
+        }
+        return result;
+    }
+
+    public static int chooseKeyCode(GameWorld w) {
+        int code;
+        int mode = w.saveData.mode;
+        // Mode 0 picks page 22, modes 1–3 pick page 24, and anything else, negatives included,
+        // picks page 23.
+        if (mode >= 0 && mode <= 0) {
+            code = 22;
+        } else if (mode >= 1 && mode <= 3) {
+            code = 24;
+        } else {
+            code = 23;
+        }
+        return code;
+    }
+
+    public static ParseState getOrLoadPage(int index, boolean load, GameWorld w) {
+        ParseState page = w.states[index];
+        if (page == null) {
+            if (47 == index) {
+                page = loadPageChain(index, 3, 46, 53, 52, -1, -1, w);
+            } else if (index >= 29 && index <= 41) {
+                page = loadPageChain(index, 5, 46, 53, 52, 49, 48, w);
+            } else if (28 == index) {
+                page = loadPageChain(28, 4, 53, 52, 50, 48, -1, w);
+            } else if (26 == index) {
+                page = loadPageChain(26, 3, 12, GameEngine.chooseKeyCode(w), 25, -1, -1, w);
+            } else if (48 != index && 49 != index && 50 != index) {
+                if (51 == index) {
+                    page = loadPageChain(index, 1, 48, -1, -1, -1, -1, w);
+                } else if (45 != index && 46 != index) {
+                    page = GameEngine.newPage(index, w.pack);
+                } else {
+                    page = loadPageChain(index, 1, 42, -1, -1, -1, -1, w);
+                }
+            } else {
+                // Pages 48, 49 and 50 have a stage-specific variant
+                int variant = -1;
+                if (48 == index) {
+                    variant = 57;
+                    switch (w.difficulty) {
+                        case 4: {
+                            variant = 58;
+                            break;
+                        }
+                        case 5: {
+                            variant = 59;
+                            break;
+                        }
+                        case 7: {
+                            variant = 48;
+                            break;
+                        }
+                        case 8: {
+                            variant = 60;
+                            break;
+                        }
+                    }
+                } else if (49 == index) {
+                    variant = 61;
+                    switch (w.difficulty) {
+                        case 4: {
+                            variant = 62;
+                            break;
+                        }
+                        case 5: {
+                            variant = 63;
+                            break;
+                        }
+                        case 7: {
+                            variant = 49;
+                            break;
+                        }
+                        case 8: {
+                            variant = 64;
+                            break;
+                        }
+                    }
+                } else if (50 == index) {
+                    variant = 65;
+                    switch (w.difficulty) {
+                        case 4: {
+                            variant = 66;
+                            break;
+                        }
+                        case 5: {
+                            variant = 67;
+                            break;
+                        }
+                        case 7: {
+                            variant = 50;
+                            break;
+                        }
+                        case 8: {
+                            variant = 68;
+                            break;
+                        }
+                    }
+                }
+                page = loadPageChain(variant, 0, -1, -1, -1, -1, -1, w);
+            }
+        }
+        // Every fetch goes through setPageState, even on a cache hit, and that always resets
+        // length to 0.
+        w.states[index] = GameEngine.setPageState(page, load, w);
+        return w.states[index];
+    }
+
+    public static ParseState loadPageChain(int index, int level, int depth0, int depth1, int depth2, int depth3, int depth4, GameWorld w) {
+        // newPage returns null for an index at or past table.count, and this method then fails on
+        // it.
+        ParseState page = newPage(index, w.pack);
+        if (level > 0) {
+            page.size = level;
+            page.children = new ParseState[page.size];
+        }
+        // Children fill in order and stop at the first -1. A non-negative depth needs level above
+        // its position, or children is null or too short.
+        if (depth0 != -1) {
+            page.children[0] = GameEngine.getOrLoadPage(depth0, true, w);
+            if (depth1 != -1) {
+                page.children[1] = GameEngine.getOrLoadPage(depth1, true, w);
+                if (depth2 != -1) {
+                    page.children[2] = GameEngine.getOrLoadPage(depth2, true, w);
+                    if (depth3 != -1) {
+                        page.children[3] = GameEngine.getOrLoadPage(depth3, true, w);
+                        if (depth4 != -1) {
+                            page.children[4] = GameEngine.getOrLoadPage(depth4, true, w);
+                        }
+                    }
+                }
+            }
+        }
+        return page;
+    }
+
+    public static int[] newIntArray(int size) {
+        int[] values = new int[size];
+        int i = 0;
+        while (i < size) {
+            values[i] = 0;
+            ++i;
+        }
+        return values;
+    }
+
+    public static int isqrtShift(int bits, int value) {
+        // The shift is done in long to avoid int overflow. This is a fixed-point square root: bits
+        // 16 and value 4 give sqrt(262144) = 512, which is 2.0 with 8 fraction bits.
+        return (int) Math.sqrt((long) value << bits);
+    }
+
+    public static short scaleDelta(byte mode, short a, short b) {
+        short result = 0;
+        if (mode != 0) {
+            result = (short) (a - b);
+            // Mode 0 gives 0, mode 1 half the difference (an arithmetic shift, rounding down) and
+            // any other mode the full difference, cut to 16 bits.
+            if (mode == 1) {
+                result = (short) (result >> 1);
+            }
+        }
+        return result;
+    }
+
+    public static void drawText(SpriteRenderer renderer, ByteString text, short x, short y, int offset, int count, Font v0) {
+        short[] map = v0.glyphMap;
+        FrameTable font = v0.frames;
+        short penX = x;
+        int remaining = count;
+        if (count != 0) {
+            if (count < 0) {
+                // A negative count draws to the end of the text, a zero count draws nothing. CR
+                // and LF use up count but draw nothing.
+                remaining = length(text.bytes) - offset;
+            }
+            int pos = offset;
+            boolean first = true;
+            do {
+                byte ch = text.bytes[pos++];
+                if (ch != 10 && ch != 13) {
+                    int glyph = lookupGlyph(ch, map);
+                    if (glyph != 255) {
+                        short drawX = penX;
+                        short[] metrics = font.data;
+                        int base = glyph << 3;
+                        // The first glyph is shifted left by its bearing
+                        if (first) {
+                            drawX = (short) (penX - metrics[base + 4]);
+                        }
+                        drawFrame(glyph, renderer, drawX, y, font);
+                        // For the first glyph the bearing shift cancels, so the pen moves by [6]
+                        // alone. Later glyphs move by [6] + [4].
+                        penX = (short) (drawX + metrics[base + 6] + metrics[base + 4]);
+                        first = false;
+                    }
+                }
+            } while (--remaining != 0);
+        }
+    }
+
+    public static int measureChar(byte aChar, boolean flag, boolean lineStart, boolean lineEnd, Font font) {
+        return glyphAdvance(font.frames, aChar, flag, lineStart, lineEnd, font.glyphMap);
+    }
+
+    public static int measureText(ByteString text, int offset, int length, boolean emphasis, Font font) {
+        short[] map = font.glyphMap;
+        FrameTable frames = font.frames;
+        int n3 = 0;
+        if (length < 0) {
+            length = length(text.bytes) - offset;
+        }
+        if (length > 0) {
+            boolean firstOnLine = true;
+            // Skip trailing whitespace/control bytes.
+            while (true) {
+                byte b = text.bytes[offset + length - 1];
+                boolean skip = b == -1 || b == 32 || b == 10
+                        || lookupGlyph(b, map) == 255;
+                if (!skip || --length <= 0) {
+                    break;
+                }
+            }
+            // Skip leading whitespace/control bytes.
+            while (true) {
+                byte b = text.bytes[offset];
+                boolean skip = b == -1 || b == 32 || b == 10
+                        || lookupGlyph(b, map) == 255;
+                if (skip) {
+                    ++offset;
+                }
+                if (!skip || --length <= 0) {
+                    break;
+                }
+            }
+            while (length-- > 0) {
+                boolean lastOnLine = length <= 0;
+                byte b = text.bytes[offset++];
+                // The first glyph measured skips the [4] term, and the last one may use [2], as in
+                // glyphAdvance.
+                n3 += glyphAdvance(frames, b, firstOnLine, lastOnLine, emphasis, map);
+                firstOnLine = false;
+            }
+        }
+        return n3;
+    }
+
+    public static short randomShort(short lo, short hi) {
+        if (hi == lo) return lo;
+        // Linear congruential generator step
+        SceneState holder = dakarState;
+        // Linear congruential step with the well-known 214013 / 2531011 constants; int overflow
+        // wraps by design. Bits 16–30 give 0..32767 before the modulo.
+        int seed = dakarState.seed * 214013 + 2531011;
+        holder.seed = seed;
+        return (short) (lo + (seed >> 16 & 0x7fff) % (hi - lo + 1));
+    }
+
+    public static ParseState newPage(int index, ColorTable table) {
+        if (index >= table.count) {
+            return null;
+        }
+        ParseState entry = new ParseState();
+        entry.table = table;
+        entry.tag = (short) index;
+        return entry;
+    }
+
+    public static void seekTo(int index, ArchiveReader b) {
+        int bufCount;
+        int bufId;
+        // Resource data is split into numbered chunks of entryStart bytes. With entryStart 1000,
+        // index 2500 lands at byte 500 of chunk 2; an index past fileSize clamps to the end of the
+        // last chunk.
+        int n3 = b.fileSize;
+        int n4 = b.entryStart;
+        if (index >= n3) {
+            bufId = (n3 - 1) / n4;
+            bufCount = n3 - bufId * n4;
+        } else {
+            bufId = index / n4;
+            bufCount = index % n4;
+        }
+        // Streams only move forward, so the open chunk is reused only when the target lies at or
+        // after the cursor. Otherwise the chunk is reopened and skipped from its start.
+        if (false == (bufId == b.entryEnd && bufCount >= b.headerSize)) {
+            b.entryEnd = bufId;
+            GameEngine.closeStream(b);
+            GameEngine.openResource(b.entryEnd, b);
+        } else {
+            bufCount -= b.headerSize;
+        }
+        int skipped = 0;
+        int n7 = -1;
+        try {
+            // skip may return fewer bytes than asked; the loop stops early once skip returns 0.
+            while (skipped < bufCount && n7 != 0) {
+                n7 = (int) b.inputStream.skip(bufCount - skipped);
+                skipped += n7;
+            }
+        } catch (IOException e) {
+            b.entryLength = 1;
+            e.printStackTrace();
+        }
+        b.headerSize += skipped;
+    }
+
+    public static byte readByte(ArchiveReader b) {
+        // readOffset is the length of the current chunk; reaching it moves on to the next chunk.
+        if (b.headerSize >= b.readOffset) {
+            GameEngine.closeStream(b);
+            ++b.entryEnd;
+            GameEngine.openResource(b.entryEnd, b);
+        }
+        byte[] arr = b.pathBuffer;
+        try {
+            // Retry until one byte is read; stop at end of stream.
+            int n;
+            do {
+                n = b.inputStream.read(arr, 0, 1);
+                if (n >= 1) break;
+            } while (n >= 0);
+            if (n < 1) {
+                throw new IOException();
+            }
+        } catch (IOException e) {
+        }
+        ++b.headerSize;
+        return arr[0];
+    }
+
+    public static void closeStream(ArchiveReader b) {
+        try {
+            b.inputStream.close();
+        } catch (IOException e3) {
+            b.entryLength = 1;
+            e3.printStackTrace();
+        }
+        b.inputStream = null;
+    }
+
+    public static int readInt(ArchiveReader b) {
+        byte[] arr = b.pathBuffer;
+        GameEngine.readBytes(arr, 0, 4, b);
+        // Big-endian: bytes 00 00 01 02 give 258.
+        return (arr[0] & 255) << 24 | (arr[1] & 255) << 16 | (arr[2] & 255) << 8 | arr[3] & 255;
+    }
+
+    public static void openResource(int n2, ArchiveReader dis) {
+        int entrySize = dis.entryStart;
+        if (entrySize > 0) {
+            int n3 = dis.fileSize / entrySize;
+            // Every chunk but the last holds entrySize bytes, and the last holds the remainder.
+            // With fileSize 2500 and entrySize 1000, chunks 0 and 1 get 1000 and chunk 2 gets 500.
+            dis.readOffset = ((n2 < n3) ? entrySize : (dis.fileSize - n3 * entrySize));
+        }
+        dis.headerSize = 0;
+        ByteString path = dis.cursor;
+        String name = toJavaString(concat(new ByteString(n2).bytes, path));
+        InputStream resourceAsStream = System.out.getClass().getResourceAsStream(name);
+        if (resourceAsStream == null) {
+            dis.inputStream = null;
+            // entryLength 1 marks a missing resource or an I/O error, and 0 marks an open stream.
+            dis.entryLength = 1;
+        } else {
+            dis.inputStream = resourceAsStream;
+            dis.entryLength = 0;
+        }
+    }
+
+    public static int readBytes(byte[] arr, int off, int len, ArchiveReader dis) {
+        int remaining = len;
+        int end = off + len;
+        // A read may span chunk boundaries. end - remaining is the next write position in arr, and
+        // the method always reports len.
+        do {
+            int available = dis.readOffset - dis.headerSize;
+            if (available <= 0) {
+                closeStream(dis);
+                dis.entryEnd += 1;
+                openResource(dis.entryEnd, dis);
+                available = dis.readOffset;
+            }
+            int chunk = available;
+            if (remaining < available) {
+                chunk = remaining;
+            }
+            try {
+                int done = 0;
+                do {
+                    done += dis.inputStream.read(arr, end - remaining + done, chunk - done);
+                    if (done == chunk) {
+                        break;
+                    }
+                } while (done >= 0);
+                if (done != chunk) {
+                    throw new IOException();
+                }
+            } catch (IOException ex) {
+            }
+            dis.headerSize += chunk;
+            remaining -= chunk;
+        } while (remaining > 0);
+        return len;
+    }
+
+    public static int lookupGlyph(byte a, short[] map) {
+        // map[1] is the first code, map[2] the number of codes and map[3 + i] the glyph ids; the
+        // byte is treated as unsigned. With map[1] 32, byte 65 reads map[36]. 255 means no glyph.
+        short index = (short) ((a & 255) - (map[1] & 255));
+        if (index >= 0 && index < (map[2] & 255)) {
+            return map[3 + index] & 255;
+        }
+        return 255;
+    }
+
+    public static int glyphAdvance(FrameTable font, byte ch, boolean bearing, boolean missing, boolean flag3, short[] metrics) {
+        int n3 = 0;
+        short[] arr = font.data;
+        int itemId = lookupGlyph(ch, metrics);
+        if (ch != -1 && ch != 10 && itemId != 255) {
+            // Each glyph has 8 metric shorts. [6] is the normal advance, [2] is used for the last
+            // glyph when flag3 is set, and [4] is added except for the first glyph.
+            int base = itemId << 3;
+            if (missing && flag3) {
+                n3 = arr[base + 2];
+            } else {
+                n3 = arr[base + 6];
+            }
+            if (!bearing) {
+                n3 += arr[base + 4];
+            }
+        }
+        return n3;
+    }
+
+    public static void loadImageFromBytes(byte[] src, byte[] dst, ImageEncoder encoder) {
+        int n2 = dst.length - 4;
+        src[33] = 0;
+        src[34] = 0;
+        src[35] = (byte)(n2 >>> 8);
+        src[36] = (byte)(n2 & 255);
+        writeChars("\u504c\u5445", src, 37);
+        System.arraycopy(dst, 0, src, 41, dst.length);
+        Image fullImage = Image.createImage(src, 0, src.length);
+        encoder.width = (short)fullImage.getWidth();
+        encoder.height = (short)fullImage.getHeight();
+        encoder.icon = fullImage;
+    }
+
+
+    public static Object resource;
+    public static String message;
+    public static boolean loaded;
+    public int target;
+    public static String caption;
+    public int phase;
+    public static Dakar app;
+    public int rate;
+    public static SceneState dakarState;
+    public int gapFrame;
+    public static int step;
+    public Peer peer;
+
+    //================================================================
+    // Static utility methods
+    //================================================================
+
+    public static int copyBytes(ParseState ps, int len, byte[] dst, int off, ImageEncoder dec) {
+        readBytes(dst, off, len, ps.reader);
+        // Returns the offset just past the copied bytes.
+        return off + len;
+    }
+
+    public static void drawFrame(int idx, SpriteRenderer ra, short x, short y, FrameTable ft) {
+        // Each frame uses 8 shorts. Entries 0..3 are passed on to drawImageClipped, entries 4..5
+        // offset the draw position, and entries 6..7 hold the extent.
+        int i8 = idx << 3;
+        short[] data = ft.data;
+        drawRegion(ft.image, (short)(x + data[i8 + 4]), 
+                         (short)(y + data[i8 + 5]), 
+                         data[i8 + 0], data[i8 + 1], data[i8 + 2], data[i8 + 3], ra);
+    }
+
+    public static short getFrameWidth(int idx, FrameTable ft) {
+        return ft.data[(idx << 3) + 3];
+    }
+
+    public static short getFrameHeight(int idx, FrameTable ft) {
+        return ft.data[(idx << 3) + 2];
+    }
+
+    public static byte[] readByteArray(ParseState ps, byte[] dst) {
+        // A length prefix is followed by that many bytes. dst is not used.
+        int len = readInt(ps.reader);
+        byte[] result = new byte[len];
+        readBytes(result, 0, len, ps.reader);
+        return result;
+    }
+
+    public static void selectFrame(int idx, Effect ef) {
+        FrameTable obj = ef.model;
+        if (obj != null) {
+            // The frame index wraps by the frame count. For example, index 23 with 10 frames
+            // selects frame 3.
+            int i = idx % (((FrameTable)obj).data.length >> 3);
+            ef.index = i;
+            setSize(((FrameTable)obj).data[(i << 3) + 6], 
+                          ((FrameTable)obj).data[(i << 3) + 7], ef);
+        }
+    }
+
+    public static void loadTileData(ParseState ps, ToneMixer tl) {
+        readAnimationState(ps, tl);
+        tl.coeffs = (short[])readObject((short)6, false, false, ps);
+    }
+
+    //================================================================
+    // Short table lookups
+    //================================================================
+
+    /**
+     * Binary search for id among the sorted keys stored from index 6;
+     * table[0] holds the number of keys.
+     */
+    public static int searchShortTable(int id, short[] table) {
+        int idx = table[0] >> 1;           // Start at middle
+        int count = table[0] - 1;
+        int end = 0;
+
+        // Keys from index 6 must be in ascending order. On an exact match the index is returned.
+        // Otherwise end ends on the last key below id.
+        while (count != end) {
+            if (table[6 + idx] < id) {     // table[6] = data start
+                end = idx;
+                int span = count - idx >> 1;
+                idx += span > 0 ? span : 1;
+            } else {
+                if (table[6 + idx] <= id) {
+                    return idx;
+                }
+                count = idx - 1;
+                idx = count - ((count - end) >> 1);
+            }
+        }
+
+        // Below the first key: retry with the key held in table[5], if any
+        return (end != 0 || table[6] <= id)
+            ? end
+            : (table[5] != 0 ? searchShortTable(table[5], table) : -1);
+    }
+
+    /**
+     * Reads one row of values (1, 2 or 4 bytes each) into rowData.
+     * An out-of-range row wraps around when table[5] is set, else it is clamped.
+     */
+    public static void decodeRow(int flagsPos, int[] rowData, int offset, short[] table) {
+        int totalRows = table[0];
+        int bitsPerRow = table[2];
+        int height = table[1];
+        int dataPos = 6 + totalRows;       // Start of data section
+
+        int idx = flagsPos;
+        int count = table[0];
+        // An out-of-range row moves only one step: with table[5] set, a negative row becomes the
+        // last row and a row past the end becomes row 0. Otherwise it is clamped to the nearest
+        // row.
+        if (flagsPos < 0) {
+            idx = table[5] != 0 ? count - 1 : 0;
+        } else if (flagsPos >= count) {
+            idx = table[5] != 0 ? 0 : count - 1;
+        }
+
+        int byteOffset = idx * bitsPerRow * height;
+        if (bitsPerRow > 1) {
+            // For 2- and 4-byte values the byte count becomes a short index into the data section.
+            // For example, row 3 with 2-byte values and height 4 is 24 bytes, or 12 shorts, so it
+            // starts at dataPos + 12.
+            byteOffset = (byteOffset >> 1) + dataPos;
+        }
+
+        for (int i = 0; i < height; i++) {
+            int val;
+            if (bitsPerRow == 4) {
+                // A 4-byte value is two shorts with the high half first; the low half is masked so
+                // its sign bit does not spread into the high half. byteOffset moves by two shorts
+                // per value, once here and once after the branch.
+                val = table[byteOffset++] << 16 | table[byteOffset] & '\uffff';
+            } else {
+                if (bitsPerRow == 2) {
+                    val = table[byteOffset];
+                } else {
+                    // For 1-byte values byteOffset stays a byte count, and the data section is
+                    // packed two bytes per short. An even offset takes the high byte (shift 8) and
+                    // an odd offset takes the low byte. The byte cast sign-extends the result.
+                    val = (byte)(table[dataPos + (byteOffset >> 1)] >> ((~byteOffset & 1) << 3));
+                }
+            }
+            byteOffset++;
+            rowData[i + offset] = val;
+        }
+    }
+
+    //================================================================
+    // ItemList management
+    //================================================================
+
+    public static Element getElement(int idx, Panel es) {
+        return es.items[idx];
+    }
+
+    public static void layoutRow(Panel es) {
+        if (es.count > 0) {
+            Element first = es.items[0];
+            Element last = es.items[es.count - 1];
+            Container b = es.bounds;
+            
+            boolean wide = es.vertical
+                ? (short)(last.top + last.height - 1) - first.top > b.height
+                : (short)(last.left + last.width - 1) - first.left > b.width;
+
+            short vx = b.scrollX;
+            short vy = b.scrollY;
+            
+            // Centered content that fits is offset by minus half the free space. For example, in a
+            // 100-wide view with content spanning 0..59, vx = -(100 - 59) / 2 = -20.
+            if (es.centered && !wide) {
+                if (es.vertical) {
+                    vy = (short)(-(b.height + (first.top - (short)(last.top + last.height - 1))) / 2);
+                } else {
+                    vx = (short)(-(b.width + (first.left - (short)(last.left + last.width - 1))) / 2);
+                }
+            } else {
+                if (es.vertical) {
+                    vy = first.top;
+                } else {
+                    vx = first.left;
+                }
+            }
+            setScroll(vx, vy, b);
+        }
+
+        if (es.nextItem != null) {
+            short[] margins = new short[2];
+            computeScrollDelta(margins, es.items[0], false, es.bounds);
+            boolean firstLeft = margins[0] == 0;
+            boolean firstTop = margins[1] == 0;
+            
+            computeScrollDelta(margins, es.items[es.count - 1], false, es.bounds);
+            boolean lastRight = margins[0] == 0;
+            boolean lastBottom = margins[1] == 0;
+
+            // The navigation items stay hidden only when both the first and the last item report
+            // zero overflow on both axes.
+            boolean needNav = !(firstLeft && firstTop && lastRight && lastBottom);
+            
+            setVisible(needNav, (Element)es.nextItem);
+            setVisible(needNav, (Element)es.prevItem);
+        }
+
+        es.refresh();
+    }
+
+    public static void setEnabled(boolean flag, LoadableNode er) {
+        // The event is sent only on a real change.
+        if (flag != er.enabledFlag) {
+            er.enabledFlag = flag;
+            dispatchEvent(er, -125, flag ? 1 : 0, er);
+        }
+    }
+
+    public static void setFocused(boolean flag, LoadableNode ctrl) {
+        if (flag != ctrl.activeFlag) {
+            ctrl.activeFlag = flag;
+            dispatchEvent(ctrl, -126, flag ? 1 : 0, ctrl);
+            
+            // On losing focus, the node is reattached only if it is a direct child of the current
+            // state, walking the children through frame links.
+            if (!ctrl.activeFlag) {
+                Element child = dakarState.frame.focused;
+                boolean found = false;
+                
+                while (child != null) {
+                    if (child == ctrl) {
+                        found = true;
+                        break;
+                    }
+                    child = child.parent;
+                }
+                
+                if (found) {
+                    setFocus((Element)ctrl, dakarState.frame);
+                }
+            }
+        }
+    }
+
+    public static void setPressed(boolean flag, LoadableNode ds) {
+        if (flag != ds.visibleFlag) {
+            ds.visibleFlag = flag;
+            dispatchEvent(ds, -127, flag ? 1 : 0, ds);
+        }
+    }
+
+    public static LoadableNode getItem(int idx, ItemList er) {
+        return (LoadableNode)getElement(idx, (Panel)er);
+    }
+
+    public static void selectIndex(int newIdx, boolean flag, ItemList er) {
+        int oldIdx = er.selected;
+        // Selecting the current index returns at once, so no press events are sent twice.
+        if (oldIdx == newIdx) return;
+
+        er.selected = newIdx;
+
+        // A negative old index means nothing was selected. newIdx must be a valid index.
+        if (oldIdx >= 0) {
+            setPressed(false, (LoadableNode)er.items[oldIdx]);
+        }
+
+        LoadableNode er2 = (LoadableNode)er.items[newIdx];
+        scrollIntoView(er2, false, er.bounds);
+        setPressed(true, er2);
+
+        // Next is focusable unless on the last item, and previous unless on the first. This is
+        // skipped while locked.
+        if (er.nextItem != null && !er.wrapping) {
+            setFocused(newIdx < er.count - 1, er.nextItem);
+            setFocused(newIdx > 0, er.prevItem);
+        }
+
+        if (flag) {
+            setFocus((Element)er2, dakarState.frame);
+        }
+    }
+
+    //================================================================
+    // Element and text helpers
+    //================================================================
+
+    public static void applyBounds(short[] coords, ColoredElement ae) {
+        short x = coords[0];
+        short y = coords[1];
+        short z = coords[2];
+
+        // Marks the element dirty only when a channel changes.
+        if (x != ae.red || y != ae.green || z != ae.blue) {
+            ae.red = (short)x;
+            ae.green = (short)y;
+            ae.blue = (short)z;
+            invalidate(ae);
+        }
+    }
+
+    public static void readColored(ParseState ps, ColoredElement ae) {
+        readNode(ps, (Element)ae);
+        ae.filled = readInt(ps.reader) != 0;
+        ae.red = readShort(ps);
+        ae.green = readShort(ps);
+        ae.blue = readShort(ps);
+    }
+
+    public static void setFont(Font font, Layer ce) {
+        if (ce.font != font) {
+            ce.font = font;
+            wrapText(ce);
+            if (!ce.wrapped) {
+                computeOffsets(ce);
+            }
+            invalidate(ce);
+        }
+    }
+
+    public static void readText(ParseState ps, Layer ce) {
+        readNode(ps, (Element)ce);
+        ce.text = null;
+        ce.text = (ByteString)readObject((short)15, false, false, ps);
+        ce.font = (Font)readObject((short)20, false, false, ps);
+        ce.spacing = readInt(ps.reader);
+        // The read value is discarded, but it must still be read to keep the stream position for
+        // the wrap flag.
+        readShort(ps);
+        ce.wrapped = readInt(ps.reader) != 0;
+        wrapText(ce);
+        if (!ce.wrapped) {
+            computeOffsets(ce);
+        }
+    }
+
+    /**
+     * Text wrapping with word breaking.
+     * Spaces (32) and carriage returns (13) are break points.
+     */
+    public static void wrapText(Layer ce) {
+        short maxW = ce.width;
+        Font font = ce.font;
+        if (maxW == 0 || font == null) return;
+
+        if (!ce.wrapped) {
+            ce.lineCount = 1;
+            return;
+        }
+
+        ByteString ss = ce.text;
+        short i = 0;
+        short lastBreak = -1;
+        int lineAccum = 0, breakWidth = 0;
+        // The line buffers are sized as one line per 8 bytes plus 8.
+        int maxLines = (length(ss.bytes) >> 3) + 8;
+        
+        short[] rawStarts = new short[maxLines];
+        short[] rawWidths = new short[maxLines];
+        short lineCount = 1;
+        rawStarts[0] = 0;
+
+        // The text must end in a zero byte. A 13 byte always forces a new line, because it never
+        // passes the fit test.
+        while (ss.bytes[i] != 0) {
+            byte ch = ss.bytes[i];
+            
+            // Track word boundaries for wrapping
+            if (ch == 13 || ch == 32) {
+                lastBreak = i;
+                breakWidth = lineAccum;
+            }
+            
+            if (ch != 13 && lineAccum + measureChar(ch, lineAccum == 0, true, true, font) <= maxW) {
+                // Accumulate character widths
+                lineAccum += measureChar(ch, lineAccum == 0, false, true, font);
+            } else {
+                // Handle line break
+                if (lastBreak == -1) {
+                    // With no space on the line the break falls just before the current character,
+                    // so that character starts the next line.
+                    lastBreak = (short)(i - 1);
+                    breakWidth = lineAccum;
+                }
+                
+                // Adjust width at break point
+                if (lastBreak > 0) {
+                    byte bc = ss.bytes[lastBreak - 1];
+                    breakWidth += measureChar(bc, breakWidth == 0, true, true, font)
+                                - measureChar(bc, breakWidth == 0, false, true, font);
+                }
+                
+                rawWidths[lineCount - 1] = (short)breakWidth;
+                rawStarts[lineCount++] = (short)(lastBreak + 1);
+                // The scan resumes after the break character, so the space or return is not
+                // carried into the next line.
+                i = lastBreak;
+                lastBreak = -1;
+                lineAccum = 0;
+            }
+            i++;
+        }
+
+        // Final line
+        short[] starts = new short[lineCount + 1];
+        short[] widths = new short[lineCount];
+        
+        for (int j = 0; j < lineCount; j++) {
+            starts[j] = rawStarts[j];
+            widths[j] = rawWidths[j];
+        }
+        
+        if (i > 0) {
+            byte ch = ss.bytes[i - 1];
+            lineAccum += measureChar(ch, lineAccum == 0, true, true, font)
+                       - measureChar(ch, lineAccum == 0, false, true, font);
+        }
+        
+        starts[lineCount] = i;
+        widths[lineCount - 1] = (short)lineAccum;
+
+        ce.lineStarts = starts;
+        ce.lineWidths = widths;
+        ce.lineCount = lineCount;
+        ce.maxWidth = maxW;
+        // Height is the line count times font.glyphMap[0].
+        setSize((short)maxW, (short)(lineCount * font.glyphMap[0]), ce);
+    }
+
+    public static void computeOffsets(Layer text) {
+        ByteString ss = text.text;
+        Font font = text.font;
+        if (ss == null || font == null) return;
+        
+        if (text.wrapped && text.lineStarts == null) return;
+
+        short[] offsets = new short[text.lineCount];
+        // Only entry 0 is filled, with the width of the whole text as a single line.
+        offsets[0] = (short)measureText(ss, 0, length(ss.bytes), true, font);
+        text.lineWidths = offsets;
+    }
+
+    public static void setText(ByteString str, Layer ce) {
+        ce.text = str;
+        wrapText(ce);
+        if (!ce.wrapped) {
+            computeOffsets(ce);
+        }
+        // This always evaluates to 0.
+        ce.scrollStart = ((short)0 < ce.lineCount) ? (short)0 : (ce.lineCount > 0 ? (short)(ce.lineCount - 1) : (short)0);
+        invalidate(ce);
+    }
+
+    //================================================================
+    // Game state
+    //================================================================
+
+    public static void setLimit(boolean flag, int val, GameState2 es) {
+        es.paused = flag;
+        if (flag) {
+            int max = es.stats.stats[es.engine.vehicleType * 12 + 9];
+            switch (9) {
+                case 9: max += 128; break;
+                case 10:
+                case 11: max *= 10; break;
+                default: break;
+            }
+            // The level is clamped to 1..(class stat + 128), and only when flag is set.
+            val = val > max ? max : (val < 1 ? 1 : val);
+            es.level = val;
+        }
+    }
+
+    public static boolean isNotBlocked(GameState2 es) {
+        return !testFlag(es.engine.state, 6, es);
+    }
+
+    public static void updatePosition(GameEngine pe, GameState2 es) {
+        int classId = pe.vehicleType, mode = pe.state;
+        int newZ = es.posX, newY = es.posY, newX = es.direction;
+        int lvl = es.engine.lap;
+
+        // Interpolation is skipped for modes 0 and 1, when bit 6 of the mode is set, and when the
+        // camera already sits at idleTicks. In those cases the unadjusted position is scaled.
+        if (!testFlag(mode, 6, es) && mode != 0 && 1 != mode && es.camera.checkpointCount != lvl) {
+            int zD0 = lvl == 0 ? 0 : getCourseParameter(classId, lvl, true, es.camera);
+            int yD0 = lvl == 0 ? 0 : getCourseParameter(classId, lvl, false, es.camera);
+            int zD1 = getCourseParameter(classId, lvl + 1, true, es.camera);
+            int yD1 = getCourseParameter(classId, lvl + 1, false, es.camera);
+            
+            int zD2 = lvl == 0 ? 0 : es.camera.checkpointDistance[lvl - 1];
+            // pos is the progress between thresholds lvl-1 and lvl in 1/1024 steps. For example,
+            // with thresholds 100 and 200 and baseOffset 150 << 10, pos = 51200 / 100 = 512, which
+            // is halfway.
+            int pos = (pe.distance - (zD2 << 10)) / (es.camera.checkpointDistance[lvl + 1 - 1] - zD2);
+            
+            newZ += zD0 + (pos * (zD1 - zD0) >> 10);
+            newY += yD0 + (pos * (yD1 - yD0) >> 10);
+            newX += pe.raceTime;
+        }
+        es.engine.nextCheckpoint = computeScale(classId, newZ, newY, newX, es);
+    }
+
+    public static boolean tryScroll(int shift, int type, int max, int c1, int c2, int c3, GameState2 es) {
+        if (es.engine.speed == 0) {
+            int limit = c3 << 10;
+            // delta = c1 * c2 * 1024 * shift / 100000, computed in int arithmetic.
+            int delta = (c2 * c1 << 10) * shift / 100000;
+            
+            // Cap at maximum
+            if (max + delta > limit) {
+                delta = limit - max;
+                handleInput(5, true, es.engine);
+            }
+            
+            GameEngine engine = es.engine;
+            // Types 5 and 8 go to the counter and type 7 to the position. Other types change
+            // nothing but still return the ratio test.
+            switch (type) {
+                case 5:
+                case 8:
+                    setWear(engine.wear + delta, engine);
+                    break;
+                case 7:
+                    setDamage(engine.damage + delta, engine);
+                    break;
+            }
+            // True while the new total is below 768/1024 (75 %) of the limit. Per unit of c3 the
+            // limit is 1024, and 76800 / 100 = 768.
+            return (max + delta) / c3 * 100 < 76800;
+        }
+        return false;
+    }
+
+    public static void recordMinimum(int x, int y, int z, int w, GameState2 es) {
+        // -1 marks an empty cell. A cell keeps the smallest z seen, together with its w.
+        if (-1 == es.grid[x][y][0] || z < es.grid[x][y][0]) {
+            es.grid[x][y][0] = z;
+            es.grid[x][y][1] = w;
+        }
+    }
+
+    public static boolean isFinished(GameState2 es) {
+        return es.phase == 0;
+    }
+
+    public static boolean testFlag(int mask, int idx, GameState2 es) {
+        // mask is a bit position within limits[idx].
+        return ((es.limits[idx] >> mask) & 1) != 0;
+    }
+
+    /**
+     * Scales current, taken between threat and base, into 1..limit,
+     * where the limit comes from the stats of the given class.
+     */
+    public static int computeScale(int classId, int threat, int base, int current, GameState2 es) {
+        // Because of the constant switch, the limit is always the class stat plus 128. A current
+        // at or beyond base gets the top value, and one at or below threat gets 1.
+        if (current >= base) {
+            int max = es.stats.stats[classId * 12 + 9];
+            switch (9) {
+                case 9: max += 128; break;
+                case 10:
+                case 11: max *= 10; break;
+                default: break;
+            }
+            return max;
+        }
+        
+        if (current <= threat) {
+            return 1;
+        }
+        
+        // Interpolation
+        int threatScaled = threat;
+        int baseScaled = base;
+        int currentScaled = current;
+        int maxVal = current > base ? current : base;
+        int mask = 0;
+        // This loop builds 0x7FFFFFFF. Values at or above that >> 10 (2097151) are divided by 1000
+        // so the << 10 shift that follows stays within int range.
+        for (int k = 0; k < 4; k++) {
+            mask = mask << 8;
+            if (k != 0) {
+                mask = mask | 255;
+            } else {
+                mask = mask | 127;
+            }
+        }
+        
+        // Scale down large values to keep the fixed-point math in range
+        if (maxVal >= mask >> 10) {
+            threatScaled = threat / 1000;
+            baseScaled = base / 1000;
+            currentScaled = current / 1000;
+        }
+        
+        int range = baseScaled - threatScaled << 10;
+        int slots = es.stats.stats[classId * 12 + 9];
+        switch (9) {
+            case 9: slots += 128; break;
+            case 10:
+            case 11: slots *= 10; break;
+            default: break;
+        }
+        
+        // The result is about 2 + (current - threat) * (slots - 2) / (base - threat) in 10-bit
+        // fixed point. For example, with threat 0, base 1000, slots 128 and current 500, the step
+        // is 1024000 / 126 = 8126, then 524288000 / 8126 = 64519, >> 10 = 63, plus 2 = 65.
+        int scaled = ((int)(((long)(currentScaled - threatScaled << 10) << 10)
+                         / (range / (slots - 2))) >> 10 << 10 >> 10) + 2;
+        
+        int max = es.stats.stats[classId * 12 + 9];
+        switch (9) {
+            case 9: max += 128; break;
+            case 10:
+            case 11: max *= 10; break;
+            default: break;
+        }
+        return clamp(scaled, 1, max);
+    }
+
+    public static void advanceFrame(GameState2 es) {
+        int m = es.engine.state;
+        boolean ready = m == 4;
+
+        if (isFinished(es)) {
+            es.selection = computeScale(es.lives, es.posX, es.posY, es.direction, es);
+            es.direction += es.engine.raceTime;
+            es.posX += getCourseParameter(es.lives, es.camera.checkpointCount, true, es.camera);
+            es.posY += getCourseParameter(es.lives, es.camera.checkpointCount, false, es.camera);
+            updatePosition(es.engine, es);
+            
+            // After 7 frames, or at once in mode 4, the counter restarts at -1. Row 7 records a
+            // minimum only outside mode 4.
+            if (++es.slotCount >= 7 || ready) {
+                es.slotCount = -1;
+                if (!ready) {
+                    recordMinimum(7, es.lives, es.direction,
+                        computeScale(es.lives, es.posX, es.posY, es.direction, es), es);
+                }
+            }
+        }
+
+        if (!ready) {
+            recordMinimum(es.mode, es.engine.vehicleType, es.engine.raceTime, -1, es);
+        }
+
+        int y = es.engine.nextCheckpoint;
+        // Mode 4 maps to 2. Otherwise an anchor of 3 or less gives 3, 81 or more gives 2, and
+        // anything between gives 4.
+        int mode = 4 == es.engine.state ? 2 : (y <= 3 ? 3 : (y >= 81 ? 2 : 4));
+        setMode(mode, false, ((GameWorld)dakarState.frame).player);
+    }
+
+    public static void fillTable(ByteStream dis, boolean read, GameState2 es) {
+        // Read and write visit all 48 cells in the same order, so saved data round-trips. With no
+        // stream every cell is reset to the -1 empty marker.
+        for (int s = 0; s < 8; s++) {
+            for (int j = 0; j < 3; j++) {
+                for (int i = 0; i < 2; i++) {
+                    if (dis == null) {
+                        es.grid[s][j][i] = -1;
+                    } else if (read) {
+                        es.grid[s][j][i] = readInt(dis);
+                    } else {
+                        writeInt(es.grid[s][j][i], dis);
+                    }
+                }
+            }
+        }
+    }
+
+    //================================================================
+    // Misc
+    //================================================================
+
+    public static void vibrate2(int ms, PlayerUnit pc) {
+        if (((GameWorld)dakarState.frame).soundEnabled) {
+            isPlaying(pc.cursorTile);
+            SharedState sa = getSharedState();
+            if (sa.ready) {
+                Display.getDisplay(dakarState.midlet).vibrate(ms);
+                // The deadline is stored as truncated int milliseconds.
+                sa.vibrateUntil = (int)System.currentTimeMillis() + ms;
+            }
+        }
+    }
+
+    public static void applyBehavior(Element el, int channel, ToneMixer behavior) {
+        // The mixer drives this channel of the element from its next tick; the new target takes a
+        // snapshot of its base values on the first mix.
+        behavior.target = el;
+        behavior.property = channel;
+        behavior.started = 0;
+    }
+
+    public static void loadItems(PlayerUnit pc) {
+        // currentTarget must hold at least 10 items.
+        for (int i = 0; i < 10; i++) {
+            pc.moveQueue[i] = (Mask)getObject(i + 0, pc.currentTarget);
+        }
+    }
+
+    public static String currentTrack;
+    public static GameWorld pageCache;
+    public int positionX;
+    public static boolean ready;
+    public int positionY;
+    public static String titleText;
+    public int positionZ;
+    public boolean crashed;
+    public int velocityX;
+    public int velocityY;
+    public int velocityZ;
+    public int elapsedTime;
+    public int boost;
+    public static int[] levelScores;
+    public int brake;
+    public int throttle;
+    public static int frameIndex;
+    public int lives;
+    public boolean alertActive;
+    public int stage;
+    public static GameCanvas animator;
+    public static int timer;
+
+	public static void setMode(int mode, boolean force, PlayerUnit playerUnit) {
+		// force plays even when sound is switched off in the options.
+		if (force || ((GameWorld) dakarState.frame).soundEnabled) {
+			playerUnit.queueLimit = mode;
+			// The target and full volume are set only when the mode changes; mode 10 keeps its
+			// current volume.
+			if (mode != playerUnit.maxHealth) {
+		        assignSound(playerUnit.moveQueue[mode], playerUnit.cursorTile);
+		        
+		        if (mode != 10)
+		        	setVolume((short) 255, playerUnit.cursorTile);
+		        playerUnit.maxHealth = mode;
+		    }
+			
+			Channel mediaPlayer = playerUnit.cursorTile;
+			// 200 is Player.REALIZED. Only a realized player is placed into one of the 4 slots and
+			// prefetched; any other state goes straight to the start check.
+			if (getPlayerState(mediaPlayer.sound) == 200) {
+			    Mask uninitializedPlayer = mediaPlayer.sound;
+			    
+			    if (uninitializedPlayer.player == null)
+			        realizePlayer(uninitializedPlayer);
+			    
+			    AudioPlayerListener spec = getAudioManager();
+			    int allowEmptySlot = 1;
+			    int done = 0;
+			    while (done == 0) {
+			    	// Every acquireLock on this path is matched by exactly one decrement of this
+			    	// thread's counter on each exit. The eviction branch takes a lock of its own,
+			    	// so it decrements twice.
+			    	acquireLock();
+			    	attempt: {
+			    		try {
+			    			if (uninitializedPlayer.player.getState() != 300) {
+			    				String locator = uninitializedPlayer.getContentType();
+			    				int useEmptySlot = allowEmptySlot;
+			    				int bestScore = Integer.MAX_VALUE;
+			    				int bestSlot = -1;
+			    				Mask[] arrayOfPlayers = spec.masks;
+			    				acquireLock();
+			    				int slot = 0;
+			    				while (true) {
+			    					int chosenSlot;
+			    					// Take an empty slot, else evict the player with the same source or the oldest one.
+			    					pick: {
+			    						if (slot < 4) {
+			    							if (arrayOfPlayers[slot] != null) {
+			    								int stamp = spec.playCounts[slot];
+			    								int sourcePenalty;
+			    								if (arrayOfPlayers[slot].getContentType() == locator) {
+			    									sourcePenalty = 0;
+			    								} else {
+			    									sourcePenalty = 1879048192;
+			    								}
+			    								// The lowest score wins. A player with the same
+			    								// locator scores only its stamp, while every other
+			    								// player carries 1879048192 on top. Same-source
+			    								// players are therefore evicted before any other,
+			    								// and among equals the smallest (oldest) stamp goes.
+			    								int score = stamp + sourcePenalty;
+			    								if (score < bestScore) {
+			    									bestScore = score;
+			    									bestSlot = slot;
+			    								}
+			    								slot++;
+			    								continue;
+			    							}
+			    							if (useEmptySlot == 0) {
+			    								slot++;
+			    								continue;
+			    							}
+			    							counters[threadSlot(Thread.currentThread())]--;
+			    							chosenSlot = slot;
+			    						} else if (bestSlot != -1) {
+			    							Mask evicted = arrayOfPlayers[bestSlot];
+			    							// Only channel 0 is checked. A player bound to it is
+			    							// taken out of the pool and deallocated instead of
+			    							// going through closePlayer.
+			    							for (int channel = 0; channel < 1; channel++) {
+			    								if (spec.channels[channel].sound == evicted) {
+			    									acquireLock();
+			    									try {
+			    										removeSound(evicted, getAudioManager());
+			    										evicted.player.deallocate();
+			    									} catch (Throwable ignored) {}
+			    									counters[threadSlot(Thread.currentThread())]--;
+			    									counters[threadSlot(Thread.currentThread())]--;
+			    									chosenSlot = bestSlot;
+			    									break pick;
+			    								}
+			    							}
+			    							closePlayer(evicted);
+			    							counters[threadSlot(Thread.currentThread())]--;
+			    							chosenSlot = bestSlot;
+			    						} else {
+			    							counters[threadSlot(Thread.currentThread())]--;
+			    							chosenSlot = bestSlot;
+			    						}
+			    					}
+			    					if (chosenSlot == -1) {
+			    						break;
+			    					}
+			    					uninitializedPlayer.player.prefetch();
+			    					acquireLock();
+			    					spec.masks[chosenSlot] = uninitializedPlayer;
+			    					spec.playCounts[chosenSlot] = spec.slotCount++;
+			    					counters[threadSlot(Thread.currentThread())]--;
+			    					// Leaving by this label skips done = 1, so the outer loop runs
+			    					// once more. On that pass the player is at 300
+			    					// (Player.PREFETCHED, after the prefetch above), so the slot
+			    					// search is skipped and done is set.
+			    					break attempt;
+			    				}
+			    			}
+			    			done = 1;
+			    		} catch (Throwable localThrowable1) {
+			    			// A failed attempt retries from the top with empty slots excluded, so
+			    			// the retry makes room by evicting a loaded player instead.
+			    			allowEmptySlot = 0;
+			    		}
+			    	}
+			    	counters[threadSlot(Thread.currentThread())]--;
+			    }
+			}
+			    
+			acquireLock();
+			
+			try	    
+			{
+				// Playback starts only from 300 (prefetched), and only when the tile is not paused
+				// and the course is not muted. A start failure is caught, so audio errors never
+				// leave this method.
+				if ((getPlayerState(mediaPlayer.sound) == 300) &&
+					      (!mediaPlayer.paused) && (!getAudioManager().muted))
+			        mediaPlayer.sound.player.start();
+			}
+			catch (Throwable localThrowable3) 
+			{
+				
+			}
+			
+			counters[threadSlot(Thread.currentThread())]--;
+		}
+	}
+
+	public static void positionItem(Sprite item, int value, TrackScene scene) {
+		// v is value scaled to a 0..100 range per 1024, e.g. 512 gives 50. Values 523 and up (v >
+		// 50) pick image 0, 204 and below (v < 20) pick image 2, and the rest pick image 1. 204 is
+		// also the level at or below which updateAnimation blinks a gauge.
+		int v = value * 100 >> 10;
+		int index = (v > 50) ? 0 : (v < 20) ? 2 : 1;
+		setImage(scene.images[index], item);
+	}
+
+	public static void activateHighlight(TrackScene scene) {
+		Layer layer = scene.highlightLabel;
+	    
+	    setText(new ByteString(scene.gameState.nextCheckpoint), layer);
+	    
+	    Layer layer1 = scene.highlightLabel;
+	    if (layer1.display != 1) {
+	        layer1.display = 1;
+	        invalidate(layer1);
+	    }
+	    scene.dirtyFlags |= 8192;
+	    scene.highlightTimer = 2000;
+	}
+
+	public static void resetLayout(TrackScene scene) {
+		// These values carry 10 fractional bits: 1310720 is 1280 << 10 and 20480 is 20 << 10, and
+		// i >> 10 passes the whole part. j is pulled back by 20 once if it is above that, then
+		// capped at i.
+		int i = scene.session.camera.length - 1310720;
+	    int j = computeViewTop(scene.gameState, scene.session, i >> 10);
+	    
+	    if (j > 20480) {
+	        j -= 20480;
+	    }
+	    if (j > i)
+	        j = i;
+	    
+	    scene.viewCache.kind = j;
+	    
+	    Camera camera = scene.session.camera;
+	    for (int k = 0; k < camera.laneCount; k++) {
+	        camera.surfaceIndex[k] = 0;
+	        camera.surfaceStart[k] = 0;
+	        camera.markerFirst[k] = 0;
+	        camera.markerOrigin[k] = 0;
+	    }
+	    
+	    for (int k = 0; k < 2; k++) {
+	        setVisible(true, scene.gauges[k]);
+	    }
+	    
+	    selectFrame(0, scene.marker);
+	    // A zero tick count redraws the gauges and gear without advancing the blink, flash or
+	    // highlight timers.
+	    updateAnimation(0, scene);
+	    activateHighlight(scene);
+	    // Command 47 consumes this flag and clears it.
+	    scene.layoutReset = true;
+	    invalidate(scene);
+	}
+
+	public static void updateAnimation(int ticks, TrackScene scene) {
+		int altitude = scene.gameState.wear;
+        int fuel = scene.gameState.damage;
+        int limit;
+        
+        {
+	        ByteTable table = scene.gameState.data; int offset = scene.gameState.vehicleType; int column = 2;
+	        // specTable holds 12 values per difficulty row. Column 2 is the divisor for altitude
+	        // and column 0 the divisor for fuel. A zero entry makes the division throw
+	        // ArithmeticException.
+	        limit = table.stats[offset * 12 + column];
+	    }
+	    switch (2) { case 9: limit += 128; break; case 10: case 11: limit *= 10; break; }
+	    
+	    int rateA = altitude / limit;
+	    
+	    {
+	        ByteTable table = scene.gameState.data; int offset = scene.gameState.vehicleType; int column = 0;
+	        limit = table.stats[offset * 12 + column];
+	    }
+	    switch (0) { case 9: limit += 128; break; case 10: case 11: limit *= 10; break; }
+	    
+	    int rateB = fuel / limit;
+
+	    scene.blinkTimer += ticks;
+	    scene.flashTimer -= ticks;
+
+	    // Toggle the blinking parts every 350 ms.
+	    if (scene.blinkTimer >= 350) {
+	        // Subtracting 350 instead of zeroing keeps the leftover time, so the rhythm does not
+	        // drift. At most one toggle happens per call, however large ticks is.
+	        scene.blinkTimer -= 350;
+
+	        // A gauge above 204 stays shown; at or below 204 it blinks with blinkOn.
+	        setVisible(rateA > 204 || scene.blinkOn, scene.gauges[0]);
+	        setVisible(rateB > 204 || scene.blinkOn, scene.gauges[1]);
+
+	        boolean showAlert = scene.blinkOn && scene.gameState.alertActive;
+	        scene.dirtyFlags |= 6110;
+	        selectFrame(showAlert ? 1 : 0, scene.marker);
+
+	        // While flashTimer is positive the warning icon blinks; afterwards it is re-enabled
+	        // once and left on.
+	        if (scene.flashTimer > 0) {
+	            setVisible(scene.blinkOn, scene.warningIcon);
+	            scene.dirtyFlags |= 32;
+	        } else {
+	            if (scene.warningIcon.visible == false) {
+	                setVisible(true, scene.warningIcon);
+	                scene.dirtyFlags |= 32;
+	            }
+	        }
+	        scene.blinkOn = !scene.blinkOn;
+	    }
+
+	    // The height is rate * 16 / 1024 rounded up by the negate-shift-negate steps, e.g. rate
+	    // 100 gives 1600/1024, rounded up to 2, and rate 1024 gives 16.
+	    moveItem(scene.gauges[0], -(-(rateA * 16) >> 10 << 10) >> 10, scene);
+	    positionItem(scene.gauges[0], rateA, scene);
+
+	    moveItem(scene.gauges[1], -(-(rateB * 16) >> 10 << 10) >> 10, scene);
+	    positionItem(scene.gauges[1], rateB, scene);
+	    
+	    // Gears 0 and 1 both map to slot 0. The marker moves 14 pixels per gear step, e.g. going
+	    // from gear 4 to gear 2 changes the index from 3 to 1 and shifts the marker 28 pixels
+	    // left.
+	    int nextGear = scene.gameState.gear - 1;
+	    if (nextGear < 0) nextGear = 0;
+	    int dx = nextGear - scene.shownGear;
+
+	    if (dx != 0) {
+	        setImage(scene.images[4], scene.gearSlots[scene.shownGear]);
+	        setImage(scene.images[3], scene.gearSlots[nextGear]);
+	        setPosition((short)(scene.marker.left + 14 * dx), (short)(scene.marker.top + 0 * dx), scene.marker);
+	        scene.shownGear = nextGear;
+	        scene.dirtyFlags |= 6110;
+	    }
+
+	    // The highlight armed by activateHighlight lasts 2000 ticks. When it runs out and
+	    // icons[10] is not shown, the session is reset and the highlight re-armed.
+	    if (scene.widgets[13].visible) {
+	        scene.highlightTimer -= ticks;
+	        if (scene.highlightTimer <= 0 && !scene.widgets[10].visible) {
+	            updatePosition(scene.gameState, scene.session);
+	            activateHighlight(scene);
+	        }
+	    }
+	}
+
+	public static void moveItem(Sprite item, int deltaY, TrackScene scene) {
+		short x = item.left; 
+		short y = item.top; 
+		short w = item.width;
+		// The new top uses the current height before setExtent changes it, so the bottom edge
+		// stays put and the item grows upward.
+		setPosition(x, (short)(y + item.height - deltaY), item);
+		setSize(w, (short)deltaY, item);
+	}
+
+	/**
+	 * Shows image in item. A plain sprite takes the image's size; a mirrored or tiled one keeps
+	 * its own.
+	 */
+	public static void setImage(Cell image, Sprite item) {
+		item.frameData = image;
+		if (!item.mirrored && !item.tiled)
+			setSize(image.width, image.height, item);
+		invalidate(item);
+	}
+	
+	/**
+	 * Returns false only for unknown commands. Several cases reroute by calling handleCommand
+	 * again with another code.
+	 */
+	public static boolean handleCommand(int cmd, Unit canvas) {
+        GameState2 engine = canvas.world.saveData;
+		
+		switch(cmd) { 
+		case 1:
+			advanceTo(23, canvas.world);
+			break;
+		case 2: { // jugar
+        	   GameWorld world = canvas.world;
+               if(canvas.mode == 0) {
+            	
+            	   PlayerUnit player = world.player;
+   	            	// moveQueue[10] holds the custom track. If it is the active mode (queueLimit
+   	            	// 10), its session is stopped before the reference is dropped.
+   	            	if(player.target != null) {
+   	            		if(player.queueLimit == 10) {
+   	            			releasePlayer(player.cursorTile);
+   	            			assignSound(null, player.cursorTile);
+   	            		}
+   	            		player.moveQueue[10] = null;
+   	            		releaseCacheEntry(56, (GameWorld) dakarState.frame);
+   	            		player.target = null;
+   	            	}
+               
+                   canvas.leaving = true;
+                         
+                   canvas.mode = -1;
+
+                   ByteTable stringTable = canvas.world.saveData.stats;
+                   if (stringTable.values == null) {
+                       loadTables(stringTable);
+                   }
+                   
+                   engine.paused = false;
+                   engine.soundEnabled = false;
+                   engine.vibrateEnabled = false;
+                   
+                   if(isFinished(engine)) {
+                	   if (-1 == engine.slotCount) {  // No game in progress
+                           engine.slotCount = 0;
+                               engine.selection = -1;
+                               engine.direction = 0;
+                               engine.posX = 0;
+                               engine.posY = 0;
+                      }
+                	   engine.mode = engine.slotCount;
+                	   reset(engine.lives, engine.engine);
+                    } else {
+                       reset(engine.engine.vehicleType, engine.engine);
+                    }
+                   
+                    if(engine.camera != null) {
+                    	// The fields are cleared so the old arrays can be collected even if
+                    	// something else still holds the old camera.
+                    	engine.camera.surfaces = (byte[][])null;
+                        engine.camera.terrainEnd = null;
+                        engine.camera.markerFirst = null;
+                        engine.camera.surfaceIndex = null;
+                        engine.camera.markerSegments = (byte[][])null;
+                        engine.camera.markerEnd = null;
+                        engine.camera.markerOrigin = null;
+                        engine.camera.surfaceStart = null;
+                        engine.camera.objects = null;
+                        engine.camera = null;
+                    }
+                    engine.camera = new Camera();
+                    // Each stage loads its own page, starting at page 15 for stage 0.
+                    int initialCamPage = engine.mode - 0 + 15;
+                    getOrLoadPage(initialCamPage, true, (GameWorld) dakarState.frame);
+                    engine.clock = 0;
+                    engine.speed = 1500;
+                    engine.lastIndex = -1;
+                    engine.spawnCount = 0;
+                    
+                    Pool p = engine.rules;
+                    // All 12 pool slots are marked free with id -1.
+                    for (int i = 0; i < 12; i++) {
+                       	p.arr[i].life = -1;
+                    }
+                       
+                    resetControls(0, engine.controls);
+                           
+                    canvas.world.active = false;	
+                    advanceTo(0, canvas.world);
+               
+               }
+               else {
+            	   setActive(true, canvas.world);
+                   canvas.mode = 2;
+               }  
+               break;
+	        }
+		case 3:
+			advanceTo(5, canvas.world);
+			break;
+		case 4: {
+			canvas.paused = true;
+			enterPendingState(canvas.world);
+			break;
+			}
+		case 5:
+			advanceTo(8, canvas.world);
+			break;
+		case 6:
+			advanceTo(12, canvas.world);
+			break;
+		case 7:
+			advanceTo(13, canvas.world);
+			break;
+		case 9:
+			advanceTo(14, canvas.world);
+			break;
+		case 10:
+			advanceTo(6, canvas.world);
+			break;
+		case 13: 
+			return handleSoftKey(true, canvas);
+		case 14: 
+			return handleSoftKey(false, canvas);
+		case 15:
+			advanceTo(7, canvas.world);
+			break;
+		case 16: {
+			// When blocked, these commands fall back to command 3 and command 10 instead.
+			if(isNotBlocked(engine))
+				advanceTo(11, canvas.world);
+			else 
+				handleCommand(3, canvas);
+			break;
+			}
+		case 17: {
+			if(isNotBlocked(engine))
+				advanceTo(10, canvas.world);
+			else 
+				handleCommand(10, canvas);
+			break;
+			}
+		case 18: {
+        	 canvas.leaving = true;
+	         advanceTo(23, canvas.world);
+	         break;
+			 }
+		case 19: {
+			   ItemList entry = (ItemList) canvas.root;
+			   handleCommand((int) getItem(entry.selected, entry).levelByte, canvas);
+			   break; 
+			 }
+		case 20: {
+		   // Option 0 of the toggle means on.
+		   boolean newVal = ((ItemList) getChild(1, getItem(0, (ItemList) canvas.root))).selected == 0;
+		   boolean soundOn = newVal;
+		   GameWorld world = canvas.world;
+		   world.soundEnabled = newVal;
+		   if(!world.soundEnabled)
+			   releasePlayer(world.player.cursorTile);
+		   if(soundOn) {
+			   getSharedState();
+			   setMode(5, false, canvas.world.player);
+		   }
+		   
+		break;
+		}
+		case 21: {
+		   boolean newVal = ((ItemList) getChild(1, getItem(1, (ItemList) canvas.root))).selected == 0;
+		   canvas.world.vibrationEnabled = newVal;
+		   if(newVal)
+			    vibrate2(250, canvas.world.player);
+		   else
+			   getSharedState();
+		   break;
+		}
+		case 22: {
+			   applyAction(0);
+	           Game p = dakarState.frame;
+	           // The listener is notified with -116 at most once, because closed guards against a
+	           // second close. closing is set before the cache is released and the MIDlet
+	           // destroyed.
+	           if(!p.closed) {
+	        	   TreeNode n = p.handler;
+	        	   if(n != null) { // if any, notify
+	        		   dispatchEvent(n, -116, -1, n);
+	               }
+	        	   p.closed = true;
+	           }
+	           Dakar midlet = game;
+	           midlet.stopped = true;
+	           pageCache.close();
+	           System.gc();
+	           ((MIDlet) midlet).notifyDestroyed();
+	    	   break; 
+		}
+		case 23:
+			advanceTo(17, canvas.world);
+			break;
+		case 24:
+			advanceTo(18, canvas.world);
+			break;
+		case 25:
+			setDirection((byte)5, canvas);
+			break;
+		case 26:
+			setDirection((byte)3, canvas);
+			break;
+		case 27:
+			setDirection((byte)4, canvas);
+			break;
+		case 28:
+			setDirection((byte)8, canvas);
+			break;
+		case 29:
+			setDirection((byte)7, canvas);
+			break;
+			
+		case 30:
+		case 31:
+		case 32: {
+			// Commands 30..32 map to difficulty 0..2. The chosen difficulty is stored only when
+			// isFinished holds.
+			int newDiff = 0 + (cmd - 30);
+			engine.engine.vehicleType = newDiff;
+			if(isFinished(engine)) {
+				engine.lives = newDiff;
+				if(canvas.world.musicEnabled) 
+					handleCommand(42, canvas);
+				else
+				   advanceTo(20, canvas.world);
+			}
+			else
+				handleCommand(24, canvas);
+			break;
+			}
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 37:
+		case 38:
+		case 39: {
+			// Commands 33..39 select stages 0..6.
+			engine.mode = 0 + (cmd - 33);
+			if(canvas.world.musicEnabled)
+				handleCommand(42, canvas);
+			else
+				handleCommand(2, canvas);
+			break;
+			}
+
+		case 40: {
+			canvas.world.page = canvas.world.page - 1;
+			// Adding 8 before the modulo keeps the page in 0..7, e.g. page 0 goes to 7 instead of
+			// -1.
+			canvas.world.page = (canvas.world.page + 8) % 8;
+			refreshPanel(canvas);
+			break;
+		}
+		case 41: {
+			canvas.world.page = canvas.world.page + 1;
+			// Page 7 wraps to 0.
+			canvas.world.page = canvas.world.page % 8;
+			refreshPanel(canvas);
+			break;
+		}
+		case 42: 
+			advanceTo(19, canvas.world);
+			break;
+		case 43: {
+			engine.phase = 1;
+			handleCommand(23, canvas);
+			break;
+			}
+		case 44: {
+			engine.phase = 0;
+			int sectorTime = engine.slotCount;
+			// A positive savedStage leads to screen 9 first; otherwise control goes straight to
+			// command 23.
+			if(sectorTime > 0) {
+				
+				advanceTo(9, canvas.world);
+			}
+			else
+				handleCommand(23, canvas);
+			break;
+			}
+		case 45:
+			showMenu(canvas);
+			break;
+		case 47: { 
+			TrackScene scene = (TrackScene)canvas;
+	        int mode = scene.animId;
+	        int newState;
+	        
+	        // Status 0 starts the race: any pending layout reset is consumed, the state is set to
+	        // 1 and audio mode 0 is played.
+	        if(engine.engine.state == 0) {
+	        	if(scene.layoutReset) {
+	                  scene.layoutReset = false;
+	                  scene.dirtyFlags |= 5247;
+	                  scene.flashTimer = 0;
+	              }
+	              setState(1, scene.gameState);
+	              setMode(0, false, scene.world.player);
+	        }
+	        else if(mode == 22) {
+	        	scene.layoutReset = false;
+	        	scene.dirtyFlags |= 5247;
+	        	scene.flashTimer = 0;
+	        }
+	        else if(mode == 20) {
+	        	resetLayout(scene);
+	        }
+	        else if(mode != 27 && testFlag(engine.engine.state, 6, engine)) {
+	        	if(isFinished(scene.world.saveData)) {
+	        		flushCommand(0, scene.world);
+	        		// Status 4 leads to 5. Otherwise the next screen is 22 when no game is saved
+	        		// (savedStage -1) and 21 when one is.
+	        		newState = (4 == scene.gameState.state) ? 5 : ((-1 == scene.world.saveData.slotCount) ? 22 : 21);
+	        	}
+	        	else
+	        		newState = 5;
+	        	advanceTo(newState, scene.world);
+	        }
+		
+		break; }
+		case 49: {
+			if(isFinished(canvas.world.saveData))
+				advanceTo(20, canvas.world);
+			else {
+				handleCommand(2, canvas);
+			}
+			break;
+		}
+		case 50: {
+			ByteTable stringTable = canvas.world.saveData.stats;
+            if(stringTable.values == null) {
+                loadTables(stringTable);
+            }
+			advanceTo(21, canvas.world);
+			break;
+		}
+		case 51: {
+		   ItemList onOffOpt = (ItemList) getChild(1, getItem(2, (ItemList) canvas.root));
+		   GameWorld world = canvas.world;
+		   boolean newVal = onOffOpt.selected == 0;
+		   world.musicEnabled = newVal;
+			break;
+		}
+		case 52:
+			if(canvas.world.stack[canvas.world.stackTop - 1] == 0)
+				advanceTo(20, canvas.world);
+			else
+				handleCommand(2, canvas);
+			break;
+			
+		default:
+			return false;
+	}
+		return true;
+}
+	
+	public static void setDirection(byte dir, Unit canvas) {
+	        // Only 3, 4, 5, 7 and 8 are stored, but flushCommand runs for any changed value.
+	        // Command 3 follows in every case.
+	        if(dir != canvas.world.difficulty) {
+               GameWorld world = canvas.world;
+               switch(dir) {
+                   case 3:
+                   case 4:
+                   case 5:
+                   case 7:
+                   case 8:
+                       world.difficulty = dir;
+                       break;
+               }
+               flushCommand(1, canvas.world);
+            }
+	        handleCommand(3, canvas);
+	}
+	
+	/**
+	 * Recursively sizes labels to their text. With center set, a label is centred horizontally in
+	 * its parent; with fitParent set, the parent is widened, never narrowed, to hold it.
+	 */
+	public static void paintNode(Element node, boolean center, boolean fitParent, Unit canvas) {
+        if(node != null) {
+            if(node instanceof Container) {
+                Container optionsContainer = (Container)node;
+                short subItemsCount = 0;  // count the children of the container
+                for(Element o = optionsContainer.firstChild; o != null; o = o.next)
+                    subItemsCount++;
+                short childCount = subItemsCount;
+                for(int index = 0; index < childCount; index++)
+                    paintNode(getChild(index, (Container)node), center, fitParent, canvas);
+            } else if(node instanceof Layer) {
+                Layer label = (Layer)node;
+                if(label.wrapped) {
+                    // Wrapped labels keep their width and take 14 pixels per line, e.g. 3 lines
+                    // give 42.
+                    setSize(label.width, (short)(label.lineCount * 14), label);
+                }
+                else {
+                	Font font = label.font;
+                	ByteString title = label.text;
+                	short textWidth = (short) measureText(title, 0, length(title.bytes), true, font);
+                	short middle = (short)(label.parent.width / 2);
+                	setSize(textWidth, label.height, label);
+                	if(center)
+                		setCenter(middle, center(rect(label.left, label.top, label.width, label.height))[1], label);
+                }
+                // widen the parent so that it holds the label
+                if(fitParent) {
+                	Element parent = node.parent;
+                	if(parent != null && parent.width < node.left + node.width) {
+                		setSize((short) (node.left + node.width), parent.height, parent);
+                	}
+                }
+            }
+        }
+	}
+
+	public static void refreshPanel(Unit canvas) {
+        ParseState globalItemsContainer = getOrLoadPage(51, true, canvas.world);
+        Layer valuePattern = (Layer) getObject(6, canvas.store);
+        ByteString value = (ByteString) getObject(4 + canvas.world.page, globalItemsContainer);
+    
+        setText(new ByteString(value), valuePattern);
+        Layer valuePattern1 = (Layer) getObject(7, canvas.store);
+        setText(new ByteString(value), valuePattern1);
+        GameState2 engine = canvas.world.saveData;
+        int labelIndex = 0;
+        ByteString prefix = (ByteString) getObject(16, globalItemsContainer);
+        ByteString suffix = (ByteString) getObject(17, globalItemsContainer);
+        // Each of the 3 rows fills two labels, 8+2*row and 9+2*row, so labels 8..13 are used. A
+        // score of -1 marks an empty record and shows the name alone.
+        for (int row = 0; row < 3; row++) {
+        	ByteString line = formatDuration(engine.grid[canvas.world.page][row][0], canvas.world);
+        	int score = engine.grid[canvas.world.page][row][1];
+        	if (score != -1) {
+        		append(fromString(" ").bytes, line);
+        		append(prefix.bytes, line);
+        		append(new ByteString(score).bytes, line);
+        		append(suffix.bytes, line);
+        	}
+        	Layer rowLabel = (Layer) getObject(8 + labelIndex, canvas.store);
+        	setText(new ByteString(line), rowLabel);
+        	int nextIndex = labelIndex + 1;
+        	// The second label receives line itself, while the first got a copy.
+        	setText(line, (Layer) getObject(8 + nextIndex, canvas.store));
+        	labelIndex = nextIndex + 1;
+        }
+        Panel leftColumn = (Panel) getObject(4, canvas.store);
+        layoutRow(leftColumn);
+        Panel rightColumn = (Panel) getObject(5, canvas.store);
+        layoutRow(rightColumn);
+        paintNode(valuePattern, true, false, canvas);
+        paintNode(valuePattern1, true, false, canvas);
+        paintNode(leftColumn, false, true, canvas);
+        paintNode(rightColumn, false, true, canvas);
+        // Cells are centred only after paintNode has sized the columns, so the widths used here
+        // are final.
+        for (int row = 0; row < 3; row++) {
+        	Element leftCell = (Container) getChild(row, (Container) getChild(0, (Container) leftColumn));
+        	setCenter((short) (leftColumn.width / 2), center(rect(leftCell.left, leftCell.top, leftCell.width, leftCell.height))[1], leftCell);
+        	Element rightCell = (Container) getChild(row, (Container) getChild(0, (Container) rightColumn));
+        	setCenter((short) (rightColumn.width / 2), center(rect(rightCell.left, rightCell.top, rightCell.width, rightCell.height))[1], rightCell);
+        }
+    }
+
+	public static boolean handleKey(byte keyCode, boolean pressed, Unit canvas) {
+        boolean padPresent;
+        if(canvas.link != null) {
+            padPresent = true;
+        } else
+        padPresent = false;
+        // Without a key handler the key is reported as unhandled, so the caller can process it.
+        if(!padPresent)
+            return false;
+        if(pressed)
+            canvas.onKey(keyCode);
+        else
+            canvas.onCode(keyCode);
+        switch(keyCode) {
+            case 17:
+            case 21:
+          		if(canvas.sideA.visible) {
+                      LoadableNode loadableNode = canvas.sideA;
+                      setPressed(!pressed, loadableNode);
+          		}
+          	    break;
+            case 18:
+            case 20:
+               if(canvas.sideB.visible) {
+                   LoadableNode itemNode = canvas.sideB;
+                   setPressed(!pressed, itemNode);
+               }
+               break;
+         }
+         return true;
+	}
+	
+	
+	public static boolean handleSoftKey(boolean flag, Unit canvas) {
+        // A code of 0 means no command, and the method then returns false. On screens 6 and 10,
+        // the first soft key exits the same way as command 22.
+        int softMenuCode = 0;
+        switch(canvas.kind) {
+           case 6:
+           case 10:
+              if(flag) {
+                  applyAction(0);
+                  Game p = dakarState.frame;
+                  if(!p.closed) {
+                	  TreeNode n = p.handler;
+                	  if(n != null) { // if any, notify
+                         dispatchEvent(n, -116, -1, n);
+                      }
+                	  p.closed = true;
+                  }
+                  Dakar midlet = game;
+                  midlet.stopped = true;
+                  pageCache.close();
+                  System.gc();
+                  ((MIDlet) midlet).notifyDestroyed();
+                  break;
+              }
+              softMenuCode = 1;
+              break;
+           case 7:
+              if(flag) {
+                  fillTable(null, true, canvas.world.saveData);
+              }
+              softMenuCode = 1;
+              break;
+           case 9:
+              if(flag) {
+                  softMenuCode = 50;
+                  break;
+              }
+              // Declining on screen 9 discards the saved game by setting savedStage to -1.
+              canvas.world.saveData.slotCount = -1;
+              flushCommand(0, canvas.world);
+              softMenuCode = 23;
+              break;
+           case 11:
+              if(flag) {
+                  softMenuCode = 3;
+                  break;
+              }
+              softMenuCode = 1;
+              break;
+        }
+        if(softMenuCode != 0) {
+            handleCommand(softMenuCode, canvas);
+            return true;
+        } else {
+            return false;
+        }
+    }
+	
+	public static void showMenu(Unit canvas) {
+        ItemList menu = (ItemList) getObject(3, canvas.store);
+        layoutRow((Panel) getChild(0, getItem(menu.selected, menu)));
+    }
+	
+	public static void applyFlags(Effect effect, boolean allowed, boolean visible, Unit canvas) {
+		if(allowed) {
+	         setVisible(true, effect);
+	         // visible picks frame 1, otherwise frame 0; it is ignored when allowed is false.
+	         selectFrame(visible ? 1 : 0, effect);
+	      } else {
+	         setVisible(false, effect);
+	      }
+	}
+
+    public int checkpointIndex;
+    public int energy;
+    public static String midiError;
+    public static String versionText;
+    public static boolean running = true;
+    public int direction;
+    public int boostTimer;
+    public static int[] scoreTable;
+    public static int pendingAction = 0;
+    public int crashTimer;
+    public static int selection;
+    public static int[] progressTable;
+
+    public static void closeStream(ByteStream byteStream) {
+        if (byteStream.writeMode != 0) {
+            // The first 4 bytes hold the checksum, so the CRC covers only the bytes after them and
+            // is then written back at offset 0. Rewinding first matters: writeInt writes at the
+            // current position.
+            int crc = (int) crc32(byteStream.buffer, 4, byteStream.size - 4);
+            byteStream.position = 0;
+            writeInt(crc, byteStream);
+            accessRecord(byteStream.name, byteStream.buffer, byteStream.size, true);
+        }
+        // Clearing buffer and name leaves the stream unusable after closing, whether or not
+        // anything was saved.
+        byteStream.buffer = null;
+        byteStream.name = null;
+    }
+
+    public static void writeInt(int value, ByteStream stream) {
+        byte[] buf = stream.scratch;
+        buf[0] = (byte) (255 & value >> 24);
+        buf[1] = (byte) (255 & value >> 16);
+        buf[2] = (byte) (255 & value >> 8);
+        buf[3] = (byte) (255 & value);
+        writeBytes(buf, 4, stream);
+    }
+
+    public static byte readByte(ByteStream stream) {
+        return stream.buffer[stream.position++];
+    }
+
+    /**
+     * There is no capacity check: writing past buffer.length throws from arraycopy. Writing past
+     * size grows both size and limit to the new position.
+     */
+    public static int writeBytes(byte[] input, int length, ByteStream stream) {
+        System.arraycopy(input, 0, stream.buffer, stream.position, length);
+        stream.position += length;
+        if (stream.position > stream.size) {
+            stream.limit = stream.size = stream.position;
+        }
+        return length;
+    }
+
+    /**
+     * Big-endian, the reverse of writeInt. The caller must ensure 4 bytes remain in buffer.
+     */
+    public static int readInt(ByteStream stream) {
+        byte[] data = stream.buffer;
+        int offset = stream.position;
+        int result = data[offset] & 255;
+        result = result << 8 | data[offset + 1] & 255;
+        result = result << 8 | data[offset + 2] & 255;
+        result = result << 8 | data[offset + 3] & 255;
+        stream.position += 4;
+        return result;
+    }
+
+    /**
+     * Standard CRC-32 (reflected polynomial 0xEDB88320, initial value and final XOR all ones). The
+     * 256-entry table is rebuilt on every call. The result always fits in 32 bits, so the int cast
+     * in closeStream keeps every bit.
+     */
+    public static long crc32(byte[] input, int offset, int length) {
+        long[] table = new long[256];
+        long poly = 3988292384L;
+        for (int i = 0; i < 256; ++i) {
+            long entry = i;
+            for (int j = 0; j < 8; ++j) {
+                if ((entry & 1L) != 0L) {
+                    entry = poly ^ entry >> 1;
+                } else {
+                    entry >>= 1;
+                }
+            }
+            table[i] = entry;
+        }
+        long checksum = 4294967295L;
+        for (int i = offset; i < length + offset; ++i) {
+            // input[i] is a signed byte and sign-extends, but the & 0xFF keeps only the low 8 bits
+            // for the table index.
+            checksum = table[(int) (checksum ^ input[i]) & 0xFF] ^ checksum >> 8;
+        }
+        return checksum ^ 4294967295L;
+    }
+
+    public static int getScaledField(int column, int row, ByteTable table) {
+        if (1 == column) {
+            return table.values[7 * row + column] * 50;
+        }
+        return table.values[7 * row + column];
+    }
+
+    public static void loadTables(ByteTable table) {
+        ParseState pack = getOrLoadPage(27, false, (GameWorld) dakarState.frame);
+        table.values = (byte[]) getObject(0, pack);
+        table.terrain = (byte[]) getObject(1, pack);
+        table.gears = (byte[]) getObject(2, pack);
+        table.stats = (byte[]) getObject(3, pack);
+        table.consumption = (byte[]) getObject(4, pack);
+        table.eventDurations = (byte[]) getObject(5, pack);
+    }
+
+    /**
+     * Past the last segment, the last segment's type is returned, so terrainEnd[row] must be at
+     * least 1.
+     */
+    public static int getTerrainAt(int position, int row, Camera track) {
+        int column = position >> 10;
+        int end = track.surfaceStart[row];
+        int index = track.surfaceIndex[row];
+        int last = track.terrainEnd[row];
+        for (; index < last; index++) {
+            byte segment = track.surfaces[row][index];
+            end += 20 * (segment & track.surfaceLengthMask);
+            if (column < end) {
+                return (segment & track.typeMask) >> track.surfaceShift;
+            }
+        }
+        return (track.surfaces[row][track.terrainEnd[row] - 1] & track.typeMask) >> track.surfaceShift;
+    }
+
+    /**
+     * Positions are fixed point with 10 fractional bits. Segment lengths are in units of 20
+     * columns. The last segment is never tested as a marker. When limited, the search stops at the
+     * first marker more than 528 columns (540672 = 528 << 10) ahead.
+     */
+    public static int distanceToNextMarker(int position, int row, boolean limited, Camera track) {
+        int start = track.markerOrigin[row] << 10;
+        int last = track.markerEnd[row] - 1;
+        byte[] segments = track.markerSegments[row];
+        for (int index = track.markerFirst[row]; index < last; index++) {
+            byte segment = segments[index];
+            boolean marked = (segment & track.markerMask) >> track.featureShift != 0;
+            if (marked) {
+                int gap = start - position;
+                if (limited && gap > 540672) {
+                    break;
+                }
+                if (position < start) {
+                    return gap;
+                }
+            }
+            // The shift binds after the multiply: (20 * length) << 10.
+            start += 20 * (segment & track.featureLengthMask) << 10;
+        }
+        // Builds 0x7fffffff, meaning "none ahead"
+        int result = 0;
+        for (int i = 0; i < 4; i++) {
+            int shifted = result << 8;
+            if (i != 0) {
+                result = shifted | 0xff;
+            } else {
+                result = shifted | 0x7f;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * section is 1-based here. Each section has 6 bytes: 3 pairs of (first, second). Example:
+     * section 2, index 1, first false reads byte 6 + 2 + 1 = 9, times 5000.
+     */
+    public static int getCourseParameter(int index, int section, boolean first, Camera track) {
+        byte[] parameters = track.parameters;
+        int offset = (section - 1) * 6 + 0 + index * 2;
+        int variant;
+        if (first) {
+            variant = 0;
+        } else {
+            variant = 1;
+        }
+        return parameters[offset + variant] * 5000;
+    }
+
+    /**
+     * Unlike getCourseParameter, this uses track.checkpointCount directly as the row, and key 7 maps to
+     * byte 0 of that row.
+     */
+    public static int getCourseSetting(int key, Camera track) {
+        return track.parameters[6 * track.checkpointCount + (key - 7)];
+    }
+
+    /**
+     * Past the last segment, the last segment's marker is kept. Mode 1 returns tile property 0 of
+     * the marker instead of the marker itself.
+     */
+    public static int getMarkerAt(int position, int row, int mode, Camera track) {
+        int column = position >> 10;
+        int marker = (track.markerSegments[row][track.markerEnd[row] - 1] & track.markerMask) >> track.featureShift;
+        int end = track.markerOrigin[row];
+        int index = track.markerFirst[row];
+        int last = track.markerEnd[row];
+        byte[] segments = track.markerSegments[row];
+        for (; index < last; index++) {
+            byte segment = segments[index];
+            end += 20 * (segment & track.featureLengthMask);
+            if (column < end) {
+                marker = (segment & track.markerMask) >> track.featureShift;
+                break;
+            }
+        }
+        if (mode == 1) {
+            return getTileProperty(marker, 0, track);
+        }
+        return marker;
+    }
+
+    /**
+     * A "change" is a segment boundary ahead of position whose terrain differs from the terrain at
+     * position. Boundaries behind position give a negative gap, so they never trigger the limited
+     * break.
+     */
+    public static int distanceToTerrainChange(int position, int row, boolean limited, Camera track) {
+        int terrain = getTerrainAt(position, row, track);
+        int start = track.surfaceStart[row] << 10;
+        int last = track.terrainEnd[row] - 1;
+        for (int index = track.surfaceIndex[row]; index < last; index++) {
+            int next = start + (20 * (track.surfaces[row][index] & track.surfaceLengthMask) << 10);
+            start = next;
+            if (limited && next - position > 540672) {
+                break;
+            }
+            if (position < next && terrain != getTerrainAt(next, row, track)) {
+                return next - position;
+            }
+        }
+        // Builds 0x7fffffff, meaning "none ahead"
+        int result = 0;
+        for (int i = 0; i < 4; i++) {
+            int shifted = result << 8;
+            if (i != 0) {
+                result = shifted | 0xff;
+            } else {
+                result = shifted | 0x7f;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Six bytes per tile. Property 3 is returned times 16. Bytes are signed, so other properties
+     * range from -128 to 127.
+     */
+    public static int getTileProperty(int tile, int property, Camera track) {
+        byte value = track.markerData[tile * 6 + property];
+        int shift;
+        if (3 == property) {
+            shift = 4;
+        } else {
+            shift = 0;
+        }
+        return value << shift;
+    }
+
+    /**
+     * Takes the first dead slot of the 12. Otherwise it overwrites the live particle with the
+     * least life under 1400. If every life is at least 1400, slot 0 is reused.
+     */
+    public static void spawnParticle(int frame, int x, int y, int velocityX, int velocityY, int life, Pool pool) {
+        int shortest = 1400;
+        int slot = 0;
+        for (int index = 0; index < 12; index++) {
+            if (pool.arr[index].life <= 0) {
+                initParticle(frame, x, y, velocityX, velocityY, life, pool.arr[index]);
+                return;
+            }
+            if (pool.arr[index].life < shortest) {
+                shortest = pool.arr[index].life;
+                slot = index;
+            }
+        }
+        initParticle(frame, x, y, velocityX, velocityY, life, pool.arr[slot]);
+    }
+
+    /**
+     * Speed is clamped to 68..179 pixels, and the view sits 46 to 103 pixels above the vehicle.
+     * Example: at 179, 46 + 92 * 111 / 179 = 103.
+     */
+    public static int computeViewTop(GameEngine engine, GameState2 stage, int floor) {
+        int speedUnits = engine.speed >> 10;
+        int clamped = speedUnits;
+        if (speedUnits > 179) {
+            clamped = 179;
+        } else if (speedUnits < 68) {
+            clamped = 68;
+        }
+        int top = engine.distance - (46 + 92 * (clamped - 68) / 179 << 10);
+        if (top < 0) {
+            top = 0;
+        }
+        int limit = stage.camera.length;
+        int maxTop = limit - 372736;
+        boolean above = top > maxTop;
+        // In mode 9, when above the cap but floor is at or under the cap, the else branch applies
+        // and lowers top to the floor.
+        if (above && 9 != engine.state || above && 9 == engine.state && floor > maxTop >> 10) {
+            top = limit - 372736;
+        } else if (9 == engine.state) {
+            int floorPosition = floor << 10;
+            if (floorPosition < top) {
+                top = floorPosition;
+            }
+        }
+        return top;
+    }
+
+    /**
+     * Returns (pixel offset << 8) | first column. Example: column 175 gives first 2, offset 15, so
+     * 0x0F02. Near the end the view locks to the last 12 columns. Up to column 120 it stays at 0.
+     */
+    public static int getScrollColumn(Camera track, GameEngine engine) {
+        int column = engine.screenX >> 10;
+        int columns = track.laneCount;
+        int first = 0;
+        int offset = 0;
+        if (column > 20 * columns - 120) {
+            first = columns - 12;
+            offset = 0;
+        } else if (column > 120) {
+            int rest;
+            for (rest = column - 120; rest >= 20; rest -= 20) {
+                first++;
+            }
+            offset = rest;
+        }
+        return offset << 8 | first;
+    }
+
+    /**
+     * The row buffer is circular with 20 rows. Drawing starts one row below tileRowOffset and
+     * moves up 17 rows. It starts one column early so a partly scrolled column is still covered,
+     * and it stops once x passes 260 (screen width 240 plus one tile).
+     */
+    public static void drawTiles(SpriteRenderer graphics, int screenX, int screenY, int startColumn, Camera track, int time, int layer, GameState scene) {
+        int x = screenX + 0;
+        int columns = track.laneCount;
+        if (startColumn > 0) {
+            startColumn--;
+            x -= 20;
+        }
+        for (int column = startColumn; column < columns; column++) {
+            int y = screenY + 20;
+            int previous = scene.step - 1;
+            if (previous < 0) {
+                previous += 20;
+            }
+            int row = previous;
+            for (int step = 0; step < 17; step++) {
+                int next = row + 1;
+                if (next >= 20) {
+                    next -= 20;
+                }
+                int tile = scene.matrix[column][row];
+                if (tile >= 0 && getTileProperty(tile, 0, track) != 0
+                        && (layer == 0 && getTileProperty(tile, 2, track) == 0 || layer == 1 && getTileProperty(tile, 2, track) == 1)) {
+                    int firstFrame = getTileProperty(tile, 4, track);
+                    if (firstFrame != -1) {
+                        int frameCount = getTileProperty(tile, 5, track);
+                        int frameDelay = getTileProperty(tile, 3, track);
+                        int frame;
+                        if (frameDelay != 0) {
+                            // frameCount (property 5) must be nonzero for animated and random
+                            // tiles, or this divides by zero.
+                            frame = (time + (row << 3) * (column << 2)) / frameDelay % frameCount;
+                        } else {
+                            frame = randomInRange(0, frameCount - 1, (column + 1) * row, scene.world);
+                        }
+                        FrameTable sheet = scene.tables[getTileProperty(tile, 1, track)];
+                        int index = firstFrame + frame;
+                        drawFrame(graphics, sheet, index, x - 20, y - 20, 0, 0, getFrameWidth(index, sheet), getFrameHeight(index, sheet), scene);
+                    }
+                }
+                row = next;
+                y -= 20;
+            }
+            x += 20;
+            if (x >= 260) {
+                break;
+            }
+        }
+    }
+
+    public static void drawFrame(SpriteRenderer graphics, FrameTable sheet, int frame, int x, int y, int srcX, int srcY, int width, int height, GameState scene) {
+        drawFrameWithClip(graphics, sheet, frame, x, y, srcX, srcY, width, height, true, scene);
+    }
+
+    /**
+     * Each frame has 8 shorts: 0 and 1 are the source origin, 4 and 5 the draw offset.
+     * scene.startPoint and scene.endPoint are shared scratch, overwritten by every draw.
+     */
+    public static void drawFrameWithClip(SpriteRenderer graphics, FrameTable sheet, int frame, int x, int y, int srcX, int srcY, int width, int height, boolean clip, GameState scene) {
+        int base = frame << 3;
+        Cell image = sheet.image;
+        short[] frames = sheet.data;
+        short left = (short) (x + frames[base + 4]);
+        short top = (short) (y + frames[base + 5]);
+        int sourceX = frames[base + 0] + srcX;
+        int sourceY = frames[base + 1] + srcY;
+        scene.startPoint[0] = left;
+        scene.startPoint[1] = top;
+        scene.endPoint[0] = (short) width;
+        scene.endPoint[1] = (short) height;
+        if (clip) {
+            // The view rectangle is x 0..240, y 28..292.
+            clipRect((short) 0, (short) 28, (short) 240, (short) 264, scene.startPoint, scene.endPoint);
+        }
+        short clippedX = scene.startPoint[0];
+        short clippedY = scene.startPoint[1];
+        short clippedWidth = scene.endPoint[0];
+        short clippedHeight = scene.endPoint[1];
+        if (clip && (clippedX > 240 || clippedY > 292 || clippedX + clippedWidth < 0 || clippedY + clippedHeight < 28)) {
+            return;
+        }
+        // The source is shifted by however far clipping moved the destination corner.
+        drawRegion(image, clippedX, clippedY, (short) (sourceX + (scene.startPoint[0] - left)),
+                (short) (sourceY + (scene.startPoint[1] - top)), clippedWidth, clippedHeight, graphics);
+    }
+
+    /**
+     * Draw order is shadow, back particles, vehicle, front particles. Screen y is 292 minus the
+     * world height, so up is negative.
+     */
+    public static void drawVehicle(SpriteRenderer graphics, int viewX, int viewY, Pool particles, ByteTable table, GameEngine engine, boolean withParticles, GameState scene) {
+        int currentState = engine.event;
+        int animation = currentState;
+        int animationTime = engine.eventTime;
+        int frame = -1;
+        int vehicleType = engine.vehicleType;
+        scene.startPoint[0] = 0;
+        scene.startPoint[1] = 0;
+        short[] origin = scene.startPoint;
+        setPosition(origin[0], origin[1], scene.effect);
+        short[] shadowOrigin = scene.startPoint;
+        setPosition(shadowOrigin[0], shadowOrigin[1], scene.nextEffect);
+        if (currentState == 2) {
+            // In state 2, animation time is rescaled so the whole state duration plays limits[...]
+            // * 50 ticks of animation.
+            animationTime = table.eventDurations[27 * engine.vehicleType + 2] * 50 * engine.eventTime / engine.eventDuration;
+        }
+        // An untimed landed vehicle, idle or in states 23..26 past their limit, switches to idle
+        // animation 20 driven by idleTime.
+        if (engine.slowedDown) {
+            boolean timed = engine.eventDuration != 0;
+            if (!timed && (currentState == 0 || currentState >= 23 && currentState <= 26
+                    && engine.eventTime >= table.eventDurations[27 * engine.vehicleType + currentState] * 50)) {
+                animation = 20;
+                animationTime = engine.slowTime;
+            }
+        }
+        int animatorSpeed = animationTime;
+        int sequenceBase = 3 * animation;
+        for (int index = 0; index < 3; index++) {
+            ToneMixer channel = scene.controls[index];
+            channel.coeffs = scene.points[sequenceBase + index];
+            channel.applied = 0;
+        }
+        // Each animation owns 3 consecutive sequences. The animator is stepped once with the
+        // elapsed time as speed and then frozen, so the pose equals that time.
+        scene.icon.elapsed = animatorSpeed;
+        scene.icon.running = true;
+        scene.icon.onAction(0, 0);
+        AnimationList animator = scene.icon;
+        animator.elapsed = 0;
+        animator.running = false;
+        if (animation == 0 || animation >= 20) {
+            // Turn and acceleration frames apply only below 256 pixels of speed (262144 = 256 <<
+            // 10).
+            if (engine.speed < 262144) {
+                if (engine.steering == 1) {
+                    frame = 2;
+                } else if (engine.steering == 2) {
+                    frame = 5;
+                } else {
+                    int target = engine.targetSpeed >> 10;
+                    int current = engine.speed >> 10;
+                    int change = target - current;
+                    if (change >= 10 && current >= 68) {
+                        int value = table.stats[vehicleType * 12 + 7];
+                        switch (7) {
+                            case 9:
+                                value += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                value *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        frame = value;
+                    } else if (change <= -5) {
+                        int value = table.stats[vehicleType * 12 + 8];
+                        switch (8) {
+                            case 9:
+                                value += 128;
+                                break;
+                            case 10:
+                            case 11:
+                                value *= 10;
+                                break;
+                            default:
+                                break;
+                        }
+                        frame = value;
+                    }
+                }
+            }
+        }
+        short poseX = scene.effect.left;
+        short shadowX = scene.nextEffect.left;
+        short shadowY = scene.nextEffect.top;
+        int x = poseX + (0 + (engine.screenX >> 10) - viewX - 26) + engine.offsetX;
+        int y = engine.baseY + (292 - (engine.distance - viewY >> 10) - 11 + scene.effect.top);
+        int shadowMask = 252;
+        if (vehicleType == 2) {
+            shadowMask = 252;
+        } else if (vehicleType == 1) {
+            // 8188 sets bits 2..12 and 252 sets bits 2..7. Frames with a set bit get no shadow.
+            shadowMask = 8188;
+        }
+        if (frame == -1) {
+            frame = scene.effect.index;
+        }
+        // Frames whose bit is clear in the mask get the shadow sprite drawn under them
+        boolean drawShadow = (shadowMask >> frame & 1) == 0;
+        int liftX = engine.zoom * 100 / 15 >> 10;
+        int liftY = engine.zoom * 100 / 25 >> 10;
+        int shadowOffsetX;
+        int shadowOffsetY;
+        // The shadow only drifts once the jump lift reaches 7 pixels, then by lift minus 7.
+        if (liftX >= 7) {
+            shadowOffsetX = liftX - 7;
+            shadowOffsetY = liftY - 7;
+        } else {
+            shadowOffsetX = 0;
+            shadowOffsetY = 0;
+        }
+        if (drawShadow) {
+            FrameTable sheet = scene.baseTable;
+            drawFrame(graphics, sheet, 1, x + shadowX + shadowOffsetX, y + shadowY + shadowOffsetY, 0, 0, getFrameWidth(1, sheet), getFrameHeight(1, sheet), scene);
+        }
+        if (withParticles) {
+            drawParticles(graphics, viewX, viewY, particles, 0, scene);
+        }
+        FrameTable sheet = scene.baseTable;
+        drawFrame(graphics, sheet, frame, x, y, 0, 0, getFrameWidth(frame, sheet), getFrameHeight(frame, sheet), scene);
+        if (withParticles) {
+            drawParticles(graphics, viewX, viewY, particles, 1, scene);
+        }
+    }
+
+    public static void drawParticles(SpriteRenderer graphics, int viewX, int viewY, Pool particles, int layer, GameState scene) {
+        for (int index = 0; index < 12; index++) {
+            boolean dead = particles.arr[index].life <= 0;
+            // Frames below 4 draw behind the vehicle, others in front. Sprites are centred by a
+            // 10-pixel offset.
+            if (!dead && (layer == 0 && particles.arr[index].frame < 4 || layer == 1 && particles.arr[index].frame >= 4)) {
+                FrameTable sheet = scene.primaryTable;
+                int frame = particles.arr[index].frame;
+                drawFrame(graphics, sheet, frame, 0 + (particles.arr[index].x >> 10) - viewX - 10,
+                        292 - (particles.arr[index].y - viewY >> 10) - 10, 0, 0, getFrameWidth(frame, sheet),
+                        getFrameHeight(frame, sheet), scene);
+            }
+        }
+    }
+
+    /**
+     * Clipped to x 0..240 and y 28..292. On each axis only one side is adjusted.
+     */
+    public static void drawImageInView(SpriteRenderer graphics, Cell image, int x, int y, int width, int height, int srcX, int srcY, GameState scene) {
+        if (x + width > 240) {
+            width = 240 - x;
+        } else if (x < 0) {
+            srcX = 0 - x + srcX;
+            width = width + x - 0;
+            x = 0;
+        }
+        if (y + height > 292) {
+            height = 292 - y;
+        } else if (y < 28) {
+            srcY = 28 - y + srcY;
+            height = height + y - 28;
+            y = 28;
+        }
+        drawRegion(image, (short) x, (short) y, (short) srcX, (short) srcY, (short) width, (short) height, graphics);
+    }
+
+    public static void scrollView(boolean right, Camera track, GameState scene) {
+        int step;
+        if (right) {
+            step = 1;
+        } else {
+            step = -1;
+        }
+        // Each step scrolls 640 pixels. The view is kept within 0..scrollLimit minus 1280 pixels.
+        scene.kind += 640 * step << 10;
+        int viewRight = scene.kind + 1310720;
+        if (scene.kind < 0) {
+            scene.kind = 0;
+        } else if (viewRight > track.length) {
+            scene.kind = track.length - 1310720;
+        }
+    }
+
+    /**
+     * Within 20 pixels of max, the limit snaps to 19 pixels below max.
+     */
+    public static void setViewLimit(int value, int max, GameState scene) {
+        if (value <= max - 20480) {
+            scene.mode = value;
+        } else {
+            scene.mode = max - 19456;
+        }
+    }
+
+    public static boolean isDirectional(int i) {
+        if (1 == i || 2 == i || 3 == i) return true;
+        else return false;
+    }
+
+    /**
+     * If min > max, max wins.
+     */
+    public static int clamp(int value, int min, int max) {
+        if (value > max) {
+            value = max;
+        } else if (value < min) {
+            value = min;
+        }
+        return value;
+    }
+
+    public static int clampInRange(int value, int min, int max) {
+        if (value > max) {
+            value = max;
+        } else if (value < min) {
+            value = min;
+        }
+        return value;
+    }
+
+    public static boolean recordStoreExists(ByteString gameInfo) {
+        try {
+            // Passing false opens without creating, so a missing store is reported as false.
+            RecordStore store = RecordStore.openRecordStore(toJavaString(gameInfo), false);
+            store.closeRecordStore();
+            return true;
+        } catch (RecordStoreException e) {
+            return false;
+        }
+    }
+
+    public static byte[] accessRecord(ByteString gameInfo, byte[] input,
+                                      int length, boolean write) {
+        String name = toJavaString(gameInfo);
+        if (write) {
+            try {
+                // Deleting first leaves the store holding only this one record. A missing store
+                // throws, and that is ignored.
+                RecordStore.deleteRecordStore(name);
+            } catch (RecordStoreException e) {
+            }
+        }
+        byte[] output = input;
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, write);
+            if (write) {
+                // length -1 means the whole array.
+                store.addRecord(input, 0, length == -1 ? input.length : length);
+            } else {
+                // Reads the most recently added record. On any failure the input array is returned
+                // unchanged.
+                output = store.getRecord(store.getNextRecordID() - 1);
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+        return output;
+    }
+
+    public static void initParticle(int frame, int x, int y, int velocityX, int velocityY, int life, Rect particle) {
+        particle.frame = frame;
+        particle.x = x;
+        particle.y = y;
+        particle.velocityX = velocityX << 10;
+        particle.velocityY = velocityY << 10;
+        particle.life = life;
+    }
+
+    /**
+     * Events pack the type in the high 32 bits and i in the low 32 bits. The mask stops a negative
+     * i from sign-extending over the type. While suspended, only type 4 gets through. Type 2
+     * suspends, pauses the course and empties the queue before queuing itself.
+     */
+    public static void queueEvent(int i, int j, Dakar aDakar) {
+        if (aDakar.paused && j != 4) {
+            return;
+        }
+        if (aDakar.resumePending) {
+            return;
+        }
+        if (j == 2) {
+            aDakar.paused = true;
+            aDakar.audioEnabled = getAudioManager().muted;
+            AudioPlayerListener listener = getAudioManager();
+            listener.muted = true;
+            stopChannels(listener);
+            synchronized (aDakar.eventQueue) {
+                aDakar.queueSize = 0;
+            }
+        }
+        if (j == 4) {
+            aDakar.resumePending = true;
+        }
+        if (j == 0 || j == 1) {
+            if (aDakar.ready) {
+                return;
+            }
+            // Type 0 is refused at 5 queued and type 1 at 6, so some room is kept for type 1.
+            // Other types skip these limits.
+            if (j == 0 && aDakar.queueSize >= 5) {
+                return;
+            }
+            if (aDakar.queueSize == 6) {
+                return;
+            }
+            // Only the first 0/1 event is checked: a type 1 is dropped, but still recorded as the
+            // last type, if the previous type was not 0.
+            if (aDakar.pausePending) {
+                aDakar.pausePending = false;
+                if (j == 1) {
+                    if (aDakar.lastKey != 0) {
+                        aDakar.lastKey = j;
+                        return;
+                    }
+                }
+            }
+        }
+        synchronized (aDakar.eventQueue) {
+            aDakar.eventQueue[aDakar.queueSize++] = ((long) j << 32) | (i & 4294967295L);
+        }
+        aDakar.lastKey = j;
+    }
+
+  public int extraValue;
+  public int lapTime;
+  public boolean collided;
+
+  // Speeds and offsets are fixed-point values with 10 fractional bits.
+  public int applyAction(int dt, int action) {
+    // Stays -1 unless action 1 or 3 passes affectsVehicle.
+    int cornerEffect = -1;
+    if (zoom != 0){
+        return -1;
+    }
+    if (action == 0){
+        return -1;
+    }
+  
+    if (isDirectional(action)) {
+      // The product's sign is negative only when laneOffset and sideVelocity point opposite ways.
+      if ((this.laneOffset == 0) || ((int) ((long) this.laneOffset * this.sideVelocity >> 10) < 0))
+      {
+        if (affectsVehicle(action, this)) {
+          if (action == 1){ cornerEffect = 5;}
+          else if (action == 3){ cornerEffect = 7;
+          }
+          setGear(0, this);
+          int currentSpeed = this.speed;
+          // Example: speed 10240 (10.0) gives 102400/52 = 1969.
+          this.deceleration = ((int) ((long) currentSpeed * currentSpeed >> 10) / 52);
+          this.event = 0;
+          this.eventTime = 0;
+          this.eventDuration = 0;
+          
+          if (this.laneOffset != 0) {
+            int targetHeading = this.laneOffset * -1 / ((int) (((long) this.speed << 10) / this.deceleration) * 1000 >> 10);
+            int absHeading = this.sideVelocity < 0 ? -this.sideVelocity : this.sideVelocity;
+            int absTarget = targetHeading < 0 ? -targetHeading : targetHeading;
+            // Heading is only ever replaced by a larger magnitude, never reduced.
+            if (absHeading < absTarget) {
+              this.sideVelocity = targetHeading;
+            }
+          }
+          
+          if (((GameWorld) dakarState.frame).saveData == this.race) {
+            getOrLoadPage(8, false, (GameWorld) dakarState.frame);
+          }
+        }
+      } 
+      return cornerEffect;
+    } else if ((18 == action) || (16 == action)) {
+      if (18 == action) {
+        this.skidState = 1;
+        this.raceTime += 10000;
+      } else  
+        {
+          this.lapTime = this.raceTime;
+          this.skidState = 2;
+        }
+        this.lap += 1;
+        return cornerEffect;
+	}
+    else if (20 == action) {
+      this.alerted = true;
+      return cornerEffect;
+    }
+
+    // speedInLimit is 10.0 minus |laneOffset|, so it shrinks as laneOffset grows. Dividing by 10 gives a
+    // 1.0-based factor, e.g. laneOffset 5120 gives 512 (0.5).
+    int absBias = this.laneOffset < 0 ? -this.laneOffset : this.laneOffset;
+    int speedInLimit = 10240 - absBias;
+    
+    int speedInLimitCoef = speedInLimit / 10;
+    // Each action owns 14 consecutive entries in terrain. Offsets 0 and 10 to 13 are read here.
+    int carSteering = this.data.terrain[(14 * action + 11)];
+    if (carSteering > 0) {
+      int vectorSpeedBreak = this.speed * carSteering / 100 >> 10;
+      int vectorSpeedBreak1KmH = this.speed >> 10;
+
+      // Clamped to zero or below, so the limit only grows once speed passes 142 whole units. At
+      // speed 200 the limit is -58*20/100 = -11, which adds 11 to vectorSpeedDiff.
+      int delta1 = 142 - vectorSpeedBreak1KmH;
+      if (delta1 > 0) delta1 = 0;
+
+      int vectorSpeedBreakLimit100 = delta1 * 20;
+      int vectorSpeedBreakLimit = vectorSpeedBreakLimit100 / 100;
+
+      int vectorSpeedDiff = vectorSpeedBreak - vectorSpeedBreakLimit;
+
+      int vectorSpeedBreakCoef = speedInLimitCoef * vectorSpeedDiff;
+
+      int resultHead = this.damage - vectorSpeedBreakCoef;
+      setDamage(resultHead, this);
+    }
+    int rp = this.lane;
+
+    if (1 == this.data.terrain[(14 * action + 0)]) {
+      this.collided = true;
+
+      boolean canBrakeLeft = canChangeLane(this.distance + dt, rp, true, false, this);
+      boolean canBrakeRight = canChangeLane(this.distance + dt, rp, false, false, this);
+      switch (this.laneChange)
+      {
+      case 0:
+        if ((canBrakeLeft) && (canBrakeRight))
+        {
+          startLaneChange(randomShort((short) 0, (short) 1) == 0, action, this);
+        }
+        else if (canBrakeLeft) { startLaneChange(true, action, this);
+        }
+        else if (canBrakeRight) { startLaneChange(false, action, this);
+        }
+        else
+        {
+          // search ever farther rows on both sides until one is free
+          int distance = 1;
+          // The loop ends only when lane changes. At each distance the higher row is tried
+          // before the lower one. The search gives up with -1 beyond camera.laneCount.
+          while (this.lane == rp) {
+            if (canChangeLane(this.distance + dt, this.lane + distance, false, false, this)){
+              this.lane += distance;
+              continue;
+            }
+            if (canChangeLane(this.distance + dt, this.lane - distance, true, false, this)){
+                this.lane -= distance;
+            } else {
+               distance++; if (distance > this.race.camera.laneCount) { 
+                    return -1;
+                     }
+                   }
+                 }
+               }
+    
+        break;
+      case 1:
+      case 2:
+        int rotationDirection = 1 == this.laneChange ? 1 : 0;
+
+        if ((int) ((long) this.laneOffset * this.sideVelocity >> 10) >= 0) {
+          boolean gearObstacleRight = ((rotationDirection != 0) && (canBrakeLeft)) || ((rotationDirection == 0) && (canBrakeRight));
+          if (gearObstacleRight)
+            startLaneChange(1 == this.laneChange, action, this);
+          else
+            startLaneChange(1 != this.laneChange, action, this);
+        } else {
+          boolean gearObstacleLeft = ((rotationDirection != 0) && (canBrakeRight)) || ((rotationDirection == 0) && (canBrakeLeft));
+          this.laneOffset = 0;
+          if (gearObstacleLeft)
+            startLaneChange(1 != this.laneChange, action, this);
+          else {
+            startLaneChange(1 == this.laneChange, action, this);
+          }
+        }
+      }
+
+    }
+
+    applyTerrainEvent(12, action, this);
+
+    // Percentage of speed kept. With laneOffset 0, speedInLimitCoef is 1024 and k1 equals terrain[12].
+    // With |laneOffset| at 10240 the coefficient is 0 and k1 is 100, leaving speed unchanged.
+    int k1 = 100 - (speedInLimitCoef * (100 - this.data.terrain[(14 * action + 12)]) >> 10);
+    int k2 = k1 * this.speed / 100;
+
+    int startSpeed = this.speed;
+    this.speed = k2;
+
+    this.targetSpeed = (this.speed * this.data.terrain[(14 * action + 13)] / 100);
+
+    carSteering = this.data.terrain[(14 * action + 10)];
+    if (carSteering != 0) {
+      // Previous eventDuration and event are kept before being overwritten.
+      this.queuedAdjust = this.eventDuration;
+      this.frame = this.event;
+
+      this.event = 2;
+      this.crashCount = (startSpeed * carSteering / 100);
+      this.eventDuration = (this.crashCount * 2000 / 50 >> 10);
+      // Caps speed * eventDuration / 1000 at 157696. The cap is turned back into eventDuration, and crashCount
+      // is rederived by inverting the *2000/50 scaling.
+      if (this.speed * this.eventDuration / 1000 > 157696) {
+        this.eventDuration = ((157696 << 10) / this.speed * 1000 >> 10);
+        this.crashCount = ((this.eventDuration << 10) * 50 / 2000);
+      }
+    }
+
+    // Skipped when eventDuration is zero, which avoids dividing by it.
+    if (this.eventDuration > 0) {
+      int accel = (this.targetSpeed - this.speed) * 1000 / this.eventDuration;
+      accel = accel < 0 ? -accel : accel;
+      this.deceleration = accel;
+    }
+
+    return cornerEffect;
+  }
+
 }

@@ -48,10 +48,10 @@ public class GameScreen extends Unit
                         {
                             // Unknown code
                             unlocked = false;
-                            GameEngine.setMode(8, true, world.playerUnits);
+                            GameEngine.setMode(8, true, world.player);
                         }
                         if (unlocked)
-                            GameEngine.setMode(7, true, world.playerUnits);
+                            GameEngine.setMode(7, true, world.player);
                         digitCount = 0;
                         codeAccum = 0;
                     }
@@ -68,7 +68,7 @@ public class GameScreen extends Unit
         }
     }
 
-    public void onTimer(int slot, int currentTick)
+    public void onTick(int slot, int currentTick)
     {
         if (kind == 16 && keyHeld && !codeMode)
         {
@@ -76,26 +76,26 @@ public class GameScreen extends Unit
             holdTicks += currentTick;
             if (holdTicks >= 3000)
             {
-                GameEngine.setMode(7, true, world.playerUnits);
+                GameEngine.setMode(7, true, world.player);
                 codeMode = true;
                 holdTicks = 0;
             }
         }
     }
 
-    public void onUpdate()
+    public void finish()
     {
         switch (kind)
         {
         case 5:
         {
-            PlayerUnit units = world.playerUnits;
-            if (units.page == null)
+            PlayerUnit units = world.player;
+            if (units.currentTarget == null)
             {
-                units.page = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.engine);
-                GameEngine.vibrate((Component)units);
+                units.currentTarget = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
+                GameEngine.addAnimation(units);
             }
-            GameEngine.vibrate2(world.playerUnits.current);
+            GameEngine.setMode(world.player.queueLimit, false, world.player);
             break;
         }
 
@@ -104,22 +104,22 @@ public class GameScreen extends Unit
             break;
 
         case 12:
-            GameEngine.dispatchEvent(1, world);
+            GameEngine.flushCommand(1, world);
             break;
 
         case 20:
             {
-                Icon hud = (Icon)GameEngine.getRef(18, store);
+                AnimationList hud = (AnimationList)GameEngine.getObject(18, store);
                 hud.elapsed = 99999;
                 hud.onAction(0, 0);
-                GameEngine.attachNode(hud, GameEngine.dakarState.engine.topLayer);
+                GameEngine.removeAnimation(hud, GameEngine.dakarState.frame.store);
             }
             break;
         }
-        super.onUpdate();
+        super.finish();
     }
 
-    public void setupScreen()
+    public void reset()
     {
         digitCount = 0;
         codeAccum = 0;
@@ -130,11 +130,11 @@ public class GameScreen extends Unit
         {
             ByteString clearFont = null;
 
-            Layer lblTitle  = (Layer)GameEngine.getRef(5, store);
-            Layer spr6      = (Layer)GameEngine.getRef(6, store);
-            Layer lblBody   = (Layer)GameEngine.getRef(7, store);
-            Panel cursorL  = (Panel)GameEngine.getRef(4, store);
-            ItemList lockedRow = (ItemList)GameEngine.getRef(3, store);
+            Layer lblTitle  = (Layer)GameEngine.getObject(5, store);
+            Layer spr6      = (Layer)GameEngine.getObject(6, store);
+            Layer lblBody   = (Layer)GameEngine.getObject(7, store);
+            Panel cursorL  = (Panel)GameEngine.getObject(4, store);
+            ItemList lockedRow = (ItemList)GameEngine.getObject(3, store);
 
             int rowsBelow   = 11;
             int rowsAbove   = 12;
@@ -148,35 +148,35 @@ public class GameScreen extends Unit
             {
                 rowsBelow = 13;
                 rowsAbove = 15;
-                clearFont = (ByteString)GameEngine.getRef(14, store);
+                clearFont = (ByteString)GameEngine.getObject(14, store);
             }
             else if (kind == 11 || kind == 10)
             {
                 rowsBelow = 8;
                 rowsAbove = 10;
-                clearFont = (ByteString)GameEngine.getRef(9, store);
+                clearFont = (ByteString)GameEngine.getObject(9, store);
             }
 
-            ByteString titleText = (ByteString)GameEngine.getRef(rowsBelow, store);
-            ByteString bodyText  = (ByteString)GameEngine.getRef(rowsAbove, store);
+            ByteString titleText = (ByteString)GameEngine.getObject(rowsBelow, store);
+            ByteString bodyText  = (ByteString)GameEngine.getObject(rowsAbove, store);
 
             GameEngine.setText(new ByteString(titleText), lblTitle);
             GameEngine.setText(bodyText, lblBody);
-            GameEngine.setExtent(lblBody.width, (short)(lblBody.count * 14), lblBody);
-            short bodyRows = lblBody.count;
+            GameEngine.setSize(lblBody.width, (short)(lblBody.lineCount * 14), lblBody);
+            short bodyRows = lblBody.lineCount;
             int totalRows = bodyRows;
 
             if (clearFont != null)
             {
                 GameEngine.setText(new ByteString(clearFont), spr6);
-                GameEngine.setExtent(spr6.width, (short)(spr6.count * 14), spr6);
-                GameEngine.placeAt(lblBody.left,
-                    (short)((short)(GameEngine.getAbsoluteY((Element)spr6) +
+                GameEngine.setSize(spr6.width, (short)(spr6.lineCount * 14), spr6);
+                GameEngine.setPosition(lblBody.left,
+                    (short)((short)(GameEngine.getScreenY((Element)spr6) +
                              spr6.height -
-                             GameEngine.getAbsoluteY((Element)lblBody)) +
+                             GameEngine.getScreenY((Element)lblBody)) +
                              lblBody.top + 14), lblBody);
                 // One extra row separates the two text blocks
-                totalRows = bodyRows + (spr6.count + 1);
+                totalRows = bodyRows + (spr6.lineCount + 1);
             }
             else
             {
@@ -186,16 +186,16 @@ public class GameScreen extends Unit
             if (totalRows < 13)
             {
                 // Content doesn't fill the screen: move the first row below the body text
-                Element slot = (Container)GameEngine.getChildAt(0, (Container)lockedRow);
-                GameEngine.placeAt(slot.left,
-                    (short)((short)(GameEngine.getAbsoluteY((Element)lblBody) +
+                Element slot = (Container)GameEngine.getChild(0, (Container)lockedRow);
+                GameEngine.setPosition(slot.left,
+                    (short)((short)(GameEngine.getScreenY((Element)lblBody) +
                              lblBody.height -
-                             GameEngine.getAbsoluteY(slot)) +
+                             GameEngine.getScreenY(slot)) +
                              slot.top + 10), slot);
             }
 
-            GameEngine.attachNode((Element)cursorL, GameEngine.dakarState.engine);
-            GameEngine.refreshCursor(cursorL);
+            GameEngine.setFocus((Element)cursorL, GameEngine.dakarState.frame);
+            GameEngine.layoutRow(cursorL);
         }
 
         // Per-screen configuration: populate labels and default cursor focus
@@ -203,7 +203,7 @@ public class GameScreen extends Unit
         {
         case 4:   // Map the stored language to its option index
         {
-            byte lastSubjKey = world.lastKey;      // 5=1, 4=2, 8=3, 7=4, 1=0
+            byte lastSubjKey = world.difficulty;      // 5=1, 4=2, 8=3, 7=4, 1=0
             int subjectCode;
             switch (lastSubjKey)
             {
@@ -214,7 +214,7 @@ public class GameScreen extends Unit
                 case 7:  subjectCode = 4; break;
                 default: subjectCode = 0; break;
             }
-            GameEngine.setFlagsOn(subjectCode, true, (ItemList)root);
+            GameEngine.selectIndex(subjectCode, true, (ItemList)root);
             break;
         }
 
@@ -229,25 +229,25 @@ public class GameScreen extends Unit
         }
 
         case 8:
-            GameEngine.enterPendingState(this);
+            GameEngine.refreshPanel(this);
             break;
 
         case 12:  // Set the three option toggles from the saved choices
         {
-            ItemList optA = (ItemList)GameEngine.getChildAt(1, GameEngine.getEntry(0, (ItemList)root));
-            int pairIndex = world.optionA ? 0 : 1;
-            GameEngine.setFlagsOn(pairIndex, false, optA);
-            GameEngine.computeForce(optA, true, false, this);
+            ItemList optA = (ItemList)GameEngine.getChild(1, GameEngine.getItem(0, (ItemList)root));
+            int pairIndex = world.soundEnabled ? 0 : 1;
+            GameEngine.selectIndex(pairIndex, false, optA);
+            GameEngine.paintNode(optA, true, false, this);
 
-            ItemList optB = (ItemList)GameEngine.getChildAt(1, GameEngine.getEntry(1, (ItemList)root));
-            pairIndex = world.optionB ? 0 : 1;
-            GameEngine.setFlagsOn(pairIndex, false, optB);
-            GameEngine.computeForce(optB, true, false, this);
+            ItemList optB = (ItemList)GameEngine.getChild(1, GameEngine.getItem(1, (ItemList)root));
+            pairIndex = world.vibrationEnabled ? 0 : 1;
+            GameEngine.selectIndex(pairIndex, false, optB);
+            GameEngine.paintNode(optB, true, false, this);
 
-            ItemList optC = (ItemList)GameEngine.getChildAt(1, GameEngine.getEntry(2, (ItemList)root));
-            pairIndex = world.optionC ? 0 : 1;
-            GameEngine.setFlagsOn(pairIndex, false, optC);
-            GameEngine.computeForce(optC, true, false, this);
+            ItemList optC = (ItemList)GameEngine.getChild(1, GameEngine.getItem(2, (ItemList)root));
+            pairIndex = world.musicEnabled ? 0 : 1;
+            GameEngine.selectIndex(pairIndex, false, optC);
+            GameEngine.paintNode(optC, true, false, this);
 
             standalone = false;
             break;
@@ -255,21 +255,21 @@ public class GameScreen extends Unit
 
         case 13:
         case 19:
-            GameEngine.finishScreen(this);
+            GameEngine.showMenu(this);
             break;
 
         case 14:
         {
-            Layer creditsLayer = (Layer)GameEngine.getRef(4, store);
+            Layer creditsLayer = (Layer)GameEngine.getObject(4, store);
             ByteString wrapped1  = new ByteString();
-            ByteString credits   = new ByteString(GameEngine.toByteString("."));
+            ByteString credits   = new ByteString(GameEngine.fromString("."));
 
             ByteString tab        = new ByteString((byte)1);
-            GameEngine.appendString(credits.bytes, tab);
-            GameEngine.appendString(new ByteString((byte)2).bytes, tab);
-            GameEngine.appendString(credits.bytes, tab);
-            GameEngine.appendString(new ByteString((short)32).bytes, tab);
-            GameEngine.appendText(tab, wrapped1);
+            GameEngine.append(credits.bytes, tab);
+            GameEngine.append(new ByteString((byte)2).bytes, tab);
+            GameEngine.append(credits.bytes, tab);
+            GameEngine.append(new ByteString((short)32).bytes, tab);
+            GameEngine.copy(tab, wrapped1);
             GameEngine.setText(wrapped1, creditsLayer);
             standalone = false;
             break;
@@ -281,21 +281,21 @@ public class GameScreen extends Unit
             boolean flag1   = world.saveData.slotCount > 0;
             int keepSlot    = flag1 ? placeholderCount : 0;
 
-            Marker tmpS     = null;
+            Element tmpS     = null;
 
             for (int i = 0; i <= keepSlot; i++)
             {
-                tmpS = (Marker)GameEngine.getRef(3 + i, store);
-                GameEngine.setVisibleFlag(true, tmpS);
+                tmpS = (Element)GameEngine.getObject(3 + i, store);
+                GameEngine.setVisible(true, tmpS);
             }
 
-            Layer lbEnd     = (Layer)GameEngine.getRef(10 + keepSlot, store);
-            GameEngine.setFont((Font)GameEngine.getRef(17, store), lbEnd);
+            Layer lbEnd     = (Layer)GameEngine.getObject(10 + keepSlot, store);
+            GameEngine.setFont((Font)GameEngine.getObject(17, store), lbEnd);
 
-            GameEngine.applyBehavior(lbEnd, 5, (Behavior)GameEngine.getRef(19, store));
-            GameEngine.applyBehavior(tmpS, 5, (Behavior)GameEngine.getRef(20, store));
-            Icon hud              = (Icon)GameEngine.getRef(18, store);
-            GameEngine.refreshPanel(hud);
+            GameEngine.applyBehavior(lbEnd, 5, (ToneMixer)GameEngine.getObject(19, store));
+            GameEngine.applyBehavior(tmpS, 5, (ToneMixer)GameEngine.getObject(20, store));
+            AnimationList hud              = (AnimationList)GameEngine.getObject(18, store);
+            GameEngine.addAnimation(hud);
             hud.running = false;
 
             break;
@@ -305,24 +305,24 @@ public class GameScreen extends Unit
         {
             GameState2 save    = world.saveData;
             ParseState ss       = GameEngine.getOrLoadPage(51, true, world);
-            Layer lbLevel     = (Layer)GameEngine.getRef(6, store);
-            ByteString lbLevel1     = (ByteString)GameEngine.getRef(4 + save.slotCount, ss);
+            Layer lbLevel     = (Layer)GameEngine.getObject(6, store);
+            ByteString lbLevel1     = (ByteString)GameEngine.getObject(4 + save.slotCount, ss);
             GameEngine.setText(new ByteString(lbLevel1), lbLevel);
 
             Layer lbLevel2
-                                = (Layer)GameEngine.getRef(5, store);
+                                = (Layer)GameEngine.getObject(5, store);
 
-            GameEngine.setText(GameEngine.formatValue(save.direction, world), lbLevel2);
+            GameEngine.setText(GameEngine.formatDuration(save.direction, world), lbLevel2);
 
-            ByteString tmpStr   = new ByteString(GameEngine.formatInt(
+            ByteString tmpStr   = new ByteString(GameEngine.computeScale(
                 save.lives, save.posX, save.posY,
                 save.direction, save));
 
             if (save.slotCount > 1)
             {
                 int stat = save.selection -
-                           GameEngine.formatInt(
-                            save.engine.classId,
+                           GameEngine.computeScale(
+                            save.engine.vehicleType,
                             save.posX,
                             save.posY,
                             save.direction,
@@ -339,63 +339,63 @@ public class GameScreen extends Unit
                     signIndex = 19;
                 }
 
-                ByteString lvlStr1 = (ByteString)GameEngine.getRef(16, ss);
-                ByteString lvlStr2 = (ByteString)GameEngine.getRef(17, ss);
-                ByteString lvlStr4 = (ByteString)GameEngine.getRef(signIndex, ss);
+                ByteString lvlStr1 = (ByteString)GameEngine.getObject(16, ss);
+                ByteString lvlStr2 = (ByteString)GameEngine.getObject(17, ss);
+                ByteString lvlStr4 = (ByteString)GameEngine.getObject(signIndex, ss);
 
-                ByteString tmpStr3 = GameEngine.toByteString(" ");
-                GameEngine.appendString(tmpStr3.bytes, tmpStr);
-                GameEngine.appendString(lvlStr1.bytes, tmpStr);
-                GameEngine.appendString(lvlStr4.bytes, tmpStr);
-                GameEngine.appendString(
-                    GameEngine.toByteString(" ").bytes, tmpStr);
+                ByteString tmpStr3 = GameEngine.fromString(" ");
+                GameEngine.append(tmpStr3.bytes, tmpStr);
+                GameEngine.append(lvlStr1.bytes, tmpStr);
+                GameEngine.append(lvlStr4.bytes, tmpStr);
+                GameEngine.append(
+                    GameEngine.fromString(" ").bytes, tmpStr);
 
                 ByteString tmpStr2 = new ByteString(stat);
-                GameEngine.appendString(tmpStr2.bytes, tmpStr);
-                GameEngine.appendString(lvlStr2.bytes, tmpStr);
+                GameEngine.append(tmpStr2.bytes, tmpStr);
+                GameEngine.append(lvlStr2.bytes, tmpStr);
             }
 
-            Layer lbLevelTime = (Layer)GameEngine.getRef(4, store);
+            Layer lbLevelTime = (Layer)GameEngine.getObject(4, store);
             GameEngine.setText(tmpStr, lbLevelTime);
             break;
         }
 
         case 22:
         {
-            GameEngine.setMode(9, false, world.playerUnits);
+            GameEngine.setMode(9, false, world.player);
             GameState2 ssSkill     = world.saveData;
-            Panel lbSkillCursor    = (Panel)GameEngine.getRef(3, store);
-            int selSkill            = GameEngine.formatInt(
-                ssSkill.engine.classId,
+            Panel lbSkillCursor    = (Panel)GameEngine.getObject(3, store);
+            int selSkill            = GameEngine.computeScale(
+                ssSkill.engine.vehicleType,
                 ssSkill.posX,
                 ssSkill.posY,
                 ssSkill.direction,
                 ssSkill);
-            GameEngine.getRef(11, store);
-            Layer lbSkillActive     = (Layer)GameEngine.getRef(10, store);
-            ByteString subjStr      = GameEngine.formatValue(ssSkill.direction, world);
+            GameEngine.getObject(11, store);
+            Layer lbSkillActive     = (Layer)GameEngine.getObject(10, store);
+            ByteString subjStr      = GameEngine.formatDuration(ssSkill.direction, world);
 
             int skillCounter        = 0;
 
             for (int i = 0; i < 3; i++)
             {
-                Layer lbSkillSlot = (Layer)GameEngine.getRef(7 + i, store);
+                Layer lbSkillSlot = (Layer)GameEngine.getObject(7 + i, store);
 
                 if (i == selSkill - 1)
                 {
                     // Currently selected entry: show marker and current value
-                    GameEngine.setText(lbSkillActive.cursor, lbSkillSlot);
+                    GameEngine.setFont(lbSkillActive.font, lbSkillSlot);
                     GameEngine.setText(new ByteString(subjStr), lbSkillSlot);
 
-                    Layer lbSkillMarker = (Layer)GameEngine.getRef(4 + i, store);
-                    GameEngine.setText(lbSkillActive.cursor, lbSkillMarker);
+                    Layer lbSkillMarker = (Layer)GameEngine.getObject(4 + i, store);
+                    GameEngine.setFont(lbSkillActive.font, lbSkillMarker);
                 }
                 else
                 {
                     // Other entries: value interpolated across the range
                     GameWorld textWorld = world;
-                    byte[] table        = ssSkill.rules.bytes;
-                    int classId         = ssSkill.engine.classId;
+                    byte[] table        = ssSkill.stats.stats;
+                    int classId         = ssSkill.engine.vehicleType;
                     int step            = skillCounter + 1;
                     int nStep           = ssSkill.posX / 1000;
                     int minIdx          = ssSkill.posY / 1000 - nStep << 10;
@@ -415,20 +415,20 @@ public class GameScreen extends Unit
                     }
 
                     GameEngine.setText(
-                        GameEngine.formatValue((minIdx / (nCounter - 2) * (step - 1) + (nStep << 10)) * 1000 >> 10, textWorld),
+                        GameEngine.formatDuration((minIdx / (nCounter - 2) * (step - 1) + (nStep << 10)) * 1000 >> 10, textWorld),
                         lbSkillSlot);
                     ++skillCounter;
                 }
             }
 
-            ByteString needText    = (ByteString)GameEngine.getRef(12, store);
+            ByteString needText    = (ByteString)GameEngine.getObject(12, store);
             ByteString choiceText  = new ByteString(selSkill);
-            GameEngine.appendString(needText.bytes, choiceText);
+            GameEngine.append(needText.bytes, choiceText);
             Layer lbChoice
-                                   = (Layer)GameEngine.getRef(11, store);
+                                   = (Layer)GameEngine.getObject(11, store);
             GameEngine.setText(choiceText, lbChoice);
-            GameEngine.setText(subjStr, (Layer)GameEngine.getRef(10, store));
-            GameEngine.refreshCursor(lbSkillCursor);
+            GameEngine.setText(subjStr, (Layer)GameEngine.getObject(10, store));
+            GameEngine.layoutRow(lbSkillCursor);
             standalone     = false;
 
             break;
@@ -436,20 +436,20 @@ public class GameScreen extends Unit
         }   // switch (kind)
 
         if (kind != 8)
-            GameEngine.computeForce(root, standalone, false, this);
+            GameEngine.paintNode(root, standalone, false, this);
 
         // Move select/confirm box cursor to match the active button
         if (kind == 5 || kind == 16 || kind == 12)
         {
-            Element cursorTarget         = (Layer)GameEngine.getChildAt(0, (Container)GameEngine.getChildAt(0, (Container)GameEngine.getChildAt(0, (Container)(ItemList)GameEngine.getRef(3, store))));
-            Sprite cursorBox     = sprite;
-            short targetX       = (short)(GameEngine.getCenter(GameEngine.getAbsoluteX(cursorTarget), GameEngine.getAbsoluteY(cursorTarget))[0] - 22);
-            Container cursorFrame  = cursorTarget.frame;
-            GameEngine.placeAt(targetX, (short)(GameEngine.getCenter(GameEngine.getAbsoluteX(cursorFrame), GameEngine.getAbsoluteY(cursorFrame))[1] - 1), cursorBox);
+            Element cursorTarget         = (Layer)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)(ItemList)GameEngine.getObject(3, store))));
+            Sprite cursorBox     = track;
+            short targetX       = (short)(GameEngine.point(GameEngine.absoluteX(cursorTarget), GameEngine.getScreenY(cursorTarget))[0] - 22);
+            Container cursorFrame  = cursorTarget.parent;
+            GameEngine.setPosition(targetX, (short)(GameEngine.point(GameEngine.absoluteX(cursorFrame), GameEngine.getScreenY(cursorFrame))[1] - 1), cursorBox);
         }
 
-        GameEngine.attachNode(root, GameEngine.dakarState.engine);
-        super.setupScreen();
+        GameEngine.setFocus(root, GameEngine.dakarState.frame);
+        super.reset();
     }
 
     public GameScreen(GameWorld world, int kind, int id)
@@ -457,21 +457,21 @@ public class GameScreen extends Unit
         super(world, kind, id);
     }
 
-    public void onResume()
+    public void bind()
     {
         ParseState ss = GameEngine.getOrLoadPage(53, true, world);
-        fontA = (Font)GameEngine.getRef(0, ss);
-        fontB = (Font)GameEngine.getRef(1, ss);
-        root  = (Element)GameEngine.getRef(3, store);
+        nodeA = (Font)GameEngine.getObject(0, ss);
+        nodeB = (Font)GameEngine.getObject(1, ss);
+        root  = (Element)GameEngine.getObject(3, store);
         if (kind == 5 || kind == 16 || kind == 4 || kind == 12)
         {
-            active    = true;
-            sprite = (Sprite)GameEngine.getRef(4, store);
+            flagged    = true;
+            track = (Sprite)GameEngine.getObject(4, store);
         }
-        super.onResume();
+        super.bind();
     }
 
-    public void onPause(byte keyCode)
+    public void onCode(byte keyCode)
     {
         // Key 1 pressed starts the hold timer for code entry
         if (kind == 16 && !codeMode && keyCode == 1)

@@ -3,7 +3,7 @@ public class GameState extends Component {
     public Layer backLayer;
     public Layer layer;
     public int kind;
-    public Icon icon;
+    public AnimationList icon;
     public byte[] data;
     public Cell[][] cells = new Cell[12][1];
     public Cell[][] cellGrid = ((Cell[][]) null);
@@ -20,7 +20,7 @@ public class GameState extends Component {
     public Sprite sprite;
     public byte[] values;
     public byte[] tileBytes;
-    public Controls[] controls;
+    public ToneMixer[] controls;
     public FrameTable[] tableSlots;
     public FrameTable activeTable;
     public FrameTable[] tables = new FrameTable[3];
@@ -53,11 +53,11 @@ public class GameState extends Component {
         this.offset = 0;
         this.width = 204;
         this.height = 204;
-        this.startPoint = GameEngine.pointToArray(GameEngine.makePoint((short) 0, (short) 0));
-        this.endPoint = GameEngine.pointToArray(GameEngine.makePoint((short) 0, (short) 0));
+        this.startPoint = GameEngine.copyPoint(GameEngine.point((short) 0, (short) 0));
+        this.endPoint = GameEngine.copyPoint(GameEngine.point((short) 0, (short) 0));
         this.tableSlots = new FrameTable[12];
         this.grid = ((int[][]) null);
-        this.controls = new Controls[3];
+        this.controls = new ToneMixer[3];
         this.points = new short[81][];
     }
 }

@@ -4,6 +4,7 @@ public class GameState2
     {
         grid = new int[8][3][2];
         rules = new Pool();
+        stats = new ByteTable();
         engine = new GameEngine(this);
         mode = 0;
         slotCount = -1;
@@ -13,7 +14,7 @@ public class GameState2
         phase = 0;
         lastIndex = -1;
         level = 1;
-        stats = new ByteTable();
+        rival = new GameEngine(this);
         controls = new Controls(this);
         limits[0] = 1000;
         limits[1] = 1516;
@@ -22,7 +23,7 @@ public class GameState2
         limits[4] = 4;
         limits[5] = 4;
         limits[6] = 528;
-        GameEngine.attach(null, true, this);
+        GameEngine.fillTable(null, true, this);
     }
 
     public GameEngine engine;
@@ -47,7 +48,7 @@ public class GameState2
 
     public short[] limits = new short[7];
 
-    public Replay replay;
+    public GameEngine rival;
 
     public boolean soundEnabled;
 
@@ -70,4 +71,14 @@ public class GameState2
     public ByteTable stats;
 
     public int direction;
+
+    public Camera camera;
+
+    // Floor for the view top (computeViewTop), in whole units.
+    public int viewOffset;
+
+    public int spawnCount;
+
+    // Race time so far; a retired vehicle's time starts from it.
+    public int clock;
 }

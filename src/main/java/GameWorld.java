@@ -7,24 +7,31 @@ public class GameWorld extends Game {
     public PlayerUnit player;
     public ColorTable pack;
     public boolean soundEnabled;
-    public byte[] buffer;
-    public int[] values;
+    public byte[] randomTable;
+    public int[] stack;
     public ParseState[] states = new ParseState[57];
     public boolean vibrationEnabled;
     public GameState2 saveData;
     public boolean musicEnabled;
-    public int selection;
+    public int stackTop;
     public int status;
     public boolean ended;
     public int limit;
     public byte difficulty;
+    public boolean loading;
+    public boolean interrupted;
+    public boolean introShown;
+    public byte languageMode;
+    public byte localeMode;
+    public int pendingState;
+    public int page;
 
     public GameWorld() {
-        this.values = new int[24];
+        this.stack = new int[24];
         ByteString byteString = new ByteString();
-        this.pack = new ColorTable(GameEngine.setBytes(GameEngine.toByteString("d").bytes, byteString));
+        this.pack = new ColorTable(GameEngine.concat(GameEngine.fromString("d").bytes, byteString));
         this.saveData = new GameState2();
-        this.selection = -1;
+        this.stackTop = -1;
         this.limit = 7;
         this.player = new PlayerUnit();
         this.musicEnabled = true;
@@ -35,15 +42,15 @@ public class GameWorld extends Game {
         boolean z = false;
         // Records are read only when both exist. Otherwise only the missing ones are written, and
         // defaults stay in use.
-        if (GameEngine.recordExists(GameEngine.recordName(0))) {
-            if (GameEngine.recordExists(GameEngine.recordName(1))) {
+        if (GameEngine.recordStoreExists(GameEngine.createBlock(0))) {
+            if (GameEngine.recordStoreExists(GameEngine.createBlock(1))) {
                 z = true;
             }
         }
         if (z) {
             for (int i = 0; i < 2; i++) {
-                ByteString byteString2 = new ByteString(GameEngine.recordName(i));
-                if (GameEngine.fileExists(byteString2)) {
+                ByteString byteString2 = new ByteString(GameEngine.createBlock(i));
+                if (GameEngine.recordStoreExists(byteString2)) {
                     ByteStream byteStream = new ByteStream(byteString2, (byte) 0);
                     if (byteStream.valid) {
                         short s;
@@ -53,34 +60,34 @@ public class GameWorld extends Game {
                                 GameState2 saveData = this.saveData;
                                 // Record 0 layout: two bytes, a big-endian short, three values,
                                 // then the remaining save data.
-                                saveData.progress = GameEngine.nextByte(byteStream);
-                                saveData.checkpoint = GameEngine.nextByte(byteStream);
+                                saveData.lives = GameEngine.readByte(byteStream);
+                                saveData.slotCount = GameEngine.readByte(byteStream);
                                 // big-endian short
-                                s = (short) (((byteStream.data[byteStream.position] & 255) << 8) + (byteStream.data[byteStream.position + 1] & 255));
+                                s = (short) (((byteStream.buffer[byteStream.position] & 255) << 8) + (byteStream.buffer[byteStream.position + 1] & 255));
                                 byteStream.position += 2;
-                                saveData.record = s;
-                                saveData.raceTime = GameEngine.nextValue(byteStream);
-                                saveData.bestTime = GameEngine.nextValue(byteStream);
-                                saveData.totalTime = GameEngine.nextValue(byteStream);
-                                GameEngine.readSaveData(byteStream, true, saveData);
+                                saveData.selection = s;
+                                saveData.direction = GameEngine.readInt(byteStream);
+                                saveData.posX = GameEngine.readInt(byteStream);
+                                saveData.posY = GameEngine.readInt(byteStream);
+                                GameEngine.fillTable(byteStream, true, saveData);
                                 break;
                             case 1:
                                 // Record 1 layout: difficulty byte, then music, sound and
                                 // vibration flags, where non-zero means on.
-                                this.difficulty = GameEngine.nextByte(byteStream);
-                                if (GameEngine.nextByte(byteStream) != (byte) 0) {
+                                this.difficulty = GameEngine.readByte(byteStream);
+                                if (GameEngine.readByte(byteStream) != (byte) 0) {
                                     z2 = true;
                                 } else {
                                     z2 = false;
                                 }
                                 this.musicEnabled = z2;
-                                if (GameEngine.nextByte(byteStream) != (byte) 0) {
+                                if (GameEngine.readByte(byteStream) != (byte) 0) {
                                     z2 = true;
                                 } else {
                                     z2 = false;
                                 }
                                 this.soundEnabled = z2;
-                                if (GameEngine.nextByte(byteStream) != (byte) 0) {
+                                if (GameEngine.readByte(byteStream) != (byte) 0) {
                                     z2 = true;
                                 } else {
                                     z2 = false;
@@ -97,17 +104,17 @@ public class GameWorld extends Game {
             }
         } else {
             for (int i2 = 0; i2 < 2; i2++) {
-                if (!GameEngine.recordExists(GameEngine.recordName(i2))) {
-                    GameEngine.writeRecord(i2, this);
+                if (!GameEngine.recordStoreExists(GameEngine.createBlock(i2))) {
+                    GameEngine.flushCommand(i2, this);
                 }
             }
         }
         StartupScreen cursor = new StartupScreen(this, 1, 43);
-        GameEngine.addScreen(this, cursor);
-        GameEngine.setScreenState((byte) 2, cursor, -2);
+        GameEngine.setParent(this, cursor);
+        GameEngine.startTransition((byte) 2, cursor, -2);
         // Multiplying and then dividing by 100 leaves rate unchanged unless rate * 100 overflows
         // int.
-        GameEngine.dakarState.frame.scene.rate = ((GameEngine.dakarState.frame.scene.rate << 0) * 100) / 100 >> 0;
+        GameEngine.dakarState.frame.store.rate = ((GameEngine.dakarState.frame.store.rate << 0) * 100) / 100 >> 0;
     }
 
     public void pause() {
@@ -117,15 +124,15 @@ public class GameWorld extends Game {
     public void close() {
         // Writes record 0 with status 0 on exit.
         this.status = 0;
-        GameEngine.writeRecord(0, this);
+        GameEngine.flushCommand(0, this);
     }
 
     public void refresh() {
-        GameEngine.getBuffer();
+        GameEngine.getSharedState();
         int i = this.cursorIndex != 0 ? 1 : 0;
         // The world is finished only when cursorIndex is 0.
         if (i == 0) {
-            GameEngine.finishWorld(this);
+            GameEngine.enterPendingState(this);
         }
     }
 

@@ -6,8 +6,8 @@ public class ImageEncoder extends Cell
     {
         int cmMode = GameEngine.readInt(reader.reader);
         int rawDataLen = cmMode;
-        short compressed = GameEngine.readCompact(reader);
-        short tmRowSize = GameEngine.readCompact(reader);
+        short compressed = GameEngine.readShort(reader);
+        short tmRowSize = GameEngine.readShort(reader);
         boolean isHE = GameEngine.readByte(reader.reader) != 0;
 
         int bufSize = 33;
@@ -26,7 +26,7 @@ public class ImageEncoder extends Cell
         }
 
         byte[] dataBuf = new byte[bufSize + (4 + rawDataLen - 21 + 10 + 4)];
-        int dataSize = GameEngine.copyBytes(reader, 17, dataBuf, GameEngine.writeString("", dataBuf, 0), this) + bufLen;
+        int dataSize = GameEngine.copyBytes(reader, 17, dataBuf, GameEngine.writeChars("", dataBuf, 0), this) + bufLen;
 
         if (tmRowSize > 0)
         {
@@ -34,15 +34,15 @@ public class ImageEncoder extends Cell
             dataBuf[dataSize++] = 0;
             dataBuf[dataSize++] = (byte)(tmRowSize >>> 8);
             dataBuf[dataSize++] = (byte)(tmRowSize & 255);
-            dataSize = GameEngine.copyBytes(reader, tmRowSize + 4, dataBuf, GameEngine.writeString("", dataBuf, dataSize), this);
+            dataSize = GameEngine.copyBytes(reader, tmRowSize + 4, dataBuf, GameEngine.writeChars("", dataBuf, dataSize), this);
         }
 
         dataSize = GameEngine.copyBytes(reader, 4, dataBuf, dataSize, this);
-        dataSize = GameEngine.writeString("", dataBuf, dataSize);
+        dataSize = GameEngine.writeChars("", dataBuf, dataSize);
         dataSize = GameEngine.copyBytes(reader, rawDataLen - 21, dataBuf, dataSize, this);
-        GameEngine.writeString("", dataBuf, dataSize);
+        GameEngine.writeChars("", dataBuf, dataSize);
 
-        byte[] pal = (byte[])GameEngine.readValue((short)2, false, false, reader);
+        byte[] pal = (byte[])GameEngine.readObject((short)2, false, false, reader);
         GameEngine.loadImageFromBytes(dataBuf, pal, this);
         data = isHE ? dataBuf : null;
     }

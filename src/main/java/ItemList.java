@@ -3,21 +3,21 @@
  * than an entry.
  */
 public class ItemList extends Panel {
-    public int cursor;
+    public int selected;
     public boolean wrap;
     public boolean wrapping;
 
     public ItemList() {
         this.focusable = false;
-        this.cursor = -1;
+        this.selected = -1;
         this.wrap = true;
     }
 
-    public Element resolve() {
-        if (this.cursor == -1) {
+    public Element getSelf() {
+        if (this.selected == -1) {
             return this;
         }
-        return GameEngine.entryAt(this.cursor, (Panel) this).resolve();
+        return GameEngine.getElement(this.selected, (Panel) this).getSelf();
     }
 
     public void onEnter() { }
@@ -31,9 +31,9 @@ public class ItemList extends Panel {
     public boolean move(int delta) {
         boolean result = false;
 
-        int start = this.cursor;
-        int cur = this.cursor;
-        int sz = this.size;
+        int start = this.selected;
+        int cur = this.selected;
+        int sz = this.count;
         boolean wrapOnEnd = this.wrapping;
         boolean skipHidden = this.wrap;
         int prev;
@@ -61,7 +61,7 @@ public class ItemList extends Panel {
 
             if (skipHidden) {
                 LoadableNode child = (LoadableNode) this.items[cur];
-                if (child.enabled) {
+                if (child.activeFlag) {
                     break;
                 }
             } else {
@@ -69,7 +69,7 @@ public class ItemList extends Panel {
             }
         }
 
-        GameEngine.select(cur, true, this);
+        GameEngine.selectIndex(cur, true, this);
         result = true;
         return result;
     }
@@ -78,15 +78,15 @@ public class ItemList extends Panel {
         boolean found = false;
         int i = 0;
 
-        while (i < this.size) {
+        while (i < this.count) {
             LoadableNode child = (LoadableNode) this.items[i];
-            // Disabled items only match when wrap is off. Tag -122 hides the matched item and any
-            // other tag shows it.
-            if (child.enabled || !this.wrap) {
-                if (key == child.key) {
-                    GameEngine.select(i, true, this);
+            // Disabled items only match when wrap is off. Tag -122 releases the matched item and
+            // any other tag presses it.
+            if (child.activeFlag || !this.wrap) {
+                if (key == child.levelByte) {
+                    GameEngine.selectIndex(i, true, this);
                     boolean flag = (tag != -122);
-                    GameEngine.setVisible(flag, child);
+                    GameEngine.setEnabled(flag, child);
                     found = true;
                     break;
                 }
@@ -102,16 +102,16 @@ public class ItemList extends Panel {
         // order. A negative selection leaves the cursor at -1.
         super.load(state);
 
-        int command = GameEngine.readInt(state.data);
+        int command = GameEngine.readInt(state.reader);
 
         boolean flag;
-        flag = GameEngine.readByte(state.data) != 0;
+        flag = GameEngine.readByte(state.reader) != 0;
         this.wrap = flag;
-        flag = GameEngine.readByte(state.data) != 0;
+        flag = GameEngine.readByte(state.reader) != 0;
         this.wrapping = flag;
 
         if (command >= 0) {
-            GameEngine.select(command, false, this);
+            GameEngine.selectIndex(command, false, this);
         }
     }
 }

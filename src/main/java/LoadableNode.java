@@ -10,18 +10,18 @@ public class LoadableNode extends Container {
         super.load(parseState);
         // Field order after the base data: reference, three flag bytes, state byte, level byte. It
         // must match the stored data.
-        this.loadedTarget = (Element) GameEngine.resolveReference((short) -57, true, false, parseState);
-        byte readByte = GameEngine.readByte(parseState.input);
+        this.loadedTarget = (Element) GameEngine.readObject((short) -57, true, false, parseState);
+        byte readByte = GameEngine.readByte(parseState.reader);
         this.activeFlag = readByte != (byte) 0;
-        readByte = GameEngine.readByte(parseState.input);
+        readByte = GameEngine.readByte(parseState.reader);
         this.visibleFlag = readByte != (byte) 0;
-        readByte = GameEngine.readByte(parseState.input);
+        readByte = GameEngine.readByte(parseState.reader);
         this.enabledFlag = readByte != (byte) 0;
-        this.stateByte = GameEngine.readByte(parseState.input);
-        this.levelByte = GameEngine.readByte(parseState.input);
+        this.stateByte = GameEngine.readByte(parseState.reader);
+        this.levelByte = GameEngine.readByte(parseState.reader);
     }
 
-    public Element resolveTarget() {
+    public Element getSelf() {
         // Falls back to this node when inactive or when no target was loaded.
         if (this.activeFlag && this.loadedTarget != null) {
             return this.loadedTarget;
@@ -34,7 +34,7 @@ public class LoadableNode extends Container {
         // -120 turn it on.
         if (i >= -122 && i <= -120 && ((byte) i2) == (byte) 17) {
             boolean z = i != -122;
-            GameEngine.setNodeState(z, this);
+            GameEngine.setEnabled(z, this);
             return true;
         }
         return super.handleCommand(element, i, i2);

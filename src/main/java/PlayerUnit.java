@@ -9,19 +9,19 @@ public class PlayerUnit extends Component {
     public PlayerUnit() {
         this.maxHealth = 11;
         // The current course must already exist, since its first channel is taken here.
-        this.cursorTile = GameEngine.getCurrentCourse().channels[0];
-        SharedState byteBuffer = GameEngine.getBuffer();
+        this.cursorTile = GameEngine.getAudioManager().channels[0];
+        SharedState byteBuffer = GameEngine.getSharedState();
         if (!byteBuffer.ready) {
             byteBuffer.ready = true;
         }
     }
 
     public void onAction(int i, int i2) {
-        // Once the target has finished loading, the unit is released and added back into the
-        // current scene.
-        if (this.currentTarget != null && this.currentTarget.loaded) {
-            GameEngine.releaseUnit(this);
-            GameEngine.addToScene(this, GameEngine.dakarState.frame.scene);
+        // Once the target has finished loading, its sounds are taken into moveQueue and the unit
+        // leaves the frame's scheduler.
+        if (this.currentTarget != null && this.currentTarget.ready) {
+            GameEngine.loadItems(this);
+            GameEngine.removeAnimation(this, GameEngine.dakarState.frame.store);
         }
     }
 }

@@ -1,17 +1,17 @@
 /**
- * Every field starts at 0; depth and top rely on the Java default.
+ * Every field starts at 0; frame and velocityX rely on the Java default.
  */
 public class Rect {
-    public int depth;
-    public int width;
-    public int padding;
-    public int top;
-    public int height = 0;
-    public int left;
+    public int frame;
+    public int x;
+    public int y;
+    public int velocityX;
+    public int velocityY = 0;
+    public int life;
 
     public Rect() {
-        padding = 0;
-        width = 0;
-        left = 0;
+        y = 0;
+        x = 0;
+        life = 0;
     }
 }

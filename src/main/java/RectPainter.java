@@ -10,27 +10,27 @@ public class RectPainter extends SpriteRenderer
     public void drawSprite(short x, short y, short w, short h, boolean filled, int r, int g, int b)
     {
         graphics.setColor(r, g, b);
-        short px = (short)(x + dstX);
-        short py = (short)(y + stepX);
+        short px = (short)(x + originX);
+        short py = (short)(y + originY);
 
         if (!filled)
         {
             // Outlined rectangle: clip each edge individually
-            if (srcX <= py)
-                GameEngine.drawClipped(px, py, w, (short)1, this);
+            if (clipY <= py)
+                GameEngine.fillClipped(px, py, w, (short)1, this);
 
-            if (tileCount <= px)
-                GameEngine.drawClipped(px, py, (short)1, h, this);
+            if (clipX <= px)
+                GameEngine.fillClipped(px, py, (short)1, h, this);
 
-            if (srcX + dstY >= py + h)
-                GameEngine.drawClipped(px, (short)(py + h - 1), w, (short)1, this);
+            if (clipY + clipHeight >= py + h)
+                GameEngine.fillClipped(px, (short)(py + h - 1), w, (short)1, this);
 
-            if (tileCount + srcY >= px + w)
-                GameEngine.drawClipped((short)(px + w - 1), py, (short)1, h, this);
+            if (clipX + clipWidth >= px + w)
+                GameEngine.fillClipped((short)(px + w - 1), py, (short)1, h, this);
         }
         else
         {
-            GameEngine.drawClipped(px, py, w, h, this);
+            GameEngine.fillClipped(px, py, w, h, this);
         }
     }
 

@@ -4,10 +4,10 @@ public class ScheduledTask extends GameScreen {
     }
 
     /**
-     * Shows view 0 on the owner before the base task runs.
+     * Loads page 0 for the world before the base setup runs.
      */
-    public void runTask() {
-        GameEngine.showView(0, true, (View) owner);
-        super.runTask();
+    public void reset() {
+        GameEngine.getOrLoadPage(0, true, (GameWorld) world);
+        super.reset();
     }
 }

@@ -12,30 +12,29 @@ public class Sprite extends Element {
             return;
         }
         if (!this.mirrored && !this.tiled) {
-            GameEngine.drawImageClipped(cell, this.left, this.top, (short) 0, (short) 0, this.width, this.height, spriteRenderer);
+            GameEngine.drawRegion(cell, this.left, this.top, (short) 0, (short) 0, this.width, this.height, spriteRenderer);
             return;
         }
-        short tileWidth = this.frameData.tileWidth;
-        short tileHeight = this.frameData.tileHeight;
+        short tileWidth = this.frameData.width;
+        short tileHeight = this.frameData.height;
         short left = this.left;
         short top = this.top;
         short width = this.width;
         short height = this.height;
-        // Clipping intersects the element with the renderer's box: horizontally from tileCount
-        // across stepX, vertically from dstY across srcY.
-        short screenX = (short) (left + spriteRenderer.dstX);
-        short screenY = (short) (top + spriteRenderer.srcX);
+        // Clipping intersects the element with the renderer's clip box.
+        short screenX = (short) (left + spriteRenderer.originX);
+        short screenY = (short) (top + spriteRenderer.originY);
         short clipLeft = screenX;
         short clipTop = screenY;
-        int clipRightLimit = spriteRenderer.tileCount + spriteRenderer.stepX;
+        int clipRightLimit = spriteRenderer.clipX + spriteRenderer.clipWidth;
         int clipRight = screenX + width;
-        int clipBottomLimit = spriteRenderer.dstY + spriteRenderer.srcY;
+        int clipBottomLimit = spriteRenderer.clipY + spriteRenderer.clipHeight;
         int clipBottom = screenY + height;
-        if (spriteRenderer.tileCount > screenX) {
-            clipLeft = spriteRenderer.tileCount;
+        if (spriteRenderer.clipX > screenX) {
+            clipLeft = spriteRenderer.clipX;
         }
-        if (spriteRenderer.dstY > screenY) {
-            clipTop = spriteRenderer.dstY;
+        if (spriteRenderer.clipY > screenY) {
+            clipTop = spriteRenderer.clipY;
         }
         if (clipRightLimit < clipRight) {
             clipRight = clipRightLimit;
@@ -60,15 +59,15 @@ public class Sprite extends Element {
             int columns = 0;
             int tileX = screenX + skippedColumns * tileWidth;
             int drawY = top;
-            int firstDrawX = tileX - spriteRenderer.dstX;
+            int firstDrawX = tileX - spriteRenderer.originX;
             // Counts columns until past lastX. Starting at 0 with lastX 49 and tileWidth 16,
             // columns start at 0, 16, 32 and 48, giving 4.
             while (tileX <= lastX) {
                 tileX += tileWidth;
                 columns++;
             }
-            short clipStart = (short) (clipLeft - spriteRenderer.dstX);
-            short clipEnd = (short) (lastX - spriteRenderer.dstX);
+            short clipStart = (short) (clipLeft - spriteRenderer.originX);
+            short clipEnd = (short) (lastX - spriteRenderer.originX);
             // tileWidth and tileHeight must be above 0. Otherwise this loop never ends and the
             // column division fails. The last row is shortened to the height left.
             for (int row = 0; row < height; row += tileHeight) {
@@ -85,28 +84,28 @@ public class Sprite extends Element {
                         columnWidth = tileWidth;
                     }
                     short drawWidth = columnWidth;
-                    // flipped is set only for tiles lying fully inside the clip horizontally, on
+                    // unclipped is set only for tiles lying fully inside the clip horizontally, on
                     // an element fully visible vertically. It is reset after the loop.
-                    spriteRenderer.flipped = fullHeight && drawX >= clipStart && drawX + tileWidth < clipEnd;
-                    GameEngine.drawImageClipped(cell, (short) drawX, (short) drawY, (short) 0, (short) 0, drawWidth, drawHeight, spriteRenderer);
+                    spriteRenderer.unclipped = fullHeight && drawX >= clipStart && drawX + tileWidth < clipEnd;
+                    GameEngine.drawRegion(cell, (short) drawX, (short) drawY, (short) 0, (short) 0, drawWidth, drawHeight, spriteRenderer);
                     drawX += tileWidth;
                     drawnWidth += drawWidth;
                 }
                 drawY += tileHeight;
             }
-            spriteRenderer.flipped = false;
+            spriteRenderer.unclipped = false;
         }
     }
 
     public void load(ParseState parseState) {
-        GameEngine.loadElement(parseState, this);
-        this.frameData = (Cell) GameEngine.resolveReference((short) -21, true, false, parseState);
-        // Order: base element, frame reference, mirrored flag, tiled flag, then two bytes that are
-        // read and ignored.
-        this.mirrored = GameEngine.readByte(parseState.input) != (byte) 0;
-        this.tiled = GameEngine.readByte(parseState.input) != (byte) 0;
-        GameEngine.readByte(parseState.input);
-        GameEngine.readByte(parseState.input);
-        GameEngine.finishLoad(parseState);
+        GameEngine.readNode(parseState, this);
+        this.frameData = (Cell) GameEngine.readObject((short) -21, true, false, parseState);
+        // Order: base element, frame reference, mirrored flag, tiled flag, then two bytes and a
+        // compact value that are read and ignored.
+        this.mirrored = GameEngine.readByte(parseState.reader) != (byte) 0;
+        this.tiled = GameEngine.readByte(parseState.reader) != (byte) 0;
+        GameEngine.readByte(parseState.reader);
+        GameEngine.readByte(parseState.reader);
+        GameEngine.readShort(parseState);
     }
 }

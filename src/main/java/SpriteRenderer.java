@@ -1,11 +1,11 @@
 public abstract class SpriteRenderer {
-    public short dstX;
-    public short srcX;
-    public short dstY;
-    public short srcY;
-    public short stepX;
-    public short tileCount;
-    public boolean flipped;
+    public short originX;
+    public short originY;
+    public short clipY;
+    public short clipHeight;
+    public short clipWidth;
+    public short clipX;
+    public boolean unclipped;
     public int[] clipRect;
     public short[] tileIndices;
 
@@ -19,6 +19,6 @@ public abstract class SpriteRenderer {
         iArr2[1] = iArr[1];
         iArr2[2] = iArr[2];
         this.clipRect = iArr2;
-        this.tileIndices = GameEngine.makeRect((short) 0, (short) 0, (short) iArr[0], (short) iArr[1]);
+        this.tileIndices = GameEngine.rect((short) 0, (short) 0, (short) iArr[0], (short) iArr[1]);
     }
 }

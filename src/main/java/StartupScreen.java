@@ -10,17 +10,17 @@ public class StartupScreen extends Unit
 
         if (2 == kind)
         {
-            PlayerUnit units = this.world.playerUnits;
+            PlayerUnit units = this.world.player;
 
             if (units.target == null)
             {
                 units.target =
-                    GameEngine.getOrLoadPage(56, false, (GameWorld)GameEngine.dakarState.engine);
+                    GameEngine.getOrLoadPage(56, false, (GameWorld)GameEngine.dakarState.frame);
                 Mask previous = units.moveQueue[10];
                 units.moveQueue[10] =
-                    (Mask)GameEngine.getRef(0, units.target);
+                    (Mask)GameEngine.getObject(0, units.target);
             }
-            GameEngine.setMode(10, false, this.world.playerUnits);
+            GameEngine.setMode(10, false, this.world.player);
         }
     }
 
@@ -32,7 +32,7 @@ public class StartupScreen extends Unit
         phase = 4;
     }
 
-    public void onTimer(int slot, int currentTick)
+    public void onTick(int slot, int currentTick)
     {
         elapsed += currentTick;
         if (!initialized)
@@ -40,12 +40,12 @@ public class StartupScreen extends Unit
             // First tick: cache sprite refs so subsequent ticks can animate them
             initialized = true;
             if (kind == 1)
-                track = (Sprite)GameEngine.getRef(7, store);
+                track = (Sprite)GameEngine.getObject(7, store);
             else
                 for (int i = 0; i < 2; ++i)
                 {
-                    Frame previous = slots[i];
-                    slots[i] = (Frame)GameEngine.getRef(0 + i, store);
+                    Element previous = slots[i];
+                    slots[i] = (Element)GameEngine.getObject(0 + i, store);
                 }
         }
         // Screen 1 waits 0.75 s, the others 3 s
@@ -88,7 +88,7 @@ public class StartupScreen extends Unit
                         else if (newLanguage.equals("menu"))
                             langNo = 2;
                         else
-                            langNo = GameEngine.parseLanguage(newLanguage, worldPtr);
+                            langNo = GameEngine.languageIndex(newLanguage, worldPtr);
                         worldPtr.languageMode = langNo;
                     }
                     byte languageID;
@@ -109,7 +109,7 @@ public class StartupScreen extends Unit
                             if (newLanguage.equals("fail"))
                                 langNo = 1;
                             else
-                                langNo 	  = GameEngine.parseLanguage(newLanguage, worldPtr);
+                                langNo 	  = GameEngine.languageIndex(newLanguage, worldPtr);
                             worldPtr.localeMode = langNo;
                         }
                         languageID = worldPtr.localeMode;
@@ -121,7 +121,7 @@ public class StartupScreen extends Unit
                         case 5:
                         case 7:
                         case 8:
-                            world.lastKey = languageID;
+                            world.difficulty = languageID;
                             advanceTo = 5;
                             break;
 
@@ -137,12 +137,12 @@ public class StartupScreen extends Unit
                 // Step through the frame sequence or advance
                 if (phase != 4 && !wasBusy)
                 {
-                    Cell frameCell = (Cell)GameEngine.getRef(3 + phase, store);
+                    Cell frameCell = (Cell)GameEngine.getObject(3 + phase, store);
                     Sprite spr   = track;
 
                     spr.frameData     = frameCell;
-                    if (!spr.mirrored && !spr.visible2)
-                        GameEngine.setExtent(spr.frameData.width,
+                    if (!spr.mirrored && !spr.tiled)
+                        GameEngine.setSize(spr.frameData.width,
                                             spr.frameData.height,
                                             spr);
                     elapsed        = 0;
@@ -162,6 +162,6 @@ public class StartupScreen extends Unit
 
     public Sprite track;
     public boolean initialized;
-    public Frame[] slots = new Frame[2];
+    public Element[] slots = new Element[2];
     public byte stage = 0;
 }

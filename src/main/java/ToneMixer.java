@@ -5,13 +5,13 @@
 public class ToneMixer extends Animation {
     public short[] coeffs;
 
-    public void mix(int dx, int dy) {
+    public void onAction(int dx, int dy) {
         if (this.target == null) {
             return;
         }
 
         short[] c = this.coeffs;
-        int[] outputs = this.outputs;
+        int[] outputs = this.values;
         int count = c[1];
         int period = c[5];
         int input = dx;
@@ -79,7 +79,7 @@ public class ToneMixer extends Animation {
             if (this.started == 0) {
                 // The first mix lets the target snapshot its base values before anything is
                 // applied.
-                this.target.process(this.property, false, this);
+                this.target.handleEvent(this.property, false, this);
                 this.started = 1;
             }
 
@@ -100,7 +100,7 @@ public class ToneMixer extends Animation {
             }
 
             if (changed) {
-                this.target.process(this.property, true, this);
+                this.target.handleEvent(this.property, true, this);
                 for (int ch = 0; ch < 4; ch++) {
                     outputs[ch + 8] = outputs[ch];
                 }

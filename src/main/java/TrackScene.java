@@ -8,7 +8,7 @@ public class TrackScene extends Unit {
     public Layer secondaryIcon;
 
     /**
-     * Holds 31 strings from resources 37 to 67. update rewrites slots 0, 3, 5 and 29 with built
+     * Holds 31 strings from resources 37 to 67. onTick rewrites slots 0, 3, 5 and 29 with built
      * text.
      */
     public ByteString[] frames;
@@ -48,7 +48,7 @@ public class TrackScene extends Unit {
 
     public short[][] tableData;
 
-    public ColoredElement[] gauges;
+    public Sprite[] gauges;
 
     public Layer statusIcon;
 
@@ -63,14 +63,14 @@ public class TrackScene extends Unit {
     public int animId;
 
     /**
-     * Set by update. render draws nothing until it is true.
+     * Set by onTick. paint draws nothing until it is true.
      */
     public boolean refreshed;
 
     public int flashTimer;
 
     /**
-     * Filled from resources 8 to 21. render paints widgets[n] when bit n of dirtyFlags is set.
+     * Filled from resources 8 to 21. paint paints widgets[n] when bit n of dirtyFlags is set.
      */
     public Container[] widgets = new Container[14];
 
@@ -80,30 +80,47 @@ public class TrackScene extends Unit {
 
     public Layer labelIcon;
 
+    public int blinkTimer;
+
+    public boolean blinkOn;
+
+    public int highlightTimer;
+
+    public int shownGear;
+
+    public boolean layoutReset;
+
+    // HUD parts used by GameEngine.updateAnimation/activateHighlight/resetLayout.
+    public Cell[] images;
+    public Layer highlightLabel;
+    public Effect marker;
+    public Sprite warningIcon;
+    public Sprite[] gearSlots;
+
     public TrackScene(GameWorld world, int id, int param) {
         super(world, id, param);
-        this.gauges = new ColoredElement[3];
+        this.gauges = new Sprite[3];
         this.overlays = new ColoredElement[3];
         this.tableData = new short[5][];
         this.frames = new ByteString[31];
         // The session belongs to the world scene and outlives this screen, which is why its track
         // is parsed only once.
-        this.session = ((GameWorld) GameEngine.dakarState.scene).saveData;
-        this.gameState = this.session.player;
+        this.session = ((GameWorld) GameEngine.pageCache).saveData;
+        this.gameState = this.session.engine;
         this.viewCache = new GameState();
-        // Bit n of dirtyFlags makes render paint widgets[n]. 5247 is 0x147f, which selects widgets
+        // Bit n of dirtyFlags makes paint paint widgets[n]. 5247 is 0x147f, which selects widgets
         // 0 to 6, 10 and 12.
         this.dirtyFlags = 5247;
-        // 27 lies outside the frames update picks (20 to 24), so the first status frame always
+        // 27 lies outside the frames onTick picks (20 to 24), so the first status frame always
         // applies.
         this.animId = 27;
     }
 
     /**
-     * Ignored after the finish. Keys 5, 7, 13 and 14 send action 4 on release, while keyPressed
+     * Ignored after the finish. Keys 5, 7, 13 and 14 send action 4 on release, while onCode
      * maps them to actions 2 and 3.
      */
-    public void keyReleased(byte key) {
+    public void onKey(byte key) {
         if (finished) {
             return;
         }
@@ -112,7 +129,7 @@ public class TrackScene extends Unit {
             case 7:
             case 13:
             case 14:
-                GameEngine.setAction(4, true, session.player);
+                GameEngine.handleInput(4, true, session.engine);
                 break;
             default:
                 break;
@@ -124,7 +141,7 @@ public class TrackScene extends Unit {
      * at least 50 time units have built up, and then with a step of at most 200, so a long stall
      * never moves the racers more than 200 at once.
      */
-    public void update(int now, int delta) {
+    public void onTick(int now, int delta) {
         int nextAnim = -1;
         int playerState = this.gameState.state;
         // While finished or interrupted, delta is forced to 0, so the race is frozen. The status
@@ -140,7 +157,7 @@ public class TrackScene extends Unit {
             // An interruption is handled once: the overlay is refreshed and the flag is cleared.
             // After the finish the flag is left untouched.
             if (!finished) {
-                GameEngine.refreshOverlay(this);
+                GameEngine.resetLayout(this);
                 world.interrupted = false;
                 refreshed = true;
             }
@@ -150,7 +167,7 @@ public class TrackScene extends Unit {
         if (this.elapsedTicks >= 50) {
             // Without loaded resources the collected time is kept for a later call, where the
             // clamp below still limits the step to 200.
-            if (!resources.loaded) {
+            if (!this.store.ready) {
                 return;
             }
             int ticks = this.elapsedTicks;
@@ -164,15 +181,15 @@ public class TrackScene extends Unit {
             int raceStep = step;
             // The shared tick is the millisecond clock truncated to int, so it wraps.
             int millis = (int) System.currentTimeMillis();
-            GameEngine.dakarState.tick = millis;
-            int previousState = state.player.state;
-            int previousDistance = state.player.distance;
-            Pool pool = state.particles;
-            Pool particlePool = state.particles;
+            GameEngine.dakarState.seed = millis;
+            int previousState = state.engine.state;
+            int previousDistance = state.engine.distance;
+            Pool pool = state.rules;
+            Pool particlePool = state.rules;
             int particleStep = step;
             // There are 12 particle slots. A slot with life 0 or less is idle and left untouched.
             for (int p = 0; p < 12; p++) {
-                Rect particle = particlePool.items[p];
+                Rect particle = particlePool.arr[p];
                 int expired;
                 if (particle.life <= 0) {
                     expired = 1;
@@ -180,7 +197,7 @@ public class TrackScene extends Unit {
                     expired = 0;
                 }
                 if (expired == 0) {
-                    if (particle.phase != 3) {
+                    if (particle.frame != 3) {
                         // Velocities are 10-bit fixed point per 1000 time units, so a step of 50
                         // adds (26 * 50 << 10) / 1000 = 1331 to velocityY. Phase 3 particles keep
                         // their velocity.
@@ -193,22 +210,22 @@ public class TrackScene extends Unit {
                     particle.life -= particleStep;
                     // The else-if chain allows at most one phase change per update. A phase 0
                     // particle that falls below 1050 becomes phase 1 now and phase 2 on the next
-                    // update.
-                    if (particle.phase == 1 && particle.life < 1050) {
-                        particle.phase = 2;
-                    } else if (particle.phase == 0 && particle.life < 1260) {
-                        particle.phase = 1;
-                    } else if (particle.phase == 4 && particle.life < 1050) {
-                        particle.phase = 5;
+                    // onTick.
+                    if (particle.frame == 1 && particle.life < 1050) {
+                        particle.frame = 2;
+                    } else if (particle.frame == 0 && particle.life < 1260) {
+                        particle.frame = 1;
+                    } else if (particle.frame == 4 && particle.life < 1050) {
+                        particle.frame = 5;
                     }
                 }
             }
             // advance returns the player's new state. previousState and previousDistance were read
             // before it so the finish and spawn checks can compare before and after.
-            int newState = state.player.advance(raceStep, pool);
-            int distanceNow = state.player.distance;
-            int position = GameEngine.trackPosition(state.player, state, state.viewOffset);
-            Camera track = state.track;
+            int newState = state.engine.advance(raceStep, pool);
+            int distanceNow = state.engine.distance;
+            int position = GameEngine.computeViewTop(state.engine, state, state.viewOffset);
+            Camera track = state.camera;
             // Each lane's surface cursor moves on while its current run ends before the view
             // position in units. A run starting at 0 with length 3 ends at 60, so at position 70
             // the index advances and surfaceStart becomes 60. surfaceStart always holds the start
@@ -229,9 +246,9 @@ public class TrackScene extends Unit {
                 // test.
                 if (9 != newState) {
                     reachedEnd: {
-                        if (GameEngine.crossedLine(state.player)) {
+                        if (GameEngine.isSkidding(state.engine)) {
                             int lastLap;
-                            if (state.player.lap == state.track.checkpointCount) {
+                            if (state.engine.lap == state.camera.checkpointCount) {
                                 lastLap = 1;
                             } else {
                                 lastLap = 0;
@@ -244,7 +261,7 @@ public class TrackScene extends Unit {
                         // checkpointDistance holds units and is shifted to compare with
                         // fixed-point distance. The track needs at least one checkpoint for this
                         // index.
-                        if (state.player.distance >= state.track.checkpointDistance[state.track.checkpointCount - 1] << 10) {
+                        if (state.engine.distance >= state.camera.checkpointDistance[state.camera.checkpointCount - 1] << 10) {
                             pastLine = 1;
                         } else {
                             pastLine = 0;
@@ -259,11 +276,11 @@ public class TrackScene extends Unit {
                     // 1 gives the low bound and difficulty divisor - 1 the high one. The decoded
                     // divisor must not be 2, and high minus low must stay under 2097152 so the
                     // shifted span fits an int.
-                    if (state.projectTime) {
-                        int vehicle = state.player.vehicle;
-                        int lowBound = GameEngine.checkpointBound(vehicle, state.player.lap, true, state.track);
-                        int span = GameEngine.checkpointBound(vehicle, state.player.lap, false, state.track) - lowBound << 10;
-                        int divisor = state.config.values[state.player.vehicle * 12 + 9];
+                    if (state.paused) {
+                        int vehicle = state.engine.vehicleType;
+                        int lowBound = GameEngine.getCourseParameter(vehicle, state.engine.lap, true, state.camera);
+                        int span = GameEngine.getCourseParameter(vehicle, state.engine.lap, false, state.camera) - lowBound << 10;
+                        int divisor = state.stats.stats[state.engine.vehicleType * 12 + 9];
                         // stat decoding: slot 9 is stored minus 128, slots 10 and 11 are stored divided by 10
                         switch (9) {
                             case 9:
@@ -276,17 +293,17 @@ public class TrackScene extends Unit {
                             default:
                                 break;
                         }
-                        state.player.raceTime = lowBound + (span / (divisor - 2) * (state.difficulty - 1) >> 10);
+                        state.engine.raceTime = lowBound + (span / (divisor - 2) * (state.level - 1) >> 10);
                     }
-                    GameEngine.setFlag(1, state.player);
-                    GameEngine.setMode(9, state.player);
+                    GameEngine.setGear(1, state.engine);
+                    GameEngine.setState(9, state.engine);
                     // newState is set to 9 here so that everything below treats this step as
                     // finished.
                     newState = 9;
                     // The view offset is the midpoint of the last two distances in units, minus
                     // 10. Distances of 100 and 110 units give 95.
                     state.viewOffset = ((previousDistance + distanceNow) / 2 >> 10) - 10;
-                    GameEngine.finishRace(state);
+                    GameEngine.advanceFrame(state);
                 }
             }
             boolean boostOk = true;
@@ -297,8 +314,8 @@ public class TrackScene extends Unit {
                 case 5:
                 case 8:
                     {
-                        int nitro = state.player.nitro;
-                        int nitroMax = state.config.values[2];
+                        int nitro = state.engine.wear;
+                        int nitroMax = state.stats.stats[2];
                         // With a constant slot of 2 the switch always takes the default, so the
                         // stored value is used as is.
                         switch (2) {
@@ -313,10 +330,10 @@ public class TrackScene extends Unit {
                                 break;
                         }
                         int nitroLimit = nitroMax;
-                        GameEngine player = state.player;
-                        ByteTable stats = player.stats;
-                        int statIndex = player.vehicle * 12 + 2;
-                        int nitroRate = stats.values[statIndex];
+                        GameEngine player = state.engine;
+                        ByteTable stats = player.data;
+                        int statIndex = player.vehicleType * 12 + 2;
+                        int nitroRate = stats.stats[statIndex];
                         switch (2) {
                             case 9:
                                 nitroRate += 128;
@@ -328,13 +345,13 @@ public class TrackScene extends Unit {
                             default:
                                 break;
                         }
-                        boostOk = GameEngine.updateBoost(raceStep, newState, nitro, 8, nitroLimit, nitroRate, state);
+                        boostOk = GameEngine.tryScroll(raceStep, newState, nitro, 8, nitroLimit, nitroRate, state);
                         break;
                     }
                 case 7:
                     {
-                        int fuel = state.player.fuel;
-                        int fuelMax = state.config.values[0];
+                        int fuel = state.engine.damage;
+                        int fuelMax = state.stats.stats[0];
                         switch (0) {
                             case 9:
                                 fuelMax += 128;
@@ -347,10 +364,10 @@ public class TrackScene extends Unit {
                                 break;
                         }
                         int fuelLimit = fuelMax;
-                        GameEngine player = state.player;
-                        ByteTable stats = player.stats;
-                        int statIndex = player.vehicle * 12 + 0;
-                        int fuelRate = stats.values[statIndex];
+                        GameEngine player = state.engine;
+                        ByteTable stats = player.data;
+                        int statIndex = player.vehicleType * 12 + 0;
+                        int fuelRate = stats.stats[statIndex];
                         switch (0) {
                             case 9:
                                 fuelRate += 128;
@@ -362,35 +379,35 @@ public class TrackScene extends Unit {
                             default:
                                 break;
                         }
-                        boostOk = GameEngine.updateBoost(raceStep, newState, fuel, 8, fuelLimit, fuelRate, state);
+                        boostOk = GameEngine.tryScroll(raceStep, newState, fuel, 8, fuelLimit, fuelRate, state);
                         break;
                     }
                 default:
                     break;
             }
-            // Race time grows only in states that stateAllows accepts for check 1. Rival handling
+            // Race time grows only in states that testFlag accepts for check 1. Rival handling
             // below depends on check 0.
-            if (GameEngine.stateAllows(newState, 1, state)) {
-                state.player.raceTime += raceStep;
+            if (GameEngine.testFlag(newState, 1, state)) {
+                state.engine.raceTime += raceStep;
             }
-            if (GameEngine.stateAllows(newState, 0, state)) {
+            if (GameEngine.testFlag(newState, 0, state)) {
                 // A state change resets the spawn count that the state 3 check below reads.
                 if (previousState != newState) {
                     state.spawnCount = 0;
                 }
                 int rivalOnTrack;
-                // A rivalTimer at or below zero means the rival is on track. A positive value is
+                // A speed at or below zero means the rival is on track. A positive value is
                 // the time left until the next spawn attempt.
-                if (state.rivalTimer <= 0) {
+                if (state.speed <= 0) {
                     rivalOnTrack = 1;
                 } else {
                     rivalOnTrack = 0;
                 }
                 if (rivalOnTrack != 0) {
                     GameEngine rival = state.rival;
-                    ByteTable stats = rival.stats;
-                    int statIndex = rival.vehicle * 12 + 5;
-                    int rivalLength = stats.values[statIndex];
+                    ByteTable stats = rival.data;
+                    int statIndex = rival.vehicleType * 12 + 5;
+                    int rivalLength = stats.stats[statIndex];
                     switch (5) {
                         case 9:
                             rivalLength += 128;
@@ -412,28 +429,28 @@ public class TrackScene extends Unit {
                     int tailBefore = state.rival.distance - lengthFixed;
                     state.rival.advance(raceStep, pool);
                     int wasBehind;
-                    if (tailBefore < state.player.distance) {
+                    if (tailBefore < state.engine.distance) {
                         wasBehind = 1;
                     } else {
                         wasBehind = 0;
                     }
                     if (wasBehind != 0) {
                         int nowAhead;
-                        if (state.rival.distance - lengthFixed >= state.player.distance) {
+                        if (state.rival.distance - lengthFixed >= state.engine.distance) {
                             nowAhead = 1;
                         } else {
                             nowAhead = 0;
                         }
                         if (nowAhead != 0 && 9 != newState) {
-                            GameEngine.setAction(5 + (state.rival.vehicle - 0), false,
-                                    ((GameWorld) GameEngine.dakarState.scene).leader);
+                            GameEngine.setMode(5 + (state.rival.vehicleType - 0), false,
+                                    ((GameWorld) GameEngine.pageCache).player);
                         }
                     }
                     int gap = state.rival.distance - position;
                     GameEngine rivalRacer = state.rival;
-                    ByteTable rivalStats = rivalRacer.stats;
-                    int rivalIndex = rivalRacer.vehicle * 12 + 5;
-                    int rivalSize = rivalStats.values[rivalIndex];
+                    ByteTable rivalStats = rivalRacer.data;
+                    int rivalIndex = rivalRacer.vehicleType * 12 + 5;
+                    int rivalSize = rivalStats.stats[rivalIndex];
                     switch (5) {
                         case 9:
                             rivalSize += 128;
@@ -456,46 +473,46 @@ public class TrackScene extends Unit {
                     }
                     if (tooFar != 0) {
                         if (newState == 0) {
-                            state.rivalTimer = 1500;
-                            GameEngine.setMode(0, state.rival);
+                            state.speed = 1500;
+                            GameEngine.setState(0, state.rival);
                         } else {
-                            state.rivalTimer = GameEngine.randomRange((short) 2000, (short) 7000);
+                            state.speed = GameEngine.randomShort((short) 2000, (short) 7000);
                         }
                     }
                 } else if (boostOk) {
                     int playerSteady;
-                    if (state.player.stunTime == 0) {
+                    if (state.engine.eventDuration == 0) {
                         playerSteady = 1;
                     } else {
                         playerSteady = 0;
                     }
                     if (playerSteady != 0) {
-                        state.rivalTimer -= raceStep;
-                        if (state.rivalTimer <= 0) {
-                            int playerMode = state.player.state;
+                        state.speed -= raceStep;
+                        if (state.speed <= 0) {
+                            int playerMode = state.engine.state;
                             // The rival copies the player's vehicle and starts at the view
                             // position.
-                            state.rival.vehicle = state.player.vehicle;
+                            state.rival.vehicleType = state.engine.vehicleType;
                             state.rival.distance = position;
                             int lane = -1;
                             int spawned;
                             spawn: {
                                 // Lane choice depends on the player's state. In state 0 the rival
                                 // takes the player's lane. When finished, it takes a random lane
-                                // strictly between trackParam 7 and 8. Otherwise it searches for a
+                                // strictly between getCourseSetting 7 and 8. Otherwise it searches for a
                                 // free lane.
                                 if (playerMode == 0) {
-                                    lane = state.player.lane;
-                                    GameEngine.setMode(1, state.rival);
+                                    lane = state.engine.lane;
+                                    GameEngine.setState(1, state.rival);
                                 } else if (9 != playerMode) {
-                                    int baseLane = GameEngine.lanePosition(state.track, state.player) & 0xff;
+                                    int baseLane = GameEngine.getScrollColumn(state.camera, state.engine) & 0xff;
                                     // cursor starts between 12 and 24, so even after 11 steps of
                                     // -1 it stays positive and cursor % 12 stays in 0 to 11. The
                                     // search tries the 12 lanes from baseLane to baseLane + 11,
                                     // walking in a random direction and wrapping within that span.
-                                    int cursor = 12 + GameEngine.randomRange((short) 0, (short) 12);
+                                    int cursor = 12 + GameEngine.randomShort((short) 0, (short) 12);
                                     int direction;
-                                    if (GameEngine.randomRange((short) 0, (short) 1) == 0) {
+                                    if (GameEngine.randomShort((short) 0, (short) 1) == 0) {
                                         direction = -1;
                                     } else {
                                         direction = 1;
@@ -506,9 +523,9 @@ public class TrackScene extends Unit {
                                         lane = baseLane + cursor % 12;
                                         // The player's own lane and the two lanes beside it are
                                         // skipped.
-                                        if (state.player.state == 9 || lane < state.player.lane - 1
-                                                || lane > state.player.lane + 1) {
-                                            int tile = GameEngine.tileAt(state.rival.distance, lane, 1, state.track);
+                                        if (state.engine.state == 9 || lane < state.engine.lane - 1
+                                                || lane > state.engine.lane + 1) {
+                                            int tile = GameEngine.getMarkerAt(state.rival.distance, lane, 1, state.camera);
                                             // The tile under the rival must be empty, or the first
                                             // of its 14 config flags must be zero. The lane is
                                             // then taken if the free run behind the rival's tail
@@ -516,12 +533,12 @@ public class TrackScene extends Unit {
                                             // (Integer.MAX_VALUE), or ends on a tile whose first
                                             // flag is zero. Each break leaves the while loop with
                                             // attempt below 12.
-                                            if (tile == 0 || state.config.flags[14 * tile + 0] == 0) {
+                                            if (tile == 0 || state.stats.terrain[14 * tile + 0] == 0) {
                                                 int rivalDistance = state.rival.distance;
                                                 GameEngine spawnRival = state.rival;
-                                                ByteTable spawnStats = spawnRival.stats;
-                                                int spawnIndex = spawnRival.vehicle * 12 + 5;
-                                                int spawnLength = spawnStats.values[spawnIndex];
+                                                ByteTable spawnStats = spawnRival.data;
+                                                int spawnIndex = spawnRival.vehicleType * 12 + 5;
+                                                int spawnLength = spawnStats.stats[spawnIndex];
                                                 switch (5) {
                                                     case 9:
                                                         spawnLength += 128;
@@ -534,11 +551,11 @@ public class TrackScene extends Unit {
                                                         break;
                                                 }
                                                 int tail = rivalDistance - (spawnLength << 10);
-                                                int gapLength = GameEngine.segmentLength(tail, lane, true, state.track);
-                                                GameEngine player = state.player;
-                                                ByteTable playerStats = player.stats;
-                                                int playerIndex = player.vehicle * 12 + 5;
-                                                int playerLength = playerStats.values[playerIndex];
+                                                int gapLength = GameEngine.distanceToNextMarker(tail, lane, true, state.camera);
+                                                GameEngine player = state.engine;
+                                                ByteTable playerStats = player.data;
+                                                int playerIndex = player.vehicleType * 12 + 5;
+                                                int playerLength = playerStats.stats[playerIndex];
                                                 switch (5) {
                                                     case 9:
                                                         playerLength += 128;
@@ -578,8 +595,8 @@ public class TrackScene extends Unit {
                                                 if (endless != 0) {
                                                     break;
                                                 }
-                                                int flagIndex = 14 * GameEngine.tileAt(tail + gapLength, lane, 1, state.track) + 0;
-                                                if (state.config.flags[flagIndex] == 0) {
+                                                int flagIndex = 14 * GameEngine.getMarkerAt(tail + gapLength, lane, 1, state.camera) + 0;
+                                                if (state.stats.terrain[flagIndex] == 0) {
                                                     break;
                                                 }
                                             }
@@ -593,24 +610,24 @@ public class TrackScene extends Unit {
                                         spawned = 0;
                                         break spawn;
                                     }
-                                    GameEngine.setMode(2, state.rival);
+                                    GameEngine.setState(2, state.rival);
                                 } else {
-                                    lane = GameEngine.randomRange((short) (GameEngine.trackParam(7, state.track) + 1),
-                                            (short) (GameEngine.trackParam(8, state.track) - 1));
+                                    lane = GameEngine.randomShort((short) (GameEngine.getCourseSetting(7, state.camera) + 1),
+                                            (short) (GameEngine.getCourseSetting(8, state.camera) - 1));
                                 }
                                 GameEngine placed = state.rival;
                                 placed.lane = lane;
                                 // A placed rival always starts at rest.
-                                placed.velocity = 0;
-                                placed.steer = 0;
-                                GameEngine.resetMotion(placed);
-                                state.rival.place();
+                                placed.sideVelocity = 0;
+                                placed.steering = 0;
+                                GameEngine.updateScreenX(placed);
+                                state.rival.loadCoords();
                                 spawned = 1;
                             }
                             if (spawned != 0) {
                                 state.spawnCount++;
                             } else {
-                                state.rivalTimer = GameEngine.randomRange((short) 2000, (short) 7000);
+                                state.speed = GameEngine.randomShort((short) 2000, (short) 7000);
                             }
                         }
                     }
@@ -620,29 +637,29 @@ public class TrackScene extends Unit {
             // has spawned since the last state change, or 12000 have passed in the state.
             if (3 == newState) {
                 int rivalGone;
-                if (state.rivalTimer <= 0) {
+                if (state.speed <= 0) {
                     rivalGone = 1;
                 } else {
                     rivalGone = 0;
                 }
-                if (rivalGone == 0 && (state.spawnCount >= 1 || state.player.stateTime >= 12000)) {
-                    GameEngine.setMode(8, state.player);
+                if (rivalGone == 0 && (state.spawnCount >= 1 || state.engine.stateTime >= 12000)) {
+                    GameEngine.setState(8, state.engine);
                 }
             }
             state.clock += raceStep;
             int currentState = this.gameState.state;
-            int scrollTarget = GameEngine.trackPosition(session.player, session, session.viewOffset) >> 10;
+            int scrollTarget = GameEngine.computeViewTop(session.engine, session, session.viewOffset) >> 10;
             GameState view = viewCache;
-            Camera viewTrack = session.track;
-            int remaining = scrollTarget - view.scrollRow;
+            Camera viewTrack = session.camera;
+            int remaining = scrollTarget - view.offset;
             int lanes = viewTrack.laneCount;
             int trackLength = viewTrack.length;
             // fill the 20-row tile ring as the view scrolls forward
             for (; remaining >= 20; remaining -= 20) {
                 int inRange;
-                // Past the track end no row is filled. scrollRow does not advance, so the rows
+                // Past the track end no row is filled. offset does not advance, so the rows
                 // stay pending.
-                if (view.scrollPos <= trackLength) {
+                if (view.mode <= trackLength) {
                     inRange = 1;
                 } else {
                     inRange = 0;
@@ -650,41 +667,41 @@ public class TrackScene extends Unit {
                 if (inRange == 0) {
                     break;
                 }
-                // The new row goes 18 slots after ringStart, wrapping at 20. With ringStart 19 the
-                // row is written to slot 17 and ringStart moves to 0. The 18 slots from ringStart
+                // The new row goes 18 slots after step, wrapping at 20. With step 19 the
+                // row is written to slot 17 and step moves to 0. The 18 slots from step
                 // onward always hold the rows ahead.
-                int slot = view.ringStart + 18 - 1 + 1;
+                int slot = view.step + 18 - 1 + 1;
                 if (slot >= 20) {
                     slot -= 20;
                 }
                 int row = slot;
                 for (int lane = 0; lane < lanes; lane++) {
-                    // The tile and the feature for every lane are read at the same scrollPos.
-                    view.tiles[lane][row] = GameEngine.surfaceAt(view.scrollPos, lane, viewTrack);
-                    view.features[lane][row] = GameEngine.tileAt(view.scrollPos, lane, 0, viewTrack);
+                    // The tile and the feature for every lane are read at the same mode.
+                    view.grid[lane][row] = GameEngine.getTerrainAt(view.mode, lane, viewTrack);
+                    view.matrix[lane][row] = GameEngine.getMarkerAt(view.mode, lane, 0, viewTrack);
                 }
-                int nextStart = view.ringStart + 1;
+                int nextStart = view.step + 1;
                 if (nextStart >= 20) {
                     nextStart -= 20;
                 }
-                view.ringStart = nextStart;
+                view.step = nextStart;
                 // 20480 is one 20-unit row in fixed point.
-                GameEngine.setScroll(view.scrollPos + 20480, viewTrack.length, view);
-                view.scrollRow += 20;
+                GameEngine.setViewLimit(view.mode + 20480, viewTrack.length, view);
+                view.offset += 20;
             }
             GameState shakeView = viewCache;
             GameEngine racer = this.gameState;
-            shakeView.shake -= hudStep;
+            shakeView.total -= hudStep;
             // collided is read and cleared, so each collision restarts the shake only once. The
-            // shake counts down by the HUD step, and render shakes while it is above 0.
+            // shake counts down by the HUD step, and paint shakes while it is above 0.
             boolean collided = racer.collided;
             racer.collided = false;
             if (collided) {
-                shakeView.shake = 500;
+                shakeView.total = 500;
             }
-            GameEngine.tickHud(hudStep, this);
+            GameEngine.updateAnimation(hudStep, this);
             int steady;
-            if (this.gameState.stunTime == 0) {
+            if (this.gameState.eventDuration == 0) {
                 steady = 1;
             } else {
                 steady = 0;
@@ -692,7 +709,7 @@ public class TrackScene extends Unit {
             boostHud: {
                 // The gauge shows in state 3 or while boosting, and never while stunned. Setting
                 // cooldown to 1 lets any message widgets expire on the next step.
-                if (steady != 0 && (currentState == 3 || GameEngine.isBoosting(this.gameState))) {
+                if (steady != 0 && (currentState == 3 || GameEngine.isCrashed(this.gameState))) {
                     GameEngine.setVisible(true, widgets[2]);
                     cooldown = 1;
                     int level;
@@ -702,7 +719,7 @@ public class TrackScene extends Unit {
                             {
                                 level = 0;
                                 label = frames[11];
-                                Layer hint = (Layer) GameEngine.getResource(36, resources);
+                                Layer hint = (Layer) GameEngine.getObject(36, this.store);
                                 GameEngine.setText(frames[1], hint);
                                 if (hint.display != 1) {
                                     hint.display = 1;
@@ -712,11 +729,11 @@ public class TrackScene extends Unit {
                             }
                         case 5:
                             {
-                                int nitro = this.gameState.nitro;
+                                int nitro = this.gameState.wear;
                                 GameEngine boostRacer = this.gameState;
-                                ByteTable stats = boostRacer.stats;
-                                int statIndex = boostRacer.vehicle * 12 + 2;
-                                int capacity = stats.values[statIndex];
+                                ByteTable stats = boostRacer.data;
+                                int statIndex = boostRacer.vehicleType * 12 + 2;
+                                int capacity = stats.stats[statIndex];
                                 switch (2) {
                                     case 9:
                                         capacity += 128;
@@ -737,11 +754,11 @@ public class TrackScene extends Unit {
                             }
                         case 7:
                             {
-                                int fuel = this.gameState.fuel;
+                                int fuel = this.gameState.damage;
                                 GameEngine boostRacer = this.gameState;
-                                ByteTable stats = boostRacer.stats;
-                                int statIndex = boostRacer.vehicle * 12 + 0;
-                                int capacity = stats.values[statIndex];
+                                ByteTable stats = boostRacer.data;
+                                int statIndex = boostRacer.vehicleType * 12 + 0;
+                                int capacity = stats.stats[statIndex];
                                 switch (0) {
                                     case 9:
                                         capacity += 128;
@@ -759,11 +776,11 @@ public class TrackScene extends Unit {
                             }
                         case 8:
                             {
-                                int nitro = this.gameState.nitro;
+                                int nitro = this.gameState.wear;
                                 GameEngine boostRacer = this.gameState;
-                                ByteTable stats = boostRacer.stats;
-                                int statIndex = boostRacer.vehicle * 12 + 2;
-                                int capacity = stats.values[statIndex];
+                                ByteTable stats = boostRacer.data;
+                                int statIndex = boostRacer.vehicleType * 12 + 2;
+                                int capacity = stats.stats[statIndex];
                                 switch (2) {
                                     case 9:
                                         capacity += 128;
@@ -777,7 +794,7 @@ public class TrackScene extends Unit {
                                 }
                                 level = nitro / capacity;
                                 label = frames[10];
-                                Layer hint = (Layer) GameEngine.getResource(36, resources);
+                                Layer hint = (Layer) GameEngine.getObject(36, this.store);
                                 GameEngine.setText(frames[13], hint);
                                 if (hint.display != 1) {
                                     hint.display = 1;
@@ -789,9 +806,9 @@ public class TrackScene extends Unit {
                         default:
                             break boostHud;
                     }
-                    GameEngine.setGaugeLevel((short) (level * 200 >> 10), this.gauges[2].value, this.gauges[2]);
-                    GameEngine.setGauge(this.gauges[2], level, this);
-                    Layer gaugeLabel = (Layer) GameEngine.getResource(35, resources);
+                    GameEngine.setSize((short) (level * 200 >> 10), this.gauges[2].height, this.gauges[2]);
+                    GameEngine.positionItem(this.gauges[2], level, this);
+                    Layer gaugeLabel = (Layer) GameEngine.getObject(35, this.store);
                     GameEngine.setText(label, gaugeLabel);
                     if (gaugeLabel.display != 1) {
                         gaugeLabel.display = 1;
@@ -820,22 +837,22 @@ public class TrackScene extends Unit {
             int secondaryText = -1;
             int tertiaryText = -1;
             int quaternaryText = -1;
-            if (GameEngine.crossedLine(this.gameState)) {
-                GameEngine.recordLap(this.gameState, session);
+            if (GameEngine.isSkidding(this.gameState)) {
+                GameEngine.updatePosition(this.gameState, session);
                 GameEngine lapRacer = this.gameState;
-                int lapEvent = lapRacer.lapEvent;
-                // A lapEvent of 2 is a completed lap. lapDelta is the previous lap minus this one,
+                int lapEvent = lapRacer.skidState;
+                // A skidState of 2 is a completed lap. bestTime is the previous lap minus this one,
                 // so a faster lap is positive. A previous value of -1 means there is no earlier
                 // lap to compare.
-                if (2 == lapRacer.lapEvent) {
-                    int previous = lapRacer.lastLapTime;
-                    lapRacer.lastLapTime = lapRacer.lapTime;
+                if (2 == lapRacer.skidState) {
+                    int previous = lapRacer.lastCheckpoint;
+                    lapRacer.lastCheckpoint = lapRacer.lapTime;
                     if (-1 != previous) {
-                        lapRacer.lapDelta = previous - lapRacer.lastLapTime;
+                        lapRacer.bestTime = previous - lapRacer.lastCheckpoint;
                     }
                 }
                 // The event is cleared so that each lap is handled only once.
-                lapRacer.lapEvent = 0;
+                lapRacer.skidState = 0;
                 int lapDone;
                 if (lapEvent == 2) {
                     lapDone = 1;
@@ -848,21 +865,21 @@ public class TrackScene extends Unit {
                         // frames[0] is rebuilt as the lap text: the lap, a separator from
                         // frames[8], and checkpointCount - 1.
                         ByteString lapText = new ByteString(frames[15]);
-                        GameEngine.append(new ByteString(this.gameState.lap).chars, lapText);
-                        GameEngine.append(frames[8].chars, lapText);
-                        GameEngine.append(new ByteString(session.track.checkpointCount - 1).chars, lapText);
+                        GameEngine.append(new ByteString(this.gameState.lap).bytes, lapText);
+                        GameEngine.append(frames[8].bytes, lapText);
+                        GameEngine.append(new ByteString(session.camera.checkpointCount - 1).bytes, lapText);
                         frames[0] = lapText;
                         if (GameEngine.isTimeTrial(session)) {
                             secondaryText = 3;
                             ByteString timeText = new ByteString(frames[7]);
-                            GameEngine.append(new ByteString(this.gameState.lapTime).chars, timeText);
-                            int lapDelta = this.gameState.lapDelta;
+                            GameEngine.append(new ByteString(this.gameState.lapTime).bytes, timeText);
+                            int lapDelta = this.gameState.bestTime;
                             int shown = lapDelta;
                             // 99999 means there is no delta to show. Otherwise the delta follows
                             // sign frame 18 when it is zero or more, or frame 19 with the absolute
                             // value when it is negative.
                             if (lapDelta != 99999) {
-                                GameEngine.append(frames[16].chars, timeText);
+                                GameEngine.append(frames[16].bytes, timeText);
                                 int sign;
                                 if (lapDelta >= 0) {
                                     sign = 18;
@@ -870,9 +887,9 @@ public class TrackScene extends Unit {
                                     shown = -lapDelta;
                                     sign = 19;
                                 }
-                                GameEngine.append(frames[sign].chars, timeText);
-                                GameEngine.append(new ByteString(shown).chars, timeText);
-                                GameEngine.append(frames[17].chars, timeText);
+                                GameEngine.append(frames[sign].bytes, timeText);
+                                GameEngine.append(new ByteString(shown).bytes, timeText);
+                                GameEngine.append(frames[17].bytes, timeText);
                             }
                             frames[3] = timeText;
                         } else {
@@ -880,18 +897,18 @@ public class TrackScene extends Unit {
                             quaternaryText = 29;
                             // frames[29] is overwritten with the formatted race time and shown
                             // through index 29, next to frame 30.
-                            frames[29] = GameEngine.formatTime(this.gameState.raceTime, world);
+                            frames[29] = GameEngine.formatDuration(this.gameState.raceTime, world);
                         }
-                        GameEngine.updateStandings(this);
+                        GameEngine.activateHighlight(this);
                     } else {
                         primaryText = 4;
                         secondaryText = 5;
                         // Any event other than a completed lap shows frames 4 and 5. Frame 5 is
                         // rebuilt from frames[9] and a time of 10000.
                         ByteString bonusText = new ByteString(frames[9]);
-                        GameEngine.append(GameEngine.formatTime(10000, world).chars, bonusText);
+                        GameEngine.append(GameEngine.formatDuration(10000, world).bytes, bonusText);
                         frames[5] = bonusText;
-                        GameEngine.setMode(500, world.leader);
+                        GameEngine.vibrate2(500, world.player);
                     }
                     // Messages set here stay up for 2500 before the cooldown hides them. At the
                     // finish, a cooldown of 1 hides them on the next step.
@@ -906,7 +923,7 @@ public class TrackScene extends Unit {
                     int waiting;
                     if (3 == waitRacer.state) {
                         int waitSteady;
-                        if (waitRacer.stunTime == 0) {
+                        if (waitRacer.eventDuration == 0) {
                             waitSteady = 1;
                         } else {
                             waitSteady = 0;
@@ -989,23 +1006,23 @@ public class TrackScene extends Unit {
             // State 0 leaves anim at nextAnim, which is the pause frame when paused and otherwise
             // -1, meaning no change.
             if (currentState == 0) {
-                GameEngine.refreshOverlay(this);
+                GameEngine.resetLayout(this);
             } else if (currentState == 9) {
                 // The result panel is filled only while widget 4 is still hidden. Making it
                 // visible below stops it from being filled again.
                 if (widgets[4] != null && !widgets[4].visible) {
-                    GameEngine.updateStandings(this);
+                    GameEngine.activateHighlight(this);
                     int raceTime = this.gameState.raceTime;
                     Layer timeLayer = this.labelIcon;
-                    GameEngine.setText(GameEngine.formatTime(raceTime, world), timeLayer);
+                    GameEngine.setText(GameEngine.formatDuration(raceTime, world), timeLayer);
                     Layer shownTime = this.labelIcon;
                     if (shownTime.display != 1) {
                         shownTime.display = 1;
                         GameEngine.invalidate(shownTime);
                     }
-                    int record = session.records[session.trackIndex][this.gameState.vehicle][0];
+                    int record = session.grid[session.mode][this.gameState.vehicleType][0];
                     Layer recordLayer = counterIcon;
-                    GameEngine.setText(GameEngine.formatTime(record, world), recordLayer);
+                    GameEngine.setText(GameEngine.formatDuration(record, world), recordLayer);
                     Layer shownRecord = counterIcon;
                     if (shownRecord.display != 1) {
                         shownRecord.display = 1;
@@ -1018,13 +1035,13 @@ public class TrackScene extends Unit {
                     if (difference <= 16) {
                         verdict = frames[6];
                     } else {
-                        ByteString differenceText = GameEngine.formatTime(difference, world);
+                        ByteString differenceText = GameEngine.formatDuration(difference, world);
                         ByteString built = new ByteString();
                         verdict = built;
-                        GameEngine.append(frames[16].chars, built);
-                        GameEngine.append(frames[26].chars, built);
-                        GameEngine.append(differenceText.chars, built);
-                        GameEngine.append(frames[17].chars, built);
+                        GameEngine.append(frames[16].bytes, built);
+                        GameEngine.append(frames[26].bytes, built);
+                        GameEngine.append(differenceText.bytes, built);
+                        GameEngine.append(frames[17].bytes, built);
                     }
                     GameEngine.setText(verdict, stateIcon);
                     Layer shownVerdict = stateIcon;
@@ -1043,7 +1060,7 @@ public class TrackScene extends Unit {
                 anim = endAnim;
             } else if (currentState == 4) {
                 int stoppedSteady;
-                if (this.gameState.stunTime == 0) {
+                if (this.gameState.eventDuration == 0) {
                     stoppedSteady = 1;
                 } else {
                     stoppedSteady = 0;
@@ -1077,36 +1094,36 @@ public class TrackScene extends Unit {
         if (nextAnim != -1 && animId != nextAnim) {
             animId = nextAnim;
             GameEngine.setText(frames[animId], statusIcon);
-            GameEngine.setLayerVisible(true, statusIcon);
+            GameEngine.setVisible(true, statusIcon);
             dirtyFlags |= 0x20;
         }
     }
 
     /**
-     * Marks the world as loading before the base class leaves. loadLevel clears it again.
+     * Marks the world as loading before the base class leaves. reset clears it again.
      */
-    public void onLeave() {
+    public void finish() {
         world.loading = true;
-        super.onLeave();
+        super.finish();
     }
 
     /**
-     * After the finish only the zoom keys work, and dirtyFlags is cleared so that render paints
+     * After the finish only the zoom keys work, and dirtyFlags is cleared so that paint paints
      * only the widgets it marks for the minimap.
      */
-    public void keyPressed(byte key) {
+    public void onCode(byte key) {
         if (finished) {
             dirtyFlags = 0;
             switch (key) {
                 case 3:
                 case 15:
-                    GameEngine.toggleMapZoom(true, session.track, viewCache);
-                    GameEngine.requestRepaint(this);
+                    GameEngine.scrollView(true, session.camera, viewCache);
+                    GameEngine.invalidate(this);
                     break;
                 case 9:
                 case 16:
-                    GameEngine.toggleMapZoom(false, session.track, viewCache);
-                    GameEngine.requestRepaint(this);
+                    GameEngine.scrollView(false, session.camera, viewCache);
+                    GameEngine.invalidate(this);
                     break;
                 default:
                     break;
@@ -1119,9 +1136,9 @@ public class TrackScene extends Unit {
             case 15:
                 // Keys 3 and 15 send action 5 while boosting and not stunned, nothing while
                 // boosting and stunned, and action 0 otherwise.
-                if (GameEngine.isBoosting(gameState)) {
+                if (GameEngine.isCrashed(gameState)) {
                     int ready;
-                    if (gameState.stunTime == 0) {
+                    if (gameState.eventDuration == 0) {
                         ready = 1;
                     } else {
                         ready = 0;
@@ -1149,122 +1166,122 @@ public class TrackScene extends Unit {
                 break;
         }
         if (-1 != action) {
-            GameEngine.setAction(action, true, gameState);
+            GameEngine.handleInput(action, true, gameState);
         }
     }
 
     /**
-     * Frees what loadLevel and loadResources set up. The vehicle pack is found through vc.vehicle,
+     * Frees what reset and acquire set up. The vehicle pack is found through vc.index,
      * which was recorded at load, so it matches the pack actually loaded.
      */
-    public void releaseResources() {
+    public void release() {
         GameState vc = this.viewCache;
-        if (vc.tiles != null) {
-            for (int i = 0; i < vc.laneCount; i++) {
-                vc.tiles[i] = (int[]) null;
-                vc.tiles[i] = (int[]) null;
-                vc.features[i] = (int[]) null;
-                vc.features[i] = (int[]) null;
+        if (vc.grid != null) {
+            for (int i = 0; i < vc.position; i++) {
+                vc.grid[i] = (int[]) null;
+                vc.grid[i] = (int[]) null;
+                vc.matrix[i] = (int[]) null;
+                vc.matrix[i] = (int[]) null;
             }
-            vc.tiles = (int[][]) null;
-            vc.tiles = (int[][]) null;
-            vc.features = (int[][]) null;
-            vc.features = (int[][]) null;
+            vc.grid = (int[][]) null;
+            vc.grid = (int[][]) null;
+            vc.matrix = (int[][]) null;
+            vc.matrix = (int[][]) null;
         }
-        if (vc.tileCells != null) {
+        if (vc.cellGrid != null) {
             for (int i = 0; i < 12; i++) {
                 // Only types with cells were given an array.
-                if (vc.cellCounts[i] > 0) {
-                    vc.tileCells[i] = (Cell[]) null;
-                    vc.tileCells[i] = (Cell[]) null;
+                if (vc.data[i] > 0) {
+                    vc.cellGrid[i] = (Cell[]) null;
+                    vc.cellGrid[i] = (Cell[]) null;
                 }
             }
-            vc.tileCells = (Cell[][]) null;
-            vc.tileCells = (Cell[][]) null;
+            vc.cellGrid = (Cell[][]) null;
+            vc.cellGrid = (Cell[][]) null;
         }
         for (int i = 0; i < 12; i++) {
-            vc.edgeCells[i][0] = (Cell) null;
+            vc.cells[i][0] = (Cell) null;
         }
         for (int i = 0; i < 24; i++) {
-            vc.markers[i] = (int[]) null;
+            vc.tileMap[i] = (int[]) null;
         }
-        vc.markers = (int[][]) null;
-        vc.markers = (int[][]) null;
-        // These are the same pack ids loadResources loads: 26, 12 plus the vehicle, the theme pack
+        vc.tileMap = (int[][]) null;
+        vc.tileMap = (int[][]) null;
+        // These are the same pack ids acquire loads: 26, 12 plus the vehicle, the theme pack
         // and 25.
-        GameEngine.unloadPack(26, vc.world);
-        GameEngine.unloadPack(12 + (vc.vehicle - 0), vc.world);
+        GameEngine.releaseCacheEntry(26, vc.world);
+        GameEngine.releaseCacheEntry(12 + (vc.index - 0), vc.world);
         GameWorld packWorld = vc.world;
-        GameEngine.unloadPack(GameEngine.themePackId(vc.world), packWorld);
-        GameEngine.unloadPack(25, vc.world);
-        super.releaseResources();
+        GameEngine.releaseCacheEntry(GameEngine.chooseKeyCode(vc.world), packWorld);
+        GameEngine.releaseCacheEntry(25, vc.world);
+        super.release();
     }
 
-    public void loadResources() {
+    public void acquire() {
         GameState vc = this.viewCache;
-        int vehicle = gameState.vehicle;
-        vc.vehicle = vehicle;
+        int vehicle = gameState.vehicleType;
+        vc.index = vehicle;
         // Vehicle packs are numbered from 12, one per vehicle.
-        vc.vehiclePack = GameEngine.loadPack(12 + (vehicle - 0), true, vc.world);
-        vc.trackPack = GameEngine.loadPack(26, true, vc.world);
+        vc.parseState = GameEngine.getOrLoadPage(12 + (vehicle - 0), true, vc.world);
+        vc.pendingState = GameEngine.getOrLoadPage(26, true, vc.world);
         GameWorld packWorld = vc.world;
-        vc.themePack = GameEngine.loadPack(GameEngine.themePackId(vc.world), true, packWorld);
-        vc.commonPack = GameEngine.loadPack(25, true, vc.world);
-        super.loadResources();
+        vc.lastState = GameEngine.getOrLoadPage(GameEngine.chooseKeyCode(vc.world), true, packWorld);
+        vc.nextState = GameEngine.getOrLoadPage(25, true, vc.world);
+        super.acquire();
     }
 
     /**
      * Resource ids: widgets 8 to 21, gauges 22 to 24, overlays 25 to 27, table data 30 to 34,
      * frames 37 to 67.
      */
-    public void loadSprites() {
+    public void bind() {
         for (int index = 0; index < 14; index++) {
-            this.widgets[index] = (Container) GameEngine.getResource(8 + index, resources);
+            this.widgets[index] = (Container) GameEngine.getObject(8 + index, this.store);
         }
         for (int index = 0; index < 3; index++) {
-            this.gauges[index] = (ColoredElement) GameEngine.getResource(22 + index, resources);
+            this.gauges[index] = (Sprite) GameEngine.getObject(22 + index, this.store);
         }
         for (int index = 0; index < 3; index++) {
-            this.overlays[index] = (ColoredElement) GameEngine.getResource(25 + index, resources);
+            this.overlays[index] = (ColoredElement) GameEngine.getObject(25 + index, this.store);
         }
         // Widget 13 shows only in time trial.
         GameEngine.setVisible(GameEngine.isTimeTrial(session), widgets[13]);
-        this.progressBar = (Layer) GameEngine.getResource(29, resources);
+        this.progressBar = (Layer) GameEngine.getObject(29, this.store);
         for (int index = 0; index < 5; index++) {
-            this.tableData[index] = (short[]) GameEngine.getResource(30 + index, resources);
+            this.tableData[index] = (short[]) GameEngine.getObject(30 + index, this.store);
         }
         for (int index = 0; index < 31; index++) {
-            this.frames[index] = (ByteString) GameEngine.getResource(37 + index, resources);
+            this.frames[index] = (ByteString) GameEngine.getObject(37 + index, this.store);
         }
-        this.primaryIcon = (Layer) GameEngine.getResource(4, resources);
-        this.secondaryIcon = (Layer) GameEngine.getResource(5, resources);
-        this.tertiaryIcon = (Layer) GameEngine.getResource(6, resources);
-        this.quaternaryIcon = (Layer) GameEngine.getResource(7, resources);
-        this.gridMap = (Effect) GameEngine.getResource(28, resources);
-        this.labelIcon = (Layer) GameEngine.getResource(72, resources);
-        this.counterIcon = (Layer) GameEngine.getResource(73, resources);
-        this.stateIcon = (Layer) GameEngine.getResource(74, resources);
-        this.hudMarker = (Layer) GameEngine.getResource(70, resources);
-        this.statusIcon = (Layer) GameEngine.getResource(3, resources);
-        super.loadSprites();
+        this.primaryIcon = (Layer) GameEngine.getObject(4, this.store);
+        this.secondaryIcon = (Layer) GameEngine.getObject(5, this.store);
+        this.tertiaryIcon = (Layer) GameEngine.getObject(6, this.store);
+        this.quaternaryIcon = (Layer) GameEngine.getObject(7, this.store);
+        this.gridMap = (Effect) GameEngine.getObject(28, this.store);
+        this.labelIcon = (Layer) GameEngine.getObject(72, this.store);
+        this.counterIcon = (Layer) GameEngine.getObject(73, this.store);
+        this.stateIcon = (Layer) GameEngine.getObject(74, this.store);
+        this.hudMarker = (Layer) GameEngine.getObject(70, this.store);
+        this.statusIcon = (Layer) GameEngine.getObject(3, this.store);
+        super.bind();
     }
 
-    public void loadLevel() {
+    public void reset() {
         GameState2 lr = this.session;
         int parsed;
         // The track is parsed once per session. Later entries reuse the arrays already on the
         // Camera.
-        if (lr.track.surfaces != null) {
+        if (lr.camera.surfaces != null) {
             parsed = 1;
         } else {
             parsed = 0;
         }
         if (parsed == 0) {
-            Camera cam = lr.track;
-            ParseState pack = GameEngine.loadPack(lr.trackIndex - 0 + 15, true, (GameWorld) GameEngine.dakarState.scene);
-            byte[] surfaceData = (byte[]) GameEngine.getResource(2, pack);
-            byte[] featureData = (byte[]) GameEngine.getResource(3, pack);
-            byte[] objectData = (byte[]) GameEngine.getResource(0, pack);
+            Camera cam = lr.camera;
+            ParseState pack = GameEngine.getOrLoadPage(lr.mode - 0 + 15, true, (GameWorld) GameEngine.pageCache);
+            byte[] surfaceData = (byte[]) GameEngine.getObject(2, pack);
+            byte[] featureData = (byte[]) GameEngine.getObject(3, pack);
+            byte[] objectData = (byte[]) GameEngine.getObject(0, pack);
             int objectCount;
             if (objectData == null) {
                 objectCount = 0;
@@ -1273,7 +1290,7 @@ public class TrackScene extends Unit {
             }
             cam.objectCount = objectCount;
             cam.objects = objectData;
-            byte[] markerData = (byte[]) GameEngine.getResource(1, pack);
+            byte[] markerData = (byte[]) GameEngine.getObject(1, pack);
             int markerLength;
             if (markerData == null) {
                 markerLength = 0;
@@ -1284,7 +1301,7 @@ public class TrackScene extends Unit {
             // gives zero objects.
             cam.markerCount = markerLength / 6;
             cam.markerData = markerData;
-            byte[] checkpointData = (byte[]) GameEngine.getResource(4, pack);
+            byte[] checkpointData = (byte[]) GameEngine.getObject(4, pack);
             int checkpointLength;
             if (checkpointData == null) {
                 checkpointLength = 0;
@@ -1294,7 +1311,7 @@ public class TrackScene extends Unit {
             // Checkpoint data has a 2-byte header, then 6 bytes per checkpoint. With no data, (0 -
             // 2) / 6 truncates to 0 in Java, so the count is zero, not negative.
             cam.checkpointCount = (checkpointLength - 2) / 6;
-            cam.checkpoints = checkpointData;
+            cam.parameters = checkpointData;
             cam.checkpointDistance = new int[cam.checkpointCount];
             for (int i = 0; i < cam.checkpointCount; i++) {
                 // Every checkpoint starts at a large distance so that the per-lane minimum below
@@ -1309,26 +1326,26 @@ public class TrackScene extends Unit {
             // length in rows in the low bits and its type in the high bits.
             cam.surfaceLengthMask = (1024 << cam.surfaceShift >> 10) - 1;
             cam.featureLengthMask = (1024 << cam.featureShift >> 10) - 1;
-            cam.surfaceTypeMask = 255 - cam.surfaceLengthMask;
-            cam.featureTypeMask = 255 - cam.featureLengthMask;
-            cam.surfaceCounts = new int[cam.laneCount];
+            cam.typeMask = 255 - cam.surfaceLengthMask;
+            cam.markerMask = 255 - cam.featureLengthMask;
+            cam.terrainEnd = new int[cam.laneCount];
             cam.surfaceIndex = new int[cam.laneCount];
             cam.surfaceStart = new int[cam.laneCount];
-            cam.featureCounts = new int[cam.laneCount];
-            cam.featureIndex = new int[cam.laneCount];
-            cam.featureStart = new int[cam.laneCount];
+            cam.markerEnd = new int[cam.laneCount];
+            cam.markerFirst = new int[cam.laneCount];
+            cam.markerOrigin = new int[cam.laneCount];
             cam.surfaces = new byte[cam.laneCount][];
-            cam.featureRows = new byte[cam.laneCount][];
+            cam.markerSegments = new byte[cam.laneCount][];
             byte[] source = surfaceData;
-            int[] counts = cam.surfaceCounts;
+            int[] counts = cam.terrainEnd;
             byte[][] rows = cam.surfaces;
             int totalLength = 0;
             // pass 0 reads surface runs, pass 1 reads feature runs
             for (int pass = 0; pass < 2; pass++) {
                 if (1 == pass) {
                     source = featureData;
-                    counts = cam.featureCounts;
-                    rows = cam.featureRows;
+                    counts = cam.markerEnd;
+                    rows = cam.markerSegments;
                 }
                 // Run data starts one byte past the two-byte-per-lane length table. With 3 lanes
                 // the lengths sit at bytes 2 to 7, byte 8 is not read, and the runs start at byte
@@ -1372,7 +1389,7 @@ public class TrackScene extends Unit {
                                 totalLength += rows[slot][column] & cam.surfaceLengthMask;
                             }
                         } else {
-                            int type = GameEngine.featureType((rows[slot][column] & cam.featureTypeMask) >> cam.featureShift, 0, cam);
+                            int type = GameEngine.getTileProperty((rows[slot][column] & cam.markerMask) >> cam.featureShift, 0, cam);
                             // Feature types 18 and 16 mark checkpoints. The nth such feature in
                             // any lane is checkpoint n, and the smallest distance over all lanes
                             // is kept. The counter restarts for each lane, so a lane may hold at
@@ -1397,131 +1414,131 @@ public class TrackScene extends Unit {
             // 12800 units, stored as 13107200.
             cam.length = totalLength * 20 << 10;
         }
-        if (lr.player.state == 0) {
+        if (lr.engine.state == 0) {
             // A racer still in state 0 starts in the middle lane, rounded down, so 5 lanes give
             // lane 2.
-            lr.player.lane = lr.track.laneCount / 2;
+            lr.engine.lane = lr.camera.laneCount / 2;
         }
         GameState vc = this.viewCache;
         GameState2 lr2 = this.session;
-        GameEngine lq = lr2.player;
-        Camera cam = lr2.track;
-        vc.laneCount = cam.laneCount;
+        GameEngine lq = lr2.engine;
+        Camera cam = lr2.camera;
+        vc.position = cam.laneCount;
         int index = 0;
         for (int j = 0; j < 24; j++) {
-            vc.colors[index] = (short[]) GameEngine.getResource(0 + index, vc.trackPack);
+            vc.shortTables[index] = (short[]) GameEngine.getObject(0 + index, vc.pendingState);
             index++;
         }
-        vc.tiles = new int[vc.laneCount][];
-        vc.features = new int[vc.laneCount][];
-        for (int i = 0; i < vc.laneCount; i++) {
-            vc.tiles[i] = new int[20];
-            vc.features[i] = new int[20];
+        vc.grid = new int[vc.position][];
+        vc.matrix = new int[vc.position][];
+        for (int i = 0; i < vc.position; i++) {
+            vc.grid[i] = new int[20];
+            vc.matrix[i] = new int[20];
             for (int j = 0; j < 20; j++) {
                 // -1 marks an empty ring slot. Slots 18 and 19 stay -1 after the first fill, and
-                // the edge pass in render skips -1.
-                vc.tiles[i][j] = -1;
-                vc.features[i][j] = -1;
+                // the edge pass in paint skips -1.
+                vc.grid[i][j] = -1;
+                vc.matrix[i][j] = -1;
             }
         }
-        // scrollRow is the view position in units, rounded down to a whole row: 1234 becomes 1220.
-        // update adds a ring row each time the position runs 20 units past it.
-        vc.scrollRow = (GameEngine.trackPosition(lq, lr2, lr2.viewOffset) >> 10) / 20 * 20;
-        for (int i = 0; i < vc.laneCount; i++) {
-            // setScroll restarts at the view position for every lane, so all lanes' 18 rows cover
-            // the same stretch. Afterwards scrollPos points at the row that belongs in ring slot
-            // 18, which is where update writes next.
-            GameEngine.setScroll(GameEngine.trackPosition(lq, lr2, lr2.viewOffset), cam.length, vc);
+        // offset is the view position in units, rounded down to a whole row: 1234 becomes 1220.
+        // onTick adds a ring row each time the position runs 20 units past it.
+        vc.offset = (GameEngine.computeViewTop(lq, lr2, lr2.viewOffset) >> 10) / 20 * 20;
+        for (int i = 0; i < vc.position; i++) {
+            // setViewLimit restarts at the view position for every lane, so all lanes' 18 rows cover
+            // the same stretch. Afterwards mode points at the row that belongs in ring slot
+            // 18, which is where onTick writes next.
+            GameEngine.setViewLimit(GameEngine.computeViewTop(lq, lr2, lr2.viewOffset), cam.length, vc);
             for (int j = 0; j < 18; j++) {
-                vc.tiles[i][j] = GameEngine.surfaceAt(vc.scrollPos, i, cam);
-                vc.features[i][j] = GameEngine.tileAt(vc.scrollPos, i, 0, cam);
-                GameEngine.setScroll(vc.scrollPos + 20480, cam.length, vc);
+                vc.grid[i][j] = GameEngine.getTerrainAt(vc.mode, i, cam);
+                vc.matrix[i][j] = GameEngine.getMarkerAt(vc.mode, i, 0, cam);
+                GameEngine.setViewLimit(vc.mode + 20480, cam.length, vc);
             }
         }
-        vc.ringStart = 0;
-        vc.cellCounts = (byte[]) GameEngine.getResource(26, vc.trackPack);
-        vc.cellPacks = (byte[]) GameEngine.getResource(24, vc.trackPack);
-        vc.edgeStyles = (byte[]) GameEngine.getResource(30, vc.trackPack);
-        vc.elevations = (byte[]) GameEngine.getResource(29, vc.trackPack);
-        vc.objectCount = cam.objectCount;
-        vc.tileCells = new Cell[12][];
+        vc.step = 0;
+        vc.data = (byte[]) GameEngine.getObject(26, vc.pendingState);
+        vc.flags = (byte[]) GameEngine.getObject(24, vc.pendingState);
+        vc.values = (byte[]) GameEngine.getObject(30, vc.pendingState);
+        vc.tileBytes = (byte[]) GameEngine.getObject(29, vc.pendingState);
+        vc.count = cam.objectCount;
+        vc.cellGrid = new Cell[12][];
         for (int i = 0; i < 12; i++) {
-            // Every type starts without cells, so releaseResources only finds arrays that were
+            // Every type starts without cells, so release only finds arrays that were
             // allocated here.
-            vc.tileCells[i] = (Cell[]) null;
-            vc.edgeCells[i][0] = (Cell) null;
+            vc.cellGrid[i] = (Cell[]) null;
+            vc.cells[i][0] = (Cell) null;
         }
-        byte[] bs = (byte[]) GameEngine.getResource(25, vc.trackPack);
-        for (int i = 0; i < vc.objectCount; i++) {
+        byte[] bs = (byte[]) GameEngine.getObject(25, vc.pendingState);
+        for (int i = 0; i < vc.count; i++) {
             byte ba = cam.objects[i];
-            // cellPacks gives each object type its pack entry. A negative entry means the type
-            // loads nothing. Type bytes must lie in 0 to 11, the size of tileCells.
-            byte index2 = vc.cellPacks[ba];
+            // flags gives each object type its pack entry. A negative entry means the type
+            // loads nothing. Type bytes must lie in 0 to 11, the size of cellGrid.
+            byte index2 = vc.flags[ba];
             if (index2 >= 0) {
-                ParseState lp2 = GameEngine.loadPackEntry((int) index2, (int) bs[ba], vc.world);
+                ParseState lp2 = GameEngine.getPage((int) index2, (int) bs[ba], vc.world);
                 // A type listed twice keeps its first array, and its cells are fetched again into
                 // the same slots.
-                if (vc.cellCounts[ba] > 0
-                        && vc.tileCells[ba] == null) {
-                    vc.tileCells[ba] = new Cell[vc.cellCounts[ba]];
+                if (vc.data[ba] > 0
+                        && vc.cellGrid[ba] == null) {
+                    vc.cellGrid[ba] = new Cell[vc.data[ba]];
                 }
                 int sv = 0;
                 // Cells occupy pack entries 0 to count - 1. The border frame table or the single
                 // edge cell follows at the next entry, sv.
-                for (int j = 0; j < vc.cellCounts[ba]; j++) {
-                    vc.tileCells[ba][j] = (Cell) GameEngine.getResource(sv++, lp2);
+                for (int j = 0; j < vc.data[ba]; j++) {
+                    vc.cellGrid[ba][j] = (Cell) GameEngine.getObject(sv++, lp2);
                 }
-                // Edge styles 2 and 3 take a frame table and style 1 a single cell. render picks
+                // Edge styles 2 and 3 take a frame table and style 1 a single cell. paint picks
                 // its border drawing by the same value.
-                if (vc.edgeStyles[ba] == 2 || vc.edgeStyles[ba] == 3) {
-                    vc.borderFrames[ba] = (FrameTable) GameEngine.getResource(sv, lp2);
-                } else if (vc.edgeStyles[ba] == 1) {
-                    vc.edgeCells[ba][0] = (Cell) GameEngine.getResource(sv, lp2);
+                if (vc.values[ba] == 2 || vc.values[ba] == 3) {
+                    vc.tableSlots[ba] = (FrameTable) GameEngine.getObject(sv, lp2);
+                } else if (vc.values[ba] == 1) {
+                    vc.cells[ba][0] = (Cell) GameEngine.getObject(sv, lp2);
                 }
             }
         }
-        vc.icons[0] = (FrameTable) GameEngine.getResource(27, vc.trackPack);
-        vc.icons[1] = (FrameTable) GameEngine.getResource(0, vc.themePack);
-        vc.icons[2] = (FrameTable) GameEngine.getResource(0, vc.commonPack);
-        vc.marker = (FrameTable) GameEngine.getResource(28, vc.trackPack);
-        vc.mainEffect = (Effect) GameEngine.getResource(0, vc.vehiclePack);
-        vc.subEffect = (Effect) GameEngine.getResource(1, vc.vehiclePack);
-        vc.vehicleFrame = (FrameTable) GameEngine.getResource(2, vc.vehiclePack);
-        vc.icon = (Icon) GameEngine.getResource(31, vc.trackPack);
+        vc.tables[0] = (FrameTable) GameEngine.getObject(27, vc.pendingState);
+        vc.tables[1] = (FrameTable) GameEngine.getObject(0, vc.lastState);
+        vc.tables[2] = (FrameTable) GameEngine.getObject(0, vc.nextState);
+        vc.primaryTable = (FrameTable) GameEngine.getObject(28, vc.pendingState);
+        vc.effect = (Effect) GameEngine.getObject(0, vc.parseState);
+        vc.nextEffect = (Effect) GameEngine.getObject(1, vc.parseState);
+        vc.baseTable = (FrameTable) GameEngine.getObject(2, vc.parseState);
+        vc.icon = (AnimationList) GameEngine.getObject(31, vc.pendingState);
         for (int i = 0; i < 3; i++) {
-            vc.parts[i] = (Cell2) GameEngine.getResource(32 + i, vc.trackPack);
+            vc.controls[i] = (ToneMixer) GameEngine.getObject(32 + i, vc.pendingState);
         }
         for (int i = 0; i < 81; i++) {
-            vc.palette[i] = (short[]) GameEngine.getResource(3 + i, vc.vehiclePack);
+            vc.points[i] = (short[]) GameEngine.getObject(3 + i, vc.parseState);
         }
-        ParseState lp3 = GameEngine.loadPack(28, true, vc.world);
-        vc.panel = (Container) GameEngine.getResource(19, lp3);
-        vc.timeLabel = (Layer) GameEngine.getResource(76, lp3);
-        vc.recordLabel = (Layer) GameEngine.getResource(77, lp3);
-        vc.progressSprite = (Sprite) GameEngine.getResource(78, lp3);
-        vc.mapFrames = (FrameTable) GameEngine.getResource(79, lp3);
-        Effect lz = (Effect) GameEngine.getResource(75, lp3);
-        GameEngine.setEffectFrame(lr2.trackIndex, lz);
-        ParseState lp4 = GameEngine.loadPack(51, false, vc.world);
-        ByteString lat = (ByteString) GameEngine.getResource(4 + lr2.trackIndex - 0, lp4);
-        Layer las = (Layer) GameEngine.getResource(80, lp3);
+        ParseState lp3 = GameEngine.getOrLoadPage(28, true, vc.world);
+        vc.bounds = (Container) GameEngine.getObject(19, lp3);
+        vc.backLayer = (Layer) GameEngine.getObject(76, lp3);
+        vc.layer = (Layer) GameEngine.getObject(77, lp3);
+        vc.sprite = (Sprite) GameEngine.getObject(78, lp3);
+        vc.activeTable = (FrameTable) GameEngine.getObject(79, lp3);
+        Effect lz = (Effect) GameEngine.getObject(75, lp3);
+        GameEngine.selectFrame(lr2.mode, lz);
+        ParseState lp4 = GameEngine.getOrLoadPage(51, false, vc.world);
+        ByteString lat = (ByteString) GameEngine.getObject(4 + lr2.mode - 0, lp4);
+        Layer las = (Layer) GameEngine.getObject(80, lp3);
         ByteString lat2 = new ByteString();
         // Each text layer gets its own new ByteString, filled from the pack text by copyText.
-        GameEngine.copyText(lat, lat2);
+        GameEngine.copy(lat, lat2);
         GameEngine.setText(lat2, las);
         if (las.display != 0) {
             las.display = 0;
             GameEngine.invalidate(las);
         }
-        vc.ready = true;
-        GameEngine.attach(vc.mainEffect, 7, vc.parts[0]);
-        GameEngine.attach(vc.mainEffect, 1, vc.parts[1]);
-        GameEngine.attach(vc.subEffect, 1, vc.parts[2]);
+        vc.active = true;
+        GameEngine.applyBehavior(vc.effect, 7, vc.controls[0]);
+        GameEngine.applyBehavior(vc.effect, 1, vc.controls[1]);
+        GameEngine.applyBehavior(vc.nextEffect, 1, vc.controls[2]);
         // Each marker holds a type, a lane and a position in whole units.
-        vc.markers = new int[24][3];
-        // A type of -1 ends the marker list, and render stops at the first one.
+        vc.tileMap = new int[24][3];
+        // A type of -1 ends the marker list, and paint stops at the first one.
         for (int i = 0; i < 24; i++) {
-            vc.markers[i][0] = -1;
+            vc.tileMap[i][0] = -1;
         }
         int mp = 0;
         int lane = 0;
@@ -1529,7 +1546,7 @@ public class TrackScene extends Unit {
         while (lane < laneCount) {
             int k = 0;
             int length = 0;
-            // Each lane is walked segment by segment from distance 0. A segmentLength of
+            // Each lane is walked segment by segment from distance 0. A distanceToNextMarker of
             // Integer.MAX_VALUE means no further segment and moves on to the next lane. A length
             // of zero would never advance.
             while (true) {
@@ -1553,10 +1570,10 @@ public class TrackScene extends Unit {
                     lane++;
                     break;
                 }
-                int tile = GameEngine.tileAt(k, lane, 1, cam);
+                int tile = GameEngine.getMarkerAt(k, lane, 1, cam);
                 int markerType = -1;
                 // Only tile kinds 1, 3, 15 and 17 get a minimap marker. The value stored is the
-                // frame index in mapFrames. At most 24 markers fit in the array.
+                // frame index in activeTable. At most 24 markers fit in the array.
                 switch (tile) {
                     case 1:
                         markerType = 1;
@@ -1574,48 +1591,48 @@ public class TrackScene extends Unit {
                         break;
                 }
                 if (-1 != markerType) {
-                    vc.markers[mp][0] = markerType;
-                    vc.markers[mp][1] = lane;
+                    vc.tileMap[mp][0] = markerType;
+                    vc.tileMap[mp][1] = lane;
                     // The marker position is kept in units, not fixed point.
-                    vc.markers[mp][2] = k >> 10;
+                    vc.tileMap[mp][2] = k >> 10;
                     mp++;
                 }
-                length = GameEngine.segmentLength(k, lane, false, cam);
+                length = GameEngine.distanceToNextMarker(k, lane, false, cam);
                 k += length;
             }
         }
-        Effect lz2 = (Effect) GameEngine.getResource(68, resources);
-        GameEngine.setEffectFrame(session.trackIndex, lz2);
-        ParseState lp5 = GameEngine.loadPack(51, true, world);
-        ByteString lat3 = (ByteString) GameEngine.getResource(4 + session.trackIndex - 0, lp5);
+        Effect lz2 = (Effect) GameEngine.getObject(68, this.store);
+        GameEngine.selectFrame(session.mode, lz2);
+        ParseState lp5 = GameEngine.getOrLoadPage(51, true, world);
+        ByteString lat3 = (ByteString) GameEngine.getObject(4 + session.mode - 0, lp5);
         ByteString lat4 = new ByteString();
-        GameEngine.copyText(lat3, lat4);
-        Layer las2 = (Layer) GameEngine.getResource(71, resources);
+        GameEngine.copy(lat3, lat4);
+        Layer las2 = (Layer) GameEngine.getObject(71, this.store);
         GameEngine.setText(lat4, las2);
         if (las2.display != 1) {
             las2.display = 1;
             GameEngine.invalidate(las2);
         }
         ByteString lat5 = new ByteString();
-        GameEngine.copyText(lat3, lat5);
-        Layer las3 = (Layer) GameEngine.getResource(69, resources);
+        GameEngine.copy(lat3, lat5);
+        Layer las3 = (Layer) GameEngine.getObject(69, this.store);
         GameEngine.setText(lat5, las3);
         if (las3.display != 1) {
             las3.display = 1;
             GameEngine.invalidate(las3);
         }
-        // This pairs with onLeave, which sets loading before the scene goes away.
+        // This pairs with finish, which sets loading before the scene goes away.
         world.loading = false;
-        super.loadLevel();
+        super.reset();
     }
 
     /**
-     * Draws nothing until a canvas exists and update has run. The finished screen shows the
+     * Draws nothing until a canvas exists and onTick has run. The finished screen shows the
      * minimap, otherwise the scrolling track, and the dirty widgets are painted on top.
      */
-    public void render(SpriteRenderer renderer) {
+    public void paint(SpriteRenderer renderer) {
         int hasCanvas;
-        if (canvas != null) {
+        if (link != null) {
             hasCanvas = 1;
         } else {
             hasCanvas = 0;
@@ -1625,32 +1642,32 @@ public class TrackScene extends Unit {
                 // minimap view
                 GameState vc = this.viewCache;
                 GameState2 lr = this.session;
-                Camera cam = lr.track;
-                GameEngine lq = lr.player;
-                Layer timeLabel = vc.timeLabel;
-                GameEngine.setText(GameEngine.formatTime(lq.raceTime, vc.world), timeLabel);
-                Layer shownTime = vc.timeLabel;
+                Camera cam = lr.camera;
+                GameEngine lq = lr.engine;
+                Layer timeLabel = vc.backLayer;
+                GameEngine.setText(GameEngine.formatDuration(lq.raceTime, vc.world), timeLabel);
+                Layer shownTime = vc.backLayer;
                 if (shownTime.display != 0) {
                     shownTime.display = 0;
                     GameEngine.invalidate(shownTime);
                 }
-                int record = lr.records[lr.trackIndex][lq.vehicle][0];
-                Layer recordLabel = vc.recordLabel;
-                GameEngine.setText(GameEngine.formatTime(record, vc.world), recordLabel);
-                Layer shownRecord = vc.recordLabel;
+                int record = lr.grid[lr.mode][lq.vehicleType][0];
+                Layer recordLabel = vc.layer;
+                GameEngine.setText(GameEngine.formatDuration(record, vc.world), recordLabel);
+                Layer shownRecord = vc.layer;
                 if (shownRecord.display != 0) {
                     shownRecord.display = 0;
                     GameEngine.invalidate(shownRecord);
                 }
-                // The progress marker rises from y 230 by up to 220 px as mapScroll goes from 0 to
+                // The progress marker rises from y 230 by up to 220 px as kind goes from 0 to
                 // the track length minus 1280 units. Halfway gives 512 of 1024, or 110 px, so y is
                 // 120. The long keeps the shifted scroll from overflowing. The track must be
                 // longer than 1280 units.
-                GameEngine.moveSprite(vc.progressSprite.x,
-                        (short) (230 - ((int) (((long) vc.mapScroll << 10) / (cam.length - 1310720)) * 220 >> 10)),
-                        vc.progressSprite);
-                vc.panel.paint(renderer);
-                int w = 4 * vc.laneCount;
+                GameEngine.setPosition(vc.sprite.left,
+                        (short) (230 - ((int) (((long) vc.kind << 10) / (cam.length - 1310720)) * 220 >> 10)),
+                        vc.sprite);
+                vc.bounds.paint(renderer);
+                int w = 4 * vc.position;
                 // Minimap lanes are 4 px wide and centred in 65 px, so 5 lanes give w 20 and left
                 // 22.
                 int left = 65 - w >> 1;
@@ -1659,9 +1676,9 @@ public class TrackScene extends Unit {
                 // The minimap window spans 1280 units, and the scroll is clamped so the window
                 // never runs past the track end.
                 int limit = cam.length - 1310720;
-                int offset = vc.mapScroll;
+                int offset = vc.kind;
                 int beyond;
-                if (vc.mapScroll > limit) {
+                if (vc.kind > limit) {
                     beyond = 1;
                 } else {
                     beyond = 0;
@@ -1674,13 +1691,13 @@ public class TrackScene extends Unit {
                     int ey = offset;
                     int y = 289;
                     // Runs are stacked upward from y 289 to 33, a 256 px box. Each height is the
-                    // run length times mapScale, rounded to whole pixels by adding 512 and
-                    // shifting right by 10. Each rectangle is clipped to the box. runLength must
+                    // run length times width, rounded to whole pixels by adding 512 and
+                    // shifting right by 10. Each rectangle is clipped to the box. distanceToTerrainChange must
                     // be positive for ey to advance.
                     while (y > 33) {
-                        int cutType = GameEngine.surfaceAt(ey, trackId, cam);
-                        int runLength = GameEngine.runLength(ey, trackId, false, cam);
-                        int cutHeight = vc.mapScale * (runLength >> 10) + 512 >> 10 << 10 >> 10;
+                        int cutType = GameEngine.getTerrainAt(ey, trackId, cam);
+                        int runLength = GameEngine.distanceToTerrainChange(ey, trackId, false, cam);
+                        int cutHeight = vc.width * (runLength >> 10) + 512 >> 10 << 10 >> 10;
                         short x0 = (short) (trackId * 4 + sx);
                         short y0 = (short) (y - cutHeight);
                         int right = sx + sw;
@@ -1700,14 +1717,14 @@ public class TrackScene extends Unit {
                         }
                         // Minimap colours are palette entries 12 to 23, while the track view uses
                         // 0 to 11.
-                        short[] color = vc.colors[12 + cutType];
-                        renderer.fillRect(x0, y0, (short) (x1 - x0), (short) (y1 - y0), true, color[0], color[1], color[2]);
+                        short[] color = vc.shortTables[12 + cutType];
+                        renderer.drawSprite(x0, y0, (short) (x1 - x0), (short) (y1 - y0), true, color[0], color[1], color[2]);
                         y -= cutHeight;
                         ey += runLength;
                     }
                 }
                 for (int trackId = 0; trackId < 24; trackId++) {
-                    int[] marker = vc.markers[trackId];
+                    int[] marker = vc.tileMap[trackId];
                     int itemIndex = marker[0];
                     if (-1 == itemIndex) {
                         break;
@@ -1716,26 +1733,26 @@ public class TrackScene extends Unit {
                     // Only markers inside the 1280-unit window are drawn. The 11 by 11 icon is
                     // cropped by clipRect, and the source offset is how far the clip moved the
                     // position.
-                    if (markerPos >= vc.mapScroll >> 10 && markerPos <= (vc.mapScroll >> 10) + 1280) {
-                        short[] pos = vc.pos;
+                    if (markerPos >= vc.kind >> 10 && markerPos <= (vc.kind >> 10) + 1280) {
+                        short[] pos = vc.startPoint;
                         int screenX = marker[1] * 4 + sx - 4;
                         pos[0] = (short) screenX;
-                        short[] pos2 = vc.pos;
-                        int screenY = 289 - (vc.mapScale * (markerPos - (vc.mapScroll >> 10)) >> 10) - 4 - 4;
+                        short[] pos2 = vc.startPoint;
+                        int screenY = 289 - (vc.width * (markerPos - (vc.kind >> 10)) >> 10) - 4 - 4;
                         pos2[1] = (short) screenY;
-                        vc.size[0] = 11;
-                        vc.size[1] = 11;
-                        GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.pos, vc.size);
-                        GameEngine.drawFrame(renderer, vc.mapFrames, itemIndex, vc.pos[0], vc.pos[1], vc.pos[0] - screenX,
-                                vc.pos[1] - screenY, vc.size[0], vc.size[1], false, vc);
+                        vc.endPoint[0] = 11;
+                        vc.endPoint[1] = 11;
+                        GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.startPoint, vc.endPoint);
+                        GameEngine.drawFrameWithClip(renderer, vc.activeTable, itemIndex, vc.startPoint[0], vc.startPoint[1], vc.startPoint[0] - screenX,
+                                vc.startPoint[1] - screenY, vc.endPoint[0], vc.endPoint[1], false, vc);
                     }
                 }
                 int cropX = left + lq.lane * 4 - 4;
                 // The car's y uses the same mapping as the markers, from its distance relative to
-                // mapScroll.
-                int cropY = 289 + (vc.mapScale * (vc.mapScroll - lq.distance >> 10) >> 10);
-                int scale = vc.mapScale;
-                int carLength = lq.stats.values[lq.vehicle * 12 + 5];
+                // kind.
+                int cropY = 289 + (vc.width * (vc.kind - lq.distance >> 10) >> 10);
+                int scale = vc.width;
+                int carLength = lq.data.stats[lq.vehicleType * 12 + 5];
                 switch (5) {
                     case 9:
                         carLength += 128;
@@ -1747,32 +1764,32 @@ public class TrackScene extends Unit {
                     default:
                         break;
                 }
-                short[] carPos = vc.pos;
+                short[] carPos = vc.startPoint;
                 // The 11 px car icon is centred on the car's scaled length.
                 int carTop = cropY - (11 - (scale * carLength >> 10) >> 1);
-                vc.pos[0] = (short) cropX;
+                vc.startPoint[0] = (short) cropX;
                 carPos[1] = (short) carTop;
-                vc.size[0] = 11;
-                vc.size[1] = 11;
-                GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.pos, vc.size);
-                GameEngine.drawFrame(renderer, vc.mapFrames, 2, vc.pos[0], vc.pos[1], vc.pos[0] - cropX, vc.pos[1] - carTop,
-                        vc.size[0], vc.size[1], false, vc);
-                // lanePosition packs the first visible lane in the low byte and the negated pixel
+                vc.endPoint[0] = 11;
+                vc.endPoint[1] = 11;
+                GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.startPoint, vc.endPoint);
+                GameEngine.drawFrameWithClip(renderer, vc.activeTable, 2, vc.startPoint[0], vc.startPoint[1], vc.startPoint[0] - cropX, vc.startPoint[1] - carTop,
+                        vc.endPoint[0], vc.endPoint[1], false, vc);
+                // getScrollColumn packs the first visible lane in the low byte and the negated pixel
                 // scroll in bits 8 to 19.
-                int rowY = GameEngine.lanePosition(cam, lq);
+                int rowY = GameEngine.getScrollColumn(cam, lq);
                 int slopeValue = rowY & 0xff;
                 // This outlines the track view's area on the map: 240 px across and 264 rows tall,
                 // both scaled and rounded.
-                int viewWidth = vc.laneScale * 240 + 512 >> 10 << 10 >> 10;
+                int viewWidth = vc.height * 240 + 512 >> 10 << 10 >> 10;
                 short slopeStartX = (short) (left + slopeValue * 4
-                        - ((-(rowY & 0xfff00) >> 8) * vc.laneScale + 512 >> 10 << 10 >> 10));
-                int carYPos = vc.mapScale * 264 + 512 >> 10 << 10 >> 10;
+                        - ((-(rowY & 0xfff00) >> 8) * vc.height + 512 >> 10 << 10 >> 10));
+                int carYPos = vc.width * 264 + 512 >> 10 << 10 >> 10;
                 short slopeStartY = (short) (289 - carYPos
-                        - ((GameEngine.trackPosition(lq, lr, lr.viewOffset) - vc.mapScroll + 512 >> 10 << 10 >> 10)
-                        * vc.mapScale >> 10));
+                        - ((GameEngine.computeViewTop(lq, lr, lr.viewOffset) - vc.kind + 512 >> 10 << 10 >> 10)
+                        * vc.width >> 10));
                 short viewW = (short) viewWidth;
                 short viewH = (short) carYPos;
-                if (GameEngine.intersects(sx, (short) 33, sw, (short) 256, slopeStartX, slopeStartY, viewW, viewH)) {
+                if (GameEngine.rectsIntersect(sx, (short) 33, sw, (short) 256, slopeStartX, slopeStartY, viewW, viewH)) {
                     int right = sx + sw;
                     int endX = slopeStartX + viewW;
                     int endY = slopeStartY + viewH;
@@ -1788,24 +1805,24 @@ public class TrackScene extends Unit {
                     if (289 < endY) {
                         endY = 289;
                     }
-                    renderer.fillRect(slopeStartX, slopeStartY, (short) (endX - slopeStartX), (short) (endY - slopeStartY),
+                    renderer.drawSprite(slopeStartX, slopeStartY, (short) (endX - slopeStartX), (short) (endY - slopeStartY),
                             false, 0, 0, 0);
                 }
-                renderer.fillRect((short) left, (short) 33, (short) w, (short) 256, false, 0, 0, 0);
+                renderer.drawSprite((short) left, (short) 33, (short) w, (short) 256, false, 0, 0, 0);
                 // Only widgets 0 and 5 repaint over the minimap in this frame.
                 this.dirtyFlags = 33;
             } else {
                 // track view
                 GameState vc = this.viewCache;
                 GameState2 lr = this.session;
-                Camera cam = lr.track;
-                GameEngine lq = lr.player;
-                Pool pl = lr.particles;
-                int mp = GameEngine.lanePosition(cam, lq);
+                Camera cam = lr.camera;
+                GameEngine lq = lr.engine;
+                Pool pl = lr.rules;
+                int mp = GameEngine.getScrollColumn(cam, lq);
                 int screenXOffset = mp & 0xff;
                 int carX = -(mp & 0xfff00) >> 8;
-                if (vc.shake > 0) {
-                    int vibe = GameEngine.randomRange((short) 0, (short) 8);
+                if (vc.total > 0) {
+                    int vibe = GameEngine.randomShort((short) 0, (short) 8);
                     // At the leftmost scroll the shake offset is negated.
                     if (screenXOffset == 0) {
                         vibe = -vibe;
@@ -1813,7 +1830,7 @@ public class TrackScene extends Unit {
                     carX += vibe;
                 }
                 int px = 20 * screenXOffset - carX;
-                int rowYPos = GameEngine.trackPosition(lq, lr, lr.viewOffset);
+                int rowYPos = GameEngine.computeViewTop(lq, lr, lr.viewOffset);
                 // dy is the y of the bottom row: 292, minus 20, plus the position within the row.
                 // Position 1234 units gives 286.
                 int dy = 292 + (rowYPos >> 10) % 20 - 20;
@@ -1821,9 +1838,9 @@ public class TrackScene extends Unit {
                 int laneCount = cam.laneCount;
                 for (int col = screenXOffset; col < laneCount; col++) {
                     int draw_s0 = dy;
-                    int tt = vc.ringStart;
-                    int fade = vc.scrollRow;
-                    // Up to 17 rows are drawn per lane column, starting at ringStart, in 20 by 20
+                    int tt = vc.step;
+                    int fade = vc.offset;
+                    // Up to 17 rows are drawn per lane column, starting at step, in 20 by 20
                     // cells.
                     for (int row = 0; row < 17; row++) {
                         int next = tt + 1;
@@ -1832,7 +1849,7 @@ public class TrackScene extends Unit {
                         }
                         int tt2 = next;
                         int tileGroupLength = 1;
-                        int[] column = vc.tiles[col];
+                        int[] column = vc.grid[col];
                         // merge consecutive rows of the same surface into one run
                         while (column[tt] == column[tt2]) {
                             tt = tt2;
@@ -1855,24 +1872,24 @@ public class TrackScene extends Unit {
                         // The cell variant is hashed from the column plus the scroll row, so a
                         // tile keeps its look while the view scrolls.
                         int lastRow = col + fade;
-                        if (vc.cellCounts[cutType] > 0) {
+                        if (vc.data[cutType] > 0) {
                             // One 20 px cell is drawn per row of the run. lastRow rises by 20 so
                             // that each row hashes its own variant.
                             for (int p2 = cutLength - 20; p2 >= 0; p2 -= 20) {
-                                GameEngine.drawCell(renderer, vc.tileCells[cutType][GameEngine.hashRange(0,
-                                        vc.cellCounts[cutType] - 1, lastRow, vc.world)], cellX, startY + p2, 20, 20,
+                                GameEngine.drawImageInView(renderer, vc.cellGrid[cutType][GameEngine.randomInRange(0,
+                                        vc.data[cutType] - 1, lastRow, vc.world)], cellX, startY + p2, 20, 20,
                                         0, 0, vc);
                                 lastRow += 20;
                             }
                         } else {
-                            short[] rectSrc = vc.colors[0 + cutType];
+                            short[] rectSrc = vc.shortTables[0 + cutType];
                             short t0 = (short) drawX;
                             short t1 = (short) draw_s0;
                             short t2 = (short) 20;
                             short t3 = (short) cutLength;
                             // Flat-coloured runs are clipped to the view, x 0 to 240 and y 28 to
                             // 292.
-                            if (GameEngine.intersects(t0, t1, t2, t3, (short) 0, (short) 28, (short) 240, (short) 264)) {
+                            if (GameEngine.rectsIntersect(t0, t1, t2, t3, (short) 0, (short) 28, (short) 240, (short) 264)) {
                                 int r0 = t0 + t2;
                                 int r1 = t1 + t3;
                                 if (t0 < 0) {
@@ -1887,7 +1904,7 @@ public class TrackScene extends Unit {
                                 if (292 < r1) {
                                     r1 = 292;
                                 }
-                                renderer.fillRect(t0, t1, (short) (r0 - t0), (short) (r1 - t1), true,
+                                renderer.drawSprite(t0, t1, (short) (r0 - t0), (short) (r1 - t1), true,
                                         rectSrc[0], rectSrc[1], rectSrc[2]);
                             }
                         }
@@ -1912,13 +1929,13 @@ public class TrackScene extends Unit {
                     edgeX -= 20;
                 }
                 for (int col = firstCol; col < lastCol; col++) {
-                    int previous = vc.ringStart - 1;
+                    int previous = vc.step - 1;
                     if (previous < 0) {
                         previous += 20;
                     }
                     int tt = previous;
                     int draw_s0 = dy + 20;
-                    int l2 = col + vc.scrollRow;
+                    int l2 = col + vc.offset;
                     for (int row = 0; row < 17; row++) {
                         int next = tt + 1;
                         if (next >= 20) {
@@ -1926,11 +1943,11 @@ public class TrackScene extends Unit {
                         }
                         int tt2 = next;
                         l2 += 20;
-                        int cutType = vc.tiles[col][tt];
+                        int cutType = vc.grid[col][tt];
                         if (cutType != -1) {
                             // Style 1 draws an edge cell on each side where this tile is higher
                             // than its neighbour, shifted by a hashed wobble of -3 to 1.
-                            switch (vc.edgeStyles[cutType]) {
+                            switch (vc.values[cutType]) {
                                 case 1:
                                     {
                                         int diff = cam.laneCount;
@@ -1938,7 +1955,7 @@ public class TrackScene extends Unit {
                                         int y = draw_s0;
                                         int lane = col;
                                         int slot = tt;
-                                        int wobble = GameEngine.hashRange(-3, 1, l2, vc.world);
+                                        int wobble = GameEngine.randomInRange(-3, 1, l2, vc.world);
                                         int before = tt - 1;
                                         if (before < 0) {
                                             before += 20;
@@ -1948,26 +1965,26 @@ public class TrackScene extends Unit {
                                         if (after >= 20) {
                                             after -= 20;
                                         }
-                                        int[] column = vc.tiles[lane];
+                                        int[] column = vc.grid[lane];
                                         int prevType = column[prevSlot];
-                                        byte[] heights = vc.elevations;
+                                        byte[] heights = vc.tileBytes;
                                         int type = column[slot];
                                         byte height = heights[type];
-                                        Cell ic = vc.edgeCells[type][0];
-                                        if (height > vc.elevations[column[after]]) {
-                                            GameEngine.drawCell(renderer, ic, (short) x - 1, (short) y - 11 - wobble, 22,
+                                        Cell ic = vc.cells[type][0];
+                                        if (height > vc.tileBytes[column[after]]) {
+                                            GameEngine.drawImageInView(renderer, ic, (short) x - 1, (short) y - 11 - wobble, 22,
                                                     11 + wobble, 0, 0, vc);
                                         }
-                                        if (prevType != -1 && height > vc.elevations[prevType]) {
-                                            GameEngine.drawCell(renderer, ic, (short) x - 1, (short) (y + 20), 22,
+                                        if (prevType != -1 && height > vc.tileBytes[prevType]) {
+                                            GameEngine.drawImageInView(renderer, ic, (short) x - 1, (short) (y + 20), 22,
                                                     (short) (11 + wobble), 0, 11 - wobble, vc);
                                         }
-                                        if (lane > 0 && height > vc.elevations[vc.tiles[lane - 1][slot]]) {
-                                            GameEngine.drawCell(renderer, ic, (short) x - 11 - wobble, (short) (y - 1),
+                                        if (lane > 0 && height > vc.tileBytes[vc.grid[lane - 1][slot]]) {
+                                            GameEngine.drawImageInView(renderer, ic, (short) x - 11 - wobble, (short) (y - 1),
                                                     (short) (11 + wobble), 22, 0, 0, vc);
                                         }
-                                        if (lane < diff - 1 && height > vc.elevations[vc.tiles[lane + 1][slot]]) {
-                                            GameEngine.drawCell(renderer, ic, (short) x + 20, (short) y - 1, 11 + wobble,
+                                        if (lane < diff - 1 && height > vc.tileBytes[vc.grid[lane + 1][slot]]) {
+                                            GameEngine.drawImageInView(renderer, ic, (short) x + 20, (short) y - 1, 11 + wobble,
                                                     22, 11 - wobble, 0, vc);
                                         }
                                         break;
@@ -1992,7 +2009,7 @@ public class TrackScene extends Unit {
                                             after -= 20;
                                         }
                                         int nextSlot = after;
-                                        int type = vc.tiles[lane][slot];
+                                        int type = vc.grid[lane][slot];
                                         if (type < 0) {
                                             break;
                                         }
@@ -2004,7 +2021,7 @@ public class TrackScene extends Unit {
                                         }
                                         int atLeft = leftFlag;
                                         int rightFlag;
-                                        if (lane == vc.laneCount - 1) {
+                                        if (lane == vc.position - 1) {
                                             rightFlag = 1;
                                         } else {
                                             rightFlag = 0;
@@ -2015,7 +2032,7 @@ public class TrackScene extends Unit {
                                         int leftSame = atLeft;
                                         int leftPrev = atLeft;
                                         if (atLeft == 0) {
-                                            int[] neighbour = vc.tiles[lane - 1];
+                                            int[] neighbour = vc.grid[lane - 1];
                                             leftType = neighbour[slot];
                                             int sameNext;
                                             if (neighbour[nextSlot] == type) {
@@ -2039,38 +2056,38 @@ public class TrackScene extends Unit {
                                             }
                                             leftPrev = samePrev;
                                         }
-                                        FrameTable border = vc.borderFrames[type];
+                                        FrameTable border = vc.tableSlots[type];
                                         // data.length >> 3 is taken as the frame count. The right
                                         // side uses a hashed index in the first half, and the left
                                         // side the same index in the second half.
                                         int half = border.data.length >> 3 >> 1;
-                                        int variant = GameEngine.hashRange(0, half - 1, seed, vc.world);
+                                        int variant = GameEngine.randomInRange(0, half - 1, seed, vc.world);
                                         int mirrored = half + variant;
-                                        short mirroredWidth = GameEngine.frameWidth(mirrored, border);
-                                        short variantWidth = GameEngine.frameWidth(variant, border);
-                                        byte height = vc.elevations[type];
-                                        if (leftSame == 0 && (atLeft != 0 || height > vc.elevations[leftType])) {
+                                        short mirroredWidth = GameEngine.getFrameWidth(mirrored, border);
+                                        short variantWidth = GameEngine.getFrameWidth(variant, border);
+                                        byte height = vc.tileBytes[type];
+                                        if (leftSame == 0 && (atLeft != 0 || height > vc.tileBytes[leftType])) {
                                             if (leftNext != 0 && leftPrev != 0) {
                                                 int edge = x - 25 - 13;
-                                                GameEngine.drawFramePart(renderer, border, mirrored, edge, y, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, mirrored, edge, y, 0, 10,
                                                         mirroredWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, edge, y + 10, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, mirrored, edge, y + 10, 0, 10,
                                                         mirroredWidth, 10, vc);
                                             } else if (leftNext != 0) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 13, y, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 13, y, 0, 10,
                                                         mirroredWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 7, y + 10, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 7, y + 10, 0,
                                                         10, mirroredWidth, 10, vc);
                                             } else if (leftPrev != 0) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 7, y, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 7, y, 0, 0,
                                                         mirroredWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 25 - 13, y + 10, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 13, y + 10, 0,
                                                         0, mirroredWidth, 10, vc);
                                             } else {
-                                                GameEngine.drawFramePart(renderer, border, mirrored,
-                                                        x - 25 + GameEngine.hashRange(-3, 0, seed, vc.world), y, 0, 0,
-                                                        GameEngine.frameWidth(mirrored, border),
-                                                        GameEngine.frameHeight(mirrored, border), vc);
+                                                GameEngine.drawFrame(renderer, border, mirrored,
+                                                        x - 25 + GameEngine.randomInRange(-3, 0, seed, vc.world), y, 0, 0,
+                                                        GameEngine.getFrameWidth(mirrored, border),
+                                                        GameEngine.getFrameHeight(mirrored, border), vc);
                                             }
                                         }
                                         int rightType = 0;
@@ -2078,7 +2095,7 @@ public class TrackScene extends Unit {
                                         int rightSame = atRight;
                                         int rightPrev = atRight;
                                         if (atRight == 0) {
-                                            int[] neighbour = vc.tiles[lane + 1];
+                                            int[] neighbour = vc.grid[lane + 1];
                                             rightType = neighbour[slot];
                                             int sameNext;
                                             if (neighbour[nextSlot] == type) {
@@ -2102,61 +2119,61 @@ public class TrackScene extends Unit {
                                             }
                                             rightPrev = samePrev;
                                         }
-                                        if (rightSame == 0 && (atRight != 0 || height > vc.elevations[rightType])) {
+                                        if (rightSame == 0 && (atRight != 0 || height > vc.tileBytes[rightType])) {
                                             if (rightNext != 0 && rightPrev != 0) {
                                                 int edge = x + 13;
-                                                GameEngine.drawFramePart(renderer, border, variant, edge, y, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, variant, edge, y, 0, 10,
                                                         variantWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, edge, y + 10, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, variant, edge, y + 10, 0, 10,
                                                         variantWidth, 10, vc);
                                             } else if (rightNext != 0) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 13, y, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 13, y, 0,
                                                         10, variantWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 7, y + 10,
+                                                GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 7, y + 10,
                                                         0, 10, variantWidth, 10, vc);
                                             } else if (rightPrev != 0) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 7, y, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 7, y, 0,
                                                         0, variantWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, x + 20 - 25 + 13,
+                                                GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 13,
                                                         y + 10, 0, 0, variantWidth, 10, vc);
                                             } else {
-                                                GameEngine.drawFramePart(renderer, border, variant,
-                                                        x + 20 - 25 + GameEngine.hashRange(0, 3, seed, vc.world), y, 0, 0,
-                                                        GameEngine.frameWidth(variant, border),
-                                                        GameEngine.frameHeight(variant, border), vc);
+                                                GameEngine.drawFrame(renderer, border, variant,
+                                                        x + 20 - 25 + GameEngine.randomInRange(0, 3, seed, vc.world), y, 0, 0,
+                                                        GameEngine.getFrameWidth(variant, border),
+                                                        GameEngine.getFrameHeight(variant, border), vc);
                                             }
                                         }
-                                        int[] column = vc.tiles[lane];
+                                        int[] column = vc.grid[lane];
                                         // At the track edges the border also turns the corner
                                         // where the lane's surface changes above or below.
                                         if (atLeft != 0) {
                                             if (column[nextSlot] != type) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x - 13, y - 20, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x - 13, y - 20, 0, 0,
                                                         variantWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, x - 7, y - 20 + 10, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x - 7, y - 20 + 10, 0,
                                                         0, variantWidth, 10, vc);
                                                 break;
                                             }
                                             if (column[prevSlot] != type) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x - 7, y + 20, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x - 7, y + 20, 0, 0,
                                                         variantWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, x - 13, y + 20 + 10, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x - 13, y + 20 + 10, 0,
                                                         0, variantWidth, 10, vc);
                                             }
                                             break;
                                         }
                                         if (atRight != 0) {
                                             if (column[nextSlot] != type) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 7, y - 20, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 7, y - 20, 0, 0,
                                                         mirroredWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 13, y - 20 + 10, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 13, y - 20 + 10, 0,
                                                         0, mirroredWidth, 10, vc);
                                                 break;
                                             }
                                             if (column[prevSlot] != type) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 13, y + 20, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 13, y + 20, 0, 0,
                                                         mirroredWidth, 10, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x - 7, y + 20 + 10, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x - 7, y + 20 + 10, 0,
                                                         0, mirroredWidth, 10, vc);
                                             }
                                         }
@@ -2182,7 +2199,7 @@ public class TrackScene extends Unit {
                                             after -= 20;
                                         }
                                         int nextSlot = after;
-                                        int type = vc.tiles[lane][slot];
+                                        int type = vc.grid[lane][slot];
                                         if (type < 0) {
                                             break;
                                         }
@@ -2194,16 +2211,16 @@ public class TrackScene extends Unit {
                                         }
                                         int atLeft = leftFlag;
                                         int rightFlag;
-                                        if (lane == vc.laneCount - 1) {
+                                        if (lane == vc.position - 1) {
                                             rightFlag = 1;
                                         } else {
                                             rightFlag = 0;
                                         }
                                         int atRight = rightFlag;
-                                        byte height = vc.elevations[type];
-                                        int nextType = vc.tiles[lane][nextSlot];
+                                        byte height = vc.tileBytes[type];
+                                        int nextType = vc.grid[lane][nextSlot];
                                         int nextFlag;
-                                        if (nextType != -1 && vc.elevations[nextType] == height) {
+                                        if (nextType != -1 && vc.tileBytes[nextType] == height) {
                                             nextFlag = 1;
                                         } else {
                                             nextFlag = 0;
@@ -2214,16 +2231,16 @@ public class TrackScene extends Unit {
                                             flatRight = 1;
                                         } else {
                                             int same;
-                                            if (vc.elevations[vc.tiles[lane + 1][slot]] == height) {
+                                            if (vc.tileBytes[vc.grid[lane + 1][slot]] == height) {
                                                 same = 1;
                                             } else {
                                                 same = 0;
                                             }
                                             flatRight = same;
                                         }
-                                        int prevType = vc.tiles[lane][prevSlot];
+                                        int prevType = vc.grid[lane][prevSlot];
                                         int prevFlag;
-                                        if (prevType != -1 && vc.elevations[prevType] == height) {
+                                        if (prevType != -1 && vc.tileBytes[prevType] == height) {
                                             prevFlag = 1;
                                         } else {
                                             prevFlag = 0;
@@ -2234,66 +2251,66 @@ public class TrackScene extends Unit {
                                             flatLeft = 1;
                                         } else {
                                             int same;
-                                            if (vc.elevations[vc.tiles[lane - 1][slot]] == height) {
+                                            if (vc.tileBytes[vc.grid[lane - 1][slot]] == height) {
                                                 same = 1;
                                             } else {
                                                 same = 0;
                                             }
                                             flatLeft = same;
                                         }
-                                        FrameTable border = vc.borderFrames[type];
+                                        FrameTable border = vc.tableSlots[type];
                                         int half = border.data.length >> 3 >> 1;
-                                        int variant = GameEngine.hashRange(0, half - 1, seed, vc.world);
+                                        int variant = GameEngine.randomInRange(0, half - 1, seed, vc.world);
                                         int mirrored = half + variant;
-                                        short variantHeight = GameEngine.frameHeight(variant, border);
-                                        short mirroredHeight = GameEngine.frameHeight(mirrored, border);
+                                        short variantHeight = GameEngine.getFrameHeight(variant, border);
+                                        short mirroredHeight = GameEngine.getFrameHeight(mirrored, border);
                                         if (flatPrev == 0) {
                                             if (flatRight == 0 && flatLeft == 0) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x, y - 13, 0, 0,
-                                                        GameEngine.frameWidth(variant, border),
-                                                        GameEngine.frameHeight(variant, border), vc);
+                                                GameEngine.drawFrame(renderer, border, variant, x, y - 13, 0, 0,
+                                                        GameEngine.getFrameWidth(variant, border),
+                                                        GameEngine.getFrameHeight(variant, border), vc);
                                             } else if (flatRight == 0) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x, y - 7, 0, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, variant, x, y - 7, 0, 0, 10,
                                                         variantHeight, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, x + 10, y - 13, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x + 10, y - 13, 0, 0,
                                                         10, variantHeight, vc);
                                             } else if (flatLeft == 0) {
-                                                GameEngine.drawFramePart(renderer, border, variant, x, y - 13, 10, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, variant, x, y - 13, 10, 0, 10,
                                                         variantHeight, vc);
-                                                GameEngine.drawFramePart(renderer, border, variant, x + 10, y - 7, 10, 0,
+                                                GameEngine.drawFrame(renderer, border, variant, x + 10, y - 7, 10, 0,
                                                         10, variantHeight, vc);
                                             } else {
-                                                GameEngine.drawFramePart(renderer, border, variant, x,
-                                                        y + GameEngine.hashRange(-3, 3, seed, vc.world), 0, 0,
-                                                        GameEngine.frameWidth(variant, border),
-                                                        GameEngine.frameHeight(variant, border), vc);
+                                                GameEngine.drawFrame(renderer, border, variant, x,
+                                                        y + GameEngine.randomInRange(-3, 3, seed, vc.world), 0, 0,
+                                                        GameEngine.getFrameWidth(variant, border),
+                                                        GameEngine.getFrameHeight(variant, border), vc);
                                             }
                                         }
                                         if (flatNext == 0) {
                                             if (flatRight == 0 && flatLeft == 0) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x, y - 13, 0, 0,
-                                                        GameEngine.frameWidth(mirrored, border),
-                                                        GameEngine.frameHeight(mirrored, border), vc);
+                                                GameEngine.drawFrame(renderer, border, mirrored, x, y - 13, 0, 0,
+                                                        GameEngine.getFrameWidth(mirrored, border),
+                                                        GameEngine.getFrameHeight(mirrored, border), vc);
                                                 break;
                                             }
                                             if (flatRight == 0) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x, y - 13, 0, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x, y - 13, 0, 0, 10,
                                                         mirroredHeight, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x + 10, y - 7, 0, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x + 10, y - 7, 0, 0,
                                                         10, mirroredHeight, vc);
                                                 break;
                                             }
                                             if (flatLeft == 0) {
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x, y - 7, 10, 0, 10,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x, y - 7, 10, 0, 10,
                                                         mirroredHeight, vc);
-                                                GameEngine.drawFramePart(renderer, border, mirrored, x + 10, y - 13, 10, 0,
+                                                GameEngine.drawFrame(renderer, border, mirrored, x + 10, y - 13, 10, 0,
                                                         10, mirroredHeight, vc);
                                                 break;
                                             }
-                                            GameEngine.drawFramePart(renderer, border, mirrored, x,
-                                                    GameEngine.hashRange(-3, 3, seed, vc.world) + (y - 20), 0, 0,
-                                                    GameEngine.frameWidth(mirrored, border),
-                                                    GameEngine.frameHeight(mirrored, border), vc);
+                                            GameEngine.drawFrame(renderer, border, mirrored, x,
+                                                    GameEngine.randomInRange(-3, 3, seed, vc.world) + (y - 20), 0, 0,
+                                                    GameEngine.getFrameWidth(mirrored, border),
+                                                    GameEngine.getFrameHeight(mirrored, border), vc);
                                         }
                                         break;
                                     }
@@ -2311,18 +2328,18 @@ public class TrackScene extends Unit {
                 }
                 // Track layer 0 is drawn first, then the racers, then layer 1, so the racers sit
                 // between the two layers. The rival is drawn only while it is on track.
-                GameEngine.drawTrackLayer(renderer, carX, dy, screenXOffset, cam, lr.clock, 0, vc);
-                GameEngine.drawRacer(renderer, px, rowYPos, pl, lr.config, lq, true, vc);
+                GameEngine.drawTiles(renderer, carX, dy, screenXOffset, cam, lr.clock, 0, vc);
+                GameEngine.drawVehicle(renderer, px, rowYPos, pl, lr.stats, lq, true, vc);
                 int rivalVisible;
-                if (lr.rivalTimer <= 0) {
+                if (lr.speed <= 0) {
                     rivalVisible = 1;
                 } else {
                     rivalVisible = 0;
                 }
                 if (rivalVisible != 0) {
-                    GameEngine.drawRacer(renderer, px, rowYPos, pl, lr.config, lr.rival, false, vc);
+                    GameEngine.drawVehicle(renderer, px, rowYPos, pl, lr.stats, lr.rival, false, vc);
                 }
-                GameEngine.drawTrackLayer(renderer, carX, dy, screenXOffset, cam, lr.clock, 1, vc);
+                GameEngine.drawTiles(renderer, carX, dy, screenXOffset, cam, lr.clock, 1, vc);
             }
             for (int index = 0; index < 14; index++) {
                 if ((this.dirtyFlags & 1 << index) > 0) {

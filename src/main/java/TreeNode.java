@@ -3,17 +3,17 @@
  * caller can try elsewhere.
  */
 public class TreeNode extends Container {
-    public TreeNode parent;
+    public TreeNode previous;
 
     public boolean handleCommand(Element element, int i, int i2) {
         Element element2;
         TreeNode treeNode;
         switch (i) {
             case -119:
-                GameEngine.attachNode((Container) null, element);
+                GameEngine.setParent((Container) null, element);
                 return true;
             case -118:
-                GameEngine.activateNode(this);
+                GameEngine.finishTransition(this);
                 return true;
             case -117:
                 // unlink every node from the given one up to this node
@@ -21,8 +21,8 @@ public class TreeNode extends Container {
                 // This node must be reachable from element through parent links. Each node is
                 // unlinked and sent -119 with its former parent.
                 while (((TreeNode) element2) != this) {
-                    treeNode = ((TreeNode) element2).parent;
-                    ((TreeNode) element2).parent = null;
+                    treeNode = ((TreeNode) element2).previous;
+                    ((TreeNode) element2).previous = null;
                     GameEngine.dispatchEvent(element2, -119, -1, treeNode);
                     element2 = treeNode;
                 }
@@ -30,15 +30,15 @@ public class TreeNode extends Container {
             case -116:
                 // -116 travels up to the root. That root replaces the frame's root, the old root
                 // is unlinked up to it, and the cursor resets to 0.
-                if (this.parent != null) {
-                    GameEngine.attachNode((Container) null, this);
-                    GameEngine.dispatchEvent(element, i, i2, this.parent);
+                if (this.previous != null) {
+                    GameEngine.setParent((Container) null, this);
+                    GameEngine.dispatchEvent(element, i, i2, this.previous);
                 } else {
                     Game frame = GameEngine.dakarState.frame;
-                    GameEngine.dispatchEvent(frame.rootNode, -117, -1, this);
-                    frame.rootNode = this;
+                    GameEngine.dispatchEvent(frame.handler, -117, -1, this);
+                    frame.handler = this;
                     frame.cursorIndex = 0;
-                    GameEngine.signal(-3);
+                    GameEngine.closePopup(-3);
                 }
                 return true;
             default:

@@ -7,17 +7,20 @@ public class Unit extends TreeNode {
     public LoadableNode sideA;
     public LoadableNode sideB;
     public int phase;
-    public ParseState state;
+    public ParseState store;
     public Font nodeA;
     public Font nodeB;
     public Container link;
-    public int mode;
-    public GameWorld owner;
+    public int kind;
+    public GameWorld world;
     public boolean active;
     public boolean dirty;
     public boolean flagged;
-    public Element target;
+    public Element root;
     public int index;
+    public int mode;
+    public boolean leaving;
+    public boolean paused;
 
     /**
      * The first block restyles an LoadableNode when its focus, enabled or checked state changes. The
@@ -34,22 +37,22 @@ public class Unit extends TreeNode {
                 && !(type == -123 && strength == 0)) {
             if (source instanceof LoadableNode) {
                 LoadableNode evt = (LoadableNode) source;
-                boolean flag1 = evt.focused;
-                boolean flag2 = evt.enabled;
-                boolean flag3 = evt.checked;
-                byte kind = evt.kind;
+                boolean flag1 = evt.visibleFlag;
+                boolean flag2 = evt.activeFlag;
+                boolean flag3 = evt.enabledFlag;
+                byte kind = evt.stateByte;
                 switch (kind) {
                     case 5: {
                         if (flag2) {
                             // The item's child 1 is a list. Its first two entries follow the
                             // item's focus for both visibility and text style.
-                            ItemList link = (ItemList) GameEngine.childAt(1, evt);
-                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.childAt(0, (Container) link));
-                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.childAt(1, (Container) link));
-                            Layer wire = (Layer) GameEngine.childAt(0, GameEngine.entryAt(0, link));
-                            GameEngine.applyStyle(flag1 ? nodeB : nodeA, wire);
-                            wire = (Layer) GameEngine.childAt(0, GameEngine.entryAt(1, link));
-                            GameEngine.applyStyle(flag1 ? nodeB : nodeA, wire);
+                            ItemList link = (ItemList) GameEngine.getChild(1, evt);
+                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.getChild(0, (Container) link));
+                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.getChild(1, (Container) link));
+                            Layer wire = (Layer) GameEngine.getChild(0, GameEngine.getItem(0, link));
+                            GameEngine.setFont(flag1 ? nodeB : nodeA, wire);
+                            wire = (Layer) GameEngine.getChild(0, GameEngine.getItem(1, link));
+                            GameEngine.setFont(flag1 ? nodeB : nodeA, wire);
                         }
                         break;
                     }
@@ -57,15 +60,15 @@ public class Unit extends TreeNode {
                         break;
                     case 4: {
                         if (flag1) {
-                            Panel panel = (Panel) GameEngine.childAt(0, evt);
-                            GameEngine.relayout(panel);
+                            Panel panel = (Panel) GameEngine.getChild(0, evt);
+                            GameEngine.layoutRow(panel);
                         }
                         break items;
                     }
                     case 6:
                     case 7: {
-                        CheckBox wire = (CheckBox) GameEngine.childAt(0, evt);
-                        GameEngine.updateChild(wire, flag2, flag3, this);
+                        Element wire = GameEngine.getChild(0, evt);
+                        GameEngine.paintNode(wire, flag2, flag3, this);
                         if (flag2) {
                             if (flag3) {
                                 // Phase only changes while the item is enabled: kind 6 sets 0,
@@ -79,8 +82,8 @@ public class Unit extends TreeNode {
                         break items;
                     }
                     case 2: {
-                        CheckBox wire = (CheckBox) GameEngine.childAt(0, evt);
-                        GameEngine.updateChild(wire, flag2, flag3, this);
+                        Element wire = GameEngine.getChild(0, evt);
+                        GameEngine.paintNode(wire, flag2, flag3, this);
                         break items;
                     }
                     default:
@@ -90,20 +93,20 @@ public class Unit extends TreeNode {
                 GameEngine.setVisible(flag2, (Element) evt);
 
                 if (flag2) {
-                    Layer wire = (Layer) GameEngine.childAt(0, evt);
-                    GameEngine.applyStyle(flag1 ? nodeB : nodeA, wire);
+                    Layer wire = (Layer) GameEngine.getChild(0, evt);
+                    GameEngine.setFont(flag1 ? nodeB : nodeA, wire);
                     // The cursor only exists when a subclass set flagged and track in bind. It
                     // lands 24 px left of the first child's screen x and 2 px above the item's
                     // screen y.
                     if (flagged && flag1) {
                         Sprite cursor = track;
-                        Element first = GameEngine.childAt(0, evt);
-                        GameEngine.moveTo((short) (GameEngine.toScreen(
-                                GameEngine.originX(first),
-                                GameEngine.originY(first))[0] - 24),
-                              (short) (GameEngine.toScreen(
-                                GameEngine.originX(evt),
-                                GameEngine.originY(evt))[1] - 2),
+                        Element first = GameEngine.getChild(0, evt);
+                        GameEngine.setPosition((short) (GameEngine.point(
+                                GameEngine.absoluteX(first),
+                                GameEngine.getScreenY(first))[0] - 24),
+                              (short) (GameEngine.point(
+                                GameEngine.absoluteX(evt),
+                                GameEngine.getScreenY(evt))[1] - 2),
                               cursor);
                     }
                 }
@@ -114,11 +117,11 @@ public class Unit extends TreeNode {
             case -127: {
                 // Only strength 1 in mode 8 runs an action. A phase of -1 leaves the event
                 // unconsumed.
-                if (strength == 1 && mode == 8) {
+                if (strength == 1 && kind == 8) {
                     if (phase == 0) {
-                        value = GameEngine.runAction(40, this);
+                        value = GameEngine.handleCommand(40, this);
                     } else if (phase == 1) {
-                        value = GameEngine.runAction(41, this);
+                        value = GameEngine.handleCommand(41, this);
                     }
                 }
                 break;
@@ -130,8 +133,8 @@ public class Unit extends TreeNode {
                 LoadableNode evt = (LoadableNode) source;
                 // The source is cast to LoadableNode without a check. Kinds 6 and 7 act through phase
                 // instead of their own action.
-                if (strength == 0 && evt.kind != 6 && evt.kind != 7) {
-                    value = GameEngine.runAction((int) evt.action, this);
+                if (strength == 0 && evt.stateByte != 6 && evt.stateByte != 7) {
+                    value = GameEngine.handleCommand((int) evt.levelByte, this);
                 }
                 break;
             }
@@ -154,11 +157,11 @@ public class Unit extends TreeNode {
                 value = true;
                 break;
             case -118: {
-                // Binding is deferred: acquire starts the load, and tick binds once state.ready is
+                // Binding is deferred: acquire starts the load, and tick binds once store.ready is
                 // true.
-                GameEngine.setVisible(true, owner);
+                GameEngine.setVisible(true, world);
                 acquire();
-                GameEngine.schedule(this, GameEngine.scene.owner.store);
+                GameEngine.addAnimation(this);
                 value = true;
                 break;
             }
@@ -175,58 +178,58 @@ public class Unit extends TreeNode {
      * be unscheduled or tick would dereference it.
      */
     public void release() {
-        GameEngine.reparent((Container) null, link);
-        GameEngine.unload(index, owner);
+        GameEngine.setParent((Container) null, link);
+        GameEngine.releaseCacheEntry(index, world);
 
         if (active) {
             active = false;
-            GameEngine.unload(40, owner);
-            GameEngine.unload(36, owner);
-            GameEngine.unload(43, owner);
+            GameEngine.releaseCacheEntry(46, world);
+            GameEngine.releaseCacheEntry(42, world);
+            GameEngine.releaseCacheEntry(49, world);
         } else if (dirty) {
             dirty = false;
-            GameEngine.unload(44, owner);
+            GameEngine.releaseCacheEntry(50, world);
         }
 
         link = null;
-        state = null;
+        store = null;
         sideA = null;
         sideB = null;
     }
 
     public void acquire() {
-        state = GameEngine.load(index, true, owner);
+        store = GameEngine.getOrLoadPage(index, true, world);
     }
 
     /**
      * ParseState parts 0 to 2 are link and the two sides. Link must be assigned before attach.
      */
     public void bind() {
-        link = (Container) GameEngine.partAt(0, state);
-        sideA = (LoadableNode) GameEngine.partAt(1, state);
-        sideB = (LoadableNode) GameEngine.partAt(2, state);
-        GameEngine.attach(this, link);
+        link = (Container) GameEngine.getObject(0, store);
+        sideA = (LoadableNode) GameEngine.getObject(1, store);
+        sideB = (LoadableNode) GameEngine.getObject(2, store);
+        GameEngine.setParent(this, link);
     }
 
     public void finish() {
         // Unscheduling comes before release so that no tick runs against the cleared state.
-        GameEngine.unschedule(this, GameEngine.scene.owner.store);
+        GameEngine.removeAnimation(this, GameEngine.dakarState.frame.store);
         release();
     }
 
     public void reset() {
-        GameEngine.setVisible(false, owner);
+        GameEngine.setVisible(false, world);
     }
 
     /**
      * A null link means the unit is not bound yet. acquire must have run before the first tick,
      * because state is read here.
      */
-    public void tick(int delta, int count) {
+    public void onAction(int delta, int count) {
         if (link != null) {
             onTick(delta, count);
-        } else if (state.ready) {
-            GameEngine.activate((TreeNode) this);
+        } else if (store.ready) {
+            GameEngine.finishTransition((TreeNode) this);
             bind();
             reset();
         }
@@ -242,18 +245,18 @@ public class Unit extends TreeNode {
     }
 
     /**
-     * Bounds are taken from the owner's rectangle. Mode 0 unloads resource 40 at construction.
+     * Bounds are taken from the owner's rectangle. Kind 0 unloads resource 46 at construction.
      */
-    public Unit(GameWorld owner, int mode, int index) {
+    public Unit(GameWorld world, int kind, int index) {
         this.index = index;
-        this.mode = mode;
-        this.owner = owner;
+        this.kind = kind;
+        this.world = world;
 
-        short[] coords = GameEngine.toRect(owner.posX, owner.posY, owner.width, owner.height);
+        short[] coords = GameEngine.rect(world.left, world.top, world.width, world.height);
         GameEngine.setBounds(coords[0], coords[1], coords[2], coords[3], this);
 
-        if (this.mode == 0) {
-            GameEngine.unload(40, this.owner);
+        if (this.kind == 0) {
+            GameEngine.releaseCacheEntry(46, this.world);
         }
     }
 }
