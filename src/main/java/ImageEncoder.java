@@ -25,8 +25,8 @@ public class ImageEncoder extends Cell
             rawDataLen = cmMode - (tmRowSize + 4);
         }
 
-        byte[] dataBuf = new byte[bufSize + (4 + rawDataLen - 21 + 10 + 4)];
-        int dataSize = GameEngine.copyBytes(reader, 17, dataBuf, GameEngine.writeChars("", dataBuf, 0), this) + bufLen;
+        byte[] dataBuf = new byte[bufSize + (4 + rawDataLen - 21 + 12 + 4)];
+        int dataSize = GameEngine.copyBytes(reader, 17, dataBuf, GameEngine.writeChars("\u8950\u4e47\u0d0a\u1a0a\u0000\u000d\u4948\u4452", dataBuf, 0), this) + bufLen;
 
         if (tmRowSize > 0)
         {
@@ -34,13 +34,13 @@ public class ImageEncoder extends Cell
             dataBuf[dataSize++] = 0;
             dataBuf[dataSize++] = (byte)(tmRowSize >>> 8);
             dataBuf[dataSize++] = (byte)(tmRowSize & 255);
-            dataSize = GameEngine.copyBytes(reader, tmRowSize + 4, dataBuf, GameEngine.writeChars("", dataBuf, dataSize), this);
+            dataSize = GameEngine.copyBytes(reader, tmRowSize + 4, dataBuf, GameEngine.writeChars("\u7452\u4e53", dataBuf, dataSize), this);
         }
 
         dataSize = GameEngine.copyBytes(reader, 4, dataBuf, dataSize, this);
-        dataSize = GameEngine.writeChars("", dataBuf, dataSize);
+        dataSize = GameEngine.writeChars("\u4944\u4154", dataBuf, dataSize);
         dataSize = GameEngine.copyBytes(reader, rawDataLen - 21, dataBuf, dataSize, this);
-        GameEngine.writeChars("", dataBuf, dataSize);
+        GameEngine.writeChars("\u0000\u0000\u4945\u4e44\uae42\u6082", dataBuf, dataSize);
 
         byte[] pal = (byte[])GameEngine.readObject((short)2, false, false, reader);
         GameEngine.loadImageFromBytes(dataBuf, pal, this);

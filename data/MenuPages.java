@@ -1,0 +1,8 @@
+class MenuPages {
+    static void texts() {
+    }
+
+    static void screens() {
+    }
+
+}

@@ -1,0 +1,11 @@
+class RacePages {
+    static void texts() {
+    }
+
+    static void data() {
+    }
+
+    static void screen() {
+    }
+
+}

@@ -1,0 +1,8 @@
+class StartPages {
+    static void shared() {
+    }
+
+    static void screens() {
+    }
+
+}
