@@ -12,6 +12,8 @@ public abstract class Element extends Component
             if (GameEngine.dakarState.frame.focused == this)
                 GameEngine.setFocus(GameEngine.dakarState.frame, GameEngine.dakarState.frame);
         }
+        // Attach (1) or detach (0) notice; a screen (Unit) finishes on its own detach notice.
+        GameEngine.dispatchEvent(this, -123, focused ? 1 : 0, this);
     }
 
     // Draw to renderer using this element's bounds

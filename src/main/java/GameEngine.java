@@ -2858,6 +2858,9 @@ public class GameEngine {
                 return;
             }
         }
+        // The leaving screen stops ticking at once (its timer would advance again while the new
+        // page loads); it is finished when the new screen replaces it.
+        removeAnimation(w.handler, w.store);
         ++w.stackTop;
         w.stack[w.stackTop] = transition;
         GameEngine.setParent(w, screen);

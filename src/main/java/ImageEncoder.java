@@ -26,7 +26,7 @@ public class ImageEncoder extends Cell
         }
 
         byte[] dataBuf = new byte[bufSize + (4 + rawDataLen - 21 + 12 + 4)];
-        int dataSize = GameEngine.copyBytes(reader, 17, dataBuf, GameEngine.writeChars("\u8950\u4e47\u0d0a\u1a0a\u0000\u000d\u4948\u4452", dataBuf, 0), this) + bufLen;
+        int dataSize = GameEngine.copyBytes(reader, 17, dataBuf, GameEngine.writeChars("\u8950\u4e47\u0d0a\u1a0a\u0000\r\u4948\u4452", dataBuf, 0), this) + bufLen;
 
         if (tmRowSize > 0)
         {
