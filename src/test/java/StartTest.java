@@ -3,23 +3,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Locale;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * The start: the archive's start pages, and the MIDlet run headless in MicroEmulator (its own
  * class loader, so its classes are reached by reflection) from startApp to the main menu.
  */
 public class StartTest {
-    private static MIDlet midlet;
+    private static HostRun run;
     private static ColorTable table;
     private static Locale locale;
 
@@ -28,26 +23,13 @@ public class StartTest {
         locale = Locale.getDefault();
         // An unknown locale makes the game ask for the language (screen 4) before the main menu.
         Locale.setDefault(new Locale("xx"));
-        Headless.main(new String[] {"--quiet", "Dakar"});
-        midlet = MIDletBridge.getCurrentMIDlet();
+        run = HostRun.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        run.stop();
         Locale.setDefault(locale);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
     }
 
     private static ParseState page(int index, ParseState... children) {
@@ -99,21 +81,17 @@ public class StartTest {
 
     @Test(timeout = 30000)
     public void startAppReachesTheMainMenu() throws Exception {
-        Class<?> engine = Class.forName("GameEngine", true, midlet.getClass().getClassLoader());
-        Field worldField = engine.getField("pageCache");
         String seen = "";
         Object shown = null;
         while (!seen.endsWith(" 5")) {
             Thread.sleep(20);
-            Object world = worldField.get(null);
-            Object screen = world == null ? null : field(world, "handler");
-            if (screen != null && screen != shown && field(screen, "link") != null) {
+            Object screen = run.screen();
+            if (screen != null && screen != shown) {
                 // A newly bound screen: note its kind, then skip it with the left soft key.
                 shown = screen;
-                seen += " " + field(screen, "kind");
+                seen += " " + HostRun.field(screen, "kind");
                 if (!seen.endsWith(" 5")) {
-                    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(-6);
-                    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(-6);
+                    run.key(-6);
                 }
             }
         }
