@@ -264,7 +264,7 @@ class RacePages {
         void write(DataWriter.Page p);
     }
 
-    static final int OBJECTS = 81;
+    static final int OBJECTS = 82;
     static int[] kind = new int[OBJECTS];
     static Body[] body = new Body[OBJECTS];
     static int[][] children = new int[OBJECTS][];
@@ -331,22 +331,24 @@ class RacePages {
             }
         }
         if (kind[i] == 12) {
-            p.nul().u8(0).u8(1).u8(1).u8(0).u8(0);
+            // The soft keys' commands: left 4 (pause), right 47 (start, go on after the finish).
+            p.nul().u8(0).u8(1).u8(1).u8(0).u8(i == 1 ? 4 : 47);
         }
     }
 
     /**
      * Race screen page 28 (children 53, 52, 50, 48). 0 Container (link), 1 and 2 LoadableNode
-     * (soft keys), 3..7 Layers (status, primary..quaternary message), 8..21 Containers
-     * (widgets 0..13), 22..24 Sprites (gauges: fuel, water, service level), 25..27 ColoredElements
-     * (bars), 28 Effect (grid map), 29 Layer (progress), 30..34 short[], 35 Layer (gauge label), 36
+     * (soft keys, commands 4 and 47), 3..7 Layers (status, primary..quaternary message), 8..21 Containers
+     * (widgets 0..13), 22..24 ColoredElements (gauges: fuel, water, service level), 25..27
+     * ColoredElements (gear slots), 28 Effect (gear marker), 29 Layer (highlight), 30..34 short[3]
+     * (colours: gauge high, middle, low; gear on, off), 35 Layer (gauge label), 36
      * Layer (hint), 37..67 ByteStrings (refs to page 50), 68 Effect (track name frame), 69..74
      * Layers (69/71 track name, 70 penalty, 72 time, 73 record, 74 verdict), 75 Effect (minimap
      * track frame), 76/77 Layers (minimap time / record), 78 Sprite (minimap progress), 79
-     * FrameTable (minimap marker frames 0..4), 80 Layer (minimap track name).
-     * Widgets and their elements: 0 {22, 23, 25}, 1 {4}, 2 {24, 35, 36}, 3 {26}, 4 {72, 73, 74},
-     * 5 {3}, 6 {70}, 7 {27}, 8 {29}, 9 {}, 10 {5}, 11 = minimap {75, 76, 77, 78, 80}, 12 {6, 7},
-     * 13 = time trial {28, 68, 69, 71}.
+     * FrameTable (minimap marker frames 0..4), 80 Layer (minimap track name), 81 ColoredElement
+     * (bottom band). Widgets and their elements: 0 {}, 1 {4}, 2 {24, 35, 36}, 3 {}, 4 {72, 73, 74},
+     * 5 {3}, 6 {70}, 7 = gauges and gear {81, 22, 23, 25, 26, 27, 28}, 8 {}, 9 {}, 10 {5},
+     * 11 = minimap {75, 76, 77, 78, 80}, 12 {6, 7}, 13 = time trial {29, 68, 69, 71}.
      */
     static void screen() {
         java.util.Arrays.fill(slot, -1);
@@ -354,38 +356,43 @@ class RacePages {
         body[0] = p -> p.base(0, 0, 240, 320, true);
         for (int i = 1; i <= 2; i++) {
             kind[i] = 12;
-            body[i] = p -> p.base(0, 296, 60, 24, false);
+            body[i] = p -> p.base(0, 296, 60, 24, true);
         }
         layer(3, 0, 4, 240, 20, true, "READY");
         layer(4, 20, 4, 200, 20, true, " ");
         layer(5, 20, 4, 200, 20, true, " ");
         layer(6, 20, 4, 200, 20, true, " ");
         layer(7, 20, 28, 200, 20, true, " ");
-        widget(8, 0, 292, 240, 28, true, 25, 22, 23);
+        widget(8, 0, 292, 240, 28, true);
         widget(9, 0, 116, 240, 28, false, 4);
         widget(10, 0, 240, 240, 50, false, 24, 35, 36);
-        widget(11, 0, 0, 240, 28, true, 26);
+        widget(11, 0, 0, 240, 28, true);
         widget(12, 20, 100, 200, 120, false, 72, 73, 74);
         widget(13, 0, 0, 240, 28, true, 3);
         widget(14, 180, 30, 60, 20, false, 70);
-        widget(15, 0, 0, 240, 2, true, 27);
-        widget(16, 200, 30, 40, 20, true, 29);
+        widget(15, 0, 289, 240, 31, true, 81, 22, 23, 25, 26, 27, 28);
+        widget(16, 200, 30, 40, 20, true);
         widget(17, 0, 0, 1, 1, false);
         widget(18, 0, 140, 240, 28, false, 5);
         widget(19, 0, 0, 240, 320, false, 75, 76, 77, 78, 80);
         widget(20, 0, 160, 240, 56, false, 6, 7);
-        widget(21, 0, 30, 240, 24, true, 28, 68, 69, 71);
-        sprite(22, 4, 4, 16, 16, 0xe0c020);
-        sprite(23, 24, 4, 16, 16, 0x20a0e0);
-        sprite(24, 20, 4, 200, 8, 0x20e020);
-        bar(25, 0, 0, 240, 28, 0x202020);
-        bar(26, 0, 0, 240, 28, 0x202020);
-        bar(27, 0, 0, 240, 2, 0xffffff);
-        effect(28, 4, 2, 8, 0x404040);
+        widget(21, 0, 30, 240, 24, true, 29, 68, 69, 71);
+        // Gauges (fuel, water: 16 high at most, growing upwards; service level) and the gear
+        // slots are coloured from the triples 30..34 (gauge high, middle, low; gear on, off).
+        bar(22, 4, 26, 12, 0, 0x20e020);
+        bar(23, 20, 26, 12, 0, 0x20e020);
+        bar(24, 20, 4, 200, 8, 0x20e020);
+        bar(25, 100, 12, 10, 10, 0x808080);
+        bar(26, 114, 12, 10, 10, 0x808080);
+        bar(27, 128, 12, 10, 10, 0x808080);
+        effect(28, 95, 7, 2, 0x404040);
+        bar(81, 0, 0, 240, 31, 0x202020);
         layer(29, 0, 2, 40, 16, true, " ");
+        short[][] colours = {{32, 224, 32}, {224, 192, 32}, {224, 32, 32}, {255, 255, 255}, {128, 128, 128}};
         for (int i = 30; i <= 34; i++) {
+            short[] colour = colours[i - 30];
             kind[i] = 6;
-            body[i] = p -> p.shorts(new short[] {0});
+            body[i] = p -> p.shorts(colour);
         }
         layer(35, 20, 16, 200, 16, true, " ");
         layer(36, 20, 32, 200, 16, true, " ");

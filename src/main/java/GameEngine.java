@@ -4049,7 +4049,7 @@ public class GameEngine {
     //================================================================
 
     public static void vibrate2(int ms, PlayerUnit pc) {
-        if (((GameWorld)dakarState.frame).soundEnabled) {
+        if (((GameWorld)dakarState.frame).vibrationEnabled) {
             isPlaying(pc.cursorTile);
             SharedState sa = getSharedState();
             if (sa.ready) {
@@ -4243,21 +4243,21 @@ public class GameEngine {
 		}
 	}
 
-	public static void positionItem(Sprite item, int value, TrackScene scene) {
+	public static void positionItem(ColoredElement item, int value, TrackScene scene) {
 		// v is value scaled to a 0..100 range per 1024, e.g. 512 gives 50. Values 523 and up (v >
 		// 50) pick image 0, 204 and below (v < 20) pick image 2, and the rest pick image 1. 204 is
 		// also the level at or below which updateAnimation blinks a gauge.
 		int v = value * 100 >> 10;
 		int index = (v > 50) ? 0 : (v < 20) ? 2 : 1;
-		setImage(scene.images[index], item);
+		applyBounds(scene.tableData[index], item);
 	}
 
 	public static void activateHighlight(TrackScene scene) {
-		Layer layer = scene.highlightLabel;
+		Layer layer = scene.progressBar;
 	    
 	    setText(new ByteString(scene.gameState.nextCheckpoint), layer);
 	    
-	    Layer layer1 = scene.highlightLabel;
+	    Layer layer1 = scene.progressBar;
 	    if (layer1.display != 1) {
 	        layer1.display = 1;
 	        invalidate(layer1);
@@ -4293,7 +4293,7 @@ public class GameEngine {
 	        setVisible(true, scene.gauges[k]);
 	    }
 	    
-	    selectFrame(0, scene.marker);
+	    selectFrame(0, scene.gridMap);
 	    // A zero tick count redraws the gauges and gear without advancing the blink, flash or
 	    // highlight timers.
 	    updateAnimation(0, scene);
@@ -4342,16 +4342,16 @@ public class GameEngine {
 
 	        boolean showAlert = scene.blinkOn && scene.gameState.alertActive;
 	        scene.dirtyFlags |= 6110;
-	        selectFrame(showAlert ? 1 : 0, scene.marker);
+	        selectFrame(showAlert ? 1 : 0, scene.gridMap);
 
 	        // While flashTimer is positive the warning icon blinks; afterwards it is re-enabled
 	        // once and left on.
 	        if (scene.flashTimer > 0) {
-	            setVisible(scene.blinkOn, scene.warningIcon);
+	            setVisible(scene.blinkOn, scene.statusIcon);
 	            scene.dirtyFlags |= 32;
 	        } else {
-	            if (scene.warningIcon.visible == false) {
-	                setVisible(true, scene.warningIcon);
+	            if (scene.statusIcon.visible == false) {
+	                setVisible(true, scene.statusIcon);
 	                scene.dirtyFlags |= 32;
 	            }
 	        }
@@ -4374,9 +4374,9 @@ public class GameEngine {
 	    int dx = nextGear - scene.shownGear;
 
 	    if (dx != 0) {
-	        setImage(scene.images[4], scene.gearSlots[scene.shownGear]);
-	        setImage(scene.images[3], scene.gearSlots[nextGear]);
-	        setPosition((short)(scene.marker.left + 14 * dx), (short)(scene.marker.top + 0 * dx), scene.marker);
+	        applyBounds(scene.tableData[4], scene.overlays[scene.shownGear]);
+	        applyBounds(scene.tableData[3], scene.overlays[nextGear]);
+	        setPosition((short)(scene.gridMap.left + 14 * dx), (short)(scene.gridMap.top + 0 * dx), scene.gridMap);
 	        scene.shownGear = nextGear;
 	        scene.dirtyFlags |= 6110;
 	    }
@@ -4392,7 +4392,7 @@ public class GameEngine {
 	    }
 	}
 
-	public static void moveItem(Sprite item, int deltaY, TrackScene scene) {
+	public static void moveItem(ColoredElement item, int deltaY, TrackScene scene) {
 		short x = item.left; 
 		short y = item.top; 
 		short w = item.width;
@@ -4402,17 +4402,6 @@ public class GameEngine {
 		setSize(w, (short)deltaY, item);
 	}
 
-	/**
-	 * Shows image in item. A plain sprite takes the image's size; a mirrored or tiled one keeps
-	 * its own.
-	 */
-	public static void setImage(Cell image, Sprite item) {
-		item.frameData = image;
-		if (!item.mirrored && !item.tiled)
-			setSize(image.width, image.height, item);
-		invalidate(item);
-	}
-	
 	/**
 	 * Returns false only for unknown commands. Several cases reroute by calling handleCommand
 	 * again with another code.
@@ -4902,6 +4891,7 @@ public class GameEngine {
             case 21:
           		if(canvas.sideA.visible) {
                       LoadableNode loadableNode = canvas.sideA;
+                      setEnabled(!pressed, loadableNode);
                       setPressed(!pressed, loadableNode);
           		}
           	    break;
@@ -4909,6 +4899,7 @@ public class GameEngine {
             case 20:
                if(canvas.sideB.visible) {
                    LoadableNode itemNode = canvas.sideB;
+                   setEnabled(!pressed, itemNode);
                    setPressed(!pressed, itemNode);
                }
                break;
@@ -5788,7 +5779,7 @@ public class GameEngine {
           }
           
           if (((GameWorld) dakarState.frame).saveData == this.race) {
-            getOrLoadPage(8, false, (GameWorld) dakarState.frame);
+            setMode(8, false, ((GameWorld) dakarState.frame).player);
           }
         }
       } 

@@ -8,7 +8,7 @@ public class GameState2
         engine = new GameEngine(this);
         mode = 0;
         slotCount = -1;
-        lives = 3;
+        cursor = 3;
         selection = -1;
         speed = 1500;
         phase = 0;

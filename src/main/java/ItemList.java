@@ -22,6 +22,18 @@ public class ItemList extends Panel {
 
     public void onEnter() { }
 
+    // A press or repeat of the list's own direction keys (UP 15 / DOWN 16, or LEFT 13 / RIGHT 14
+    // when horizontal) moves the selection; any other event goes on up the tree.
+    public boolean handleCommand(Element element, int type, int key) {
+        if ((type == -121 || type == -120) && key == (this.vertical ? 15 : 13)) {
+            return move(-1);
+        }
+        if ((type == -121 || type == -120) && key == (this.vertical ? 16 : 14)) {
+            return move(1);
+        }
+        return super.handleCommand(element, type, key);
+    }
+
     /**
      * Steps by delta. When wrapping is set, the cursor wraps around the ends and stops once it is
      * back at the start. Otherwise it stays at the last index before the edge. When wrap is set,

@@ -48,7 +48,7 @@ public class TrackScene extends Unit {
 
     public short[][] tableData;
 
-    public Sprite[] gauges;
+    public ColoredElement[] gauges;
 
     public Layer statusIcon;
 
@@ -90,16 +90,9 @@ public class TrackScene extends Unit {
 
     public boolean layoutReset;
 
-    // HUD parts used by GameEngine.updateAnimation/activateHighlight/resetLayout.
-    public Cell[] images;
-    public Layer highlightLabel;
-    public Effect marker;
-    public Sprite warningIcon;
-    public Sprite[] gearSlots;
-
     public TrackScene(GameWorld world, int id, int param) {
         super(world, id, param);
-        this.gauges = new Sprite[3];
+        this.gauges = new ColoredElement[3];
         this.overlays = new ColoredElement[3];
         this.tableData = new short[5][];
         this.frames = new ByteString[31];
@@ -1239,7 +1232,7 @@ public class TrackScene extends Unit {
             this.widgets[index] = (Container) GameEngine.getObject(8 + index, this.store);
         }
         for (int index = 0; index < 3; index++) {
-            this.gauges[index] = (Sprite) GameEngine.getObject(22 + index, this.store);
+            this.gauges[index] = (ColoredElement) GameEngine.getObject(22 + index, this.store);
         }
         for (int index = 0; index < 3; index++) {
             this.overlays[index] = (ColoredElement) GameEngine.getObject(25 + index, this.store);

@@ -37,4 +37,39 @@ public class RecordsTest {
         assertFalse(new ByteStream(GameEngine.createBlock(0), (byte) 0).valid);
         assertFalse(new ByteStream(GameEngine.createBlock(1), (byte) 0).valid);
     }
+
+    private static GameWorld world() {
+        java.io.PrintStream out = System.out;
+        // openResource asks System.out's class for the archive (see StartTest).
+        System.setOut(new java.io.PrintStream(out) { });
+        try {
+            GameEngine.dakarState = new SceneState();
+            GameEngine.screen = new RectPainter(new int[] {240, 320, 24});
+            return new GameWorld();
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    @Test
+    public void worldKeepsTheDefaultsForACorruptOrAMissingRecord() throws Exception {
+        ByteStream out = new ByteStream(GameEngine.createBlock(0), (byte) 1);
+        out.buffer[0] = 3;
+        GameEngine.writeBytes(out.buffer, 1, out);
+        GameEngine.writeBytes(new byte[207], 207, out);
+        GameEngine.closeStream(out);
+        write(1, (byte) 4, 0);
+        byte[] stored = GameEngine.accessRecord(GameEngine.createBlock(1), null, -1, false);
+        stored[5] ^= 1;
+        GameEngine.accessRecord(GameEngine.createBlock(1), stored, -1, true);
+        GameWorld w = world();
+        assertEquals(3, w.saveData.lives);
+        assertEquals(1, w.difficulty);
+        assertTrue(w.musicEnabled && w.soundEnabled && w.vibrationEnabled);
+        write(1, (byte) 4, 0);
+        javax.microedition.rms.RecordStore.deleteRecordStore("r");
+        w = world();
+        assertEquals(1, w.difficulty);
+        assertTrue(w.musicEnabled && w.soundEnabled && w.vibrationEnabled);
+    }
 }

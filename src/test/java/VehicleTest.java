@@ -45,6 +45,17 @@ public class VehicleTest {
     }
 
     @Test
+    public void restartNeedsRestartsLeft() {
+        vehicle.state = 7;
+        GameEngine.handleInput(5, true, vehicle);
+        assertEquals("a new session has restarts: the player drives on", 2, vehicle.state);
+        race.cursor = 0;
+        vehicle.state = 7;
+        GameEngine.handleInput(5, true, vehicle);
+        assertEquals("none left: the player waits", 6, vehicle.state);
+    }
+
+    @Test
     public void gearLimitsAndStatePermission() {
         vehicle.state = 2;
         vehicle.gear = 3;

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus run from the canvas keys in MicroEmulator (headless): one MIDlet, the jobs in order,
+ * each starting and ending on the main menu; exit comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+    private static HostRun run;
+    private static Locale locale;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        locale = Locale.getDefault();
+        // An unknown locale makes the game ask for the language (screen 4).
+        Locale.setDefault(new Locale("xx"));
+        run = HostRun.start("--rms", "memory");
+        Object shown = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (kind(shown) != 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Object screen = run.screen();
+            if (screen != null && screen != shown) {
+                shown = screen;
+                if (kind(screen) != 4) {
+                    run.key(SOFT_L);
+                }
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Locale.setDefault(locale);
+    }
+
+    private static int kind(Object screen) throws Exception {
+        return screen == null ? -1 : ((Number) HostRun.field(screen, "kind")).intValue();
+    }
+
+    private static Object world(String name) throws Exception {
+        return HostRun.field(run.world(), name);
+    }
+
+    /** Presses the keys, then waits for a bound screen of the kind. */
+    private static Object keys(int kind, int... codes) throws Exception {
+        for (int code : codes) {
+            run.key(code);
+            Thread.sleep(60);
+        }
+        return run.waitFor(kind, 3000);
+    }
+
+    private static int selected(Object screen) throws Exception {
+        return ((Number) HostRun.field(HostRun.field(screen, "root"), "selected")).intValue();
+    }
+
+    @Test(timeout = 20000)
+    public void a_languageMenuStoresTheChoiceAndShowsTheMainMenu() throws Exception {
+        Object menu = run.waitFor(4, 5000);
+        keys(4, DOWN);
+        assertEquals(1, selected(menu));
+        keys(5, FIRE);
+        assertEquals((byte) 5, world("difficulty"));
+    }
+
+    @Test(timeout = 20000)
+    public void b_mainMenuMovesWrapsAndGoesBack() throws Exception {
+        Object menu = run.waitFor(5, 3000);
+        keys(5, UP);
+        assertEquals(7, selected(menu));
+        keys(5, DOWN, DOWN);
+        assertEquals(1, selected(menu));
+        // SINGLE STAGE, then the vehicle list's right soft key (command 18) pops back.
+        keys(17, FIRE);
+        keys(5, SOFT_R);
+    }
+
+    @Test(timeout = 20000)
+    public void c_optionsSwitchOffAndOnAndOpenOnTheSavedState() throws Exception {
+        keys(12, DOWN, DOWN, DOWN, SOFT_L);
+        keys(12, RIGHT, FIRE, DOWN, RIGHT, FIRE, DOWN, RIGHT, FIRE);
+        assertEquals(Boolean.FALSE, world("soundEnabled"));
+        assertEquals(Boolean.FALSE, world("vibrationEnabled"));
+        assertEquals(Boolean.FALSE, world("musicEnabled"));
+        keys(12, LEFT, FIRE);
+        assertEquals(Boolean.TRUE, world("musicEnabled"));
+        keys(5, SOFT_R);
+        // Leaving wrote record 1 (language, direct start, sound, vibration), which a start reads.
+        ByteStream in = new ByteStream(GameEngine.createBlock(1), (byte) 0);
+        assertTrue(in.valid);
+        assertEquals(5, GameEngine.readByte(in));
+        assertEquals(1, GameEngine.readByte(in));
+        assertEquals(0, GameEngine.readByte(in));
+        assertEquals(0, GameEngine.readByte(in));
+        // Opened again, the sound row shows OFF (index 1 of its pair).
+        Object options = keys(12, DOWN, DOWN, DOWN, FIRE);
+        Object row = ((Object[]) HostRun.field(HostRun.field(options, "root"), "items"))[0];
+        assertEquals(1, HostRun.field(HostRun.field(HostRun.field(row, "firstChild"), "next"), "selected"));
+        keys(5, SOFT_R);
+    }
+
+    @Test(timeout = 20000)
+    public void d_highScoresStepThroughTheEightPagesAndWrap() throws Exception {
+        keys(8, DOWN, DOWN, FIRE);
+        assertEquals(0, world("page"));
+        for (int i = 1; i <= 8; i++) {
+            run.key(SOFT_R);
+            long end = System.currentTimeMillis() + 2000;
+            while (((Number) world("page")).intValue() != i % 8 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertEquals(i % 8, world("page"));
+        }
+        keys(5, FIRE);
+    }
+
+    @Test(timeout = 20000)
+    public void d_resetYesEmptiesTheTableNoGoesBack() throws Exception {
+        int[][][] grid = (int[][][]) HostRun.field(world("saveData"), "grid");
+        grid[2][1][0] = 1234;
+        keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        keys(5, SOFT_R);
+        assertEquals(1234, grid[2][1][0]);
+        keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        keys(5, SOFT_L);
+        assertEquals(-1, grid[2][1][0]);
+    }
+
+    @Test(timeout = 20000)
+    public void e_exitNoGoesBackAndYesEndsTheMidlet() throws Exception {
+        keys(6, SOFT_R);
+        keys(5, SOFT_R);
+        keys(6, SOFT_R);
+        run.key(SOFT_L);
+        Object midlet = run.midlet;
+        long end = System.currentTimeMillis() + 3000;
+        while (!(Boolean) HostRun.field(midlet, "stopped") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue((Boolean) HostRun.field(midlet, "stopped"));
+    }
+}
