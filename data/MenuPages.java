@@ -43,7 +43,7 @@ class MenuPages {
         "Continue it? NO starts a new rally and deletes the saved one.",
         "RESET", "Delete the saved rally and all high scores?",
         HELP_TEXT, INFO_TEXT, ABOUT_TEXT,
-        "GO",
+        "GO", "PREVIOUS",
     };
 
     static int t(String s) {
@@ -488,7 +488,8 @@ class MenuPages {
      * 30, kind 8 (refreshPanel): 3 menu with one BACK item, 4 and 5 Panels (columns; child 0 holds
      * three row cells), 6 and 7 Layers (page title), 8..13 Layers (row texts, 8 + 2 row in column
      * 4, 9 + 2 row in column 5). Column 5 and Layer 7 are hidden copies (the code fills both with
-     * the same texts). The right soft key has restyle kind 7: pressing it runs command 41 (next page).
+     * the same texts). The soft keys are the arrow items: the left one has restyle kind 6 (command 40,
+     * previous page), the right one kind 7 (command 41, next page); LEFT and RIGHT press them too.
      */
     static void highScores() {
         Label[] rows = new Label[6];
@@ -515,7 +516,10 @@ class MenuPages {
         Item next = softKey(false, m("NEXT"), 41);
         next.state = 7;
         next.pressed = true;
-        screen(30, softKey(true, g(BACK), 1), next,
+        Item previous = softKey(true, m("PREVIOUS"), 40);
+        previous.state = 6;
+        previous.pressed = true;
+        screen(30, previous, next,
             new N[] {title(m("HIGH SCORES")), header, columns[0], columns[1], list},
             list, columns[0], columns[1], name, copy, rows[0], rows[1], rows[2], rows[3], rows[4], rows[5]);
     }

@@ -133,7 +133,7 @@ class RacePages {
      * high finish bound x 5000 ms per vehicle, then the two rival lane bounds).
      * Runs: byte 0 shift 4, byte 1 lane count 12 (the view is 12 lanes wide), 2 bytes run count per lane, one unread byte,
      * then per lane its runs (type << 4 | rows, a row is 20 units). 160 rows = 3200 units; the
-     * checkpoints (feature type 1 = kind 16) sit at rows 60 and 130 (1200 and 2600 units);
+     * checkpoints (feature type 1 = kind 16; type 2 = kind 18, missed, in the edge lanes) sit at rows 60 and 130 (1200 and 2600 units);
      * the second one is the finish.
      */
     static final int LANES = 12;
@@ -146,6 +146,7 @@ class RacePages {
         p.top(7).bytes(new byte[] {
             0, 0, 0, 0, -1, 1,   // 0 none
             16, 0, 0, 0, 0, 1,   // 1 checkpoint gate: kind 16, frame 0 of track set sheet 27
+            18, 0, 0, 0, -1, 1,  // 2 gate missed (edge lanes): kind 18, +10 s and a vibration
         });
         List<int[]> lanes = new ArrayList<int[]>();
         for (int lane = 0; lane < LANES; lane++) {
@@ -158,9 +159,10 @@ class RacePages {
         }
         p.top(7).bytes(runs(lanes));
         int[] gates = {15, 15, 15, 15, 1 << 4 | 1, 15, 15, 15, 14, 10, 1 << 4 | 1, 15, 14};
+        int[] missed = {15, 15, 15, 15, 2 << 4 | 1, 15, 15, 15, 14, 10, 2 << 4 | 1, 15, 14};
         lanes.clear();
         for (int lane = 0; lane < LANES; lane++) {
-            lanes.add(gates);
+            lanes.add(lane == 0 || lane == LANES - 1 ? missed : gates);
         }
         p.top(7).bytes(runs(lanes));
         p.top(7).bytes(new byte[] {
@@ -337,7 +339,7 @@ class RacePages {
     }
 
     /**
-     * Race screen page 28 (children 53, 52, 50, 48). 0 Container (link), 1 and 2 LoadableNode
+     * Race screen page 28 (children 53, 52, 50, 48). 0 Container (link, holding 1 and 2), 1 and 2 LoadableNode
      * (soft keys, commands 4 and 47), 3..7 Layers (status, primary..quaternary message), 8..21 Containers
      * (widgets 0..13), 22..24 ColoredElements (gauges: fuel, water, service level), 25..27
      * ColoredElements (gear slots), 28 Effect (gear marker), 29 Layer (highlight), 30..34 short[3]
@@ -354,6 +356,7 @@ class RacePages {
         java.util.Arrays.fill(slot, -1);
         kind[0] = 11;
         body[0] = p -> p.base(0, 0, 240, 320, true);
+        children[0] = new int[] {1, 2};
         for (int i = 1; i <= 2; i++) {
             kind[i] = 12;
             body[i] = p -> p.base(0, 296, 60, 24, true);

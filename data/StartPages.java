@@ -146,22 +146,27 @@ class StartPages {
         FontMetrics metrics = probe.createGraphics().getFontMetrics(face);
         int cols = 16;
         int cell = metrics.charWidth('W') + 2;
+        // Each glyph box is ascent + descent tall, so descenders stay inside it; the sheet rows
+        // are that tall too, so no box reaches into the glyph below. Frame short 5 puts the box
+        // where the baseline sits in the line.
+        int glyph = metrics.getAscent() + metrics.getDescent();
+        int row = Math.max(line, glyph);
         int w = cols * cell;
-        int h = 6 * line;
+        int h = 6 * row;
         BufferedImage sheet = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = sheet.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(face);
         g.setColor(Color.WHITE);
-        int baseline = (line - metrics.getHeight()) / 2 + metrics.getAscent();
+        int top = (line - glyph) / 2;
         p.top(20).make().i32(3 + 95).c(line);
         p.obj(3).make().c(95);
         for (int ch = 32; ch < 127; ch++) {
             int x = (ch - 32) % cols * cell;
-            int y = (ch - 32) / cols * line;
+            int y = (ch - 32) / cols * row;
             int advance = metrics.charWidth(ch);
-            g.drawString(String.valueOf((char) ch), x, y + baseline);
-            p.c(x).c(y).c(advance).c(line).c(0).c(0).c(advance).c(ch);
+            g.drawString(String.valueOf((char) ch), x, y + metrics.getAscent());
+            p.c(x).c(y).c(advance).c(glyph).c(0).c(top).c(advance).c(ch);
         }
         byte[] rows = new byte[(w + 1) * h];
         for (int y = 0; y < h; y++) {

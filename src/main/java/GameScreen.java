@@ -101,6 +101,7 @@ public class GameScreen extends Unit
 
         case 8:
             world.pendingState = 7;
+            world.keyMap[13] = world.keyMap[14] = 0;
             break;
 
         case 12:
@@ -229,6 +230,9 @@ public class GameScreen extends Unit
         }
 
         case 8:
+            // LEFT and RIGHT press the arrow items (keys 21 and 20 reach sideA and sideB).
+            world.keyMap[13] = 21;
+            world.keyMap[14] = 20;
             GameEngine.refreshPanel(this);
             break;
 

@@ -159,7 +159,7 @@ public class Unit extends TreeNode {
             case -118: {
                 // Binding is deferred: acquire starts the load, and tick binds once store.ready is
                 // true.
-                GameEngine.setVisible(true, world);
+                GameEngine.flushPending(true, world);
                 acquire();
                 GameEngine.addAnimation(this);
                 value = true;
@@ -218,7 +218,7 @@ public class Unit extends TreeNode {
     }
 
     public void reset() {
-        GameEngine.setVisible(false, world);
+        GameEngine.flushPending(false, world);
     }
 
     /**

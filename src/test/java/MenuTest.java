@@ -114,13 +114,15 @@ public class MenuTest {
     public void d_highScoresStepThroughTheEightPagesAndWrap() throws Exception {
         keys(8, DOWN, DOWN, FIRE);
         assertEquals(0, world("page"));
-        for (int i = 1; i <= 8; i++) {
-            run.key(SOFT_R);
+        // RIGHT steps forward through the eight pages back to 0; LEFT from 0 wraps to 7.
+        for (int i = 1; i <= 9; i++) {
+            run.key(i < 9 ? RIGHT : LEFT);
+            int page = i < 9 ? i % 8 : 7;
             long end = System.currentTimeMillis() + 2000;
-            while (((Number) world("page")).intValue() != i % 8 && System.currentTimeMillis() < end) {
+            while (((Number) world("page")).intValue() != page && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            assertEquals(i % 8, world("page"));
+            assertEquals(page, world("page"));
         }
         keys(5, FIRE);
     }

@@ -3,13 +3,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * A rally from the main menu to the result, run headless in MicroEmulator: menus by keys, the race's
- * commands 47 and 4 as its soft keys name them (page 28 objects 1 and 2).
+ * The race jobs run headless in MicroEmulator from the keys, in order on one MIDlet: a new rally
+ * raced to its standings, the time on the high-score screen, the saved rally continued, then
+ * discarded, and a single stage with the checkpoint vibration. Each ends on the main menu.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
+    private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
     private static HostRun run;
 
     @BeforeClass
@@ -20,9 +25,9 @@ public class RaceTest {
             Object screen = run.screen();
             if (screen != null && screen != shown) {
                 shown = screen;
-                kind = ((Number) HostRun.field(screen, "kind")).intValue();
+                kind = get(screen, "kind");
                 if (kind != 5) {
-                    run.key(-6);
+                    run.key(SOFT_L);
                 }
             }
         }
@@ -33,62 +38,154 @@ public class RaceTest {
         run.stop();
     }
 
-    private static Object command(int command) throws Exception {
-        ClassLoader loader = run.midlet.getClass().getClassLoader();
-        Class<?> unit = Class.forName("Unit", true, loader);
-        Object screen = run.screen();
-        Class.forName("GameEngine", true, loader).getMethod("handleCommand", int.class, unit).invoke(null, command, screen);
-        return screen;
+    private static Object keys(int kind, int... codes) throws Exception {
+        for (int code : codes) {
+            run.key(code);
+            Thread.sleep(60);
+        }
+        return run.waitFor(kind, 5000);
     }
 
     private static int get(Object o, String name) throws Exception {
         return ((Number) HostRun.field(o, name)).intValue();
     }
 
-    private static Object vehicle() throws Exception {
-        return HostRun.field(HostRun.field(run.world(), "saveData"), "engine");
+    private static Object session() throws Exception {
+        return HostRun.field(run.world(), "saveData");
     }
 
-    private static void waitState(int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (get(vehicle(), "state") != state) {
-            assertTrue("no vehicle state " + state, System.currentTimeMillis() < end);
+    private static Object vehicle() throws Exception {
+        return HostRun.field(session(), "engine");
+    }
+
+    private static void waitFor(String field, int value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (get(vehicle(), field) != value) {
+            assertTrue("no vehicle " + field + " " + value, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
-    @Test(timeout = 60000)
-    public void newRallyIsDrivenPausedAndFinished() throws Exception {
-        // New rally (44) -> vehicle 17 (class 1) -> info 19 (direct start) -> map 20 -> race.
-        for (int kind : new int[] {17, 19, 20, 0}) {
-            run.key(-6);
-            run.waitFor(kind, 5000);
+    /** Puts the vehicle 5 units before checkpoint n (the last one is the finish) in the lane. */
+    private static void before(int n, int lane) throws Exception {
+        int[] checkpoints = (int[]) HostRun.field(HostRun.field(session(), "camera"), "checkpointDistance");
+        HostRun.set(vehicle(), "lane", lane);
+        HostRun.set(vehicle(), "distance", (checkpoints[n] - 5) << 10);
+    }
+
+    private static String text(Object screen, int ref) throws Exception {
+        Object store = HostRun.field(screen, "store");
+        Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
+        Object layer = engine.getMethod("getObject", int.class, store.getClass()).invoke(null, ref, store);
+        return chars(HostRun.field(layer, "text"));
+    }
+
+    private static String chars(Object byteString) throws Exception {
+        byte[] bytes = (byte[]) HostRun.field(byteString, "bytes");
+        int n = 0;
+        while (bytes[n] != 0) {
+            n++;
         }
-        Object race = run.screen();
-        assertEquals(0, get(HostRun.field(run.world(), "saveData"), "mode"));
-        command(47);
-        waitState(2, 5000);
-        run.key(-1);
+        return new String(bytes, 0, n, "ISO-8859-1");
+    }
+
+    @Test(timeout = 60000)
+    public void a_newRallyIsDrivenPausedAndFinished() throws Exception {
+        // New rally (44) -> vehicle 17 -> info 19 (direct start) -> map 20 -> race.
+        keys(17, FIRE);
+        keys(19, SOFT_L);
+        keys(20, SOFT_L);
+        Object race = keys(0, SOFT_L);
+        assertEquals(0, get(session(), "mode"));
+        run.key(SOFT_R);
+        waitFor("state", 2);
+        run.key(UP);
         Thread.sleep(300);
         assertEquals("up shifts a gear", 3, get(vehicle(), "gear"));
         int distance = get(vehicle(), "distance");
         Thread.sleep(500);
         assertTrue("the vehicle moves along the track", get(vehicle(), "distance") > distance);
 
-        command(4);
-        run.waitFor(16, 5000);
-        command(1);
-        run.waitFor(0, 5000);
+        keys(16, SOFT_L);
+        keys(0, SOFT_R);
         assertEquals("resumed where it was", 2, get(vehicle(), "state"));
 
-        Object track = HostRun.field(HostRun.field(run.world(), "saveData"), "camera");
-        int[] checkpoints = (int[]) HostRun.field(track, "checkpointDistance");
-        HostRun.set(vehicle(), "distance", (checkpoints[checkpoints.length - 1] - 5) << 10);
-        waitState(9, 10000);
+        before(1, 7);
+        waitFor("state", 9);
         Thread.sleep(200);
-        command(47);
-        run.waitFor(21, 10000);
-        assertEquals("progress: stage 1 next", 1, get(HostRun.field(run.world(), "saveData"), "slotCount"));
+        keys(21, SOFT_R);
+        assertEquals("progress: stage 1 next", 1, get(session(), "slotCount"));
         assertTrue(race != run.screen());
+    }
+
+    @Test(timeout = 20000)
+    public void b_finishTimeIsOnTheHighScoreScreen() throws Exception {
+        int time = get(vehicle(), "raceTime");
+        int row = get(vehicle(), "vehicleType");
+        keys(5, SOFT_R);
+        Object scores = keys(8, DOWN, DOWN, FIRE);
+        assertEquals(time, ((int[][][]) HostRun.field(session(), "grid"))[0][row][0]);
+        Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
+        Object shown = engine.getMethod("formatDuration", int.class, run.world().getClass()).invoke(null, time, run.world());
+        assertEquals(chars(shown), text(scores, 8 + 2 * row));
+        keys(5, FIRE);
+    }
+
+    @Test(timeout = 30000)
+    public void c_savedRallyGoesOnWithTheNextStage() throws Exception {
+        // Yes on screen 9 -> standings 21 -> continue: map 20 -> go: the race on stage 1.
+        keys(9, FIRE);
+        keys(21, SOFT_L);
+        keys(20, SOFT_L);
+        keys(0, SOFT_L);
+        assertEquals(1, get(session(), "mode"));
+        // Pause, quit race, confirm.
+        keys(16, SOFT_L);
+        keys(11, DOWN, DOWN, DOWN, FIRE);
+        keys(5, SOFT_L);
+    }
+
+    @Test(timeout = 20000)
+    public void d_savedRallyDiscardedRewritesRecordZero() throws Exception {
+        keys(9, FIRE);
+        keys(17, SOFT_R);
+        assertEquals(-1, get(session(), "slotCount"));
+        ByteStream in = new ByteStream(GameEngine.createBlock(0), (byte) 0);
+        assertTrue(in.valid);
+        GameEngine.readByte(in);
+        assertEquals(-1, GameEngine.readByte(in));
+        keys(5, SOFT_R);
+    }
+
+    @Test(timeout = 60000)
+    public void e_singleStageIsRacedAndVibratesAtAMissedGateWhenOn() throws Exception {
+        // Single stage (43) -> vehicle 17 -> stage list 18, stage 3 (35) -> info 19 -> race.
+        keys(17, DOWN, FIRE);
+        keys(18, SOFT_L);
+        keys(19, DOWN, DOWN, FIRE);
+        keys(0, SOFT_L);
+        assertEquals(2, get(session(), "mode"));
+        byte[] surfaces = (byte[]) HostRun.field(HostRun.field(session(), "camera"), "objects");
+        assertEquals("stage 3's track", 2, surfaces[0]);
+        run.key(SOFT_R);
+        waitFor("state", 2);
+
+        Object shared = run.global("GameEngine", "dakarState");
+        shared = HostRun.field(shared, "sharedState");
+        assertEquals(Boolean.TRUE, HostRun.field(run.world(), "vibrationEnabled"));
+        HostRun.set(shared, "vibrateUntil", 0);
+        before(0, 0);
+        waitFor("lap", 1);
+        Thread.sleep(200);
+        assertTrue("vibration on: the missed gate vibrates", get(shared, "vibrateUntil") != 0);
+
+        HostRun.set(run.world(), "vibrationEnabled", false);
+        HostRun.set(shared, "vibrateUntil", 0);
+        before(1, 0);
+        waitFor("state", 9);
+        Thread.sleep(200);
+        assertEquals("vibration off", 0, get(shared, "vibrateUntil"));
+        HostRun.set(run.world(), "vibrationEnabled", true);
+        keys(5, SOFT_R);
     }
 }
