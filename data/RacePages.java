@@ -266,7 +266,7 @@ class RacePages {
         void write(DataWriter.Page p);
     }
 
-    static final int OBJECTS = 82;
+    static final int OBJECTS = 83;
     static int[] kind = new int[OBJECTS];
     static Body[] body = new Body[OBJECTS];
     static int[][] children = new int[OBJECTS][];
@@ -348,8 +348,8 @@ class RacePages {
      * Layers (69/71 track name, 70 penalty, 72 time, 73 record, 74 verdict), 75 Effect (minimap
      * track frame), 76/77 Layers (minimap time / record), 78 Sprite (minimap progress), 79
      * FrameTable (minimap marker frames 0..4), 80 Layer (minimap track name), 81 ColoredElement
-     * (bottom band). Widgets and their elements: 0 {}, 1 {4}, 2 {24, 35, 36}, 3 {}, 4 {72, 73, 74},
-     * 5 {3}, 6 {70}, 7 = gauges and gear {81, 22, 23, 25, 26, 27, 28}, 8 {}, 9 {}, 10 {5},
+     * (bottom band), 82 ColoredElement (top band, under the status). Widgets and their elements: 0 {}, 1 {4}, 2 {24, 35, 36}, 3 {}, 4 {72, 73, 74},
+     * 5 {82, 3}, 6 {70}, 7 = gauges and gear {81, 22, 23, 25, 26, 27, 28}, 8 {}, 9 {}, 10 {5},
      * 11 = minimap {75, 76, 77, 78, 80}, 12 {6, 7}, 13 = time trial {29, 68, 69, 71}.
      */
     static void screen() {
@@ -371,7 +371,7 @@ class RacePages {
         widget(10, 0, 240, 240, 50, false, 24, 35, 36);
         widget(11, 0, 0, 240, 28, true);
         widget(12, 20, 100, 200, 120, false, 72, 73, 74);
-        widget(13, 0, 0, 240, 28, true, 3);
+        widget(13, 0, 0, 240, 28, true, 82, 3);
         widget(14, 180, 30, 60, 20, false, 70);
         widget(15, 0, 289, 240, 31, true, 81, 22, 23, 25, 26, 27, 28);
         widget(16, 200, 30, 40, 20, true);
@@ -390,6 +390,7 @@ class RacePages {
         bar(27, 128, 12, 10, 10, 0x808080);
         effect(28, 95, 7, 2, 0x404040);
         bar(81, 0, 0, 240, 31, 0x202020);
+        bar(82, 0, 0, 240, 28, 0x202020);
         layer(29, 0, 2, 40, 16, true, " ");
         short[][] colours = {{32, 224, 32}, {224, 192, 32}, {224, 32, 32}, {255, 255, 255}, {128, 128, 128}};
         for (int i = 30; i <= 34; i++) {
