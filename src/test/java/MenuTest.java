@@ -140,6 +140,47 @@ public class MenuTest {
     }
 
     @Test(timeout = 20000)
+    public void d_helpAndAboutOpenAndGoBackWithTheVersionShown() throws Exception {
+        // HELP (command 7) is item 4, ABOUT (command 9) item 5.
+        keys(13, DOWN, DOWN, DOWN, DOWN, FIRE);
+        keys(5, FIRE);
+        Object about = keys(14, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        // GameScreen kind 14 writes 1 "." 2 "." 32 into the Layer of object 4.
+        Object store = HostRun.field(about, "store");
+        Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
+        Object layer = engine.getMethod("getObject", int.class, store.getClass()).invoke(null, 4, store);
+        byte[] bytes = (byte[]) HostRun.field(HostRun.field(layer, "text"), "bytes");
+        assertEquals("1.2.32", new String(bytes, 0, GameEngine.length(bytes), "ISO-8859-1"));
+        keys(5, SOFT_R);
+    }
+
+    @Test(timeout = 20000)
+    public void d2_backStepsPopOneScreenAtATime() throws Exception {
+        // Main menu -> SINGLE STAGE vehicles (17) -> stages (18); BACK twice returns through 17.
+        keys(17, DOWN, FIRE);
+        keys(18, SOFT_L);
+        keys(17, SOFT_R);
+        keys(5, SOFT_R);
+    }
+
+    @Test(timeout = 30000)
+    public void d3_pauseExitNoAndQuitNoReturnToThePause() throws Exception {
+        // New rally -> vehicle 17 -> info 19 -> map 20 -> race 0 -> pause 16.
+        keys(17, FIRE);
+        keys(19, SOFT_L);
+        keys(20, SOFT_L);
+        keys(0, SOFT_L);
+        keys(16, SOFT_L);
+        // EXIT (command 17) opens screen 10, QUIT RACE (command 16) screen 11; NO goes back.
+        keys(10, DOWN, DOWN, DOWN, DOWN, FIRE);
+        keys(16, SOFT_R);
+        keys(11, DOWN, DOWN, DOWN, FIRE);
+        keys(16, SOFT_R);
+        keys(11, DOWN, DOWN, DOWN, FIRE);
+        keys(5, SOFT_L);
+    }
+
+    @Test(timeout = 20000)
     public void e_exitNoGoesBackAndYesEndsTheMidlet() throws Exception {
         keys(6, SOFT_R);
         keys(5, SOFT_R);
