@@ -38,7 +38,7 @@ public class RecordsTest {
         assertFalse(new ByteStream(GameEngine.createBlock(1), (byte) 0).valid);
     }
 
-    private static GameWorld world() {
+    static GameWorld world() {
         java.io.PrintStream out = System.out;
         // openResource asks System.out's class for the archive (see StartTest).
         System.setOut(new java.io.PrintStream(out) { });
