@@ -4,16 +4,22 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The part of the MIDP host that plain unit tests need: record stores held in memory.
+ * The part of the MIDP host that plain unit tests need: record stores held in memory, and the
+ * headless device that images are made on.
  */
 public class TestHost implements MicroEmulator {
     private final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
 
     public static void install() {
+        if (DeviceFactory.getDevice() == null) {
+            Headless.main(new String[] {"--quiet"});
+        }
         TestHost host = new TestHost();
         host.records.init(host);
         MIDletBridge.setMicroEmulator(host);

@@ -88,14 +88,8 @@ public class VehicleTest {
         assertEquals(2, vehicle.gear);
     }
 
-    // The constructor reads the records, then stops at the first image if no MicroEmulator test has
-    // left a display; the world is already the frame.
     private static GameWorld world() {
-        try {
-            RecordsTest.world();
-        } catch (NullPointerException noDisplay) {
-        }
-        GameWorld world = (GameWorld) GameEngine.dakarState.frame;
+        GameWorld world = RecordsTest.world();
         world.soundEnabled = false;
         return world;
     }
