@@ -81,6 +81,47 @@ public class HostRun {
         throw new AssertionError("no screen " + kind + " within " + millis + " ms");
     }
 
+    /** Skips each newly bound screen with the left soft key until one of the kind is on top. */
+    public Object skipTo(int kind) throws Exception {
+        Object shown = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Object screen = screen();
+            if (screen != null && screen != shown) {
+                shown = screen;
+                if (((Number) field(screen, "kind")).intValue() == kind) {
+                    return screen;
+                }
+                key(-6);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no screen " + kind + " within 15000 ms");
+    }
+
+    /** Presses the keys, then waits for a bound screen of the kind. */
+    public Object keys(int kind, int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+            Thread.sleep(60);
+        }
+        return waitFor(kind, 5000);
+    }
+
+    /** The text of the screen's Layer at object ref of its page. */
+    public String text(Object screen, int ref) throws Exception {
+        Object store = field(screen, "store");
+        Class<?> engine = Class.forName("GameEngine", true, midlet.getClass().getClassLoader());
+        Object layer = engine.getMethod("getObject", int.class, store.getClass()).invoke(null, ref, store);
+        return chars(field(layer, "text"));
+    }
+
+    /** A ByteString's characters up to its terminator. */
+    public static String chars(Object byteString) throws Exception {
+        byte[] bytes = (byte[]) field(byteString, "bytes");
+        return new String(bytes, 0, GameEngine.length(bytes), "ISO-8859-1");
+    }
+
     public static Object field(Object o, String name) throws Exception {
         return declared(o, name).get(o);
     }

@@ -25,18 +25,7 @@ public class MenuTest {
         // An unknown locale makes the game ask for the language (screen 4).
         Locale.setDefault(new Locale("xx"));
         run = HostRun.start("--rms", "memory");
-        Object shown = null;
-        long end = System.currentTimeMillis() + 15000;
-        while (kind(shown) != 4 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            Object screen = run.screen();
-            if (screen != null && screen != shown) {
-                shown = screen;
-                if (kind(screen) != 4) {
-                    run.key(SOFT_L);
-                }
-            }
-        }
+        run.skipTo(4);
     }
 
     @AfterClass
@@ -44,21 +33,8 @@ public class MenuTest {
         Locale.setDefault(locale);
     }
 
-    private static int kind(Object screen) throws Exception {
-        return screen == null ? -1 : ((Number) HostRun.field(screen, "kind")).intValue();
-    }
-
     private static Object world(String name) throws Exception {
         return HostRun.field(run.world(), name);
-    }
-
-    /** Presses the keys, then waits for a bound screen of the kind. */
-    private static Object keys(int kind, int... codes) throws Exception {
-        for (int code : codes) {
-            run.key(code);
-            Thread.sleep(60);
-        }
-        return run.waitFor(kind, 3000);
     }
 
     private static int selected(Object screen) throws Exception {
@@ -68,34 +44,34 @@ public class MenuTest {
     @Test(timeout = 20000)
     public void a_languageMenuStoresTheChoiceAndShowsTheMainMenu() throws Exception {
         Object menu = run.waitFor(4, 5000);
-        keys(4, DOWN);
+        run.keys(4, DOWN);
         assertEquals(1, selected(menu));
-        keys(5, FIRE);
+        run.keys(5, FIRE);
         assertEquals((byte) 5, world("difficulty"));
     }
 
     @Test(timeout = 20000)
     public void b_mainMenuMovesWrapsAndGoesBack() throws Exception {
         Object menu = run.waitFor(5, 3000);
-        keys(5, UP);
+        run.keys(5, UP);
         assertEquals(7, selected(menu));
-        keys(5, DOWN, DOWN);
+        run.keys(5, DOWN, DOWN);
         assertEquals(1, selected(menu));
         // SINGLE STAGE, then the vehicle list's right soft key (command 18) pops back.
-        keys(17, FIRE);
-        keys(5, SOFT_R);
+        run.keys(17, FIRE);
+        run.keys(5, SOFT_R);
     }
 
     @Test(timeout = 20000)
     public void c_optionsSwitchOffAndOnAndOpenOnTheSavedState() throws Exception {
-        keys(12, DOWN, DOWN, DOWN, SOFT_L);
-        keys(12, RIGHT, FIRE, DOWN, RIGHT, FIRE, DOWN, RIGHT, FIRE);
+        run.keys(12, DOWN, DOWN, DOWN, SOFT_L);
+        run.keys(12, RIGHT, FIRE, DOWN, RIGHT, FIRE, DOWN, RIGHT, FIRE);
         assertEquals(Boolean.FALSE, world("soundEnabled"));
         assertEquals(Boolean.FALSE, world("vibrationEnabled"));
         assertEquals(Boolean.FALSE, world("musicEnabled"));
-        keys(12, LEFT, FIRE);
+        run.keys(12, LEFT, FIRE);
         assertEquals(Boolean.TRUE, world("musicEnabled"));
-        keys(5, SOFT_R);
+        run.keys(5, SOFT_R);
         // Leaving wrote record 1 (language, direct start, sound, vibration), which a start reads.
         ByteStream in = new ByteStream(GameEngine.createBlock(1), (byte) 0);
         assertTrue(in.valid);
@@ -104,15 +80,15 @@ public class MenuTest {
         assertEquals(0, GameEngine.readByte(in));
         assertEquals(0, GameEngine.readByte(in));
         // Opened again, the sound row shows OFF (index 1 of its pair).
-        Object options = keys(12, DOWN, DOWN, DOWN, FIRE);
+        Object options = run.keys(12, DOWN, DOWN, DOWN, FIRE);
         Object row = ((Object[]) HostRun.field(HostRun.field(options, "root"), "items"))[0];
         assertEquals(1, HostRun.field(HostRun.field(HostRun.field(row, "firstChild"), "next"), "selected"));
-        keys(5, SOFT_R);
+        run.keys(5, SOFT_R);
     }
 
     @Test(timeout = 20000)
     public void d_highScoresStepThroughTheEightPagesAndWrap() throws Exception {
-        keys(8, DOWN, DOWN, FIRE);
+        run.keys(8, DOWN, DOWN, FIRE);
         assertEquals(0, world("page"));
         // RIGHT steps forward through the eight pages back to 0; LEFT from 0 wraps to 7.
         for (int i = 1; i <= 9; i++) {
@@ -124,67 +100,63 @@ public class MenuTest {
             }
             assertEquals(page, world("page"));
         }
-        keys(5, FIRE);
+        run.keys(5, FIRE);
     }
 
     @Test(timeout = 20000)
     public void d_resetYesEmptiesTheTableNoGoesBack() throws Exception {
         int[][][] grid = (int[][][]) HostRun.field(world("saveData"), "grid");
         grid[2][1][0] = 1234;
-        keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        keys(5, SOFT_R);
+        run.keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_R);
         assertEquals(1234, grid[2][1][0]);
-        keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        keys(5, SOFT_L);
+        run.keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
         assertEquals(-1, grid[2][1][0]);
     }
 
     @Test(timeout = 20000)
     public void d_helpAndAboutOpenAndGoBackWithTheVersionShown() throws Exception {
         // HELP (command 7) is item 4, ABOUT (command 9) item 5.
-        keys(13, DOWN, DOWN, DOWN, DOWN, FIRE);
-        keys(5, FIRE);
-        Object about = keys(14, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        run.keys(13, DOWN, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, FIRE);
+        Object about = run.keys(14, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         // GameScreen kind 14 writes 1 "." 2 "." 32 into the Layer of object 4.
-        Object store = HostRun.field(about, "store");
-        Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
-        Object layer = engine.getMethod("getObject", int.class, store.getClass()).invoke(null, 4, store);
-        byte[] bytes = (byte[]) HostRun.field(HostRun.field(layer, "text"), "bytes");
-        assertEquals("1.2.32", new String(bytes, 0, GameEngine.length(bytes), "ISO-8859-1"));
-        keys(5, SOFT_R);
+        assertEquals("1.2.32", run.text(about, 4));
+        run.keys(5, SOFT_R);
     }
 
     @Test(timeout = 20000)
     public void d2_backStepsPopOneScreenAtATime() throws Exception {
         // Main menu -> SINGLE STAGE vehicles (17) -> stages (18); BACK twice returns through 17.
-        keys(17, DOWN, FIRE);
-        keys(18, SOFT_L);
-        keys(17, SOFT_R);
-        keys(5, SOFT_R);
+        run.keys(17, DOWN, FIRE);
+        run.keys(18, SOFT_L);
+        run.keys(17, SOFT_R);
+        run.keys(5, SOFT_R);
     }
 
     @Test(timeout = 30000)
     public void d3_pauseExitNoAndQuitNoReturnToThePause() throws Exception {
         // New rally -> vehicle 17 -> info 19 -> map 20 -> race 0 -> pause 16.
-        keys(17, FIRE);
-        keys(19, SOFT_L);
-        keys(20, SOFT_L);
-        keys(0, SOFT_L);
-        keys(16, SOFT_L);
+        run.keys(17, FIRE);
+        run.keys(19, SOFT_L);
+        run.keys(20, SOFT_L);
+        run.keys(0, SOFT_L);
+        run.keys(16, SOFT_L);
         // EXIT (command 17) opens screen 10, QUIT RACE (command 16) screen 11; NO goes back.
-        keys(10, DOWN, DOWN, DOWN, DOWN, FIRE);
-        keys(16, SOFT_R);
-        keys(11, DOWN, DOWN, DOWN, FIRE);
-        keys(16, SOFT_R);
-        keys(11, DOWN, DOWN, DOWN, FIRE);
-        keys(5, SOFT_L);
+        run.keys(10, DOWN, DOWN, DOWN, DOWN, FIRE);
+        run.keys(16, SOFT_R);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(16, SOFT_R);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
     }
 
     @Test(timeout = 20000)
     public void e_exitNoGoesBackAndYesEndsTheMidlet() throws Exception {
-        keys(6, SOFT_R);
-        keys(5, SOFT_R);
-        keys(6, SOFT_R);
+        run.keys(6, SOFT_R);
+        run.keys(5, SOFT_R);
+        run.keys(6, SOFT_R);
         run.key(SOFT_L);
         Object midlet = run.midlet;
         long end = System.currentTimeMillis() + 3000;

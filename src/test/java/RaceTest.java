@@ -20,30 +20,12 @@ public class RaceTest {
     @BeforeClass
     public static void start() throws Exception {
         run = HostRun.start("--rms", "memory");
-        Object shown = null;
-        for (int kind = -1; kind != 5; Thread.sleep(20)) {
-            Object screen = run.screen();
-            if (screen != null && screen != shown) {
-                shown = screen;
-                kind = get(screen, "kind");
-                if (kind != 5) {
-                    run.key(SOFT_L);
-                }
-            }
-        }
+        run.skipTo(5);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         run.stop();
-    }
-
-    private static Object keys(int kind, int... codes) throws Exception {
-        for (int code : codes) {
-            run.key(code);
-            Thread.sleep(60);
-        }
-        return run.waitFor(kind, 5000);
     }
 
     private static int get(Object o, String name) throws Exception {
@@ -73,29 +55,13 @@ public class RaceTest {
         HostRun.set(vehicle(), "distance", (checkpoints[n] - 5) << 10);
     }
 
-    private static String text(Object screen, int ref) throws Exception {
-        Object store = HostRun.field(screen, "store");
-        Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
-        Object layer = engine.getMethod("getObject", int.class, store.getClass()).invoke(null, ref, store);
-        return chars(HostRun.field(layer, "text"));
-    }
-
-    private static String chars(Object byteString) throws Exception {
-        byte[] bytes = (byte[]) HostRun.field(byteString, "bytes");
-        int n = 0;
-        while (bytes[n] != 0) {
-            n++;
-        }
-        return new String(bytes, 0, n, "ISO-8859-1");
-    }
-
     @Test(timeout = 60000)
     public void a_newRallyIsDrivenPausedAndFinished() throws Exception {
         // New rally (44) -> vehicle 17 -> info 19 (direct start) -> map 20 -> race.
-        keys(17, FIRE);
-        keys(19, SOFT_L);
-        keys(20, SOFT_L);
-        Object race = keys(0, SOFT_L);
+        run.keys(17, FIRE);
+        run.keys(19, SOFT_L);
+        run.keys(20, SOFT_L);
+        Object race = run.keys(0, SOFT_L);
         assertEquals(0, get(session(), "mode"));
         run.key(SOFT_R);
         waitFor("state", 2);
@@ -106,14 +72,14 @@ public class RaceTest {
         Thread.sleep(500);
         assertTrue("the vehicle moves along the track", get(vehicle(), "distance") > distance);
 
-        keys(16, SOFT_L);
-        keys(0, SOFT_R);
+        run.keys(16, SOFT_L);
+        run.keys(0, SOFT_R);
         assertEquals("resumed where it was", 2, get(vehicle(), "state"));
 
         before(1, 7);
         waitFor("state", 9);
         Thread.sleep(200);
-        keys(21, SOFT_R);
+        run.keys(21, SOFT_R);
         assertEquals("progress: stage 1 next", 1, get(session(), "slotCount"));
         assertTrue(race != run.screen());
     }
@@ -122,48 +88,48 @@ public class RaceTest {
     public void b_finishTimeIsOnTheHighScoreScreen() throws Exception {
         int time = get(vehicle(), "raceTime");
         int row = get(vehicle(), "vehicleType");
-        keys(5, SOFT_R);
-        Object scores = keys(8, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_R);
+        Object scores = run.keys(8, DOWN, DOWN, FIRE);
         assertEquals(time, ((int[][][]) HostRun.field(session(), "grid"))[0][row][0]);
         Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
         Object shown = engine.getMethod("formatDuration", int.class, run.world().getClass()).invoke(null, time, run.world());
-        assertEquals(chars(shown), text(scores, 8 + 2 * row));
-        keys(5, FIRE);
+        assertEquals(HostRun.chars(shown), run.text(scores, 8 + 2 * row));
+        run.keys(5, FIRE);
     }
 
     @Test(timeout = 30000)
     public void c_savedRallyGoesOnWithTheNextStage() throws Exception {
         // Yes on screen 9 -> standings 21 -> continue: map 20 -> go: the race on stage 1.
-        keys(9, FIRE);
-        keys(21, SOFT_L);
-        keys(20, SOFT_L);
-        keys(0, SOFT_L);
+        run.keys(9, FIRE);
+        run.keys(21, SOFT_L);
+        run.keys(20, SOFT_L);
+        run.keys(0, SOFT_L);
         assertEquals(1, get(session(), "mode"));
         // Pause, quit race, confirm.
-        keys(16, SOFT_L);
-        keys(11, DOWN, DOWN, DOWN, FIRE);
-        keys(5, SOFT_L);
+        run.keys(16, SOFT_L);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
     }
 
     @Test(timeout = 20000)
     public void d_savedRallyDiscardedRewritesRecordZero() throws Exception {
-        keys(9, FIRE);
-        keys(17, SOFT_R);
+        run.keys(9, FIRE);
+        run.keys(17, SOFT_R);
         assertEquals(-1, get(session(), "slotCount"));
         ByteStream in = new ByteStream(GameEngine.createBlock(0), (byte) 0);
         assertTrue(in.valid);
         GameEngine.readByte(in);
         assertEquals(-1, GameEngine.readByte(in));
-        keys(5, SOFT_R);
+        run.keys(5, SOFT_R);
     }
 
     @Test(timeout = 60000)
     public void e_singleStageIsRacedAndVibratesAtAMissedGateWhenOn() throws Exception {
         // Single stage (43) -> vehicle 17 -> stage list 18, stage 3 (35) -> info 19 -> race.
-        keys(17, DOWN, FIRE);
-        keys(18, SOFT_L);
-        keys(19, DOWN, DOWN, FIRE);
-        keys(0, SOFT_L);
+        run.keys(17, DOWN, FIRE);
+        run.keys(18, SOFT_L);
+        run.keys(19, DOWN, DOWN, FIRE);
+        run.keys(0, SOFT_L);
         assertEquals(2, get(session(), "mode"));
         byte[] surfaces = (byte[]) HostRun.field(HostRun.field(session(), "camera"), "objects");
         assertEquals("stage 3's track", 2, surfaces[0]);
@@ -186,6 +152,6 @@ public class RaceTest {
         Thread.sleep(200);
         assertEquals("vibration off", 0, get(shared, "vibrateUntil"));
         HostRun.set(run.world(), "vibrationEnabled", true);
-        keys(5, SOFT_R);
+        run.keys(5, SOFT_R);
     }
 }

@@ -140,15 +140,7 @@ public class RuntimeTest {
     private static Object host() throws Exception {
         if (run == null) {
             run = HostRun.start();
-            Object shown = null;
-            Object screen;
-            while ((screen = run.screen()) == null || ((Number) get(screen, "kind")).intValue() != 5) {
-                if (screen != null && screen != shown) {
-                    shown = screen;
-                    run.key(-6);
-                }
-                Thread.sleep(20);
-            }
+            run.skipTo(5);
             // Leaving the main menu loads the sound bank (page 55).
             call("advanceTo", 16, world());
             run.waitFor(16, 3000);
