@@ -127,7 +127,7 @@ public class GameWorld extends Game {
         GameEngine.flushCommand(0, this);
     }
 
-    public void refresh() {
+    public void resume() {
         GameEngine.getSharedState();
         int i = this.cursorIndex != 0 ? 1 : 0;
         // The world is finished only when cursorIndex is 0.

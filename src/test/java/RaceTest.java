@@ -154,4 +154,29 @@ public class RaceTest {
         HostRun.set(run.world(), "vibrationEnabled", true);
         run.keys(5, SOFT_R);
     }
+
+    @Test(timeout = 60000)
+    public void f_hostPauseDuringARaceComesBackOnThePauseScreen() throws Exception {
+        run.keys(17, DOWN, FIRE);
+        run.keys(18, SOFT_L);
+        run.keys(19, FIRE);
+        run.keys(0, SOFT_L);
+        run.key(SOFT_R);
+        waitFor("state", 2);
+        run.key(UP);
+        Thread.sleep(300);
+        run.midlet.getClass().getMethod("pauseApp").invoke(run.midlet);
+        Thread.sleep(100);
+        run.midlet.getClass().getMethod("startApp").invoke(run.midlet);
+        run.waitFor(16, 5000);
+        int distance = get(vehicle(), "distance");
+        Thread.sleep(300);
+        assertEquals("the race waits on the pause screen", distance, get(vehicle(), "distance"));
+        run.keys(0, SOFT_R);
+        assertTrue("continue goes on from there", get(vehicle(), "distance") - distance < 10 << 10);
+        waitFor("state", 2);
+        run.keys(16, SOFT_L);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
+    }
 }
