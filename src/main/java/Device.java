@@ -314,7 +314,7 @@ public class Device extends Unit {
                     audio.currentTarget = GameEngine.getOrLoadPage(49, true, (GameWorld) GameEngine.dakarState.frame);
                     GameEngine.addAnimation(audio);
                 }
-                GameEngine.setMode(world.player.queueLimit, false, world.player);
+                GameEngine.resumeAudio(GameEngine.getAudioManager());
                 break;
             }
             case 8: {
@@ -326,7 +326,7 @@ public class Device extends Unit {
                 break;
             }
             case 15: {
-                GameEngine.setMode(world.player.queueLimit, false, world.player);
+                GameEngine.resumeAudio(GameEngine.getAudioManager());
                 break;
             }
             default:

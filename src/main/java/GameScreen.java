@@ -95,7 +95,7 @@ public class GameScreen extends Unit
                 units.currentTarget = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
                 GameEngine.addAnimation(units);
             }
-            GameEngine.setMode(world.player.queueLimit, false, world.player);
+            GameEngine.resumeAudio(GameEngine.getAudioManager());
             break;
         }
 

@@ -55,6 +55,21 @@ public class RaceTest {
         HostRun.set(vehicle(), "distance", (checkpoints[n] - 5) << 10);
     }
 
+    @Test(timeout = 30000)
+    public void a0_raceQuitBeforeGoWithSoundOnLeavesTheMenuRunning() throws Exception {
+        // The title tune is playing; single stage 1 up to READY, pause, QUIT RACE, YES, then HELP.
+        assertEquals(Boolean.TRUE, HostRun.field(run.world(), "soundEnabled"));
+        run.keys(17, DOWN, FIRE);
+        run.keys(18, SOFT_L);
+        run.keys(19, FIRE);
+        run.keys(0, SOFT_L);
+        run.keys(16, SOFT_L);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
+        run.keys(13, DOWN, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, FIRE);
+    }
+
     @Test(timeout = 60000)
     public void a_newRallyIsDrivenPausedAndFinished() throws Exception {
         // New rally (44) -> vehicle 17 -> info 19 (direct start) -> map 20 -> race.
