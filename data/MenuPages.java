@@ -21,17 +21,17 @@ class MenuPages {
     static final String HELP_TEXT = "Race each rally stage as fast as you can.\r"
         + "UP or 2: gear up. DOWN or 8: gear down.\r"
         + "LEFT or 4, RIGHT or 6: change lane.\r"
-        + "Watch the fuel and water gauges and stop at the service points.\r"
-        + "Left soft key: pause.\r"
+        + "Watch the fuel and water gauges and stop at the service points; UP drives on.\r"
+        + "Left soft key or OK: pause. Right soft key: start, and go on after the finish.\r"
         + "NEW RALLY drives all stages in a row; SINGLE STAGE races one stage.";
     static final String INFO_TEXT = "Get ready for the stage. Drive fast, keep clear of the rival and watch your gauges.\r"
-        + "Press OK to start.";
+        + "On the race screen, the right soft key (START) starts the race.";
     static final String ABOUT_TEXT = "Desert rally racing in stages.\rA Java ME phone game.";
 
     /** Page 49: the menu texts; screens refer to them by index (see t). */
     static final String[] TEXTS = {
         "MAIN MENU", "NEW RALLY", "SINGLE STAGE", "HIGH SCORES", "OPTIONS", "HELP", "ABOUT",
-        "RESET DATA", "SELECT", "NEXT", "STAGE", "SOUND", "VIBRATION", "STAGE INFO",
+        "RESET SCORES", "SELECT", "NEXT", "STAGE", "SOUND", "VIBRATION", "STAGE INFO",
         "QUIT RACE", "CHOOSE VEHICLE", "CLASS 1", "CLASS 2", "CLASS 3", "CHOOSE STAGE",
         "STAGE 1", "STAGE 2", "STAGE 3", "STAGE 4", "STAGE 5", "STAGE 6", "STAGE 7",
         "RALLY MAP", "STANDINGS", "TOTAL TIME", "SCORE", "FINAL RANKING", "1.", "2.", "3.",
@@ -41,9 +41,9 @@ class MenuPages {
         "EXIT", "Do you want to exit the game?",
         "SAVED RALLY", "A rally in progress was found.",
         "Continue it? NO starts a new rally and deletes the saved one.",
-        "RESET", "Delete the saved rally and all high scores?",
+        "RESET", "Delete all high scores?",
         HELP_TEXT, INFO_TEXT, ABOUT_TEXT,
-        "GO", "PREVIOUS",
+        "GO", "<", ">",
     };
 
     static int t(String s) {
@@ -469,7 +469,7 @@ class MenuPages {
             new int[] {30, 31, 32, 1});
         choice(38, m("CHOOSE STAGE"), new Txt[] {m("STAGE 1"), m("STAGE 2"), m("STAGE 3"), m("STAGE 4"),
             m("STAGE 5"), m("STAGE 6"), m("STAGE 7"), g(BACK)}, new int[] {33, 34, 35, 36, 37, 38, 39, 1});
-        textScreen(39, m("STAGE INFO"), m(INFO_TEXT), 49, m("START"));
+        textScreen(39, m("STAGE INFO"), m(INFO_TEXT), 49, m("NEXT"));
         rallyMap();
         standings();
     }
@@ -479,7 +479,7 @@ class MenuPages {
         Pic cur = cursor();
         ListN list = menu(56, 200, 26,
             new Txt[] {m("NEW RALLY"), m("SINGLE STAGE"), m("HIGH SCORES"), m("OPTIONS"), m("HELP"), m("ABOUT"),
-                m("RESET DATA"), g(EXIT)},
+                m("RESET SCORES"), g(EXIT)},
             new int[] {44, 43, 5, 6, 7, 9, 15, 10}, title(m("MAIN MENU")));
         screen(29, softKey(true, m("SELECT"), 19), softKey(false, g(EXIT), 10), new N[] {list, cur}, list, cur);
     }
@@ -488,8 +488,12 @@ class MenuPages {
      * 30, kind 8 (refreshPanel): 3 menu with one BACK item, 4 and 5 Panels (columns; child 0 holds
      * three row cells), 6 and 7 Layers (page title), 8..13 Layers (row texts, 8 + 2 row in column
      * 4, 9 + 2 row in column 5). Column 5 and Layer 7 are hidden copies (the code fills both with
-     * the same texts). The soft keys are the arrow items: the left one has restyle kind 6 (command 40,
-     * previous page), the right one kind 7 (command 41, next page); LEFT and RIGHT press them too.
+     * the same texts). Objects 1 and 2 are the arrow items: 1 has restyle kind 6 (command 40,
+     * previous page), 2 kind 7 (command 41, next page). LEFT presses 1 and RIGHT presses 2
+     * (GameScreen kind 8 maps them to keys 21 and 20); the right soft key presses 2 too, but the
+     * left soft key (and FIRE) runs the focused item, the list's BACK. So the BACK item itself
+     * sits on the bar as the left soft-key label, item 2 is the right one (NEXT), and item 1 is
+     * the "<" left of the page title, with a plain ">" on its right for RIGHT.
      */
     static void highScores() {
         Label[] rows = new Label[6];
@@ -510,23 +514,33 @@ class MenuPages {
         Label copy = new Label(0, 0, 240, LARGE_LINE, lit(""), LARGE, false);
         copy.visible = false;
         Box header = new Box(0, 60, 240, 20, name, copy);
-        Item back = entry(0, 0, 100, g(BACK), 1, true);
-        Box view = new Box(70, 240, 100, 20, back);
-        ListN list = new ListN(0, 0, 240, 296, view, new N[] {back}, 0, view);
+        // The focused BACK item, placed and drawn as a soft-key label (restyle kind 0: no font
+        // change), so the left soft key's label is the item the key runs.
+        Item back = softKey(true, g(BACK), 1);
+        back.state = 0;
+        back.selected = true;
+        back.x = 0;
+        back.y = 0;
+        Box view = new Box(4, 298, 80, 20, back);
+        ListN list = new ListN(0, 0, 240, 320, view, new N[] {back}, 0, view);
         Item next = softKey(false, m("NEXT"), 41);
         next.state = 7;
         next.pressed = true;
-        Item previous = softKey(true, m("PREVIOUS"), 40);
-        previous.state = 6;
+        Item previous = new Item(8, 60, 24, 20, 6, 40, centred(24, 0, m("<"), LARGE));
         previous.pressed = true;
+        Label more = new Label(208, 60, 24, LARGE_LINE, m(">"), LARGE, false);
+        more.x = 208 + (24 - width(">", LARGE)) / 2;
+        more.w = width(">", LARGE);
         screen(30, previous, next,
-            new N[] {title(m("HIGH SCORES")), header, columns[0], columns[1], list},
+            new N[] {title(m("HIGH SCORES")), header, more, columns[0], columns[1], list},
             list, columns[0], columns[1], name, copy, rows[0], rows[1], rows[2], rows[3], rows[4], rows[5]);
     }
 
     /**
      * 31, kinds 6, 7, 9, 10, 11: 3 ItemList (child 0 = the YES/NO row, moved under the text;
-     * YES runs 13, NO runs 14, i.e. handleSoftKey), 4 Panel (text box), 5 title, 6 extra text,
+     * YES runs 13, NO runs 14, i.e. handleSoftKey; YES is focused first). The left soft key and
+     * FIRE run the focused item, so its label is SELECT (command 19, the same action); the right
+     * soft key is NO (14) whatever is focused. 4 Panel (text box), 5 title, 6 extra text,
      * 7 body (both wrapped), 8..10 quit texts (kinds 10, 11: title, extra, body), 11/12 exit
      * (kind 6: title, body), 13..15 saved rally (kind 9: title, extra, body), 16/17 reset (kind 7).
      */
@@ -541,13 +555,13 @@ class MenuPages {
         Box row = new Box(30, 250, 180, 20, yes, no);
         ListN list = new ListN(0, 0, 240, 296, row, new N[] {yes, no}, 0, row, text);
         list.vertical = false;
-        screen(31, softKey(true, g(YES), 13), softKey(false, g(NO), 14), new N[] {list},
+        screen(31, softKey(true, m("SELECT"), 19), softKey(false, g(NO), 14), new N[] {list},
             list, text, title, extra, body,
             m("QUIT"), m("The race in progress will be lost."), m("Are you sure?"),
             m("EXIT"), m("Do you want to exit the game?"),
             m("SAVED RALLY"), m("A rally in progress was found."),
             m("Continue it? NO starts a new rally and deletes the saved one."),
-            m("RESET"), m("Delete the saved rally and all high scores?"));
+            m("RESET"), m("Delete all high scores?"));
     }
 
     /**
@@ -706,6 +720,7 @@ class MenuPages {
     /**
      * 41, kind 21: 3 ItemList (CONTINUE 49, MENU 3; it also holds the captions and the three
      * result Layers so they centre), 4 Layer (score), 5 Layer (total time), 6 Layer (stage name).
+     * The left soft key and FIRE run the focused item (SELECT); the right soft key is MENU.
      */
     static void standings() {
         Label stage = new Label(0, 70, 200, LARGE_LINE, lit(""), LARGE, false);
@@ -717,7 +732,7 @@ class MenuPages {
         ListN list = new ListN(0, 0, 240, 296, view, new N[] {cont, menu}, 0, view,
             centred(240, 50, m("STAGE"), SMALL), stage, centred(240, 106, m("TOTAL TIME"), SMALL), time,
             centred(240, 162, m("SCORE"), SMALL), score);
-        screen(41, softKey(true, g(CONTINUE), 49), softKey(false, g(MENU), 3),
+        screen(41, softKey(true, m("SELECT"), 19), softKey(false, g(MENU), 3),
             new N[] {title(m("STANDINGS")), list}, list, score, time, stage);
     }
 }

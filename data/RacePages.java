@@ -26,18 +26,20 @@ class RacePages {
         "WATER",          // 10 gauge label, states 5 and 8
         "FUEL",           // 11 gauge label, state 3
         "REPAIR",         // 12 gauge label, state 7
-        "PRESS FIRE",     // 13 hint in state 8
+        "PRESS UP",       // 13 hint in state 8 (UP or 2 drives on; FIRE pauses)
         "PENALTY",        // 14 penalty marker
         "CHECKPOINT ",    // 15 lap prefix
         " (",             // 16 open
         ")",              // 17 close
         "+",              // 18 sign >= 0
         "-",              // 19 sign < 0
-        "GO",             // 20 status: racing
-        "READY",          // 21 status: before the start
-        "PAUSED",         // 22 status: paused
-        "FINISH",         // 23 status: time trial end
-        "FINISH",         // 24 status: race end
+        // The status frames 20..24 are shown by Layer 3, the right soft key's label: each one
+        // names what that key (command 47) does in the state that shows it.
+        " ",              // 20 status: racing (the key does nothing)
+        "START",          // 21 status: before the start, after a pause
+        " ",              // 22 status: paused while racing
+        "NEXT",           // 23 status: time trial end (the key leaves the race)
+        "NEXT",           // 24 status: race end or retired
         " ",              // 25
         "+",              // 26 record difference sign
         " ",              // 27
@@ -266,7 +268,7 @@ class RacePages {
         void write(DataWriter.Page p);
     }
 
-    static final int OBJECTS = 83;
+    static final int OBJECTS = 87;
     static int[] kind = new int[OBJECTS];
     static Body[] body = new Body[OBJECTS];
     static int[][] children = new int[OBJECTS][];
@@ -348,9 +350,20 @@ class RacePages {
      * Layers (69/71 track name, 70 penalty, 72 time, 73 record, 74 verdict), 75 Effect (minimap
      * track frame), 76/77 Layers (minimap time / record), 78 Sprite (minimap progress), 79
      * FrameTable (minimap marker frames 0..4), 80 Layer (minimap track name), 81 ColoredElement
-     * (bottom band), 82 ColoredElement (top band, under the status). Widgets and their elements: 0 {}, 1 {4}, 2 {24, 35, 36}, 3 {}, 4 {72, 73, 74},
-     * 5 {82, 3}, 6 {70}, 7 = gauges and gear {81, 22, 23, 25, 26, 27, 28}, 8 {}, 9 {}, 10 {5},
-     * 11 = minimap {75, 76, 77, 78, 80}, 12 {6, 7}, 13 = time trial {29, 68, 69, 71}.
+     * (gauge band), 82 ColoredElement (top band), 83 ColoredElement (left soft-key band), 84 Layer
+     * (left soft-key label), 85 ColoredElement (right soft-key band), 86 Layer (result title). Widgets
+     * and their elements: 0 = left soft key {83, 84}, 1 {4}, 2 {24, 35, 36}, 3 {}, 4 = result {86, 72, 73, 74},
+     * 5 = top band and right soft key {82, 85, 3}, 6 {70}, 7 = gauges and gear {81, 22, 23, 25, 26, 27, 28},
+     * 8 {}, 9 {}, 10 {5}, 11 = minimap {75, 76, 77, 78, 80}, 12 {6, 7}, 13 = time trial {29, 68, 69, 71}.
+     *
+     * The soft keys: TrackScene paints only its widgets, so their labels are widget elements in
+     * the bottom corners, clear of the gauge band. The left soft key and FIRE always pause
+     * (command 4), so widget 0 says PAUSE. What the right soft key does (command 47) follows the
+     * race state: it starts the race, does nothing while racing, and leaves after the finish or
+     * retirement. The status Layer 3 follows the same states (its text is HUD frame 20..24, or its
+     * own START before the first status), so it is the right key's label: widget 5 repaints it, with
+     * its band, whenever the status changes. The finish, which the status line used to name, is
+     * the title of the result panel (widget 4, shown from the finish on).
      */
     static void screen() {
         java.util.Arrays.fill(slot, -1);
@@ -361,19 +374,21 @@ class RacePages {
             kind[i] = 12;
             body[i] = p -> p.base(0, 296, 60, 24, true);
         }
-        layer(3, 0, 4, 240, 20, true, "READY");
+        int pause = MenuPages.width("PAUSE", MenuPages.SMALL);
+        int start = MenuPages.width("START", MenuPages.SMALL);
+        layer(3, 180 + (60 - start) / 2, 300, 60 - (60 - start) / 2, 16, true, "START");
         layer(4, 20, 4, 200, 20, true, " ");
         layer(5, 20, 4, 200, 20, true, " ");
         layer(6, 20, 4, 200, 20, true, " ");
         layer(7, 20, 28, 200, 20, true, " ");
-        widget(8, 0, 292, 240, 28, true);
+        widget(8, 0, 292, 60, 28, true, 83, 84);
         widget(9, 0, 116, 240, 28, false, 4);
         widget(10, 0, 240, 240, 50, false, 24, 35, 36);
         widget(11, 0, 0, 240, 28, true);
-        widget(12, 20, 100, 200, 120, false, 72, 73, 74);
-        widget(13, 0, 0, 240, 28, true, 82, 3);
+        widget(12, 20, 100, 200, 120, false, 86, 72, 73, 74);
+        widget(13, 0, 0, 240, 320, true, 82, 85, 3);
         widget(14, 180, 30, 60, 20, false, 70);
-        widget(15, 0, 289, 240, 31, true, 81, 22, 23, 25, 26, 27, 28);
+        widget(15, 60, 292, 120, 28, true, 81, 22, 23, 25, 26, 27, 28);
         widget(16, 200, 30, 40, 20, true);
         widget(17, 0, 0, 1, 1, false);
         widget(18, 0, 140, 240, 28, false, 5);
@@ -382,16 +397,20 @@ class RacePages {
         widget(21, 0, 30, 240, 24, true, 29, 68, 69, 71);
         // Gauges (fuel, water: 16 high at most, growing upwards; service level) and the gear
         // slots are coloured from the triples 30..34 (gauge high, middle, low; gear on, off).
-        bar(22, 4, 26, 12, 0, 0x20e020);
-        bar(23, 20, 26, 12, 0, 0x20e020);
+        bar(22, 8, 23, 12, 0, 0x20e020);
+        bar(23, 24, 23, 12, 0, 0x20e020);
         bar(24, 20, 4, 200, 8, 0x20e020);
-        bar(25, 100, 12, 10, 10, 0x808080);
-        bar(26, 114, 12, 10, 10, 0x808080);
-        bar(27, 128, 12, 10, 10, 0x808080);
-        effect(28, 95, 7, 2, 0x404040);
-        bar(81, 0, 0, 240, 31, 0x202020);
+        bar(25, 60, 9, 10, 10, 0x808080);
+        bar(26, 74, 9, 10, 10, 0x808080);
+        bar(27, 88, 9, 10, 10, 0x808080);
+        effect(28, 55, 4, 2, 0x404040);
+        bar(81, 0, 0, 120, 28, 0x202020);
         bar(82, 0, 0, 240, 28, 0x202020);
-        layer(29, 0, 2, 40, 16, true, " ");
+        bar(83, 0, 0, 60, 28, 0x202020);
+        layer(84, (60 - pause) / 2, 8, pause, 16, true, "PAUSE");
+        bar(85, 180, 292, 60, 28, 0x202020);
+        // The checkpoint number sits right of the stage name, clear of the stage frame 68.
+        layer(29, 204, 4, 32, 16, true, " ");
         short[][] colours = {{32, 224, 32}, {224, 192, 32}, {224, 32, 32}, {255, 255, 255}, {128, 128, 128}};
         for (int i = 30; i <= 34; i++) {
             short[] colour = colours[i - 30];
@@ -400,12 +419,14 @@ class RacePages {
         }
         layer(35, 20, 16, 200, 16, true, " ");
         layer(36, 20, 32, 200, 16, true, " ");
-        layer(69, 28, 4, 200, 16, true, " ");
+        layer(69, 28, 4, 172, 16, true, " ");
         layer(70, 0, 2, 60, 16, true, " ");
-        layer(71, 28, 4, 200, 16, true, " ");
-        layer(72, 0, 4, 200, 20, true, " ");
-        layer(73, 0, 28, 200, 20, true, " ");
-        layer(74, 0, 52, 200, 20, true, " ");
+        layer(71, 28, 4, 172, 16, true, " ");
+        int finish = MenuPages.width("FINISH", MenuPages.SMALL);
+        layer(86, (200 - finish) / 2, 4, finish, 20, true, "FINISH");
+        layer(72, 0, 28, 200, 20, true, " ");
+        layer(73, 0, 52, 200, 20, true, " ");
+        layer(74, 0, 76, 200, 20, true, " ");
         effect(68, 4, 2, 8, 0x606060);
         effect(75, 80, 40, 8, 0x606060);
         layer(76, 80, 100, 150, 20, true, " ");

@@ -97,7 +97,11 @@ class StartPages {
         for (int i = 0; i < names.length; i++) {
             items[i] = p.slots;
             p.obj(12).base(44, 24 * i, 152, 16, true).c(1);
-            label(p, 0, 0, 152, 16, names[i]);
+            // Unit.handleEvent puts the 200 px box 24 px left of the focused label and 2 px above
+            // the item, so the box sits behind the 152 px item with 24 px to spare on each side
+            // only while the label starts at the item's left edge. The labels are written as
+            // wrapped, which GameScreen.reset's paintNode sizes without centring them.
+            label(p, 0, 0, 152, 16, names[i], true);
             p.nul().u8(1).u8(0).u8(0).u8(3).u8(commands[i]);
         }
         p.own(view).c(names.length);
@@ -108,7 +112,8 @@ class StartPages {
         // The left soft key, in the container: fire and the left key both choose the item.
         int ok = p.slots;
         p.obj(12).base(4, 300, 80, 16, true).c(1);
-        label(p, 0, 0, 80, 16, "OK");
+        int okWidth = MenuPages.width("OK", MenuPages.SMALL);
+        label(p, (80 - okWidth) / 2, 0, okWidth, 16, "OK", false);
         p.nul().u8(1).u8(0).u8(0).u8(2).u8(0);
         p.objects++;
         p.own(ok);
@@ -130,9 +135,9 @@ class StartPages {
         p.top(12).base(x, 296, 80, 24, false).c(0).nul().u8(0).u8(0).u8(0).u8(0).u8(0);
     }
 
-    /** A one-line Layer (kind 10) in the small font of page 53. */
-    private static void label(DataWriter.Page p, int x, int y, int w, int h, String text) {
-        p.obj(10).base(x, y, w, h, true).make().text(text).ref(53, 0).i32(0).c(0).i32(0);
+    /** A Layer (kind 10) in the small font of page 53; a wrapped one keeps its width and place. */
+    private static void label(DataWriter.Page p, int x, int y, int w, int h, String text, boolean wrapped) {
+        p.obj(10).base(x, y, w, h, true).make().text(text).ref(53, 0).i32(0).c(0).i32(wrapped ? 1 : 0);
     }
 
     /**
