@@ -134,9 +134,19 @@ class RacePages {
      * Runs: byte 0 shift 4, byte 1 lane count 12 (the view is 12 lanes wide), 2 bytes run count per lane, one unread byte,
      * then per lane its runs (type << 4 | rows, a row is 20 units). 160 rows = 3200 units; the
      * checkpoints (feature type 1 = kind 16; type 2 = kind 18, missed, in the edge lanes) sit at rows 60 and 130 (1200 and 2600 units);
-     * the second one is the finish.
+     * the second one is the finish. Feature types 3..6 lie in single rows of the lanes in PLACED.
      */
     static final int LANES = 12;
+
+    /**
+     * Per lane, {row, feature type} pairs (odd stages take the lanes mirrored): 3 water point, 4
+     * repair point, 5 rock, 6 ramp. The start lanes 5 and 6 stay clear up to the first gate, and
+     * every row leaves free lanes.
+     */
+    static final int[][] PLACED = {
+        {}, {40, 5, 110, 4}, {25, 6, 28, 5, 90, 5}, {45, 5, 100, 3}, {75, 3, 120, 5}, {70, 5},
+        {115, 5}, {45, 3, 85, 5}, {35, 5, 85, 4}, {55, 5, 80, 6, 83, 5}, {95, 3, 140, 5}, {},
+    };
 
     static void stage(int index, int s) {
         DataWriter.Page p = new DataWriter.Page(index);
@@ -147,6 +157,10 @@ class RacePages {
             0, 0, 0, 0, -1, 1,   // 0 none
             16, 0, 0, 0, 0, 1,   // 1 checkpoint gate: kind 16, frame 0 of track set sheet 27
             18, 0, 0, 0, -1, 1,  // 2 gate missed (edge lanes): kind 18, +10 s and a vibration
+            1, 1, 0, 0, 0, 1,    // 3 water point: kind 1, stops the vehicle in state 5 (theme sheet)
+            3, 1, 0, 0, 1, 1,    // 4 repair point: kind 3, stops a damaged vehicle in state 7
+            4, 2, 0, 0, 0, 1,    // 5 rock: kind 4 (sheet of page 25)
+            5, 0, 0, 0, 1, 1,    // 6 ramp: kind 5, a jump
         });
         List<int[]> lanes = new ArrayList<int[]>();
         for (int lane = 0; lane < LANES; lane++) {
@@ -158,11 +172,25 @@ class RacePages {
             lanes.add(runs);
         }
         p.top(7).bytes(runs(lanes));
-        int[] gates = {15, 15, 15, 15, 1 << 4 | 1, 15, 15, 15, 14, 10, 1 << 4 | 1, 15, 14};
-        int[] missed = {15, 15, 15, 15, 2 << 4 | 1, 15, 15, 15, 14, 10, 2 << 4 | 1, 15, 14};
         lanes.clear();
         for (int lane = 0; lane < LANES; lane++) {
-            lanes.add(lane == 0 || lane == LANES - 1 ? missed : gates);
+            int[] rows = new int[160];
+            rows[60] = rows[130] = lane == 0 || lane == LANES - 1 ? 2 : 1;
+            int[] placed = PLACED[s % 2 == 0 ? lane : LANES - 1 - lane];
+            for (int i = 0; i < placed.length; i += 2) {
+                rows[placed[i]] = placed[i + 1];
+            }
+            // Runs of equal rows, 15 rows at most.
+            int[] runs = new int[rows.length];
+            int count = 0;
+            for (int r = 0, n; r < rows.length; r += n) {
+                n = 1;
+                while (n < 15 && r + n < rows.length && rows[r + n] == rows[r]) {
+                    n++;
+                }
+                runs[count++] = rows[r] << 4 | n;
+            }
+            lanes.add(java.util.Arrays.copyOf(runs, count));
         }
         p.top(7).bytes(runs(lanes));
         p.top(7).bytes(new byte[] {
@@ -236,24 +264,42 @@ class RacePages {
 
     /**
      * Page 27, the six tables of ByteTable (GameEngine.loadTables): 0 values (7 per surface
-     * type, all 0: no events, no slowdown, no dust), 1 terrain (14 per feature kind 0..20, all 0:
-     * nothing blocks), 2 gears (4 per vehicle), 3 stats (12 per vehicle), 4 consumption (3 per
-     * vehicle), 5 event durations (27 per vehicle, x 50 ms).
+     * type), 1 terrain (14 per feature kind 0..20), 2 gears (4 per vehicle), 3 stats (12 per
+     * vehicle), 4 consumption (3 per vehicle), 5 event durations (27 per vehicle, x 50 ms).
      */
     static void tables() {
         DataWriter.Page p = new DataWriter.Page(27);
-        p.top(7).bytes(new byte[7 * 12]);
-        p.top(7).bytes(new byte[14 * 21]);
+        // Per surface type (applyTerrainEvent, updateTargetSpeed, advance): event on entering
+        // it, its duration x 50 ms, slowdown (% of the target lost per 20 units of top speed
+        // above 108), dust and sway intervals in units, sway left/right and up/down; the spare
+        // types 4..11 stay 0. The % below are vehicle 0's in top gear.
+        byte[] values = new byte[7 * 12];
+        System.arraycopy(new byte[] {
+            0, 0, 0, 0, 0, 0, 0,        // 0 road
+            13, 20, 15, 10, 10, 1, 1,   // 1 sand: event 13 or 12 for 1 s, down to 61 %
+            4, 10, 5, 20, 5, 1, 0,      // 2 gravel: skid 4 (3 when changing lane left), 87 %
+            17, 10, 25, 0, 20, 1, 1,    // 3 verge: event 17 or 16, 35 %
+        }, 0, values, 0, 28);
+        p.top(7).bytes(values);
+        // Per feature kind (applyAction, canChangeLane): 0 solid (pushes aside), 2..5 and 6..9
+        // event count and events below and above 62 units, 10 jump, 11 damage, 12 speed kept,
+        // 13 target speed, in % of the speed; the kinds not listed stay 0.
+        byte[] terrain = new byte[14 * 21];
+        System.arraycopy(new byte[] {1, 0, 1, 9, 0, 0, 1, 7, 0, 0, 0, 20, 50, 100}, 0, terrain, 14 * 4, 14);  // 4 rock
+        System.arraycopy(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 100, 100}, 0, terrain, 14 * 5, 14); // 5 ramp
+        p.top(7).bytes(terrain);
         p.top(7).bytes(new byte[] {0, 15, 25, 40, 0, 16, 27, 42, 0, 14, 24, 38});
         byte[] stats = new byte[36];
         for (int v = 0; v < 3; v++) {
-            // 0 fuel, 1 power, 2 water, 3 acceleration, 4 -, 5 length, 6 half width, 7 and 8
-            // accelerate and brake frames, 9 rating slots - 128, 10 and 11 side speed / 10.
-            byte[] row = {100, 100, 100, (byte) (30 + 5 * v), 0, 20, 6, 6, 7, (byte) (100 - 128), 4, 8};
+            // 0 health (rocks lower it, a repair point refills it), 1 power, 2 water (about 15 s
+            // in top gear), 3 acceleration, 4 -, 5 length, 6 half width, 7 and 8 accelerate and
+            // brake frames, 9 rating slots - 128, 10 and 11 side speed / 10.
+            byte[] row = {100, 100, 30, (byte) (30 + 5 * v), 0, 20, 6, 6, 7, (byte) (100 - 128), 4, 8};
             System.arraycopy(row, 0, stats, 12 * v, 12);
         }
         p.top(7).bytes(stats);
-        p.top(7).bytes(new byte[] {1, 1, 2, 1, 1, 2, 1, 1, 2});
+        // Water used per gear 1..3, in 1/50 units per second.
+        p.top(7).bytes(new byte[] {25, 50, 100, 25, 50, 100, 25, 50, 100});
         byte[] durations = new byte[27 * 3];
         java.util.Arrays.fill(durations, (byte) 10);
         p.top(7).bytes(durations);

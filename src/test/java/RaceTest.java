@@ -154,4 +154,33 @@ public class RaceTest {
         HostRun.set(run.world(), "vibrationEnabled", true);
         run.keys(5, SOFT_R);
     }
+
+    @Test(timeout = 60000)
+    public void f_aVehicleStoppedAtAWaterPointGoesOnWithUp() throws Exception {
+        // Single stage 1 (not mirrored): lane 7 has a water point at row 45 (900 units).
+        run.keys(17, DOWN, FIRE);
+        run.keys(18, SOFT_L);
+        run.keys(19, FIRE);
+        run.keys(0, SOFT_L);
+        run.key(SOFT_R);
+        waitFor("state", 2);
+        HostRun.set(vehicle(), "wear", 5 << 10);
+        HostRun.set(vehicle(), "lane", 7);
+        HostRun.set(vehicle(), "distance", 895 << 10);
+        waitFor("state", 5);
+        waitFor("speed", 0);
+        int stopped = get(vehicle(), "raceTime");
+        Thread.sleep(500);
+        assertTrue("the water is refilled", get(vehicle(), "wear") > 5 << 10);
+        run.key(UP);
+        waitFor("state", 2);
+        assertEquals("a restart goes on in first gear", 1, get(vehicle(), "gear"));
+        assertTrue("the stop counts in the race time", get(vehicle(), "raceTime") > stopped);
+        int distance = get(vehicle(), "distance");
+        Thread.sleep(300);
+        assertTrue("and moves again", get(vehicle(), "distance") > distance);
+        run.keys(16, SOFT_L);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
+    }
 }
