@@ -140,12 +140,12 @@ class RacePages {
 
     /**
      * Per lane, {row, feature type} pairs (odd stages take the lanes mirrored): 3 water point, 4
-     * repair point, 5 rock, 6 ramp. The start lanes 5 and 6 stay clear up to the first gate, and
-     * every row leaves free lanes.
+     * repair point, 5 rock, 6 ramp, off the surface changes. The start lanes 5 and 6 stay clear
+     * up to the first gate, and every row leaves free lanes.
      */
     static final int[][] PLACED = {
-        {}, {40, 5, 110, 4}, {25, 6, 28, 5, 90, 5}, {45, 5, 100, 3}, {75, 3, 120, 5}, {70, 5},
-        {115, 5}, {45, 3, 85, 5}, {35, 5, 85, 4}, {55, 5, 80, 6, 83, 5}, {95, 3, 140, 5}, {},
+        {}, {40, 5, 112, 4}, {25, 6, 28, 5, 90, 5}, {45, 5, 100, 3}, {75, 3, 120, 5}, {70, 5},
+        {115, 5}, {45, 3, 85, 5}, {36, 5, 85, 4}, {55, 5, 79, 6, 83, 5}, {96, 3, 142, 5}, {},
     };
 
     static void stage(int index, int s) {
@@ -164,10 +164,12 @@ class RacePages {
         });
         List<int[]> lanes = new ArrayList<int[]>();
         for (int lane = 0; lane < LANES; lane++) {
-            int[] runs = new int[11];
+            // Surface runs change at rows 5 + 15 n, never on a gate row: advance drops a surface
+            // change that falls on a marker.
+            int[] runs = new int[12];
             for (int r = 0; r < runs.length; r++) {
                 int type = lane == 0 || lane == LANES - 1 ? 3 : (r == 2 + lane % 6 || r == 3 + lane % 6) ? b : a;
-                runs[r] = type << 4 | (r < 10 ? 15 : 10);
+                runs[r] = type << 4 | (r == 0 || r == 11 ? 5 : 15);
             }
             lanes.add(runs);
         }
@@ -291,15 +293,15 @@ class RacePages {
         p.top(7).bytes(new byte[] {0, 15, 25, 40, 0, 16, 27, 42, 0, 14, 24, 38});
         byte[] stats = new byte[36];
         for (int v = 0; v < 3; v++) {
-            // 0 health (rocks lower it, a repair point refills it), 1 power, 2 water (about 15 s
-            // in top gear), 3 acceleration, 4 -, 5 length, 6 half width, 7 and 8 accelerate and
-            // brake frames, 9 rating slots - 128, 10 and 11 side speed / 10.
-            byte[] row = {100, 100, 30, (byte) (30 + 5 * v), 0, 20, 6, 6, 7, (byte) (100 - 128), 4, 8};
+            // 0 health (rocks lower it, a repair point refills it), 1 power, 2 water (about 31 s
+            // in top gear, a stage's worth), 3 acceleration, 4 -, 5 length, 6 half width, 7 and 8
+            // accelerate and brake frames, 9 rating slots - 128, 10 and 11 side speed / 10.
+            byte[] row = {100, 100, 50, (byte) (30 + 5 * v), 0, 20, 6, 6, 7, (byte) (100 - 128), 4, 8};
             System.arraycopy(row, 0, stats, 12 * v, 12);
         }
         p.top(7).bytes(stats);
         // Water used per gear 1..3, in 1/50 units per second.
-        p.top(7).bytes(new byte[] {25, 50, 100, 25, 50, 100, 25, 50, 100});
+        p.top(7).bytes(new byte[] {20, 40, 80, 20, 40, 80, 20, 40, 80});
         byte[] durations = new byte[27 * 3];
         java.util.Arrays.fill(durations, (byte) 10);
         p.top(7).bytes(durations);
