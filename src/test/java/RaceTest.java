@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The race jobs run headless in MicroEmulator from the keys, in order on one MIDlet: a new rally
  * raced to its standings, the time on the high-score screen, the saved rally continued, then
- * discarded, and a single stage with the checkpoint vibration. Each ends on the main menu.
+ * discarded, a single stage with the checkpoint vibration, and one with a stop at a water point.
+ * Each ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -164,6 +165,7 @@ public class RaceTest {
         run.keys(0, SOFT_L);
         run.key(SOFT_R);
         waitFor("state", 2);
+        // Low on water, so the refill outlasts the wait for UP.
         HostRun.set(vehicle(), "wear", 5 << 10);
         HostRun.set(vehicle(), "lane", 7);
         HostRun.set(vehicle(), "distance", 895 << 10);
