@@ -8,9 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The race jobs run headless in MicroEmulator from the keys, in order on one MIDlet: a new rally
- * raced to its standings, the time on the high-score screen, the saved rally continued, then
- * discarded, and a single stage with the checkpoint vibration. Each ends on the main menu.
+ * The race jobs run headless in MicroEmulator from the keys, in order on one MIDlet: a race quit
+ * before GO with sound on, a new rally raced to its standings, the time on the high-score screen,
+ * the saved rally continued, then discarded, a single stage with the checkpoint vibration, one
+ * paused by the host, and one with a stop at a water point. Each ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -190,6 +191,36 @@ public class RaceTest {
         run.keys(0, SOFT_R);
         assertTrue("continue goes on from there", get(vehicle(), "distance") - distance < 10 << 10);
         waitFor("state", 2);
+        run.keys(16, SOFT_L);
+        run.keys(11, DOWN, DOWN, DOWN, FIRE);
+        run.keys(5, SOFT_L);
+    }
+
+    @Test(timeout = 60000)
+    public void g_aVehicleStoppedAtAWaterPointGoesOnWithUp() throws Exception {
+        // Single stage 1 (not mirrored): lane 7 has a water point at row 45 (900 units).
+        run.keys(17, DOWN, FIRE);
+        run.keys(18, SOFT_L);
+        run.keys(19, FIRE);
+        run.keys(0, SOFT_L);
+        run.key(SOFT_R);
+        waitFor("state", 2);
+        // Low on water, so the refill outlasts the wait for UP.
+        HostRun.set(vehicle(), "wear", 5 << 10);
+        HostRun.set(vehicle(), "lane", 7);
+        HostRun.set(vehicle(), "distance", 895 << 10);
+        waitFor("state", 5);
+        waitFor("speed", 0);
+        int stopped = get(vehicle(), "raceTime");
+        Thread.sleep(500);
+        assertTrue("the water is refilled", get(vehicle(), "wear") > 5 << 10);
+        run.key(UP);
+        waitFor("state", 2);
+        assertEquals("a restart goes on in first gear", 1, get(vehicle(), "gear"));
+        assertTrue("the stop counts in the race time", get(vehicle(), "raceTime") > stopped);
+        int distance = get(vehicle(), "distance");
+        Thread.sleep(300);
+        assertTrue("and moves again", get(vehicle(), "distance") > distance);
         run.keys(16, SOFT_L);
         run.keys(11, DOWN, DOWN, DOWN, FIRE);
         run.keys(5, SOFT_L);
