@@ -14,7 +14,7 @@ class RacePages {
     /** The race texts (page 28 objects 37..67, TrackScene.frames 0..30). */
     static final String[] HUD = {
         "LAP",            // 0  rebuilt: lap text
-        "REFUEL",         // 1  hint in state 3
+        "OUT OF WATER",   // 1  hint in state 3
         "RETIRED",        // 2  state 4 message
         "TIME",           // 3  rebuilt: split time
         "MISSED",         // 4  checkpoint missed
@@ -24,7 +24,7 @@ class RacePages {
         "/",              // 8  lap separator
         "PENALTY +",      // 9  penalty prefix
         "WATER",          // 10 gauge label, states 5 and 8
-        "FUEL",           // 11 gauge label, state 3
+        "WATER",          // 11 gauge label, state 3
         "REPAIR",         // 12 gauge label, state 7
         "PRESS UP",       // 13 hint in state 8 (UP or 2 drives on; FIRE pauses)
         "PENALTY",        // 14 penalty marker
