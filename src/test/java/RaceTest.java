@@ -56,17 +56,27 @@ public class RaceTest {
         HostRun.set(vehicle(), "distance", (checkpoints[n] - 5) << 10);
     }
 
-    @Test(timeout = 30000)
-    public void a0_raceQuitBeforeGoWithSoundOnLeavesTheMenuRunning() throws Exception {
-        // The title tune is playing; single stage 1 up to READY, pause, QUIT RACE, YES, then HELP.
-        assertEquals(Boolean.TRUE, HostRun.field(run.world(), "soundEnabled"));
+    /** Single stage (43) -> vehicle 17 -> stage list 18, stage 1 -> info 19 -> the race at READY. */
+    private static void stageOne() throws Exception {
         run.keys(17, DOWN, FIRE);
         run.keys(18, SOFT_L);
         run.keys(19, FIRE);
         run.keys(0, SOFT_L);
+    }
+
+    /** Pause, QUIT RACE, YES: back on the main menu. */
+    private static void quitToMenu() throws Exception {
         run.keys(16, SOFT_L);
         run.keys(11, DOWN, DOWN, DOWN, FIRE);
         run.keys(5, SOFT_L);
+    }
+
+    @Test(timeout = 30000)
+    public void a0_raceQuitBeforeGoWithSoundOnLeavesTheMenuRunning() throws Exception {
+        // The title tune is playing; single stage 1 up to READY, pause, QUIT RACE, YES, then HELP.
+        assertEquals(Boolean.TRUE, HostRun.field(run.world(), "soundEnabled"));
+        stageOne();
+        quitToMenu();
         run.keys(13, DOWN, DOWN, DOWN, DOWN, FIRE);
         run.keys(5, FIRE);
     }
@@ -121,10 +131,7 @@ public class RaceTest {
         run.keys(20, SOFT_L);
         run.keys(0, SOFT_L);
         assertEquals(1, get(session(), "mode"));
-        // Pause, quit race, confirm.
-        run.keys(16, SOFT_L);
-        run.keys(11, DOWN, DOWN, DOWN, FIRE);
-        run.keys(5, SOFT_L);
+        quitToMenu();
     }
 
     @Test(timeout = 20000)
@@ -173,10 +180,7 @@ public class RaceTest {
 
     @Test(timeout = 60000)
     public void f_hostPauseDuringARaceComesBackOnThePauseScreen() throws Exception {
-        run.keys(17, DOWN, FIRE);
-        run.keys(18, SOFT_L);
-        run.keys(19, FIRE);
-        run.keys(0, SOFT_L);
+        stageOne();
         run.key(SOFT_R);
         waitFor("state", 2);
         run.key(UP);
@@ -191,18 +195,13 @@ public class RaceTest {
         run.keys(0, SOFT_R);
         assertTrue("continue goes on from there", get(vehicle(), "distance") - distance < 10 << 10);
         waitFor("state", 2);
-        run.keys(16, SOFT_L);
-        run.keys(11, DOWN, DOWN, DOWN, FIRE);
-        run.keys(5, SOFT_L);
+        quitToMenu();
     }
 
     @Test(timeout = 60000)
     public void g_aVehicleStoppedAtAWaterPointGoesOnWithUp() throws Exception {
         // Single stage 1 (not mirrored): lane 7 has a water point at row 45 (900 units).
-        run.keys(17, DOWN, FIRE);
-        run.keys(18, SOFT_L);
-        run.keys(19, FIRE);
-        run.keys(0, SOFT_L);
+        stageOne();
         run.key(SOFT_R);
         waitFor("state", 2);
         // Low on water, so the refill outlasts the wait for UP.
@@ -221,8 +220,6 @@ public class RaceTest {
         int distance = get(vehicle(), "distance");
         Thread.sleep(300);
         assertTrue("and moves again", get(vehicle(), "distance") > distance);
-        run.keys(16, SOFT_L);
-        run.keys(11, DOWN, DOWN, DOWN, FIRE);
-        run.keys(5, SOFT_L);
+        quitToMenu();
     }
 }
