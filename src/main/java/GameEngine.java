@@ -3096,7 +3096,7 @@ public class GameEngine {
             }
             int pos = offset;
             boolean first = true;
-            do {
+            while (remaining-- > 0) {
                 byte ch = text.bytes[pos++];
                 if (ch != 10 && ch != 13) {
                     int glyph = lookupGlyph(ch, map);
@@ -3115,7 +3115,7 @@ public class GameEngine {
                         first = false;
                     }
                 }
-            } while (--remaining != 0);
+            }
         }
     }
 
@@ -5648,27 +5648,31 @@ public class GameEngine {
     public static byte[] accessRecord(ByteString gameInfo, byte[] input,
                                       int length, boolean write) {
         String name = toJavaString(gameInfo);
-        if (write) {
-            try {
-                // Deleting first leaves the store holding only this one record. A missing store
-                // throws, and that is ignored.
-                RecordStore.deleteRecordStore(name);
-            } catch (RecordStoreException e) {
-            }
-        }
         byte[] output = input;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, write);
+            store = RecordStore.openRecordStore(name, write);
             if (write) {
-                // length -1 means the whole array.
-                store.addRecord(input, 0, length == -1 ? input.length : length);
+                // length -1 means the whole array. The store holds only this one record: a saved
+                // record is overwritten in place, so a failed write keeps the previous save.
+                int size = length == -1 ? input.length : length;
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(store.getNextRecordID() - 1, input, 0, size);
+                } else {
+                    store.addRecord(input, 0, size);
+                }
             } else {
                 // Reads the most recently added record. On any failure the input array is returned
                 // unchanged.
                 output = store.getRecord(store.getNextRecordID() - 1);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
+        } finally {
+            // The store is closed even when the write or the read fails.
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
         return output;
     }

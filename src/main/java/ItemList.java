@@ -49,6 +49,7 @@ public class ItemList extends Panel {
         boolean wrapOnEnd = this.wrapping;
         boolean skipHidden = this.wrap;
         int prev;
+        int tries = sz;
 
         while (true) {
             cur += delta;
@@ -63,7 +64,10 @@ public class ItemList extends Panel {
             }
 
             if (wrapOnEnd) {
-                if (cur == start) {
+                // With no selection (-1) the index never comes back to start, so once every item
+                // has been tried it goes back to start.
+                if (cur == start || tries-- == 0) {
+                    cur = start;
                     break;
                 }
             } else if (cur != prev) {

@@ -77,7 +77,8 @@ public class Sprite extends Element {
                     rowHeight = tileHeight;
                 }
                 short drawHeight = rowHeight;
-                int drawnWidth = 0;
+                // Skipped columns count as drawn, so the last column ends at the element's edge.
+                int drawnWidth = skippedColumns * tileWidth;
                 for (int column = 0; column < columns; column++) {
                     short columnWidth;
                     if (tileWidth < (columnWidth = (short) (width - drawnWidth))) {

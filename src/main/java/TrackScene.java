@@ -631,9 +631,9 @@ public class TrackScene extends Unit {
             if (3 == newState) {
                 int rivalGone;
                 if (state.speed <= 0) {
-                    rivalGone = 1;
-                } else {
                     rivalGone = 0;
+                } else {
+                    rivalGone = 1;
                 }
                 if (rivalGone == 0 && (state.spawnCount >= 1 || state.engine.stateTime >= 12000)) {
                     GameEngine.setState(8, state.engine);
@@ -1409,8 +1409,9 @@ public class TrackScene extends Unit {
         }
         if (lr.engine.state == 0) {
             // A racer still in state 0 starts in the middle lane, rounded down, so 5 lanes give
-            // lane 2.
+            // lane 2, and is placed on it at once, not on lane 0 until the first step.
             lr.engine.lane = lr.camera.laneCount / 2;
+            GameEngine.updateScreenX(lr.engine);
         }
         GameState vc = this.viewCache;
         GameState2 lr2 = this.session;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menus run from the canvas keys in MicroEmulator (headless): one MIDlet, the jobs in order,
- * each starting and ending on the main menu; exit comes last.
+ * each starting and ending on the main menu; exit comes last. The f_ cases need no host.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -164,5 +164,26 @@ public class MenuTest {
             Thread.sleep(10);
         }
         assertTrue((Boolean) HostRun.field(midlet, "stopped"));
+    }
+
+    @Test(timeout = 5000)
+    public void f_aWrappingListWithEveryItemDisabledKeepsNoSelection() {
+        ItemList list = new ItemList();
+        list.wrapping = true;
+        list.count = 3;
+        list.items = new Element[] {new LoadableNode(), new LoadableNode(), new LoadableNode()};
+        assertTrue(list.move(1));
+        assertEquals(-1, list.selected);
+    }
+
+    @Test
+    public void f_aBlankLabelDrawsNothing() {
+        Layer label = new Layer();
+        label.text = new ByteString();
+        label.font = new Font();
+        label.font.glyphMap = new short[] {8, 32, 0};
+        label.lineCount = 1;
+        label.lineWidths = new short[1];
+        label.paint(null);
     }
 }

@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
  * The race jobs run headless in MicroEmulator from the keys, in order on one MIDlet: a race quit
  * before GO with sound on, a new rally raced to its standings, the time on the high-score screen,
  * the saved rally continued, then discarded, a single stage with the checkpoint vibration, one
- * paused by the host, and one with a stop at a water point. Each ends on the main menu.
+ * paused by the host, one with a stop at a water point and one that runs out of water. Each ends
+ * on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -89,6 +90,7 @@ public class RaceTest {
         run.keys(20, SOFT_L);
         Object race = run.keys(0, SOFT_L);
         assertEquals(0, get(session(), "mode"));
+        assertEquals("the vehicle stands on its start lane", (10 + 20 * get(vehicle(), "lane")) << 10, get(vehicle(), "screenX"));
         run.key(SOFT_R);
         waitFor("state", 2);
         run.key(UP);
@@ -220,6 +222,21 @@ public class RaceTest {
         int distance = get(vehicle(), "distance");
         Thread.sleep(300);
         assertTrue("and moves again", get(vehicle(), "distance") > distance);
+        quitToMenu();
+    }
+
+    @Test(timeout = 30000)
+    public void h_aVehicleOutOfWaterStopsForUpOnceTheRivalComes() throws Exception {
+        stageOne();
+        run.key(SOFT_R);
+        waitFor("state", 2);
+        HostRun.set(vehicle(), "wear", 0);
+        waitFor("state", 3);
+        // The next spawn attempt is due at once; the rival it brings lets the player stop for UP.
+        HostRun.set(session(), "speed", 1);
+        waitFor("state", 8);
+        run.key(UP);
+        waitFor("state", 2);
         quitToMenu();
     }
 }
