@@ -1,7 +1,6 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import java.io.ByteArrayInputStream;
@@ -90,7 +89,7 @@ public class GameEngine {
         logUrl = "http://203.0.113.10/applogger/post.asp";
         soundEnabled = true;
         tickLength = 1000;
-        strings = (String[][]) null;
+        strings = null;
         lockObject = new Object();
         logPending = false;
     }
@@ -190,7 +189,7 @@ public class GameEngine {
         int targetLane = currentLane + (left ? -1 : 1);
         int terrain = getMarkerAt(position, targetLane, 1, track);
         // The terrain table has 14 bytes per terrain type. A 1 in column 1 blocks entering the
-        // lane, and line 189 also checks column 0.
+        // lane, and a check further down also tests column 0.
         if (terrain != 0 && vehicle.data.terrain[14 * terrain + 1] == 1) {
             return false;
         }
@@ -621,13 +620,13 @@ public class GameEngine {
 
     public static byte languageIndex(String code, Game owner) {
         code = code.toLowerCase();
-        int indexOf = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi").indexOf(code);
-        if (indexOf == -1) {
+        int position = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi").indexOf(code);
+        if (position == -1) {
             return 1;
         }
         // Codes are three characters apart. For example, "fr" is found at 6 and gives 5; unknown
         // codes give 1.
-        return (byte) (3 + indexOf / 3);
+        return (byte) (3 + position / 3);
     }
 
     public static void handleKey(byte key, boolean released, Game owner) {
@@ -990,23 +989,23 @@ public class GameEngine {
     }
 
     public static void removeAnimation(Component animation, HandlerQueue list) {
-        int indexOf = list.handlers.indexOf(animation);
-        if (indexOf >= 0) {
+        int index = list.handlers.indexOf(animation);
+        if (index >= 0) {
             // The slot is set to null rather than removed, so other indices stay put. Only the
             // first occurrence is affected.
-            list.handlers.setElementAt(null, indexOf);
+            list.handlers.setElementAt(null, index);
             list.dirty = true;
         }
     }
 
     public static void finishTransition(TreeNode popup) {
-        Game screen = dakarState.frame;
-        byte transitionMode = screen.transitionMode;
+        Game root = dakarState.frame;
+        byte transitionMode = root.transitionMode;
         Element previous;
-        // Mode 1 takes the replaced popup from the screen's top. Other modes take it from
+        // Mode 1 takes the replaced popup from the root's top. Other modes take it from
         // popup.previous.
         if (transitionMode == 1) {
-            previous = screen.handler;
+            previous = root.handler;
         } else {
             previous = popup.previous;
         }
@@ -1020,47 +1019,47 @@ public class GameEngine {
             }
             if (transitionMode == 1) {
                 dispatchEvent(previousPopup, -117, -1, popup);
-                screen.handler = popup;
+                root.handler = popup;
             } else if (transitionMode == 2) {
-                setParent((Container) null, (Element) previousPopup);
+                setParent(null, previousPopup);
             }
             if (container != null) {
                 setParent(container, popup);
             }
         }
         // transitionMode stays set while setFocus runs and is cleared last.
-        screen.cursorIndex = 0;
-        setFocus((Element) popup, dakarState.frame);
-        screen.transitionMode = 0;
+        root.cursorIndex = 0;
+        setFocus(popup, dakarState.frame);
+        root.transitionMode = 0;
     }
 
     public static void closePopup(int transition) {
-        Game screen = dakarState.frame;
+        Game root = dakarState.frame;
         // topPopup must not be null. With a previous popup, a mode 1 transition back to it starts.
-        // Otherwise the screen takes focus and the top popup is detached.
-        TreeNode top = screen.handler;
+        // Otherwise the root takes focus and the top popup is detached.
+        TreeNode top = root.handler;
         TreeNode previous = top.previous;
         if (previous != null) {
             startTransition((byte) 1, previous, transition);
         } else {
-            setFocus((Element) screen, dakarState.frame);
-            screen.handler = null;
-            setParent((Container) null, (Element) top);
+            setFocus(root, dakarState.frame);
+            root.handler = null;
+            setParent(null, top);
         }
     }
 
     public static void startTransition(byte transitionMode, TreeNode popup, int transition) {
-        Game screen = dakarState.frame;
+        Game root = dakarState.frame;
         // A transition of -2 pushes the popup: it records the current top and becomes the new top
         // before the transition runs.
         if (transition == -2) {
-            popup.previous = screen.handler;
-            screen.handler = popup;
+            popup.previous = root.handler;
+            root.handler = popup;
         }
-        screen.transitionMode = transitionMode;
-        // Focus stays on the screen until finishTransition gives it to the popup.
-        setFocus((Element) screen, dakarState.frame);
-        dispatchEvent(screen.handler, -118, transition, popup);
+        root.transitionMode = transitionMode;
+        // Focus stays on the root until finishTransition gives it to the popup.
+        setFocus(root, dakarState.frame);
+        dispatchEvent(root.handler, -118, transition, popup);
     }
 
     // Appends a zero-terminated byte string, growing the buffer in steps of 8 bytes
@@ -1178,11 +1177,11 @@ public class GameEngine {
         // 0, 66 and returns 4.
         int length = value.length();
         for (int index = 0; index < length; index++) {
-            char charAt = value.charAt(index);
-            buffer[offset] = (byte) (charAt >>> 8);
+            char character = value.charAt(index);
+            buffer[offset] = (byte) (character >>> 8);
             int next = offset + 1;
             offset = next + 1;
-            buffer[next] = (byte) (charAt & 0xff);
+            buffer[next] = (byte) (character & 0xff);
         }
         return offset;
     }
@@ -1333,7 +1332,7 @@ public class GameEngine {
             // finds null.
             int slot = pack.index;
             pack.index = slot + 1;
-            Object[] loaded = pack.extra;
+            Object[] loadedSlots = pack.extra;
             Object created;
             Object result;
             switch (kind) {
@@ -1406,7 +1405,7 @@ public class GameEngine {
                     result = created;
                     break;
                 case 7:
-                    created = readByteArray(pack, (byte[]) null);
+                    created = readByteArray(pack, null);
                     result = created;
                     break;
                 case 8:
@@ -1415,7 +1414,6 @@ public class GameEngine {
                         short[] color = (short[]) (created = new short[3]);
                         // Each byte is read signed and raised by 256 when negative, giving 0 to
                         // 255. Example: 0xC8 reads as -56 and stores 200.
-                        short oldRed = color[0];
                         byte red = readByte(pack.reader);
                         int redValue;
                         if (red < 0) {
@@ -1424,7 +1422,6 @@ public class GameEngine {
                             redValue = red;
                         }
                         color[0] = (short) redValue;
-                        short oldGreen = color[1];
                         byte green = readByte(pack.reader);
                         int greenValue;
                         if (green < 0) {
@@ -1433,7 +1430,6 @@ public class GameEngine {
                             greenValue = green;
                         }
                         color[1] = (short) greenValue;
-                        short oldBlue = color[2];
                         byte blue = readByte(pack.reader);
                         int blueValue;
                         if (blue < 0) {
@@ -1505,9 +1501,9 @@ public class GameEngine {
                     }
                 case 14:
                     {
-                        ColoredElement textBox = new ColoredElement();
-                        created = textBox;
-                        readColored(pack, textBox);
+                        ColoredElement box = new ColoredElement();
+                        created = box;
+                        readColored(pack, box);
                         result = created;
                         break;
                     }
@@ -1534,9 +1530,9 @@ public class GameEngine {
                     }
                 case 17:
                     {
-                        ToneMixer ticker = new ToneMixer();
-                        created = ticker;
-                        loadTileData(pack, ticker);
+                        ToneMixer mixer = new ToneMixer();
+                        created = mixer;
+                        loadTileData(pack, mixer);
                         result = created;
                         break;
                     }
@@ -1550,9 +1546,9 @@ public class GameEngine {
                     }
                 case 19:
                     {
-                        Sprite table = new Sprite();
-                        created = table;
-                        table.load(pack);
+                        Sprite sprite = new Sprite();
+                        created = sprite;
+                        sprite.load(pack);
                         result = created;
                         break;
                     }
@@ -1563,7 +1559,7 @@ public class GameEngine {
                         font.glyphMap = (short[]) readObject((short) 21, false, false, pack);
                         font.frames = (FrameTable) readObject((short) 3, true, false, pack);
                         short[] frames = font.frames.data;
-                        int frameCount = font.frames.data.length >> 3;
+                        int glyphCount = font.frames.data.length >> 3;
                         short[] glyphMap = font.glyphMap;
                         // A freshly read map has only index 0 set, so this builds it. A map
                         // reached by reference that already has a count is left as it is. Index 1
@@ -1572,11 +1568,11 @@ public class GameEngine {
                         if (glyphMap[2] == 0) {
                             // Map character codes to frame indices, -1 for characters without a frame
                             int firstCode = frames[7] & 0xff;
-                            int lastCode = frames[(frameCount - 1 << 3) + 7] & 0xff;
+                            int lastCode = frames[(glyphCount - 1 << 3) + 7] & 0xff;
                             for (int code = firstCode; code <= lastCode; code++) {
                                 glyphMap[3 + code - firstCode] = -1;
                             }
-                            for (int index = 0; index < frameCount; index++) {
+                            for (int index = 0; index < glyphCount; index++) {
                                 glyphMap[3 + (frames[(index << 3) + 7] & 0xff) - firstCode] = (short) index;
                             }
                             glyphMap[1] = (short) firstCode;
@@ -1610,7 +1606,7 @@ public class GameEngine {
                     result = null;
                     break;
             }
-            loaded[slot] = result;
+            loadedSlots[slot] = result;
             return result;
         }
         if (tag == 1) {
@@ -1766,10 +1762,10 @@ public class GameEngine {
     // frame itself takes the focus.
     public static void clearScreen(Game frame) {
         while (frame.firstChild != null) {
-            setParent((Container) null, frame.firstChild);
+            setParent(null, frame.firstChild);
         }
         frame.handler = null;
-        setFocus((Element) frame, frame);
+        setFocus(frame, frame);
     }
 
     public static void assignSound(Mask sound, Channel channel) {
@@ -1828,7 +1824,7 @@ public class GameEngine {
         acquireLock();
         channel.volume = volume;
         if (channel.sound != null) {
-            VolumeControl control = (VolumeControl) ((Controllable) channel.sound.player).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl) channel.sound.player.getControl("VolumeControl");
             if (control != null) {
                 // Example: 255 gives 100, 128 gives 50, and 1 gives 0. The volume is stored even
                 // without a sound, and assignSound applies it later.
@@ -1968,7 +1964,7 @@ public class GameEngine {
             // 16.
             int delta = (speed + old_speed) / 2000 * remaining;
             int moved = delta;
-            int ofs = distance + delta;
+            int endDistance = distance + delta;
 
             /* Time until each event within this step; untouched entries stay at the full step */
             for (int i = 0; i < 11; i++)
@@ -2034,30 +2030,30 @@ public class GameEngine {
                 if (eventTime + t >= adjustAbs)
                     limits[6] = adjustAbs - (adjustAbs >= eventTime ? eventTime : 0);
             }
-            if (1 == state && distance <= 30720 && ofs > 30720) {
+            if (1 == state && distance <= 30720 && endDistance > 30720) {
                 int gap = 30720 - distance;
                 limits[8] = (int) (((long) (gap * 2000) << 10)
                         / (old_speed + isqrtShift(10, (int) ((long) gap * accel >> 10) * 2 + (int) ((long) old_speed * old_speed >> 10)))) >> 10;
             }
             if (9 == state && speed != 0) {
-                int tm = computeViewTop(this, race, race.viewOffset);
-                int off = this.data.stats[vehicleType * 12 + 5];
+                int viewTop = computeViewTop(this, race, race.viewOffset);
+                int vehicleLength = this.data.stats[vehicleType * 12 + 5];
                 switch (5) {
                 case 9:
-                    off += 128;
+                    vehicleLength += 128;
                     break;
                 case 10:
                 case 11:
-                    off *= 10;
+                    vehicleLength *= 10;
                     break;
                 default:
                     break;
                 }
 
-                // Addition binds before the shift, so this adds (272 + off) << 10; e.g. off 40
+                // Addition binds before the shift, so this adds (272 + vehicleLength) << 10; e.g. vehicleLength 40
                 // puts the threshold 319488 past the stop position.
-                int trsh = tm + (264 + off + 8 << 10);
-                if (ofs > trsh)
+                int threshold = viewTop + (264 + vehicleLength + 8 << 10);
+                if (endDistance > threshold)
                     limits[4] = t - 1;
             }
             int found = t;
@@ -2091,9 +2087,9 @@ public class GameEngine {
 
                 /* The current adjustment has run out */
                 if (found == limits[0]) {
-                    int m = event;
+                    int oldEvent = event;
                     applyTerrainEvent(getTerrainAt(pos, lane, race.camera), 0, this);
-                    if (m == event) {
+                    if (oldEvent == event) {
                         event = 0;
                         eventTime = 0;
                         eventDuration = 0;
@@ -2113,21 +2109,21 @@ public class GameEngine {
                     if (steering != 0 && canChangeLane(pos, lane, 1 == steering, true, this)) {
                         startLaneChange(1 == steering, 0, this);
                     } else {
-                        int t2 = getScaledField(2, getTerrainAt(pos, lane, race.camera), this.data);
-                        boolean cont = laneChange == 1;
-                        boolean cont2 = t2 > 1 && eventDuration == 0;
-                        boolean sp = speed >= 10240 && laneChangeCount >= 2 && ((t2 * laneChangeCount > 10));
+                        int terrainFactor = getScaledField(2, getTerrainAt(pos, lane, race.camera), this.data);
+                        boolean movingLeft = laneChange == 1;
+                        boolean triggersEvent = terrainFactor > 1 && eventDuration == 0;
+                        boolean severe = speed >= 10240 && laneChangeCount >= 2 && ((terrainFactor * laneChangeCount > 10));
 
                         laneChange = 0;
                         laneChangePhase = 0;
-                        if (cont2) {
+                        if (triggersEvent) {
                             event = 0;
                             eventTime = 0;
                             eventDuration = 0;
-                            if (cont)
-                                event = sp ? 25 : 26;
+                            if (movingLeft)
+                                event = severe ? 25 : 26;
                             else
-                                event = sp ? 23 : 24;
+                                event = severe ? 23 : 24;
                             // Durations hold 27 entries per class, indexed by the new event.
                             eventDuration = this.data.eventDurations[27 * vehicleType + event] * 50;
                         }
@@ -2170,39 +2166,39 @@ public class GameEngine {
                     } else {
                         applyTerrainEvent(terrain, 0, this);
                     }
-                    // Dust is thrown from the four corners: ±v1 across the width, and at the front
+                    // Dust is thrown from the four corners: ±halfWidth across the width, and at the front
                     // and at one length behind.
-                    int dx = screenX + (offsetX << 10), dy = distance, v7 = crashCount, dis = terrain == 3 ? 3 : 0;
-                    int x = this.data.stats[vehicleType * 12 + 5];
+                    int dustX = screenX + (offsetX << 10), dustY = distance, verticalSpeed = crashCount, dustKind = terrain == 3 ? 3 : 0;
+                    int vehicleLength = this.data.stats[vehicleType * 12 + 5];
                     switch (5) {
                     case 9:
-                        x += 128;
+                        vehicleLength += 128;
                         break;
                     case 10:
                     case 11:
-                        x *= 10;
+                        vehicleLength *= 10;
                         break;
                     default:
                         break;
                     }
-                    int v1 = this.data.stats[vehicleType * 12 + 6];
+                    int halfWidth = this.data.stats[vehicleType * 12 + 6];
                     switch (6) {
                     case 9:
-                        v1 += 128;
+                        halfWidth += 128;
                         break;
                     case 10:
                     case 11:
-                        v1 *= 10;
+                        halfWidth *= 10;
                         break;
                     default:
                         break;
                     }
-                    v1 <<= 10;
-                    int v2 = clamp((v7 >> 10) * 103 / 103, 26, 103);
-                    spawnParticle(dis, dx + v1, dy, -v2, v2, 1400, pool);
-                    spawnParticle(dis, dx - v1, dy, v2, v2, 1400, pool);
-                    spawnParticle(dis, dx + v1, dy - (x << 10), -v2, -v2, 1400, pool);
-                    spawnParticle(dis, dx - v1, dy - (x << 10), v2, -v2, 1400, pool);
+                    halfWidth <<= 10;
+                    int dustSpeed = clamp((verticalSpeed >> 10) * 103 / 103, 26, 103);
+                    spawnParticle(dustKind, dustX + halfWidth, dustY, -dustSpeed, dustSpeed, 1400, pool);
+                    spawnParticle(dustKind, dustX - halfWidth, dustY, dustSpeed, dustSpeed, 1400, pool);
+                    spawnParticle(dustKind, dustX + halfWidth, dustY - (vehicleLength << 10), -dustSpeed, -dustSpeed, 1400, pool);
+                    spawnParticle(dustKind, dustX - halfWidth, dustY - (vehicleLength << 10), dustSpeed, -dustSpeed, 1400, pool);
                     restart = true;
                 }
 
@@ -2252,8 +2248,8 @@ public class GameEngine {
                 if (moved != 0) {
                     // Consumption holds three entries per class, one per gear 1 to 3; gear
                     // 0 drains nothing.
-                    int airLimit = gear == 0 ? 0 : ((data.consumption[vehicleType * 3 + (gear - 1)] * 20 << 10) / 1000);
-                    setWear(wear - airLimit * t / 1000, this);
+                    int drainRate = gear == 0 ? 0 : ((data.consumption[vehicleType * 3 + (gear - 1)] * 20 << 10) / 1000);
+                    setWear(wear - drainRate * t / 1000, this);
                     if (eventDuration == 0 && wear <= 0)
                         setState(3, this);
                 }
@@ -2268,116 +2264,116 @@ public class GameEngine {
             }
 
             /* Particle effects for the ground under the vehicle */
-            int tm = getTerrainAt(distance, lane, race.camera);
-            int v12 = getScaledField(3, tm, data) << 10;
-            int del = moved, st = t;
+            int groundTerrain = getTerrainAt(distance, lane, race.camera);
+            int puffInterval = getScaledField(3, groundTerrain, data) << 10;
+            int passDistance = moved, passTime = t;
 
-            int v8 = screenX + (offsetX << 10);
-            int v9 = distance;
-            int v10 = zoom;
-            int v13 = laneChange;
-            boolean v14 = damage == 0;
+            int vehicleX = screenX + (offsetX << 10);
+            int vehicleY = distance;
+            int airHeight = zoom;
+            int laneDir = laneChange;
+            boolean wrecked = damage == 0;
 
-            boolean v5 = slowedDown;
-            int v3 = this.data.stats[vehicleType * 12 + 5];
+            boolean slowed = slowedDown;
+            int vehicleLength = this.data.stats[vehicleType * 12 + 5];
             switch (5) {
             case 9:
-                v3 += 128;
+                vehicleLength += 128;
                 break;
             case 10:
             case 11:
-                v3 *= 10;
+                vehicleLength *= 10;
                 break;
             default:
                 break;
             }
             // Speed gap times this pass's seconds; it builds up in pool.splash until it passes
             // 5.0.
-            int v2 = (int) ((long) (maxSpeed - targetSpeed) * ((st << 10) / 1000) >> 10);
-            int v4 = this.data.stats[vehicleType * 12 + 6];
+            int splashGain = (int) ((long) (maxSpeed - targetSpeed) * ((passTime << 10) / 1000) >> 10);
+            int halfWidth = this.data.stats[vehicleType * 12 + 6];
             switch (6) {
             case 9:
-                v4 += 128;
+                halfWidth += 128;
                 break;
             case 10:
             case 11:
-                v4 *= 10;
+                halfWidth *= 10;
                 break;
             default:
                 break;
             }
-            v4 <<= 10;
-            if (!v14) {
-                if (v12 > 0 && v10 <= 0) {
+            halfWidth <<= 10;
+            if (!wrecked) {
+                if (puffInterval > 0 && airHeight <= 0) {
                     // Terrains 3, 9 and 11 use particle kind 3; all others use kind 0.
-                    int dm = (tm != 3 && tm != 9 && tm != 11) ? 0 : 3;
+                    int particleKind = (groundTerrain != 3 && groundTerrain != 9 && groundTerrain != 11) ? 0 : 3;
 
-                    if (v5) {
-                        pool.splash += v2;
+                    if (slowed) {
+                        pool.splash += splashGain;
                     }
                     if (pool.splash > 5120) {
                         pool.splash = 0;
-                        int dy = -15, dy2 = 15;
+                        int sprayVelX1 = -15, sprayVelX2 = 15;
                         // The spray tilts to the side the vehicle is moving towards while changing
                         // lane.
-                        if (1 == v13) {
-                            dy = dy2 = 36;
-                        } else if (2 == v13) {
-                            dy = dy2 = -36;
+                        if (1 == laneDir) {
+                            sprayVelX1 = sprayVelX2 = 36;
+                        } else if (2 == laneDir) {
+                            sprayVelX1 = sprayVelX2 = -36;
                         }
-                        spawnParticle(dm, (v8 + v4), (v9 - (v3 << 10) / 2), dy, -41, 1400, pool);
-                        spawnParticle(dm, (v8 - v4), (v9 - (v3 << 10) / 2), dy2, -41, 1400, pool);
-                    } else if (pool.terrain != tm) {
-                        pool.terrain = tm;
+                        spawnParticle(particleKind, (vehicleX + halfWidth), (vehicleY - (vehicleLength << 10) / 2), sprayVelX1, -41, 1400, pool);
+                        spawnParticle(particleKind, (vehicleX - halfWidth), (vehicleY - (vehicleLength << 10) / 2), sprayVelX2, -41, 1400, pool);
+                    } else if (pool.terrain != groundTerrain) {
+                        pool.terrain = groundTerrain;
                         // Each side waits a random 45 to 75 percent of the terrain interval, so
                         // left and right puffs fall out of step.
-                        pool.leftDelay = v12 * randomShort((short) 45, (short) 75) / 100;
-                        pool.rightDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                        pool.leftDelay = puffInterval * randomShort((short) 45, (short) 75) / 100;
+                        pool.rightDelay = puffInterval * randomShort((short) 45, (short) 75) / 100;
                     } else {
-                        pool.leftTimer += del;
-                        pool.rightTimer += del;
+                        pool.leftTimer += passDistance;
+                        pool.rightTimer += passDistance;
                         if (pool.leftTimer > pool.leftDelay) {
                             pool.leftTimer = 0;
-                            if (!v5) {
-                                spawnParticle(dm, (v8 + v4), (v9 - (v3 << 10) / 3), -10, 15, 1400, pool);
+                            if (!slowed) {
+                                spawnParticle(particleKind, (vehicleX + halfWidth), (vehicleY - (vehicleLength << 10) / 3), -10, 15, 1400, pool);
                             }
-                            pool.leftDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                            pool.leftDelay = puffInterval * randomShort((short) 45, (short) 75) / 100;
                         }
                         if (pool.rightTimer > pool.rightDelay) {
                             pool.rightTimer = 0;
-                            if (!v5) {
-                                spawnParticle(dm, (v8 - v4), (v9 - (v3 << 10) / 3), 10, 15, 1400, pool);
+                            if (!slowed) {
+                                spawnParticle(particleKind, (vehicleX - halfWidth), (vehicleY - (vehicleLength << 10) / 3), 10, 15, 1400, pool);
                             }
-                            pool.rightDelay = v12 * randomShort((short) 45, (short) 75) / 100;
+                            pool.rightDelay = puffInterval * randomShort((short) 45, (short) 75) / 100;
                         }
                     }
                 }
             } else {
-                pool.smokeTimer += st;
+                pool.smokeTimer += passTime;
                 if (pool.smokeTimer >= pool.smokeDelay) {
                     pool.smokeTimer = 0;
                     pool.smokeDelay = randomShort((short) 500, (short) 1500);
-                    int rise = -v3 / 3;
-                    int x = v8 + (randomShort((short) -1, (short) 1) << 10);
-                    int y = v9 + (rise + randomShort((short) -1, (short) 1) << 10);
+                    int rise = -vehicleLength / 3;
+                    int x = vehicleX + (randomShort((short) -1, (short) 1) << 10);
+                    int y = vehicleY + (rise + randomShort((short) -1, (short) 1) << 10);
                     spawnParticle(4, x, y, 0, 0, 1400, pool);
                 }
             }
 
             // health holds the next position at which the sway is jittered again, getScaledField(4)
             // units further on.
-            if (health < v9) {
-                health = v9 + (getScaledField(4, tm, data) << 10);
-                int dx = getScaledField(5, tm, data), dy = getScaledField(6, tm, data);
+            if (health < vehicleY) {
+                health = vehicleY + (getScaledField(4, groundTerrain, data) << 10);
+                int swayLimitX = getScaledField(5, groundTerrain, data), swayLimitY = getScaledField(6, groundTerrain, data);
                 if (zoom <= 0) {
                     // A positive offset has only a 40 percent chance of growing by one step, so
-                    // the sway drifts back toward zero, within the terrain's ±dx and ±dy.
-                    int xxx = ((offsetX > 0) ? 40 : 60);
-                    int yyy = ((baseY > 0) ? 40 : 60);
-                    xxx = ((randomShort((short) (0), (short) (100)) < xxx) ? 1 : -1);
-                    yyy = ((randomShort((short) (0), (short) (100)) < yyy) ? 1 : -1);
-                    offsetX = clamp(offsetX + xxx, -dx, dx);
-                    baseY = clamp(baseY + yyy, -dy, dy);
+                    // the sway drifts back toward zero, within the terrain's ±swayLimitX and ±swayLimitY.
+                    int nudgeX = ((offsetX > 0) ? 40 : 60);
+                    int nudgeY = ((baseY > 0) ? 40 : 60);
+                    nudgeX = ((randomShort((short) (0), (short) (100)) < nudgeX) ? 1 : -1);
+                    nudgeY = ((randomShort((short) (0), (short) (100)) < nudgeY) ? 1 : -1);
+                    offsetX = clamp(offsetX + nudgeX, -swayLimitX, swayLimitX);
+                    baseY = clamp(baseY + nudgeY, -swayLimitY, swayLimitY);
                 }
 
             }
@@ -2417,28 +2413,28 @@ public class GameEngine {
 
     public void loadCoords() {
         // Each class has a 12-byte record, and bytes 0, 2 and 3 are read here.
-        int attackRaw = this.data.stats[0 + 12 * this.vehicleType];
-        int rawA = attackRaw;
-        int varE = 0;
-        switch (varE) {
+        int damageStat = this.data.stats[0 + 12 * this.vehicleType];
+        int damageValue = damageStat;
+        int statIndex = 0;
+        switch (statIndex) {
             case 9: {
-                rawA = attackRaw + 128;
+                damageValue = damageStat + 128;
                 break;
             }
             case 10:
             case 11: {
-                rawA = attackRaw * 10;
+                damageValue = damageStat * 10;
                 break;
             }
         }
         // Shifting by 10 stores the values in fixed point with 1024 per unit.
-        this.damage = rawA << 10;
+        this.damage = damageValue << 10;
         this.wear = this.data.stats[2 + 12 * this.vehicleType] << 10;
         this.deceleration = this.data.stats[3 + 12 * this.vehicleType] << 10;
     }
 
-    public GameEngine(GameState2 state) {
-        this(state, 0);
+    public GameEngine(GameState2 raceState) {
+        this(raceState, 0);
     }
 
     public static void realizePlayer(Mask mask) {
@@ -2575,13 +2571,13 @@ public class GameEngine {
         return false;
     }
 
-    public static boolean rectsIntersect(short x1a, short y1a, short w1a, short h1a, short x2a, short y2a, short w2a,
-                                  short h2a) {
+    public static boolean rectsIntersect(short x1, short y1, short w1, short h1, short x2, short y2, short w2,
+                                  short h2) {
         boolean result = true;
         // False only when one rectangle lies fully to one side of the other. Touching edges count
         // as intersecting: x1 0, w1 10 and x2 10 overlap.
-        if (x1a < x2a && x1a + w1a < x2a || x1a > x2a + w2a && x1a + w1a > x2a + w2a || y1a < y2a && y1a + h1a < y2a
-                || y1a > y2a + h2a && y1a + h1a > y2a + h2a) {
+        if (x1 < x2 && x1 + w1 < x2 || x1 > x2 + w2 && x1 + w1 > x2 + w2 || y1 < y2 && y1 + h1 < y2
+                || y1 > y2 + h2 && y1 + h1 > y2 + h2) {
             result = false;
         }
         return result;
@@ -3026,26 +3022,26 @@ public class GameEngine {
         return w.states[index];
     }
 
-    public static ParseState loadPageChain(int index, int level, int depth0, int depth1, int depth2, int depth3, int depth4, GameWorld w) {
+    public static ParseState loadPageChain(int index, int childCount, int childPage0, int childPage1, int childPage2, int childPage3, int childPage4, GameWorld w) {
         // newPage returns null for an index at or past table.count, and this method then fails on
         // it.
         ParseState page = newPage(index, w.pack);
-        if (level > 0) {
-            page.size = level;
+        if (childCount > 0) {
+            page.size = childCount;
             page.children = new ParseState[page.size];
         }
-        // Children fill in order and stop at the first -1. A non-negative depth needs level above
+        // Children fill in order and stop at the first -1. A non-negative child page needs childCount above
         // its position, or children is null or too short.
-        if (depth0 != -1) {
-            page.children[0] = GameEngine.getOrLoadPage(depth0, true, w);
-            if (depth1 != -1) {
-                page.children[1] = GameEngine.getOrLoadPage(depth1, true, w);
-                if (depth2 != -1) {
-                    page.children[2] = GameEngine.getOrLoadPage(depth2, true, w);
-                    if (depth3 != -1) {
-                        page.children[3] = GameEngine.getOrLoadPage(depth3, true, w);
-                        if (depth4 != -1) {
-                            page.children[4] = GameEngine.getOrLoadPage(depth4, true, w);
+        if (childPage0 != -1) {
+            page.children[0] = GameEngine.getOrLoadPage(childPage0, true, w);
+            if (childPage1 != -1) {
+                page.children[1] = GameEngine.getOrLoadPage(childPage1, true, w);
+                if (childPage2 != -1) {
+                    page.children[2] = GameEngine.getOrLoadPage(childPage2, true, w);
+                    if (childPage3 != -1) {
+                        page.children[3] = GameEngine.getOrLoadPage(childPage3, true, w);
+                        if (childPage4 != -1) {
+                            page.children[4] = GameEngine.getOrLoadPage(childPage4, true, w);
                         }
                     }
                 }
@@ -3083,9 +3079,9 @@ public class GameEngine {
         return result;
     }
 
-    public static void drawText(SpriteRenderer renderer, ByteString text, short x, short y, int offset, int count, Font v0) {
-        short[] map = v0.glyphMap;
-        FrameTable font = v0.frames;
+    public static void drawText(SpriteRenderer renderer, ByteString text, short x, short y, int offset, int count, Font font) {
+        short[] map = font.glyphMap;
+        FrameTable frames = font.frames;
         short penX = x;
         int remaining = count;
         if (count != 0) {
@@ -3102,13 +3098,13 @@ public class GameEngine {
                     int glyph = lookupGlyph(ch, map);
                     if (glyph != 255) {
                         short drawX = penX;
-                        short[] metrics = font.data;
+                        short[] metrics = frames.data;
                         int base = glyph << 3;
                         // The first glyph is shifted left by its bearing
                         if (first) {
                             drawX = (short) (penX - metrics[base + 4]);
                         }
-                        drawFrame(glyph, renderer, drawX, y, font);
+                        drawFrame(glyph, renderer, drawX, y, frames);
                         // For the first glyph the bearing shift cancels, so the pen moves by [6]
                         // alone. Later glyphs move by [6] + [4].
                         penX = (short) (drawX + metrics[base + 6] + metrics[base + 4]);
@@ -3119,14 +3115,14 @@ public class GameEngine {
         }
     }
 
-    public static int measureChar(byte aChar, boolean flag, boolean lineStart, boolean lineEnd, Font font) {
-        return glyphAdvance(font.frames, aChar, flag, lineStart, lineEnd, font.glyphMap);
+    public static int measureChar(byte ch, boolean first, boolean last, boolean trimLast, Font font) {
+        return glyphAdvance(font.frames, ch, first, last, trimLast, font.glyphMap);
     }
 
     public static int measureText(ByteString text, int offset, int length, boolean emphasis, Font font) {
         short[] map = font.glyphMap;
         FrameTable frames = font.frames;
-        int n3 = 0;
+        int width = 0;
         if (length < 0) {
             length = length(text.bytes) - offset;
         }
@@ -3158,11 +3154,11 @@ public class GameEngine {
                 byte b = text.bytes[offset++];
                 // The first glyph measured skips the [4] term, and the last one may use [2], as in
                 // glyphAdvance.
-                n3 += glyphAdvance(frames, b, firstOnLine, lastOnLine, emphasis, map);
+                width += glyphAdvance(frames, b, firstOnLine, lastOnLine, emphasis, map);
                 firstOnLine = false;
             }
         }
-        return n3;
+        return width;
     }
 
     public static short randomShort(short lo, short hi) {
@@ -3186,58 +3182,58 @@ public class GameEngine {
         return entry;
     }
 
-    public static void seekTo(int index, ArchiveReader b) {
-        int bufCount;
-        int bufId;
+    public static void seekTo(int index, ArchiveReader reader) {
+        int chunkOffset;
+        int chunkIndex;
         // Resource data is split into numbered chunks of entryStart bytes. With entryStart 1000,
         // index 2500 lands at byte 500 of chunk 2; an index past fileSize clamps to the end of the
         // last chunk.
-        int n3 = b.fileSize;
-        int n4 = b.entryStart;
-        if (index >= n3) {
-            bufId = (n3 - 1) / n4;
-            bufCount = n3 - bufId * n4;
+        int fileSize = reader.fileSize;
+        int chunkSize = reader.entryStart;
+        if (index >= fileSize) {
+            chunkIndex = (fileSize - 1) / chunkSize;
+            chunkOffset = fileSize - chunkIndex * chunkSize;
         } else {
-            bufId = index / n4;
-            bufCount = index % n4;
+            chunkIndex = index / chunkSize;
+            chunkOffset = index % chunkSize;
         }
         // Streams only move forward, so the open chunk is reused only when the target lies at or
         // after the cursor. Otherwise the chunk is reopened and skipped from its start.
-        if (false == (bufId == b.entryEnd && bufCount >= b.headerSize)) {
-            b.entryEnd = bufId;
-            GameEngine.closeStream(b);
-            GameEngine.openResource(b.entryEnd, b);
+        if (!(chunkIndex == reader.entryEnd && chunkOffset >= reader.headerSize)) {
+            reader.entryEnd = chunkIndex;
+            GameEngine.closeStream(reader);
+            GameEngine.openResource(reader.entryEnd, reader);
         } else {
-            bufCount -= b.headerSize;
+            chunkOffset -= reader.headerSize;
         }
         int skipped = 0;
-        int n7 = -1;
+        int justSkipped = -1;
         try {
             // skip may return fewer bytes than asked; the loop stops early once skip returns 0.
-            while (skipped < bufCount && n7 != 0) {
-                n7 = (int) b.inputStream.skip(bufCount - skipped);
-                skipped += n7;
+            while (skipped < chunkOffset && justSkipped != 0) {
+                justSkipped = (int) reader.inputStream.skip(chunkOffset - skipped);
+                skipped += justSkipped;
             }
         } catch (IOException e) {
-            b.entryLength = 1;
+            reader.entryLength = 1;
             e.printStackTrace();
         }
-        b.headerSize += skipped;
+        reader.headerSize += skipped;
     }
 
-    public static byte readByte(ArchiveReader b) {
+    public static byte readByte(ArchiveReader reader) {
         // readOffset is the length of the current chunk; reaching it moves on to the next chunk.
-        if (b.headerSize >= b.readOffset) {
-            GameEngine.closeStream(b);
-            ++b.entryEnd;
-            GameEngine.openResource(b.entryEnd, b);
+        if (reader.headerSize >= reader.readOffset) {
+            GameEngine.closeStream(reader);
+            ++reader.entryEnd;
+            GameEngine.openResource(reader.entryEnd, reader);
         }
-        byte[] arr = b.pathBuffer;
+        byte[] buffer = reader.pathBuffer;
         try {
             // Retry until one byte is read; stop at end of stream.
             int n;
             do {
-                n = b.inputStream.read(arr, 0, 1);
+                n = reader.inputStream.read(buffer, 0, 1);
                 if (n >= 1) break;
             } while (n >= 0);
             if (n < 1) {
@@ -3245,61 +3241,61 @@ public class GameEngine {
             }
         } catch (IOException e) {
         }
-        ++b.headerSize;
-        return arr[0];
+        ++reader.headerSize;
+        return buffer[0];
     }
 
-    public static void closeStream(ArchiveReader b) {
+    public static void closeStream(ArchiveReader reader) {
         try {
-            b.inputStream.close();
-        } catch (IOException e3) {
-            b.entryLength = 1;
-            e3.printStackTrace();
+            reader.inputStream.close();
+        } catch (IOException e) {
+            reader.entryLength = 1;
+            e.printStackTrace();
         }
-        b.inputStream = null;
+        reader.inputStream = null;
     }
 
-    public static int readInt(ArchiveReader b) {
-        byte[] arr = b.pathBuffer;
-        GameEngine.readBytes(arr, 0, 4, b);
+    public static int readInt(ArchiveReader reader) {
+        byte[] buffer = reader.pathBuffer;
+        GameEngine.readBytes(buffer, 0, 4, reader);
         // Big-endian: bytes 00 00 01 02 give 258.
-        return (arr[0] & 255) << 24 | (arr[1] & 255) << 16 | (arr[2] & 255) << 8 | arr[3] & 255;
+        return (buffer[0] & 255) << 24 | (buffer[1] & 255) << 16 | (buffer[2] & 255) << 8 | buffer[3] & 255;
     }
 
-    public static void openResource(int n2, ArchiveReader dis) {
-        int entrySize = dis.entryStart;
+    public static void openResource(int chunkIndex, ArchiveReader reader) {
+        int entrySize = reader.entryStart;
         if (entrySize > 0) {
-            int n3 = dis.fileSize / entrySize;
+            int fullChunks = reader.fileSize / entrySize;
             // Every chunk but the last holds entrySize bytes, and the last holds the remainder.
             // With fileSize 2500 and entrySize 1000, chunks 0 and 1 get 1000 and chunk 2 gets 500.
-            dis.readOffset = ((n2 < n3) ? entrySize : (dis.fileSize - n3 * entrySize));
+            reader.readOffset = ((chunkIndex < fullChunks) ? entrySize : (reader.fileSize - fullChunks * entrySize));
         }
-        dis.headerSize = 0;
-        ByteString path = dis.cursor;
-        String name = toJavaString(concat(new ByteString(n2).bytes, path));
+        reader.headerSize = 0;
+        ByteString path = reader.cursor;
+        String name = toJavaString(concat(new ByteString(chunkIndex).bytes, path));
         InputStream resourceAsStream = System.out.getClass().getResourceAsStream(name);
         if (resourceAsStream == null) {
-            dis.inputStream = null;
+            reader.inputStream = null;
             // entryLength 1 marks a missing resource or an I/O error, and 0 marks an open stream.
-            dis.entryLength = 1;
+            reader.entryLength = 1;
         } else {
-            dis.inputStream = resourceAsStream;
-            dis.entryLength = 0;
+            reader.inputStream = resourceAsStream;
+            reader.entryLength = 0;
         }
     }
 
-    public static int readBytes(byte[] arr, int off, int len, ArchiveReader dis) {
+    public static int readBytes(byte[] dst, int off, int len, ArchiveReader reader) {
         int remaining = len;
         int end = off + len;
-        // A read may span chunk boundaries. end - remaining is the next write position in arr, and
+        // A read may span chunk boundaries. end - remaining is the next write position in dst, and
         // the method always reports len.
         do {
-            int available = dis.readOffset - dis.headerSize;
+            int available = reader.readOffset - reader.headerSize;
             if (available <= 0) {
-                closeStream(dis);
-                dis.entryEnd += 1;
-                openResource(dis.entryEnd, dis);
-                available = dis.readOffset;
+                closeStream(reader);
+                reader.entryEnd += 1;
+                openResource(reader.entryEnd, reader);
+                available = reader.readOffset;
             }
             int chunk = available;
             if (remaining < available) {
@@ -3308,7 +3304,7 @@ public class GameEngine {
             try {
                 int done = 0;
                 do {
-                    done += dis.inputStream.read(arr, end - remaining + done, chunk - done);
+                    done += reader.inputStream.read(dst, end - remaining + done, chunk - done);
                     if (done == chunk) {
                         break;
                     }
@@ -3318,51 +3314,51 @@ public class GameEngine {
                 }
             } catch (IOException ex) {
             }
-            dis.headerSize += chunk;
+            reader.headerSize += chunk;
             remaining -= chunk;
         } while (remaining > 0);
         return len;
     }
 
-    public static int lookupGlyph(byte a, short[] map) {
+    public static int lookupGlyph(byte ch, short[] map) {
         // map[1] is the first code, map[2] the number of codes and map[3 + i] the glyph ids; the
         // byte is treated as unsigned. With map[1] 32, byte 65 reads map[36]. 255 means no glyph.
-        short index = (short) ((a & 255) - (map[1] & 255));
+        short index = (short) ((ch & 255) - (map[1] & 255));
         if (index >= 0 && index < (map[2] & 255)) {
             return map[3 + index] & 255;
         }
         return 255;
     }
 
-    public static int glyphAdvance(FrameTable font, byte ch, boolean bearing, boolean missing, boolean flag3, short[] metrics) {
-        int n3 = 0;
-        short[] arr = font.data;
-        int itemId = lookupGlyph(ch, metrics);
-        if (ch != -1 && ch != 10 && itemId != 255) {
+    public static int glyphAdvance(FrameTable font, byte ch, boolean first, boolean last, boolean trimLast, short[] map) {
+        int width = 0;
+        short[] metrics = font.data;
+        int glyph = lookupGlyph(ch, map);
+        if (ch != -1 && ch != 10 && glyph != 255) {
             // Each glyph has 8 metric shorts. [6] is the normal advance, [2] is used for the last
-            // glyph when flag3 is set, and [4] is added except for the first glyph.
-            int base = itemId << 3;
-            if (missing && flag3) {
-                n3 = arr[base + 2];
+            // glyph when trimLast is set, and [4] is added except for the first glyph.
+            int base = glyph << 3;
+            if (last && trimLast) {
+                width = metrics[base + 2];
             } else {
-                n3 = arr[base + 6];
+                width = metrics[base + 6];
             }
-            if (!bearing) {
-                n3 += arr[base + 4];
+            if (!first) {
+                width += metrics[base + 4];
             }
         }
-        return n3;
+        return width;
     }
 
-    public static void loadImageFromBytes(byte[] src, byte[] dst, ImageEncoder encoder) {
-        int n2 = dst.length - 4;
-        src[33] = 0;
-        src[34] = 0;
-        src[35] = (byte)(n2 >>> 8);
-        src[36] = (byte)(n2 & 255);
-        writeChars("\u504c\u5445", src, 37);
-        System.arraycopy(dst, 0, src, 41, dst.length);
-        Image fullImage = Image.createImage(src, 0, src.length);
+    public static void loadImageFromBytes(byte[] imageData, byte[] palette, ImageEncoder encoder) {
+        int paletteLength = palette.length - 4;
+        imageData[33] = 0;
+        imageData[34] = 0;
+        imageData[35] = (byte)(paletteLength >>> 8);
+        imageData[36] = (byte)(paletteLength & 255);
+        writeChars("\u504c\u5445", imageData, 37);
+        System.arraycopy(palette, 0, imageData, 41, palette.length);
+        Image fullImage = Image.createImage(imageData, 0, imageData.length);
         encoder.width = (short)fullImage.getWidth();
         encoder.height = (short)fullImage.getHeight();
         encoder.icon = fullImage;
@@ -3392,22 +3388,22 @@ public class GameEngine {
         return off + len;
     }
 
-    public static void drawFrame(int idx, SpriteRenderer ra, short x, short y, FrameTable ft) {
+    public static void drawFrame(int idx, SpriteRenderer renderer, short x, short y, FrameTable frames) {
         // Each frame uses 8 shorts. Entries 0..3 are passed on to drawImageClipped, entries 4..5
         // offset the draw position, and entries 6..7 hold the extent.
-        int i8 = idx << 3;
-        short[] data = ft.data;
-        drawRegion(ft.image, (short)(x + data[i8 + 4]), 
-                         (short)(y + data[i8 + 5]), 
-                         data[i8 + 0], data[i8 + 1], data[i8 + 2], data[i8 + 3], ra);
+        int frameBase = idx << 3;
+        short[] data = frames.data;
+        drawRegion(frames.image, (short)(x + data[frameBase + 4]), 
+                         (short)(y + data[frameBase + 5]), 
+                         data[frameBase + 0], data[frameBase + 1], data[frameBase + 2], data[frameBase + 3], renderer);
     }
 
-    public static short getFrameWidth(int idx, FrameTable ft) {
-        return ft.data[(idx << 3) + 3];
+    public static short getFrameWidth(int idx, FrameTable frames) {
+        return frames.data[(idx << 3) + 3];
     }
 
-    public static short getFrameHeight(int idx, FrameTable ft) {
-        return ft.data[(idx << 3) + 2];
+    public static short getFrameHeight(int idx, FrameTable frames) {
+        return frames.data[(idx << 3) + 2];
     }
 
     public static byte[] readByteArray(ParseState ps, byte[] dst) {
@@ -3418,21 +3414,21 @@ public class GameEngine {
         return result;
     }
 
-    public static void selectFrame(int idx, Effect ef) {
-        FrameTable obj = ef.model;
-        if (obj != null) {
+    public static void selectFrame(int idx, Effect effect) {
+        FrameTable frames = effect.model;
+        if (frames != null) {
             // The frame index wraps by the frame count. For example, index 23 with 10 frames
             // selects frame 3.
-            int i = idx % (((FrameTable)obj).data.length >> 3);
-            ef.index = i;
-            setSize(((FrameTable)obj).data[(i << 3) + 6], 
-                          ((FrameTable)obj).data[(i << 3) + 7], ef);
+            int i = idx % (frames.data.length >> 3);
+            effect.index = i;
+            setSize(frames.data[(i << 3) + 6], 
+                          frames.data[(i << 3) + 7], effect);
         }
     }
 
-    public static void loadTileData(ParseState ps, ToneMixer tl) {
-        readAnimationState(ps, tl);
-        tl.coeffs = (short[])readObject((short)6, false, false, ps);
+    public static void loadTileData(ParseState ps, ToneMixer mixer) {
+        readAnimationState(ps, mixer);
+        mixer.coeffs = (short[])readObject((short)6, false, false, ps);
     }
 
     //================================================================
@@ -3474,25 +3470,25 @@ public class GameEngine {
      * Reads one row of values (1, 2 or 4 bytes each) into rowData.
      * An out-of-range row wraps around when table[5] is set, else it is clamped.
      */
-    public static void decodeRow(int flagsPos, int[] rowData, int offset, short[] table) {
+    public static void decodeRow(int row, int[] rowData, int offset, short[] table) {
         int totalRows = table[0];
-        int bitsPerRow = table[2];
+        int bytesPerValue = table[2];
         int height = table[1];
         int dataPos = 6 + totalRows;       // Start of data section
 
-        int idx = flagsPos;
+        int idx = row;
         int count = table[0];
         // An out-of-range row moves only one step: with table[5] set, a negative row becomes the
         // last row and a row past the end becomes row 0. Otherwise it is clamped to the nearest
         // row.
-        if (flagsPos < 0) {
+        if (row < 0) {
             idx = table[5] != 0 ? count - 1 : 0;
-        } else if (flagsPos >= count) {
+        } else if (row >= count) {
             idx = table[5] != 0 ? 0 : count - 1;
         }
 
-        int byteOffset = idx * bitsPerRow * height;
-        if (bitsPerRow > 1) {
+        int byteOffset = idx * bytesPerValue * height;
+        if (bytesPerValue > 1) {
             // For 2- and 4-byte values the byte count becomes a short index into the data section.
             // For example, row 3 with 2-byte values and height 4 is 24 bytes, or 12 shorts, so it
             // starts at dataPos + 12.
@@ -3501,13 +3497,13 @@ public class GameEngine {
 
         for (int i = 0; i < height; i++) {
             int val;
-            if (bitsPerRow == 4) {
+            if (bytesPerValue == 4) {
                 // A 4-byte value is two shorts with the high half first; the low half is masked so
                 // its sign bit does not spread into the high half. byteOffset moves by two shorts
                 // per value, once here and once after the branch.
                 val = table[byteOffset++] << 16 | table[byteOffset] & '\uffff';
             } else {
-                if (bitsPerRow == 2) {
+                if (bytesPerValue == 2) {
                     val = table[byteOffset];
                 } else {
                     // For 1-byte values byteOffset stays a byte count, and the data section is
@@ -3525,48 +3521,48 @@ public class GameEngine {
     // ItemList management
     //================================================================
 
-    public static Element getElement(int idx, Panel es) {
-        return es.items[idx];
+    public static Element getElement(int idx, Panel panel) {
+        return panel.items[idx];
     }
 
-    public static void layoutRow(Panel es) {
-        if (es.count > 0) {
-            Element first = es.items[0];
-            Element last = es.items[es.count - 1];
-            Container b = es.bounds;
+    public static void layoutRow(Panel panel) {
+        if (panel.count > 0) {
+            Element first = panel.items[0];
+            Element last = panel.items[panel.count - 1];
+            Container bounds = panel.bounds;
             
-            boolean wide = es.vertical
-                ? (short)(last.top + last.height - 1) - first.top > b.height
-                : (short)(last.left + last.width - 1) - first.left > b.width;
+            boolean overflows = panel.vertical
+                ? (short)(last.top + last.height - 1) - first.top > bounds.height
+                : (short)(last.left + last.width - 1) - first.left > bounds.width;
 
-            short vx = b.scrollX;
-            short vy = b.scrollY;
+            short vx = bounds.scrollX;
+            short vy = bounds.scrollY;
             
             // Centered content that fits is offset by minus half the free space. For example, in a
             // 100-wide view with content spanning 0..59, vx = -(100 - 59) / 2 = -20.
-            if (es.centered && !wide) {
-                if (es.vertical) {
-                    vy = (short)(-(b.height + (first.top - (short)(last.top + last.height - 1))) / 2);
+            if (panel.centered && !overflows) {
+                if (panel.vertical) {
+                    vy = (short)(-(bounds.height + (first.top - (short)(last.top + last.height - 1))) / 2);
                 } else {
-                    vx = (short)(-(b.width + (first.left - (short)(last.left + last.width - 1))) / 2);
+                    vx = (short)(-(bounds.width + (first.left - (short)(last.left + last.width - 1))) / 2);
                 }
             } else {
-                if (es.vertical) {
+                if (panel.vertical) {
                     vy = first.top;
                 } else {
                     vx = first.left;
                 }
             }
-            setScroll(vx, vy, b);
+            setScroll(vx, vy, bounds);
         }
 
-        if (es.nextItem != null) {
+        if (panel.nextItem != null) {
             short[] margins = new short[2];
-            computeScrollDelta(margins, es.items[0], false, es.bounds);
+            computeScrollDelta(margins, panel.items[0], false, panel.bounds);
             boolean firstLeft = margins[0] == 0;
             boolean firstTop = margins[1] == 0;
             
-            computeScrollDelta(margins, es.items[es.count - 1], false, es.bounds);
+            computeScrollDelta(margins, panel.items[panel.count - 1], false, panel.bounds);
             boolean lastRight = margins[0] == 0;
             boolean lastBottom = margins[1] == 0;
 
@@ -3574,34 +3570,34 @@ public class GameEngine {
             // zero overflow on both axes.
             boolean needNav = !(firstLeft && firstTop && lastRight && lastBottom);
             
-            setVisible(needNav, (Element)es.nextItem);
-            setVisible(needNav, (Element)es.prevItem);
+            setVisible(needNav, panel.nextItem);
+            setVisible(needNav, panel.prevItem);
         }
 
-        es.refresh();
+        panel.refresh();
     }
 
-    public static void setEnabled(boolean flag, LoadableNode er) {
+    public static void setEnabled(boolean flag, LoadableNode node) {
         // The event is sent only on a real change.
-        if (flag != er.enabledFlag) {
-            er.enabledFlag = flag;
-            dispatchEvent(er, -125, flag ? 1 : 0, er);
+        if (flag != node.enabledFlag) {
+            node.enabledFlag = flag;
+            dispatchEvent(node, -125, flag ? 1 : 0, node);
         }
     }
 
-    public static void setFocused(boolean flag, LoadableNode ctrl) {
-        if (flag != ctrl.activeFlag) {
-            ctrl.activeFlag = flag;
-            dispatchEvent(ctrl, -126, flag ? 1 : 0, ctrl);
+    public static void setFocused(boolean flag, LoadableNode node) {
+        if (flag != node.activeFlag) {
+            node.activeFlag = flag;
+            dispatchEvent(node, -126, flag ? 1 : 0, node);
             
             // On losing focus, the node is reattached only if it is a direct child of the current
             // state, walking the children through frame links.
-            if (!ctrl.activeFlag) {
+            if (!node.activeFlag) {
                 Element child = dakarState.frame.focused;
                 boolean found = false;
                 
                 while (child != null) {
-                    if (child == ctrl) {
+                    if (child == node) {
                         found = true;
                         break;
                     }
@@ -3609,48 +3605,48 @@ public class GameEngine {
                 }
                 
                 if (found) {
-                    setFocus((Element)ctrl, dakarState.frame);
+                    setFocus(node, dakarState.frame);
                 }
             }
         }
     }
 
-    public static void setPressed(boolean flag, LoadableNode ds) {
-        if (flag != ds.visibleFlag) {
-            ds.visibleFlag = flag;
-            dispatchEvent(ds, -127, flag ? 1 : 0, ds);
+    public static void setPressed(boolean flag, LoadableNode node) {
+        if (flag != node.visibleFlag) {
+            node.visibleFlag = flag;
+            dispatchEvent(node, -127, flag ? 1 : 0, node);
         }
     }
 
-    public static LoadableNode getItem(int idx, ItemList er) {
-        return (LoadableNode)getElement(idx, (Panel)er);
+    public static LoadableNode getItem(int idx, ItemList list) {
+        return (LoadableNode)getElement(idx, list);
     }
 
-    public static void selectIndex(int newIdx, boolean flag, ItemList er) {
-        int oldIdx = er.selected;
+    public static void selectIndex(int newIdx, boolean flag, ItemList list) {
+        int oldIdx = list.selected;
         // Selecting the current index returns at once, so no press events are sent twice.
         if (oldIdx == newIdx) return;
 
-        er.selected = newIdx;
+        list.selected = newIdx;
 
         // A negative old index means nothing was selected. newIdx must be a valid index.
         if (oldIdx >= 0) {
-            setPressed(false, (LoadableNode)er.items[oldIdx]);
+            setPressed(false, (LoadableNode)list.items[oldIdx]);
         }
 
-        LoadableNode er2 = (LoadableNode)er.items[newIdx];
-        scrollIntoView(er2, false, er.bounds);
-        setPressed(true, er2);
+        LoadableNode item = (LoadableNode)list.items[newIdx];
+        scrollIntoView(item, false, list.bounds);
+        setPressed(true, item);
 
         // Next is focusable unless on the last item, and previous unless on the first. This is
         // skipped while locked.
-        if (er.nextItem != null && !er.wrapping) {
-            setFocused(newIdx < er.count - 1, er.nextItem);
-            setFocused(newIdx > 0, er.prevItem);
+        if (list.nextItem != null && !list.wrapping) {
+            setFocused(newIdx < list.count - 1, list.nextItem);
+            setFocused(newIdx > 0, list.prevItem);
         }
 
         if (flag) {
-            setFocus((Element)er2, dakarState.frame);
+            setFocus(item, dakarState.frame);
         }
     }
 
@@ -3658,52 +3654,52 @@ public class GameEngine {
     // Element and text helpers
     //================================================================
 
-    public static void applyBounds(short[] coords, ColoredElement ae) {
-        short x = coords[0];
-        short y = coords[1];
-        short z = coords[2];
+    public static void applyBounds(short[] coords, ColoredElement element) {
+        short red = coords[0];
+        short green = coords[1];
+        short blue = coords[2];
 
         // Marks the element dirty only when a channel changes.
-        if (x != ae.red || y != ae.green || z != ae.blue) {
-            ae.red = (short)x;
-            ae.green = (short)y;
-            ae.blue = (short)z;
-            invalidate(ae);
+        if (red != element.red || green != element.green || blue != element.blue) {
+            element.red = red;
+            element.green = green;
+            element.blue = blue;
+            invalidate(element);
         }
     }
 
-    public static void readColored(ParseState ps, ColoredElement ae) {
-        readNode(ps, (Element)ae);
-        ae.filled = readInt(ps.reader) != 0;
-        ae.red = readShort(ps);
-        ae.green = readShort(ps);
-        ae.blue = readShort(ps);
+    public static void readColored(ParseState ps, ColoredElement element) {
+        readNode(ps, element);
+        element.filled = readInt(ps.reader) != 0;
+        element.red = readShort(ps);
+        element.green = readShort(ps);
+        element.blue = readShort(ps);
     }
 
-    public static void setFont(Font font, Layer ce) {
-        if (ce.font != font) {
-            ce.font = font;
-            wrapText(ce);
-            if (!ce.wrapped) {
-                computeOffsets(ce);
+    public static void setFont(Font font, Layer layer) {
+        if (layer.font != font) {
+            layer.font = font;
+            wrapText(layer);
+            if (!layer.wrapped) {
+                computeOffsets(layer);
             }
-            invalidate(ce);
+            invalidate(layer);
         }
     }
 
-    public static void readText(ParseState ps, Layer ce) {
-        readNode(ps, (Element)ce);
-        ce.text = null;
-        ce.text = (ByteString)readObject((short)15, false, false, ps);
-        ce.font = (Font)readObject((short)20, false, false, ps);
-        ce.spacing = readInt(ps.reader);
+    public static void readText(ParseState ps, Layer layer) {
+        readNode(ps, layer);
+        layer.text = null;
+        layer.text = (ByteString)readObject((short)15, false, false, ps);
+        layer.font = (Font)readObject((short)20, false, false, ps);
+        layer.spacing = readInt(ps.reader);
         // The read value is discarded, but it must still be read to keep the stream position for
         // the wrap flag.
         readShort(ps);
-        ce.wrapped = readInt(ps.reader) != 0;
-        wrapText(ce);
-        if (!ce.wrapped) {
-            computeOffsets(ce);
+        layer.wrapped = readInt(ps.reader) != 0;
+        wrapText(layer);
+        if (!layer.wrapped) {
+            computeOffsets(layer);
         }
     }
 
@@ -3711,22 +3707,22 @@ public class GameEngine {
      * Text wrapping with word breaking.
      * Spaces (32) and carriage returns (13) are break points.
      */
-    public static void wrapText(Layer ce) {
-        short maxW = ce.width;
-        Font font = ce.font;
+    public static void wrapText(Layer layer) {
+        short maxW = layer.width;
+        Font font = layer.font;
         if (maxW == 0 || font == null) return;
 
-        if (!ce.wrapped) {
-            ce.lineCount = 1;
+        if (!layer.wrapped) {
+            layer.lineCount = 1;
             return;
         }
 
-        ByteString ss = ce.text;
+        ByteString content = layer.text;
         short i = 0;
         short lastBreak = -1;
         int lineAccum = 0, breakWidth = 0;
         // The line buffers are sized as one line per 8 bytes plus 8.
-        int maxLines = (length(ss.bytes) >> 3) + 8;
+        int maxLines = (length(content.bytes) >> 3) + 8;
         
         short[] rawStarts = new short[maxLines];
         short[] rawWidths = new short[maxLines];
@@ -3735,8 +3731,8 @@ public class GameEngine {
 
         // The text must end in a zero byte. A 13 byte always forces a new line, because it never
         // passes the fit test.
-        while (ss.bytes[i] != 0) {
-            byte ch = ss.bytes[i];
+        while (content.bytes[i] != 0) {
+            byte ch = content.bytes[i];
             
             // Track word boundaries for wrapping
             if (ch == 13 || ch == 32) {
@@ -3758,7 +3754,7 @@ public class GameEngine {
                 
                 // Adjust width at break point
                 if (lastBreak > 0) {
-                    byte bc = ss.bytes[lastBreak - 1];
+                    byte bc = content.bytes[lastBreak - 1];
                     breakWidth += measureChar(bc, breakWidth == 0, true, true, font)
                                 - measureChar(bc, breakWidth == 0, false, true, font);
                 }
@@ -3784,7 +3780,7 @@ public class GameEngine {
         }
         
         if (i > 0) {
-            byte ch = ss.bytes[i - 1];
+            byte ch = content.bytes[i - 1];
             lineAccum += measureChar(ch, lineAccum == 0, true, true, font)
                        - measureChar(ch, lineAccum == 0, false, true, font);
         }
@@ -3792,46 +3788,46 @@ public class GameEngine {
         starts[lineCount] = i;
         widths[lineCount - 1] = (short)lineAccum;
 
-        ce.lineStarts = starts;
-        ce.lineWidths = widths;
-        ce.lineCount = lineCount;
-        ce.maxWidth = maxW;
+        layer.lineStarts = starts;
+        layer.lineWidths = widths;
+        layer.lineCount = lineCount;
+        layer.maxWidth = maxW;
         // Height is the line count times font.glyphMap[0].
-        setSize((short)maxW, (short)(lineCount * font.glyphMap[0]), ce);
+        setSize(maxW, (short)(lineCount * font.glyphMap[0]), layer);
     }
 
-    public static void computeOffsets(Layer text) {
-        ByteString ss = text.text;
-        Font font = text.font;
-        if (ss == null || font == null) return;
+    public static void computeOffsets(Layer layer) {
+        ByteString content = layer.text;
+        Font font = layer.font;
+        if (content == null || font == null) return;
         
-        if (text.wrapped && text.lineStarts == null) return;
+        if (layer.wrapped && layer.lineStarts == null) return;
 
-        short[] offsets = new short[text.lineCount];
+        short[] offsets = new short[layer.lineCount];
         // Only entry 0 is filled, with the width of the whole text as a single line.
-        offsets[0] = (short)measureText(ss, 0, length(ss.bytes), true, font);
-        text.lineWidths = offsets;
+        offsets[0] = (short)measureText(content, 0, length(content.bytes), true, font);
+        layer.lineWidths = offsets;
     }
 
-    public static void setText(ByteString str, Layer ce) {
-        ce.text = str;
-        wrapText(ce);
-        if (!ce.wrapped) {
-            computeOffsets(ce);
+    public static void setText(ByteString str, Layer layer) {
+        layer.text = str;
+        wrapText(layer);
+        if (!layer.wrapped) {
+            computeOffsets(layer);
         }
         // This always evaluates to 0.
-        ce.scrollStart = ((short)0 < ce.lineCount) ? (short)0 : (ce.lineCount > 0 ? (short)(ce.lineCount - 1) : (short)0);
-        invalidate(ce);
+        layer.scrollStart = ((short)0 < layer.lineCount) ? (short)0 : (layer.lineCount > 0 ? (short)(layer.lineCount - 1) : (short)0);
+        invalidate(layer);
     }
 
     //================================================================
     // Game state
     //================================================================
 
-    public static void setLimit(boolean flag, int val, GameState2 es) {
-        es.paused = flag;
+    public static void setLimit(boolean flag, int level, GameState2 raceState) {
+        raceState.paused = flag;
         if (flag) {
-            int max = es.stats.stats[es.engine.vehicleType * 12 + 9];
+            int max = raceState.stats.stats[raceState.engine.vehicleType * 12 + 9];
             switch (9) {
                 case 9: max += 128; break;
                 case 10:
@@ -3839,54 +3835,54 @@ public class GameEngine {
                 default: break;
             }
             // The level is clamped to 1..(class stat + 128), and only when flag is set.
-            val = val > max ? max : (val < 1 ? 1 : val);
-            es.level = val;
+            level = level > max ? max : (level < 1 ? 1 : level);
+            raceState.level = level;
         }
     }
 
-    public static boolean isNotBlocked(GameState2 es) {
-        return !testFlag(es.engine.state, 6, es);
+    public static boolean isNotBlocked(GameState2 raceState) {
+        return !testFlag(raceState.engine.state, 6, raceState);
     }
 
-    public static void updatePosition(GameEngine pe, GameState2 es) {
-        int classId = pe.vehicleType, mode = pe.state;
-        int newZ = es.posX, newY = es.posY, newX = es.direction;
-        int lvl = es.engine.lap;
+    public static void updatePosition(GameEngine vehicle, GameState2 raceState) {
+        int classId = vehicle.vehicleType, mode = vehicle.state;
+        int threat = raceState.posX, baseValue = raceState.posY, current = raceState.direction;
+        int currentLap = raceState.engine.lap;
 
         // Interpolation is skipped for modes 0 and 1, when bit 6 of the mode is set, and when the
         // camera already sits at idleTicks. In those cases the unadjusted position is scaled.
-        if (!testFlag(mode, 6, es) && mode != 0 && 1 != mode && es.camera.checkpointCount != lvl) {
-            int zD0 = lvl == 0 ? 0 : getCourseParameter(classId, lvl, true, es.camera);
-            int yD0 = lvl == 0 ? 0 : getCourseParameter(classId, lvl, false, es.camera);
-            int zD1 = getCourseParameter(classId, lvl + 1, true, es.camera);
-            int yD1 = getCourseParameter(classId, lvl + 1, false, es.camera);
+        if (!testFlag(mode, 6, raceState) && mode != 0 && 1 != mode && raceState.camera.checkpointCount != currentLap) {
+            int threatStart = currentLap == 0 ? 0 : getCourseParameter(classId, currentLap, true, raceState.camera);
+            int baseStart = currentLap == 0 ? 0 : getCourseParameter(classId, currentLap, false, raceState.camera);
+            int threatEnd = getCourseParameter(classId, currentLap + 1, true, raceState.camera);
+            int baseEnd = getCourseParameter(classId, currentLap + 1, false, raceState.camera);
             
-            int zD2 = lvl == 0 ? 0 : es.camera.checkpointDistance[lvl - 1];
-            // pos is the progress between thresholds lvl-1 and lvl in 1/1024 steps. For example,
+            int prevCheckpoint = currentLap == 0 ? 0 : raceState.camera.checkpointDistance[currentLap - 1];
+            // pos is the progress between thresholds currentLap-1 and currentLap in 1/1024 steps. For example,
             // with thresholds 100 and 200 and baseOffset 150 << 10, pos = 51200 / 100 = 512, which
             // is halfway.
-            int pos = (pe.distance - (zD2 << 10)) / (es.camera.checkpointDistance[lvl + 1 - 1] - zD2);
+            int pos = (vehicle.distance - (prevCheckpoint << 10)) / (raceState.camera.checkpointDistance[currentLap + 1 - 1] - prevCheckpoint);
             
-            newZ += zD0 + (pos * (zD1 - zD0) >> 10);
-            newY += yD0 + (pos * (yD1 - yD0) >> 10);
-            newX += pe.raceTime;
+            threat += threatStart + (pos * (threatEnd - threatStart) >> 10);
+            baseValue += baseStart + (pos * (baseEnd - baseStart) >> 10);
+            current += vehicle.raceTime;
         }
-        es.engine.nextCheckpoint = computeScale(classId, newZ, newY, newX, es);
+        raceState.engine.nextCheckpoint = computeScale(classId, threat, baseValue, current, raceState);
     }
 
-    public static boolean tryScroll(int shift, int type, int max, int c1, int c2, int c3, GameState2 es) {
-        if (es.engine.speed == 0) {
-            int limit = c3 << 10;
+    public static boolean tryScroll(int shift, int type, int amount, int c1, int c2, int capacity, GameState2 raceState) {
+        if (raceState.engine.speed == 0) {
+            int limit = capacity << 10;
             // delta = c1 * c2 * 1024 * shift / 100000, computed in int arithmetic.
             int delta = (c2 * c1 << 10) * shift / 100000;
             
             // Cap at maximum
-            if (max + delta > limit) {
-                delta = limit - max;
-                handleInput(5, true, es.engine);
+            if (amount + delta > limit) {
+                delta = limit - amount;
+                handleInput(5, true, raceState.engine);
             }
             
-            GameEngine engine = es.engine;
+            GameEngine engine = raceState.engine;
             // Types 5 and 8 go to the counter and type 7 to the position. Other types change
             // nothing but still return the ratio test.
             switch (type) {
@@ -3898,39 +3894,39 @@ public class GameEngine {
                     setDamage(engine.damage + delta, engine);
                     break;
             }
-            // True while the new total is below 768/1024 (75 %) of the limit. Per unit of c3 the
+            // True while the new total is below 768/1024 (75 %) of the limit. Per unit of capacity the
             // limit is 1024, and 76800 / 100 = 768.
-            return (max + delta) / c3 * 100 < 76800;
+            return (amount + delta) / capacity * 100 < 76800;
         }
         return false;
     }
 
-    public static void recordMinimum(int x, int y, int z, int w, GameState2 es) {
+    public static void recordMinimum(int x, int y, int z, int w, GameState2 raceState) {
         // -1 marks an empty cell. A cell keeps the smallest z seen, together with its w.
-        if (-1 == es.grid[x][y][0] || z < es.grid[x][y][0]) {
-            es.grid[x][y][0] = z;
-            es.grid[x][y][1] = w;
+        if (-1 == raceState.grid[x][y][0] || z < raceState.grid[x][y][0]) {
+            raceState.grid[x][y][0] = z;
+            raceState.grid[x][y][1] = w;
         }
     }
 
-    public static boolean isFinished(GameState2 es) {
-        return es.phase == 0;
+    public static boolean isFinished(GameState2 raceState) {
+        return raceState.phase == 0;
     }
 
-    public static boolean testFlag(int mask, int idx, GameState2 es) {
-        // mask is a bit position within limits[idx].
-        return ((es.limits[idx] >> mask) & 1) != 0;
+    public static boolean testFlag(int bit, int idx, GameState2 raceState) {
+        // bit is a bit position within limits[idx].
+        return ((raceState.limits[idx] >> bit) & 1) != 0;
     }
 
     /**
      * Scales current, taken between threat and base, into 1..limit,
      * where the limit comes from the stats of the given class.
      */
-    public static int computeScale(int classId, int threat, int base, int current, GameState2 es) {
+    public static int computeScale(int classId, int threat, int base, int current, GameState2 raceState) {
         // Because of the constant switch, the limit is always the class stat plus 128. A current
         // at or beyond base gets the top value, and one at or below threat gets 1.
         if (current >= base) {
-            int max = es.stats.stats[classId * 12 + 9];
+            int max = raceState.stats.stats[classId * 12 + 9];
             switch (9) {
                 case 9: max += 128; break;
                 case 10:
@@ -3969,7 +3965,7 @@ public class GameEngine {
         }
         
         int range = baseScaled - threatScaled << 10;
-        int slots = es.stats.stats[classId * 12 + 9];
+        int slots = raceState.stats.stats[classId * 12 + 9];
         switch (9) {
             case 9: slots += 128; break;
             case 10:
@@ -3983,7 +3979,7 @@ public class GameEngine {
         int scaled = ((int)(((long)(currentScaled - threatScaled << 10) << 10)
                          / (range / (slots - 2))) >> 10 << 10 >> 10) + 2;
         
-        int max = es.stats.stats[classId * 12 + 9];
+        int max = raceState.stats.stats[classId * 12 + 9];
         switch (9) {
             case 9: max += 128; break;
             case 10:
@@ -3993,51 +3989,51 @@ public class GameEngine {
         return clamp(scaled, 1, max);
     }
 
-    public static void advanceFrame(GameState2 es) {
-        int m = es.engine.state;
-        boolean ready = m == 4;
+    public static void advanceFrame(GameState2 saveData) {
+        int engineState = saveData.engine.state;
+        boolean ready = engineState == 4;
 
-        if (isFinished(es)) {
-            es.selection = computeScale(es.lives, es.posX, es.posY, es.direction, es);
-            es.direction += es.engine.raceTime;
-            es.posX += getCourseParameter(es.lives, es.camera.checkpointCount, true, es.camera);
-            es.posY += getCourseParameter(es.lives, es.camera.checkpointCount, false, es.camera);
-            updatePosition(es.engine, es);
+        if (isFinished(saveData)) {
+            saveData.selection = computeScale(saveData.lives, saveData.posX, saveData.posY, saveData.direction, saveData);
+            saveData.direction += saveData.engine.raceTime;
+            saveData.posX += getCourseParameter(saveData.lives, saveData.camera.checkpointCount, true, saveData.camera);
+            saveData.posY += getCourseParameter(saveData.lives, saveData.camera.checkpointCount, false, saveData.camera);
+            updatePosition(saveData.engine, saveData);
             
             // After 7 frames, or at once in mode 4, the counter restarts at -1. Row 7 records a
             // minimum only outside mode 4.
-            if (++es.slotCount >= 7 || ready) {
-                es.slotCount = -1;
+            if (++saveData.slotCount >= 7 || ready) {
+                saveData.slotCount = -1;
                 if (!ready) {
-                    recordMinimum(7, es.lives, es.direction,
-                        computeScale(es.lives, es.posX, es.posY, es.direction, es), es);
+                    recordMinimum(7, saveData.lives, saveData.direction,
+                        computeScale(saveData.lives, saveData.posX, saveData.posY, saveData.direction, saveData), saveData);
                 }
             }
         }
 
         if (!ready) {
-            recordMinimum(es.mode, es.engine.vehicleType, es.engine.raceTime, -1, es);
+            recordMinimum(saveData.mode, saveData.engine.vehicleType, saveData.engine.raceTime, -1, saveData);
         }
 
-        int y = es.engine.nextCheckpoint;
+        int y = saveData.engine.nextCheckpoint;
         // Mode 4 maps to 2. Otherwise an anchor of 3 or less gives 3, 81 or more gives 2, and
         // anything between gives 4.
-        int mode = 4 == es.engine.state ? 2 : (y <= 3 ? 3 : (y >= 81 ? 2 : 4));
+        int mode = 4 == saveData.engine.state ? 2 : (y <= 3 ? 3 : (y >= 81 ? 2 : 4));
         setMode(mode, false, ((GameWorld)dakarState.frame).player);
     }
 
-    public static void fillTable(ByteStream dis, boolean read, GameState2 es) {
+    public static void fillTable(ByteStream stream, boolean read, GameState2 saveData) {
         // Read and write visit all 48 cells in the same order, so saved data round-trips. With no
         // stream every cell is reset to the -1 empty marker.
         for (int s = 0; s < 8; s++) {
             for (int j = 0; j < 3; j++) {
                 for (int i = 0; i < 2; i++) {
-                    if (dis == null) {
-                        es.grid[s][j][i] = -1;
+                    if (stream == null) {
+                        saveData.grid[s][j][i] = -1;
                     } else if (read) {
-                        es.grid[s][j][i] = readInt(dis);
+                        saveData.grid[s][j][i] = readInt(stream);
                     } else {
-                        writeInt(es.grid[s][j][i], dis);
+                        writeInt(saveData.grid[s][j][i], stream);
                     }
                 }
             }
@@ -4048,14 +4044,14 @@ public class GameEngine {
     // Misc
     //================================================================
 
-    public static void vibrate2(int ms, PlayerUnit pc) {
+    public static void vibrate2(int ms, PlayerUnit player) {
         if (((GameWorld)dakarState.frame).vibrationEnabled) {
-            isPlaying(pc.cursorTile);
-            SharedState sa = getSharedState();
-            if (sa.ready) {
+            isPlaying(player.cursorTile);
+            SharedState shared = getSharedState();
+            if (shared.ready) {
                 Display.getDisplay(dakarState.midlet).vibrate(ms);
                 // The deadline is stored as truncated int milliseconds.
-                sa.vibrateUntil = (int)System.currentTimeMillis() + ms;
+                shared.vibrateUntil = (int)System.currentTimeMillis() + ms;
             }
         }
     }
@@ -4068,10 +4064,10 @@ public class GameEngine {
         behavior.started = 0;
     }
 
-    public static void loadItems(PlayerUnit pc) {
+    public static void loadItems(PlayerUnit player) {
         // currentTarget must hold at least 10 items.
         for (int i = 0; i < 10; i++) {
-            pc.moveQueue[i] = (Mask)getObject(i + 0, pc.currentTarget);
+            player.moveQueue[i] = (Mask)getObject(i + 0, player.currentTarget);
         }
     }
 
@@ -4116,12 +4112,12 @@ public class GameEngine {
 			// 200 is Player.REALIZED. Only a realized player is placed into one of the 4 slots and
 			// prefetched; any other state goes straight to the start check.
 			if (getPlayerState(mediaPlayer.sound) == 200) {
-			    Mask uninitializedPlayer = mediaPlayer.sound;
+			    Mask sound = mediaPlayer.sound;
 			    
-			    if (uninitializedPlayer.player == null)
-			        realizePlayer(uninitializedPlayer);
+			    if (sound.player == null)
+			        realizePlayer(sound);
 			    
-			    AudioPlayerListener spec = getAudioManager();
+			    AudioPlayerListener audio = getAudioManager();
 			    int allowEmptySlot = 1;
 			    int done = 0;
 			    while (done == 0) {
@@ -4131,12 +4127,12 @@ public class GameEngine {
 			    	acquireLock();
 			    	attempt: {
 			    		try {
-			    			if (uninitializedPlayer.player.getState() != 300) {
-			    				String locator = uninitializedPlayer.getContentType();
+			    			if (sound.player.getState() != 300) {
+			    				String locator = sound.getContentType();
 			    				int useEmptySlot = allowEmptySlot;
 			    				int bestScore = Integer.MAX_VALUE;
 			    				int bestSlot = -1;
-			    				Mask[] arrayOfPlayers = spec.masks;
+			    				Mask[] slotPlayers = audio.masks;
 			    				acquireLock();
 			    				int slot = 0;
 			    				while (true) {
@@ -4144,10 +4140,10 @@ public class GameEngine {
 			    					// Take an empty slot, else evict the player with the same source or the oldest one.
 			    					pick: {
 			    						if (slot < 4) {
-			    							if (arrayOfPlayers[slot] != null) {
-			    								int stamp = spec.playCounts[slot];
+			    							if (slotPlayers[slot] != null) {
+			    								int stamp = audio.playCounts[slot];
 			    								int sourcePenalty;
-			    								if (arrayOfPlayers[slot].getContentType() == locator) {
+			    								if (slotPlayers[slot].getContentType() == locator) {
 			    									sourcePenalty = 0;
 			    								} else {
 			    									sourcePenalty = 1879048192;
@@ -4172,12 +4168,12 @@ public class GameEngine {
 			    							counters[threadSlot(Thread.currentThread())]--;
 			    							chosenSlot = slot;
 			    						} else if (bestSlot != -1) {
-			    							Mask evicted = arrayOfPlayers[bestSlot];
+			    							Mask evicted = slotPlayers[bestSlot];
 			    							// Only channel 0 is checked. A player bound to it is
 			    							// taken out of the pool and deallocated instead of
 			    							// going through closePlayer.
 			    							for (int channel = 0; channel < 1; channel++) {
-			    								if (spec.channels[channel].sound == evicted) {
+			    								if (audio.channels[channel].sound == evicted) {
 			    									acquireLock();
 			    									try {
 			    										removeSound(evicted, getAudioManager());
@@ -4200,10 +4196,10 @@ public class GameEngine {
 			    					if (chosenSlot == -1) {
 			    						break;
 			    					}
-			    					uninitializedPlayer.player.prefetch();
+			    					sound.player.prefetch();
 			    					acquireLock();
-			    					spec.masks[chosenSlot] = uninitializedPlayer;
-			    					spec.playCounts[chosenSlot] = spec.slotCount++;
+			    					audio.masks[chosenSlot] = sound;
+			    					audio.playCounts[chosenSlot] = audio.slotCount++;
 			    					counters[threadSlot(Thread.currentThread())]--;
 			    					// Leaving by this label skips done = 1, so the outer loop runs
 			    					// once more. On that pass the player is at 300
@@ -4213,7 +4209,7 @@ public class GameEngine {
 			    				}
 			    			}
 			    			done = 1;
-			    		} catch (Throwable localThrowable1) {
+			    		} catch (Throwable e) {
 			    			// A failed attempt retries from the top with empty slots excluded, so
 			    			// the retry makes room by evicting a loaded player instead.
 			    			allowEmptySlot = 0;
@@ -4234,7 +4230,7 @@ public class GameEngine {
 					      (!mediaPlayer.paused) && (!getAudioManager().muted))
 			        mediaPlayer.sound.player.start();
 			}
-			catch (Throwable localThrowable3) 
+			catch (Throwable e) 
 			{
 				
 			}
@@ -4350,7 +4346,7 @@ public class GameEngine {
 	            setVisible(scene.blinkOn, scene.statusIcon);
 	            scene.dirtyFlags |= 32;
 	        } else {
-	            if (scene.statusIcon.visible == false) {
+	            if (!scene.statusIcon.visible) {
 	                setVisible(true, scene.statusIcon);
 	                scene.dirtyFlags |= 32;
 	            }
@@ -4407,7 +4403,7 @@ public class GameEngine {
 	 * again with another code.
 	 */
 	public static boolean handleCommand(int cmd, Unit canvas) {
-        GameState2 engine = canvas.world.saveData;
+        GameState2 saveData = canvas.world.saveData;
 		
 		switch(cmd) { 
 		case 1:
@@ -4434,59 +4430,59 @@ public class GameEngine {
                          
                    canvas.mode = -1;
 
-                   ByteTable stringTable = canvas.world.saveData.stats;
-                   if (stringTable.values == null) {
-                       loadTables(stringTable);
+                   ByteTable statsTable = canvas.world.saveData.stats;
+                   if (statsTable.values == null) {
+                       loadTables(statsTable);
                    }
                    
-                   engine.paused = false;
-                   engine.soundEnabled = false;
-                   engine.vibrateEnabled = false;
+                   saveData.paused = false;
+                   saveData.soundEnabled = false;
+                   saveData.vibrateEnabled = false;
                    
-                   if(isFinished(engine)) {
-                	   if (-1 == engine.slotCount) {  // No game in progress
-                           engine.slotCount = 0;
-                               engine.selection = -1;
-                               engine.direction = 0;
-                               engine.posX = 0;
-                               engine.posY = 0;
+                   if(isFinished(saveData)) {
+                	   if (-1 == saveData.slotCount) {  // No game in progress
+                           saveData.slotCount = 0;
+                               saveData.selection = -1;
+                               saveData.direction = 0;
+                               saveData.posX = 0;
+                               saveData.posY = 0;
                       }
-                	   engine.mode = engine.slotCount;
-                	   reset(engine.lives, engine.engine);
+                	   saveData.mode = saveData.slotCount;
+                	   reset(saveData.lives, saveData.engine);
                     } else {
-                       reset(engine.engine.vehicleType, engine.engine);
+                       reset(saveData.engine.vehicleType, saveData.engine);
                     }
                    
-                    if(engine.camera != null) {
+                    if(saveData.camera != null) {
                     	// The fields are cleared so the old arrays can be collected even if
                     	// something else still holds the old camera.
-                    	engine.camera.surfaces = (byte[][])null;
-                        engine.camera.terrainEnd = null;
-                        engine.camera.markerFirst = null;
-                        engine.camera.surfaceIndex = null;
-                        engine.camera.markerSegments = (byte[][])null;
-                        engine.camera.markerEnd = null;
-                        engine.camera.markerOrigin = null;
-                        engine.camera.surfaceStart = null;
-                        engine.camera.objects = null;
-                        engine.camera = null;
+                    	saveData.camera.surfaces = (byte[][])null;
+                        saveData.camera.terrainEnd = null;
+                        saveData.camera.markerFirst = null;
+                        saveData.camera.surfaceIndex = null;
+                        saveData.camera.markerSegments = (byte[][])null;
+                        saveData.camera.markerEnd = null;
+                        saveData.camera.markerOrigin = null;
+                        saveData.camera.surfaceStart = null;
+                        saveData.camera.objects = null;
+                        saveData.camera = null;
                     }
-                    engine.camera = new Camera();
+                    saveData.camera = new Camera();
                     // Each stage loads its own page, starting at page 15 for stage 0.
-                    int initialCamPage = engine.mode - 0 + 15;
+                    int initialCamPage = saveData.mode - 0 + 15;
                     getOrLoadPage(initialCamPage, true, (GameWorld) dakarState.frame);
-                    engine.clock = 0;
-                    engine.speed = 1500;
-                    engine.lastIndex = -1;
-                    engine.spawnCount = 0;
+                    saveData.clock = 0;
+                    saveData.speed = 1500;
+                    saveData.lastIndex = -1;
+                    saveData.spawnCount = 0;
                     
-                    Pool p = engine.rules;
+                    Pool pool = saveData.rules;
                     // All 12 pool slots are marked free with id -1.
                     for (int i = 0; i < 12; i++) {
-                       	p.arr[i].life = -1;
+                       	pool.arr[i].life = -1;
                     }
                        
-                    resetControls(0, engine.controls);
+                    resetControls(0, saveData.controls);
                            
                     canvas.world.active = false;	
                     advanceTo(0, canvas.world);
@@ -4530,14 +4526,14 @@ public class GameEngine {
 			break;
 		case 16: {
 			// When blocked, these commands fall back to command 3 and command 10 instead.
-			if(isNotBlocked(engine))
+			if(isNotBlocked(saveData))
 				advanceTo(11, canvas.world);
 			else 
 				handleCommand(3, canvas);
 			break;
 			}
 		case 17: {
-			if(isNotBlocked(engine))
+			if(isNotBlocked(saveData))
 				advanceTo(10, canvas.world);
 			else 
 				handleCommand(10, canvas);
@@ -4579,16 +4575,16 @@ public class GameEngine {
 		}
 		case 22: {
 			   applyAction(0);
-	           Game p = dakarState.frame;
+	           Game root = dakarState.frame;
 	           // The listener is notified with -116 at most once, because closed guards against a
 	           // second close. closing is set before the cache is released and the MIDlet
 	           // destroyed.
-	           if(!p.closed) {
-	        	   TreeNode n = p.handler;
-	        	   if(n != null) { // if any, notify
-	        		   dispatchEvent(n, -116, -1, n);
+	           if(!root.closed) {
+	        	   TreeNode handler = root.handler;
+	        	   if(handler != null) { // if any, notify
+	        		   dispatchEvent(handler, -116, -1, handler);
 	               }
-	        	   p.closed = true;
+	        	   root.closed = true;
 	           }
 	           Dakar midlet = game;
 	           midlet.stopped = true;
@@ -4625,9 +4621,9 @@ public class GameEngine {
 			// Commands 30..32 map to difficulty 0..2. The chosen difficulty is stored only when
 			// isFinished holds.
 			int newDiff = 0 + (cmd - 30);
-			engine.engine.vehicleType = newDiff;
-			if(isFinished(engine)) {
-				engine.lives = newDiff;
+			saveData.engine.vehicleType = newDiff;
+			if(isFinished(saveData)) {
+				saveData.lives = newDiff;
 				if(canvas.world.musicEnabled) 
 					handleCommand(42, canvas);
 				else
@@ -4645,7 +4641,7 @@ public class GameEngine {
 		case 38:
 		case 39: {
 			// Commands 33..39 select stages 0..6.
-			engine.mode = 0 + (cmd - 33);
+			saveData.mode = 0 + (cmd - 33);
 			if(canvas.world.musicEnabled)
 				handleCommand(42, canvas);
 			else
@@ -4672,16 +4668,16 @@ public class GameEngine {
 			advanceTo(19, canvas.world);
 			break;
 		case 43: {
-			engine.phase = 1;
+			saveData.phase = 1;
 			handleCommand(23, canvas);
 			break;
 			}
 		case 44: {
-			engine.phase = 0;
-			int sectorTime = engine.slotCount;
+			saveData.phase = 0;
+			int savedStage = saveData.slotCount;
 			// A positive savedStage leads to screen 9 first; otherwise control goes straight to
 			// command 23.
-			if(sectorTime > 0) {
+			if(savedStage > 0) {
 				
 				advanceTo(9, canvas.world);
 			}
@@ -4699,7 +4695,7 @@ public class GameEngine {
 	        
 	        // Status 0 starts the race: any pending layout reset is consumed, the state is set to
 	        // 1 and audio mode 0 is played.
-	        if(engine.engine.state == 0) {
+	        if(saveData.engine.state == 0) {
 	        	if(scene.layoutReset) {
 	                  scene.layoutReset = false;
 	                  scene.dirtyFlags |= 5247;
@@ -4716,7 +4712,7 @@ public class GameEngine {
 	        else if(mode == 20) {
 	        	resetLayout(scene);
 	        }
-	        else if(mode != 27 && testFlag(engine.engine.state, 6, engine)) {
+	        else if(mode != 27 && testFlag(saveData.engine.state, 6, saveData)) {
 	        	if(isFinished(scene.world.saveData)) {
 	        		flushCommand(0, scene.world);
 	        		// Status 4 leads to 5. Otherwise the next screen is 22 when no game is saved
@@ -4738,9 +4734,9 @@ public class GameEngine {
 			break;
 		}
 		case 50: {
-			ByteTable stringTable = canvas.world.saveData.stats;
-            if(stringTable.values == null) {
-                loadTables(stringTable);
+			ByteTable statsTable = canvas.world.saveData.stats;
+            if(statsTable.values == null) {
+                loadTables(statsTable);
             }
 			advanceTo(21, canvas.world);
 			break;
@@ -4765,18 +4761,18 @@ public class GameEngine {
 		return true;
 }
 	
-	public static void setDirection(byte dir, Unit canvas) {
+	public static void setDirection(byte languageId, Unit canvas) {
 	        // Only 3, 4, 5, 7 and 8 are stored, but flushCommand runs for any changed value.
 	        // Command 3 follows in every case.
-	        if(dir != canvas.world.difficulty) {
+	        if(languageId != canvas.world.difficulty) {
                GameWorld world = canvas.world;
-               switch(dir) {
+               switch(languageId) {
                    case 3:
                    case 4:
                    case 5:
                    case 7:
                    case 8:
-                       world.difficulty = dir;
+                       world.difficulty = languageId;
                        break;
                }
                flushCommand(1, canvas.world);
@@ -4791,9 +4787,9 @@ public class GameEngine {
 	public static void paintNode(Element node, boolean center, boolean fitParent, Unit canvas) {
         if(node != null) {
             if(node instanceof Container) {
-                Container optionsContainer = (Container)node;
+                Container container = (Container)node;
                 short subItemsCount = 0;  // count the children of the container
-                for(Element o = optionsContainer.firstChild; o != null; o = o.next)
+                for(Element child = container.firstChild; child != null; child = child.next)
                     subItemsCount++;
                 short childCount = subItemsCount;
                 for(int index = 0; index < childCount; index++)
@@ -4826,17 +4822,17 @@ public class GameEngine {
 	}
 
 	public static void refreshPanel(Unit canvas) {
-        ParseState globalItemsContainer = getOrLoadPage(51, true, canvas.world);
+        ParseState textPage = getOrLoadPage(51, true, canvas.world);
         Layer valuePattern = (Layer) getObject(6, canvas.store);
-        ByteString value = (ByteString) getObject(4 + canvas.world.page, globalItemsContainer);
+        ByteString value = (ByteString) getObject(4 + canvas.world.page, textPage);
     
         setText(new ByteString(value), valuePattern);
         Layer valuePattern1 = (Layer) getObject(7, canvas.store);
         setText(new ByteString(value), valuePattern1);
         GameState2 engine = canvas.world.saveData;
         int labelIndex = 0;
-        ByteString prefix = (ByteString) getObject(16, globalItemsContainer);
-        ByteString suffix = (ByteString) getObject(17, globalItemsContainer);
+        ByteString prefix = (ByteString) getObject(16, textPage);
+        ByteString suffix = (ByteString) getObject(17, textPage);
         // Each of the 3 rows fills two labels, 8+2*row and 9+2*row, so labels 8..13 are used. A
         // score of -1 marks an empty record and shows the name alone.
         for (int row = 0; row < 3; row++) {
@@ -4866,9 +4862,9 @@ public class GameEngine {
         // Cells are centred only after paintNode has sized the columns, so the widths used here
         // are final.
         for (int row = 0; row < 3; row++) {
-        	Element leftCell = (Container) getChild(row, (Container) getChild(0, (Container) leftColumn));
+        	Element leftCell = (Container) getChild(row, (Container) getChild(0, leftColumn));
         	setCenter((short) (leftColumn.width / 2), center(rect(leftCell.left, leftCell.top, leftCell.width, leftCell.height))[1], leftCell);
-        	Element rightCell = (Container) getChild(row, (Container) getChild(0, (Container) rightColumn));
+        	Element rightCell = (Container) getChild(row, (Container) getChild(0, rightColumn));
         	setCenter((short) (rightColumn.width / 2), center(rect(rightCell.left, rightCell.top, rightCell.width, rightCell.height))[1], rightCell);
         }
     }
@@ -4908,22 +4904,22 @@ public class GameEngine {
 	}
 	
 	
-	public static boolean handleSoftKey(boolean flag, Unit canvas) {
+	public static boolean handleSoftKey(boolean firstKey, Unit canvas) {
         // A code of 0 means no command, and the method then returns false. On screens 6 and 10,
         // the first soft key exits the same way as command 22.
         int softMenuCode = 0;
         switch(canvas.kind) {
            case 6:
            case 10:
-              if(flag) {
+              if(firstKey) {
                   applyAction(0);
-                  Game p = dakarState.frame;
-                  if(!p.closed) {
-                	  TreeNode n = p.handler;
-                	  if(n != null) { // if any, notify
-                         dispatchEvent(n, -116, -1, n);
+                  Game root = dakarState.frame;
+                  if(!root.closed) {
+                	  TreeNode handler = root.handler;
+                	  if(handler != null) { // if any, notify
+                         dispatchEvent(handler, -116, -1, handler);
                       }
-                	  p.closed = true;
+                	  root.closed = true;
                   }
                   Dakar midlet = game;
                   midlet.stopped = true;
@@ -4935,13 +4931,13 @@ public class GameEngine {
               softMenuCode = 1;
               break;
            case 7:
-              if(flag) {
+              if(firstKey) {
                   fillTable(null, true, canvas.world.saveData);
               }
               softMenuCode = 1;
               break;
            case 9:
-              if(flag) {
+              if(firstKey) {
                   softMenuCode = 50;
                   break;
               }
@@ -4951,7 +4947,7 @@ public class GameEngine {
               softMenuCode = 23;
               break;
            case 11:
-              if(flag) {
+              if(firstKey) {
                   softMenuCode = 3;
                   break;
               }
@@ -5608,8 +5604,8 @@ public class GameEngine {
         }
     }
 
-    public static boolean isDirectional(int i) {
-        if (1 == i || 2 == i || 3 == i) return true;
+    public static boolean isDirectional(int action) {
+        if (1 == action || 2 == action || 3 == action) return true;
         else return false;
     }
 
@@ -5634,10 +5630,10 @@ public class GameEngine {
         return value;
     }
 
-    public static boolean recordStoreExists(ByteString gameInfo) {
+    public static boolean recordStoreExists(ByteString storeName) {
         try {
             // Passing false opens without creating, so a missing store is reported as false.
-            RecordStore store = RecordStore.openRecordStore(toJavaString(gameInfo), false);
+            RecordStore store = RecordStore.openRecordStore(toJavaString(storeName), false);
             store.closeRecordStore();
             return true;
         } catch (RecordStoreException e) {
@@ -5645,9 +5641,9 @@ public class GameEngine {
         }
     }
 
-    public static byte[] accessRecord(ByteString gameInfo, byte[] input,
+    public static byte[] accessRecord(ByteString storeName, byte[] input,
                                       int length, boolean write) {
-        String name = toJavaString(gameInfo);
+        String name = toJavaString(storeName);
         byte[] output = input;
         RecordStore store = null;
         try {
@@ -5687,58 +5683,58 @@ public class GameEngine {
     }
 
     /**
-     * Events pack the type in the high 32 bits and i in the low 32 bits. The mask stops a negative
-     * i from sign-extending over the type. While suspended, only type 4 gets through. Type 2
+     * Events pack the type in the high 32 bits and action in the low 32 bits. The mask stops a negative
+     * action from sign-extending over the type. While suspended, only type 4 gets through. Type 2
      * suspends, pauses the course and empties the queue before queuing itself.
      */
-    public static void queueEvent(int i, int j, Dakar aDakar) {
-        if (aDakar.paused && j != 4) {
+    public static void queueEvent(int action, int type, Dakar dakar) {
+        if (dakar.paused && type != 4) {
             return;
         }
-        if (aDakar.resumePending) {
+        if (dakar.resumePending) {
             return;
         }
-        if (j == 2) {
-            aDakar.paused = true;
-            aDakar.audioEnabled = getAudioManager().muted;
+        if (type == 2) {
+            dakar.paused = true;
+            dakar.audioEnabled = getAudioManager().muted;
             AudioPlayerListener listener = getAudioManager();
             listener.muted = true;
             stopChannels(listener);
-            synchronized (aDakar.eventQueue) {
-                aDakar.queueSize = 0;
+            synchronized (dakar.eventQueue) {
+                dakar.queueSize = 0;
             }
         }
-        if (j == 4) {
-            aDakar.resumePending = true;
+        if (type == 4) {
+            dakar.resumePending = true;
         }
-        if (j == 0 || j == 1) {
-            if (aDakar.ready) {
+        if (type == 0 || type == 1) {
+            if (dakar.ready) {
                 return;
             }
             // Type 0 is refused at 5 queued and type 1 at 6, so some room is kept for type 1.
             // Other types skip these limits.
-            if (j == 0 && aDakar.queueSize >= 5) {
+            if (type == 0 && dakar.queueSize >= 5) {
                 return;
             }
-            if (aDakar.queueSize == 6) {
+            if (dakar.queueSize == 6) {
                 return;
             }
             // Only the first 0/1 event is checked: a type 1 is dropped, but still recorded as the
             // last type, if the previous type was not 0.
-            if (aDakar.pausePending) {
-                aDakar.pausePending = false;
-                if (j == 1) {
-                    if (aDakar.lastKey != 0) {
-                        aDakar.lastKey = j;
+            if (dakar.pausePending) {
+                dakar.pausePending = false;
+                if (type == 1) {
+                    if (dakar.lastKey != 0) {
+                        dakar.lastKey = type;
                         return;
                     }
                 }
             }
         }
-        synchronized (aDakar.eventQueue) {
-            aDakar.eventQueue[aDakar.queueSize++] = ((long) j << 32) | (i & 4294967295L);
+        synchronized (dakar.eventQueue) {
+            dakar.eventQueue[dakar.queueSize++] = ((long) type << 32) | (action & 4294967295L);
         }
-        aDakar.lastKey = j;
+        dakar.lastKey = type;
     }
 
   public int extraValue;
@@ -5812,9 +5808,9 @@ public class GameEngine {
     
     int speedInLimitCoef = speedInLimit / 10;
     // Each action owns 14 consecutive entries in terrain. Offsets 0 and 10 to 13 are read here.
-    int carSteering = this.data.terrain[(14 * action + 11)];
-    if (carSteering > 0) {
-      int vectorSpeedBreak = this.speed * carSteering / 100 >> 10;
+    int terrainFactor = this.data.terrain[(14 * action + 11)];
+    if (terrainFactor > 0) {
+      int vectorSpeedBreak = this.speed * terrainFactor / 100 >> 10;
       int vectorSpeedBreak1KmH = this.speed >> 10;
 
       // Clamped to zero or below, so the limit only grows once speed passes 142 whole units. At
@@ -5829,26 +5825,26 @@ public class GameEngine {
 
       int vectorSpeedBreakCoef = speedInLimitCoef * vectorSpeedDiff;
 
-      int resultHead = this.damage - vectorSpeedBreakCoef;
-      setDamage(resultHead, this);
+      int newDamage = this.damage - vectorSpeedBreakCoef;
+      setDamage(newDamage, this);
     }
-    int rp = this.lane;
+    int startLane = this.lane;
 
     if (1 == this.data.terrain[(14 * action + 0)]) {
       this.collided = true;
 
-      boolean canBrakeLeft = canChangeLane(this.distance + dt, rp, true, false, this);
-      boolean canBrakeRight = canChangeLane(this.distance + dt, rp, false, false, this);
+      boolean canMoveLeft = canChangeLane(this.distance + dt, startLane, true, false, this);
+      boolean canMoveRight = canChangeLane(this.distance + dt, startLane, false, false, this);
       switch (this.laneChange)
       {
       case 0:
-        if ((canBrakeLeft) && (canBrakeRight))
+        if ((canMoveLeft) && (canMoveRight))
         {
           startLaneChange(randomShort((short) 0, (short) 1) == 0, action, this);
         }
-        else if (canBrakeLeft) { startLaneChange(true, action, this);
+        else if (canMoveLeft) { startLaneChange(true, action, this);
         }
-        else if (canBrakeRight) { startLaneChange(false, action, this);
+        else if (canMoveRight) { startLaneChange(false, action, this);
         }
         else
         {
@@ -5856,7 +5852,7 @@ public class GameEngine {
           int distance = 1;
           // The loop ends only when lane changes. At each distance the higher row is tried
           // before the lower one. The search gives up with -1 beyond camera.laneCount.
-          while (this.lane == rp) {
+          while (this.lane == startLane) {
             if (canChangeLane(this.distance + dt, this.lane + distance, false, false, this)){
               this.lane += distance;
               continue;
@@ -5877,15 +5873,15 @@ public class GameEngine {
         int rotationDirection = 1 == this.laneChange ? 1 : 0;
 
         if ((int) ((long) this.laneOffset * this.sideVelocity >> 10) >= 0) {
-          boolean gearObstacleRight = ((rotationDirection != 0) && (canBrakeLeft)) || ((rotationDirection == 0) && (canBrakeRight));
-          if (gearObstacleRight)
+          boolean canContinue = ((rotationDirection != 0) && (canMoveLeft)) || ((rotationDirection == 0) && (canMoveRight));
+          if (canContinue)
             startLaneChange(1 == this.laneChange, action, this);
           else
             startLaneChange(1 != this.laneChange, action, this);
         } else {
-          boolean gearObstacleLeft = ((rotationDirection != 0) && (canBrakeRight)) || ((rotationDirection == 0) && (canBrakeLeft));
+          boolean canReverse = ((rotationDirection != 0) && (canMoveRight)) || ((rotationDirection == 0) && (canMoveLeft));
           this.laneOffset = 0;
-          if (gearObstacleLeft)
+          if (canReverse)
             startLaneChange(1 != this.laneChange, action, this);
           else {
             startLaneChange(1 == this.laneChange, action, this);
@@ -5897,24 +5893,24 @@ public class GameEngine {
 
     applyTerrainEvent(12, action, this);
 
-    // Percentage of speed kept. With laneOffset 0, speedInLimitCoef is 1024 and k1 equals terrain[12].
-    // With |laneOffset| at 10240 the coefficient is 0 and k1 is 100, leaving speed unchanged.
-    int k1 = 100 - (speedInLimitCoef * (100 - this.data.terrain[(14 * action + 12)]) >> 10);
-    int k2 = k1 * this.speed / 100;
+    // Percentage of speed kept. With laneOffset 0, speedInLimitCoef is 1024 and keptPercent equals terrain[12].
+    // With |laneOffset| at 10240 the coefficient is 0 and keptPercent is 100, leaving speed unchanged.
+    int keptPercent = 100 - (speedInLimitCoef * (100 - this.data.terrain[(14 * action + 12)]) >> 10);
+    int keptSpeed = keptPercent * this.speed / 100;
 
     int startSpeed = this.speed;
-    this.speed = k2;
+    this.speed = keptSpeed;
 
     this.targetSpeed = (this.speed * this.data.terrain[(14 * action + 13)] / 100);
 
-    carSteering = this.data.terrain[(14 * action + 10)];
-    if (carSteering != 0) {
+    terrainFactor = this.data.terrain[(14 * action + 10)];
+    if (terrainFactor != 0) {
       // Previous eventDuration and event are kept before being overwritten.
       this.queuedAdjust = this.eventDuration;
       this.frame = this.event;
 
       this.event = 2;
-      this.crashCount = (startSpeed * carSteering / 100);
+      this.crashCount = (startSpeed * terrainFactor / 100);
       this.eventDuration = (this.crashCount * 2000 / 50 >> 10);
       // Caps speed * eventDuration / 1000 at 157696. The cap is turned back into eventDuration, and crashCount
       // is rederived by inverting the *2000/50 scaling.
