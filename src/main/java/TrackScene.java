@@ -98,7 +98,7 @@ public class TrackScene extends Unit {
         this.frames = new ByteString[31];
         // The session belongs to the world scene and outlives this screen, which is why its track
         // is parsed only once.
-        this.session = ((GameWorld) GameEngine.pageCache).saveData;
+        this.session = GameEngine.pageCache.saveData;
         this.gameState = this.session.engine;
         this.viewCache = new GameState();
         // Bit n of dirtyFlags makes paint paint widgets[n]. 5247 is 0x147f, which selects widgets
@@ -218,18 +218,18 @@ public class TrackScene extends Unit {
             int newState = state.engine.advance(raceStep, pool);
             int distanceNow = state.engine.distance;
             int position = GameEngine.computeViewTop(state.engine, state, state.viewOffset);
-            Camera track = state.camera;
+            Camera camera = state.camera;
             // Each lane's surface cursor moves on while its current run ends before the view
             // position in units. A run starting at 0 with length 3 ends at 60, so at position 70
             // the index advances and surfaceStart becomes 60. surfaceStart always holds the start
             // of the run at surfaceIndex.
-            for (int lane = 0; lane < track.laneCount; lane++) {
-                for (int start = track.surfaceStart[lane]
-                        + 20 * (track.surfaces[lane][track.surfaceIndex[lane]] & track.surfaceLengthMask);
-                        start < position >> 10; start = track.surfaceStart[lane]
-                        + 20 * (track.surfaces[lane][track.surfaceIndex[lane]] & track.surfaceLengthMask)) {
-                    track.surfaceIndex[lane]++;
-                    track.surfaceStart[lane] = start;
+            for (int lane = 0; lane < camera.laneCount; lane++) {
+                for (int start = camera.surfaceStart[lane]
+                        + 20 * (camera.surfaces[lane][camera.surfaceIndex[lane]] & camera.surfaceLengthMask);
+                        start < position >> 10; start = camera.surfaceStart[lane]
+                        + 20 * (camera.surfaces[lane][camera.surfaceIndex[lane]] & camera.surfaceLengthMask)) {
+                    camera.surfaceIndex[lane]++;
+                    camera.surfaceStart[lane] = start;
                 }
             }
             checkFinish: {
@@ -436,7 +436,7 @@ public class TrackScene extends Unit {
                         }
                         if (nowAhead != 0 && 9 != newState) {
                             GameEngine.setMode(5 + (state.rival.vehicleType - 0), false,
-                                    ((GameWorld) GameEngine.pageCache).player);
+                                    GameEngine.pageCache.player);
                         }
                     }
                     int gap = state.rival.distance - position;
@@ -530,8 +530,8 @@ public class TrackScene extends Unit {
                                                 int rivalDistance = state.rival.distance;
                                                 GameEngine spawnRival = state.rival;
                                                 ByteTable spawnStats = spawnRival.data;
-                                                int spawnIndex = spawnRival.vehicleType * 12 + 5;
-                                                int spawnLength = spawnStats.stats[spawnIndex];
+                                                int spawnStatIndex = spawnRival.vehicleType * 12 + 5;
+                                                int spawnLength = spawnStats.stats[spawnStatIndex];
                                                 switch (5) {
                                                     case 9:
                                                         spawnLength += 128;
@@ -838,10 +838,10 @@ public class TrackScene extends Unit {
                 // so a faster lap is positive. A previous value of -1 means there is no earlier
                 // lap to compare.
                 if (2 == lapRacer.skidState) {
-                    int previous = lapRacer.lastCheckpoint;
+                    int previousLap = lapRacer.lastCheckpoint;
                     lapRacer.lastCheckpoint = lapRacer.lapTime;
-                    if (-1 != previous) {
-                        lapRacer.bestTime = previous - lapRacer.lastCheckpoint;
+                    if (-1 != previousLap) {
+                        lapRacer.bestTime = previousLap - lapRacer.lastCheckpoint;
                     }
                 }
                 // The event is cleared so that each lap is handled only once.
@@ -1164,62 +1164,62 @@ public class TrackScene extends Unit {
     }
 
     /**
-     * Frees what reset and acquire set up. The vehicle pack is found through vc.index,
+     * Frees what reset and acquire set up. The vehicle pack is found through view.index,
      * which was recorded at load, so it matches the pack actually loaded.
      */
     public void release() {
-        GameState vc = this.viewCache;
-        if (vc.grid != null) {
-            for (int i = 0; i < vc.position; i++) {
-                vc.grid[i] = (int[]) null;
-                vc.grid[i] = (int[]) null;
-                vc.matrix[i] = (int[]) null;
-                vc.matrix[i] = (int[]) null;
+        GameState view = this.viewCache;
+        if (view.grid != null) {
+            for (int i = 0; i < view.position; i++) {
+                view.grid[i] = null;
+                view.grid[i] = null;
+                view.matrix[i] = null;
+                view.matrix[i] = null;
             }
-            vc.grid = (int[][]) null;
-            vc.grid = (int[][]) null;
-            vc.matrix = (int[][]) null;
-            vc.matrix = (int[][]) null;
+            view.grid = null;
+            view.grid = null;
+            view.matrix = null;
+            view.matrix = null;
         }
-        if (vc.cellGrid != null) {
+        if (view.cellGrid != null) {
             for (int i = 0; i < 12; i++) {
                 // Only types with cells were given an array.
-                if (vc.data[i] > 0) {
-                    vc.cellGrid[i] = (Cell[]) null;
-                    vc.cellGrid[i] = (Cell[]) null;
+                if (view.data[i] > 0) {
+                    view.cellGrid[i] = null;
+                    view.cellGrid[i] = null;
                 }
             }
-            vc.cellGrid = (Cell[][]) null;
-            vc.cellGrid = (Cell[][]) null;
+            view.cellGrid = null;
+            view.cellGrid = null;
         }
         for (int i = 0; i < 12; i++) {
-            vc.cells[i][0] = (Cell) null;
+            view.cells[i][0] = null;
         }
         for (int i = 0; i < 24; i++) {
-            vc.tileMap[i] = (int[]) null;
+            view.tileMap[i] = null;
         }
-        vc.tileMap = (int[][]) null;
-        vc.tileMap = (int[][]) null;
+        view.tileMap = null;
+        view.tileMap = null;
         // These are the same pack ids acquire loads: 26, 12 plus the vehicle, the theme pack
         // and 25.
-        GameEngine.releaseCacheEntry(26, vc.world);
-        GameEngine.releaseCacheEntry(12 + (vc.index - 0), vc.world);
-        GameWorld packWorld = vc.world;
-        GameEngine.releaseCacheEntry(GameEngine.chooseKeyCode(vc.world), packWorld);
-        GameEngine.releaseCacheEntry(25, vc.world);
+        GameEngine.releaseCacheEntry(26, view.world);
+        GameEngine.releaseCacheEntry(12 + (view.index - 0), view.world);
+        GameWorld packWorld = view.world;
+        GameEngine.releaseCacheEntry(GameEngine.chooseKeyCode(view.world), packWorld);
+        GameEngine.releaseCacheEntry(25, view.world);
         super.release();
     }
 
     public void acquire() {
-        GameState vc = this.viewCache;
+        GameState view = this.viewCache;
         int vehicle = gameState.vehicleType;
-        vc.index = vehicle;
+        view.index = vehicle;
         // Vehicle packs are numbered from 12, one per vehicle.
-        vc.parseState = GameEngine.getOrLoadPage(12 + (vehicle - 0), true, vc.world);
-        vc.pendingState = GameEngine.getOrLoadPage(26, true, vc.world);
-        GameWorld packWorld = vc.world;
-        vc.lastState = GameEngine.getOrLoadPage(GameEngine.chooseKeyCode(vc.world), true, packWorld);
-        vc.nextState = GameEngine.getOrLoadPage(25, true, vc.world);
+        view.parseState = GameEngine.getOrLoadPage(12 + (vehicle - 0), true, view.world);
+        view.pendingState = GameEngine.getOrLoadPage(26, true, view.world);
+        GameWorld packWorld = view.world;
+        view.lastState = GameEngine.getOrLoadPage(GameEngine.chooseKeyCode(view.world), true, packWorld);
+        view.nextState = GameEngine.getOrLoadPage(25, true, view.world);
         super.acquire();
     }
 
@@ -1228,23 +1228,23 @@ public class TrackScene extends Unit {
      * frames 37 to 67.
      */
     public void bind() {
-        for (int index = 0; index < 14; index++) {
-            this.widgets[index] = (Container) GameEngine.getObject(8 + index, this.store);
+        for (int i = 0; i < 14; i++) {
+            this.widgets[i] = (Container) GameEngine.getObject(8 + i, this.store);
         }
-        for (int index = 0; index < 3; index++) {
-            this.gauges[index] = (ColoredElement) GameEngine.getObject(22 + index, this.store);
+        for (int i = 0; i < 3; i++) {
+            this.gauges[i] = (ColoredElement) GameEngine.getObject(22 + i, this.store);
         }
-        for (int index = 0; index < 3; index++) {
-            this.overlays[index] = (ColoredElement) GameEngine.getObject(25 + index, this.store);
+        for (int i = 0; i < 3; i++) {
+            this.overlays[i] = (ColoredElement) GameEngine.getObject(25 + i, this.store);
         }
         // Widget 13 shows only in time trial.
         GameEngine.setVisible(GameEngine.isTimeTrial(session), widgets[13]);
         this.progressBar = (Layer) GameEngine.getObject(29, this.store);
-        for (int index = 0; index < 5; index++) {
-            this.tableData[index] = (short[]) GameEngine.getObject(30 + index, this.store);
+        for (int i = 0; i < 5; i++) {
+            this.tableData[i] = (short[]) GameEngine.getObject(30 + i, this.store);
         }
-        for (int index = 0; index < 31; index++) {
-            this.frames[index] = (ByteString) GameEngine.getObject(37 + index, this.store);
+        for (int i = 0; i < 31; i++) {
+            this.frames[i] = (ByteString) GameEngine.getObject(37 + i, this.store);
         }
         this.primaryIcon = (Layer) GameEngine.getObject(4, this.store);
         this.secondaryIcon = (Layer) GameEngine.getObject(5, this.store);
@@ -1260,18 +1260,18 @@ public class TrackScene extends Unit {
     }
 
     public void reset() {
-        GameState2 lr = this.session;
+        GameState2 raceSession = this.session;
         int parsed;
         // The track is parsed once per session. Later entries reuse the arrays already on the
         // Camera.
-        if (lr.camera.surfaces != null) {
+        if (raceSession.camera.surfaces != null) {
             parsed = 1;
         } else {
             parsed = 0;
         }
         if (parsed == 0) {
-            Camera cam = lr.camera;
-            ParseState pack = GameEngine.getOrLoadPage(lr.mode - 0 + 15, true, (GameWorld) GameEngine.pageCache);
+            Camera cam = raceSession.camera;
+            ParseState pack = GameEngine.getOrLoadPage(raceSession.mode - 0 + 15, true, GameEngine.pageCache);
             byte[] surfaceData = (byte[]) GameEngine.getObject(2, pack);
             byte[] featureData = (byte[]) GameEngine.getObject(3, pack);
             byte[] objectData = (byte[]) GameEngine.getObject(0, pack);
@@ -1407,138 +1407,138 @@ public class TrackScene extends Unit {
             // 12800 units, stored as 13107200.
             cam.length = totalLength * 20 << 10;
         }
-        if (lr.engine.state == 0) {
+        if (raceSession.engine.state == 0) {
             // A racer still in state 0 starts in the middle lane, rounded down, so 5 lanes give
             // lane 2, and is placed on it at once, not on lane 0 until the first step.
-            lr.engine.lane = lr.camera.laneCount / 2;
-            GameEngine.updateScreenX(lr.engine);
+            raceSession.engine.lane = raceSession.camera.laneCount / 2;
+            GameEngine.updateScreenX(raceSession.engine);
         }
-        GameState vc = this.viewCache;
-        GameState2 lr2 = this.session;
-        GameEngine lq = lr2.engine;
-        Camera cam = lr2.camera;
-        vc.position = cam.laneCount;
-        int index = 0;
+        GameState view = this.viewCache;
+        GameState2 viewSession = this.session;
+        GameEngine racer = viewSession.engine;
+        Camera cam = viewSession.camera;
+        view.position = cam.laneCount;
+        int tableIndex = 0;
         for (int j = 0; j < 24; j++) {
-            vc.shortTables[index] = (short[]) GameEngine.getObject(0 + index, vc.pendingState);
-            index++;
+            view.shortTables[tableIndex] = (short[]) GameEngine.getObject(0 + tableIndex, view.pendingState);
+            tableIndex++;
         }
-        vc.grid = new int[vc.position][];
-        vc.matrix = new int[vc.position][];
-        for (int i = 0; i < vc.position; i++) {
-            vc.grid[i] = new int[20];
-            vc.matrix[i] = new int[20];
+        view.grid = new int[view.position][];
+        view.matrix = new int[view.position][];
+        for (int i = 0; i < view.position; i++) {
+            view.grid[i] = new int[20];
+            view.matrix[i] = new int[20];
             for (int j = 0; j < 20; j++) {
                 // -1 marks an empty ring slot. Slots 18 and 19 stay -1 after the first fill, and
                 // the edge pass in paint skips -1.
-                vc.grid[i][j] = -1;
-                vc.matrix[i][j] = -1;
+                view.grid[i][j] = -1;
+                view.matrix[i][j] = -1;
             }
         }
         // offset is the view position in units, rounded down to a whole row: 1234 becomes 1220.
         // onTick adds a ring row each time the position runs 20 units past it.
-        vc.offset = (GameEngine.computeViewTop(lq, lr2, lr2.viewOffset) >> 10) / 20 * 20;
-        for (int i = 0; i < vc.position; i++) {
+        view.offset = (GameEngine.computeViewTop(racer, viewSession, viewSession.viewOffset) >> 10) / 20 * 20;
+        for (int i = 0; i < view.position; i++) {
             // setViewLimit restarts at the view position for every lane, so all lanes' 18 rows cover
             // the same stretch. Afterwards mode points at the row that belongs in ring slot
             // 18, which is where onTick writes next.
-            GameEngine.setViewLimit(GameEngine.computeViewTop(lq, lr2, lr2.viewOffset), cam.length, vc);
+            GameEngine.setViewLimit(GameEngine.computeViewTop(racer, viewSession, viewSession.viewOffset), cam.length, view);
             for (int j = 0; j < 18; j++) {
-                vc.grid[i][j] = GameEngine.getTerrainAt(vc.mode, i, cam);
-                vc.matrix[i][j] = GameEngine.getMarkerAt(vc.mode, i, 0, cam);
-                GameEngine.setViewLimit(vc.mode + 20480, cam.length, vc);
+                view.grid[i][j] = GameEngine.getTerrainAt(view.mode, i, cam);
+                view.matrix[i][j] = GameEngine.getMarkerAt(view.mode, i, 0, cam);
+                GameEngine.setViewLimit(view.mode + 20480, cam.length, view);
             }
         }
-        vc.step = 0;
-        vc.data = (byte[]) GameEngine.getObject(26, vc.pendingState);
-        vc.flags = (byte[]) GameEngine.getObject(24, vc.pendingState);
-        vc.values = (byte[]) GameEngine.getObject(30, vc.pendingState);
-        vc.tileBytes = (byte[]) GameEngine.getObject(29, vc.pendingState);
-        vc.count = cam.objectCount;
-        vc.cellGrid = new Cell[12][];
+        view.step = 0;
+        view.data = (byte[]) GameEngine.getObject(26, view.pendingState);
+        view.flags = (byte[]) GameEngine.getObject(24, view.pendingState);
+        view.values = (byte[]) GameEngine.getObject(30, view.pendingState);
+        view.tileBytes = (byte[]) GameEngine.getObject(29, view.pendingState);
+        view.count = cam.objectCount;
+        view.cellGrid = new Cell[12][];
         for (int i = 0; i < 12; i++) {
             // Every type starts without cells, so release only finds arrays that were
             // allocated here.
-            vc.cellGrid[i] = (Cell[]) null;
-            vc.cells[i][0] = (Cell) null;
+            view.cellGrid[i] = null;
+            view.cells[i][0] = null;
         }
-        byte[] bs = (byte[]) GameEngine.getObject(25, vc.pendingState);
-        for (int i = 0; i < vc.count; i++) {
-            byte ba = cam.objects[i];
+        byte[] childPages = (byte[]) GameEngine.getObject(25, view.pendingState);
+        for (int i = 0; i < view.count; i++) {
+            byte objectType = cam.objects[i];
             // flags gives each object type its pack entry. A negative entry means the type
             // loads nothing. Type bytes must lie in 0 to 11, the size of cellGrid.
-            byte index2 = vc.flags[ba];
-            if (index2 >= 0) {
-                ParseState lp2 = GameEngine.getPage((int) index2, (int) bs[ba], vc.world);
+            byte packIndex = view.flags[objectType];
+            if (packIndex >= 0) {
+                ParseState typePack = GameEngine.getPage((int) packIndex, (int) childPages[objectType], view.world);
                 // A type listed twice keeps its first array, and its cells are fetched again into
                 // the same slots.
-                if (vc.data[ba] > 0
-                        && vc.cellGrid[ba] == null) {
-                    vc.cellGrid[ba] = new Cell[vc.data[ba]];
+                if (view.data[objectType] > 0
+                        && view.cellGrid[objectType] == null) {
+                    view.cellGrid[objectType] = new Cell[view.data[objectType]];
                 }
-                int sv = 0;
+                int nextEntry = 0;
                 // Cells occupy pack entries 0 to count - 1. The border frame table or the single
-                // edge cell follows at the next entry, sv.
-                for (int j = 0; j < vc.data[ba]; j++) {
-                    vc.cellGrid[ba][j] = (Cell) GameEngine.getObject(sv++, lp2);
+                // edge cell follows at the next entry, nextEntry.
+                for (int j = 0; j < view.data[objectType]; j++) {
+                    view.cellGrid[objectType][j] = (Cell) GameEngine.getObject(nextEntry++, typePack);
                 }
                 // Edge styles 2 and 3 take a frame table and style 1 a single cell. paint picks
                 // its border drawing by the same value.
-                if (vc.values[ba] == 2 || vc.values[ba] == 3) {
-                    vc.tableSlots[ba] = (FrameTable) GameEngine.getObject(sv, lp2);
-                } else if (vc.values[ba] == 1) {
-                    vc.cells[ba][0] = (Cell) GameEngine.getObject(sv, lp2);
+                if (view.values[objectType] == 2 || view.values[objectType] == 3) {
+                    view.tableSlots[objectType] = (FrameTable) GameEngine.getObject(nextEntry, typePack);
+                } else if (view.values[objectType] == 1) {
+                    view.cells[objectType][0] = (Cell) GameEngine.getObject(nextEntry, typePack);
                 }
             }
         }
-        vc.tables[0] = (FrameTable) GameEngine.getObject(27, vc.pendingState);
-        vc.tables[1] = (FrameTable) GameEngine.getObject(0, vc.lastState);
-        vc.tables[2] = (FrameTable) GameEngine.getObject(0, vc.nextState);
-        vc.primaryTable = (FrameTable) GameEngine.getObject(28, vc.pendingState);
-        vc.effect = (Effect) GameEngine.getObject(0, vc.parseState);
-        vc.nextEffect = (Effect) GameEngine.getObject(1, vc.parseState);
-        vc.baseTable = (FrameTable) GameEngine.getObject(2, vc.parseState);
-        vc.icon = (AnimationList) GameEngine.getObject(31, vc.pendingState);
+        view.tables[0] = (FrameTable) GameEngine.getObject(27, view.pendingState);
+        view.tables[1] = (FrameTable) GameEngine.getObject(0, view.lastState);
+        view.tables[2] = (FrameTable) GameEngine.getObject(0, view.nextState);
+        view.primaryTable = (FrameTable) GameEngine.getObject(28, view.pendingState);
+        view.effect = (Effect) GameEngine.getObject(0, view.parseState);
+        view.nextEffect = (Effect) GameEngine.getObject(1, view.parseState);
+        view.baseTable = (FrameTable) GameEngine.getObject(2, view.parseState);
+        view.icon = (AnimationList) GameEngine.getObject(31, view.pendingState);
         for (int i = 0; i < 3; i++) {
-            vc.controls[i] = (ToneMixer) GameEngine.getObject(32 + i, vc.pendingState);
+            view.controls[i] = (ToneMixer) GameEngine.getObject(32 + i, view.pendingState);
         }
         for (int i = 0; i < 81; i++) {
-            vc.points[i] = (short[]) GameEngine.getObject(3 + i, vc.parseState);
+            view.points[i] = (short[]) GameEngine.getObject(3 + i, view.parseState);
         }
-        ParseState lp3 = GameEngine.getOrLoadPage(28, true, vc.world);
-        vc.bounds = (Container) GameEngine.getObject(19, lp3);
-        vc.backLayer = (Layer) GameEngine.getObject(76, lp3);
-        vc.layer = (Layer) GameEngine.getObject(77, lp3);
-        vc.sprite = (Sprite) GameEngine.getObject(78, lp3);
-        vc.activeTable = (FrameTable) GameEngine.getObject(79, lp3);
-        Effect lz = (Effect) GameEngine.getObject(75, lp3);
-        GameEngine.selectFrame(lr2.mode, lz);
-        ParseState lp4 = GameEngine.getOrLoadPage(51, false, vc.world);
-        ByteString lat = (ByteString) GameEngine.getObject(4 + lr2.mode - 0, lp4);
-        Layer las = (Layer) GameEngine.getObject(80, lp3);
-        ByteString lat2 = new ByteString();
+        ParseState mapPack = GameEngine.getOrLoadPage(28, true, view.world);
+        view.bounds = (Container) GameEngine.getObject(19, mapPack);
+        view.backLayer = (Layer) GameEngine.getObject(76, mapPack);
+        view.layer = (Layer) GameEngine.getObject(77, mapPack);
+        view.sprite = (Sprite) GameEngine.getObject(78, mapPack);
+        view.activeTable = (FrameTable) GameEngine.getObject(79, mapPack);
+        Effect mapStageIcon = (Effect) GameEngine.getObject(75, mapPack);
+        GameEngine.selectFrame(viewSession.mode, mapStageIcon);
+        ParseState mapTextPack = GameEngine.getOrLoadPage(51, false, view.world);
+        ByteString mapStageName = (ByteString) GameEngine.getObject(4 + viewSession.mode - 0, mapTextPack);
+        Layer mapStageLabel = (Layer) GameEngine.getObject(80, mapPack);
+        ByteString mapStageText = new ByteString();
         // Each text layer gets its own new ByteString, filled from the pack text by copyText.
-        GameEngine.copy(lat, lat2);
-        GameEngine.setText(lat2, las);
-        if (las.display != 0) {
-            las.display = 0;
-            GameEngine.invalidate(las);
+        GameEngine.copy(mapStageName, mapStageText);
+        GameEngine.setText(mapStageText, mapStageLabel);
+        if (mapStageLabel.display != 0) {
+            mapStageLabel.display = 0;
+            GameEngine.invalidate(mapStageLabel);
         }
-        vc.active = true;
-        GameEngine.applyBehavior(vc.effect, 7, vc.controls[0]);
-        GameEngine.applyBehavior(vc.effect, 1, vc.controls[1]);
-        GameEngine.applyBehavior(vc.nextEffect, 1, vc.controls[2]);
+        view.active = true;
+        GameEngine.applyBehavior(view.effect, 7, view.controls[0]);
+        GameEngine.applyBehavior(view.effect, 1, view.controls[1]);
+        GameEngine.applyBehavior(view.nextEffect, 1, view.controls[2]);
         // Each marker holds a type, a lane and a position in whole units.
-        vc.tileMap = new int[24][3];
+        view.tileMap = new int[24][3];
         // A type of -1 ends the marker list, and paint stops at the first one.
         for (int i = 0; i < 24; i++) {
-            vc.tileMap[i][0] = -1;
+            view.tileMap[i][0] = -1;
         }
-        int mp = 0;
+        int markerCount = 0;
         int lane = 0;
         int laneCount = cam.laneCount;
         while (lane < laneCount) {
-            int k = 0;
+            int distance = 0;
             int length = 0;
             // Each lane is walked segment by segment from distance 0. A distanceToNextMarker of
             // Integer.MAX_VALUE means no further segment and moves on to the next lane. A length
@@ -1564,7 +1564,7 @@ public class TrackScene extends Unit {
                     lane++;
                     break;
                 }
-                int tile = GameEngine.getMarkerAt(k, lane, 1, cam);
+                int tile = GameEngine.getMarkerAt(distance, lane, 1, cam);
                 int markerType = -1;
                 // Only tile kinds 1, 3, 15 and 17 get a minimap marker. The value stored is the
                 // frame index in activeTable. At most 24 markers fit in the array.
@@ -1585,35 +1585,35 @@ public class TrackScene extends Unit {
                         break;
                 }
                 if (-1 != markerType) {
-                    vc.tileMap[mp][0] = markerType;
-                    vc.tileMap[mp][1] = lane;
+                    view.tileMap[markerCount][0] = markerType;
+                    view.tileMap[markerCount][1] = lane;
                     // The marker position is kept in units, not fixed point.
-                    vc.tileMap[mp][2] = k >> 10;
-                    mp++;
+                    view.tileMap[markerCount][2] = distance >> 10;
+                    markerCount++;
                 }
-                length = GameEngine.distanceToNextMarker(k, lane, false, cam);
-                k += length;
+                length = GameEngine.distanceToNextMarker(distance, lane, false, cam);
+                distance += length;
             }
         }
-        Effect lz2 = (Effect) GameEngine.getObject(68, this.store);
-        GameEngine.selectFrame(session.mode, lz2);
-        ParseState lp5 = GameEngine.getOrLoadPage(51, true, world);
-        ByteString lat3 = (ByteString) GameEngine.getObject(4 + session.mode - 0, lp5);
-        ByteString lat4 = new ByteString();
-        GameEngine.copy(lat3, lat4);
-        Layer las2 = (Layer) GameEngine.getObject(71, this.store);
-        GameEngine.setText(lat4, las2);
-        if (las2.display != 1) {
-            las2.display = 1;
-            GameEngine.invalidate(las2);
+        Effect stageIcon = (Effect) GameEngine.getObject(68, this.store);
+        GameEngine.selectFrame(session.mode, stageIcon);
+        ParseState hudTextPack = GameEngine.getOrLoadPage(51, true, world);
+        ByteString stageName = (ByteString) GameEngine.getObject(4 + session.mode - 0, hudTextPack);
+        ByteString stageTextA = new ByteString();
+        GameEngine.copy(stageName, stageTextA);
+        Layer stageLabelA = (Layer) GameEngine.getObject(71, this.store);
+        GameEngine.setText(stageTextA, stageLabelA);
+        if (stageLabelA.display != 1) {
+            stageLabelA.display = 1;
+            GameEngine.invalidate(stageLabelA);
         }
-        ByteString lat5 = new ByteString();
-        GameEngine.copy(lat3, lat5);
-        Layer las3 = (Layer) GameEngine.getObject(69, this.store);
-        GameEngine.setText(lat5, las3);
-        if (las3.display != 1) {
-            las3.display = 1;
-            GameEngine.invalidate(las3);
+        ByteString stageTextB = new ByteString();
+        GameEngine.copy(stageName, stageTextB);
+        Layer stageLabelB = (Layer) GameEngine.getObject(69, this.store);
+        GameEngine.setText(stageTextB, stageLabelB);
+        if (stageLabelB.display != 1) {
+            stageLabelB.display = 1;
+            GameEngine.invalidate(stageLabelB);
         }
         // This pairs with finish, which sets loading before the scene goes away.
         world.loading = false;
@@ -1634,21 +1634,21 @@ public class TrackScene extends Unit {
         if (hasCanvas != 0 && refreshed) {
             if (finished) {
                 // minimap view
-                GameState vc = this.viewCache;
-                GameState2 lr = this.session;
-                Camera cam = lr.camera;
-                GameEngine lq = lr.engine;
-                Layer timeLabel = vc.backLayer;
-                GameEngine.setText(GameEngine.formatDuration(lq.raceTime, vc.world), timeLabel);
-                Layer shownTime = vc.backLayer;
+                GameState view = this.viewCache;
+                GameState2 raceSession = this.session;
+                Camera cam = raceSession.camera;
+                GameEngine racer = raceSession.engine;
+                Layer timeLabel = view.backLayer;
+                GameEngine.setText(GameEngine.formatDuration(racer.raceTime, view.world), timeLabel);
+                Layer shownTime = view.backLayer;
                 if (shownTime.display != 0) {
                     shownTime.display = 0;
                     GameEngine.invalidate(shownTime);
                 }
-                int record = lr.grid[lr.mode][lq.vehicleType][0];
-                Layer recordLabel = vc.layer;
-                GameEngine.setText(GameEngine.formatDuration(record, vc.world), recordLabel);
-                Layer shownRecord = vc.layer;
+                int record = raceSession.grid[raceSession.mode][racer.vehicleType][0];
+                Layer recordLabel = view.layer;
+                GameEngine.setText(GameEngine.formatDuration(record, view.world), recordLabel);
+                Layer shownRecord = view.layer;
                 if (shownRecord.display != 0) {
                     shownRecord.display = 0;
                     GameEngine.invalidate(shownRecord);
@@ -1657,22 +1657,22 @@ public class TrackScene extends Unit {
                 // the track length minus 1280 units. Halfway gives 512 of 1024, or 110 px, so y is
                 // 120. The long keeps the shifted scroll from overflowing. The track must be
                 // longer than 1280 units.
-                GameEngine.setPosition(vc.sprite.left,
-                        (short) (230 - ((int) (((long) vc.kind << 10) / (cam.length - 1310720)) * 220 >> 10)),
-                        vc.sprite);
-                vc.bounds.paint(renderer);
-                int w = 4 * vc.position;
-                // Minimap lanes are 4 px wide and centred in 65 px, so 5 lanes give w 20 and left
+                GameEngine.setPosition(view.sprite.left,
+                        (short) (230 - ((int) (((long) view.kind << 10) / (cam.length - 1310720)) * 220 >> 10)),
+                        view.sprite);
+                view.bounds.paint(renderer);
+                int w = 4 * view.position;
+                // Minimap lanes are 4 px wide and centred in 65 px, so 5 lanes give w 20 and mapLeft
                 // 22.
-                int left = 65 - w >> 1;
-                short sx = (short) left;
+                int mapLeft = 65 - w >> 1;
+                short sx = (short) mapLeft;
                 short sw = (short) w;
                 // The minimap window spans 1280 units, and the scroll is clamped so the window
                 // never runs past the track end.
                 int limit = cam.length - 1310720;
-                int offset = vc.kind;
+                int offset = view.kind;
                 int beyond;
-                if (vc.kind > limit) {
+                if (view.kind > limit) {
                     beyond = 1;
                 } else {
                     beyond = 0;
@@ -1681,18 +1681,18 @@ public class TrackScene extends Unit {
                     offset = limit;
                 }
                 int lanes = cam.laneCount;
-                for (int trackId = 0; trackId < lanes; trackId++) {
-                    int ey = offset;
+                for (int lane = 0; lane < lanes; lane++) {
+                    int runStart = offset;
                     int y = 289;
                     // Runs are stacked upward from y 289 to 33, a 256 px box. Each height is the
                     // run length times width, rounded to whole pixels by adding 512 and
                     // shifting right by 10. Each rectangle is clipped to the box. distanceToTerrainChange must
-                    // be positive for ey to advance.
+                    // be positive for runStart to advance.
                     while (y > 33) {
-                        int cutType = GameEngine.getTerrainAt(ey, trackId, cam);
-                        int runLength = GameEngine.distanceToTerrainChange(ey, trackId, false, cam);
-                        int cutHeight = vc.width * (runLength >> 10) + 512 >> 10 << 10 >> 10;
-                        short x0 = (short) (trackId * 4 + sx);
+                        int cutType = GameEngine.getTerrainAt(runStart, lane, cam);
+                        int runLength = GameEngine.distanceToTerrainChange(runStart, lane, false, cam);
+                        int cutHeight = view.width * (runLength >> 10) + 512 >> 10 << 10 >> 10;
+                        short x0 = (short) (lane * 4 + sx);
                         short y0 = (short) (y - cutHeight);
                         int right = sx + sw;
                         int x1 = x0 + 4;
@@ -1711,42 +1711,42 @@ public class TrackScene extends Unit {
                         }
                         // Minimap colours are palette entries 12 to 23, while the track view uses
                         // 0 to 11.
-                        short[] color = vc.shortTables[12 + cutType];
+                        short[] color = view.shortTables[12 + cutType];
                         renderer.drawSprite(x0, y0, (short) (x1 - x0), (short) (y1 - y0), true, color[0], color[1], color[2]);
                         y -= cutHeight;
-                        ey += runLength;
+                        runStart += runLength;
                     }
                 }
-                for (int trackId = 0; trackId < 24; trackId++) {
-                    int[] marker = vc.tileMap[trackId];
-                    int itemIndex = marker[0];
-                    if (-1 == itemIndex) {
+                for (int markerIndex = 0; markerIndex < 24; markerIndex++) {
+                    int[] marker = view.tileMap[markerIndex];
+                    int markerFrame = marker[0];
+                    if (-1 == markerFrame) {
                         break;
                     }
                     int markerPos = marker[2];
                     // Only markers inside the 1280-unit window are drawn. The 11 by 11 icon is
                     // cropped by clipRect, and the source offset is how far the clip moved the
                     // position.
-                    if (markerPos >= vc.kind >> 10 && markerPos <= (vc.kind >> 10) + 1280) {
-                        short[] pos = vc.startPoint;
+                    if (markerPos >= view.kind >> 10 && markerPos <= (view.kind >> 10) + 1280) {
+                        short[] pos = view.startPoint;
                         int screenX = marker[1] * 4 + sx - 4;
                         pos[0] = (short) screenX;
-                        short[] pos2 = vc.startPoint;
-                        int screenY = 289 - (vc.width * (markerPos - (vc.kind >> 10)) >> 10) - 4 - 4;
+                        short[] pos2 = view.startPoint;
+                        int screenY = 289 - (view.width * (markerPos - (view.kind >> 10)) >> 10) - 4 - 4;
                         pos2[1] = (short) screenY;
-                        vc.endPoint[0] = 11;
-                        vc.endPoint[1] = 11;
-                        GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.startPoint, vc.endPoint);
-                        GameEngine.drawFrameWithClip(renderer, vc.activeTable, itemIndex, vc.startPoint[0], vc.startPoint[1], vc.startPoint[0] - screenX,
-                                vc.startPoint[1] - screenY, vc.endPoint[0], vc.endPoint[1], false, vc);
+                        view.endPoint[0] = 11;
+                        view.endPoint[1] = 11;
+                        GameEngine.clipRect(sx, (short) 33, sw, (short) 256, view.startPoint, view.endPoint);
+                        GameEngine.drawFrameWithClip(renderer, view.activeTable, markerFrame, view.startPoint[0], view.startPoint[1], view.startPoint[0] - screenX,
+                                view.startPoint[1] - screenY, view.endPoint[0], view.endPoint[1], false, view);
                     }
                 }
-                int cropX = left + lq.lane * 4 - 4;
+                int carIconX = mapLeft + racer.lane * 4 - 4;
                 // The car's y uses the same mapping as the markers, from its distance relative to
                 // kind.
-                int cropY = 289 + (vc.width * (vc.kind - lq.distance >> 10) >> 10);
-                int scale = vc.width;
-                int carLength = lq.data.stats[lq.vehicleType * 12 + 5];
+                int carY = 289 + (view.width * (view.kind - racer.distance >> 10) >> 10);
+                int scale = view.width;
+                int carLength = racer.data.stats[racer.vehicleType * 12 + 5];
                 switch (5) {
                     case 9:
                         carLength += 128;
@@ -1758,40 +1758,40 @@ public class TrackScene extends Unit {
                     default:
                         break;
                 }
-                short[] carPos = vc.startPoint;
+                short[] carPos = view.startPoint;
                 // The 11 px car icon is centred on the car's scaled length.
-                int carTop = cropY - (11 - (scale * carLength >> 10) >> 1);
-                vc.startPoint[0] = (short) cropX;
+                int carTop = carY - (11 - (scale * carLength >> 10) >> 1);
+                view.startPoint[0] = (short) carIconX;
                 carPos[1] = (short) carTop;
-                vc.endPoint[0] = 11;
-                vc.endPoint[1] = 11;
-                GameEngine.clipRect(sx, (short) 33, sw, (short) 256, vc.startPoint, vc.endPoint);
-                GameEngine.drawFrameWithClip(renderer, vc.activeTable, 2, vc.startPoint[0], vc.startPoint[1], vc.startPoint[0] - cropX, vc.startPoint[1] - carTop,
-                        vc.endPoint[0], vc.endPoint[1], false, vc);
+                view.endPoint[0] = 11;
+                view.endPoint[1] = 11;
+                GameEngine.clipRect(sx, (short) 33, sw, (short) 256, view.startPoint, view.endPoint);
+                GameEngine.drawFrameWithClip(renderer, view.activeTable, 2, view.startPoint[0], view.startPoint[1], view.startPoint[0] - carIconX, view.startPoint[1] - carTop,
+                        view.endPoint[0], view.endPoint[1], false, view);
                 // getScrollColumn packs the first visible lane in the low byte and the negated pixel
                 // scroll in bits 8 to 19.
-                int rowY = GameEngine.getScrollColumn(cam, lq);
-                int slopeValue = rowY & 0xff;
+                int scroll = GameEngine.getScrollColumn(cam, racer);
+                int firstLane = scroll & 0xff;
                 // This outlines the track view's area on the map: 240 px across and 264 rows tall,
                 // both scaled and rounded.
-                int viewWidth = vc.height * 240 + 512 >> 10 << 10 >> 10;
-                short slopeStartX = (short) (left + slopeValue * 4
-                        - ((-(rowY & 0xfff00) >> 8) * vc.height + 512 >> 10 << 10 >> 10));
-                int carYPos = vc.width * 264 + 512 >> 10 << 10 >> 10;
-                short slopeStartY = (short) (289 - carYPos
-                        - ((GameEngine.computeViewTop(lq, lr, lr.viewOffset) - vc.kind + 512 >> 10 << 10 >> 10)
-                        * vc.width >> 10));
+                int viewWidth = view.height * 240 + 512 >> 10 << 10 >> 10;
+                short viewX = (short) (mapLeft + firstLane * 4
+                        - ((-(scroll & 0xfff00) >> 8) * view.height + 512 >> 10 << 10 >> 10));
+                int viewHeight = view.width * 264 + 512 >> 10 << 10 >> 10;
+                short viewY = (short) (289 - viewHeight
+                        - ((GameEngine.computeViewTop(racer, raceSession, raceSession.viewOffset) - view.kind + 512 >> 10 << 10 >> 10)
+                        * view.width >> 10));
                 short viewW = (short) viewWidth;
-                short viewH = (short) carYPos;
-                if (GameEngine.rectsIntersect(sx, (short) 33, sw, (short) 256, slopeStartX, slopeStartY, viewW, viewH)) {
+                short viewH = (short) viewHeight;
+                if (GameEngine.rectsIntersect(sx, (short) 33, sw, (short) 256, viewX, viewY, viewW, viewH)) {
                     int right = sx + sw;
-                    int endX = slopeStartX + viewW;
-                    int endY = slopeStartY + viewH;
-                    if (sx > slopeStartX) {
-                        slopeStartX = sx;
+                    int endX = viewX + viewW;
+                    int endY = viewY + viewH;
+                    if (sx > viewX) {
+                        viewX = sx;
                     }
-                    if (33 > slopeStartY) {
-                        slopeStartY = 33;
+                    if (33 > viewY) {
+                        viewY = 33;
                     }
                     if (right < endX) {
                         endX = right;
@@ -1799,60 +1799,60 @@ public class TrackScene extends Unit {
                     if (289 < endY) {
                         endY = 289;
                     }
-                    renderer.drawSprite(slopeStartX, slopeStartY, (short) (endX - slopeStartX), (short) (endY - slopeStartY),
+                    renderer.drawSprite(viewX, viewY, (short) (endX - viewX), (short) (endY - viewY),
                             false, 0, 0, 0);
                 }
-                renderer.drawSprite((short) left, (short) 33, (short) w, (short) 256, false, 0, 0, 0);
+                renderer.drawSprite((short) mapLeft, (short) 33, (short) w, (short) 256, false, 0, 0, 0);
                 // Only widgets 0 and 5 repaint over the minimap in this frame.
                 this.dirtyFlags = 33;
             } else {
                 // track view
-                GameState vc = this.viewCache;
-                GameState2 lr = this.session;
-                Camera cam = lr.camera;
-                GameEngine lq = lr.engine;
-                Pool pl = lr.rules;
-                int mp = GameEngine.getScrollColumn(cam, lq);
-                int screenXOffset = mp & 0xff;
-                int carX = -(mp & 0xfff00) >> 8;
-                if (vc.total > 0) {
-                    int vibe = GameEngine.randomShort((short) 0, (short) 8);
+                GameState view = this.viewCache;
+                GameState2 raceSession = this.session;
+                Camera cam = raceSession.camera;
+                GameEngine racer = raceSession.engine;
+                Pool particles = raceSession.rules;
+                int scroll = GameEngine.getScrollColumn(cam, racer);
+                int firstLane = scroll & 0xff;
+                int firstLaneX = -(scroll & 0xfff00) >> 8;
+                if (view.total > 0) {
+                    int shake = GameEngine.randomShort((short) 0, (short) 8);
                     // At the leftmost scroll the shake offset is negated.
-                    if (screenXOffset == 0) {
-                        vibe = -vibe;
+                    if (firstLane == 0) {
+                        shake = -shake;
                     }
-                    carX += vibe;
+                    firstLaneX += shake;
                 }
-                int px = 20 * screenXOffset - carX;
-                int rowYPos = GameEngine.computeViewTop(lq, lr, lr.viewOffset);
+                int viewX = 20 * firstLane - firstLaneX;
+                int viewTop = GameEngine.computeViewTop(racer, raceSession, raceSession.viewOffset);
                 // dy is the y of the bottom row: 292, minus 20, plus the position within the row.
                 // Position 1234 units gives 286.
-                int dy = 292 + (rowYPos >> 10) % 20 - 20;
-                int drawX = carX + 0;
+                int dy = 292 + (viewTop >> 10) % 20 - 20;
+                int drawX = firstLaneX + 0;
                 int laneCount = cam.laneCount;
-                for (int col = screenXOffset; col < laneCount; col++) {
-                    int draw_s0 = dy;
-                    int tt = vc.step;
-                    int fade = vc.offset;
+                for (int col = firstLane; col < laneCount; col++) {
+                    int rowY = dy;
+                    int ringSlot = view.step;
+                    int trackRow = view.offset;
                     // Up to 17 rows are drawn per lane column, starting at step, in 20 by 20
                     // cells.
                     for (int row = 0; row < 17; row++) {
-                        int next = tt + 1;
-                        if (next >= 20) {
-                            next -= 20;
+                        int slotAfter = ringSlot + 1;
+                        if (slotAfter >= 20) {
+                            slotAfter -= 20;
                         }
-                        int tt2 = next;
+                        int nextRingSlot = slotAfter;
                         int tileGroupLength = 1;
-                        int[] column = vc.grid[col];
+                        int[] column = view.grid[col];
                         // merge consecutive rows of the same surface into one run
-                        while (column[tt] == column[tt2]) {
-                            tt = tt2;
-                            int after = tt2 + 1;
+                        while (column[ringSlot] == column[nextRingSlot]) {
+                            ringSlot = nextRingSlot;
+                            int after = nextRingSlot + 1;
                             if (after >= 20) {
                                 after -= 20;
                             }
-                            tt2 = after;
-                            draw_s0 -= 20;
+                            nextRingSlot = after;
+                            rowY -= 20;
                             tileGroupLength++;
                             // Merging stops after 18 rows.
                             if (++row == 18) {
@@ -1860,97 +1860,97 @@ public class TrackScene extends Unit {
                             }
                         }
                         int cutLength = tileGroupLength * 20;
-                        int cutType = column[tt];
+                        int cutType = column[ringSlot];
                         int cellX = drawX;
-                        int startY = draw_s0;
+                        int startY = rowY;
                         // The cell variant is hashed from the column plus the scroll row, so a
                         // tile keeps its look while the view scrolls.
-                        int lastRow = col + fade;
-                        if (vc.data[cutType] > 0) {
-                            // One 20 px cell is drawn per row of the run. lastRow rises by 20 so
+                        int cellSeed = col + trackRow;
+                        if (view.data[cutType] > 0) {
+                            // One 20 px cell is drawn per row of the run. cellSeed rises by 20 so
                             // that each row hashes its own variant.
-                            for (int p2 = cutLength - 20; p2 >= 0; p2 -= 20) {
-                                GameEngine.drawImageInView(renderer, vc.cellGrid[cutType][GameEngine.randomInRange(0,
-                                        vc.data[cutType] - 1, lastRow, vc.world)], cellX, startY + p2, 20, 20,
-                                        0, 0, vc);
-                                lastRow += 20;
+                            for (int rowOffset = cutLength - 20; rowOffset >= 0; rowOffset -= 20) {
+                                GameEngine.drawImageInView(renderer, view.cellGrid[cutType][GameEngine.randomInRange(0,
+                                        view.data[cutType] - 1, cellSeed, view.world)], cellX, startY + rowOffset, 20, 20,
+                                        0, 0, view);
+                                cellSeed += 20;
                             }
                         } else {
-                            short[] rectSrc = vc.shortTables[0 + cutType];
-                            short t0 = (short) drawX;
-                            short t1 = (short) draw_s0;
-                            short t2 = (short) 20;
-                            short t3 = (short) cutLength;
+                            short[] color = view.shortTables[0 + cutType];
+                            short rectX = (short) drawX;
+                            short rectY = (short) rowY;
+                            short rectW = (short) 20;
+                            short rectH = (short) cutLength;
                             // Flat-coloured runs are clipped to the view, x 0 to 240 and y 28 to
                             // 292.
-                            if (GameEngine.rectsIntersect(t0, t1, t2, t3, (short) 0, (short) 28, (short) 240, (short) 264)) {
-                                int r0 = t0 + t2;
-                                int r1 = t1 + t3;
-                                if (t0 < 0) {
-                                    t0 = 0;
+                            if (GameEngine.rectsIntersect(rectX, rectY, rectW, rectH, (short) 0, (short) 28, (short) 240, (short) 264)) {
+                                int rectRight = rectX + rectW;
+                                int rectBottom = rectY + rectH;
+                                if (rectX < 0) {
+                                    rectX = 0;
                                 }
-                                if (28 > t1) {
-                                    t1 = 28;
+                                if (28 > rectY) {
+                                    rectY = 28;
                                 }
-                                if (240 < r0) {
-                                    r0 = 240;
+                                if (240 < rectRight) {
+                                    rectRight = 240;
                                 }
-                                if (292 < r1) {
-                                    r1 = 292;
+                                if (292 < rectBottom) {
+                                    rectBottom = 292;
                                 }
-                                renderer.drawSprite(t0, t1, (short) (r0 - t0), (short) (r1 - t1), true,
-                                        rectSrc[0], rectSrc[1], rectSrc[2]);
+                                renderer.drawSprite(rectX, rectY, (short) (rectRight - rectX), (short) (rectBottom - rectY), true,
+                                        color[0], color[1], color[2]);
                             }
                         }
-                        tt = tt2;
-                        draw_s0 -= 20;
-                        // fade follows the scroll row of the next run, so the hashes stay tied to
+                        ringSlot = nextRingSlot;
+                        rowY -= 20;
+                        // trackRow follows the scroll row of the next run, so the hashes stay tied to
                         // track position.
-                        fade += cutLength;
+                        trackRow += cutLength;
                     }
                     drawX += 20;
                     if (drawX >= 240) {
                         break;
                     }
                 }
-                int firstCol = screenXOffset;
-                int edgeX = carX + 0;
+                int firstCol = firstLane;
+                int edgeX = firstLaneX + 0;
                 int lastCol = cam.laneCount;
                 // The edge pass starts one lane left and one row earlier, and runs out to x 280.
                 // This lets edges from tiles just off screen still overlap into view.
-                if (screenXOffset > 0) {
-                    firstCol = screenXOffset - 1;
+                if (firstLane > 0) {
+                    firstCol = firstLane - 1;
                     edgeX -= 20;
                 }
                 for (int col = firstCol; col < lastCol; col++) {
-                    int previous = vc.step - 1;
-                    if (previous < 0) {
-                        previous += 20;
+                    int firstSlot = view.step - 1;
+                    if (firstSlot < 0) {
+                        firstSlot += 20;
                     }
-                    int tt = previous;
-                    int draw_s0 = dy + 20;
-                    int l2 = col + vc.offset;
+                    int ringSlot = firstSlot;
+                    int rowY = dy + 20;
+                    int edgeSeed = col + view.offset;
                     for (int row = 0; row < 17; row++) {
-                        int next = tt + 1;
-                        if (next >= 20) {
-                            next -= 20;
+                        int slotAfter = ringSlot + 1;
+                        if (slotAfter >= 20) {
+                            slotAfter -= 20;
                         }
-                        int tt2 = next;
-                        l2 += 20;
-                        int cutType = vc.grid[col][tt];
+                        int nextRingSlot = slotAfter;
+                        edgeSeed += 20;
+                        int cutType = view.grid[col][ringSlot];
                         if (cutType != -1) {
                             // Style 1 draws an edge cell on each side where this tile is higher
                             // than its neighbour, shifted by a hashed wobble of -3 to 1.
-                            switch (vc.values[cutType]) {
+                            switch (view.values[cutType]) {
                                 case 1:
                                     {
-                                        int diff = cam.laneCount;
+                                        int totalLanes = cam.laneCount;
                                         int x = edgeX;
-                                        int y = draw_s0;
+                                        int y = rowY;
                                         int lane = col;
-                                        int slot = tt;
-                                        int wobble = GameEngine.randomInRange(-3, 1, l2, vc.world);
-                                        int before = tt - 1;
+                                        int slot = ringSlot;
+                                        int wobble = GameEngine.randomInRange(-3, 1, edgeSeed, view.world);
+                                        int before = ringSlot - 1;
                                         if (before < 0) {
                                             before += 20;
                                         }
@@ -1959,27 +1959,27 @@ public class TrackScene extends Unit {
                                         if (after >= 20) {
                                             after -= 20;
                                         }
-                                        int[] column = vc.grid[lane];
+                                        int[] column = view.grid[lane];
                                         int prevType = column[prevSlot];
-                                        byte[] heights = vc.tileBytes;
+                                        byte[] heights = view.tileBytes;
                                         int type = column[slot];
-                                        byte height = heights[type];
-                                        Cell ic = vc.cells[type][0];
-                                        if (height > vc.tileBytes[column[after]]) {
-                                            GameEngine.drawImageInView(renderer, ic, (short) x - 1, (short) y - 11 - wobble, 22,
-                                                    11 + wobble, 0, 0, vc);
+                                        byte tileHeight = heights[type];
+                                        Cell edgeCell = view.cells[type][0];
+                                        if (tileHeight > view.tileBytes[column[after]]) {
+                                            GameEngine.drawImageInView(renderer, edgeCell, (short) x - 1, (short) y - 11 - wobble, 22,
+                                                    11 + wobble, 0, 0, view);
                                         }
-                                        if (prevType != -1 && height > vc.tileBytes[prevType]) {
-                                            GameEngine.drawImageInView(renderer, ic, (short) x - 1, (short) (y + 20), 22,
-                                                    (short) (11 + wobble), 0, 11 - wobble, vc);
+                                        if (prevType != -1 && tileHeight > view.tileBytes[prevType]) {
+                                            GameEngine.drawImageInView(renderer, edgeCell, (short) x - 1, (short) (y + 20), 22,
+                                                    (short) (11 + wobble), 0, 11 - wobble, view);
                                         }
-                                        if (lane > 0 && height > vc.tileBytes[vc.grid[lane - 1][slot]]) {
-                                            GameEngine.drawImageInView(renderer, ic, (short) x - 11 - wobble, (short) (y - 1),
-                                                    (short) (11 + wobble), 22, 0, 0, vc);
+                                        if (lane > 0 && tileHeight > view.tileBytes[view.grid[lane - 1][slot]]) {
+                                            GameEngine.drawImageInView(renderer, edgeCell, (short) x - 11 - wobble, (short) (y - 1),
+                                                    (short) (11 + wobble), 22, 0, 0, view);
                                         }
-                                        if (lane < diff - 1 && height > vc.tileBytes[vc.grid[lane + 1][slot]]) {
-                                            GameEngine.drawImageInView(renderer, ic, (short) x + 20, (short) y - 1, 11 + wobble,
-                                                    22, 11 - wobble, 0, vc);
+                                        if (lane < totalLanes - 1 && tileHeight > view.tileBytes[view.grid[lane + 1][slot]]) {
+                                            GameEngine.drawImageInView(renderer, edgeCell, (short) x + 20, (short) y - 1, 11 + wobble,
+                                                    22, 11 - wobble, 0, view);
                                         }
                                         break;
                                     }
@@ -1989,11 +1989,11 @@ public class TrackScene extends Unit {
                                 case 2:
                                     {
                                         int x = edgeX;
-                                        int y = draw_s0;
+                                        int y = rowY;
                                         int lane = col;
-                                        int slot = tt;
-                                        int seed = l2;
-                                        int before = tt - 1;
+                                        int slot = ringSlot;
+                                        int seed = edgeSeed;
+                                        int before = ringSlot - 1;
                                         if (before < 0) {
                                             before += 20;
                                         }
@@ -2003,7 +2003,7 @@ public class TrackScene extends Unit {
                                             after -= 20;
                                         }
                                         int nextSlot = after;
-                                        int type = vc.grid[lane][slot];
+                                        int type = view.grid[lane][slot];
                                         if (type < 0) {
                                             break;
                                         }
@@ -2015,7 +2015,7 @@ public class TrackScene extends Unit {
                                         }
                                         int atLeft = leftFlag;
                                         int rightFlag;
-                                        if (lane == vc.position - 1) {
+                                        if (lane == view.position - 1) {
                                             rightFlag = 1;
                                         } else {
                                             rightFlag = 0;
@@ -2026,7 +2026,7 @@ public class TrackScene extends Unit {
                                         int leftSame = atLeft;
                                         int leftPrev = atLeft;
                                         if (atLeft == 0) {
-                                            int[] neighbour = vc.grid[lane - 1];
+                                            int[] neighbour = view.grid[lane - 1];
                                             leftType = neighbour[slot];
                                             int sameNext;
                                             if (neighbour[nextSlot] == type) {
@@ -2050,38 +2050,38 @@ public class TrackScene extends Unit {
                                             }
                                             leftPrev = samePrev;
                                         }
-                                        FrameTable border = vc.tableSlots[type];
+                                        FrameTable border = view.tableSlots[type];
                                         // data.length >> 3 is taken as the frame count. The right
                                         // side uses a hashed index in the first half, and the left
                                         // side the same index in the second half.
                                         int half = border.data.length >> 3 >> 1;
-                                        int variant = GameEngine.randomInRange(0, half - 1, seed, vc.world);
+                                        int variant = GameEngine.randomInRange(0, half - 1, seed, view.world);
                                         int mirrored = half + variant;
                                         short mirroredWidth = GameEngine.getFrameWidth(mirrored, border);
                                         short variantWidth = GameEngine.getFrameWidth(variant, border);
-                                        byte height = vc.tileBytes[type];
-                                        if (leftSame == 0 && (atLeft != 0 || height > vc.tileBytes[leftType])) {
+                                        byte tileHeight = view.tileBytes[type];
+                                        if (leftSame == 0 && (atLeft != 0 || tileHeight > view.tileBytes[leftType])) {
                                             if (leftNext != 0 && leftPrev != 0) {
                                                 int edge = x - 25 - 13;
                                                 GameEngine.drawFrame(renderer, border, mirrored, edge, y, 0, 10,
-                                                        mirroredWidth, 10, vc);
+                                                        mirroredWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, edge, y + 10, 0, 10,
-                                                        mirroredWidth, 10, vc);
+                                                        mirroredWidth, 10, view);
                                             } else if (leftNext != 0) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 13, y, 0, 10,
-                                                        mirroredWidth, 10, vc);
+                                                        mirroredWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 7, y + 10, 0,
-                                                        10, mirroredWidth, 10, vc);
+                                                        10, mirroredWidth, 10, view);
                                             } else if (leftPrev != 0) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 7, y, 0, 0,
-                                                        mirroredWidth, 10, vc);
+                                                        mirroredWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 25 - 13, y + 10, 0,
-                                                        0, mirroredWidth, 10, vc);
+                                                        0, mirroredWidth, 10, view);
                                             } else {
                                                 GameEngine.drawFrame(renderer, border, mirrored,
-                                                        x - 25 + GameEngine.randomInRange(-3, 0, seed, vc.world), y, 0, 0,
+                                                        x - 25 + GameEngine.randomInRange(-3, 0, seed, view.world), y, 0, 0,
                                                         GameEngine.getFrameWidth(mirrored, border),
-                                                        GameEngine.getFrameHeight(mirrored, border), vc);
+                                                        GameEngine.getFrameHeight(mirrored, border), view);
                                             }
                                         }
                                         int rightType = 0;
@@ -2089,7 +2089,7 @@ public class TrackScene extends Unit {
                                         int rightSame = atRight;
                                         int rightPrev = atRight;
                                         if (atRight == 0) {
-                                            int[] neighbour = vc.grid[lane + 1];
+                                            int[] neighbour = view.grid[lane + 1];
                                             rightType = neighbour[slot];
                                             int sameNext;
                                             if (neighbour[nextSlot] == type) {
@@ -2113,62 +2113,62 @@ public class TrackScene extends Unit {
                                             }
                                             rightPrev = samePrev;
                                         }
-                                        if (rightSame == 0 && (atRight != 0 || height > vc.tileBytes[rightType])) {
+                                        if (rightSame == 0 && (atRight != 0 || tileHeight > view.tileBytes[rightType])) {
                                             if (rightNext != 0 && rightPrev != 0) {
                                                 int edge = x + 13;
                                                 GameEngine.drawFrame(renderer, border, variant, edge, y, 0, 10,
-                                                        variantWidth, 10, vc);
+                                                        variantWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, variant, edge, y + 10, 0, 10,
-                                                        variantWidth, 10, vc);
+                                                        variantWidth, 10, view);
                                             } else if (rightNext != 0) {
                                                 GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 13, y, 0,
-                                                        10, variantWidth, 10, vc);
+                                                        10, variantWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 7, y + 10,
-                                                        0, 10, variantWidth, 10, vc);
+                                                        0, 10, variantWidth, 10, view);
                                             } else if (rightPrev != 0) {
                                                 GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 7, y, 0,
-                                                        0, variantWidth, 10, vc);
+                                                        0, variantWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, variant, x + 20 - 25 + 13,
-                                                        y + 10, 0, 0, variantWidth, 10, vc);
+                                                        y + 10, 0, 0, variantWidth, 10, view);
                                             } else {
                                                 GameEngine.drawFrame(renderer, border, variant,
-                                                        x + 20 - 25 + GameEngine.randomInRange(0, 3, seed, vc.world), y, 0, 0,
+                                                        x + 20 - 25 + GameEngine.randomInRange(0, 3, seed, view.world), y, 0, 0,
                                                         GameEngine.getFrameWidth(variant, border),
-                                                        GameEngine.getFrameHeight(variant, border), vc);
+                                                        GameEngine.getFrameHeight(variant, border), view);
                                             }
                                         }
-                                        int[] column = vc.grid[lane];
+                                        int[] column = view.grid[lane];
                                         // At the track edges the border also turns the corner
                                         // where the lane's surface changes above or below.
                                         if (atLeft != 0) {
                                             if (column[nextSlot] != type) {
                                                 GameEngine.drawFrame(renderer, border, variant, x - 13, y - 20, 0, 0,
-                                                        variantWidth, 10, vc);
+                                                        variantWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, variant, x - 7, y - 20 + 10, 0,
-                                                        0, variantWidth, 10, vc);
+                                                        0, variantWidth, 10, view);
                                                 break;
                                             }
                                             if (column[prevSlot] != type) {
                                                 GameEngine.drawFrame(renderer, border, variant, x - 7, y + 20, 0, 0,
-                                                        variantWidth, 10, vc);
+                                                        variantWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, variant, x - 13, y + 20 + 10, 0,
-                                                        0, variantWidth, 10, vc);
+                                                        0, variantWidth, 10, view);
                                             }
                                             break;
                                         }
                                         if (atRight != 0) {
                                             if (column[nextSlot] != type) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 7, y - 20, 0, 0,
-                                                        mirroredWidth, 10, vc);
+                                                        mirroredWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 13, y - 20 + 10, 0,
-                                                        0, mirroredWidth, 10, vc);
+                                                        0, mirroredWidth, 10, view);
                                                 break;
                                             }
                                             if (column[prevSlot] != type) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 13, y + 20, 0, 0,
-                                                        mirroredWidth, 10, vc);
+                                                        mirroredWidth, 10, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, x - 7, y + 20 + 10, 0,
-                                                        0, mirroredWidth, 10, vc);
+                                                        0, mirroredWidth, 10, view);
                                             }
                                         }
                                         break;
@@ -2179,11 +2179,11 @@ public class TrackScene extends Unit {
                                 case 3:
                                     {
                                         int x = edgeX;
-                                        int y = draw_s0;
+                                        int y = rowY;
                                         int lane = col;
-                                        int slot = tt;
-                                        int seed = l2;
-                                        int before = tt - 1;
+                                        int slot = ringSlot;
+                                        int seed = edgeSeed;
+                                        int before = ringSlot - 1;
                                         if (before < 0) {
                                             before += 20;
                                         }
@@ -2193,7 +2193,7 @@ public class TrackScene extends Unit {
                                             after -= 20;
                                         }
                                         int nextSlot = after;
-                                        int type = vc.grid[lane][slot];
+                                        int type = view.grid[lane][slot];
                                         if (type < 0) {
                                             break;
                                         }
@@ -2205,16 +2205,16 @@ public class TrackScene extends Unit {
                                         }
                                         int atLeft = leftFlag;
                                         int rightFlag;
-                                        if (lane == vc.position - 1) {
+                                        if (lane == view.position - 1) {
                                             rightFlag = 1;
                                         } else {
                                             rightFlag = 0;
                                         }
                                         int atRight = rightFlag;
-                                        byte height = vc.tileBytes[type];
-                                        int nextType = vc.grid[lane][nextSlot];
+                                        byte tileHeight = view.tileBytes[type];
+                                        int nextType = view.grid[lane][nextSlot];
                                         int nextFlag;
-                                        if (nextType != -1 && vc.tileBytes[nextType] == height) {
+                                        if (nextType != -1 && view.tileBytes[nextType] == tileHeight) {
                                             nextFlag = 1;
                                         } else {
                                             nextFlag = 0;
@@ -2225,16 +2225,16 @@ public class TrackScene extends Unit {
                                             flatRight = 1;
                                         } else {
                                             int same;
-                                            if (vc.tileBytes[vc.grid[lane + 1][slot]] == height) {
+                                            if (view.tileBytes[view.grid[lane + 1][slot]] == tileHeight) {
                                                 same = 1;
                                             } else {
                                                 same = 0;
                                             }
                                             flatRight = same;
                                         }
-                                        int prevType = vc.grid[lane][prevSlot];
+                                        int prevType = view.grid[lane][prevSlot];
                                         int prevFlag;
-                                        if (prevType != -1 && vc.tileBytes[prevType] == height) {
+                                        if (prevType != -1 && view.tileBytes[prevType] == tileHeight) {
                                             prevFlag = 1;
                                         } else {
                                             prevFlag = 0;
@@ -2245,16 +2245,16 @@ public class TrackScene extends Unit {
                                             flatLeft = 1;
                                         } else {
                                             int same;
-                                            if (vc.tileBytes[vc.grid[lane - 1][slot]] == height) {
+                                            if (view.tileBytes[view.grid[lane - 1][slot]] == tileHeight) {
                                                 same = 1;
                                             } else {
                                                 same = 0;
                                             }
                                             flatLeft = same;
                                         }
-                                        FrameTable border = vc.tableSlots[type];
+                                        FrameTable border = view.tableSlots[type];
                                         int half = border.data.length >> 3 >> 1;
-                                        int variant = GameEngine.randomInRange(0, half - 1, seed, vc.world);
+                                        int variant = GameEngine.randomInRange(0, half - 1, seed, view.world);
                                         int mirrored = half + variant;
                                         short variantHeight = GameEngine.getFrameHeight(variant, border);
                                         short mirroredHeight = GameEngine.getFrameHeight(mirrored, border);
@@ -2262,49 +2262,49 @@ public class TrackScene extends Unit {
                                             if (flatRight == 0 && flatLeft == 0) {
                                                 GameEngine.drawFrame(renderer, border, variant, x, y - 13, 0, 0,
                                                         GameEngine.getFrameWidth(variant, border),
-                                                        GameEngine.getFrameHeight(variant, border), vc);
+                                                        GameEngine.getFrameHeight(variant, border), view);
                                             } else if (flatRight == 0) {
                                                 GameEngine.drawFrame(renderer, border, variant, x, y - 7, 0, 0, 10,
-                                                        variantHeight, vc);
+                                                        variantHeight, view);
                                                 GameEngine.drawFrame(renderer, border, variant, x + 10, y - 13, 0, 0,
-                                                        10, variantHeight, vc);
+                                                        10, variantHeight, view);
                                             } else if (flatLeft == 0) {
                                                 GameEngine.drawFrame(renderer, border, variant, x, y - 13, 10, 0, 10,
-                                                        variantHeight, vc);
+                                                        variantHeight, view);
                                                 GameEngine.drawFrame(renderer, border, variant, x + 10, y - 7, 10, 0,
-                                                        10, variantHeight, vc);
+                                                        10, variantHeight, view);
                                             } else {
                                                 GameEngine.drawFrame(renderer, border, variant, x,
-                                                        y + GameEngine.randomInRange(-3, 3, seed, vc.world), 0, 0,
+                                                        y + GameEngine.randomInRange(-3, 3, seed, view.world), 0, 0,
                                                         GameEngine.getFrameWidth(variant, border),
-                                                        GameEngine.getFrameHeight(variant, border), vc);
+                                                        GameEngine.getFrameHeight(variant, border), view);
                                             }
                                         }
                                         if (flatNext == 0) {
                                             if (flatRight == 0 && flatLeft == 0) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x, y - 13, 0, 0,
                                                         GameEngine.getFrameWidth(mirrored, border),
-                                                        GameEngine.getFrameHeight(mirrored, border), vc);
+                                                        GameEngine.getFrameHeight(mirrored, border), view);
                                                 break;
                                             }
                                             if (flatRight == 0) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x, y - 13, 0, 0, 10,
-                                                        mirroredHeight, vc);
+                                                        mirroredHeight, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, x + 10, y - 7, 0, 0,
-                                                        10, mirroredHeight, vc);
+                                                        10, mirroredHeight, view);
                                                 break;
                                             }
                                             if (flatLeft == 0) {
                                                 GameEngine.drawFrame(renderer, border, mirrored, x, y - 7, 10, 0, 10,
-                                                        mirroredHeight, vc);
+                                                        mirroredHeight, view);
                                                 GameEngine.drawFrame(renderer, border, mirrored, x + 10, y - 13, 10, 0,
-                                                        10, mirroredHeight, vc);
+                                                        10, mirroredHeight, view);
                                                 break;
                                             }
                                             GameEngine.drawFrame(renderer, border, mirrored, x,
-                                                    GameEngine.randomInRange(-3, 3, seed, vc.world) + (y - 20), 0, 0,
+                                                    GameEngine.randomInRange(-3, 3, seed, view.world) + (y - 20), 0, 0,
                                                     GameEngine.getFrameWidth(mirrored, border),
-                                                    GameEngine.getFrameHeight(mirrored, border), vc);
+                                                    GameEngine.getFrameHeight(mirrored, border), view);
                                         }
                                         break;
                                     }
@@ -2312,8 +2312,8 @@ public class TrackScene extends Unit {
                                     break;
                             }
                         }
-                        tt = tt2;
-                        draw_s0 -= 20;
+                        ringSlot = nextRingSlot;
+                        rowY -= 20;
                     }
                     edgeX += 20;
                     if (edgeX >= 280) {
@@ -2322,22 +2322,22 @@ public class TrackScene extends Unit {
                 }
                 // Track layer 0 is drawn first, then the racers, then layer 1, so the racers sit
                 // between the two layers. The rival is drawn only while it is on track.
-                GameEngine.drawTiles(renderer, carX, dy, screenXOffset, cam, lr.clock, 0, vc);
-                GameEngine.drawVehicle(renderer, px, rowYPos, pl, lr.stats, lq, true, vc);
+                GameEngine.drawTiles(renderer, firstLaneX, dy, firstLane, cam, raceSession.clock, 0, view);
+                GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.stats, racer, true, view);
                 int rivalVisible;
-                if (lr.speed <= 0) {
+                if (raceSession.speed <= 0) {
                     rivalVisible = 1;
                 } else {
                     rivalVisible = 0;
                 }
                 if (rivalVisible != 0) {
-                    GameEngine.drawVehicle(renderer, px, rowYPos, pl, lr.stats, lr.rival, false, vc);
+                    GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.stats, raceSession.rival, false, view);
                 }
-                GameEngine.drawTiles(renderer, carX, dy, screenXOffset, cam, lr.clock, 1, vc);
+                GameEngine.drawTiles(renderer, firstLaneX, dy, firstLane, cam, raceSession.clock, 1, view);
             }
-            for (int index = 0; index < 14; index++) {
-                if ((this.dirtyFlags & 1 << index) > 0) {
-                    Container part = this.widgets[index];
+            for (int i = 0; i < 14; i++) {
+                if ((this.dirtyFlags & 1 << i) > 0) {
+                    Container part = this.widgets[i];
                     if (part != null && part.visible) {
                         part.paint(renderer);
                     }
