@@ -15,12 +15,12 @@ public class ArchiveReader {
         int i;
         ByteString target = this.cursor;
         // build "." + "/" + path
-        ByteString byteString = new ByteString(new byte[]{(byte) 47, (byte) 0});
-        byteString = GameEngine.concat(path.bytes, byteString);
-        byte[] bArr = new byte[2];
-        bArr[0] = (byte) 46;
-        bArr[1] = (byte) 0;
-        GameEngine.copy(GameEngine.concat(new ByteString(bArr).bytes, byteString), target);
+        ByteString slashPath = new ByteString(new byte[]{(byte) 47, (byte) 0});
+        slashPath = GameEngine.concat(path.bytes, slashPath);
+        byte[] dot = new byte[2];
+        dot[0] = (byte) 46;
+        dot[1] = (byte) 0;
+        GameEngine.copy(GameEngine.concat(new ByteString(dot).bytes, slashPath), target);
         GameEngine.openResource(0, this);
         // If the open fails, every offset and size stays 0.
         if (this.inputStream != null) {

@@ -13,30 +13,30 @@ public class AudioPlayerListener implements PlayerListener {
 
     public AudioPlayerListener() {
         GameEngine.dakarState.audioManager = this;
-        Channel[] ltArr = new Channel[1];
-        for (int i = 0; i < ltArr.length; i++) {
-            ltArr[i] = new Channel();
+        Channel[] newChannels = new Channel[1];
+        for (int i = 0; i < newChannels.length; i++) {
+            newChannels[i] = new Channel();
         }
-        this.channels = ltArr;
+        this.channels = newChannels;
     }
 
-    public void playerUpdate(Player player, String str, Object obj) {
-        Mask[] maskArr = this.masks;
-        if (str == PlayerListener.END_OF_MEDIA || str == PlayerListener.STOPPED) {
+    public void playerUpdate(Player player, String event, Object eventData) {
+        Mask[] maskSlots = this.masks;
+        if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
             // Searches 1 channel slot and then 4 mask slots, matching the lengths of channels and
             // masks.
-            int[] iArr = new int[2];
-            iArr[0] = 1;
-            iArr[1] = 4;
-            int length = iArr.length;
+            int[] slotCounts = new int[2];
+            slotCounts[0] = 1;
+            slotCounts[1] = 4;
+            int length = slotCounts.length;
             // Every acquireLock is paired with one decrement of this thread's counter. Both exits
             // below undo this outer acquire.
             GameEngine.acquireLock();
             // Only a player back in the PREFETCHED state is matched.
             if (player.getState() == Player.PREFETCHED) {
                 for (int i = 0; i < length; i++) {
-                    for (int i2 = 0; i2 < iArr[i]; i2++) {
-                        Mask mask = i == 0 ? this.channels[i2].sound : maskArr[i2];
+                    for (int slot = 0; slot < slotCounts[i]; slot++) {
+                        Mask mask = i == 0 ? this.channels[slot].sound : maskSlots[slot];
                         if (mask != null && mask.player == player) {
                             GameEngine.acquireLock();
                             GameEngine.stopPlayer(mask);
@@ -45,14 +45,14 @@ public class AudioPlayerListener implements PlayerListener {
                             // A channel gets its own stored volume and looping flag applied again
                             // after its player is released.
                             if (i == 0) {
-                                Channel channel = this.channels[i2];
-                                Channel volumeSource = this.channels[i2];
+                                Channel channel = this.channels[slot];
+                                Channel volumeSource = this.channels[slot];
                                 GameEngine.acquireLock();
                                 short volume = volumeSource.volume;
                                 GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
                                 GameEngine.setVolume(volume, channel);
-                                Channel loopTarget = this.channels[i2];
-                                Channel loopSource = this.channels[i2];
+                                Channel loopTarget = this.channels[slot];
+                                Channel loopSource = this.channels[slot];
                                 GameEngine.acquireLock();
                                 boolean looping = loopSource.looping;
                                 GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;

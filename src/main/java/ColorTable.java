@@ -5,16 +5,16 @@ public class ColorTable
         offsets     = null;
         source      = new ByteString(bytes);
         reader      = new ArchiveReader(source);
-        ParseState reader1 = new ParseState();
-        reader1.reader = reader;
-        GameEngine.readInt(reader1.reader);
-        GameEngine.readInt(reader1.reader);
-        short scriptCount = GameEngine.readShort(reader1);
+        ParseState state = new ParseState();
+        state.reader = reader;
+        GameEngine.readInt(state.reader);
+        GameEngine.readInt(state.reader);
+        short scriptCount = GameEngine.readShort(state);
         count    = scriptCount;
         offsets   = new int[scriptCount];
 
         for (int i = 0; i < scriptCount; ++i)
-            offsets[i] = GameEngine.readInt(reader1.reader);
+            offsets[i] = GameEngine.readInt(state.reader);
     }
 
     public ByteString source;

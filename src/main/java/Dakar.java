@@ -53,12 +53,12 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
             GameEngine.dakarState.midlet = this;
             // Screen config: 240 by 320, which matches GameCanvas.getWidth/getHeight, plus a third
             // value passed to the renderer.
-            int[] iArr = new int[3];
-            iArr[0] = 240;
-            iArr[1] = 320;
-            iArr[2] = 24;
+            int[] config = new int[3];
+            config[0] = 240;
+            config[1] = 320;
+            config[2] = 24;
             GameEngine.screen = null;
-            GameEngine.screen = new RectPainter(iArr);
+            GameEngine.screen = new RectPainter(config);
             if (GameEngine.screen != null) {
             }
             GameEngine.pageCache = new GameWorld();
@@ -76,7 +76,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (!this.stopped) {
             this.stopped = true;
             GameEngine.pageCache.close();
@@ -102,42 +102,42 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     if (GameEngine.board) {
                         break;
                     }
-                    int i;
+                    int key;
                     int eventType;
-                    long[] jArr = this.eventQueue;
-                    synchronized (jArr) {
+                    long[] queue = this.eventQueue;
+                    synchronized (queue) {
                         // low word holds the key, high word the event type
-                        long j = jArr[0];
+                        long packed = queue[0];
                         // Example: 0x0000000100000031 decodes to type 1 with key 49.
-                        i = (int) (4294967295L & j);
-                        eventType = (int) (j >> 32);
+                        key = (int) (4294967295L & packed);
+                        eventType = (int) (packed >> 32);
                         // Always shifts all 7 slots down. The last slot keeps a copy, which
                         // queueSize excludes from use.
                         if (this.queueSize > 1) {
-                            for (int i2 = 0; i2 < 7; i2++) {
-                                jArr[i2] = jArr[i2 + 1];
+                            for (int slot = 0; slot < 7; slot++) {
+                                queue[slot] = queue[slot + 1];
                             }
                         }
                         this.queueSize--;
                     }
-                    byte keyToCode;
+                    byte code;
                     switch (eventType) {
                         case 0:
-                            keyToCode = GameEngine.mapKeyCode(i, GameEngine.animator);
+                            code = GameEngine.mapKeyCode(key, GameEngine.animator);
                             // Unmapped keys (code 0) are dropped, and so is a repeat press of the
                             // key already held.
-                            if (keyToCode == (byte) 0 || GameEngine.pageCache.heldKey == keyToCode) {
+                            if (code == (byte) 0 || GameEngine.pageCache.heldKey == code) {
                                 break;
                             } else {
-                                GameEngine.handleKey(keyToCode, false, GameEngine.pageCache);
+                                GameEngine.handleKey(code, false, GameEngine.pageCache);
                                 break;
                             }
                         case 1:
-                            keyToCode = GameEngine.mapKeyCode(i, GameEngine.animator);
-                            if (keyToCode == (byte) 0) {
+                            code = GameEngine.mapKeyCode(key, GameEngine.animator);
+                            if (code == (byte) 0) {
                                 break;
                             } else {
-                                GameEngine.handleKey(keyToCode, true, GameEngine.pageCache);
+                                GameEngine.handleKey(code, true, GameEngine.pageCache);
                                 break;
                             }
                         case 2:
@@ -170,16 +170,16 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                                 GameEngine.invalidate(frame);
                                 GameEngine.setPaused(false, frame);
                                 frame.cursorIndex = 0;
-                                AudioPlayerListener currentCourse = GameEngine.getAudioManager();
+                                AudioPlayerListener audio = GameEngine.getAudioManager();
                                 // The course's muted flag gets back the value saved by the pause
                                 // event, and audio is resumed only when it was not muted.
-                                currentCourse.muted = this.audioEnabled;
-                                if (!currentCourse.muted) {
-                                    GameEngine.resumeAudio(currentCourse);
+                                audio.muted = this.audioEnabled;
+                                if (!audio.muted) {
+                                    GameEngine.resumeAudio(audio);
                                 }
                                 try {
                                     Thread.sleep(1);
-                                } catch (InterruptedException e2) {
+                                } catch (InterruptedException e) {
                                 }
                                 this.paused = false;
                                 this.running = true;
@@ -198,32 +198,32 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     GameCanvas gameCanvas = GameEngine.animator;
                     // While a pause time is set, elapsed time stays frozen at the moment of the
                     // pause.
-                    long currentTimeMillis = this.pausedAt != 0 ? this.pausedAt - this.startTime : System.currentTimeMillis() - this.startTime;
-                    long elapsed = currentTimeMillis;
+                    long gameTime = this.pausedAt != 0 ? this.pausedAt - this.startTime : System.currentTimeMillis() - this.startTime;
+                    long elapsed = gameTime;
                     Game frame = GameEngine.dakarState.frame;
-                    int i3 = (int) currentTimeMillis;
-                    int i4 = (int) (currentTimeMillis - gameCanvas.lastTime);
-                    byte b = frame.heldKey;
-                    int i5 = frame.repeatTime;
+                    int time = (int) gameTime;
+                    int delta = (int) (gameTime - gameCanvas.lastTime);
+                    byte heldKey = frame.heldKey;
+                    int repeatTime = frame.repeatTime;
                     // repeat the held key every 150 ms after an initial delay
-                    if (b != (byte) 0) {
+                    if (heldKey != (byte) 0) {
                         // Integer.MAX_VALUE marks a newly held key. Starting from -350, the first
                         // repeat comes after more than 500 ms and later ones after more than 150
                         // ms.
-                        if (i5 == Integer.MAX_VALUE) {
-                            i5 = -350;
+                        if (repeatTime == Integer.MAX_VALUE) {
+                            repeatTime = -350;
                         } else {
-                            i5 += i4;
-                            if (i5 > 150) {
+                            repeatTime += delta;
+                            if (repeatTime > 150) {
                                 // Sends the repeat as command -120, using the keyMap translation
                                 // when it is non-zero.
-                                GameEngine.dispatchEvent(frame.focused, -120, frame.keyMap[b] != (byte) 0 ? frame.keyMap[b] : b, frame.focused);
-                                i5 = 0;
+                                GameEngine.dispatchEvent(frame.focused, -120, frame.keyMap[heldKey] != (byte) 0 ? frame.keyMap[heldKey] : heldKey, frame.focused);
+                                repeatTime = 0;
                             }
                         }
                     }
-                    frame.repeatTime = i5;
-                    frame.store.onAction(i3, i4);
+                    frame.repeatTime = repeatTime;
+                    frame.store.onAction(time, delta);
                     gameCanvas.lastTime = elapsed;
                     GameEngine.running = true;
                 }
@@ -238,12 +238,12 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     GameEngine.animator.serviceRepaints();
                 }
                 synchronized (GameEngine.lockObject) {
-                    Vector vector = GameEngine.dakarState.entries;
+                    Vector entries = GameEngine.dakarState.entries;
                     // Entries load in order; the pack's reader is opened once, on first use. An
                     // entry that is not yet loaded stays at the head and is retried on the next
                     // pass.
-                    while (!vector.isEmpty()) {
-                        ParseState parseState = (ParseState) vector.elementAt(0);
+                    while (!entries.isEmpty()) {
+                        ParseState parseState = (ParseState) entries.elementAt(0);
                         ColorTable pack = parseState.table;
                         if (pack.reader == null) {
                             pack.reader = new ArchiveReader(pack.source);
@@ -256,7 +256,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             break;
                         }
                         parseState.done = false;
-                        vector.removeElement(parseState);
+                        entries.removeElement(parseState);
                     }
                 }
             }

@@ -8,7 +8,7 @@ public class Device extends Unit {
     public void reset() {
         entered = 0;
         digits = 0;
-        boolean flag = true;
+        boolean center = true;
 
         // ByteString dialog modes. Parts 3 to 7 are shared, and the source, hint and optional edit text
         // indices depend on the kind.
@@ -52,8 +52,8 @@ public class Device extends Unit {
                 GameEngine.setSize(nameNode.width, (short)(nameNode.lineCount * 12), nameNode);
 
                 // place the hint below the name
-                int top = GameEngine.getScreenY((Element) nameNode) + nameNode.height;
-                int bottom = GameEngine.getScreenY((Element) hintNode);
+                int top = GameEngine.getScreenY(nameNode) + nameNode.height;
+                int bottom = GameEngine.getScreenY(hintNode);
                 // The difference of screen origins turns the gap into a local offset, putting the
                 // hint 12 px below the bottom of the name.
                 int y = top - bottom;
@@ -69,8 +69,8 @@ public class Device extends Unit {
             // With fewer than 8 lines, the editor's first child moves up to 10 px below the hint.
             // Otherwise it keeps its layout position.
             if (lineCount < 8) {
-                Element firstChild = (Container) GameEngine.getChild(0, (Container) editor);
-                int top = GameEngine.getScreenY((Element) hintNode) + hintNode.height;
+                Element firstChild = (Container) GameEngine.getChild(0, editor);
+                int top = GameEngine.getScreenY(hintNode) + hintNode.height;
                 int bottom = GameEngine.getScreenY(firstChild);
                 int y = top - bottom;
                 y = (short) y + firstChild.top + 10;
@@ -78,7 +78,7 @@ public class Device extends Unit {
                 GameEngine.setPosition(firstChild.left, (short) y, firstChild);
             }
 
-            GameEngine.setFocus((Element) panel, GameEngine.dakarState.frame);
+            GameEngine.setFocus(panel, GameEngine.dakarState.frame);
             GameEngine.layoutRow(panel);
         }
 
@@ -140,7 +140,7 @@ public class Device extends Unit {
                 }
 
                 // False here is passed to the paintNode call on root after the switch.
-                flag = false;
+                center = false;
                 break;
 
             case 13:
@@ -151,17 +151,17 @@ public class Device extends Unit {
             case 14: {
                 Layer bufNode = (Layer) GameEngine.getObject(4, store);
                 ByteString text = new ByteString();
-                ByteString line = new ByteString(GameEngine.fromString("."));
+                ByteString dot = new ByteString(GameEngine.fromString("."));
                 ByteString merged = new ByteString((byte) 1);
 
-                GameEngine.append(line.bytes, merged);
+                GameEngine.append(dot.bytes, merged);
                 GameEngine.append(new ByteString((byte) 0).bytes, merged);
-                GameEngine.append(line.bytes, merged);
+                GameEngine.append(dot.bytes, merged);
                 GameEngine.append(new ByteString((short) 37).bytes, merged);
 
                 GameEngine.copy(merged, text);
                 GameEngine.setText(text, bufNode);
-                flag = false;
+                center = false;
                 break;
             }
 
@@ -170,40 +170,40 @@ public class Device extends Unit {
                 break;
 
             case 20: {
-                GameState2 node = world.saveData;
+                GameState2 save = world.saveData;
                 ParseState boardState = GameEngine.getOrLoadPage(45, true, world);
-                Layer source = (Layer) GameEngine.getObject(6, store);
+                Layer label = (Layer) GameEngine.getObject(6, store);
 
-                ByteString value = (ByteString) GameEngine.getObject(4 + node.slotCount, boardState);
-                GameEngine.setText(new ByteString(value), source);
+                ByteString value = (ByteString) GameEngine.getObject(4 + save.slotCount, boardState);
+                GameEngine.setText(new ByteString(value), label);
 
-                source = (Layer) GameEngine.getObject(5, store);
-                GameEngine.setText(GameEngine.formatDuration(node.direction, world), source);
+                label = (Layer) GameEngine.getObject(5, store);
+                GameEngine.setText(GameEngine.formatDuration(save.direction, world), label);
 
-                ByteString buf = new ByteString(GameEngine.computeScale(node.engine.vehicleType, node.posX, node.posY, node.direction, node));
+                ByteString buf = new ByteString(GameEngine.computeScale(save.engine.vehicleType, save.posX, save.posY, save.direction, save));
 
-                if (node.slotCount > 1) {
+                if (save.slotCount > 1) {
                     // A non-negative difference uses text 18. A negative one uses text 19 with the
                     // absolute value.
-                    int val = node.selection - GameEngine.computeScale(node.engine.vehicleType, node.posX, node.posY, node.direction, node);
-                    int id;
+                    int difference = save.selection - GameEngine.computeScale(save.engine.vehicleType, save.posX, save.posY, save.direction, save);
+                    int textIndex;
 
-                    if (val >= 0) {
-                        id = 18;
+                    if (difference >= 0) {
+                        textIndex = 18;
                     } else {
-                        val = -val;
-                        id = 19;
+                        difference = -difference;
+                        textIndex = 19;
                     }
 
                     ByteString opNode = (ByteString) GameEngine.getObject(16, boardState);
                     ByteString eqNode = (ByteString) GameEngine.getObject(17, boardState);
-                    ByteString negNode = (ByteString) GameEngine.getObject(id, boardState);
+                    ByteString negNode = (ByteString) GameEngine.getObject(textIndex, boardState);
 
                     GameEngine.append(GameEngine.fromString(" ").bytes, buf);
                     GameEngine.append(opNode.bytes, buf);
                     GameEngine.append(negNode.bytes, buf);
                     GameEngine.append(GameEngine.fromString(" ").bytes, buf);
-                    GameEngine.append(new ByteString(val).bytes, buf);
+                    GameEngine.append(new ByteString(difference).bytes, buf);
                     GameEngine.append(eqNode.bytes, buf);
                 }
 
@@ -213,36 +213,36 @@ public class Device extends Unit {
 
             case 21: {
                 GameEngine.setMode(9, false, world.player);
-                GameState2 node = world.saveData;
+                GameState2 save = world.saveData;
                 Panel panel = (Panel) GameEngine.getObject(3, store);
-                int seq = GameEngine.computeScale(node.engine.vehicleType, node.posX, node.posY, node.direction, node);
+                int rank = GameEngine.computeScale(save.engine.vehicleType, save.posX, save.posY, save.direction, save);
 
                 GameEngine.getObject(11, store);
-                Layer input = (Layer) GameEngine.getObject(10, store);
-                ByteString digits = GameEngine.formatDuration(node.direction, world);
+                Layer timeLayer = (Layer) GameEngine.getObject(10, store);
+                ByteString timeText = GameEngine.formatDuration(save.direction, world);
 
                 int slot = 0;
                 for (int i = 0; i < 3; i++) {
-                    Layer outNode = (Layer) GameEngine.getObject(7 + i, store);
+                    Layer row = (Layer) GameEngine.getObject(7 + i, store);
 
-                    // seq is a 1-based rank. The matching row shows the player's time highlighted,
+                    // rank is 1-based. The matching row shows the player's time highlighted,
                     // and the other rows get evenly spaced times in order.
-                    if (i == seq - 1) {
-                        GameEngine.setFont(input.font, outNode);
-                        GameEngine.setText(new ByteString(digits), outNode);
+                    if (i == rank - 1) {
+                        GameEngine.setFont(timeLayer.font, row);
+                        GameEngine.setText(new ByteString(timeText), row);
                         Layer emptyInput = (Layer) GameEngine.getObject(4 + i, store);
-                        GameEngine.setFont(input.font, emptyInput);
+                        GameEngine.setFont(timeLayer.font, emptyInput);
                     } else {
-                        byte[] table = node.stats.stats;
-                        int trackIndex = node.engine.vehicleType;
+                        byte[] table = save.stats.stats;
+                        int vehicleType = save.engine.vehicleType;
                         int place = slot + 1;
-                        int low = node.posX / 1000;
+                        int low = save.posX / 1000;
                         // Shift binds after the subtraction, so this is the range in seconds with
                         // 10 fractional bits. switch(9) always takes case 9, so steps is the
                         // signed table byte plus 128, in 0 to 255. Example: 60 to 120 s with steps
                         // 5 puts place 2 at 60 + 20 = 80 s. steps must not be 2.
-                        int range = node.posY / 1000 - low << 10;
-                        int steps = table[trackIndex * 12 + 9];
+                        int range = save.posY / 1000 - low << 10;
+                        int steps = table[vehicleType * 12 + 9];
                         switch (9) {
                             case 9:
                                 steps += 128;
@@ -255,20 +255,20 @@ public class Device extends Unit {
                                 break;
                         }
 
-                        GameEngine.setText(GameEngine.formatDuration((low + (range / (steps - 2) * (place - 1) >> 10)) * 1000, world), outNode);
+                        GameEngine.setText(GameEngine.formatDuration((low + (range / (steps - 2) * (place - 1) >> 10)) * 1000, world), row);
                         slot++;
                     }
                 }
 
                 ByteString label = (ByteString) GameEngine.getObject(12, store);
-                ByteString merged = new ByteString(seq);
+                ByteString merged = new ByteString(rank);
                 GameEngine.append(label.bytes, merged);
 
                 GameEngine.setText(merged, (Layer) GameEngine.getObject(11, store));
-                GameEngine.setText(digits, (Layer) GameEngine.getObject(10, store));
+                GameEngine.setText(timeText, (Layer) GameEngine.getObject(10, store));
 
                 GameEngine.layoutRow(panel);
-                flag = false;
+                center = false;
                 break;
             }
 
@@ -278,22 +278,22 @@ public class Device extends Unit {
 
         // Mode 8 launched above and does not update root.
         if (kind != 8) {
-            GameEngine.paintNode(root, flag, false, this);
+            GameEngine.paintNode(root, center, false, this);
         }
 
         // Same cursor offset as in handleEvent: 24 px left of the first label and 2 px above its
         // box.
         if (kind == 5 || kind == 12 || kind == 15) {
             Element ref = (Layer) GameEngine.getChild(0, (Container) GameEngine.getChild(0,
-                    (Container) GameEngine.getChild(0, (Container) (ItemList) GameEngine.getObject(3, store))));
-            Sprite statePtr = track;
+                    (Container) GameEngine.getChild(0, (ItemList) GameEngine.getObject(3, store))));
+            Sprite cursor = track;
 
-            short topRight = (short) (GameEngine.point(GameEngine.absoluteX(ref), GameEngine.getScreenY(ref))[0] - 24);
+            short cursorX = (short) (GameEngine.point(GameEngine.absoluteX(ref), GameEngine.getScreenY(ref))[0] - 24);
             Container refBox = ref.parent;
 
-            GameEngine.setPosition(topRight,
+            GameEngine.setPosition(cursorX,
                     (short) (GameEngine.point(GameEngine.absoluteX(refBox), GameEngine.getScreenY(refBox))[1] - 2),
-                    statePtr);
+                    cursor);
         }
 
         GameEngine.setFocus(root, GameEngine.dakarState.frame);
@@ -338,9 +338,9 @@ public class Device extends Unit {
     public void bind() {
         // Styles come from layout 47 and must be set before super.bind. Modes 4, 5, 12 and 15 also
         // need a cursor at part 4.
-        ParseState root = GameEngine.getOrLoadPage(47, true, world);
-        nodeA = (Font) GameEngine.getObject(0, root);
-        nodeB = (Font) GameEngine.getObject(1, root);
+        ParseState styles = GameEngine.getOrLoadPage(47, true, world);
+        nodeA = (Font) GameEngine.getObject(0, styles);
+        nodeB = (Font) GameEngine.getObject(1, styles);
 
         this.root = (Element) GameEngine.getObject(3, this.store);
 
@@ -362,11 +362,11 @@ public class Device extends Unit {
         }
     }
 
-    public void onTick(int delta, int count) {
+    public void onTick(int time, int delta) {
         // holding key 1 for three seconds opens code entry
         if (kind == 15 && entering && !unlocked) {
-            // count is added as milliseconds. elapsed restarts at 0 after unlocking.
-            elapsed = elapsed + count;
+            // delta is added as milliseconds. elapsed restarts at 0 after unlocking.
+            elapsed = elapsed + delta;
             if (elapsed >= 3000) {
                 PlayerUnit audio = world.player;
                 GameEngine.setMode(8, true, audio);
@@ -376,55 +376,55 @@ public class Device extends Unit {
         }
     }
 
-    public void onKey(byte pattern) {
+    public void onKey(byte code) {
         if (kind != 15) {
             return;
         }
 
         if (unlocked) {
-            // Pattern 12 cancels entry. Digits are taken only once the triggering key 1 was
+            // Code 12 cancels entry. Digits are taken only once the triggering key 1 was
             // released or a digit was already entered.
-            if (pattern == 12) {
+            if (code == 12) {
                 unlocked = false;
                 entered = 0;
                 digits = 0;
             } else if (!entering || entered != 0) {
                 // Digits fill the number from the most significant place, stride 10^(5 - entered),
-                // with digit pattern - 1. Example: pattern 4 as the first key adds 300000.
+                // with digit code - 1. Example: code 4 as the first key adds 300000.
                 int stride = 1;
                 for (int i = 1; i < 6 - entered; i++) {
                     stride *= 10;
                 }
-                digits += stride * (pattern - 1);
+                digits += stride * (code - 1);
                 entered++;
 
                 if (entered == 6) {
                     unlocked = false;
 
-                    boolean doFinish = true;
-                    GameState2 node = world.saveData;
+                    boolean matched = true;
+                    GameState2 save = world.saveData;
 
                     // After six digits, entry closes. A matching value toggles a session flag or
                     // unlocks with the last three digits, where 0 means unlock(false, 1). A match
                     // plays sound 8 and anything else plays sound 7.
                     if (digits == 385546) {
-                        node.soundEnabled = !node.soundEnabled;
+                        save.soundEnabled = !save.soundEnabled;
                     } else if (digits == 938265) {
-                        node.vibrateEnabled = !node.vibrateEnabled;
+                        save.vibrateEnabled = !save.vibrateEnabled;
                     } else if (digits / 1000 == 765) {
                         int suffix = digits % 1000;
                         if (suffix == 0) {
-                            GameEngine.setLimit(false, 1, node);
+                            GameEngine.setLimit(false, 1, save);
                         } else {
-                            GameEngine.setLimit(true, suffix, node);
+                            GameEngine.setLimit(true, suffix, save);
                         }
                     } else {
-                        doFinish = false;
+                        matched = false;
                         PlayerUnit audio = world.player;
                         GameEngine.setMode(7, true, audio);
                     }
 
-                    if (doFinish) {
+                    if (matched) {
                         PlayerUnit audio = world.player;
                         GameEngine.setMode(8, true, audio);
                     }
@@ -436,7 +436,7 @@ public class Device extends Unit {
         }
 
         // Key 1 ends the hold, and the timer restarts unless entry was already opened.
-        if (pattern == 1) {
+        if (code == 1) {
             if (!unlocked) {
                 elapsed = 0;
             }

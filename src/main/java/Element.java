@@ -2,8 +2,8 @@ public abstract class Element extends Component
 {
     public Element getSelf() { return this; };
 
-    public boolean handleEvent(Element _slot, int ax, int ay) { return false; }
-    public boolean handleCommand(Element _slot, int ax, int ay) { return false; }
+    public boolean handleEvent(Element source, int type, int param) { return false; }
+    public boolean handleCommand(Element source, int type, int param) { return false; }
 
     public void setFocused(boolean focused)
     {

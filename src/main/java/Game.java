@@ -38,7 +38,7 @@ public class Game extends Container {
                   bounds[2], bounds[3], this);
     }
 
-    public void onAction(int delta, int count) {
+    public void onAction(int time, int delta) {
     }
 
     public void start() {

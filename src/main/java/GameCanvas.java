@@ -45,53 +45,53 @@ public class GameCanvas extends FullCanvas {
         return 320;
     }
 
-    public final int getGameAction(int i) {
+    public final int getGameAction(int keyCode) {
         // Digits, '#' and '*' pass through as raw key codes.
-        if (i >= 48 && i <= 57) {
-            return i;
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode;
         }
-        if (i == 35) {
-            return i;
+        if (keyCode == 35) {
+            return keyCode;
         }
-        if (i == 42) {
-            return i;
+        if (keyCode == 42) {
+            return keyCode;
         }
-        if (i == this.softKeyCodes[0]) {
+        if (keyCode == this.softKeyCodes[0]) {
             return -9996;
         }
-        if (i == this.softKeyCodes[1]) {
+        if (keyCode == this.softKeyCodes[1]) {
             return -9997;
         }
         int action = Integer.MAX_VALUE;
         // getGameAction can throw on an unknown key code, which leaves Integer.MAX_VALUE.
         try {
-            action = super.getGameAction(i);
+            action = super.getGameAction(keyCode);
         } catch (Exception e) {
         }
         // FIRE (8) is treated the same as the first soft key.
         if (action == 8) {
             return -9996;
         }
-        return i == -10 ? Integer.MAX_VALUE : action;
+        return keyCode == -10 ? Integer.MAX_VALUE : action;
     }
 
-    public final void keyPressed(int i) {
-        GameEngine.queueEvent(getGameAction(i), 0, GameEngine.context);
+    public final void keyPressed(int keyCode) {
+        GameEngine.queueEvent(getGameAction(keyCode), 0, GameEngine.context);
     }
 
-    public final void keyReleased(int i) {
-        GameEngine.queueEvent(getGameAction(i), 1, GameEngine.context);
+    public final void keyReleased(int keyCode) {
+        GameEngine.queueEvent(getGameAction(keyCode), 1, GameEngine.context);
     }
 
     public final void paint(Graphics graphics) {
         synchronized (GameEngine.lockObject) {
             // The view rectangle is read from the screen only once, on first paint.
             if (!this.layoutReady) {
-                short[] sArr = GameEngine.screen.tileIndices;
-                this.viewX = sArr[0];
-                this.viewY = sArr[1];
-                this.viewWidth = sArr[2];
-                this.viewHeight = sArr[3];
+                short[] bounds = GameEngine.screen.tileIndices;
+                this.viewX = bounds[0];
+                this.viewY = bounds[1];
+                this.viewWidth = bounds[2];
+                this.viewHeight = bounds[3];
                 this.layoutReady = true;
             }
             GameEngine.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight, this.renderer);

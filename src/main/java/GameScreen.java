@@ -26,31 +26,31 @@ public class GameScreen extends Unit
                     if (digitCount == 6)
                     {
                         codeMode = false;
-                        boolean unlocked = true;
-                        GameState2 ss = world.saveData;
+                        boolean matched = true;
+                        GameState2 save = world.saveData;
                         if (codeAccum == 385546)
                         {
-                            ss.soundEnabled = !ss.soundEnabled;
+                            save.soundEnabled = !save.soundEnabled;
                         }
                         else if (codeAccum == 938265)
                         {
-                            ss.vibrateEnabled = !ss.vibrateEnabled;
+                            save.vibrateEnabled = !save.vibrateEnabled;
                         }
                         else if (codeAccum / 1000 == 765)
                         {
                             int lvl = codeAccum % 1000;
                             if (lvl == 0)
-                                GameEngine.setLimit(false, 1, ss);
+                                GameEngine.setLimit(false, 1, save);
                             else
-                                GameEngine.setLimit(true, lvl, ss);
+                                GameEngine.setLimit(true, lvl, save);
                         }
                         else
                         {
                             // Unknown code
-                            unlocked = false;
+                            matched = false;
                             GameEngine.setMode(8, true, world.player);
                         }
-                        if (unlocked)
+                        if (matched)
                             GameEngine.setMode(7, true, world.player);
                         digitCount = 0;
                         codeAccum = 0;
@@ -68,12 +68,12 @@ public class GameScreen extends Unit
         }
     }
 
-    public void onTick(int slot, int currentTick)
+    public void onTick(int time, int delta)
     {
         if (kind == 16 && keyHeld && !codeMode)
         {
             // Key 1 held: accumulate time, enter code mode after 3s
-            holdTicks += currentTick;
+            holdTicks += delta;
             if (holdTicks >= 3000)
             {
                 GameEngine.setMode(7, true, world.player);
@@ -89,11 +89,11 @@ public class GameScreen extends Unit
         {
         case 5:
         {
-            PlayerUnit units = world.player;
-            if (units.currentTarget == null)
+            PlayerUnit player = world.player;
+            if (player.currentTarget == null)
             {
-                units.currentTarget = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
-                GameEngine.addAnimation(units);
+                player.currentTarget = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
+                GameEngine.addAnimation(player);
             }
             GameEngine.resumeAudio(GameEngine.getAudioManager());
             break;
@@ -124,42 +124,42 @@ public class GameScreen extends Unit
     {
         digitCount = 0;
         codeAccum = 0;
-        boolean standalone = true;
+        boolean center = true;
 
         // Shared layout for text screens: fill title/body labels and stack them vertically
         if (kind == 11 || kind == 10 || kind == 9 || kind == 6 || kind == 7)
         {
-            ByteString clearFont = null;
+            ByteString extraText = null;
 
             Layer lblTitle  = (Layer)GameEngine.getObject(5, store);
-            Layer spr6      = (Layer)GameEngine.getObject(6, store);
+            Layer extraLayer      = (Layer)GameEngine.getObject(6, store);
             Layer lblBody   = (Layer)GameEngine.getObject(7, store);
-            Panel cursorL  = (Panel)GameEngine.getObject(4, store);
-            ItemList lockedRow = (ItemList)GameEngine.getObject(3, store);
+            Panel panel  = (Panel)GameEngine.getObject(4, store);
+            ItemList list = (ItemList)GameEngine.getObject(3, store);
 
-            int rowsBelow   = 11;
-            int rowsAbove   = 12;
+            int titleIndex   = 11;
+            int bodyIndex   = 12;
 
             if (kind == 7)
             {
-                rowsBelow = 16;
-                rowsAbove = 17;
+                titleIndex = 16;
+                bodyIndex = 17;
             }
             else if (kind == 9)
             {
-                rowsBelow = 13;
-                rowsAbove = 15;
-                clearFont = (ByteString)GameEngine.getObject(14, store);
+                titleIndex = 13;
+                bodyIndex = 15;
+                extraText = (ByteString)GameEngine.getObject(14, store);
             }
             else if (kind == 11 || kind == 10)
             {
-                rowsBelow = 8;
-                rowsAbove = 10;
-                clearFont = (ByteString)GameEngine.getObject(9, store);
+                titleIndex = 8;
+                bodyIndex = 10;
+                extraText = (ByteString)GameEngine.getObject(9, store);
             }
 
-            ByteString titleText = (ByteString)GameEngine.getObject(rowsBelow, store);
-            ByteString bodyText  = (ByteString)GameEngine.getObject(rowsAbove, store);
+            ByteString titleText = (ByteString)GameEngine.getObject(titleIndex, store);
+            ByteString bodyText  = (ByteString)GameEngine.getObject(bodyIndex, store);
 
             GameEngine.setText(new ByteString(titleText), lblTitle);
             GameEngine.setText(bodyText, lblBody);
@@ -167,36 +167,36 @@ public class GameScreen extends Unit
             short bodyRows = lblBody.lineCount;
             int totalRows = bodyRows;
 
-            if (clearFont != null)
+            if (extraText != null)
             {
-                GameEngine.setText(new ByteString(clearFont), spr6);
-                GameEngine.setSize(spr6.width, (short)(spr6.lineCount * 14), spr6);
+                GameEngine.setText(new ByteString(extraText), extraLayer);
+                GameEngine.setSize(extraLayer.width, (short)(extraLayer.lineCount * 14), extraLayer);
                 GameEngine.setPosition(lblBody.left,
-                    (short)((short)(GameEngine.getScreenY((Element)spr6) +
-                             spr6.height -
-                             GameEngine.getScreenY((Element)lblBody)) +
+                    (short)((short)(GameEngine.getScreenY(extraLayer) +
+                             extraLayer.height -
+                             GameEngine.getScreenY(lblBody)) +
                              lblBody.top + 14), lblBody);
                 // One extra row separates the two text blocks
-                totalRows = bodyRows + (spr6.lineCount + 1);
+                totalRows = bodyRows + (extraLayer.lineCount + 1);
             }
             else
             {
-                GameEngine.setText(new ByteString(), spr6);
+                GameEngine.setText(new ByteString(), extraLayer);
             }
 
             if (totalRows < 13)
             {
                 // Content doesn't fill the screen: move the first row below the body text
-                Element slot = (Container)GameEngine.getChild(0, (Container)lockedRow);
-                GameEngine.setPosition(slot.left,
-                    (short)((short)(GameEngine.getScreenY((Element)lblBody) +
+                Element firstRow = (Container)GameEngine.getChild(0, list);
+                GameEngine.setPosition(firstRow.left,
+                    (short)((short)(GameEngine.getScreenY(lblBody) +
                              lblBody.height -
-                             GameEngine.getScreenY(slot)) +
-                             slot.top + 10), slot);
+                             GameEngine.getScreenY(firstRow)) +
+                             firstRow.top + 10), firstRow);
             }
 
-            GameEngine.setFocus((Element)cursorL, GameEngine.dakarState.frame);
-            GameEngine.layoutRow(cursorL);
+            GameEngine.setFocus(panel, GameEngine.dakarState.frame);
+            GameEngine.layoutRow(panel);
         }
 
         // Per-screen configuration: populate labels and default cursor focus
@@ -204,18 +204,18 @@ public class GameScreen extends Unit
         {
         case 4:   // Map the stored language to its option index
         {
-            byte lastSubjKey = world.difficulty;      // 5=1, 4=2, 8=3, 7=4, 1=0
-            int subjectCode;
-            switch (lastSubjKey)
+            byte language = world.difficulty;      // 5=1, 4=2, 8=3, 7=4, 1=0
+            int option;
+            switch (language)
             {
-                case 1:  subjectCode = 0; break;
-                case 5:  subjectCode = 1; break;
-                case 4:  subjectCode = 2; break;
-                case 8:  subjectCode = 3; break;
-                case 7:  subjectCode = 4; break;
-                default: subjectCode = 0; break;
+                case 1:  option = 0; break;
+                case 5:  option = 1; break;
+                case 4:  option = 2; break;
+                case 8:  option = 3; break;
+                case 7:  option = 4; break;
+                default: option = 0; break;
             }
-            GameEngine.selectIndex(subjectCode, true, (ItemList)root);
+            GameEngine.selectIndex(option, true, (ItemList)root);
             break;
         }
 
@@ -253,7 +253,7 @@ public class GameScreen extends Unit
             GameEngine.selectIndex(pairIndex, false, optC);
             GameEngine.paintNode(optC, true, false, this);
 
-            standalone = false;
+            center = false;
             break;
         }
 
@@ -265,25 +265,25 @@ public class GameScreen extends Unit
         case 14:
         {
             Layer creditsLayer = (Layer)GameEngine.getObject(4, store);
-            ByteString wrapped1  = new ByteString();
-            ByteString credits   = new ByteString(GameEngine.fromString("."));
+            ByteString text  = new ByteString();
+            ByteString dot   = new ByteString(GameEngine.fromString("."));
 
-            ByteString tab        = new ByteString((byte)1);
-            GameEngine.append(credits.bytes, tab);
-            GameEngine.append(new ByteString((byte)2).bytes, tab);
-            GameEngine.append(credits.bytes, tab);
-            GameEngine.append(new ByteString((short)32).bytes, tab);
-            GameEngine.copy(tab, wrapped1);
-            GameEngine.setText(wrapped1, creditsLayer);
-            standalone = false;
+            ByteString merged        = new ByteString((byte)1);
+            GameEngine.append(dot.bytes, merged);
+            GameEngine.append(new ByteString((byte)2).bytes, merged);
+            GameEngine.append(dot.bytes, merged);
+            GameEngine.append(new ByteString((short)32).bytes, merged);
+            GameEngine.copy(merged, text);
+            GameEngine.setText(text, creditsLayer);
+            center = false;
             break;
         }
 
         case 20:
         {
             int placeholderCount = world.saveData.slotCount;
-            boolean flag1   = world.saveData.slotCount > 0;
-            int keepSlot    = flag1 ? placeholderCount : 0;
+            boolean hasSlots   = world.saveData.slotCount > 0;
+            int keepSlot    = hasSlots ? placeholderCount : 0;
 
             Element tmpS     = null;
 
@@ -308,15 +308,15 @@ public class GameScreen extends Unit
         case 21:
         {
             GameState2 save    = world.saveData;
-            ParseState ss       = GameEngine.getOrLoadPage(51, true, world);
+            ParseState page       = GameEngine.getOrLoadPage(51, true, world);
             Layer lbLevel     = (Layer)GameEngine.getObject(6, store);
-            ByteString lbLevel1     = (ByteString)GameEngine.getObject(4 + save.slotCount, ss);
-            GameEngine.setText(new ByteString(lbLevel1), lbLevel);
+            ByteString slotText     = (ByteString)GameEngine.getObject(4 + save.slotCount, page);
+            GameEngine.setText(new ByteString(slotText), lbLevel);
 
-            Layer lbLevel2
+            Layer timeLayer
                                 = (Layer)GameEngine.getObject(5, store);
 
-            GameEngine.setText(GameEngine.formatDuration(save.direction, world), lbLevel2);
+            GameEngine.setText(GameEngine.formatDuration(save.direction, world), timeLayer);
 
             ByteString tmpStr   = new ByteString(GameEngine.computeScale(
                 save.lives, save.posX, save.posY,
@@ -324,7 +324,7 @@ public class GameScreen extends Unit
 
             if (save.slotCount > 1)
             {
-                int stat = save.selection -
+                int difference = save.selection -
                            GameEngine.computeScale(
                             save.engine.vehicleType,
                             save.posX,
@@ -333,19 +333,19 @@ public class GameScreen extends Unit
                             save);
                 int signIndex;
 
-                if (stat >= 0)
+                if (difference >= 0)
                 {
                     signIndex = 18;
                 }
                 else
                 {
-                    stat   = -stat;
+                    difference   = -difference;
                     signIndex = 19;
                 }
 
-                ByteString lvlStr1 = (ByteString)GameEngine.getObject(16, ss);
-                ByteString lvlStr2 = (ByteString)GameEngine.getObject(17, ss);
-                ByteString lvlStr4 = (ByteString)GameEngine.getObject(signIndex, ss);
+                ByteString lvlStr1 = (ByteString)GameEngine.getObject(16, page);
+                ByteString lvlStr2 = (ByteString)GameEngine.getObject(17, page);
+                ByteString lvlStr4 = (ByteString)GameEngine.getObject(signIndex, page);
 
                 ByteString tmpStr3 = GameEngine.fromString(" ");
                 GameEngine.append(tmpStr3.bytes, tmpStr);
@@ -354,7 +354,7 @@ public class GameScreen extends Unit
                 GameEngine.append(
                     GameEngine.fromString(" ").bytes, tmpStr);
 
-                ByteString tmpStr2 = new ByteString(stat);
+                ByteString tmpStr2 = new ByteString(difference);
                 GameEngine.append(tmpStr2.bytes, tmpStr);
                 GameEngine.append(lvlStr2.bytes, tmpStr);
             }
@@ -367,85 +367,85 @@ public class GameScreen extends Unit
         case 22:
         {
             GameEngine.setMode(9, false, world.player);
-            GameState2 ssSkill     = world.saveData;
-            Panel lbSkillCursor    = (Panel)GameEngine.getObject(3, store);
-            int selSkill            = GameEngine.computeScale(
-                ssSkill.engine.vehicleType,
-                ssSkill.posX,
-                ssSkill.posY,
-                ssSkill.direction,
-                ssSkill);
+            GameState2 save     = world.saveData;
+            Panel panel    = (Panel)GameEngine.getObject(3, store);
+            int rank            = GameEngine.computeScale(
+                save.engine.vehicleType,
+                save.posX,
+                save.posY,
+                save.direction,
+                save);
             GameEngine.getObject(11, store);
-            Layer lbSkillActive     = (Layer)GameEngine.getObject(10, store);
-            ByteString subjStr      = GameEngine.formatDuration(ssSkill.direction, world);
+            Layer timeLayer     = (Layer)GameEngine.getObject(10, store);
+            ByteString timeText      = GameEngine.formatDuration(save.direction, world);
 
-            int skillCounter        = 0;
+            int otherRows        = 0;
 
             for (int i = 0; i < 3; i++)
             {
-                Layer lbSkillSlot = (Layer)GameEngine.getObject(7 + i, store);
+                Layer row = (Layer)GameEngine.getObject(7 + i, store);
 
-                if (i == selSkill - 1)
+                if (i == rank - 1)
                 {
                     // Currently selected entry: show marker and current value
-                    GameEngine.setFont(lbSkillActive.font, lbSkillSlot);
-                    GameEngine.setText(new ByteString(subjStr), lbSkillSlot);
+                    GameEngine.setFont(timeLayer.font, row);
+                    GameEngine.setText(new ByteString(timeText), row);
 
-                    Layer lbSkillMarker = (Layer)GameEngine.getObject(4 + i, store);
-                    GameEngine.setFont(lbSkillActive.font, lbSkillMarker);
+                    Layer marker = (Layer)GameEngine.getObject(4 + i, store);
+                    GameEngine.setFont(timeLayer.font, marker);
                 }
                 else
                 {
                     // Other entries: value interpolated across the range
                     GameWorld textWorld = world;
-                    byte[] table        = ssSkill.stats.stats;
-                    int classId         = ssSkill.engine.vehicleType;
-                    int step            = skillCounter + 1;
-                    int nStep           = ssSkill.posX / 1000;
-                    int minIdx          = ssSkill.posY / 1000 - nStep << 10;
-                    int nCounter        = table[classId * 12 + 9];
+                    byte[] table        = save.stats.stats;
+                    int vehicleType         = save.engine.vehicleType;
+                    int place            = otherRows + 1;
+                    int low           = save.posX / 1000;
+                    int range          = save.posY / 1000 - low << 10;
+                    int steps        = table[vehicleType * 12 + 9];
 
                     switch (9)
                     {
                         case 9:
-                            nCounter           += 128;
+                            steps           += 128;
                             break;
                         case 10:
                         case 11:
-                            nCounter           *= 10;
+                            steps           *= 10;
                             break;
                         default:
                             break;
                     }
 
                     GameEngine.setText(
-                        GameEngine.formatDuration((minIdx / (nCounter - 2) * (step - 1) + (nStep << 10)) * 1000 >> 10, textWorld),
-                        lbSkillSlot);
-                    ++skillCounter;
+                        GameEngine.formatDuration((range / (steps - 2) * (place - 1) + (low << 10)) * 1000 >> 10, textWorld),
+                        row);
+                    ++otherRows;
                 }
             }
 
-            ByteString needText    = (ByteString)GameEngine.getObject(12, store);
-            ByteString choiceText  = new ByteString(selSkill);
-            GameEngine.append(needText.bytes, choiceText);
-            Layer lbChoice
+            ByteString label    = (ByteString)GameEngine.getObject(12, store);
+            ByteString rankText  = new ByteString(rank);
+            GameEngine.append(label.bytes, rankText);
+            Layer rankLayer
                                    = (Layer)GameEngine.getObject(11, store);
-            GameEngine.setText(choiceText, lbChoice);
-            GameEngine.setText(subjStr, (Layer)GameEngine.getObject(10, store));
-            GameEngine.layoutRow(lbSkillCursor);
-            standalone     = false;
+            GameEngine.setText(rankText, rankLayer);
+            GameEngine.setText(timeText, (Layer)GameEngine.getObject(10, store));
+            GameEngine.layoutRow(panel);
+            center     = false;
 
             break;
         }
         }   // switch (kind)
 
         if (kind != 8)
-            GameEngine.paintNode(root, standalone, false, this);
+            GameEngine.paintNode(root, center, false, this);
 
         // Move select/confirm box cursor to match the active button
         if (kind == 5 || kind == 16 || kind == 12)
         {
-            Element cursorTarget         = (Layer)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)(ItemList)GameEngine.getObject(3, store))));
+            Element cursorTarget         = (Layer)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (ItemList)GameEngine.getObject(3, store))));
             Sprite cursorBox     = track;
             short targetX       = (short)(GameEngine.point(GameEngine.absoluteX(cursorTarget), GameEngine.getScreenY(cursorTarget))[0] - 22);
             Container cursorFrame  = cursorTarget.parent;
@@ -463,9 +463,9 @@ public class GameScreen extends Unit
 
     public void bind()
     {
-        ParseState ss = GameEngine.getOrLoadPage(53, true, world);
-        nodeA = (Font)GameEngine.getObject(0, ss);
-        nodeB = (Font)GameEngine.getObject(1, ss);
+        ParseState styles = GameEngine.getOrLoadPage(53, true, world);
+        nodeA = (Font)GameEngine.getObject(0, styles);
+        nodeB = (Font)GameEngine.getObject(1, styles);
         root  = (Element)GameEngine.getObject(3, store);
         if (kind == 5 || kind == 16 || kind == 4 || kind == 12)
         {

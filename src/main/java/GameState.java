@@ -6,7 +6,7 @@ public class GameState extends Component {
     public AnimationList icon;
     public byte[] data;
     public Cell[][] cells = new Cell[12][1];
-    public Cell[][] cellGrid = ((Cell[][]) null);
+    public Cell[][] cellGrid = null;
     public short[] startPoint;
     public short[] endPoint;
     public GameWorld world;
@@ -32,8 +32,8 @@ public class GameState extends Component {
     public int mode;
     public int step;
     public int total;
-    public int[][] matrix = ((int[][]) null);
-    public int[][] tileMap = ((int[][]) null);
+    public int[][] matrix = null;
+    public int[][] tileMap = null;
     public int[][] grid;
     public int count;
     public short[][] points;
@@ -56,7 +56,7 @@ public class GameState extends Component {
         this.startPoint = GameEngine.copyPoint(GameEngine.point((short) 0, (short) 0));
         this.endPoint = GameEngine.copyPoint(GameEngine.point((short) 0, (short) 0));
         this.tableSlots = new FrameTable[12];
-        this.grid = ((int[][]) null);
+        this.grid = null;
         this.controls = new ToneMixer[3];
         this.points = new short[81][];
     }

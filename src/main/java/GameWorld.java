@@ -28,8 +28,8 @@ public class GameWorld extends Game {
 
     public GameWorld() {
         this.stack = new int[24];
-        ByteString byteString = new ByteString();
-        this.pack = new ColorTable(GameEngine.concat(GameEngine.fromString("d").bytes, byteString));
+        ByteString empty = new ByteString();
+        this.pack = new ColorTable(GameEngine.concat(GameEngine.fromString("d").bytes, empty));
         this.saveData = new GameState2();
         this.stackTop = -1;
         this.limit = 7;
@@ -39,22 +39,22 @@ public class GameWorld extends Game {
         this.vibrationEnabled = true;
         this.status = 2;
         this.difficulty = (byte) 1;
-        boolean z = false;
+        boolean recordsExist = false;
         // Records are read only when both exist. Otherwise only the missing ones are written, and
         // defaults stay in use.
         if (GameEngine.recordStoreExists(GameEngine.createBlock(0))) {
             if (GameEngine.recordStoreExists(GameEngine.createBlock(1))) {
-                z = true;
+                recordsExist = true;
             }
         }
-        if (z) {
+        if (recordsExist) {
             for (int i = 0; i < 2; i++) {
-                ByteString byteString2 = new ByteString(GameEngine.createBlock(i));
-                if (GameEngine.recordStoreExists(byteString2)) {
-                    ByteStream byteStream = new ByteStream(byteString2, (byte) 0);
+                ByteString name = new ByteString(GameEngine.createBlock(i));
+                if (GameEngine.recordStoreExists(name)) {
+                    ByteStream byteStream = new ByteStream(name, (byte) 0);
                     if (byteStream.valid) {
-                        short s;
-                        boolean z2;
+                        short selection;
+                        boolean enabled;
                         switch (i) {
                             case 0:
                                 GameState2 saveData = this.saveData;
@@ -63,9 +63,9 @@ public class GameWorld extends Game {
                                 saveData.lives = GameEngine.readByte(byteStream);
                                 saveData.slotCount = GameEngine.readByte(byteStream);
                                 // big-endian short
-                                s = (short) (((byteStream.buffer[byteStream.position] & 255) << 8) + (byteStream.buffer[byteStream.position + 1] & 255));
+                                selection = (short) (((byteStream.buffer[byteStream.position] & 255) << 8) + (byteStream.buffer[byteStream.position + 1] & 255));
                                 byteStream.position += 2;
-                                saveData.selection = s;
+                                saveData.selection = selection;
                                 saveData.direction = GameEngine.readInt(byteStream);
                                 saveData.posX = GameEngine.readInt(byteStream);
                                 saveData.posY = GameEngine.readInt(byteStream);
@@ -76,23 +76,23 @@ public class GameWorld extends Game {
                                 // vibration flags, where non-zero means on.
                                 this.difficulty = GameEngine.readByte(byteStream);
                                 if (GameEngine.readByte(byteStream) != (byte) 0) {
-                                    z2 = true;
+                                    enabled = true;
                                 } else {
-                                    z2 = false;
+                                    enabled = false;
                                 }
-                                this.musicEnabled = z2;
+                                this.musicEnabled = enabled;
                                 if (GameEngine.readByte(byteStream) != (byte) 0) {
-                                    z2 = true;
+                                    enabled = true;
                                 } else {
-                                    z2 = false;
+                                    enabled = false;
                                 }
-                                this.soundEnabled = z2;
+                                this.soundEnabled = enabled;
                                 if (GameEngine.readByte(byteStream) != (byte) 0) {
-                                    z2 = true;
+                                    enabled = true;
                                 } else {
-                                    z2 = false;
+                                    enabled = false;
                                 }
-                                this.vibrationEnabled = z2;
+                                this.vibrationEnabled = enabled;
                                 break;
                             default:
                                 break;
@@ -103,18 +103,18 @@ public class GameWorld extends Game {
                 }
             }
         } else {
-            for (int i2 = 0; i2 < 2; i2++) {
-                if (!GameEngine.recordStoreExists(GameEngine.createBlock(i2))) {
-                    GameEngine.flushCommand(i2, this);
+            for (int i = 0; i < 2; i++) {
+                if (!GameEngine.recordStoreExists(GameEngine.createBlock(i))) {
+                    GameEngine.flushCommand(i, this);
                 }
             }
         }
-        StartupScreen cursor = new StartupScreen(this, 1, 43);
-        GameEngine.setParent(this, cursor);
-        GameEngine.startTransition((byte) 2, cursor, -2);
+        StartupScreen startup = new StartupScreen(this, 1, 43);
+        GameEngine.setParent(this, startup);
+        GameEngine.startTransition((byte) 2, startup, -2);
         // Multiplying and then dividing by 100 leaves rate unchanged unless rate * 100 overflows
         // int.
-        GameEngine.dakarState.frame.store.rate = ((GameEngine.dakarState.frame.store.rate << 0) * 100) / 100 >> 0;
+        GameEngine.dakarState.frame.store.rate = (GameEngine.dakarState.frame.store.rate * 100) / 100;
     }
 
     public void pause() {

@@ -17,7 +17,7 @@ public class ItemList extends Panel {
         if (this.selected == -1) {
             return this;
         }
-        return GameEngine.getElement(this.selected, (Panel) this).getSelf();
+        return GameEngine.getElement(this.selected, this).getSelf();
     }
 
     public void onEnter() { }
@@ -101,8 +101,8 @@ public class ItemList extends Panel {
             if (child.activeFlag || !this.wrap) {
                 if (key == child.levelByte) {
                     GameEngine.selectIndex(i, true, this);
-                    boolean flag = (tag != -122);
-                    GameEngine.setEnabled(flag, child);
+                    boolean enabled = (tag != -122);
+                    GameEngine.setEnabled(enabled, child);
                     found = true;
                     break;
                 }
@@ -118,7 +118,7 @@ public class ItemList extends Panel {
         // order. A negative selection leaves the cursor at -1.
         super.load(state);
 
-        int command = GameEngine.readInt(state.reader);
+        int initialSelection = GameEngine.readInt(state.reader);
 
         boolean flag;
         flag = GameEngine.readByte(state.reader) != 0;
@@ -126,8 +126,8 @@ public class ItemList extends Panel {
         flag = GameEngine.readByte(state.reader) != 0;
         this.wrapping = flag;
 
-        if (command >= 0) {
-            GameEngine.selectIndex(command, false, this);
+        if (initialSelection >= 0) {
+            GameEngine.selectIndex(initialSelection, false, this);
         }
     }
 }

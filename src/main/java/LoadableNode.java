@@ -11,12 +11,12 @@ public class LoadableNode extends Container {
         // Field order after the base data: reference, three flag bytes, state byte, level byte. It
         // must match the stored data.
         this.loadedTarget = (Element) GameEngine.readObject((short) -57, true, false, parseState);
-        byte readByte = GameEngine.readByte(parseState.reader);
-        this.activeFlag = readByte != (byte) 0;
-        readByte = GameEngine.readByte(parseState.reader);
-        this.visibleFlag = readByte != (byte) 0;
-        readByte = GameEngine.readByte(parseState.reader);
-        this.enabledFlag = readByte != (byte) 0;
+        byte flagByte = GameEngine.readByte(parseState.reader);
+        this.activeFlag = flagByte != (byte) 0;
+        flagByte = GameEngine.readByte(parseState.reader);
+        this.visibleFlag = flagByte != (byte) 0;
+        flagByte = GameEngine.readByte(parseState.reader);
+        this.enabledFlag = flagByte != (byte) 0;
         this.stateByte = GameEngine.readByte(parseState.reader);
         this.levelByte = GameEngine.readByte(parseState.reader);
     }
@@ -29,14 +29,14 @@ public class LoadableNode extends Container {
         return this;
     }
 
-    public boolean handleCommand(Element element, int i, int i2) {
+    public boolean handleCommand(Element element, int type, int param) {
         // Commands -122 to -120 with low byte 17 set the node state: -122 turns it off, -121 and
         // -120 turn it on.
-        if (i >= -122 && i <= -120 && ((byte) i2) == (byte) 17) {
-            boolean z = i != -122;
-            GameEngine.setEnabled(z, this);
+        if (type >= -122 && type <= -120 && ((byte) param) == (byte) 17) {
+            boolean enabled = type != -122;
+            GameEngine.setEnabled(enabled, this);
             return true;
         }
-        return super.handleCommand(element, i, i2);
+        return super.handleCommand(element, type, param);
     }
 }

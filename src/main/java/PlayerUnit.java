@@ -10,13 +10,13 @@ public class PlayerUnit extends Component {
         this.maxHealth = 11;
         // The current course must already exist, since its first channel is taken here.
         this.cursorTile = GameEngine.getAudioManager().channels[0];
-        SharedState byteBuffer = GameEngine.getSharedState();
-        if (!byteBuffer.ready) {
-            byteBuffer.ready = true;
+        SharedState shared = GameEngine.getSharedState();
+        if (!shared.ready) {
+            shared.ready = true;
         }
     }
 
-    public void onAction(int i, int i2) {
+    public void onAction(int time, int delta) {
         // Once the target has finished loading, its sounds are taken into moveQueue and the unit
         // leaves the frame's scheduler.
         if (this.currentTarget != null && this.currentTarget.ready) {

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public class StartupScreen extends Unit
 {
     public StartupScreen(GameWorld world, int kind, int id)
@@ -10,15 +8,15 @@ public class StartupScreen extends Unit
 
         if (2 == kind)
         {
-            PlayerUnit units = this.world.player;
+            PlayerUnit player = this.world.player;
 
-            if (units.target == null)
+            if (player.target == null)
             {
-                units.target =
+                player.target =
                     GameEngine.getOrLoadPage(56, false, (GameWorld)GameEngine.dakarState.frame);
-                Mask previous = units.moveQueue[10];
-                units.moveQueue[10] =
-                    (Mask)GameEngine.getObject(0, units.target);
+                Mask previous = player.moveQueue[10];
+                player.moveQueue[10] =
+                    (Mask)GameEngine.getObject(0, player.target);
             }
             GameEngine.setMode(10, false, this.world.player);
         }
@@ -32,9 +30,9 @@ public class StartupScreen extends Unit
         phase = 4;
     }
 
-    public void onTick(int slot, int currentTick)
+    public void onTick(int time, int delta)
     {
-        elapsed += currentTick;
+        elapsed += delta;
         if (!initialized)
         {
             // First tick: cache sprite refs so subsequent ticks can animate them
@@ -49,11 +47,11 @@ public class StartupScreen extends Unit
                 }
         }
         // Screen 1 waits 0.75 s, the others 3 s
-        int timeSec = 3000;
+        int waitTime = 3000;
         if (kind == 1)
-            timeSec = 750;
+            waitTime = 750;
 
-        if (busy || elapsed >= timeSec)
+        if (busy || elapsed >= waitTime)
         {
             boolean wasBusy = busy;
             busy = false;
@@ -75,7 +73,7 @@ public class StartupScreen extends Unit
                     GameWorld worldPtr = world;
                     if (worldPtr.languageMode == 0)
                     {
-                        String languageString = ((MIDlet) GameEngine.game).getAppProperty("Flight-Language");
+                        String languageString = GameEngine.game.getAppProperty("Flight-Language");
 
                         String language = languageString;
                         if (languageString == null)

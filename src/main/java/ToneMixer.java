@@ -5,7 +5,7 @@
 public class ToneMixer extends Animation {
     public short[] coeffs;
 
-    public void onAction(int dx, int dy) {
+    public void onAction(int time, int delta) {
         if (this.target == null) {
             return;
         }
@@ -14,13 +14,13 @@ public class ToneMixer extends Animation {
         int[] outputs = this.values;
         int count = c[1];
         int period = c[5];
-        int input = dx;
+        int input = time;
         int[] frame = GameEngine.keyBuffer;
 
         if (period != 0) {
-            // Wraps the input into 0..period-1 even when it is negative. Example: period 100, dx
+            // Wraps the input into 0..period-1 even when it is negative. Example: period 100, time
             // -30 gives 70.
-            int idx = dx % period;
+            int idx = time % period;
             if (idx < 0) idx += period;
             input = idx;
         }

@@ -5,10 +5,10 @@
 public class TreeNode extends Container {
     public TreeNode previous;
 
-    public boolean handleCommand(Element element, int i, int i2) {
-        Element element2;
-        TreeNode treeNode;
-        switch (i) {
+    public boolean handleCommand(Element element, int type, int param) {
+        Element current;
+        TreeNode formerParent;
+        switch (type) {
             case -119:
                 GameEngine.setParent((Container) null, element);
                 return true;
@@ -17,14 +17,14 @@ public class TreeNode extends Container {
                 return true;
             case -117:
                 // unlink every node from the given one up to this node
-                element2 = element;
+                current = element;
                 // This node must be reachable from element through parent links. Each node is
                 // unlinked and sent -119 with its former parent.
-                while (((TreeNode) element2) != this) {
-                    treeNode = ((TreeNode) element2).previous;
-                    ((TreeNode) element2).previous = null;
-                    GameEngine.dispatchEvent(element2, -119, -1, treeNode);
-                    element2 = treeNode;
+                while (((TreeNode) current) != this) {
+                    formerParent = ((TreeNode) current).previous;
+                    ((TreeNode) current).previous = null;
+                    GameEngine.dispatchEvent(current, -119, -1, formerParent);
+                    current = formerParent;
                 }
                 return true;
             case -116:
@@ -32,7 +32,7 @@ public class TreeNode extends Container {
                 // is unlinked up to it, and the cursor resets to 0.
                 if (this.previous != null) {
                     GameEngine.setParent((Container) null, this);
-                    GameEngine.dispatchEvent(element, i, i2, this.previous);
+                    GameEngine.dispatchEvent(element, type, param, this.previous);
                 } else {
                     Game frame = GameEngine.dakarState.frame;
                     GameEngine.dispatchEvent(frame.handler, -117, -1, this);

@@ -28,7 +28,7 @@ public class Unit extends TreeNode {
      * the first block and handled only as the finish signal.
      */
     public boolean handleEvent(Element source, int type, int strength) {
-        boolean value = false;
+        boolean consumed = false;
 
         // Breaking to this label skips the shared visibility and style step that follows the inner
         // switch. Only kinds 3 and 5 reach that step.
@@ -36,45 +36,45 @@ public class Unit extends TreeNode {
         if ((type == -123 || type == -127 || type == -126 || type == -128 || type == -125)
                 && !(type == -123 && strength == 0)) {
             if (source instanceof LoadableNode) {
-                LoadableNode evt = (LoadableNode) source;
-                boolean flag1 = evt.visibleFlag;
-                boolean flag2 = evt.activeFlag;
-                boolean flag3 = evt.enabledFlag;
-                byte kind = evt.stateByte;
-                switch (kind) {
+                LoadableNode item = (LoadableNode) source;
+                boolean selected = item.visibleFlag;
+                boolean enabled = item.activeFlag;
+                boolean pressed = item.enabledFlag;
+                byte itemKind = item.stateByte;
+                switch (itemKind) {
                     case 5: {
-                        if (flag2) {
+                        if (enabled) {
                             // The item's child 1 is a list. Its first two entries follow the
                             // item's focus for both visibility and text style.
-                            ItemList link = (ItemList) GameEngine.getChild(1, evt);
-                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.getChild(0, (Container) link));
-                            GameEngine.setVisible(flag1, (LoadableNode) GameEngine.getChild(1, (Container) link));
-                            Layer wire = (Layer) GameEngine.getChild(0, GameEngine.getItem(0, link));
-                            GameEngine.setFont(flag1 ? nodeB : nodeA, wire);
-                            wire = (Layer) GameEngine.getChild(0, GameEngine.getItem(1, link));
-                            GameEngine.setFont(flag1 ? nodeB : nodeA, wire);
+                            ItemList list = (ItemList) GameEngine.getChild(1, item);
+                            GameEngine.setVisible(selected, (LoadableNode) GameEngine.getChild(0, list));
+                            GameEngine.setVisible(selected, (LoadableNode) GameEngine.getChild(1, list));
+                            Layer label = (Layer) GameEngine.getChild(0, GameEngine.getItem(0, list));
+                            GameEngine.setFont(selected ? nodeB : nodeA, label);
+                            label = (Layer) GameEngine.getChild(0, GameEngine.getItem(1, list));
+                            GameEngine.setFont(selected ? nodeB : nodeA, label);
                         }
                         break;
                     }
                     case 3:
                         break;
                     case 4: {
-                        if (flag1) {
-                            Panel panel = (Panel) GameEngine.getChild(0, evt);
+                        if (selected) {
+                            Panel panel = (Panel) GameEngine.getChild(0, item);
                             GameEngine.layoutRow(panel);
                         }
                         break items;
                     }
                     case 6:
                     case 7: {
-                        Element wire = GameEngine.getChild(0, evt);
-                        GameEngine.paintNode(wire, flag2, flag3, this);
-                        if (flag2) {
-                            if (flag3) {
+                        Element child = GameEngine.getChild(0, item);
+                        GameEngine.paintNode(child, enabled, pressed, this);
+                        if (enabled) {
+                            if (pressed) {
                                 // Phase only changes while the item is enabled: kind 6 sets 0,
                                 // kind 7 sets 1, and unchecking sets -1. Type -127 in mode 8 reads
                                 // it to choose action 40 or 41.
-                                phase = (kind == 6) ? 0 : 1;
+                                phase = (itemKind == 6) ? 0 : 1;
                             } else {
                                 phase = -1;
                             }
@@ -82,31 +82,31 @@ public class Unit extends TreeNode {
                         break items;
                     }
                     case 2: {
-                        Element wire = GameEngine.getChild(0, evt);
-                        GameEngine.paintNode(wire, flag2, flag3, this);
+                        Element child = GameEngine.getChild(0, item);
+                        GameEngine.paintNode(child, enabled, pressed, this);
                         break items;
                     }
                     default:
                         break items;
                 }
 
-                GameEngine.setVisible(flag2, (Element) evt);
+                GameEngine.setVisible(enabled, item);
 
-                if (flag2) {
-                    Layer wire = (Layer) GameEngine.getChild(0, evt);
-                    GameEngine.setFont(flag1 ? nodeB : nodeA, wire);
+                if (enabled) {
+                    Layer label = (Layer) GameEngine.getChild(0, item);
+                    GameEngine.setFont(selected ? nodeB : nodeA, label);
                     // The cursor only exists when a subclass set flagged and track in bind. It
                     // lands 24 px left of the first child's screen x and 2 px above the item's
                     // screen y.
-                    if (flagged && flag1) {
+                    if (flagged && selected) {
                         Sprite cursor = track;
-                        Element first = GameEngine.getChild(0, evt);
+                        Element first = GameEngine.getChild(0, item);
                         GameEngine.setPosition((short) (GameEngine.point(
                                 GameEngine.absoluteX(first),
                                 GameEngine.getScreenY(first))[0] - 24),
                               (short) (GameEngine.point(
-                                GameEngine.absoluteX(evt),
-                                GameEngine.getScreenY(evt))[1] - 2),
+                                GameEngine.absoluteX(item),
+                                GameEngine.getScreenY(item))[1] - 2),
                               cursor);
                     }
                 }
@@ -119,22 +119,22 @@ public class Unit extends TreeNode {
                 // unconsumed.
                 if (strength == 1 && kind == 8) {
                     if (phase == 0) {
-                        value = GameEngine.handleCommand(40, this);
+                        consumed = GameEngine.handleCommand(40, this);
                     } else if (phase == 1) {
-                        value = GameEngine.handleCommand(41, this);
+                        consumed = GameEngine.handleCommand(41, this);
                     }
                 }
                 break;
             }
             case -126:
-                value = false;
+                consumed = false;
                 break;
             case -125: {
-                LoadableNode evt = (LoadableNode) source;
+                LoadableNode item = (LoadableNode) source;
                 // The source is cast to LoadableNode without a check. Kinds 6 and 7 act through phase
                 // instead of their own action.
-                if (strength == 0 && evt.stateByte != 6 && evt.stateByte != 7) {
-                    value = GameEngine.handleCommand((int) evt.levelByte, this);
+                if (strength == 0 && item.stateByte != 6 && item.stateByte != 7) {
+                    consumed = GameEngine.handleCommand((int) item.levelByte, this);
                 }
                 break;
             }
@@ -144,17 +144,17 @@ public class Unit extends TreeNode {
                 if (source == this && strength == 0) {
                     finish();
                 }
-                value = true;
+                consumed = true;
                 break;
             }
             case -122:
-                value = GameEngine.handleKey((byte) strength, true, this);
+                consumed = GameEngine.handleKey((byte) strength, true, this);
                 break;
             case -121:
-                value = GameEngine.handleKey((byte) strength, false, this);
+                consumed = GameEngine.handleKey((byte) strength, false, this);
                 break;
             case -120:
-                value = true;
+                consumed = true;
                 break;
             case -118: {
                 // Binding is deferred: acquire starts the load, and tick binds once store.ready is
@@ -162,14 +162,14 @@ public class Unit extends TreeNode {
                 GameEngine.flushPending(true, world);
                 acquire();
                 GameEngine.addAnimation(this);
-                value = true;
+                consumed = true;
                 break;
             }
             default:
                 break;
         }
 
-        return value;
+        return consumed;
     }
 
     /**
@@ -225,11 +225,11 @@ public class Unit extends TreeNode {
      * A null link means the unit is not bound yet. acquire must have run before the first tick,
      * because state is read here.
      */
-    public void onAction(int delta, int count) {
+    public void onAction(int time, int delta) {
         if (link != null) {
-            onTick(delta, count);
+            onTick(time, delta);
         } else if (store.ready) {
-            GameEngine.finishTransition((TreeNode) this);
+            GameEngine.finishTransition(this);
             bind();
             reset();
         }
@@ -238,7 +238,7 @@ public class Unit extends TreeNode {
     public void onCode(byte code) {
     }
 
-    public void onTick(int delta, int count) {
+    public void onTick(int time, int delta) {
     }
 
     public void onKey(byte code) {
