@@ -86,23 +86,23 @@ public class DataWriter {
 
         /** A reference to top-level object i of page p, which must be one of this page's children. */
         Page ref(int p, int i) {
-            int r = 0;
+            int offset = 0;
             for (int child : children) {
                 if (child == p) {
-                    return c(r + i + 2);
+                    return c(offset + i + 2);
                 }
-                r += pages[child].objects;
+                offset += pages[child].objects;
             }
             throw new IllegalArgumentException("page " + p + " is no child of page " + index);
         }
 
         /** A reference to this page's own new-object record number n, in record-start order. */
         Page own(int n) {
-            int r = 0;
+            int offset = 0;
             for (int child : children) {
-                r += pages[child].objects;
+                offset += pages[child].objects;
             }
-            return c(r + n + 2);
+            return c(offset + n + 2);
         }
 
         /** The element base of GameEngine.readNode: x, y, width, height, visible flag. */
@@ -156,18 +156,18 @@ public class DataWriter {
             Deflater deflater = new Deflater();
             deflater.setInput(rows);
             deflater.finish();
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
+            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             while (!deflater.finished()) {
-                z.write(buf, 0, deflater.deflate(buf));
+                compressed.write(buf, 0, deflater.deflate(buf));
             }
-            byte[] idat = z.toByteArray();
-            int t = clear ? trns.length : 0;
-            i32(17 + (t > 0 ? t + 4 : 0) + 4 + idat.length + 4);
-            c(rgb.length).c(t).u8(0);
+            byte[] idat = compressed.toByteArray();
+            int trnsLength = clear ? trns.length : 0;
+            i32(17 + (trnsLength > 0 ? trnsLength + 4 : 0) + 4 + idat.length + 4);
+            c(rgb.length).c(trnsLength).u8(0);
             raw(ihdr, 0, 13).i32(crc("IHDR", ihdr));
-            if (t > 0) {
-                raw(trns, 0, t).i32(crc("tRNS", trns));
+            if (trnsLength > 0) {
+                raw(trns, 0, trnsLength).i32(crc("tRNS", trns));
             }
             i32(idat.length).raw(idat, 0, idat.length).i32(crc("IDAT", idat));
             // The palette: a record of kind 2, its colour count, the colours and the chunk's CRC.
@@ -205,7 +205,6 @@ public class DataWriter {
 
     public static void main(String[] args) throws IOException {
         Pages.write();
-        ByteArrayOutputStream table = new ByteArrayOutputStream();
         Page head = new Page(-1);
         head.c(PAGE_COUNT);
         int start = 8 + head.out.size() + 4 * PAGE_COUNT;
@@ -218,32 +217,32 @@ public class DataWriter {
             offsets[i] = at;
             at += 13 + pages[i].out.size();
         }
-        ByteArrayOutputStream d = new ByteArrayOutputStream();
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
         byte[] word = new byte[4];
         put32(word, 0, 0);
-        d.write(word);
+        archive.write(word);
         put32(word, 0, at);
-        d.write(word);
-        d.write(head.out.toByteArray());
+        archive.write(word);
+        archive.write(head.out.toByteArray());
         for (int off : offsets) {
             put32(word, 0, off);
-            d.write(word);
+            archive.write(word);
         }
         for (int i = 0; i < PAGE_COUNT; i++) {
             Page p = pages[i];
-            d.write(0);
+            archive.write(0);
             put32(word, 0, 0);
-            d.write(word);
+            archive.write(word);
             put32(word, 0, p.objects);
-            d.write(word);
+            archive.write(word);
             put32(word, 0, p.slots);
-            d.write(word);
-            d.write(p.out.toByteArray());
+            archive.write(word);
+            archive.write(p.out.toByteArray());
         }
         File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
         FileOutputStream file = new FileOutputStream(new File(dir, "d.0"));
-        file.write(d.toByteArray());
+        file.write(archive.toByteArray());
         file.close();
     }
 }

@@ -378,8 +378,8 @@ class MenuPages {
 
     /** A one-line label centred in a box of width boxW (the code re-centres most of them). */
     static Label centred(int boxW, int y, Txt text, int font) {
-        int tw = Math.min(boxW, Math.max(1, width(text.shown(), font)));
-        return new Label((boxW - tw) / 2, y, tw, font == SMALL ? SMALL_LINE : LARGE_LINE, text, font, false);
+        int textWidth = Math.min(boxW, Math.max(1, width(text.shown(), font)));
+        return new Label((boxW - textWidth) / 2, y, textWidth, font == SMALL ? SMALL_LINE : LARGE_LINE, text, font, false);
     }
 
     static Label title(Txt text) {

@@ -152,9 +152,9 @@ class RacePages {
 
     static void stage(int index, int s) {
         DataWriter.Page p = new DataWriter.Page(index);
-        int a = s % 3;
-        int b = 1 + s % 2;
-        p.top(7).bytes(new byte[] {(byte) a, (byte) b, 3});
+        int mainType = s % 3;
+        int patchType = 1 + s % 2;
+        p.top(7).bytes(new byte[] {(byte) mainType, (byte) patchType, 3});
         p.top(7).bytes(new byte[] {
             0, 0, 0, 0, -1, 1,   // 0 none
             16, 0, 0, 0, 0, 1,   // 1 checkpoint gate: kind 16, frame 0 of track set sheet 27
@@ -170,7 +170,7 @@ class RacePages {
             // change that falls on a marker.
             int[] runs = new int[12];
             for (int r = 0; r < runs.length; r++) {
-                int type = lane == 0 || lane == LANES - 1 ? 3 : (r == 2 + lane % 6 || r == 3 + lane % 6) ? b : a;
+                int type = lane == 0 || lane == LANES - 1 ? 3 : (r == 2 + lane % 6 || r == 3 + lane % 6) ? patchType : mainType;
                 runs[r] = type << 4 | (r == 0 || r == 11 ? 5 : 15);
             }
             lanes.add(runs);
@@ -205,21 +205,21 @@ class RacePages {
     }
 
     static byte[] runs(List<int[]> lanes) {
-        int n = 3 + 2 * lanes.size();
-        for (int[] l : lanes) {
-            n += l.length;
+        int size = 3 + 2 * lanes.size();
+        for (int[] lane : lanes) {
+            size += lane.length;
         }
-        byte[] out = new byte[n];
+        byte[] out = new byte[size];
         out[0] = 4;
         out[1] = (byte) lanes.size();
         int at = 2;
-        for (int[] l : lanes) {
-            out[at++] = (byte) (l.length >> 8);
-            out[at++] = (byte) l.length;
+        for (int[] lane : lanes) {
+            out[at++] = (byte) (lane.length >> 8);
+            out[at++] = (byte) lane.length;
         }
         at++;
-        for (int[] l : lanes) {
-            for (int r : l) {
+        for (int[] lane : lanes) {
+            for (int r : lane) {
                 out[at++] = (byte) r;
             }
         }

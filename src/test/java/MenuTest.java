@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menus run from the canvas keys in MicroEmulator (headless): one MIDlet, the jobs in order,
+ * The menus run from the canvas keys in MicroEmulator (headless): one MIDlet, the cases in order,
  * each starting and ending on the main menu; exit comes last. The f_ cases need no host.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

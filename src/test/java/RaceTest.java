@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The race jobs run headless in MicroEmulator from the keys, in order on one MIDlet: a race quit
+ * The race cases run headless in MicroEmulator from the keys, in order on one MIDlet: a race quit
  * before GO with sound on, a new rally raced to its standings, the time on the high-score screen,
  * the saved rally continued, then discarded, a single stage with the checkpoint vibration, one
  * paused by the host, one with a stop at a water point and one that runs out of water. Each ends

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Sound, vibration, host pause and resume, the pause screen's codes and host destroy. The branch
- * tests (a*) run on the program's classes without a host; the jobs (j*) then share one MIDlet run
+ * tests (a*) run on the program's classes without a host; the host cases (j*) then share one MIDlet run
  * in MicroEmulator, brought to the pause screen (16), and destroy it last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,23 +29,23 @@ public class RuntimeTest {
     @Test
     public void a1EventQueuePacksTypeOverKeyAndKeepsRoomForReleases() {
         TestHost.install();
-        Dakar d = new Dakar();
-        d.ready = false;
-        GameEngine.queueEvent(49, 1, d);
-        GameEngine.queueEvent(-7, 0, d);
-        assertEquals(0x0000000100000031L, d.eventQueue[0]);
-        assertEquals(0x00000000FFFFFFF9L, d.eventQueue[1]);
+        Dakar game = new Dakar();
+        game.ready = false;
+        GameEngine.queueEvent(49, 1, game);
+        GameEngine.queueEvent(-7, 0, game);
+        assertEquals(0x0000000100000031L, game.eventQueue[0]);
+        assertEquals(0x00000000FFFFFFF9L, game.eventQueue[1]);
         for (int i = 0; i < 5; i++) {
-            GameEngine.queueEvent(50, 0, d);
+            GameEngine.queueEvent(50, 0, game);
         }
-        assertEquals(5, d.queueSize);
-        GameEngine.queueEvent(50, 1, d);
-        GameEngine.queueEvent(50, 1, d);
-        assertEquals(6, d.queueSize);
-        d.paused = true;
-        d.queueSize = 0;
-        GameEngine.queueEvent(50, 0, d);
-        assertEquals(0, d.queueSize);
+        assertEquals(5, game.queueSize);
+        GameEngine.queueEvent(50, 1, game);
+        GameEngine.queueEvent(50, 1, game);
+        assertEquals(6, game.queueSize);
+        game.paused = true;
+        game.queueSize = 0;
+        GameEngine.queueEvent(50, 0, game);
+        assertEquals(0, game.queueSize);
     }
 
     @Test(timeout = 5000)
@@ -250,7 +250,7 @@ public class RuntimeTest {
     public void j4HeldZeroOpensCodeEntryAndACodeTakesEffect() throws Exception {
         Object screen = host();
         Object save = get(world(), "saveData");
-        boolean lock = (Boolean) get(save, "soundEnabled");
+        boolean damageLocked = (Boolean) get(save, "soundEnabled");
         run.press('0');
         while (!(Boolean) get(screen, "codeMode")) {
             Thread.sleep(20);
@@ -258,7 +258,7 @@ public class RuntimeTest {
         assertSame(sound(7), get(channel(), "sound"));
         run.release('0');
         type("385546");
-        assertEquals(!lock, get(save, "soundEnabled"));
+        assertEquals(!damageLocked, get(save, "soundEnabled"));
         assertEquals(false, get(screen, "codeMode"));
     }
 
@@ -280,9 +280,9 @@ public class RuntimeTest {
         Object screen = host();
         Object save = get(world(), "saveData");
         call("loadTables", get(save, "stats"));
-        boolean wear = (Boolean) get(save, "vibrateEnabled");
+        boolean wearLocked = (Boolean) get(save, "vibrateEnabled");
         code(screen, "938265");
-        assertEquals(!wear, get(save, "vibrateEnabled"));
+        assertEquals(!wearLocked, get(save, "vibrateEnabled"));
         code(screen, "765005");
         assertEquals(true, get(save, "paused"));
         assertEquals(5, ((Number) get(save, "level")).intValue());
@@ -300,9 +300,9 @@ public class RuntimeTest {
         host();
         Thread worker = (Thread) get(run.midlet, "thread");
         run.stop();
-        RecordStore r = RecordStore.openRecordStore("r", false);
-        byte[] record = r.getRecord(1);
-        r.closeRecordStore();
+        RecordStore store = RecordStore.openRecordStore("r", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
         int crc = (record[0] & 255) << 24 | (record[1] & 255) << 16 | (record[2] & 255) << 8 | record[3] & 255;
         assertEquals(crc, (int) GameEngine.crc32(record, 4, record.length - 4));
         RecordStore.deleteRecordStore("r");
