@@ -7,7 +7,7 @@ import java.util.List;
  * The menu texts (page 49 and its variants 61..64, all identical) and the menu screens 29..41
  * (GameEngine.advanceTo; children 46, 53, 52, 49, 48). Readers: Unit.bind (objects 0, 1, 2),
  * GameScreen.bind/reset/finish, GameEngine.handleCommand/handleKey/handleSoftKey/showMenu/
- * refreshPanel, Unit.handleEvent (item restyle by stateByte; -125 runs levelByte as a command).
+ * showRecords, Unit.handleEvent (item restyle by stateByte; -125 runs levelByte as a command).
  *
  * Every screen page: 0 Container (link) holding the whole tree, 1 and 2 LoadableNode soft keys,
  * 3 the root element, then what the page's kind reads. Objects after 0 are references to records
@@ -485,7 +485,7 @@ class MenuPages {
     }
 
     /**
-     * 30, kind 8 (refreshPanel): 3 menu with one BACK item, 4 and 5 Panels (columns; child 0 holds
+     * 30, kind 8 (showRecords): 3 menu with one BACK item, 4 and 5 Panels (columns; child 0 holds
      * three row cells), 6 and 7 Layers (page title), 8..13 Layers (row texts, 8 + 2 row in column
      * 4, 9 + 2 row in column 5). Column 5 and Layer 7 are hidden copies (the code fills both with
      * the same texts). Objects 1 and 2 are the arrow items: 1 has restyle kind 6 (command 40,
@@ -503,7 +503,7 @@ class MenuPages {
             N[] cells = new N[3];
             for (int r = 0; r < 3; r++) {
                 rows[2 * r + c] = new Label(0, 4, 200, SMALL_LINE, lit(""), SMALL, false);
-                // Cells start 1 wide; paintNode widens them to the text, then they are centred.
+                // Cells start 1 wide; fitLabels widens them to the text, then they are centred.
                 cells[r] = new Box(0, 32 * r, 1, 24, rows[2 * r + c]);
                 view.add(cells[r]);
             }

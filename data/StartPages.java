@@ -100,7 +100,7 @@ class StartPages {
             // Unit.handleEvent puts the 200 px box 24 px left of the focused label and 2 px above
             // the item, so the box sits behind the 152 px item with 24 px to spare on each side
             // only while the label starts at the item's left edge. The labels are written as
-            // wrapped, which GameScreen.reset's paintNode sizes without centring them.
+            // wrapped, which GameScreen.reset's fitLabels sizes without centring them.
             label(p, 0, 0, 152, 16, names[i], true);
             p.nul().u8(1).u8(0).u8(0).u8(3).u8(commands[i]);
         }

@@ -2,18 +2,18 @@ import java.io.InputStream;
 
 public class ArchiveReader {
     public InputStream inputStream;
-    public ByteString cursor = new ByteString();
-    public int entryLength;
-    public int entryEnd;
-    public int entryStart;
+    public ByteString basePath = new ByteString();
+    public int ioError;
+    public int chunkIndex;
+    public int chunkSize;
     public int fileSize;
-    public int readOffset;
-    public int headerSize;
-    public byte[] pathBuffer = new byte[4];
+    public int chunkLength;
+    public int chunkPosition;
+    public byte[] readBuffer = new byte[4];
 
     public ArchiveReader(ByteString path) {
         int i;
-        ByteString target = this.cursor;
+        ByteString target = this.basePath;
         // build "." + "/" + path
         ByteString slashPath = new ByteString(new byte[]{(byte) 47, (byte) 0});
         slashPath = GameEngine.concat(path.bytes, slashPath);
@@ -29,22 +29,22 @@ public class ArchiveReader {
             i = 0;
         }
         if (i != 0) {
-            // readOffset is raised to 4096 before the two header ints are read, then both fields
+            // chunkLength is raised to 4096 before the two header ints are read, then both fields
             // are replaced by the header values.
             this.fileSize = 4096;
-            this.readOffset = this.fileSize;
+            this.chunkLength = this.fileSize;
             i = GameEngine.readInt(this);
             int next = GameEngine.readInt(this);
             // Counts the 8 bytes of the two header ints.
-            this.headerSize += 8;
+            this.chunkPosition += 8;
             // A first value of 0, or one larger than the second, is replaced by the second as the
             // data start.
             if (i == 0 || next < i) {
                 i = next;
             }
-            this.readOffset = i;
+            this.chunkLength = i;
             this.fileSize = next;
-            this.entryStart = i;
+            this.chunkSize = i;
             GameEngine.seekTo(0, this);
         }
     }

@@ -31,7 +31,7 @@ public class ColoredElement extends Element
                 rgb[1] = (short)((buf[1] << 8) >> 16);
                 rgb[2] = (short)((buf[2] << 8) >> 16);
             }
-            GameEngine.applyBounds(rgb, this);
+            GameEngine.applyColor(rgb, this);
         }
         else
         {

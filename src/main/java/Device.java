@@ -114,7 +114,7 @@ public class Device extends Unit {
             }
 
             case 8:
-                GameEngine.refreshPanel(this);
+                GameEngine.showRecords(this);
                 break;
 
             case 12:
@@ -136,10 +136,10 @@ public class Device extends Unit {
                     }
 
                     GameEngine.selectIndex(enabled ? 0 : 1, false, container);
-                    GameEngine.paintNode(container, true, false, this);
+                    GameEngine.fitLabels(container, true, false, this);
                 }
 
-                // False here is passed to the paintNode call on root after the switch.
+                // False here is passed to the fitLabels call on root after the switch.
                 center = false;
                 break;
 
@@ -166,7 +166,7 @@ public class Device extends Unit {
             }
 
             case 15:
-                GameEngine.setMode(10, false, world.player);
+                GameEngine.playSound(10, false, world.player);
                 break;
 
             case 20: {
@@ -174,18 +174,18 @@ public class Device extends Unit {
                 ParseState boardState = GameEngine.getOrLoadPage(45, true, world);
                 Layer label = (Layer) GameEngine.getObject(6, store);
 
-                ByteString value = (ByteString) GameEngine.getObject(4 + save.slotCount, boardState);
+                ByteString value = (ByteString) GameEngine.getObject(4 + save.savedStage, boardState);
                 GameEngine.setText(new ByteString(value), label);
 
                 label = (Layer) GameEngine.getObject(5, store);
-                GameEngine.setText(GameEngine.formatDuration(save.direction, world), label);
+                GameEngine.setText(GameEngine.formatDuration(save.rallyTime, world), label);
 
-                ByteString buf = new ByteString(GameEngine.computeScale(save.engine.vehicleType, save.posX, save.posY, save.direction, save));
+                ByteString buf = new ByteString(GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save));
 
-                if (save.slotCount > 1) {
+                if (save.savedStage > 1) {
                     // A non-negative difference uses text 18. A negative one uses text 19 with the
                     // absolute value.
-                    int difference = save.selection - GameEngine.computeScale(save.engine.vehicleType, save.posX, save.posY, save.direction, save);
+                    int difference = save.previousRank - GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
                     int textIndex;
 
                     if (difference >= 0) {
@@ -212,14 +212,14 @@ public class Device extends Unit {
             }
 
             case 21: {
-                GameEngine.setMode(9, false, world.player);
+                GameEngine.playSound(9, false, world.player);
                 GameState2 save = world.saveData;
                 Panel panel = (Panel) GameEngine.getObject(3, store);
-                int rank = GameEngine.computeScale(save.engine.vehicleType, save.posX, save.posY, save.direction, save);
+                int rank = GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
 
                 GameEngine.getObject(11, store);
                 Layer timeLayer = (Layer) GameEngine.getObject(10, store);
-                ByteString timeText = GameEngine.formatDuration(save.direction, world);
+                ByteString timeText = GameEngine.formatDuration(save.rallyTime, world);
 
                 int slot = 0;
                 for (int i = 0; i < 3; i++) {
@@ -236,12 +236,12 @@ public class Device extends Unit {
                         byte[] table = save.stats.stats;
                         int vehicleType = save.engine.vehicleType;
                         int place = slot + 1;
-                        int low = save.posX / 1000;
+                        int low = save.rallyFastTime / 1000;
                         // Shift binds after the subtraction, so this is the range in seconds with
                         // 10 fractional bits. switch(9) always takes case 9, so steps is the
                         // signed table byte plus 128, in 0 to 255. Example: 60 to 120 s with steps
                         // 5 puts place 2 at 60 + 20 = 80 s. steps must not be 2.
-                        int range = save.posY / 1000 - low << 10;
+                        int range = save.rallySlowTime / 1000 - low << 10;
                         int steps = table[vehicleType * 12 + 9];
                         switch (9) {
                             case 9:
@@ -278,7 +278,7 @@ public class Device extends Unit {
 
         // Mode 8 launched above and does not update root.
         if (kind != 8) {
-            GameEngine.paintNode(root, center, false, this);
+            GameEngine.fitLabels(root, center, false, this);
         }
 
         // Same cursor offset as in handleEvent: 24 px left of the first label and 2 px above its
@@ -322,7 +322,7 @@ public class Device extends Unit {
                 break;
             }
             case 12: {
-                GameEngine.flushCommand(1, world);
+                GameEngine.saveRecord(1, world);
                 break;
             }
             case 15: {
@@ -369,7 +369,7 @@ public class Device extends Unit {
             elapsed = elapsed + delta;
             if (elapsed >= 3000) {
                 PlayerUnit audio = world.player;
-                GameEngine.setMode(8, true, audio);
+                GameEngine.playSound(8, true, audio);
                 unlocked = true;
                 elapsed = 0;
             }
@@ -408,9 +408,9 @@ public class Device extends Unit {
                     // unlocks with the last three digits, where 0 means unlock(false, 1). A match
                     // plays sound 8 and anything else plays sound 7.
                     if (digits == 385546) {
-                        save.soundEnabled = !save.soundEnabled;
+                        save.conditionLocked = !save.conditionLocked;
                     } else if (digits == 938265) {
-                        save.vibrateEnabled = !save.vibrateEnabled;
+                        save.waterLocked = !save.waterLocked;
                     } else if (digits / 1000 == 765) {
                         int suffix = digits % 1000;
                         if (suffix == 0) {
@@ -421,12 +421,12 @@ public class Device extends Unit {
                     } else {
                         matched = false;
                         PlayerUnit audio = world.player;
-                        GameEngine.setMode(7, true, audio);
+                        GameEngine.playSound(7, true, audio);
                     }
 
                     if (matched) {
                         PlayerUnit audio = world.player;
-                        GameEngine.setMode(8, true, audio);
+                        GameEngine.playSound(8, true, audio);
                     }
 
                     entered = 0;

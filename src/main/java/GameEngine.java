@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameEngine {
-    public int damage;
+    public int condition;
     public static String logFile;
     public static SpriteRenderer screen;
     public int hitCount;
@@ -46,7 +46,7 @@ public class GameEngine {
     public int screenX;
     public GameState2 race;
     public static boolean firstRun = true;
-    public int frame;
+    public int queuedEvent;
     public int sideVelocity;
     public int laneChangeCount;
     public int skidState;
@@ -60,7 +60,7 @@ public class GameEngine {
     public static int frameCounter = 0;
     public int laneChangePhase;
     public boolean slowedDown;
-    public int wear;
+    public int water;
     public static Dakar game;
     public int event;
     public int bonus;
@@ -146,7 +146,7 @@ public class GameEngine {
         vehicle.laneOffset = 0;
         vehicle.sideVelocity = 0;
         vehicle.lap = 0;
-        vehicle.frame = 27;
+        vehicle.queuedEvent = 27;
         vehicle.checkpointCount = 0;
         vehicle.slowedDown = false;
         vehicle.slowTime = 0;
@@ -165,7 +165,7 @@ public class GameEngine {
         vehicle.place = 0;
         vehicle.penalty = 0;
         // Called last, after every field has its starting value.
-        vehicle.loadCoords();
+        vehicle.loadStats();
     }
 
     public static boolean isCountingDown(GameEngine vehicle) {
@@ -362,7 +362,7 @@ public class GameEngine {
     }
 
     public static void updateTargetSpeed(GameEngine vehicle) {
-        int available = vehicle.data.stats[vehicle.vehicleType * 12 + 0] - (vehicle.damage >> 10);
+        int available = vehicle.data.stats[vehicle.vehicleType * 12 + 0] - (vehicle.condition >> 10);
         int power = vehicle.data.stats[vehicle.vehicleType * 12 + 1];
         int limit = power;
         if (available < power) {
@@ -370,7 +370,7 @@ public class GameEngine {
         }
         int scaled = limit * 20 << 10;
         int fullPower = vehicle.data.stats[vehicle.vehicleType * 12 + 1];
-        // Fixed point with 10 fractional bits; limit is the lower of power and remaining health.
+        // Fixed point with 10 fractional bits; limit is the lower of power and remaining condition.
         // For example, with limit equal to power, the term is 20480 / 100 = 204, so each gear unit
         // yields 1024 - 204 = 820.
         vehicle.maxSpeed = scaled / (100 * fullPower) * -(vehicle.data.gears[vehicle.gear + vehicle.vehicleType * 4] * 4)
@@ -426,30 +426,30 @@ public class GameEngine {
         return velocity;
     }
 
-    public static void setDamage(int value, GameEngine vehicle) {
-        if (vehicle.race.soundEnabled) {
+    public static void setCondition(int value, GameEngine vehicle) {
+        if (vehicle.race.conditionLocked) {
             // While locked, only increases are accepted; negative values become 0.
-            if (!(value > vehicle.damage)) {
+            if (!(value > vehicle.condition)) {
                 return;
             }
         }
         if (value < 0) {
-            vehicle.damage = 0;
+            vehicle.condition = 0;
         } else {
-            vehicle.damage = value;
+            vehicle.condition = value;
         }
     }
 
     public static boolean affectsVehicle(int terrain, GameEngine vehicle) {
-        // Terrain 3 stops mattering only when damage equals exactly the maximum (stats index 0,
-        // shifted to fixed point). Other terrains matter only while damage is above 0.
+        // Terrain 3 stops mattering only when condition equals exactly the maximum (stats index 0,
+        // shifted to fixed point). Other terrains matter only while condition is above 0.
         if (3 == terrain) {
-            if (vehicle.damage == vehicle.data.stats[vehicle.vehicleType * 12 + 0] << 10) {
+            if (vehicle.condition == vehicle.data.stats[vehicle.vehicleType * 12 + 0] << 10) {
                 return false;
             }
         }
         if (3 != terrain) {
-            if (vehicle.damage <= 0) {
+            if (vehicle.condition <= 0) {
                 return false;
             }
         }
@@ -498,7 +498,7 @@ public class GameEngine {
                 break;
             case 5:
                 if (fromPlayer && vehicle.isPlayer()) {
-                    if (vehicle.race.cursor <= 0) {
+                    if (vehicle.race.restartsLeft <= 0) {
                         setState(6, vehicle);
                         break;
                     }
@@ -514,17 +514,17 @@ public class GameEngine {
         }
     }
 
-    public static void setWear(int value, GameEngine vehicle) {
-        if (vehicle.race.vibrateEnabled) {
+    public static void setWater(int value, GameEngine vehicle) {
+        if (vehicle.race.waterLocked) {
             // While locked, only increases are accepted; negative values become 0.
-            if (!(value > vehicle.wear)) {
+            if (!(value > vehicle.water)) {
                 return;
             }
         }
         if (value < 0) {
-            vehicle.wear = 0;
+            vehicle.water = 0;
         } else {
-            vehicle.wear = value;
+            vehicle.water = value;
         }
     }
 
@@ -1852,16 +1852,16 @@ public class GameEngine {
         counters[threadSlot(Thread.currentThread())]--;
     }
 
-    public int queuedAdjust;
+    public int queuedEventDuration;
     public static String resourcePath;
     public static String[][] stringTable;
     public static Dakar context;
-    public int offsetX;
+    public int swayX;
     public int base;
-    public int zoom;
-    public int crashCount;
-    public int health;
-    public int baseY;
+    public int jumpHeight;
+    public int jumpSpeed;
+    public int nextSwayDistance;
+    public int swayY;
     public static int[] counters = new int[2];
 
     /**
@@ -1904,14 +1904,14 @@ public class GameEngine {
         state = 0;
         this.vehicleType = vehicleType;
         // Fixed point with 10 fractional bits (1024 = 1.0) is used throughout; -1024 is -1.0.
-        damage = -1024;
-        wear = -1024;
+        condition = -1024;
+        water = -1024;
         steering = 0;
         laneChange = 0;
         lane = 7;
         screenX = 10240;
         distance = 0;
-        zoom = 0;
+        jumpHeight = 0;
         gear = 0;
         deceleration = -1024;
         speed = 0;
@@ -1919,25 +1919,25 @@ public class GameEngine {
         maxSpeed = 0;
         laneOffset = 0;
         sideVelocity = 0;
-        crashCount = 0;
+        jumpSpeed = 0;
         event = 0;
-        // 27 means no queued action; a landing only applies frame and queuedAdjust when it
+        // 27 means no queued action; a landing only applies queuedEvent and queuedEventDuration when it
         // differs from 27.
-        frame = 27;
+        queuedEvent = 27;
         startDelay = -1;
         base = 0;
         nextCheckpoint = -1;
         lastCheckpoint = -1;
         // Starts high so any recorded time is lower.
         bestTime = 99999;
-        health = 0;
+        nextSwayDistance = 0;
     }
 
     public int advance(int remaining, Pool pool) {
         switch (state) {
         case 6: {
             if (isReady()) {
-                if (race.cursor > 0)
+                if (race.restartsLeft > 0)
                     handleInput(5, true, this);
             }
             break;
@@ -2155,20 +2155,20 @@ public class GameEngine {
                 /* Landing: apply the queued action or the ground state and throw up dust */
                 if (found == limits[6]) {
                     int terrain = getTerrainAt(pos, lane, race.camera);
-                    crashCount = 0;
-                    zoom = 0;
-                    if (27 != frame) {
-                        event = frame;
-                        eventDuration = queuedAdjust;
+                    jumpSpeed = 0;
+                    jumpHeight = 0;
+                    if (27 != queuedEvent) {
+                        event = queuedEvent;
+                        eventDuration = queuedEventDuration;
                         eventTime = 0;
-                        frame = 27;
-                        queuedAdjust = 0;
+                        queuedEvent = 27;
+                        queuedEventDuration = 0;
                     } else {
                         applyTerrainEvent(terrain, 0, this);
                     }
                     // Dust is thrown from the four corners: ±halfWidth across the width, and at the front
                     // and at one length behind.
-                    int dustX = screenX + (offsetX << 10), dustY = distance, verticalSpeed = crashCount, dustKind = terrain == 3 ? 3 : 0;
+                    int dustX = screenX + (swayX << 10), dustY = distance, verticalSpeed = jumpSpeed, dustKind = terrain == 3 ? 3 : 0;
                     int vehicleLength = this.data.stats[vehicleType * 12 + 5];
                     switch (5) {
                     case 9:
@@ -2203,7 +2203,7 @@ public class GameEngine {
                 }
 
                 if (found == limits[8]) {
-                    startDelay = getBufferSize();
+                    startDelay = getStartDelay();
                     // Pins the position to exactly 30720 instead of letting it overshoot, then
                     // stops.
                     distance = 30720;
@@ -2213,7 +2213,7 @@ public class GameEngine {
                 if (found == limits[3]) {
                     startDelay = -1;
                     handleInput(5, true, this);
-                    setGear(getChannelCount(), this);
+                    setGear(getStartGear(), this);
                 }
                 if (found == limits[4]) {
                     setGear(0, this);
@@ -2233,11 +2233,11 @@ public class GameEngine {
             } else {
                 updateScreenX(this);
                 distance += moved;
-                if (crashCount != 0) {
+                if (jumpSpeed != 0) {
                     int v = (eventTime << 10) / 1000;
-                    // A ballistic arc: v is elapsed seconds, giving crashCount·v - 25·v²; e.g. 500
-                    // elapsed gives v 512 and crashCount/2 - 6400.
-                    zoom = (int) ((long) crashCount * v >> 10) + (int) ((long) v * v >> 10) * -50 / 2;
+                    // A ballistic arc: v is elapsed seconds, giving jumpSpeed·v - 25·v²; e.g. 500
+                    // elapsed gives v 512 and jumpSpeed/2 - 6400.
+                    jumpHeight = (int) ((long) jumpSpeed * v >> 10) + (int) ((long) v * v >> 10) * -50 / 2;
                 }
             }
             if (restart) {
@@ -2249,11 +2249,11 @@ public class GameEngine {
                     // Consumption holds three entries per class, one per gear 1 to 3; gear
                     // 0 drains nothing.
                     int drainRate = gear == 0 ? 0 : ((data.consumption[vehicleType * 3 + (gear - 1)] * 20 << 10) / 1000);
-                    setWear(wear - drainRate * t / 1000, this);
-                    if (eventDuration == 0 && wear <= 0)
+                    setWater(water - drainRate * t / 1000, this);
+                    if (eventDuration == 0 && water <= 0)
                         setState(3, this);
                 }
-                if (eventDuration == 0 && damage <= 0)
+                if (eventDuration == 0 && condition <= 0)
                     setState(10, this);
             }
             if (10 == state && speed == 0)
@@ -2268,11 +2268,11 @@ public class GameEngine {
             int puffInterval = getScaledField(3, groundTerrain, data) << 10;
             int passDistance = moved, passTime = t;
 
-            int vehicleX = screenX + (offsetX << 10);
+            int vehicleX = screenX + (swayX << 10);
             int vehicleY = distance;
-            int airHeight = zoom;
+            int airHeight = jumpHeight;
             int laneDir = laneChange;
-            boolean wrecked = damage == 0;
+            boolean wrecked = condition == 0;
 
             boolean slowed = slowedDown;
             int vehicleLength = this.data.stats[vehicleType * 12 + 5];
@@ -2360,20 +2360,20 @@ public class GameEngine {
                 }
             }
 
-            // health holds the next position at which the sway is jittered again, getScaledField(4)
+            // nextSwayDistance holds the next position at which the sway is jittered again, getScaledField(4)
             // units further on.
-            if (health < vehicleY) {
-                health = vehicleY + (getScaledField(4, groundTerrain, data) << 10);
+            if (nextSwayDistance < vehicleY) {
+                nextSwayDistance = vehicleY + (getScaledField(4, groundTerrain, data) << 10);
                 int swayLimitX = getScaledField(5, groundTerrain, data), swayLimitY = getScaledField(6, groundTerrain, data);
-                if (zoom <= 0) {
+                if (jumpHeight <= 0) {
                     // A positive offset has only a 40 percent chance of growing by one step, so
                     // the sway drifts back toward zero, within the terrain's ±swayLimitX and ±swayLimitY.
-                    int nudgeX = ((offsetX > 0) ? 40 : 60);
-                    int nudgeY = ((baseY > 0) ? 40 : 60);
+                    int nudgeX = ((swayX > 0) ? 40 : 60);
+                    int nudgeY = ((swayY > 0) ? 40 : 60);
                     nudgeX = ((randomShort((short) (0), (short) (100)) < nudgeX) ? 1 : -1);
                     nudgeY = ((randomShort((short) (0), (short) (100)) < nudgeY) ? 1 : -1);
-                    offsetX = clamp(offsetX + nudgeX, -swayLimitX, swayLimitX);
-                    baseY = clamp(baseY + nudgeY, -swayLimitY, swayLimitY);
+                    swayX = clamp(swayX + nudgeX, -swayLimitX, swayLimitX);
+                    swayY = clamp(swayY + nudgeY, -swayLimitY, swayLimitY);
                 }
 
             }
@@ -2403,15 +2403,15 @@ public class GameEngine {
         return true;
     }
 
-    public int getBufferSize() {
+    public int getStartDelay() {
         return 2400;
     }
 
-    public int getChannelCount() {
+    public int getStartGear() {
         return 2;
     }
 
-    public void loadCoords() {
+    public void loadStats() {
         // Each class has a 12-byte record, and bytes 0, 2 and 3 are read here.
         int damageStat = this.data.stats[0 + 12 * this.vehicleType];
         int damageValue = damageStat;
@@ -2428,8 +2428,8 @@ public class GameEngine {
             }
         }
         // Shifting by 10 stores the values in fixed point with 1024 per unit.
-        this.damage = damageValue << 10;
-        this.wear = this.data.stats[2 + 12 * this.vehicleType] << 10;
+        this.condition = damageValue << 10;
+        this.water = this.data.stats[2 + 12 * this.vehicleType] << 10;
         this.deceleration = this.data.stats[3 + 12 * this.vehicleType] << 10;
     }
 
@@ -2495,14 +2495,14 @@ public class GameEngine {
 
     /**
      * The counterpart of stopChannels on resume: the music unit's channel, when it still holds a
-     * sound, goes through setMode with its current mode again, which prefetches the player into
+     * sound, goes through playSound with its current mode again, which prefetches the player into
      * the pool and starts it unless the channel is paused or the manager muted.
      */
     public static void resumeAudio(AudioPlayerListener manager) {
         PlayerUnit player = ((GameWorld) dakarState.frame).player;
         for (int index = 0; index < 1; index++) {
             if (manager.channels[index] == player.cursorTile && player.cursorTile.sound != null) {
-                setMode(player.maxHealth, false, player);
+                playSound(player.maxHealth, false, player);
             }
         }
     }
@@ -2520,7 +2520,7 @@ public class GameEngine {
      * Vibrates for the given time when vibration is available; 0 stops a running vibration, as
      * on every screen change and before quitting.
      */
-    public static void applyAction(int duration) {
+    public static void vibrate(int duration) {
         SharedState state = getSharedState();
         if (state.ready) {
             Display.getDisplay(dakarState.midlet).vibrate(duration);
@@ -2583,7 +2583,7 @@ public class GameEngine {
         return result;
     }
 
-    public static ByteString createBlock(int index) {
+    public static ByteString recordName(int index) {
         byte[] name = new byte[2];
         name[0] = 114;
         name[1] = 0;
@@ -2636,7 +2636,7 @@ public class GameEngine {
         }
     }
 
-    public static void flushCommand(int command, GameWorld w) {
+    public static void saveRecord(int command, GameWorld w) {
         // While w.status is 2 the command is only parked in w.status. flushPending(false) later writes
         // it and puts 2 back.
         if (2 == w.status) {
@@ -2644,25 +2644,25 @@ public class GameEngine {
             return;
         }
         if (!w.busy) {
-            ByteStream stream = new ByteStream(GameEngine.createBlock(command), (byte) 1);
+            ByteStream stream = new ByteStream(GameEngine.recordName(command), (byte) 1);
             switch (command) {
                 case 0: {
                     GameState2 state = w.saveData;
-                    stream.buffer[0] = (byte) state.lives;
+                    stream.buffer[0] = (byte) state.rallyVehicle;
                     writeBytes(stream.buffer, 1, stream);
-                    stream.buffer[0] = (byte) state.slotCount;
+                    stream.buffer[0] = (byte) state.savedStage;
                     writeBytes(stream.buffer, 1, stream);
                     // Writes selection as 16 bits, high byte first, reusing stream.buffer as
                     // scratch.
                     byte[] buffer = stream.buffer;
-                    short selection = (short) state.selection;
+                    short selection = (short) state.previousRank;
                     stream.buffer[0] = (byte) (selection >> 8 & 255);
                     buffer[1] = (byte) (selection & 255);
                     writeBytes(stream.buffer, 2, stream);
-                    writeInt(state.direction, stream);
-                    writeInt(state.posX, stream);
-                    writeInt(state.posY, stream);
-                    fillTable(stream, false, state);
+                    writeInt(state.rallyTime, stream);
+                    writeInt(state.rallyFastTime, stream);
+                    writeInt(state.rallySlowTime, stream);
+                    transferRecords(stream, false, state);
                     break;
                 }
                 case 1: {
@@ -2700,7 +2700,7 @@ public class GameEngine {
     public static void flushPending(boolean flush, GameWorld w) {
         if (!flush) {
             if (2 != w.status) {
-                GameEngine.flushCommand(w.status, w);
+                GameEngine.saveRecord(w.status, w);
                 w.status = 2;
             }
         }
@@ -2760,7 +2760,7 @@ public class GameEngine {
     }
 
     public static void advanceTo(int transition, GameWorld w) {
-        applyAction(0);
+        vibrate(0);
         if (transition == 23) {
             // A 23 returns to the previous screen. If the entry under the current one is 9, it is
             // dropped too. With stack [0,4,9,6] and top 3, the stack ends as [0,4] and screen 4 is
@@ -2917,7 +2917,7 @@ public class GameEngine {
 
     public static int chooseKeyCode(GameWorld w) {
         int code;
-        int mode = w.saveData.mode;
+        int mode = w.saveData.stage;
         // Mode 0 picks page 22, modes 1–3 pick page 24, and anything else, negatives included,
         // picks page 23.
         if (mode >= 0 && mode <= 0) {
@@ -3185,11 +3185,11 @@ public class GameEngine {
     public static void seekTo(int index, ArchiveReader reader) {
         int chunkOffset;
         int chunkIndex;
-        // Resource data is split into numbered chunks of entryStart bytes. With entryStart 1000,
+        // Resource data is split into numbered chunks of chunkSize bytes. With chunkSize 1000,
         // index 2500 lands at byte 500 of chunk 2; an index past fileSize clamps to the end of the
         // last chunk.
         int fileSize = reader.fileSize;
-        int chunkSize = reader.entryStart;
+        int chunkSize = reader.chunkSize;
         if (index >= fileSize) {
             chunkIndex = (fileSize - 1) / chunkSize;
             chunkOffset = fileSize - chunkIndex * chunkSize;
@@ -3199,12 +3199,12 @@ public class GameEngine {
         }
         // Streams only move forward, so the open chunk is reused only when the target lies at or
         // after the cursor. Otherwise the chunk is reopened and skipped from its start.
-        if (!(chunkIndex == reader.entryEnd && chunkOffset >= reader.headerSize)) {
-            reader.entryEnd = chunkIndex;
+        if (!(chunkIndex == reader.chunkIndex && chunkOffset >= reader.chunkPosition)) {
+            reader.chunkIndex = chunkIndex;
             GameEngine.closeStream(reader);
-            GameEngine.openResource(reader.entryEnd, reader);
+            GameEngine.openResource(reader.chunkIndex, reader);
         } else {
-            chunkOffset -= reader.headerSize;
+            chunkOffset -= reader.chunkPosition;
         }
         int skipped = 0;
         int justSkipped = -1;
@@ -3215,20 +3215,20 @@ public class GameEngine {
                 skipped += justSkipped;
             }
         } catch (IOException e) {
-            reader.entryLength = 1;
+            reader.ioError = 1;
             e.printStackTrace();
         }
-        reader.headerSize += skipped;
+        reader.chunkPosition += skipped;
     }
 
     public static byte readByte(ArchiveReader reader) {
-        // readOffset is the length of the current chunk; reaching it moves on to the next chunk.
-        if (reader.headerSize >= reader.readOffset) {
+        // chunkLength is the length of the current chunk; reaching it moves on to the next chunk.
+        if (reader.chunkPosition >= reader.chunkLength) {
             GameEngine.closeStream(reader);
-            ++reader.entryEnd;
-            GameEngine.openResource(reader.entryEnd, reader);
+            ++reader.chunkIndex;
+            GameEngine.openResource(reader.chunkIndex, reader);
         }
-        byte[] buffer = reader.pathBuffer;
+        byte[] buffer = reader.readBuffer;
         try {
             // Retry until one byte is read; stop at end of stream.
             int n;
@@ -3241,7 +3241,7 @@ public class GameEngine {
             }
         } catch (IOException e) {
         }
-        ++reader.headerSize;
+        ++reader.chunkPosition;
         return buffer[0];
     }
 
@@ -3249,38 +3249,38 @@ public class GameEngine {
         try {
             reader.inputStream.close();
         } catch (IOException e) {
-            reader.entryLength = 1;
+            reader.ioError = 1;
             e.printStackTrace();
         }
         reader.inputStream = null;
     }
 
     public static int readInt(ArchiveReader reader) {
-        byte[] buffer = reader.pathBuffer;
+        byte[] buffer = reader.readBuffer;
         GameEngine.readBytes(buffer, 0, 4, reader);
         // Big-endian: bytes 00 00 01 02 give 258.
         return (buffer[0] & 255) << 24 | (buffer[1] & 255) << 16 | (buffer[2] & 255) << 8 | buffer[3] & 255;
     }
 
     public static void openResource(int chunkIndex, ArchiveReader reader) {
-        int entrySize = reader.entryStart;
+        int entrySize = reader.chunkSize;
         if (entrySize > 0) {
             int fullChunks = reader.fileSize / entrySize;
             // Every chunk but the last holds entrySize bytes, and the last holds the remainder.
             // With fileSize 2500 and entrySize 1000, chunks 0 and 1 get 1000 and chunk 2 gets 500.
-            reader.readOffset = ((chunkIndex < fullChunks) ? entrySize : (reader.fileSize - fullChunks * entrySize));
+            reader.chunkLength = ((chunkIndex < fullChunks) ? entrySize : (reader.fileSize - fullChunks * entrySize));
         }
-        reader.headerSize = 0;
-        ByteString path = reader.cursor;
+        reader.chunkPosition = 0;
+        ByteString path = reader.basePath;
         String name = toJavaString(concat(new ByteString(chunkIndex).bytes, path));
         InputStream resourceAsStream = System.out.getClass().getResourceAsStream(name);
         if (resourceAsStream == null) {
             reader.inputStream = null;
-            // entryLength 1 marks a missing resource or an I/O error, and 0 marks an open stream.
-            reader.entryLength = 1;
+            // ioError 1 marks a missing resource or an I/O error, and 0 marks an open stream.
+            reader.ioError = 1;
         } else {
             reader.inputStream = resourceAsStream;
-            reader.entryLength = 0;
+            reader.ioError = 0;
         }
     }
 
@@ -3290,12 +3290,12 @@ public class GameEngine {
         // A read may span chunk boundaries. end - remaining is the next write position in dst, and
         // the method always reports len.
         do {
-            int available = reader.readOffset - reader.headerSize;
+            int available = reader.chunkLength - reader.chunkPosition;
             if (available <= 0) {
                 closeStream(reader);
-                reader.entryEnd += 1;
-                openResource(reader.entryEnd, reader);
-                available = reader.readOffset;
+                reader.chunkIndex += 1;
+                openResource(reader.chunkIndex, reader);
+                available = reader.chunkLength;
             }
             int chunk = available;
             if (remaining < available) {
@@ -3314,7 +3314,7 @@ public class GameEngine {
                 }
             } catch (IOException ex) {
             }
-            reader.headerSize += chunk;
+            reader.chunkPosition += chunk;
             remaining -= chunk;
         } while (remaining > 0);
         return len;
@@ -3654,7 +3654,7 @@ public class GameEngine {
     // Element and text helpers
     //================================================================
 
-    public static void applyBounds(short[] coords, ColoredElement element) {
+    public static void applyColor(short[] coords, ColoredElement element) {
         short red = coords[0];
         short green = coords[1];
         short blue = coords[2];
@@ -3846,7 +3846,7 @@ public class GameEngine {
 
     public static void updatePosition(GameEngine vehicle, GameState2 raceState) {
         int classId = vehicle.vehicleType, mode = vehicle.state;
-        int threat = raceState.posX, baseValue = raceState.posY, current = raceState.direction;
+        int threat = raceState.rallyFastTime, baseValue = raceState.rallySlowTime, current = raceState.rallyTime;
         int currentLap = raceState.engine.lap;
 
         // Interpolation is skipped for modes 0 and 1, when bit 6 of the mode is set, and when the
@@ -3870,7 +3870,7 @@ public class GameEngine {
         raceState.engine.nextCheckpoint = computeScale(classId, threat, baseValue, current, raceState);
     }
 
-    public static boolean tryScroll(int shift, int type, int amount, int c1, int c2, int capacity, GameState2 raceState) {
+    public static boolean refill(int shift, int type, int amount, int c1, int c2, int capacity, GameState2 raceState) {
         if (raceState.engine.speed == 0) {
             int limit = capacity << 10;
             // delta = c1 * c2 * 1024 * shift / 100000, computed in int arithmetic.
@@ -3888,10 +3888,10 @@ public class GameEngine {
             switch (type) {
                 case 5:
                 case 8:
-                    setWear(engine.wear + delta, engine);
+                    setWater(engine.water + delta, engine);
                     break;
                 case 7:
-                    setDamage(engine.damage + delta, engine);
+                    setCondition(engine.condition + delta, engine);
                     break;
             }
             // True while the new total is below 768/1024 (75 %) of the limit. Per unit of capacity the
@@ -3903,13 +3903,13 @@ public class GameEngine {
 
     public static void recordMinimum(int x, int y, int z, int w, GameState2 raceState) {
         // -1 marks an empty cell. A cell keeps the smallest z seen, together with its w.
-        if (-1 == raceState.grid[x][y][0] || z < raceState.grid[x][y][0]) {
-            raceState.grid[x][y][0] = z;
-            raceState.grid[x][y][1] = w;
+        if (-1 == raceState.records[x][y][0] || z < raceState.records[x][y][0]) {
+            raceState.records[x][y][0] = z;
+            raceState.records[x][y][1] = w;
         }
     }
 
-    public static boolean isFinished(GameState2 raceState) {
+    public static boolean isRally(GameState2 raceState) {
         return raceState.phase == 0;
     }
 
@@ -3993,47 +3993,47 @@ public class GameEngine {
         int engineState = saveData.engine.state;
         boolean ready = engineState == 4;
 
-        if (isFinished(saveData)) {
-            saveData.selection = computeScale(saveData.lives, saveData.posX, saveData.posY, saveData.direction, saveData);
-            saveData.direction += saveData.engine.raceTime;
-            saveData.posX += getCourseParameter(saveData.lives, saveData.camera.checkpointCount, true, saveData.camera);
-            saveData.posY += getCourseParameter(saveData.lives, saveData.camera.checkpointCount, false, saveData.camera);
+        if (isRally(saveData)) {
+            saveData.previousRank = computeScale(saveData.rallyVehicle, saveData.rallyFastTime, saveData.rallySlowTime, saveData.rallyTime, saveData);
+            saveData.rallyTime += saveData.engine.raceTime;
+            saveData.rallyFastTime += getCourseParameter(saveData.rallyVehicle, saveData.camera.checkpointCount, true, saveData.camera);
+            saveData.rallySlowTime += getCourseParameter(saveData.rallyVehicle, saveData.camera.checkpointCount, false, saveData.camera);
             updatePosition(saveData.engine, saveData);
             
-            // After 7 frames, or at once in mode 4, the counter restarts at -1. Row 7 records a
-            // minimum only outside mode 4.
-            if (++saveData.slotCount >= 7 || ready) {
-                saveData.slotCount = -1;
+            // After 7 stages, or at once in state 4, the stage restarts at -1. Row 7 records a
+            // minimum only outside state 4.
+            if (++saveData.savedStage >= 7 || ready) {
+                saveData.savedStage = -1;
                 if (!ready) {
-                    recordMinimum(7, saveData.lives, saveData.direction,
-                        computeScale(saveData.lives, saveData.posX, saveData.posY, saveData.direction, saveData), saveData);
+                    recordMinimum(7, saveData.rallyVehicle, saveData.rallyTime,
+                        computeScale(saveData.rallyVehicle, saveData.rallyFastTime, saveData.rallySlowTime, saveData.rallyTime, saveData), saveData);
                 }
             }
         }
 
         if (!ready) {
-            recordMinimum(saveData.mode, saveData.engine.vehicleType, saveData.engine.raceTime, -1, saveData);
+            recordMinimum(saveData.stage, saveData.engine.vehicleType, saveData.engine.raceTime, -1, saveData);
         }
 
         int y = saveData.engine.nextCheckpoint;
         // Mode 4 maps to 2. Otherwise an anchor of 3 or less gives 3, 81 or more gives 2, and
         // anything between gives 4.
         int mode = 4 == saveData.engine.state ? 2 : (y <= 3 ? 3 : (y >= 81 ? 2 : 4));
-        setMode(mode, false, ((GameWorld)dakarState.frame).player);
+        playSound(mode, false, ((GameWorld)dakarState.frame).player);
     }
 
-    public static void fillTable(ByteStream stream, boolean read, GameState2 saveData) {
+    public static void transferRecords(ByteStream stream, boolean read, GameState2 saveData) {
         // Read and write visit all 48 cells in the same order, so saved data round-trips. With no
         // stream every cell is reset to the -1 empty marker.
         for (int s = 0; s < 8; s++) {
             for (int j = 0; j < 3; j++) {
                 for (int i = 0; i < 2; i++) {
                     if (stream == null) {
-                        saveData.grid[s][j][i] = -1;
+                        saveData.records[s][j][i] = -1;
                     } else if (read) {
-                        saveData.grid[s][j][i] = readInt(stream);
+                        saveData.records[s][j][i] = readInt(stream);
                     } else {
-                        writeInt(saveData.grid[s][j][i], stream);
+                        writeInt(saveData.records[s][j][i], stream);
                     }
                 }
             }
@@ -4044,7 +4044,7 @@ public class GameEngine {
     // Misc
     //================================================================
 
-    public static void vibrate2(int ms, PlayerUnit player) {
+    public static void vibrateIfEnabled(int ms, PlayerUnit player) {
         if (((GameWorld)dakarState.frame).vibrationEnabled) {
             isPlaying(player.cursorTile);
             SharedState shared = getSharedState();
@@ -4094,7 +4094,7 @@ public class GameEngine {
     public static GameCanvas animator;
     public static int timer;
 
-	public static void setMode(int mode, boolean force, PlayerUnit playerUnit) {
+	public static void playSound(int mode, boolean force, PlayerUnit playerUnit) {
 		// force plays even when sound is switched off in the options.
 		if (force || ((GameWorld) dakarState.frame).soundEnabled) {
 			playerUnit.queueLimit = mode;
@@ -4239,16 +4239,16 @@ public class GameEngine {
 		}
 	}
 
-	public static void positionItem(ColoredElement item, int value, TrackScene scene) {
+	public static void setGaugeLevel(ColoredElement item, int value, TrackScene scene) {
 		// v is value scaled to a 0..100 range per 1024, e.g. 512 gives 50. Values 523 and up (v >
 		// 50) pick image 0, 204 and below (v < 20) pick image 2, and the rest pick image 1. 204 is
 		// also the level at or below which updateAnimation blinks a gauge.
 		int v = value * 100 >> 10;
 		int index = (v > 50) ? 0 : (v < 20) ? 2 : 1;
-		applyBounds(scene.tableData[index], item);
+		applyColor(scene.tableData[index], item);
 	}
 
-	public static void activateHighlight(TrackScene scene) {
+	public static void showCheckpoint(TrackScene scene) {
 		Layer layer = scene.progressBar;
 	    
 	    setText(new ByteString(scene.gameState.nextCheckpoint), layer);
@@ -4293,27 +4293,27 @@ public class GameEngine {
 	    // A zero tick count redraws the gauges and gear without advancing the blink, flash or
 	    // highlight timers.
 	    updateAnimation(0, scene);
-	    activateHighlight(scene);
+	    showCheckpoint(scene);
 	    // Command 47 consumes this flag and clears it.
 	    scene.layoutReset = true;
 	    invalidate(scene);
 	}
 
 	public static void updateAnimation(int ticks, TrackScene scene) {
-		int altitude = scene.gameState.wear;
-        int fuel = scene.gameState.damage;
+		int water = scene.gameState.water;
+        int condition = scene.gameState.condition;
         int limit;
         
         {
 	        ByteTable table = scene.gameState.data; int offset = scene.gameState.vehicleType; int column = 2;
-	        // specTable holds 12 values per difficulty row. Column 2 is the divisor for altitude
-	        // and column 0 the divisor for fuel. A zero entry makes the division throw
+	        // specTable holds 12 values per difficulty row. Column 2 is the divisor for water
+	        // and column 0 the divisor for condition. A zero entry makes the division throw
 	        // ArithmeticException.
 	        limit = table.stats[offset * 12 + column];
 	    }
 	    switch (2) { case 9: limit += 128; break; case 10: case 11: limit *= 10; break; }
 	    
-	    int rateA = altitude / limit;
+	    int rateA = water / limit;
 	    
 	    {
 	        ByteTable table = scene.gameState.data; int offset = scene.gameState.vehicleType; int column = 0;
@@ -4321,7 +4321,7 @@ public class GameEngine {
 	    }
 	    switch (0) { case 9: limit += 128; break; case 10: case 11: limit *= 10; break; }
 	    
-	    int rateB = fuel / limit;
+	    int rateB = condition / limit;
 
 	    scene.blinkTimer += ticks;
 	    scene.flashTimer -= ticks;
@@ -4356,11 +4356,11 @@ public class GameEngine {
 
 	    // The height is rate * 16 / 1024 rounded up by the negate-shift-negate steps, e.g. rate
 	    // 100 gives 1600/1024, rounded up to 2, and rate 1024 gives 16.
-	    moveItem(scene.gauges[0], -(-(rateA * 16) >> 10 << 10) >> 10, scene);
-	    positionItem(scene.gauges[0], rateA, scene);
+	    setGaugeHeight(scene.gauges[0], -(-(rateA * 16) >> 10 << 10) >> 10, scene);
+	    setGaugeLevel(scene.gauges[0], rateA, scene);
 
-	    moveItem(scene.gauges[1], -(-(rateB * 16) >> 10 << 10) >> 10, scene);
-	    positionItem(scene.gauges[1], rateB, scene);
+	    setGaugeHeight(scene.gauges[1], -(-(rateB * 16) >> 10 << 10) >> 10, scene);
+	    setGaugeLevel(scene.gauges[1], rateB, scene);
 	    
 	    // Gears 0 and 1 both map to slot 0. The marker moves 14 pixels per gear step, e.g. going
 	    // from gear 4 to gear 2 changes the index from 3 to 1 and shifts the marker 28 pixels
@@ -4370,25 +4370,25 @@ public class GameEngine {
 	    int dx = nextGear - scene.shownGear;
 
 	    if (dx != 0) {
-	        applyBounds(scene.tableData[4], scene.overlays[scene.shownGear]);
-	        applyBounds(scene.tableData[3], scene.overlays[nextGear]);
+	        applyColor(scene.tableData[4], scene.overlays[scene.shownGear]);
+	        applyColor(scene.tableData[3], scene.overlays[nextGear]);
 	        setPosition((short)(scene.gridMap.left + 14 * dx), (short)(scene.gridMap.top + 0 * dx), scene.gridMap);
 	        scene.shownGear = nextGear;
 	        scene.dirtyFlags |= 6110;
 	    }
 
-	    // The highlight armed by activateHighlight lasts 2000 ticks. When it runs out and
+	    // The highlight armed by showCheckpoint lasts 2000 ticks. When it runs out and
 	    // icons[10] is not shown, the session is reset and the highlight re-armed.
 	    if (scene.widgets[13].visible) {
 	        scene.highlightTimer -= ticks;
 	        if (scene.highlightTimer <= 0 && !scene.widgets[10].visible) {
 	            updatePosition(scene.gameState, scene.session);
-	            activateHighlight(scene);
+	            showCheckpoint(scene);
 	        }
 	    }
 	}
 
-	public static void moveItem(ColoredElement item, int deltaY, TrackScene scene) {
+	public static void setGaugeHeight(ColoredElement item, int deltaY, TrackScene scene) {
 		short x = item.left; 
 		short y = item.top; 
 		short w = item.width;
@@ -4436,19 +4436,19 @@ public class GameEngine {
                    }
                    
                    saveData.paused = false;
-                   saveData.soundEnabled = false;
-                   saveData.vibrateEnabled = false;
+                   saveData.conditionLocked = false;
+                   saveData.waterLocked = false;
                    
-                   if(isFinished(saveData)) {
-                	   if (-1 == saveData.slotCount) {  // No game in progress
-                           saveData.slotCount = 0;
-                               saveData.selection = -1;
-                               saveData.direction = 0;
-                               saveData.posX = 0;
-                               saveData.posY = 0;
+                   if(isRally(saveData)) {
+                	   if (-1 == saveData.savedStage) {  // No game in progress
+                           saveData.savedStage = 0;
+                               saveData.previousRank = -1;
+                               saveData.rallyTime = 0;
+                               saveData.rallyFastTime = 0;
+                               saveData.rallySlowTime = 0;
                       }
-                	   saveData.mode = saveData.slotCount;
-                	   reset(saveData.lives, saveData.engine);
+                	   saveData.stage = saveData.savedStage;
+                	   reset(saveData.rallyVehicle, saveData.engine);
                     } else {
                        reset(saveData.engine.vehicleType, saveData.engine);
                     }
@@ -4469,14 +4469,14 @@ public class GameEngine {
                     }
                     saveData.camera = new Camera();
                     // Each stage loads its own page, starting at page 15 for stage 0.
-                    int initialCamPage = saveData.mode - 0 + 15;
+                    int initialCamPage = saveData.stage - 0 + 15;
                     getOrLoadPage(initialCamPage, true, (GameWorld) dakarState.frame);
                     saveData.clock = 0;
-                    saveData.speed = 1500;
+                    saveData.rivalTimer = 1500;
                     saveData.lastIndex = -1;
                     saveData.spawnCount = 0;
                     
-                    Pool pool = saveData.rules;
+                    Pool pool = saveData.particles;
                     // All 12 pool slots are marked free with id -1.
                     for (int i = 0; i < 12; i++) {
                        	pool.arr[i].life = -1;
@@ -4559,7 +4559,7 @@ public class GameEngine {
 			   releasePlayer(world.player.cursorTile);
 		   if(soundOn) {
 			   getSharedState();
-			   setMode(5, false, canvas.world.player);
+			   playSound(5, false, canvas.world.player);
 		   }
 		   
 		break;
@@ -4568,13 +4568,13 @@ public class GameEngine {
 		   boolean newVal = ((ItemList) getChild(1, getItem(1, (ItemList) canvas.root))).selected == 0;
 		   canvas.world.vibrationEnabled = newVal;
 		   if(newVal)
-			    vibrate2(250, canvas.world.player);
+			    vibrateIfEnabled(250, canvas.world.player);
 		   else
 			   getSharedState();
 		   break;
 		}
 		case 22: {
-			   applyAction(0);
+			   vibrate(0);
 	           Game root = dakarState.frame;
 	           // The listener is notified with -116 at most once, because closed guards against a
 	           // second close. closing is set before the cache is released and the MIDlet
@@ -4600,30 +4600,30 @@ public class GameEngine {
 			advanceTo(18, canvas.world);
 			break;
 		case 25:
-			setDirection((byte)5, canvas);
+			setLanguage((byte)5, canvas);
 			break;
 		case 26:
-			setDirection((byte)3, canvas);
+			setLanguage((byte)3, canvas);
 			break;
 		case 27:
-			setDirection((byte)4, canvas);
+			setLanguage((byte)4, canvas);
 			break;
 		case 28:
-			setDirection((byte)8, canvas);
+			setLanguage((byte)8, canvas);
 			break;
 		case 29:
-			setDirection((byte)7, canvas);
+			setLanguage((byte)7, canvas);
 			break;
 			
 		case 30:
 		case 31:
 		case 32: {
-			// Commands 30..32 map to difficulty 0..2. The chosen difficulty is stored only when
-			// isFinished holds.
-			int newDiff = 0 + (cmd - 30);
-			saveData.engine.vehicleType = newDiff;
-			if(isFinished(saveData)) {
-				saveData.lives = newDiff;
+			// Commands 30..32 map to vehicle class 0..2. The rally keeps the class only when
+			// isRally holds.
+			int vehicle = 0 + (cmd - 30);
+			saveData.engine.vehicleType = vehicle;
+			if(isRally(saveData)) {
+				saveData.rallyVehicle = vehicle;
 				if(canvas.world.musicEnabled) 
 					handleCommand(42, canvas);
 				else
@@ -4641,7 +4641,7 @@ public class GameEngine {
 		case 38:
 		case 39: {
 			// Commands 33..39 select stages 0..6.
-			saveData.mode = 0 + (cmd - 33);
+			saveData.stage = 0 + (cmd - 33);
 			if(canvas.world.musicEnabled)
 				handleCommand(42, canvas);
 			else
@@ -4654,14 +4654,14 @@ public class GameEngine {
 			// Adding 8 before the modulo keeps the page in 0..7, e.g. page 0 goes to 7 instead of
 			// -1.
 			canvas.world.page = (canvas.world.page + 8) % 8;
-			refreshPanel(canvas);
+			showRecords(canvas);
 			break;
 		}
 		case 41: {
 			canvas.world.page = canvas.world.page + 1;
 			// Page 7 wraps to 0.
 			canvas.world.page = canvas.world.page % 8;
-			refreshPanel(canvas);
+			showRecords(canvas);
 			break;
 		}
 		case 42: 
@@ -4674,7 +4674,7 @@ public class GameEngine {
 			}
 		case 44: {
 			saveData.phase = 0;
-			int savedStage = saveData.slotCount;
+			int savedStage = saveData.savedStage;
 			// A positive savedStage leads to screen 9 first; otherwise control goes straight to
 			// command 23.
 			if(savedStage > 0) {
@@ -4702,7 +4702,7 @@ public class GameEngine {
 	                  scene.flashTimer = 0;
 	              }
 	              setState(1, scene.gameState);
-	              setMode(0, false, scene.world.player);
+	              playSound(0, false, scene.world.player);
 	        }
 	        else if(mode == 22) {
 	        	scene.layoutReset = false;
@@ -4713,11 +4713,11 @@ public class GameEngine {
 	        	resetLayout(scene);
 	        }
 	        else if(mode != 27 && testFlag(saveData.engine.state, 6, saveData)) {
-	        	if(isFinished(scene.world.saveData)) {
-	        		flushCommand(0, scene.world);
+	        	if(isRally(scene.world.saveData)) {
+	        		saveRecord(0, scene.world);
 	        		// Status 4 leads to 5. Otherwise the next screen is 22 when no game is saved
 	        		// (savedStage -1) and 21 when one is.
-	        		newState = (4 == scene.gameState.state) ? 5 : ((-1 == scene.world.saveData.slotCount) ? 22 : 21);
+	        		newState = (4 == scene.gameState.state) ? 5 : ((-1 == scene.world.saveData.savedStage) ? 22 : 21);
 	        	}
 	        	else
 	        		newState = 5;
@@ -4726,7 +4726,7 @@ public class GameEngine {
 		
 		break; }
 		case 49: {
-			if(isFinished(canvas.world.saveData))
+			if(isRally(canvas.world.saveData))
 				advanceTo(20, canvas.world);
 			else {
 				handleCommand(2, canvas);
@@ -4761,8 +4761,8 @@ public class GameEngine {
 		return true;
 }
 	
-	public static void setDirection(byte languageId, Unit canvas) {
-	        // Only 3, 4, 5, 7 and 8 are stored, but flushCommand runs for any changed value.
+	public static void setLanguage(byte languageId, Unit canvas) {
+	        // Only 3, 4, 5, 7 and 8 are stored, but saveRecord runs for any changed value.
 	        // Command 3 follows in every case.
 	        if(languageId != canvas.world.difficulty) {
                GameWorld world = canvas.world;
@@ -4775,7 +4775,7 @@ public class GameEngine {
                        world.difficulty = languageId;
                        break;
                }
-               flushCommand(1, canvas.world);
+               saveRecord(1, canvas.world);
             }
 	        handleCommand(3, canvas);
 	}
@@ -4784,7 +4784,7 @@ public class GameEngine {
 	 * Recursively sizes labels to their text. With center set, a label is centred horizontally in
 	 * its parent; with fitParent set, the parent is widened, never narrowed, to hold it.
 	 */
-	public static void paintNode(Element node, boolean center, boolean fitParent, Unit canvas) {
+	public static void fitLabels(Element node, boolean center, boolean fitParent, Unit canvas) {
         if(node != null) {
             if(node instanceof Container) {
                 Container container = (Container)node;
@@ -4793,7 +4793,7 @@ public class GameEngine {
                     subItemsCount++;
                 short childCount = subItemsCount;
                 for(int index = 0; index < childCount; index++)
-                    paintNode(getChild(index, (Container)node), center, fitParent, canvas);
+                    fitLabels(getChild(index, (Container)node), center, fitParent, canvas);
             } else if(node instanceof Layer) {
                 Layer label = (Layer)node;
                 if(label.wrapped) {
@@ -4821,7 +4821,7 @@ public class GameEngine {
         }
 	}
 
-	public static void refreshPanel(Unit canvas) {
+	public static void showRecords(Unit canvas) {
         ParseState textPage = getOrLoadPage(51, true, canvas.world);
         Layer valuePattern = (Layer) getObject(6, canvas.store);
         ByteString value = (ByteString) getObject(4 + canvas.world.page, textPage);
@@ -4836,8 +4836,8 @@ public class GameEngine {
         // Each of the 3 rows fills two labels, 8+2*row and 9+2*row, so labels 8..13 are used. A
         // score of -1 marks an empty record and shows the name alone.
         for (int row = 0; row < 3; row++) {
-        	ByteString line = formatDuration(engine.grid[canvas.world.page][row][0], canvas.world);
-        	int score = engine.grid[canvas.world.page][row][1];
+        	ByteString line = formatDuration(engine.records[canvas.world.page][row][0], canvas.world);
+        	int score = engine.records[canvas.world.page][row][1];
         	if (score != -1) {
         		append(fromString(" ").bytes, line);
         		append(prefix.bytes, line);
@@ -4855,11 +4855,11 @@ public class GameEngine {
         layoutRow(leftColumn);
         Panel rightColumn = (Panel) getObject(5, canvas.store);
         layoutRow(rightColumn);
-        paintNode(valuePattern, true, false, canvas);
-        paintNode(valuePattern1, true, false, canvas);
-        paintNode(leftColumn, false, true, canvas);
-        paintNode(rightColumn, false, true, canvas);
-        // Cells are centred only after paintNode has sized the columns, so the widths used here
+        fitLabels(valuePattern, true, false, canvas);
+        fitLabels(valuePattern1, true, false, canvas);
+        fitLabels(leftColumn, false, true, canvas);
+        fitLabels(rightColumn, false, true, canvas);
+        // Cells are centred only after fitLabels has sized the columns, so the widths used here
         // are final.
         for (int row = 0; row < 3; row++) {
         	Element leftCell = (Container) getChild(row, (Container) getChild(0, leftColumn));
@@ -4912,7 +4912,7 @@ public class GameEngine {
            case 6:
            case 10:
               if(firstKey) {
-                  applyAction(0);
+                  vibrate(0);
                   Game root = dakarState.frame;
                   if(!root.closed) {
                 	  TreeNode handler = root.handler;
@@ -4932,7 +4932,7 @@ public class GameEngine {
               break;
            case 7:
               if(firstKey) {
-                  fillTable(null, true, canvas.world.saveData);
+                  transferRecords(null, true, canvas.world.saveData);
               }
               softMenuCode = 1;
               break;
@@ -4942,8 +4942,8 @@ public class GameEngine {
                   break;
               }
               // Declining on screen 9 discards the saved game by setting savedStage to -1.
-              canvas.world.saveData.slotCount = -1;
-              flushCommand(0, canvas.world);
+              canvas.world.saveData.savedStage = -1;
+              saveRecord(0, canvas.world);
               softMenuCode = 23;
               break;
            case 11:
@@ -5500,8 +5500,8 @@ public class GameEngine {
         short poseX = scene.effect.left;
         short shadowX = scene.nextEffect.left;
         short shadowY = scene.nextEffect.top;
-        int x = poseX + (0 + (engine.screenX >> 10) - viewX - 26) + engine.offsetX;
-        int y = engine.baseY + (292 - (engine.distance - viewY >> 10) - 11 + scene.effect.top);
+        int x = poseX + (0 + (engine.screenX >> 10) - viewX - 26) + engine.swayX;
+        int y = engine.swayY + (292 - (engine.distance - viewY >> 10) - 11 + scene.effect.top);
         int shadowMask = 252;
         if (vehicleType == 2) {
             shadowMask = 252;
@@ -5514,8 +5514,8 @@ public class GameEngine {
         }
         // Frames whose bit is clear in the mask get the shadow sprite drawn under them
         boolean drawShadow = (shadowMask >> frame & 1) == 0;
-        int liftX = engine.zoom * 100 / 15 >> 10;
-        int liftY = engine.zoom * 100 / 25 >> 10;
+        int liftX = engine.jumpHeight * 100 / 15 >> 10;
+        int liftY = engine.jumpHeight * 100 / 25 >> 10;
         int shadowOffsetX;
         int shadowOffsetY;
         // The shadow only drifts once the jump lift reaches 7 pixels, then by lift minus 7.
@@ -5745,7 +5745,7 @@ public class GameEngine {
   public int applyAction(int dt, int action) {
     // Stays -1 unless action 1 or 3 passes affectsVehicle.
     int cornerEffect = -1;
-    if (zoom != 0){
+    if (jumpHeight != 0){
         return -1;
     }
     if (action == 0){
@@ -5779,7 +5779,7 @@ public class GameEngine {
           }
           
           if (((GameWorld) dakarState.frame).saveData == this.race) {
-            setMode(8, false, ((GameWorld) dakarState.frame).player);
+            playSound(8, false, ((GameWorld) dakarState.frame).player);
           }
         }
       } 
@@ -5825,8 +5825,8 @@ public class GameEngine {
 
       int vectorSpeedBreakCoef = speedInLimitCoef * vectorSpeedDiff;
 
-      int newDamage = this.damage - vectorSpeedBreakCoef;
-      setDamage(newDamage, this);
+      int newDamage = this.condition - vectorSpeedBreakCoef;
+      setCondition(newDamage, this);
     }
     int startLane = this.lane;
 
@@ -5906,17 +5906,17 @@ public class GameEngine {
     terrainFactor = this.data.terrain[(14 * action + 10)];
     if (terrainFactor != 0) {
       // Previous eventDuration and event are kept before being overwritten.
-      this.queuedAdjust = this.eventDuration;
-      this.frame = this.event;
+      this.queuedEventDuration = this.eventDuration;
+      this.queuedEvent = this.event;
 
       this.event = 2;
-      this.crashCount = (startSpeed * terrainFactor / 100);
-      this.eventDuration = (this.crashCount * 2000 / 50 >> 10);
-      // Caps speed * eventDuration / 1000 at 157696. The cap is turned back into eventDuration, and crashCount
+      this.jumpSpeed = (startSpeed * terrainFactor / 100);
+      this.eventDuration = (this.jumpSpeed * 2000 / 50 >> 10);
+      // Caps speed * eventDuration / 1000 at 157696. The cap is turned back into eventDuration, and jumpSpeed
       // is rederived by inverting the *2000/50 scaling.
       if (this.speed * this.eventDuration / 1000 > 157696) {
         this.eventDuration = ((157696 << 10) / this.speed * 1000 >> 10);
-        this.crashCount = ((this.eventDuration << 10) * 50 / 2000);
+        this.jumpSpeed = ((this.eventDuration << 10) * 50 / 2000);
       }
     }
 

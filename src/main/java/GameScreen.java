@@ -30,11 +30,11 @@ public class GameScreen extends Unit
                         GameState2 save = world.saveData;
                         if (codeAccum == 385546)
                         {
-                            save.soundEnabled = !save.soundEnabled;
+                            save.conditionLocked = !save.conditionLocked;
                         }
                         else if (codeAccum == 938265)
                         {
-                            save.vibrateEnabled = !save.vibrateEnabled;
+                            save.waterLocked = !save.waterLocked;
                         }
                         else if (codeAccum / 1000 == 765)
                         {
@@ -48,10 +48,10 @@ public class GameScreen extends Unit
                         {
                             // Unknown code
                             matched = false;
-                            GameEngine.setMode(8, true, world.player);
+                            GameEngine.playSound(8, true, world.player);
                         }
                         if (matched)
-                            GameEngine.setMode(7, true, world.player);
+                            GameEngine.playSound(7, true, world.player);
                         digitCount = 0;
                         codeAccum = 0;
                     }
@@ -76,7 +76,7 @@ public class GameScreen extends Unit
             holdTicks += delta;
             if (holdTicks >= 3000)
             {
-                GameEngine.setMode(7, true, world.player);
+                GameEngine.playSound(7, true, world.player);
                 codeMode = true;
                 holdTicks = 0;
             }
@@ -105,7 +105,7 @@ public class GameScreen extends Unit
             break;
 
         case 12:
-            GameEngine.flushCommand(1, world);
+            GameEngine.saveRecord(1, world);
             break;
 
         case 20:
@@ -233,7 +233,7 @@ public class GameScreen extends Unit
             // LEFT and RIGHT press the arrow items (keys 21 and 20 reach sideA and sideB).
             world.keyMap[13] = 21;
             world.keyMap[14] = 20;
-            GameEngine.refreshPanel(this);
+            GameEngine.showRecords(this);
             break;
 
         case 12:  // Set the three option toggles from the saved choices
@@ -241,17 +241,17 @@ public class GameScreen extends Unit
             ItemList optA = (ItemList)GameEngine.getChild(1, GameEngine.getItem(0, (ItemList)root));
             int pairIndex = world.soundEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optA);
-            GameEngine.paintNode(optA, true, false, this);
+            GameEngine.fitLabels(optA, true, false, this);
 
             ItemList optB = (ItemList)GameEngine.getChild(1, GameEngine.getItem(1, (ItemList)root));
             pairIndex = world.vibrationEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optB);
-            GameEngine.paintNode(optB, true, false, this);
+            GameEngine.fitLabels(optB, true, false, this);
 
             ItemList optC = (ItemList)GameEngine.getChild(1, GameEngine.getItem(2, (ItemList)root));
             pairIndex = world.musicEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optC);
-            GameEngine.paintNode(optC, true, false, this);
+            GameEngine.fitLabels(optC, true, false, this);
 
             center = false;
             break;
@@ -281,8 +281,8 @@ public class GameScreen extends Unit
 
         case 20:
         {
-            int placeholderCount = world.saveData.slotCount;
-            boolean hasSlots   = world.saveData.slotCount > 0;
+            int placeholderCount = world.saveData.savedStage;
+            boolean hasSlots   = world.saveData.savedStage > 0;
             int keepSlot    = hasSlots ? placeholderCount : 0;
 
             Element tmpS     = null;
@@ -310,26 +310,26 @@ public class GameScreen extends Unit
             GameState2 save    = world.saveData;
             ParseState page       = GameEngine.getOrLoadPage(51, true, world);
             Layer lbLevel     = (Layer)GameEngine.getObject(6, store);
-            ByteString slotText     = (ByteString)GameEngine.getObject(4 + save.slotCount, page);
+            ByteString slotText     = (ByteString)GameEngine.getObject(4 + save.savedStage, page);
             GameEngine.setText(new ByteString(slotText), lbLevel);
 
             Layer timeLayer
                                 = (Layer)GameEngine.getObject(5, store);
 
-            GameEngine.setText(GameEngine.formatDuration(save.direction, world), timeLayer);
+            GameEngine.setText(GameEngine.formatDuration(save.rallyTime, world), timeLayer);
 
             ByteString tmpStr   = new ByteString(GameEngine.computeScale(
-                save.lives, save.posX, save.posY,
-                save.direction, save));
+                save.rallyVehicle, save.rallyFastTime, save.rallySlowTime,
+                save.rallyTime, save));
 
-            if (save.slotCount > 1)
+            if (save.savedStage > 1)
             {
-                int difference = save.selection -
+                int difference = save.previousRank -
                            GameEngine.computeScale(
                             save.engine.vehicleType,
-                            save.posX,
-                            save.posY,
-                            save.direction,
+                            save.rallyFastTime,
+                            save.rallySlowTime,
+                            save.rallyTime,
                             save);
                 int signIndex;
 
@@ -366,18 +366,18 @@ public class GameScreen extends Unit
 
         case 22:
         {
-            GameEngine.setMode(9, false, world.player);
+            GameEngine.playSound(9, false, world.player);
             GameState2 save     = world.saveData;
             Panel panel    = (Panel)GameEngine.getObject(3, store);
             int rank            = GameEngine.computeScale(
                 save.engine.vehicleType,
-                save.posX,
-                save.posY,
-                save.direction,
+                save.rallyFastTime,
+                save.rallySlowTime,
+                save.rallyTime,
                 save);
             GameEngine.getObject(11, store);
             Layer timeLayer     = (Layer)GameEngine.getObject(10, store);
-            ByteString timeText      = GameEngine.formatDuration(save.direction, world);
+            ByteString timeText      = GameEngine.formatDuration(save.rallyTime, world);
 
             int otherRows        = 0;
 
@@ -401,8 +401,8 @@ public class GameScreen extends Unit
                     byte[] table        = save.stats.stats;
                     int vehicleType         = save.engine.vehicleType;
                     int place            = otherRows + 1;
-                    int low           = save.posX / 1000;
-                    int range          = save.posY / 1000 - low << 10;
+                    int low           = save.rallyFastTime / 1000;
+                    int range          = save.rallySlowTime / 1000 - low << 10;
                     int steps        = table[vehicleType * 12 + 9];
 
                     switch (9)
@@ -440,7 +440,7 @@ public class GameScreen extends Unit
         }   // switch (kind)
 
         if (kind != 8)
-            GameEngine.paintNode(root, center, false, this);
+            GameEngine.fitLabels(root, center, false, this);
 
         // Move select/confirm box cursor to match the active button
         if (kind == 5 || kind == 16 || kind == 12)

@@ -2,15 +2,15 @@ public class GameState2
 {
     public GameState2()
     {
-        grid = new int[8][3][2];
-        rules = new Pool();
+        records = new int[8][3][2];
+        particles = new Pool();
         stats = new ByteTable();
         engine = new GameEngine(this);
-        mode = 0;
-        slotCount = -1;
-        cursor = 3;
-        selection = -1;
-        speed = 1500;
+        stage = 0;
+        savedStage = -1;
+        restartsLeft = 3;
+        previousRank = -1;
+        rivalTimer = 1500;
         phase = 0;
         lastIndex = -1;
         level = 1;
@@ -23,54 +23,54 @@ public class GameState2
         limits[4] = 4;
         limits[5] = 4;
         limits[6] = 528;
-        GameEngine.fillTable(null, true, this);
+        GameEngine.transferRecords(null, true, this);
     }
 
     public GameEngine engine;
 
-    public int lives;
+    public int rallyVehicle;
 
     public int score;
 
-    public int speed;
+    public int rivalTimer;
 
     public boolean paused;
 
-    public int[][][] grid;
+    public int[][][] records;
 
-    public Pool rules;
+    public Pool particles;
 
     public Controls controls;
 
     public int level;
 
-    public boolean vibrateEnabled;
+    public boolean waterLocked;
 
     public short[] limits = new short[7];
 
     public GameEngine rival;
 
-    public boolean soundEnabled;
+    public boolean conditionLocked;
 
     public int phase;
 
-    public int posX;
+    public int rallyFastTime;
 
-    public int cursor;
+    public int restartsLeft;
 
     public int lastIndex;
 
-    public int slotCount;
+    public int savedStage;
 
-    public int posY;
+    public int rallySlowTime;
 
-    public int mode;
+    public int stage;
 
-    public int selection;
+    public int previousRank;
 
     public ByteTable stats;
 
-    public int direction;
+    public int rallyTime;
 
     public Camera camera;
 

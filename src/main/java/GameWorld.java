@@ -42,14 +42,14 @@ public class GameWorld extends Game {
         boolean recordsExist = false;
         // Records are read only when both exist. Otherwise only the missing ones are written, and
         // defaults stay in use.
-        if (GameEngine.recordStoreExists(GameEngine.createBlock(0))) {
-            if (GameEngine.recordStoreExists(GameEngine.createBlock(1))) {
+        if (GameEngine.recordStoreExists(GameEngine.recordName(0))) {
+            if (GameEngine.recordStoreExists(GameEngine.recordName(1))) {
                 recordsExist = true;
             }
         }
         if (recordsExist) {
             for (int i = 0; i < 2; i++) {
-                ByteString name = new ByteString(GameEngine.createBlock(i));
+                ByteString name = new ByteString(GameEngine.recordName(i));
                 if (GameEngine.recordStoreExists(name)) {
                     ByteStream byteStream = new ByteStream(name, (byte) 0);
                     if (byteStream.valid) {
@@ -60,16 +60,16 @@ public class GameWorld extends Game {
                                 GameState2 saveData = this.saveData;
                                 // Record 0 layout: two bytes, a big-endian short, three values,
                                 // then the remaining save data.
-                                saveData.lives = GameEngine.readByte(byteStream);
-                                saveData.slotCount = GameEngine.readByte(byteStream);
+                                saveData.rallyVehicle = GameEngine.readByte(byteStream);
+                                saveData.savedStage = GameEngine.readByte(byteStream);
                                 // big-endian short
                                 selection = (short) (((byteStream.buffer[byteStream.position] & 255) << 8) + (byteStream.buffer[byteStream.position + 1] & 255));
                                 byteStream.position += 2;
-                                saveData.selection = selection;
-                                saveData.direction = GameEngine.readInt(byteStream);
-                                saveData.posX = GameEngine.readInt(byteStream);
-                                saveData.posY = GameEngine.readInt(byteStream);
-                                GameEngine.fillTable(byteStream, true, saveData);
+                                saveData.previousRank = selection;
+                                saveData.rallyTime = GameEngine.readInt(byteStream);
+                                saveData.rallyFastTime = GameEngine.readInt(byteStream);
+                                saveData.rallySlowTime = GameEngine.readInt(byteStream);
+                                GameEngine.transferRecords(byteStream, true, saveData);
                                 break;
                             case 1:
                                 // Record 1 layout: difficulty byte, then music, sound and
@@ -104,8 +104,8 @@ public class GameWorld extends Game {
             }
         } else {
             for (int i = 0; i < 2; i++) {
-                if (!GameEngine.recordStoreExists(GameEngine.createBlock(i))) {
-                    GameEngine.flushCommand(i, this);
+                if (!GameEngine.recordStoreExists(GameEngine.recordName(i))) {
+                    GameEngine.saveRecord(i, this);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class GameWorld extends Game {
     public void close() {
         // Writes record 0 with status 0 on exit.
         this.status = 0;
-        GameEngine.flushCommand(0, this);
+        GameEngine.saveRecord(0, this);
     }
 
     public void resume() {

@@ -18,7 +18,7 @@ public class StartupScreen extends Unit
                 player.moveQueue[10] =
                     (Mask)GameEngine.getObject(0, player.target);
             }
-            GameEngine.setMode(10, false, this.world.player);
+            GameEngine.playSound(10, false, this.world.player);
         }
     }
 

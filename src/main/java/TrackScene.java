@@ -177,8 +177,8 @@ public class TrackScene extends Unit {
             GameEngine.dakarState.seed = millis;
             int previousState = state.engine.state;
             int previousDistance = state.engine.distance;
-            Pool pool = state.rules;
-            Pool particlePool = state.rules;
+            Pool pool = state.particles;
+            Pool particlePool = state.particles;
             int particleStep = step;
             // There are 12 particle slots. A slot with life 0 or less is idle and left untouched.
             for (int p = 0; p < 12; p++) {
@@ -300,79 +300,79 @@ public class TrackScene extends Unit {
                 }
             }
             boolean boostOk = true;
-            // States 5 and 8 draw on nitro (stat slot 2) and state 7 on fuel (slot 0). The limit
+            // States 5 and 8 draw on water (stat slot 2) and state 7 on condition (slot 0). The limit
             // comes from the shared config table and the rate from the racer's per-vehicle stats.
             // A false result keeps the rival timer from counting down this step.
             switch (newState) {
                 case 5:
                 case 8:
                     {
-                        int nitro = state.engine.wear;
-                        int nitroMax = state.stats.stats[2];
+                        int water = state.engine.water;
+                        int waterMax = state.stats.stats[2];
                         // With a constant slot of 2 the switch always takes the default, so the
                         // stored value is used as is.
                         switch (2) {
                             case 9:
-                                nitroMax += 128;
+                                waterMax += 128;
                                 break;
                             case 10:
                             case 11:
-                                nitroMax *= 10;
+                                waterMax *= 10;
                                 break;
                             default:
                                 break;
                         }
-                        int nitroLimit = nitroMax;
+                        int waterLimit = waterMax;
                         GameEngine player = state.engine;
                         ByteTable stats = player.data;
                         int statIndex = player.vehicleType * 12 + 2;
-                        int nitroRate = stats.stats[statIndex];
+                        int waterRate = stats.stats[statIndex];
                         switch (2) {
                             case 9:
-                                nitroRate += 128;
+                                waterRate += 128;
                                 break;
                             case 10:
                             case 11:
-                                nitroRate *= 10;
+                                waterRate *= 10;
                                 break;
                             default:
                                 break;
                         }
-                        boostOk = GameEngine.tryScroll(raceStep, newState, nitro, 8, nitroLimit, nitroRate, state);
+                        boostOk = GameEngine.refill(raceStep, newState, water, 8, waterLimit, waterRate, state);
                         break;
                     }
                 case 7:
                     {
-                        int fuel = state.engine.damage;
-                        int fuelMax = state.stats.stats[0];
+                        int condition = state.engine.condition;
+                        int conditionMax = state.stats.stats[0];
                         switch (0) {
                             case 9:
-                                fuelMax += 128;
+                                conditionMax += 128;
                                 break;
                             case 10:
                             case 11:
-                                fuelMax *= 10;
+                                conditionMax *= 10;
                                 break;
                             default:
                                 break;
                         }
-                        int fuelLimit = fuelMax;
+                        int conditionLimit = conditionMax;
                         GameEngine player = state.engine;
                         ByteTable stats = player.data;
                         int statIndex = player.vehicleType * 12 + 0;
-                        int fuelRate = stats.stats[statIndex];
+                        int conditionRate = stats.stats[statIndex];
                         switch (0) {
                             case 9:
-                                fuelRate += 128;
+                                conditionRate += 128;
                                 break;
                             case 10:
                             case 11:
-                                fuelRate *= 10;
+                                conditionRate *= 10;
                                 break;
                             default:
                                 break;
                         }
-                        boostOk = GameEngine.tryScroll(raceStep, newState, fuel, 8, fuelLimit, fuelRate, state);
+                        boostOk = GameEngine.refill(raceStep, newState, condition, 8, conditionLimit, conditionRate, state);
                         break;
                     }
                 default:
@@ -391,7 +391,7 @@ public class TrackScene extends Unit {
                 int rivalOnTrack;
                 // A speed at or below zero means the rival is on track. A positive value is
                 // the time left until the next spawn attempt.
-                if (state.speed <= 0) {
+                if (state.rivalTimer <= 0) {
                     rivalOnTrack = 1;
                 } else {
                     rivalOnTrack = 0;
@@ -435,7 +435,7 @@ public class TrackScene extends Unit {
                             nowAhead = 0;
                         }
                         if (nowAhead != 0 && 9 != newState) {
-                            GameEngine.setMode(5 + (state.rival.vehicleType - 0), false,
+                            GameEngine.playSound(5 + (state.rival.vehicleType - 0), false,
                                     GameEngine.pageCache.player);
                         }
                     }
@@ -466,10 +466,10 @@ public class TrackScene extends Unit {
                     }
                     if (tooFar != 0) {
                         if (newState == 0) {
-                            state.speed = 1500;
+                            state.rivalTimer = 1500;
                             GameEngine.setState(0, state.rival);
                         } else {
-                            state.speed = GameEngine.randomShort((short) 2000, (short) 7000);
+                            state.rivalTimer = GameEngine.randomShort((short) 2000, (short) 7000);
                         }
                     }
                 } else if (boostOk) {
@@ -480,8 +480,8 @@ public class TrackScene extends Unit {
                         playerSteady = 0;
                     }
                     if (playerSteady != 0) {
-                        state.speed -= raceStep;
-                        if (state.speed <= 0) {
+                        state.rivalTimer -= raceStep;
+                        if (state.rivalTimer <= 0) {
                             int playerMode = state.engine.state;
                             // The rival copies the player's vehicle and starts at the view
                             // position.
@@ -614,13 +614,13 @@ public class TrackScene extends Unit {
                                 placed.sideVelocity = 0;
                                 placed.steering = 0;
                                 GameEngine.updateScreenX(placed);
-                                state.rival.loadCoords();
+                                state.rival.loadStats();
                                 spawned = 1;
                             }
                             if (spawned != 0) {
                                 state.spawnCount++;
                             } else {
-                                state.speed = GameEngine.randomShort((short) 2000, (short) 7000);
+                                state.rivalTimer = GameEngine.randomShort((short) 2000, (short) 7000);
                             }
                         }
                     }
@@ -630,7 +630,7 @@ public class TrackScene extends Unit {
             // has spawned since the last state change, or 12000 have passed in the state.
             if (3 == newState) {
                 int rivalGone;
-                if (state.speed <= 0) {
+                if (state.rivalTimer <= 0) {
                     rivalGone = 0;
                 } else {
                     rivalGone = 1;
@@ -722,7 +722,7 @@ public class TrackScene extends Unit {
                             }
                         case 5:
                             {
-                                int nitro = this.gameState.wear;
+                                int water = this.gameState.water;
                                 GameEngine boostRacer = this.gameState;
                                 ByteTable stats = boostRacer.data;
                                 int statIndex = boostRacer.vehicleType * 12 + 2;
@@ -741,13 +741,13 @@ public class TrackScene extends Unit {
                                 // level is the amount divided by the capacity stat, which must be
                                 // nonzero. The gauge maps 1024 to 200, so a level of 512 draws
                                 // 100.
-                                level = nitro / capacity;
+                                level = water / capacity;
                                 label = frames[10];
                                 break;
                             }
                         case 7:
                             {
-                                int fuel = this.gameState.damage;
+                                int condition = this.gameState.condition;
                                 GameEngine boostRacer = this.gameState;
                                 ByteTable stats = boostRacer.data;
                                 int statIndex = boostRacer.vehicleType * 12 + 0;
@@ -763,13 +763,13 @@ public class TrackScene extends Unit {
                                     default:
                                         break;
                                 }
-                                level = fuel / capacity;
+                                level = condition / capacity;
                                 label = frames[12];
                                 break;
                             }
                         case 8:
                             {
-                                int nitro = this.gameState.wear;
+                                int water = this.gameState.water;
                                 GameEngine boostRacer = this.gameState;
                                 ByteTable stats = boostRacer.data;
                                 int statIndex = boostRacer.vehicleType * 12 + 2;
@@ -785,7 +785,7 @@ public class TrackScene extends Unit {
                                     default:
                                         break;
                                 }
-                                level = nitro / capacity;
+                                level = water / capacity;
                                 label = frames[10];
                                 Layer hint = (Layer) GameEngine.getObject(36, this.store);
                                 GameEngine.setText(frames[13], hint);
@@ -800,7 +800,7 @@ public class TrackScene extends Unit {
                             break boostHud;
                     }
                     GameEngine.setSize((short) (level * 200 >> 10), this.gauges[2].height, this.gauges[2]);
-                    GameEngine.positionItem(this.gauges[2], level, this);
+                    GameEngine.setGaugeLevel(this.gauges[2], level, this);
                     Layer gaugeLabel = (Layer) GameEngine.getObject(35, this.store);
                     GameEngine.setText(label, gaugeLabel);
                     if (gaugeLabel.display != 1) {
@@ -892,7 +892,7 @@ public class TrackScene extends Unit {
                             // through index 29, next to frame 30.
                             frames[29] = GameEngine.formatDuration(this.gameState.raceTime, world);
                         }
-                        GameEngine.activateHighlight(this);
+                        GameEngine.showCheckpoint(this);
                     } else {
                         primaryText = 4;
                         secondaryText = 5;
@@ -901,7 +901,7 @@ public class TrackScene extends Unit {
                         ByteString bonusText = new ByteString(frames[9]);
                         GameEngine.append(GameEngine.formatDuration(10000, world).bytes, bonusText);
                         frames[5] = bonusText;
-                        GameEngine.vibrate2(500, world.player);
+                        GameEngine.vibrateIfEnabled(500, world.player);
                     }
                     // Messages set here stay up for 2500 before the cooldown hides them. At the
                     // finish, a cooldown of 1 hides them on the next step.
@@ -1004,7 +1004,7 @@ public class TrackScene extends Unit {
                 // The result panel is filled only while widget 4 is still hidden. Making it
                 // visible below stops it from being filled again.
                 if (widgets[4] != null && !widgets[4].visible) {
-                    GameEngine.activateHighlight(this);
+                    GameEngine.showCheckpoint(this);
                     int raceTime = this.gameState.raceTime;
                     Layer timeLayer = this.labelIcon;
                     GameEngine.setText(GameEngine.formatDuration(raceTime, world), timeLayer);
@@ -1013,7 +1013,7 @@ public class TrackScene extends Unit {
                         shownTime.display = 1;
                         GameEngine.invalidate(shownTime);
                     }
-                    int record = session.grid[session.mode][this.gameState.vehicleType][0];
+                    int record = session.records[session.stage][this.gameState.vehicleType][0];
                     Layer recordLayer = counterIcon;
                     GameEngine.setText(GameEngine.formatDuration(record, world), recordLayer);
                     Layer shownRecord = counterIcon;
@@ -1271,7 +1271,7 @@ public class TrackScene extends Unit {
         }
         if (parsed == 0) {
             Camera cam = raceSession.camera;
-            ParseState pack = GameEngine.getOrLoadPage(raceSession.mode - 0 + 15, true, GameEngine.pageCache);
+            ParseState pack = GameEngine.getOrLoadPage(raceSession.stage - 0 + 15, true, GameEngine.pageCache);
             byte[] surfaceData = (byte[]) GameEngine.getObject(2, pack);
             byte[] featureData = (byte[]) GameEngine.getObject(3, pack);
             byte[] objectData = (byte[]) GameEngine.getObject(0, pack);
@@ -1512,9 +1512,9 @@ public class TrackScene extends Unit {
         view.sprite = (Sprite) GameEngine.getObject(78, mapPack);
         view.activeTable = (FrameTable) GameEngine.getObject(79, mapPack);
         Effect mapStageIcon = (Effect) GameEngine.getObject(75, mapPack);
-        GameEngine.selectFrame(viewSession.mode, mapStageIcon);
+        GameEngine.selectFrame(viewSession.stage, mapStageIcon);
         ParseState mapTextPack = GameEngine.getOrLoadPage(51, false, view.world);
-        ByteString mapStageName = (ByteString) GameEngine.getObject(4 + viewSession.mode - 0, mapTextPack);
+        ByteString mapStageName = (ByteString) GameEngine.getObject(4 + viewSession.stage - 0, mapTextPack);
         Layer mapStageLabel = (Layer) GameEngine.getObject(80, mapPack);
         ByteString mapStageText = new ByteString();
         // Each text layer gets its own new ByteString, filled from the pack text by copyText.
@@ -1596,9 +1596,9 @@ public class TrackScene extends Unit {
             }
         }
         Effect stageIcon = (Effect) GameEngine.getObject(68, this.store);
-        GameEngine.selectFrame(session.mode, stageIcon);
+        GameEngine.selectFrame(session.stage, stageIcon);
         ParseState hudTextPack = GameEngine.getOrLoadPage(51, true, world);
-        ByteString stageName = (ByteString) GameEngine.getObject(4 + session.mode - 0, hudTextPack);
+        ByteString stageName = (ByteString) GameEngine.getObject(4 + session.stage - 0, hudTextPack);
         ByteString stageTextA = new ByteString();
         GameEngine.copy(stageName, stageTextA);
         Layer stageLabelA = (Layer) GameEngine.getObject(71, this.store);
@@ -1645,7 +1645,7 @@ public class TrackScene extends Unit {
                     shownTime.display = 0;
                     GameEngine.invalidate(shownTime);
                 }
-                int record = raceSession.grid[raceSession.mode][racer.vehicleType][0];
+                int record = raceSession.records[raceSession.stage][racer.vehicleType][0];
                 Layer recordLabel = view.layer;
                 GameEngine.setText(GameEngine.formatDuration(record, view.world), recordLabel);
                 Layer shownRecord = view.layer;
@@ -1811,7 +1811,7 @@ public class TrackScene extends Unit {
                 GameState2 raceSession = this.session;
                 Camera cam = raceSession.camera;
                 GameEngine racer = raceSession.engine;
-                Pool particles = raceSession.rules;
+                Pool particles = raceSession.particles;
                 int scroll = GameEngine.getScrollColumn(cam, racer);
                 int firstLane = scroll & 0xff;
                 int firstLaneX = -(scroll & 0xfff00) >> 8;
@@ -2325,7 +2325,7 @@ public class TrackScene extends Unit {
                 GameEngine.drawTiles(renderer, firstLaneX, dy, firstLane, cam, raceSession.clock, 0, view);
                 GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.stats, racer, true, view);
                 int rivalVisible;
-                if (raceSession.speed <= 0) {
+                if (raceSession.rivalTimer <= 0) {
                     rivalVisible = 1;
                 } else {
                     rivalVisible = 0;

@@ -68,7 +68,7 @@ public class Unit extends TreeNode {
                     case 6:
                     case 7: {
                         Element child = GameEngine.getChild(0, item);
-                        GameEngine.paintNode(child, enabled, pressed, this);
+                        GameEngine.fitLabels(child, enabled, pressed, this);
                         if (enabled) {
                             if (pressed) {
                                 // Phase only changes while the item is enabled: kind 6 sets 0,
@@ -83,7 +83,7 @@ public class Unit extends TreeNode {
                     }
                     case 2: {
                         Element child = GameEngine.getChild(0, item);
-                        GameEngine.paintNode(child, enabled, pressed, this);
+                        GameEngine.fitLabels(child, enabled, pressed, this);
                         break items;
                     }
                     default:

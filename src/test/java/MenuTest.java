@@ -73,7 +73,7 @@ public class MenuTest {
         assertEquals(Boolean.TRUE, world("musicEnabled"));
         run.keys(5, SOFT_R);
         // Leaving wrote record 1 (language, direct start, sound, vibration), which a start reads.
-        ByteStream in = new ByteStream(GameEngine.createBlock(1), (byte) 0);
+        ByteStream in = new ByteStream(GameEngine.recordName(1), (byte) 0);
         assertTrue(in.valid);
         assertEquals(5, GameEngine.readByte(in));
         assertEquals(1, GameEngine.readByte(in));
@@ -105,7 +105,7 @@ public class MenuTest {
 
     @Test(timeout = 20000)
     public void d_resetYesEmptiesTheTableNoGoesBack() throws Exception {
-        int[][][] grid = (int[][][]) HostRun.field(world("saveData"), "grid");
+        int[][][] grid = (int[][][]) HostRun.field(world("saveData"), "records");
         grid[2][1][0] = 1234;
         run.keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         run.keys(5, SOFT_R);

@@ -89,7 +89,7 @@ public class RaceTest {
         run.keys(19, SOFT_L);
         run.keys(20, SOFT_L);
         Object race = run.keys(0, SOFT_L);
-        assertEquals(0, get(session(), "mode"));
+        assertEquals(0, get(session(), "stage"));
         assertEquals("the vehicle stands on its start lane", (10 + 20 * get(vehicle(), "lane")) << 10, get(vehicle(), "screenX"));
         run.key(SOFT_R);
         waitFor("state", 2);
@@ -108,7 +108,7 @@ public class RaceTest {
         waitFor("state", 9);
         Thread.sleep(200);
         run.keys(21, SOFT_R);
-        assertEquals("progress: stage 1 next", 1, get(session(), "slotCount"));
+        assertEquals("progress: stage 1 next", 1, get(session(), "savedStage"));
         assertTrue(race != run.screen());
     }
 
@@ -118,7 +118,7 @@ public class RaceTest {
         int row = get(vehicle(), "vehicleType");
         run.keys(5, SOFT_R);
         Object scores = run.keys(8, DOWN, DOWN, FIRE);
-        assertEquals(time, ((int[][][]) HostRun.field(session(), "grid"))[0][row][0]);
+        assertEquals(time, ((int[][][]) HostRun.field(session(), "records"))[0][row][0]);
         Class<?> engine = Class.forName("GameEngine", true, run.midlet.getClass().getClassLoader());
         Object shown = engine.getMethod("formatDuration", int.class, run.world().getClass()).invoke(null, time, run.world());
         assertEquals(HostRun.chars(shown), run.text(scores, 8 + 2 * row));
@@ -132,7 +132,7 @@ public class RaceTest {
         run.keys(21, SOFT_L);
         run.keys(20, SOFT_L);
         run.keys(0, SOFT_L);
-        assertEquals(1, get(session(), "mode"));
+        assertEquals(1, get(session(), "stage"));
         quitToMenu();
     }
 
@@ -140,8 +140,8 @@ public class RaceTest {
     public void d_savedRallyDiscardedRewritesRecordZero() throws Exception {
         run.keys(9, FIRE);
         run.keys(17, SOFT_R);
-        assertEquals(-1, get(session(), "slotCount"));
-        ByteStream in = new ByteStream(GameEngine.createBlock(0), (byte) 0);
+        assertEquals(-1, get(session(), "savedStage"));
+        ByteStream in = new ByteStream(GameEngine.recordName(0), (byte) 0);
         assertTrue(in.valid);
         GameEngine.readByte(in);
         assertEquals(-1, GameEngine.readByte(in));
@@ -155,7 +155,7 @@ public class RaceTest {
         run.keys(18, SOFT_L);
         run.keys(19, DOWN, DOWN, FIRE);
         run.keys(0, SOFT_L);
-        assertEquals(2, get(session(), "mode"));
+        assertEquals(2, get(session(), "stage"));
         byte[] surfaces = (byte[]) HostRun.field(HostRun.field(session(), "camera"), "objects");
         assertEquals("stage 3's track", 2, surfaces[0]);
         run.key(SOFT_R);
@@ -207,14 +207,14 @@ public class RaceTest {
         run.key(SOFT_R);
         waitFor("state", 2);
         // Low on water, so the refill outlasts the wait for UP.
-        HostRun.set(vehicle(), "wear", 5 << 10);
+        HostRun.set(vehicle(), "water", 5 << 10);
         HostRun.set(vehicle(), "lane", 7);
         HostRun.set(vehicle(), "distance", 895 << 10);
         waitFor("state", 5);
         waitFor("speed", 0);
         int stopped = get(vehicle(), "raceTime");
         Thread.sleep(500);
-        assertTrue("the water is refilled", get(vehicle(), "wear") > 5 << 10);
+        assertTrue("the water is refilled", get(vehicle(), "water") > 5 << 10);
         run.key(UP);
         waitFor("state", 2);
         assertEquals("a restart goes on in first gear", 1, get(vehicle(), "gear"));
@@ -230,10 +230,10 @@ public class RaceTest {
         stageOne();
         run.key(SOFT_R);
         waitFor("state", 2);
-        HostRun.set(vehicle(), "wear", 0);
+        HostRun.set(vehicle(), "water", 0);
         waitFor("state", 3);
         // The next spawn attempt is due at once; the rival it brings lets the player stop for UP.
-        HostRun.set(session(), "speed", 1);
+        HostRun.set(session(), "rivalTimer", 1);
         waitFor("state", 8);
         run.key(UP);
         waitFor("state", 2);

@@ -12,7 +12,7 @@ public class RecordsTest {
     }
 
     private static void write(int record, byte first, int value) {
-        ByteStream out = new ByteStream(GameEngine.createBlock(record), (byte) 1);
+        ByteStream out = new ByteStream(GameEngine.recordName(record), (byte) 1);
         out.buffer[0] = first;
         GameEngine.writeBytes(out.buffer, 1, out);
         GameEngine.writeInt(value, out);
@@ -22,7 +22,7 @@ public class RecordsTest {
     @Test
     public void recordWrittenThroughByteStreamReadsBackWithItsCrc() {
         write(1, (byte) 5, 123456789);
-        ByteStream in = new ByteStream(GameEngine.createBlock(1), (byte) 0);
+        ByteStream in = new ByteStream(GameEngine.recordName(1), (byte) 0);
         assertTrue(in.valid);
         assertEquals(5, GameEngine.readByte(in));
         assertEquals(123456789, GameEngine.readInt(in));
@@ -31,11 +31,11 @@ public class RecordsTest {
     @Test
     public void recordWithAWrongCrcOrNoRecordIsNotValid() {
         write(0, (byte) 1, 7);
-        byte[] stored = GameEngine.accessRecord(GameEngine.createBlock(0), null, -1, false);
+        byte[] stored = GameEngine.accessRecord(GameEngine.recordName(0), null, -1, false);
         stored[5] ^= 1;
-        GameEngine.accessRecord(GameEngine.createBlock(0), stored, -1, true);
-        assertFalse(new ByteStream(GameEngine.createBlock(0), (byte) 0).valid);
-        assertFalse(new ByteStream(GameEngine.createBlock(1), (byte) 0).valid);
+        GameEngine.accessRecord(GameEngine.recordName(0), stored, -1, true);
+        assertFalse(new ByteStream(GameEngine.recordName(0), (byte) 0).valid);
+        assertFalse(new ByteStream(GameEngine.recordName(1), (byte) 0).valid);
     }
 
     static GameWorld world() {
@@ -53,17 +53,17 @@ public class RecordsTest {
 
     @Test
     public void worldKeepsTheDefaultsForACorruptOrAMissingRecord() throws Exception {
-        ByteStream out = new ByteStream(GameEngine.createBlock(0), (byte) 1);
+        ByteStream out = new ByteStream(GameEngine.recordName(0), (byte) 1);
         out.buffer[0] = 3;
         GameEngine.writeBytes(out.buffer, 1, out);
         GameEngine.writeBytes(new byte[207], 207, out);
         GameEngine.closeStream(out);
         write(1, (byte) 4, 0);
-        byte[] stored = GameEngine.accessRecord(GameEngine.createBlock(1), null, -1, false);
+        byte[] stored = GameEngine.accessRecord(GameEngine.recordName(1), null, -1, false);
         stored[5] ^= 1;
-        GameEngine.accessRecord(GameEngine.createBlock(1), stored, -1, true);
+        GameEngine.accessRecord(GameEngine.recordName(1), stored, -1, true);
         GameWorld w = world();
-        assertEquals(3, w.saveData.lives);
+        assertEquals(3, w.saveData.rallyVehicle);
         assertEquals(1, w.difficulty);
         assertTrue(w.musicEnabled && w.soundEnabled && w.vibrationEnabled);
         write(1, (byte) 4, 0);

@@ -162,7 +162,7 @@ public class RuntimeTest {
     public void j1SoundsPlayFromTheBankUnlessSwitchedOffOrForced() throws Exception {
         host();
         HostRun.set(world(), "soundEnabled", true);
-        call("setMode", 3, false, player());
+        call("playSound", 3, false, player());
         Object three = get(channel(), "sound");
         assertSame(sound(3), three);
         assertEquals(Player.STARTED, state(three));
@@ -174,13 +174,13 @@ public class RuntimeTest {
         assertEquals(Player.REALIZED, state(three));
         assertFalse(pooled(three));
         // Sound switched off (option command 20): the channel is stopped and nothing new plays.
-        call("setMode", 3, false, player());
+        call("playSound", 3, false, player());
         HostRun.set(world(), "soundEnabled", false);
         call("releasePlayer", channel());
         assertEquals(Player.REALIZED, state(three));
-        call("setMode", 4, false, player());
+        call("playSound", 4, false, player());
         assertSame(three, get(channel(), "sound"));
-        call("setMode", 8, true, player());
+        call("playSound", 8, true, player());
         assertSame(sound(8), get(channel(), "sound"));
         assertEquals(Player.STARTED, state(sound(8)));
         HostRun.set(world(), "soundEnabled", true);
@@ -191,11 +191,11 @@ public class RuntimeTest {
         host();
         HostRun.set(channel(), "paused", true);
         for (int n = 0; n < 4; n++) {
-            call("setMode", n, false, player());
+            call("playSound", n, false, player());
             assertEquals(Player.PREFETCHED, state(sound(n)));
         }
         Object oldest = Array.get(get(audio(), "masks"), 0);
-        call("setMode", 4, false, player());
+        call("playSound", 4, false, player());
         assertSame(sound(4), Array.get(get(audio(), "masks"), 0));
         assertNull(get(oldest, "player"));
         for (int n = 1; n < 4; n++) {
@@ -210,13 +210,13 @@ public class RuntimeTest {
         Object shared = call("getSharedState");
         HostRun.set(world(), "soundEnabled", false);
         HostRun.set(world(), "vibrationEnabled", true);
-        call("vibrate2", 250, player());
+        call("vibrateIfEnabled", 250, player());
         int until = (Integer) get(shared, "vibrateUntil");
         assertTrue(Math.abs(until - ((int) System.currentTimeMillis() + 250)) < 100);
         HostRun.set(world(), "vibrationEnabled", false);
         HostRun.set(world(), "soundEnabled", true);
         HostRun.set(shared, "vibrateUntil", 0);
-        call("vibrate2", 250, player());
+        call("vibrateIfEnabled", 250, player());
         assertEquals(0, get(shared, "vibrateUntil"));
     }
 
@@ -224,7 +224,7 @@ public class RuntimeTest {
     public void j3HostPauseFreezesTheClockAndResumeGoesOn() throws Exception {
         Object screen = host();
         HostRun.set(world(), "soundEnabled", true);
-        call("setMode", 9, false, player());
+        call("playSound", 9, false, player());
         Object midlet = run.midlet;
         Object canvas = run.global("GameEngine", "animator");
         long start = (Long) get(midlet, "startTime");
@@ -250,7 +250,7 @@ public class RuntimeTest {
     public void j4HeldZeroOpensCodeEntryAndACodeTakesEffect() throws Exception {
         Object screen = host();
         Object save = get(world(), "saveData");
-        boolean damageLocked = (Boolean) get(save, "soundEnabled");
+        boolean conditionLocked = (Boolean) get(save, "conditionLocked");
         run.press('0');
         while (!(Boolean) get(screen, "codeMode")) {
             Thread.sleep(20);
@@ -258,7 +258,7 @@ public class RuntimeTest {
         assertSame(sound(7), get(channel(), "sound"));
         run.release('0');
         type("385546");
-        assertEquals(!damageLocked, get(save, "soundEnabled"));
+        assertEquals(!conditionLocked, get(save, "conditionLocked"));
         assertEquals(false, get(screen, "codeMode"));
     }
 
@@ -280,9 +280,9 @@ public class RuntimeTest {
         Object screen = host();
         Object save = get(world(), "saveData");
         call("loadTables", get(save, "stats"));
-        boolean wearLocked = (Boolean) get(save, "vibrateEnabled");
+        boolean waterLocked = (Boolean) get(save, "waterLocked");
         code(screen, "938265");
-        assertEquals(!wearLocked, get(save, "vibrateEnabled"));
+        assertEquals(!waterLocked, get(save, "waterLocked"));
         code(screen, "765005");
         assertEquals(true, get(save, "paused"));
         assertEquals(5, ((Number) get(save, "level")).intValue());

@@ -49,7 +49,7 @@ public class VehicleTest {
         track.parameters = new byte[] {10, 20, 0, 0, 0, 0};
         race.camera = track;
         vehicle = race.engine;
-        vehicle.damage = 100 << 10;
+        vehicle.condition = 100 << 10;
     }
 
     @Test
@@ -68,7 +68,7 @@ public class VehicleTest {
         vehicle.state = 7;
         GameEngine.handleInput(5, true, vehicle);
         assertEquals("a new session has restarts: the player drives on", 2, vehicle.state);
-        race.cursor = 0;
+        race.restartsLeft = 0;
         vehicle.state = 7;
         GameEngine.handleInput(5, true, vehicle);
         assertEquals("none left: the player waits", 6, vehicle.state);
@@ -173,62 +173,62 @@ public class VehicleTest {
         world();
         vehicle.state = 2;
         vehicle.gear = 2;
-        vehicle.damage = 0;
+        vehicle.condition = 0;
         race.clock = 30000;
-        race.slotCount = 2;
-        vehicle.advance(50, race.rules);
+        race.savedStage = 2;
+        vehicle.advance(50, race.particles);
         assertEquals(4, vehicle.state);
         assertEquals(0, vehicle.gear);
         assertEquals("the clock plus the stage's 20 * 5000", 130000, vehicle.finalTime);
-        assertEquals("the rally ends", -1, race.slotCount);
-        assertEquals("no high score", -1, race.grid[0][0][0]);
+        assertEquals("the rally ends", -1, race.savedStage);
+        assertEquals("no high score", -1, race.records[0][0][0]);
     }
 
     @Test
     public void finishTimeIsAHighScoreOnlyWhenFasterAndTheSeventhStageEndsTheRally() {
         world();
         race.phase = 1;
-        race.mode = 2;
+        race.stage = 2;
         vehicle.state = 9;
         vehicle.raceTime = 50000;
         GameEngine.advanceFrame(race);
         vehicle.raceTime = 40000;
         GameEngine.advanceFrame(race);
-        assertEquals("a faster time replaces", 40000, race.grid[2][0][0]);
+        assertEquals("a faster time replaces", 40000, race.records[2][0][0]);
         vehicle.raceTime = 60000;
         GameEngine.advanceFrame(race);
-        assertEquals("a slower one does not", 40000, race.grid[2][0][0]);
+        assertEquals("a slower one does not", 40000, race.records[2][0][0]);
         race.phase = 0;
-        race.slotCount = 5;
-        race.direction = 300000;
+        race.savedStage = 5;
+        race.rallyTime = 300000;
         GameEngine.advanceFrame(race);
-        assertEquals(6, race.slotCount);
+        assertEquals(6, race.savedStage);
         GameEngine.advanceFrame(race);
-        assertEquals(-1, race.slotCount);
-        assertEquals("the rally's total in row 7", 420000, race.grid[7][0][0]);
+        assertEquals(-1, race.savedStage);
+        assertEquals("the rally's total in row 7", 420000, race.records[7][0][0]);
     }
 
     @Test
     public void recordZeroBringsTheSessionBackInANewWorld() {
         GameWorld world = world();
         GameState2 saved = world.saveData;
-        saved.lives = 2;
-        saved.slotCount = 5;
-        saved.selection = -300;
-        saved.direction = 123456;
-        saved.posX = -7;
-        saved.posY = 1 << 20;
-        saved.grid[7][2][1] = 99;
+        saved.rallyVehicle = 2;
+        saved.savedStage = 5;
+        saved.previousRank = -300;
+        saved.rallyTime = 123456;
+        saved.rallyFastTime = -7;
+        saved.rallySlowTime = 1 << 20;
+        saved.records[7][2][1] = 99;
         world.status = 0;
-        GameEngine.flushCommand(0, world);
-        GameEngine.flushCommand(1, world);
+        GameEngine.saveRecord(0, world);
+        GameEngine.saveRecord(1, world);
         GameState2 read = world().saveData;
-        assertEquals(2, read.lives);
-        assertEquals(5, read.slotCount);
-        assertEquals(-300, read.selection);
-        assertEquals(123456, read.direction);
-        assertEquals(-7, read.posX);
-        assertEquals(1 << 20, read.posY);
-        assertEquals(99, read.grid[7][2][1]);
+        assertEquals(2, read.rallyVehicle);
+        assertEquals(5, read.savedStage);
+        assertEquals(-300, read.previousRank);
+        assertEquals(123456, read.rallyTime);
+        assertEquals(-7, read.rallyFastTime);
+        assertEquals(1 << 20, read.rallySlowTime);
+        assertEquals(99, read.records[7][2][1]);
     }
 }
