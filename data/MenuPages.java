@@ -7,11 +7,11 @@ import java.util.List;
  * The menu texts (page 49 and its variants 61..64, all identical) and the menu screens 29..41
  * (GameEngine.advanceTo; children 46, 53, 52, 49, 48). Readers: Unit.bind (objects 0, 1, 2),
  * GameScreen.bind/reset/finish, GameEngine.handleCommand/handleKey/handleSoftKey/showMenu/
- * showRecords, Unit.handleEvent (item restyle by stateByte; -125 runs levelByte as a command).
+ * showRecords, Unit.handleEvent (item restyle by itemKind; -125 runs its command).
  *
  * Every screen page: 0 Container (link) holding the whole tree, 1 and 2 LoadableNode soft keys,
  * 3 the root element, then what the page's kind reads. Objects after 0 are references to records
- * nested in object 0. A list item is a LoadableNode whose levelByte is its command; FIRE (key 17)
+ * nested in object 0. A list item is a LoadableNode that holds its command; FIRE (key 17)
  * on the focused item runs it when the key is released. Screens whose root is no item are nested
  * in a LoadableNode that carries the screen's command, so FIRE reaches it while bubbling up.
  */
@@ -207,7 +207,7 @@ class MenuPages {
         }
     }
 
-    /** LoadableNode (kind 12): Container, focus target, active, selected, pressed, stateByte, command. */
+    /** LoadableNode (kind 12): Container, focus target, active, selected, pressed, itemKind, command. */
     static class Item extends Box {
         N target;
         boolean active = true;
@@ -399,7 +399,7 @@ class MenuPages {
         return k;
     }
 
-    /** A menu item of restyle kind 3: a label child 0 centred in the item; command = levelByte. */
+    /** A menu item of restyle kind 3: a label child 0 centred in the item; command = the item's command. */
     static Item entry(int x, int y, int w, Txt text, int command, boolean first) {
         int font = first ? LARGE : SMALL;
         Item i = new Item(x, y, w, 20, 3, command, centred(w, 2, text, font));

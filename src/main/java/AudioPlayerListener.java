@@ -6,9 +6,9 @@ import javax.microedition.media.PlayerListener;
  */
 public class AudioPlayerListener implements PlayerListener {
     public boolean muted;
-    public int[] playCounts = new int[4];
-    public int slotCount;
-    public Mask[] masks = new Mask[4];
+    public int[] slotStamps = new int[4];
+    public int nextStamp;
+    public Mask[] slotSounds = new Mask[4];
     public Channel[] channels = null;
 
     public AudioPlayerListener() {
@@ -21,10 +21,10 @@ public class AudioPlayerListener implements PlayerListener {
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        Mask[] maskSlots = this.masks;
+        Mask[] maskSlots = this.slotSounds;
         if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) {
             // Searches 1 channel slot and then 4 mask slots, matching the lengths of channels and
-            // masks.
+            // slotSounds.
             int[] slotCounts = new int[2];
             slotCounts[0] = 1;
             slotCounts[1] = 4;
@@ -41,7 +41,7 @@ public class AudioPlayerListener implements PlayerListener {
                             GameEngine.acquireLock();
                             GameEngine.stopPlayer(mask);
                             GameEngine.releasePlayer(mask);
-                            GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
+                            GameEngine.lockCounts[GameEngine.threadSlot(Thread.currentThread())]--;
                             // A channel gets its own stored volume and looping flag applied again
                             // after its player is released.
                             if (i == 0) {
@@ -49,22 +49,22 @@ public class AudioPlayerListener implements PlayerListener {
                                 Channel volumeSource = this.channels[slot];
                                 GameEngine.acquireLock();
                                 short volume = volumeSource.volume;
-                                GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
+                                GameEngine.lockCounts[GameEngine.threadSlot(Thread.currentThread())]--;
                                 GameEngine.setVolume(volume, channel);
                                 Channel loopTarget = this.channels[slot];
                                 Channel loopSource = this.channels[slot];
                                 GameEngine.acquireLock();
                                 boolean looping = loopSource.looping;
-                                GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
+                                GameEngine.lockCounts[GameEngine.threadSlot(Thread.currentThread())]--;
                                 GameEngine.setLooping(looping, loopTarget);
                             }
-                            GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
+                            GameEngine.lockCounts[GameEngine.threadSlot(Thread.currentThread())]--;
                             return;
                         }
                     }
                 }
             }
-            GameEngine.counters[GameEngine.threadSlot(Thread.currentThread())]--;
+            GameEngine.lockCounts[GameEngine.threadSlot(Thread.currentThread())]--;
         }
     }
 }

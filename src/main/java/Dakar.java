@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 public class Dakar extends MIDlet implements Runnable, CommandListener {
     public long startTime;
     public volatile boolean stopped;
-    public boolean audioEnabled;
+    public boolean wasMuted;
     public long pausedAt;
     public boolean pausePending;
     public boolean ready;
@@ -31,7 +31,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
     public long[] eventQueue = new long[8];
     public int queueSize;
     public volatile boolean running = true;
-    public int lastKey = -1;
+    public int lastEventType = -1;
 
     public Dakar() {
         this.ready = true;
@@ -61,7 +61,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
             GameEngine.screen = new RectPainter(config);
             if (GameEngine.screen != null) {
             }
-            GameEngine.pageCache = new GameWorld();
+            GameEngine.currentWorld = new GameWorld();
             this.thread.start();
         } else if (this.started || this.paused) {
             GameEngine.queueEvent(-1, 4, this);
@@ -79,7 +79,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
     public final void destroyApp(boolean unconditional) {
         if (!this.stopped) {
             this.stopped = true;
-            GameEngine.pageCache.close();
+            GameEngine.currentWorld.close();
         }
     }
 
@@ -97,9 +97,9 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
             }
             synchronized (GameEngine.lockObject) {
                 while (this.queueSize > 0) {
-                    // When GameEngine.board is set, the remaining events wait for the next loop pass;
+                    // When GameEngine.deferEvents is set, the remaining events wait for the next loop pass;
                     // the flag is then cleared below.
-                    if (GameEngine.board) {
+                    if (GameEngine.deferEvents) {
                         break;
                     }
                     int key;
@@ -126,10 +126,10 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             code = GameEngine.mapKeyCode(key, GameEngine.animator);
                             // Unmapped keys (code 0) are dropped, and so is a repeat press of the
                             // key already held.
-                            if (code == (byte) 0 || GameEngine.pageCache.heldKey == code) {
+                            if (code == (byte) 0 || GameEngine.currentWorld.heldKey == code) {
                                 break;
                             } else {
-                                GameEngine.handleKey(code, false, GameEngine.pageCache);
+                                GameEngine.handleKey(code, false, GameEngine.currentWorld);
                                 break;
                             }
                         case 1:
@@ -137,7 +137,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             if (code == (byte) 0) {
                                 break;
                             } else {
-                                GameEngine.handleKey(code, true, GameEngine.pageCache);
+                                GameEngine.handleKey(code, true, GameEngine.currentWorld);
                                 break;
                             }
                         case 2:
@@ -173,7 +173,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                                 AudioPlayerListener audio = GameEngine.getAudioManager();
                                 // The course's muted flag gets back the value saved by the pause
                                 // event, and audio is resumed only when it was not muted.
-                                audio.muted = this.audioEnabled;
+                                audio.muted = this.wasMuted;
                                 if (!audio.muted) {
                                     GameEngine.resumeAudio(audio);
                                 }
@@ -191,7 +191,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                             break;
                     }
                 }
-                GameEngine.board = false;
+                GameEngine.deferEvents = false;
             }
             if (this.running) {
                 synchronized (GameEngine.lockObject) {
@@ -223,7 +223,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                         }
                     }
                     frame.repeatTime = repeatTime;
-                    frame.store.onAction(time, delta);
+                    frame.scheduler.onAction(time, delta);
                     gameCanvas.lastTime = elapsed;
                     GameEngine.running = true;
                 }

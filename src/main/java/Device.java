@@ -84,7 +84,7 @@ public class Device extends Unit {
 
         switch (kind) {
             case 4: {
-                byte code = world.difficulty;
+                byte code = world.language;
                 int id = 0;
 
                 // Maps the stored option to a list row. An option of 1, or one not listed, selects
@@ -131,7 +131,7 @@ public class Device extends Unit {
                             enabled = world.vibrationEnabled;
                             break;
                         case 2:
-                            enabled = world.musicEnabled;
+                            enabled = world.stageInfoEnabled;
                             break;
                     }
 
@@ -286,7 +286,7 @@ public class Device extends Unit {
         if (kind == 5 || kind == 12 || kind == 15) {
             Element ref = (Layer) GameEngine.getChild(0, (Container) GameEngine.getChild(0,
                     (Container) GameEngine.getChild(0, (ItemList) GameEngine.getObject(3, store))));
-            Sprite cursor = track;
+            Sprite cursor = cursorSprite;
 
             short cursorX = (short) (GameEngine.point(GameEngine.absoluteX(ref), GameEngine.getScreenY(ref))[0] - 24);
             Container refBox = ref.parent;
@@ -310,8 +310,8 @@ public class Device extends Unit {
         switch (kind) {
             case 5: {
                 PlayerUnit audio = world.player;
-                if (audio.currentTarget == null) {
-                    audio.currentTarget = GameEngine.getOrLoadPage(49, true, (GameWorld) GameEngine.dakarState.frame);
+                if (audio.soundPage == null) {
+                    audio.soundPage = GameEngine.getOrLoadPage(49, true, (GameWorld) GameEngine.dakarState.frame);
                     GameEngine.addAnimation(audio);
                 }
                 GameEngine.resumeAudio(GameEngine.getAudioManager());
@@ -339,14 +339,14 @@ public class Device extends Unit {
         // Styles come from layout 47 and must be set before super.bind. Modes 4, 5, 12 and 15 also
         // need a cursor at part 4.
         ParseState styles = GameEngine.getOrLoadPage(47, true, world);
-        nodeA = (Font) GameEngine.getObject(0, styles);
-        nodeB = (Font) GameEngine.getObject(1, styles);
+        normalFont = (Font) GameEngine.getObject(0, styles);
+        highlightFont = (Font) GameEngine.getObject(1, styles);
 
         this.root = (Element) GameEngine.getObject(3, this.store);
 
         if (kind == 5 || kind == 15 || kind == 12 || kind == 4) {
-            flagged = true;
-            track = (Sprite) GameEngine.getObject(4, this.store);
+            hasCursor = true;
+            cursorSprite = (Sprite) GameEngine.getObject(4, this.store);
         }
         super.bind();
     }

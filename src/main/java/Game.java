@@ -2,8 +2,8 @@ public class Game extends Container {
     public boolean paused;
     public int repeatTime;
     public boolean active;
-    public HandlerQueue store;
-    public TreeNode handler;
+    public HandlerQueue scheduler;
+    public TreeNode topPopup;
     public byte mode;
     public byte[] keyMap;
     public boolean busy;
@@ -29,7 +29,7 @@ public class Game extends Container {
         this.mode = 0;
         this.transitionMode = 0;
         this.keyMap = new byte[25];
-        this.store = new HandlerQueue();
+        this.scheduler = new HandlerQueue();
         this.focused = this;
         GameEngine.dakarState.frame = this;
 

@@ -874,14 +874,14 @@ public class GameEngine {
     }
 
     public static void stopChannels(AudioPlayerListener manager) {
-        // Every acquireLock is matched by one decrement of counters for the current thread on each
+        // Every acquireLock is matched by one decrement of lockCounts for the current thread on each
         // return path.
         acquireLock();
         // Only channel 0 is stopped.
         for (int index = 0; index < 1; index++) {
             releasePlayer(manager.channels[index]);
         }
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
     }
 
     public static AudioPlayerListener getAudioManager() {
@@ -898,12 +898,12 @@ public class GameEngine {
         acquireLock();
         // Only the first matching slot of the four is cleared. An absent sound changes nothing.
         for (int index = 0; index < 4; index++) {
-            if (manager.masks[index] == sound) {
-                manager.masks[index] = null;
+            if (manager.slotSounds[index] == sound) {
+                manager.slotSounds[index] = null;
                 break;
             }
         }
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
     }
 
     public static SharedState getSharedState() {
@@ -1005,7 +1005,7 @@ public class GameEngine {
         // Mode 1 takes the replaced popup from the root's top. Other modes take it from
         // popup.previous.
         if (transitionMode == 1) {
-            previous = root.handler;
+            previous = root.topPopup;
         } else {
             previous = popup.previous;
         }
@@ -1019,7 +1019,7 @@ public class GameEngine {
             }
             if (transitionMode == 1) {
                 dispatchEvent(previousPopup, -117, -1, popup);
-                root.handler = popup;
+                root.topPopup = popup;
             } else if (transitionMode == 2) {
                 setParent(null, previousPopup);
             }
@@ -1037,13 +1037,13 @@ public class GameEngine {
         Game root = dakarState.frame;
         // topPopup must not be null. With a previous popup, a mode 1 transition back to it starts.
         // Otherwise the root takes focus and the top popup is detached.
-        TreeNode top = root.handler;
+        TreeNode top = root.topPopup;
         TreeNode previous = top.previous;
         if (previous != null) {
             startTransition((byte) 1, previous, transition);
         } else {
             setFocus(root, dakarState.frame);
-            root.handler = null;
+            root.topPopup = null;
             setParent(null, top);
         }
     }
@@ -1053,13 +1053,13 @@ public class GameEngine {
         // A transition of -2 pushes the popup: it records the current top and becomes the new top
         // before the transition runs.
         if (transition == -2) {
-            popup.previous = root.handler;
-            root.handler = popup;
+            popup.previous = root.topPopup;
+            root.topPopup = popup;
         }
         root.transitionMode = transitionMode;
         // Focus stays on the root until finishTransition gives it to the popup.
         setFocus(root, dakarState.frame);
-        dispatchEvent(root.handler, -118, transition, popup);
+        dispatchEvent(root.topPopup, -118, transition, popup);
     }
 
     // Appends a zero-terminated byte string, growing the buffer in steps of 8 bytes
@@ -1281,7 +1281,7 @@ public class GameEngine {
     }
 
     public static void addAnimation(Component animation) {
-        HandlerQueue list = dakarState.frame.store;
+        HandlerQueue list = dakarState.frame.scheduler;
         int present;
         // Adds to the current screen's list only when absent, so this path never adds a duplicate.
         if (list.handlers.indexOf(animation) >= 0) {
@@ -1764,7 +1764,7 @@ public class GameEngine {
         while (frame.firstChild != null) {
             setParent(null, frame.firstChild);
         }
-        frame.handler = null;
+        frame.topPopup = null;
         setFocus(frame, frame);
     }
 
@@ -1776,7 +1776,7 @@ public class GameEngine {
                 // depth balanced.
                 acquireLock();
                 boolean pending = channel.pending;
-                counters[threadSlot(Thread.currentThread())]--;
+                lockCounts[threadSlot(Thread.currentThread())]--;
                 if (pending) {
                     releasePlayer(channel);
                 }
@@ -1786,7 +1786,7 @@ public class GameEngine {
             // Reassigning the same sound still stops it but keeps its player, and this early
             // return must undo acquireLock too.
             if (channel.sound == sound) {
-                counters[threadSlot(Thread.currentThread())]--;
+                lockCounts[threadSlot(Thread.currentThread())]--;
                 return;
             }
             // The previous sound is released unless its state is 300.
@@ -1804,7 +1804,7 @@ public class GameEngine {
             setLooping(channel.looping, channel);
             setVolume(channel.volume, channel);
         }
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
     }
 
     public static boolean isPlaying(Channel channel) {
@@ -1815,7 +1815,7 @@ public class GameEngine {
         } else {
             playing = false;
         }
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
         return playing;
     }
 
@@ -1831,7 +1831,7 @@ public class GameEngine {
                 control.setLevel(volume * 100 / 255);
             }
         }
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
     }
 
     public static void setLooping(boolean looping, Channel channel) {
@@ -1849,7 +1849,7 @@ public class GameEngine {
             }
             player.setLoopCount(loopCount);
         }
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
     }
 
     public int queuedEventDuration;
@@ -1862,10 +1862,10 @@ public class GameEngine {
     public int jumpSpeed;
     public int nextSwayDistance;
     public int swayY;
-    public static int[] counters = new int[2];
+    public static int[] lockCounts = new int[2];
 
     /**
-     * Every path, including both early returns, decrements this thread's slot in counters exactly
+     * Every path, including both early returns, decrements this thread's slot in lockCounts exactly
      * as many times as acquireLock was called; keep the two paired when adding or removing
      * either.
      */
@@ -1877,9 +1877,9 @@ public class GameEngine {
         if (!isPlaying(channel)) {
             acquireLock();
             boolean pending = channel.pending;
-            counters[threadSlot(Thread.currentThread())]--;
+            lockCounts[threadSlot(Thread.currentThread())]--;
             if (!pending) {
-                counters[threadSlot(Thread.currentThread())]--;
+                lockCounts[threadSlot(Thread.currentThread())]--;
                 return;
             }
         }
@@ -1891,11 +1891,11 @@ public class GameEngine {
         acquireLock();
         closePlayer(mask);
         realizePlayer(mask);
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
         setVolume(channel.volume, channel);
         setLooping(channel.looping, channel);
-        counters[threadSlot(Thread.currentThread())]--;
-        counters[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
+        lockCounts[threadSlot(Thread.currentThread())]--;
     }
 
     public GameEngine(GameState2 race, int vehicleType) {
@@ -2391,7 +2391,7 @@ public class GameEngine {
      * While set, the run loop leaves queued events for its next pass; the loop clears it after
      * each drain.
      */
-    public static boolean board;
+    public static boolean deferEvents;
     public boolean alerted;
     public int cursor;
     public static String appName;
@@ -2447,7 +2447,7 @@ public class GameEngine {
         }
         // The hold is dropped even when creating or realizing the player throws; the error is
         // swallowed, so mask.player may be unset or unrealized afterwards.
-        --counters[threadSlot(Thread.currentThread())];
+        --lockCounts[threadSlot(Thread.currentThread())];
     }
 
     public static int getPlayerState(Mask mask) {
@@ -2456,7 +2456,7 @@ public class GameEngine {
         if (mask.player != null) {
             state = mask.player.getState();
         }
-        --counters[threadSlot(Thread.currentThread())];
+        --lockCounts[threadSlot(Thread.currentThread())];
         return state;
     }
 
@@ -2466,7 +2466,7 @@ public class GameEngine {
         // Requires mask.player to be set. Nulling it afterwards makes getPlayerState report 0.
         mask.player.close();
         mask.player = null;
-        --counters[threadSlot(Thread.currentThread())];
+        --lockCounts[threadSlot(Thread.currentThread())];
     }
 
     public static void stopPlayer(Mask mask) {
@@ -2477,7 +2477,7 @@ public class GameEngine {
             } catch (Throwable e) {
             }
         }
-        --counters[threadSlot(Thread.currentThread())];
+        --lockCounts[threadSlot(Thread.currentThread())];
     }
 
     /**
@@ -2490,7 +2490,7 @@ public class GameEngine {
         if (mask.player != null) {
             mask.player.deallocate();
         }
-        --counters[threadSlot(Thread.currentThread())];
+        --lockCounts[threadSlot(Thread.currentThread())];
     }
 
     /**
@@ -2501,8 +2501,8 @@ public class GameEngine {
     public static void resumeAudio(AudioPlayerListener manager) {
         PlayerUnit player = ((GameWorld) dakarState.frame).player;
         for (int index = 0; index < 1; index++) {
-            if (manager.channels[index] == player.cursorTile && player.cursorTile.sound != null) {
-                playSound(player.maxHealth, false, player);
+            if (manager.channels[index] == player.channel && player.channel.sound != null) {
+                playSound(player.currentSound, false, player);
             }
         }
     }
@@ -2529,19 +2529,19 @@ public class GameEngine {
     }
 
     public static void acquireLock() {
-        // Re-entrant lock shared by two threads; counters holds each thread's hold count.
+        // Re-entrant lock shared by two threads; lockCounts holds each thread's hold count.
         Thread current = Thread.currentThread();
         int slot = threadSlot(current);
-        if (counters[slot] <= 0) {
+        if (lockCounts[slot] <= 0) {
             // The other thread's slot, the reverse of threadSlot: the main thread owns slot 1 and
             // every other thread shares slot 0.
             int other = current == game.thread ? 0 : 1;
-            counters[slot] = 1;
+            lockCounts[slot] = 1;
             // Each entrant hands the turn to the other thread first. If both enter together, the
             // one that writes turn last is the one that waits.
             turn = other;
             // Wait until the other thread releases its hold or hands the turn back.
-            while (counters[other] > 0 && turn != slot) {
+            while (lockCounts[other] > 0 && turn != slot) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -2550,8 +2550,8 @@ public class GameEngine {
             }
         } else {
             // Re-entry only raises the count. Each acquireLock must be matched by exactly one
-            // decrement of counters[threadSlot(...)] by the caller, as the player methods here do.
-            ++counters[slot];
+            // decrement of lockCounts[threadSlot(...)] by the caller, as the player methods here do.
+            ++lockCounts[slot];
         }
     }
 
@@ -2560,7 +2560,7 @@ public class GameEngine {
     }
 
     public static boolean enterPendingState(GameWorld w) {
-        Unit screen = (Unit) w.handler;
+        Unit screen = (Unit) w.topPopup;
         // Only kind 0 screens are TrackScenes; their finished flag becomes w.paused before moving
         // to screen 16.
         if (screen != null && screen.kind == 0) {
@@ -2667,9 +2667,9 @@ public class GameEngine {
                 }
                 case 1: {
                     // Record 1 is the stage byte followed by three 0/1 flags: music, sound, muted.
-                    stream.buffer[0] = w.difficulty;
+                    stream.buffer[0] = w.language;
                     writeBytes(stream.buffer, 1, stream);
-                    int flag = w.musicEnabled ? 1 : 0;
+                    int flag = w.stageInfoEnabled ? 1 : 0;
                     stream.buffer[0] = (byte) flag;
                     writeBytes(stream.buffer, 1, stream);
                     flag = w.soundEnabled ? 1 : 0;
@@ -2856,7 +2856,7 @@ public class GameEngine {
         }
         // The leaving screen stops ticking at once (its timer would advance again while the new
         // page loads); it is finished when the new screen replaces it.
-        removeAnimation(w.handler, w.store);
+        removeAnimation(w.topPopup, w.scheduler);
         ++w.stackTop;
         w.stack[w.stackTop] = transition;
         GameEngine.setParent(w, screen);
@@ -2954,7 +2954,7 @@ public class GameEngine {
                 int variant = -1;
                 if (48 == index) {
                     variant = 57;
-                    switch (w.difficulty) {
+                    switch (w.language) {
                         case 4: {
                             variant = 58;
                             break;
@@ -2974,7 +2974,7 @@ public class GameEngine {
                     }
                 } else if (49 == index) {
                     variant = 61;
-                    switch (w.difficulty) {
+                    switch (w.language) {
                         case 4: {
                             variant = 62;
                             break;
@@ -2994,7 +2994,7 @@ public class GameEngine {
                     }
                 } else if (50 == index) {
                     variant = 65;
-                    switch (w.difficulty) {
+                    switch (w.language) {
                         case 4: {
                             variant = 66;
                             break;
@@ -3577,22 +3577,22 @@ public class GameEngine {
         panel.refresh();
     }
 
-    public static void setEnabled(boolean flag, LoadableNode node) {
+    public static void setPressed(boolean flag, LoadableNode node) {
         // The event is sent only on a real change.
-        if (flag != node.enabledFlag) {
-            node.enabledFlag = flag;
+        if (flag != node.pressed) {
+            node.pressed = flag;
             dispatchEvent(node, -125, flag ? 1 : 0, node);
         }
     }
 
-    public static void setFocused(boolean flag, LoadableNode node) {
-        if (flag != node.activeFlag) {
-            node.activeFlag = flag;
+    public static void setEnabled(boolean flag, LoadableNode node) {
+        if (flag != node.enabled) {
+            node.enabled = flag;
             dispatchEvent(node, -126, flag ? 1 : 0, node);
             
             // On losing focus, the node is reattached only if it is a direct child of the current
             // state, walking the children through frame links.
-            if (!node.activeFlag) {
+            if (!node.enabled) {
                 Element child = dakarState.frame.focused;
                 boolean found = false;
                 
@@ -3611,9 +3611,9 @@ public class GameEngine {
         }
     }
 
-    public static void setPressed(boolean flag, LoadableNode node) {
-        if (flag != node.visibleFlag) {
-            node.visibleFlag = flag;
+    public static void setSelected(boolean flag, LoadableNode node) {
+        if (flag != node.selected) {
+            node.selected = flag;
             dispatchEvent(node, -127, flag ? 1 : 0, node);
         }
     }
@@ -3631,18 +3631,18 @@ public class GameEngine {
 
         // A negative old index means nothing was selected. newIdx must be a valid index.
         if (oldIdx >= 0) {
-            setPressed(false, (LoadableNode)list.items[oldIdx]);
+            setSelected(false, (LoadableNode)list.items[oldIdx]);
         }
 
         LoadableNode item = (LoadableNode)list.items[newIdx];
         scrollIntoView(item, false, list.bounds);
-        setPressed(true, item);
+        setSelected(true, item);
 
         // Next is focusable unless on the last item, and previous unless on the first. This is
         // skipped while locked.
         if (list.nextItem != null && !list.wrapping) {
-            setFocused(newIdx < list.count - 1, list.nextItem);
-            setFocused(newIdx > 0, list.prevItem);
+            setEnabled(newIdx < list.count - 1, list.nextItem);
+            setEnabled(newIdx > 0, list.prevItem);
         }
 
         if (flag) {
@@ -4046,7 +4046,7 @@ public class GameEngine {
 
     public static void vibrateIfEnabled(int ms, PlayerUnit player) {
         if (((GameWorld)dakarState.frame).vibrationEnabled) {
-            isPlaying(player.cursorTile);
+            isPlaying(player.channel);
             SharedState shared = getSharedState();
             if (shared.ready) {
                 Display.getDisplay(dakarState.midlet).vibrate(ms);
@@ -4065,14 +4065,14 @@ public class GameEngine {
     }
 
     public static void loadItems(PlayerUnit player) {
-        // currentTarget must hold at least 10 items.
+        // soundPage must hold at least 10 items.
         for (int i = 0; i < 10; i++) {
-            player.moveQueue[i] = (Mask)getObject(i + 0, player.currentTarget);
+            player.sounds[i] = (Mask)getObject(i + 0, player.soundPage);
         }
     }
 
     public static String currentTrack;
-    public static GameWorld pageCache;
+    public static GameWorld currentWorld;
     public int positionX;
     public static boolean ready;
     public int positionY;
@@ -4097,18 +4097,18 @@ public class GameEngine {
 	public static void playSound(int mode, boolean force, PlayerUnit playerUnit) {
 		// force plays even when sound is switched off in the options.
 		if (force || ((GameWorld) dakarState.frame).soundEnabled) {
-			playerUnit.queueLimit = mode;
+			playerUnit.requestedSound = mode;
 			// The target and full volume are set only when the mode changes; mode 10 keeps its
 			// current volume.
-			if (mode != playerUnit.maxHealth) {
-		        assignSound(playerUnit.moveQueue[mode], playerUnit.cursorTile);
+			if (mode != playerUnit.currentSound) {
+		        assignSound(playerUnit.sounds[mode], playerUnit.channel);
 		        
 		        if (mode != 10)
-		        	setVolume((short) 255, playerUnit.cursorTile);
-		        playerUnit.maxHealth = mode;
+		        	setVolume((short) 255, playerUnit.channel);
+		        playerUnit.currentSound = mode;
 		    }
 			
-			Channel mediaPlayer = playerUnit.cursorTile;
+			Channel mediaPlayer = playerUnit.channel;
 			// 200 is Player.REALIZED. Only a realized player is placed into one of the 4 slots and
 			// prefetched; any other state goes straight to the start check.
 			if (getPlayerState(mediaPlayer.sound) == 200) {
@@ -4132,7 +4132,7 @@ public class GameEngine {
 			    				int useEmptySlot = allowEmptySlot;
 			    				int bestScore = Integer.MAX_VALUE;
 			    				int bestSlot = -1;
-			    				Mask[] slotPlayers = audio.masks;
+			    				Mask[] slotPlayers = audio.slotSounds;
 			    				acquireLock();
 			    				int slot = 0;
 			    				while (true) {
@@ -4141,7 +4141,7 @@ public class GameEngine {
 			    					pick: {
 			    						if (slot < 4) {
 			    							if (slotPlayers[slot] != null) {
-			    								int stamp = audio.playCounts[slot];
+			    								int stamp = audio.slotStamps[slot];
 			    								int sourcePenalty;
 			    								if (slotPlayers[slot].getContentType() == locator) {
 			    									sourcePenalty = 0;
@@ -4165,7 +4165,7 @@ public class GameEngine {
 			    								slot++;
 			    								continue;
 			    							}
-			    							counters[threadSlot(Thread.currentThread())]--;
+			    							lockCounts[threadSlot(Thread.currentThread())]--;
 			    							chosenSlot = slot;
 			    						} else if (bestSlot != -1) {
 			    							Mask evicted = slotPlayers[bestSlot];
@@ -4179,17 +4179,17 @@ public class GameEngine {
 			    										removeSound(evicted, getAudioManager());
 			    										evicted.player.deallocate();
 			    									} catch (Throwable ignored) {}
-			    									counters[threadSlot(Thread.currentThread())]--;
-			    									counters[threadSlot(Thread.currentThread())]--;
+			    									lockCounts[threadSlot(Thread.currentThread())]--;
+			    									lockCounts[threadSlot(Thread.currentThread())]--;
 			    									chosenSlot = bestSlot;
 			    									break pick;
 			    								}
 			    							}
 			    							closePlayer(evicted);
-			    							counters[threadSlot(Thread.currentThread())]--;
+			    							lockCounts[threadSlot(Thread.currentThread())]--;
 			    							chosenSlot = bestSlot;
 			    						} else {
-			    							counters[threadSlot(Thread.currentThread())]--;
+			    							lockCounts[threadSlot(Thread.currentThread())]--;
 			    							chosenSlot = bestSlot;
 			    						}
 			    					}
@@ -4198,9 +4198,9 @@ public class GameEngine {
 			    					}
 			    					sound.player.prefetch();
 			    					acquireLock();
-			    					audio.masks[chosenSlot] = sound;
-			    					audio.playCounts[chosenSlot] = audio.slotCount++;
-			    					counters[threadSlot(Thread.currentThread())]--;
+			    					audio.slotSounds[chosenSlot] = sound;
+			    					audio.slotStamps[chosenSlot] = audio.nextStamp++;
+			    					lockCounts[threadSlot(Thread.currentThread())]--;
 			    					// Leaving by this label skips done = 1, so the outer loop runs
 			    					// once more. On that pass the player is at 300
 			    					// (Player.PREFETCHED, after the prefetch above), so the slot
@@ -4215,7 +4215,7 @@ public class GameEngine {
 			    			allowEmptySlot = 0;
 			    		}
 			    	}
-			    	counters[threadSlot(Thread.currentThread())]--;
+			    	lockCounts[threadSlot(Thread.currentThread())]--;
 			    }
 			}
 			    
@@ -4235,7 +4235,7 @@ public class GameEngine {
 				
 			}
 			
-			counters[threadSlot(Thread.currentThread())]--;
+			lockCounts[threadSlot(Thread.currentThread())]--;
 		}
 	}
 
@@ -4414,16 +4414,16 @@ public class GameEngine {
                if(canvas.mode == 0) {
             	
             	   PlayerUnit player = world.player;
-   	            	// moveQueue[10] holds the custom track. If it is the active mode (queueLimit
+   	            	// sounds[10] holds the custom track. If it is the active mode (requestedSound
    	            	// 10), its session is stopped before the reference is dropped.
-   	            	if(player.target != null) {
-   	            		if(player.queueLimit == 10) {
-   	            			releasePlayer(player.cursorTile);
-   	            			assignSound(null, player.cursorTile);
+   	            	if(player.trackPage != null) {
+   	            		if(player.requestedSound == 10) {
+   	            			releasePlayer(player.channel);
+   	            			assignSound(null, player.channel);
    	            		}
-   	            		player.moveQueue[10] = null;
+   	            		player.sounds[10] = null;
    	            		releaseCacheEntry(56, (GameWorld) dakarState.frame);
-   	            		player.target = null;
+   	            		player.trackPage = null;
    	            	}
                
                    canvas.leaving = true;
@@ -4546,7 +4546,7 @@ public class GameEngine {
 			 }
 		case 19: {
 			   ItemList entry = (ItemList) canvas.root;
-			   handleCommand((int) getItem(entry.selected, entry).levelByte, canvas);
+			   handleCommand((int) getItem(entry.selected, entry).command, canvas);
 			   break; 
 			 }
 		case 20: {
@@ -4556,7 +4556,7 @@ public class GameEngine {
 		   GameWorld world = canvas.world;
 		   world.soundEnabled = newVal;
 		   if(!world.soundEnabled)
-			   releasePlayer(world.player.cursorTile);
+			   releasePlayer(world.player.channel);
 		   if(soundOn) {
 			   getSharedState();
 			   playSound(5, false, canvas.world.player);
@@ -4580,7 +4580,7 @@ public class GameEngine {
 	           // second close. closing is set before the cache is released and the MIDlet
 	           // destroyed.
 	           if(!root.closed) {
-	        	   TreeNode handler = root.handler;
+	        	   TreeNode handler = root.topPopup;
 	        	   if(handler != null) { // if any, notify
 	        		   dispatchEvent(handler, -116, -1, handler);
 	               }
@@ -4588,7 +4588,7 @@ public class GameEngine {
 	           }
 	           Dakar midlet = game;
 	           midlet.stopped = true;
-	           pageCache.close();
+	           currentWorld.close();
 	           System.gc();
 	           ((MIDlet) midlet).notifyDestroyed();
 	    	   break; 
@@ -4624,7 +4624,7 @@ public class GameEngine {
 			saveData.engine.vehicleType = vehicle;
 			if(isRally(saveData)) {
 				saveData.rallyVehicle = vehicle;
-				if(canvas.world.musicEnabled) 
+				if(canvas.world.stageInfoEnabled) 
 					handleCommand(42, canvas);
 				else
 				   advanceTo(20, canvas.world);
@@ -4642,7 +4642,7 @@ public class GameEngine {
 		case 39: {
 			// Commands 33..39 select stages 0..6.
 			saveData.stage = 0 + (cmd - 33);
-			if(canvas.world.musicEnabled)
+			if(canvas.world.stageInfoEnabled)
 				handleCommand(42, canvas);
 			else
 				handleCommand(2, canvas);
@@ -4745,7 +4745,7 @@ public class GameEngine {
 		   ItemList onOffOpt = (ItemList) getChild(1, getItem(2, (ItemList) canvas.root));
 		   GameWorld world = canvas.world;
 		   boolean newVal = onOffOpt.selected == 0;
-		   world.musicEnabled = newVal;
+		   world.stageInfoEnabled = newVal;
 			break;
 		}
 		case 52:
@@ -4764,7 +4764,7 @@ public class GameEngine {
 	public static void setLanguage(byte languageId, Unit canvas) {
 	        // Only 3, 4, 5, 7 and 8 are stored, but saveRecord runs for any changed value.
 	        // Command 3 follows in every case.
-	        if(languageId != canvas.world.difficulty) {
+	        if(languageId != canvas.world.language) {
                GameWorld world = canvas.world;
                switch(languageId) {
                    case 3:
@@ -4772,7 +4772,7 @@ public class GameEngine {
                    case 5:
                    case 7:
                    case 8:
-                       world.difficulty = languageId;
+                       world.language = languageId;
                        break;
                }
                saveRecord(1, canvas.world);
@@ -4887,16 +4887,16 @@ public class GameEngine {
             case 21:
           		if(canvas.sideA.visible) {
                       LoadableNode loadableNode = canvas.sideA;
-                      setEnabled(!pressed, loadableNode);
                       setPressed(!pressed, loadableNode);
+                      setSelected(!pressed, loadableNode);
           		}
           	    break;
             case 18:
             case 20:
                if(canvas.sideB.visible) {
                    LoadableNode itemNode = canvas.sideB;
-                   setEnabled(!pressed, itemNode);
                    setPressed(!pressed, itemNode);
+                   setSelected(!pressed, itemNode);
                }
                break;
          }
@@ -4915,7 +4915,7 @@ public class GameEngine {
                   vibrate(0);
                   Game root = dakarState.frame;
                   if(!root.closed) {
-                	  TreeNode handler = root.handler;
+                	  TreeNode handler = root.topPopup;
                 	  if(handler != null) { // if any, notify
                          dispatchEvent(handler, -116, -1, handler);
                       }
@@ -4923,7 +4923,7 @@ public class GameEngine {
                   }
                   Dakar midlet = game;
                   midlet.stopped = true;
-                  pageCache.close();
+                  currentWorld.close();
                   System.gc();
                   ((MIDlet) midlet).notifyDestroyed();
                   break;
@@ -5696,7 +5696,7 @@ public class GameEngine {
         }
         if (type == 2) {
             dakar.paused = true;
-            dakar.audioEnabled = getAudioManager().muted;
+            dakar.wasMuted = getAudioManager().muted;
             AudioPlayerListener listener = getAudioManager();
             listener.muted = true;
             stopChannels(listener);
@@ -5724,8 +5724,8 @@ public class GameEngine {
             if (dakar.pausePending) {
                 dakar.pausePending = false;
                 if (type == 1) {
-                    if (dakar.lastKey != 0) {
-                        dakar.lastKey = type;
+                    if (dakar.lastEventType != 0) {
+                        dakar.lastEventType = type;
                         return;
                     }
                 }
@@ -5734,7 +5734,7 @@ public class GameEngine {
         synchronized (dakar.eventQueue) {
             dakar.eventQueue[dakar.queueSize++] = ((long) type << 32) | (action & 4294967295L);
         }
-        dakar.lastKey = type;
+        dakar.lastEventType = type;
     }
 
   public int extraValue;

@@ -90,9 +90,9 @@ public class GameScreen extends Unit
         case 5:
         {
             PlayerUnit player = world.player;
-            if (player.currentTarget == null)
+            if (player.soundPage == null)
             {
-                player.currentTarget = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
+                player.soundPage = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
                 GameEngine.addAnimation(player);
             }
             GameEngine.resumeAudio(GameEngine.getAudioManager());
@@ -113,7 +113,7 @@ public class GameScreen extends Unit
                 AnimationList hud = (AnimationList)GameEngine.getObject(18, store);
                 hud.elapsed = 99999;
                 hud.onAction(0, 0);
-                GameEngine.removeAnimation(hud, GameEngine.dakarState.frame.store);
+                GameEngine.removeAnimation(hud, GameEngine.dakarState.frame.scheduler);
             }
             break;
         }
@@ -204,7 +204,7 @@ public class GameScreen extends Unit
         {
         case 4:   // Map the stored language to its option index
         {
-            byte language = world.difficulty;      // 5=1, 4=2, 8=3, 7=4, 1=0
+            byte language = world.language;      // 5=1, 4=2, 8=3, 7=4, 1=0
             int option;
             switch (language)
             {
@@ -249,7 +249,7 @@ public class GameScreen extends Unit
             GameEngine.fitLabels(optB, true, false, this);
 
             ItemList optC = (ItemList)GameEngine.getChild(1, GameEngine.getItem(2, (ItemList)root));
-            pairIndex = world.musicEnabled ? 0 : 1;
+            pairIndex = world.stageInfoEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optC);
             GameEngine.fitLabels(optC, true, false, this);
 
@@ -446,7 +446,7 @@ public class GameScreen extends Unit
         if (kind == 5 || kind == 16 || kind == 12)
         {
             Element cursorTarget         = (Layer)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (ItemList)GameEngine.getObject(3, store))));
-            Sprite cursorBox     = track;
+            Sprite cursorBox     = cursorSprite;
             short targetX       = (short)(GameEngine.point(GameEngine.absoluteX(cursorTarget), GameEngine.getScreenY(cursorTarget))[0] - 22);
             Container cursorFrame  = cursorTarget.parent;
             GameEngine.setPosition(targetX, (short)(GameEngine.point(GameEngine.absoluteX(cursorFrame), GameEngine.getScreenY(cursorFrame))[1] - 1), cursorBox);
@@ -464,13 +464,13 @@ public class GameScreen extends Unit
     public void bind()
     {
         ParseState styles = GameEngine.getOrLoadPage(53, true, world);
-        nodeA = (Font)GameEngine.getObject(0, styles);
-        nodeB = (Font)GameEngine.getObject(1, styles);
+        normalFont = (Font)GameEngine.getObject(0, styles);
+        highlightFont = (Font)GameEngine.getObject(1, styles);
         root  = (Element)GameEngine.getObject(3, store);
         if (kind == 5 || kind == 16 || kind == 4 || kind == 12)
         {
-            flagged    = true;
-            track = (Sprite)GameEngine.getObject(4, store);
+            hasCursor    = true;
+            cursorSprite = (Sprite)GameEngine.getObject(4, store);
         }
         super.bind();
     }

@@ -12,12 +12,12 @@ public class GameWorld extends Game {
     public ParseState[] states = new ParseState[57];
     public boolean vibrationEnabled;
     public GameState2 saveData;
-    public boolean musicEnabled;
+    public boolean stageInfoEnabled;
     public int stackTop;
     public int status;
     public boolean ended;
     public int limit;
-    public byte difficulty;
+    public byte language;
     public boolean loading;
     public boolean interrupted;
     public boolean introShown;
@@ -34,11 +34,11 @@ public class GameWorld extends Game {
         this.stackTop = -1;
         this.limit = 7;
         this.player = new PlayerUnit();
-        this.musicEnabled = true;
+        this.stageInfoEnabled = true;
         this.soundEnabled = true;
         this.vibrationEnabled = true;
         this.status = 2;
-        this.difficulty = (byte) 1;
+        this.language = (byte) 1;
         boolean recordsExist = false;
         // Records are read only when both exist. Otherwise only the missing ones are written, and
         // defaults stay in use.
@@ -72,15 +72,15 @@ public class GameWorld extends Game {
                                 GameEngine.transferRecords(byteStream, true, saveData);
                                 break;
                             case 1:
-                                // Record 1 layout: difficulty byte, then music, sound and
+                                // Record 1 layout: language byte, then music, sound and
                                 // vibration flags, where non-zero means on.
-                                this.difficulty = GameEngine.readByte(byteStream);
+                                this.language = GameEngine.readByte(byteStream);
                                 if (GameEngine.readByte(byteStream) != (byte) 0) {
                                     enabled = true;
                                 } else {
                                     enabled = false;
                                 }
-                                this.musicEnabled = enabled;
+                                this.stageInfoEnabled = enabled;
                                 if (GameEngine.readByte(byteStream) != (byte) 0) {
                                     enabled = true;
                                 } else {
@@ -114,7 +114,7 @@ public class GameWorld extends Game {
         GameEngine.startTransition((byte) 2, startup, -2);
         // Multiplying and then dividing by 100 leaves rate unchanged unless rate * 100 overflows
         // int.
-        GameEngine.dakarState.frame.store.rate = (GameEngine.dakarState.frame.store.rate * 100) / 100;
+        GameEngine.dakarState.frame.scheduler.rate = (GameEngine.dakarState.frame.scheduler.rate * 100) / 100;
     }
 
     public void pause() {

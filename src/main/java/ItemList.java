@@ -77,7 +77,7 @@ public class ItemList extends Panel {
 
             if (skipHidden) {
                 LoadableNode child = (LoadableNode) this.items[cur];
-                if (child.activeFlag) {
+                if (child.enabled) {
                     break;
                 }
             } else {
@@ -98,11 +98,11 @@ public class ItemList extends Panel {
             LoadableNode child = (LoadableNode) this.items[i];
             // Disabled items only match when wrap is off. Tag -122 releases the matched item and
             // any other tag presses it.
-            if (child.activeFlag || !this.wrap) {
-                if (key == child.levelByte) {
+            if (child.enabled || !this.wrap) {
+                if (key == child.command) {
                     GameEngine.selectIndex(i, true, this);
                     boolean enabled = (tag != -122);
-                    GameEngine.setEnabled(enabled, child);
+                    GameEngine.setPressed(enabled, child);
                     found = true;
                     break;
                 }

@@ -1,10 +1,10 @@
 public class LoadableNode extends Container {
-    public boolean visibleFlag;
+    public boolean selected;
     public Element loadedTarget;
-    public boolean activeFlag;
-    public byte levelByte;
-    public byte stateByte;
-    public boolean enabledFlag;
+    public boolean enabled;
+    public byte command;
+    public byte itemKind;
+    public boolean pressed;
 
     public void load(ParseState parseState) {
         super.load(parseState);
@@ -12,18 +12,18 @@ public class LoadableNode extends Container {
         // must match the stored data.
         this.loadedTarget = (Element) GameEngine.readObject((short) -57, true, false, parseState);
         byte flagByte = GameEngine.readByte(parseState.reader);
-        this.activeFlag = flagByte != (byte) 0;
+        this.enabled = flagByte != (byte) 0;
         flagByte = GameEngine.readByte(parseState.reader);
-        this.visibleFlag = flagByte != (byte) 0;
+        this.selected = flagByte != (byte) 0;
         flagByte = GameEngine.readByte(parseState.reader);
-        this.enabledFlag = flagByte != (byte) 0;
-        this.stateByte = GameEngine.readByte(parseState.reader);
-        this.levelByte = GameEngine.readByte(parseState.reader);
+        this.pressed = flagByte != (byte) 0;
+        this.itemKind = GameEngine.readByte(parseState.reader);
+        this.command = GameEngine.readByte(parseState.reader);
     }
 
     public Element getSelf() {
         // Falls back to this node when inactive or when no target was loaded.
-        if (this.activeFlag && this.loadedTarget != null) {
+        if (this.enabled && this.loadedTarget != null) {
             return this.loadedTarget;
         }
         return this;
@@ -34,7 +34,7 @@ public class LoadableNode extends Container {
         // -120 turn it on.
         if (type >= -122 && type <= -120 && ((byte) param) == (byte) 17) {
             boolean enabled = type != -122;
-            GameEngine.setEnabled(enabled, this);
+            GameEngine.setPressed(enabled, this);
             return true;
         }
         return super.handleCommand(element, type, param);

@@ -10,13 +10,13 @@ public class StartupScreen extends Unit
         {
             PlayerUnit player = this.world.player;
 
-            if (player.target == null)
+            if (player.trackPage == null)
             {
-                player.target =
+                player.trackPage =
                     GameEngine.getOrLoadPage(56, false, (GameWorld)GameEngine.dakarState.frame);
-                Mask previous = player.moveQueue[10];
-                player.moveQueue[10] =
-                    (Mask)GameEngine.getObject(0, player.target);
+                Mask previous = player.sounds[10];
+                player.sounds[10] =
+                    (Mask)GameEngine.getObject(0, player.trackPage);
             }
             GameEngine.playSound(10, false, this.world.player);
         }
@@ -38,7 +38,7 @@ public class StartupScreen extends Unit
             // First tick: cache sprite refs so subsequent ticks can animate them
             initialized = true;
             if (kind == 1)
-                track = (Sprite)GameEngine.getObject(7, store);
+                splash = (Sprite)GameEngine.getObject(7, store);
             else
                 for (int i = 0; i < 2; ++i)
                 {
@@ -119,7 +119,7 @@ public class StartupScreen extends Unit
                         case 5:
                         case 7:
                         case 8:
-                            world.difficulty = languageID;
+                            world.language = languageID;
                             advanceTo = 5;
                             break;
 
@@ -136,7 +136,7 @@ public class StartupScreen extends Unit
                 if (phase != 4 && !wasBusy)
                 {
                     Cell frameCell = (Cell)GameEngine.getObject(3 + phase, store);
-                    Sprite spr   = track;
+                    Sprite spr   = splash;
 
                     spr.frameData     = frameCell;
                     if (!spr.mirrored && !spr.tiled)
@@ -158,7 +158,7 @@ public class StartupScreen extends Unit
 
     public int elapsed;
 
-    public Sprite track;
+    public Sprite splash;
     public boolean initialized;
     public Element[] slots = new Element[2];
     public byte stage = 0;

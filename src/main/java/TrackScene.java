@@ -98,7 +98,7 @@ public class TrackScene extends Unit {
         this.frames = new ByteString[31];
         // The session belongs to the world scene and outlives this screen, which is why its track
         // is parsed only once.
-        this.session = GameEngine.pageCache.saveData;
+        this.session = GameEngine.currentWorld.saveData;
         this.gameState = this.session.engine;
         this.viewCache = new GameState();
         // Bit n of dirtyFlags makes paint paint widgets[n]. 5247 is 0x147f, which selects widgets
@@ -436,7 +436,7 @@ public class TrackScene extends Unit {
                         }
                         if (nowAhead != 0 && 9 != newState) {
                             GameEngine.playSound(5 + (state.rival.vehicleType - 0), false,
-                                    GameEngine.pageCache.player);
+                                    GameEngine.currentWorld.player);
                         }
                     }
                     int gap = state.rival.distance - position;
@@ -1271,7 +1271,7 @@ public class TrackScene extends Unit {
         }
         if (parsed == 0) {
             Camera cam = raceSession.camera;
-            ParseState pack = GameEngine.getOrLoadPage(raceSession.stage - 0 + 15, true, GameEngine.pageCache);
+            ParseState pack = GameEngine.getOrLoadPage(raceSession.stage - 0 + 15, true, GameEngine.currentWorld);
             byte[] surfaceData = (byte[]) GameEngine.getObject(2, pack);
             byte[] featureData = (byte[]) GameEngine.getObject(3, pack);
             byte[] objectData = (byte[]) GameEngine.getObject(0, pack);

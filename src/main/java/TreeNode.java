@@ -35,8 +35,8 @@ public class TreeNode extends Container {
                     GameEngine.dispatchEvent(element, type, param, this.previous);
                 } else {
                     Game frame = GameEngine.dakarState.frame;
-                    GameEngine.dispatchEvent(frame.handler, -117, -1, this);
-                    frame.handler = this;
+                    GameEngine.dispatchEvent(frame.topPopup, -117, -1, this);
+                    frame.topPopup = this;
                     frame.cursorIndex = 0;
                     GameEngine.closePopup(-3);
                 }

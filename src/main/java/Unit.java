@@ -3,19 +3,19 @@
  * until it is ready, then binds, resets and starts receiving onTick.
  */
 public class Unit extends TreeNode {
-    public Sprite track;
+    public Sprite cursorSprite;
     public LoadableNode sideA;
     public LoadableNode sideB;
     public int phase;
     public ParseState store;
-    public Font nodeA;
-    public Font nodeB;
+    public Font normalFont;
+    public Font highlightFont;
     public Container link;
     public int kind;
     public GameWorld world;
     public boolean active;
     public boolean dirty;
-    public boolean flagged;
+    public boolean hasCursor;
     public Element root;
     public int index;
     public int mode;
@@ -37,10 +37,10 @@ public class Unit extends TreeNode {
                 && !(type == -123 && strength == 0)) {
             if (source instanceof LoadableNode) {
                 LoadableNode item = (LoadableNode) source;
-                boolean selected = item.visibleFlag;
-                boolean enabled = item.activeFlag;
-                boolean pressed = item.enabledFlag;
-                byte itemKind = item.stateByte;
+                boolean selected = item.selected;
+                boolean enabled = item.enabled;
+                boolean pressed = item.pressed;
+                byte itemKind = item.itemKind;
                 switch (itemKind) {
                     case 5: {
                         if (enabled) {
@@ -50,9 +50,9 @@ public class Unit extends TreeNode {
                             GameEngine.setVisible(selected, (LoadableNode) GameEngine.getChild(0, list));
                             GameEngine.setVisible(selected, (LoadableNode) GameEngine.getChild(1, list));
                             Layer label = (Layer) GameEngine.getChild(0, GameEngine.getItem(0, list));
-                            GameEngine.setFont(selected ? nodeB : nodeA, label);
+                            GameEngine.setFont(selected ? highlightFont : normalFont, label);
                             label = (Layer) GameEngine.getChild(0, GameEngine.getItem(1, list));
-                            GameEngine.setFont(selected ? nodeB : nodeA, label);
+                            GameEngine.setFont(selected ? highlightFont : normalFont, label);
                         }
                         break;
                     }
@@ -94,12 +94,12 @@ public class Unit extends TreeNode {
 
                 if (enabled) {
                     Layer label = (Layer) GameEngine.getChild(0, item);
-                    GameEngine.setFont(selected ? nodeB : nodeA, label);
-                    // The cursor only exists when a subclass set flagged and track in bind. It
+                    GameEngine.setFont(selected ? highlightFont : normalFont, label);
+                    // The cursor only exists when a subclass set hasCursor and cursorSprite in bind. It
                     // lands 24 px left of the first child's screen x and 2 px above the item's
                     // screen y.
-                    if (flagged && selected) {
-                        Sprite cursor = track;
+                    if (hasCursor && selected) {
+                        Sprite cursor = cursorSprite;
                         Element first = GameEngine.getChild(0, item);
                         GameEngine.setPosition((short) (GameEngine.point(
                                 GameEngine.absoluteX(first),
@@ -133,8 +133,8 @@ public class Unit extends TreeNode {
                 LoadableNode item = (LoadableNode) source;
                 // The source is cast to LoadableNode without a check. Kinds 6 and 7 act through phase
                 // instead of their own action.
-                if (strength == 0 && item.stateByte != 6 && item.stateByte != 7) {
-                    consumed = GameEngine.handleCommand((int) item.levelByte, this);
+                if (strength == 0 && item.itemKind != 6 && item.itemKind != 7) {
+                    consumed = GameEngine.handleCommand((int) item.command, this);
                 }
                 break;
             }
@@ -213,7 +213,7 @@ public class Unit extends TreeNode {
 
     public void finish() {
         // Unscheduling comes before release so that no tick runs against the cleared state.
-        GameEngine.removeAnimation(this, GameEngine.dakarState.frame.store);
+        GameEngine.removeAnimation(this, GameEngine.dakarState.frame.scheduler);
         release();
     }
 

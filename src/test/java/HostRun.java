@@ -58,13 +58,13 @@ public class HostRun {
 
     /** The game's frame (GameWorld). */
     public Object world() throws Exception {
-        return global("GameEngine", "pageCache");
+        return global("GameEngine", "currentWorld");
     }
 
     /** The screen on top once it is bound to its page, else null. */
     public Object screen() throws Exception {
         Object world = world();
-        Object screen = world == null ? null : field(world, "handler");
+        Object screen = world == null ? null : field(world, "topPopup");
         return screen != null && field(screen, "link") != null ? screen : null;
     }
 

@@ -47,7 +47,7 @@ public class MenuTest {
         run.keys(4, DOWN);
         assertEquals(1, selected(menu));
         run.keys(5, FIRE);
-        assertEquals((byte) 5, world("difficulty"));
+        assertEquals((byte) 5, world("language"));
     }
 
     @Test(timeout = 20000)
@@ -68,9 +68,9 @@ public class MenuTest {
         run.keys(12, RIGHT, FIRE, DOWN, RIGHT, FIRE, DOWN, RIGHT, FIRE);
         assertEquals(Boolean.FALSE, world("soundEnabled"));
         assertEquals(Boolean.FALSE, world("vibrationEnabled"));
-        assertEquals(Boolean.FALSE, world("musicEnabled"));
+        assertEquals(Boolean.FALSE, world("stageInfoEnabled"));
         run.keys(12, LEFT, FIRE);
-        assertEquals(Boolean.TRUE, world("musicEnabled"));
+        assertEquals(Boolean.TRUE, world("stageInfoEnabled"));
         run.keys(5, SOFT_R);
         // Leaving wrote record 1 (language, direct start, sound, vibration), which a start reads.
         ByteStream in = new ByteStream(GameEngine.recordName(1), (byte) 0);

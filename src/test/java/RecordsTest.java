@@ -64,12 +64,12 @@ public class RecordsTest {
         GameEngine.accessRecord(GameEngine.recordName(1), stored, -1, true);
         GameWorld w = world();
         assertEquals(3, w.saveData.rallyVehicle);
-        assertEquals(1, w.difficulty);
-        assertTrue(w.musicEnabled && w.soundEnabled && w.vibrationEnabled);
+        assertEquals(1, w.language);
+        assertTrue(w.stageInfoEnabled && w.soundEnabled && w.vibrationEnabled);
         write(1, (byte) 4, 0);
         javax.microedition.rms.RecordStore.deleteRecordStore("r");
         w = world();
-        assertEquals(1, w.difficulty);
-        assertTrue(w.musicEnabled && w.soundEnabled && w.vibrationEnabled);
+        assertEquals(1, w.language);
+        assertTrue(w.stageInfoEnabled && w.soundEnabled && w.vibrationEnabled);
     }
 }

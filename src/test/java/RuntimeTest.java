@@ -52,7 +52,7 @@ public class RuntimeTest {
     public void a2LockMakesTheOtherThreadWaitUntilItsHoldIsUndone() throws Exception {
         TestHost.install();
         GameEngine.game = new Dakar();
-        GameEngine.counters = new int[2];
+        GameEngine.lockCounts = new int[2];
         final Object held = new Object();
         GameEngine.game.thread = new Thread() {
             public void run() {
@@ -65,20 +65,20 @@ public class RuntimeTest {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
                 }
-                GameEngine.counters[1]--;
-                GameEngine.counters[1]--;
+                GameEngine.lockCounts[1]--;
+                GameEngine.lockCounts[1]--;
             }
         };
         synchronized (held) {
             GameEngine.game.thread.start();
             held.wait();
         }
-        assertEquals(2, GameEngine.counters[1]);
+        assertEquals(2, GameEngine.lockCounts[1]);
         long start = System.currentTimeMillis();
         GameEngine.acquireLock();
         assertTrue(System.currentTimeMillis() - start >= 100);
-        assertEquals(0, GameEngine.counters[1]);
-        assertEquals(1, GameEngine.counters[0]);
+        assertEquals(0, GameEngine.lockCounts[1]);
+        assertEquals(1, GameEngine.lockCounts[0]);
     }
 
     private static Object world() throws Exception {
@@ -94,11 +94,11 @@ public class RuntimeTest {
     }
 
     private static Object channel() throws Exception {
-        return get(player(), "cursorTile");
+        return get(player(), "channel");
     }
 
     private static Object sound(int n) throws Exception {
-        return Array.get(get(player(), "moveQueue"), n);
+        return Array.get(get(player(), "sounds"), n);
     }
 
     private static Object audio() throws Exception {
@@ -112,7 +112,7 @@ public class RuntimeTest {
 
     private static boolean pooled(Object mask) throws Exception {
         for (int i = 0; i < 4; i++) {
-            if (Array.get(get(audio(), "masks"), i) == mask) {
+            if (Array.get(get(audio(), "slotSounds"), i) == mask) {
                 return true;
             }
         }
@@ -194,9 +194,9 @@ public class RuntimeTest {
             call("playSound", n, false, player());
             assertEquals(Player.PREFETCHED, state(sound(n)));
         }
-        Object oldest = Array.get(get(audio(), "masks"), 0);
+        Object oldest = Array.get(get(audio(), "slotSounds"), 0);
         call("playSound", 4, false, player());
-        assertSame(sound(4), Array.get(get(audio(), "masks"), 0));
+        assertSame(sound(4), Array.get(get(audio(), "slotSounds"), 0));
         assertNull(get(oldest, "player"));
         for (int n = 1; n < 4; n++) {
             assertTrue(pooled(sound(n)));
