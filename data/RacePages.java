@@ -11,7 +11,7 @@ class RacePages {
     static final int[] SURFACE_RGB = {0x807060, 0xd8b060, 0x909090, 0x60a040, 0x4070c0, 0xa05030,
         0xc0c0c0, 0x706050, 0xb09070, 0x508050, 0x6080a0, 0x404040};
 
-    /** The race texts (page 28 objects 37..67, TrackScene.frames 0..30). */
+    /** The race texts (page 28 objects 37..67, TrackScene.texts 0..30). */
     static final String[] HUD = {
         "LAP",            // 0  rebuilt: lap text
         "OUT OF WATER",   // 1  hint in state 3

@@ -25,6 +25,6 @@ public class Camera {
     public byte[] parameters;
     public int checkpointCount;
     public int[] checkpointDistance;
-    public byte[] objects;
-    public int objectCount;
+    public byte[] surfaceTypes;
+    public int surfaceTypeCount;
 }

@@ -2,7 +2,7 @@ public class ColorTable
 {
     public ColorTable(ByteString bytes)
     {
-        offsets     = null;
+        pageOffsets     = null;
         source      = new ByteString(bytes);
         reader      = new ArchiveReader(source);
         ParseState state = new ParseState();
@@ -10,18 +10,18 @@ public class ColorTable
         GameEngine.readInt(state.reader);
         GameEngine.readInt(state.reader);
         short scriptCount = GameEngine.readShort(state);
-        count    = scriptCount;
-        offsets   = new int[scriptCount];
+        pageCount    = scriptCount;
+        pageOffsets   = new int[scriptCount];
 
         for (int i = 0; i < scriptCount; ++i)
-            offsets[i] = GameEngine.readInt(state.reader);
+            pageOffsets[i] = GameEngine.readInt(state.reader);
     }
 
     public ByteString source;
 
-    public int[] offsets;
+    public int[] pageOffsets;
 
-    public short count;
+    public short pageCount;
 
     public ArchiveReader reader;
 }

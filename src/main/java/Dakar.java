@@ -244,18 +244,18 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     // pass.
                     while (!entries.isEmpty()) {
                         ParseState parseState = (ParseState) entries.elementAt(0);
-                        ColorTable pack = parseState.table;
+                        ColorTable pack = parseState.pack;
                         if (pack.reader == null) {
                             pack.reader = new ArchiveReader(pack.source);
                         }
-                        int offset = pack.offsets[parseState.tag];
+                        int offset = pack.pageOffsets[parseState.pageIndex];
                         ArchiveReader reader = pack.reader;
                         GameEngine.seekTo(offset, reader);
                         GameEngine.load(reader, parseState);
                         if (!parseState.ready) {
                             break;
                         }
-                        parseState.done = false;
+                        parseState.queued = false;
                         entries.removeElement(parseState);
                     }
                 }

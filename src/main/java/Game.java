@@ -33,7 +33,7 @@ public class Game extends Container {
         this.focused = this;
         GameEngine.dakarState.frame = this;
 
-        short[] bounds = GameEngine.screen.tileIndices;
+        short[] bounds = GameEngine.screen.bounds;
         GameEngine.setBounds(bounds[0], bounds[1],
                   bounds[2], bounds[3], this);
     }

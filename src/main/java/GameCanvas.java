@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas {
         synchronized (GameEngine.lockObject) {
             // The view rectangle is read from the screen only once, on first paint.
             if (!this.layoutReady) {
-                short[] bounds = GameEngine.screen.tileIndices;
+                short[] bounds = GameEngine.screen.bounds;
                 this.viewX = bounds[0];
                 this.viewY = bounds[1];
                 this.viewWidth = bounds[2];

@@ -1313,9 +1313,9 @@ public class GameEngine {
         // The cursor advances after it is read, so successive -1 calls walk objects 0, 1, 2 with
         // no bound check.
         if (index == -1) {
-            index = pack.length++;
+            index = pack.nextObject++;
         }
-        return pack.values[index];
+        return pack.objects[index];
     }
 
     // Reads one object record: 0 creates a new object, 1 is null, anything else refers to an object already loaded
@@ -1330,9 +1330,9 @@ public class GameEngine {
             // slot numbers follow the order in which records start in the stream. The object is
             // stored only after its body is read, so a reference to it from inside its own body
             // finds null.
-            int slot = pack.index;
-            pack.index = slot + 1;
-            Object[] loadedSlots = pack.extra;
+            int slot = pack.nextSlot;
+            pack.nextSlot = slot + 1;
+            Object[] loadedSlots = pack.slots;
             Object created;
             Object result;
             switch (kind) {
@@ -1616,18 +1616,18 @@ public class GameEngine {
         // dependency in order, then through this pack's loaded slots. Example: tag 7 with one
         // dependency holding 3 objects gives reference 5, which becomes loaded slot 2.
         short reference = (short) (tag - 2);
-        int dependencyCount = pack.size;
+        int dependencyCount = pack.dependencyCount;
         for (int index = 0; index < dependencyCount; index++) {
-            ParseState dependency = pack.children[index];
+            ParseState dependency = pack.dependencies[index];
             if (dependency != null) {
-                if (reference < dependency.depth) {
-                    return dependency.values[reference];
+                if (reference < dependency.objectCount) {
+                    return dependency.objects[reference];
                 }
-                reference -= dependency.depth;
+                reference -= dependency.objectCount;
             }
         }
-        if (reference < pack.offset) {
-            return pack.extra[reference];
+        if (reference < pack.slotCount) {
+            return pack.slots[reference];
         }
         return null;
     }
@@ -1643,20 +1643,20 @@ public class GameEngine {
             readShort(pack);
         }
         int objectCount = readInt(pack.reader);
-        pack.depth = objectCount;
-        pack.values = new Object[objectCount];
-        pack.offset = readInt(pack.reader);
-        pack.extra = new Object[pack.offset];
-        pack.index = 0;
+        pack.objectCount = objectCount;
+        pack.objects = new Object[objectCount];
+        pack.slotCount = readInt(pack.reader);
+        pack.slots = new Object[pack.slotCount];
+        pack.nextSlot = 0;
         for (int index = 0; index < objectCount; index++) {
             pack.mode = index;
-            pack.values[index] = readObject((short) 0, true, true, pack);
+            pack.objects[index] = readObject((short) 0, true, true, pack);
         }
         // Resets the sequential cursor so that getObject(-1) starts at the first object.
-        pack.length = 0;
+        pack.nextObject = 0;
         // With the table and stream dropped here, readObject can resolve references into this pack
         // only while load runs.
-        pack.extra = null;
+        pack.slots = null;
         pack.reader = null;
     }
 
@@ -2621,15 +2621,15 @@ public class GameEngine {
     public static void releaseCacheEntry(int index, GameWorld w) {
         ParseState entry = w.states[index];
         if (entry != null) {
-            // Done pages leave dakarState.entries, ready pages drop their values; the slot is
+            // Queued pages leave dakarState.entries, ready pages drop their objects; the slot is
             // cleared in both cases.
-            if (entry.ready || entry.done) {
-                if (entry.done) {
+            if (entry.ready || entry.queued) {
+                if (entry.queued) {
                     dakarState.entries.removeElement(entry);
-                    entry.done = false;
+                    entry.queued = false;
                 } else {
                     entry.ready = false;
-                    entry.values = null;
+                    entry.objects = null;
                 }
             }
             w.states[index] = null;
@@ -2716,30 +2716,30 @@ public class GameEngine {
     }
 
     public static ParseState setPageState(ParseState state, boolean load, GameWorld w) {
-        if (!state.done && !state.ready) {
+        if (!state.queued && !state.ready) {
             // Loading registers the page in dakarState.entries and marks it done. releaseCacheEntry
             // removes it from there again.
             if (load) {
                 dakarState.entries.addElement(state);
-                state.done = true;
+                state.queued = true;
             } else {
                 int i = 0;
-                while (i < state.size) {
+                while (i < state.dependencyCount) {
                     ++i;
                 }
-                ColorTable table = state.table;
+                ColorTable table = state.pack;
                 // The reader is created on first use and shared through the table. The page's data
-                // begins at values[tag].
+                // begins at pageOffsets[pageIndex].
                 if (table.reader == null) {
                     table.reader = new ArchiveReader(table.source);
                 }
-                int offset = table.offsets[state.tag];
+                int offset = table.pageOffsets[state.pageIndex];
                 ArchiveReader reader = table.reader;
                 seekTo(offset, reader);
                 load(reader, state);
             }
         }
-        state.length = 0;
+        state.nextObject = 0;
         return state;
     }
 
@@ -2749,10 +2749,10 @@ public class GameEngine {
             entry = GameEngine.newPage(index, w.pack);
             // A child is fetched with page -1, so nesting stops after one level.
             if (page != -1) {
-                entry.size = 1;
-                entry.children = new ParseState[entry.size];
+                entry.dependencyCount = 1;
+                entry.dependencies = new ParseState[entry.dependencyCount];
                 ParseState child = getPage(page, -1, w);
-                entry.children[0] = child;
+                entry.dependencies[0] = child;
             }
         }
         w.states[index] = GameEngine.setPageState(entry, false, w);
@@ -3027,21 +3027,21 @@ public class GameEngine {
         // it.
         ParseState page = newPage(index, w.pack);
         if (childCount > 0) {
-            page.size = childCount;
-            page.children = new ParseState[page.size];
+            page.dependencyCount = childCount;
+            page.dependencies = new ParseState[page.dependencyCount];
         }
         // Children fill in order and stop at the first -1. A non-negative child page needs childCount above
         // its position, or children is null or too short.
         if (childPage0 != -1) {
-            page.children[0] = GameEngine.getOrLoadPage(childPage0, true, w);
+            page.dependencies[0] = GameEngine.getOrLoadPage(childPage0, true, w);
             if (childPage1 != -1) {
-                page.children[1] = GameEngine.getOrLoadPage(childPage1, true, w);
+                page.dependencies[1] = GameEngine.getOrLoadPage(childPage1, true, w);
                 if (childPage2 != -1) {
-                    page.children[2] = GameEngine.getOrLoadPage(childPage2, true, w);
+                    page.dependencies[2] = GameEngine.getOrLoadPage(childPage2, true, w);
                     if (childPage3 != -1) {
-                        page.children[3] = GameEngine.getOrLoadPage(childPage3, true, w);
+                        page.dependencies[3] = GameEngine.getOrLoadPage(childPage3, true, w);
                         if (childPage4 != -1) {
-                            page.children[4] = GameEngine.getOrLoadPage(childPage4, true, w);
+                            page.dependencies[4] = GameEngine.getOrLoadPage(childPage4, true, w);
                         }
                     }
                 }
@@ -3173,12 +3173,12 @@ public class GameEngine {
     }
 
     public static ParseState newPage(int index, ColorTable table) {
-        if (index >= table.count) {
+        if (index >= table.pageCount) {
             return null;
         }
         ParseState entry = new ParseState();
-        entry.table = table;
-        entry.tag = (short) index;
+        entry.pack = table;
+        entry.pageIndex = (short) index;
         return entry;
     }
 
@@ -4245,15 +4245,15 @@ public class GameEngine {
 		// also the level at or below which updateAnimation blinks a gauge.
 		int v = value * 100 >> 10;
 		int index = (v > 50) ? 0 : (v < 20) ? 2 : 1;
-		applyColor(scene.tableData[index], item);
+		applyColor(scene.colors[index], item);
 	}
 
 	public static void showCheckpoint(TrackScene scene) {
-		Layer layer = scene.progressBar;
+		Layer layer = scene.checkpointLabel;
 	    
-	    setText(new ByteString(scene.gameState.nextCheckpoint), layer);
+	    setText(new ByteString(scene.playerVehicle.nextCheckpoint), layer);
 	    
-	    Layer layer1 = scene.progressBar;
+	    Layer layer1 = scene.checkpointLabel;
 	    if (layer1.display != 1) {
 	        layer1.display = 1;
 	        invalidate(layer1);
@@ -4267,7 +4267,7 @@ public class GameEngine {
 		// i >> 10 passes the whole part. j is pulled back by 20 once if it is above that, then
 		// capped at i.
 		int i = scene.session.camera.length - 1310720;
-	    int j = computeViewTop(scene.gameState, scene.session, i >> 10);
+	    int j = computeViewTop(scene.playerVehicle, scene.session, i >> 10);
 	    
 	    if (j > 20480) {
 	        j -= 20480;
@@ -4275,7 +4275,7 @@ public class GameEngine {
 	    if (j > i)
 	        j = i;
 	    
-	    scene.viewCache.kind = j;
+	    scene.trackView.mapScroll = j;
 	    
 	    Camera camera = scene.session.camera;
 	    for (int k = 0; k < camera.laneCount; k++) {
@@ -4289,7 +4289,7 @@ public class GameEngine {
 	        setVisible(true, scene.gauges[k]);
 	    }
 	    
-	    selectFrame(0, scene.gridMap);
+	    selectFrame(0, scene.gearMarker);
 	    // A zero tick count redraws the gauges and gear without advancing the blink, flash or
 	    // highlight timers.
 	    updateAnimation(0, scene);
@@ -4300,12 +4300,12 @@ public class GameEngine {
 	}
 
 	public static void updateAnimation(int ticks, TrackScene scene) {
-		int water = scene.gameState.water;
-        int condition = scene.gameState.condition;
+		int water = scene.playerVehicle.water;
+        int condition = scene.playerVehicle.condition;
         int limit;
         
         {
-	        ByteTable table = scene.gameState.data; int offset = scene.gameState.vehicleType; int column = 2;
+	        ByteTable table = scene.playerVehicle.data; int offset = scene.playerVehicle.vehicleType; int column = 2;
 	        // specTable holds 12 values per difficulty row. Column 2 is the divisor for water
 	        // and column 0 the divisor for condition. A zero entry makes the division throw
 	        // ArithmeticException.
@@ -4316,7 +4316,7 @@ public class GameEngine {
 	    int rateA = water / limit;
 	    
 	    {
-	        ByteTable table = scene.gameState.data; int offset = scene.gameState.vehicleType; int column = 0;
+	        ByteTable table = scene.playerVehicle.data; int offset = scene.playerVehicle.vehicleType; int column = 0;
 	        limit = table.stats[offset * 12 + column];
 	    }
 	    switch (0) { case 9: limit += 128; break; case 10: case 11: limit *= 10; break; }
@@ -4336,18 +4336,18 @@ public class GameEngine {
 	        setVisible(rateA > 204 || scene.blinkOn, scene.gauges[0]);
 	        setVisible(rateB > 204 || scene.blinkOn, scene.gauges[1]);
 
-	        boolean showAlert = scene.blinkOn && scene.gameState.alertActive;
+	        boolean showAlert = scene.blinkOn && scene.playerVehicle.alertActive;
 	        scene.dirtyFlags |= 6110;
-	        selectFrame(showAlert ? 1 : 0, scene.gridMap);
+	        selectFrame(showAlert ? 1 : 0, scene.gearMarker);
 
 	        // While flashTimer is positive the warning icon blinks; afterwards it is re-enabled
 	        // once and left on.
 	        if (scene.flashTimer > 0) {
-	            setVisible(scene.blinkOn, scene.statusIcon);
+	            setVisible(scene.blinkOn, scene.statusLabel);
 	            scene.dirtyFlags |= 32;
 	        } else {
-	            if (!scene.statusIcon.visible) {
-	                setVisible(true, scene.statusIcon);
+	            if (!scene.statusLabel.visible) {
+	                setVisible(true, scene.statusLabel);
 	                scene.dirtyFlags |= 32;
 	            }
 	        }
@@ -4365,14 +4365,14 @@ public class GameEngine {
 	    // Gears 0 and 1 both map to slot 0. The marker moves 14 pixels per gear step, e.g. going
 	    // from gear 4 to gear 2 changes the index from 3 to 1 and shifts the marker 28 pixels
 	    // left.
-	    int nextGear = scene.gameState.gear - 1;
+	    int nextGear = scene.playerVehicle.gear - 1;
 	    if (nextGear < 0) nextGear = 0;
 	    int dx = nextGear - scene.shownGear;
 
 	    if (dx != 0) {
-	        applyColor(scene.tableData[4], scene.overlays[scene.shownGear]);
-	        applyColor(scene.tableData[3], scene.overlays[nextGear]);
-	        setPosition((short)(scene.gridMap.left + 14 * dx), (short)(scene.gridMap.top + 0 * dx), scene.gridMap);
+	        applyColor(scene.colors[4], scene.gearSlots[scene.shownGear]);
+	        applyColor(scene.colors[3], scene.gearSlots[nextGear]);
+	        setPosition((short)(scene.gearMarker.left + 14 * dx), (short)(scene.gearMarker.top + 0 * dx), scene.gearMarker);
 	        scene.shownGear = nextGear;
 	        scene.dirtyFlags |= 6110;
 	    }
@@ -4382,7 +4382,7 @@ public class GameEngine {
 	    if (scene.widgets[13].visible) {
 	        scene.highlightTimer -= ticks;
 	        if (scene.highlightTimer <= 0 && !scene.widgets[10].visible) {
-	            updatePosition(scene.gameState, scene.session);
+	            updatePosition(scene.playerVehicle, scene.session);
 	            showCheckpoint(scene);
 	        }
 	    }
@@ -4464,7 +4464,7 @@ public class GameEngine {
                         saveData.camera.markerEnd = null;
                         saveData.camera.markerOrigin = null;
                         saveData.camera.surfaceStart = null;
-                        saveData.camera.objects = null;
+                        saveData.camera.surfaceTypes = null;
                         saveData.camera = null;
                     }
                     saveData.camera = new Camera();
@@ -4479,7 +4479,7 @@ public class GameEngine {
                     Pool pool = saveData.particles;
                     // All 12 pool slots are marked free with id -1.
                     for (int i = 0; i < 12; i++) {
-                       	pool.arr[i].life = -1;
+                       	pool.slots[i].life = -1;
                     }
                        
                     resetControls(0, saveData.controls);
@@ -4690,7 +4690,7 @@ public class GameEngine {
 			break;
 		case 47: { 
 			TrackScene scene = (TrackScene)canvas;
-	        int mode = scene.animId;
+	        int mode = scene.statusText;
 	        int newState;
 	        
 	        // Status 0 starts the race: any pending layout reset is consumed, the state is set to
@@ -4701,7 +4701,7 @@ public class GameEngine {
 	                  scene.dirtyFlags |= 5247;
 	                  scene.flashTimer = 0;
 	              }
-	              setState(1, scene.gameState);
+	              setState(1, scene.playerVehicle);
 	              playSound(0, false, scene.world.player);
 	        }
 	        else if(mode == 22) {
@@ -4717,7 +4717,7 @@ public class GameEngine {
 	        		saveRecord(0, scene.world);
 	        		// Status 4 leads to 5. Otherwise the next screen is 22 when no game is saved
 	        		// (savedStage -1) and 21 when one is.
-	        		newState = (4 == scene.gameState.state) ? 5 : ((-1 == scene.world.saveData.savedStage) ? 22 : 21);
+	        		newState = (4 == scene.playerVehicle.state) ? 5 : ((-1 == scene.world.saveData.savedStage) ? 22 : 21);
 	        	}
 	        	else
 	        		newState = 5;
@@ -5251,16 +5251,16 @@ public class GameEngine {
         int shortest = 1400;
         int slot = 0;
         for (int index = 0; index < 12; index++) {
-            if (pool.arr[index].life <= 0) {
-                initParticle(frame, x, y, velocityX, velocityY, life, pool.arr[index]);
+            if (pool.slots[index].life <= 0) {
+                initParticle(frame, x, y, velocityX, velocityY, life, pool.slots[index]);
                 return;
             }
-            if (pool.arr[index].life < shortest) {
-                shortest = pool.arr[index].life;
+            if (pool.slots[index].life < shortest) {
+                shortest = pool.slots[index].life;
                 slot = index;
             }
         }
-        initParticle(frame, x, y, velocityX, velocityY, life, pool.arr[slot]);
+        initParticle(frame, x, y, velocityX, velocityY, life, pool.slots[slot]);
     }
 
     /**
@@ -5331,7 +5331,7 @@ public class GameEngine {
         }
         for (int column = startColumn; column < columns; column++) {
             int y = screenY + 20;
-            int previous = scene.step - 1;
+            int previous = scene.ringStart - 1;
             if (previous < 0) {
                 previous += 20;
             }
@@ -5341,7 +5341,7 @@ public class GameEngine {
                 if (next >= 20) {
                     next -= 20;
                 }
-                int tile = scene.matrix[column][row];
+                int tile = scene.markerRing[column][row];
                 if (tile >= 0 && getTileProperty(tile, 0, track) != 0
                         && (layer == 0 && getTileProperty(tile, 2, track) == 0 || layer == 1 && getTileProperty(tile, 2, track) == 1)) {
                     int firstFrame = getTileProperty(tile, 4, track);
@@ -5542,14 +5542,14 @@ public class GameEngine {
 
     public static void drawParticles(SpriteRenderer graphics, int viewX, int viewY, Pool particles, int layer, GameState scene) {
         for (int index = 0; index < 12; index++) {
-            boolean dead = particles.arr[index].life <= 0;
+            boolean dead = particles.slots[index].life <= 0;
             // Frames below 4 draw behind the vehicle, others in front. Sprites are centred by a
             // 10-pixel offset.
-            if (!dead && (layer == 0 && particles.arr[index].frame < 4 || layer == 1 && particles.arr[index].frame >= 4)) {
+            if (!dead && (layer == 0 && particles.slots[index].frame < 4 || layer == 1 && particles.slots[index].frame >= 4)) {
                 FrameTable sheet = scene.primaryTable;
-                int frame = particles.arr[index].frame;
-                drawFrame(graphics, sheet, frame, 0 + (particles.arr[index].x >> 10) - viewX - 10,
-                        292 - (particles.arr[index].y - viewY >> 10) - 10, 0, 0, getFrameWidth(frame, sheet),
+                int frame = particles.slots[index].frame;
+                drawFrame(graphics, sheet, frame, 0 + (particles.slots[index].x >> 10) - viewX - 10,
+                        292 - (particles.slots[index].y - viewY >> 10) - 10, 0, 0, getFrameWidth(frame, sheet),
                         getFrameHeight(frame, sheet), scene);
             }
         }
@@ -5584,12 +5584,12 @@ public class GameEngine {
             step = -1;
         }
         // Each step scrolls 640 pixels. The view is kept within 0..scrollLimit minus 1280 pixels.
-        scene.kind += 640 * step << 10;
-        int viewRight = scene.kind + 1310720;
-        if (scene.kind < 0) {
-            scene.kind = 0;
+        scene.mapScroll += 640 * step << 10;
+        int viewRight = scene.mapScroll + 1310720;
+        if (scene.mapScroll < 0) {
+            scene.mapScroll = 0;
         } else if (viewRight > track.length) {
-            scene.kind = track.length - 1310720;
+            scene.mapScroll = track.length - 1310720;
         }
     }
 

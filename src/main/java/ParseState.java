@@ -1,30 +1,30 @@
 public class ParseState
 {
-    public short tag;
+    public short pageIndex;
 
-    public int depth;
+    public int objectCount;
 
-    public ParseState[] children;
+    public ParseState[] dependencies;
 
-    public int size;
+    public int dependencyCount;
 
-    public int offset;
+    public int slotCount;
 
-    public int index;
+    public int nextSlot;
 
-    public Object[] extra;
+    public Object[] slots;
 
-    public ColorTable table;
+    public ColorTable pack;
 
-    public Object[] values;
+    public Object[] objects;
 
     public ArchiveReader reader;
 
     public int mode;
 
-    public boolean done;
+    public boolean queued;
 
-    public int length;
+    public int nextObject;
 
     public boolean ready;
 }

@@ -2,7 +2,7 @@
  * The 12 particle slots of a race and the timers of the ground emitters that fill them.
  */
 public class Pool {
-    public Rect[] arr;
+    public Rect[] slots;
     // Speed gap built up for the splash spray; a spray is thrown when it passes 5120.
     public int splash;
     // Terrain under the vehicle when the side puffs were last timed.
@@ -15,9 +15,9 @@ public class Pool {
     public int smokeDelay;
 
     public Pool() {
-        arr = new Rect[12];
+        slots = new Rect[12];
         for (int i = 0; i < 12; i++) {
-            arr[i] = new Rect();
+            slots[i] = new Rect();
         }
     }
 }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class RectPainter extends SpriteRenderer
 {
-    public RectPainter(int[] clipRect)
+    public RectPainter(int[] config)
     {
-        super(clipRect);
+        super(config);
     }
 
     public void drawSprite(short x, short y, short w, short h, boolean filled, int r, int g, int b)

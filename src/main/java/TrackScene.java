@@ -1,66 +1,66 @@
 // Game track screen: scrolling track view, minimap and race HUD.
 public class TrackScene extends Unit {
 
-    public Layer primaryIcon;
+    public Layer primaryLabel;
 
-    public Layer hudMarker;
+    public Layer penaltyLabel;
 
-    public Layer secondaryIcon;
+    public Layer secondaryLabel;
 
     /**
      * Holds 31 strings from resources 37 to 67. onTick rewrites slots 0, 3, 5 and 29 with built
      * text.
      */
-    public ByteString[] frames;
+    public ByteString[] texts;
 
-    public GameEngine gameState;
+    public GameEngine playerVehicle;
 
     /**
      * Time collected since the last logic step. Logic runs once it reaches 50.
      */
-    public int elapsedTicks;
+    public int pendingTime;
 
     public boolean suspended;
 
-    public Layer stateIcon;
+    public Layer verdictLabel;
 
     public int dirtyFlags;
 
-    public ColoredElement[] overlays;
+    public ColoredElement[] gearSlots;
 
     /**
      * Time a HUD message stays up. 0 means no message, and 1 expires on the next step.
      */
-    public int cooldown;
+    public int messageTimer;
 
     public int spawnIndex;
 
-    public Layer quaternaryIcon;
+    public Layer quaternaryLabel;
 
     public int pendingMode;
 
-    public Layer progressBar;
+    public Layer checkpointLabel;
 
     /**
      * When true, the race is frozen and the screen shows the minimap, where keys only zoom.
      */
     public boolean finished;
 
-    public short[][] tableData;
+    public short[][] colors;
 
     public ColoredElement[] gauges;
 
-    public Layer statusIcon;
+    public Layer statusLabel;
 
     public int frameCount;
 
-    public Layer counterIcon;
+    public Layer recordLabel;
 
-    public GameState viewCache;
+    public GameState trackView;
 
-    public Effect gridMap;
+    public Effect gearMarker;
 
-    public int animId;
+    public int statusText;
 
     /**
      * Set by onTick. paint draws nothing until it is true.
@@ -74,11 +74,11 @@ public class TrackScene extends Unit {
      */
     public Container[] widgets = new Container[14];
 
-    public Layer tertiaryIcon;
+    public Layer tertiaryLabel;
 
     public GameState2 session;
 
-    public Layer labelIcon;
+    public Layer raceTimeLabel;
 
     public int blinkTimer;
 
@@ -93,20 +93,20 @@ public class TrackScene extends Unit {
     public TrackScene(GameWorld world, int id, int param) {
         super(world, id, param);
         this.gauges = new ColoredElement[3];
-        this.overlays = new ColoredElement[3];
-        this.tableData = new short[5][];
-        this.frames = new ByteString[31];
+        this.gearSlots = new ColoredElement[3];
+        this.colors = new short[5][];
+        this.texts = new ByteString[31];
         // The session belongs to the world scene and outlives this screen, which is why its track
         // is parsed only once.
         this.session = GameEngine.currentWorld.saveData;
-        this.gameState = this.session.engine;
-        this.viewCache = new GameState();
+        this.playerVehicle = this.session.engine;
+        this.trackView = new GameState();
         // Bit n of dirtyFlags makes paint paint widgets[n]. 5247 is 0x147f, which selects widgets
         // 0 to 6, 10 and 12.
         this.dirtyFlags = 5247;
-        // 27 lies outside the frames onTick picks (20 to 24), so the first status frame always
+        // 27 lies outside the texts onTick picks (20 to 24), so the first status text always
         // applies.
-        this.animId = 27;
+        this.statusText = 27;
     }
 
     /**
@@ -136,7 +136,7 @@ public class TrackScene extends Unit {
      */
     public void onTick(int now, int delta) {
         int nextAnim = -1;
-        int playerState = this.gameState.state;
+        int playerState = this.playerVehicle.state;
         // While finished or interrupted, delta is forced to 0, so the race is frozen. The status
         // frame becomes 21 when the player is in state 0, otherwise 22.
         if (finished || world.interrupted) {
@@ -156,14 +156,14 @@ public class TrackScene extends Unit {
             }
             delta = 0;
         }
-        this.elapsedTicks += delta;
-        if (this.elapsedTicks >= 50) {
+        this.pendingTime += delta;
+        if (this.pendingTime >= 50) {
             // Without loaded resources the collected time is kept for a later call, where the
             // clamp below still limits the step to 200.
             if (!this.store.ready) {
                 return;
             }
-            int ticks = this.elapsedTicks;
+            int ticks = this.pendingTime;
             // A collected 130 gives a step of 130, and 450 gives 200.
             int step = 200;
             if (ticks < 200) {
@@ -182,7 +182,7 @@ public class TrackScene extends Unit {
             int particleStep = step;
             // There are 12 particle slots. A slot with life 0 or less is idle and left untouched.
             for (int p = 0; p < 12; p++) {
-                Rect particle = particlePool.arr[p];
+                Rect particle = particlePool.slots[p];
                 int expired;
                 if (particle.life <= 0) {
                     expired = 1;
@@ -640,17 +640,17 @@ public class TrackScene extends Unit {
                 }
             }
             state.clock += raceStep;
-            int currentState = this.gameState.state;
+            int currentState = this.playerVehicle.state;
             int scrollTarget = GameEngine.computeViewTop(session.engine, session, session.viewOffset) >> 10;
-            GameState view = viewCache;
+            GameState view = trackView;
             Camera viewTrack = session.camera;
-            int remaining = scrollTarget - view.offset;
+            int remaining = scrollTarget - view.ringDistance;
             int lanes = viewTrack.laneCount;
             int trackLength = viewTrack.length;
             // fill the 20-row tile ring as the view scrolls forward
             for (; remaining >= 20; remaining -= 20) {
                 int inRange;
-                // Past the track end no row is filled. offset does not advance, so the rows
+                // Past the track end no row is filled. ringDistance does not advance, so the rows
                 // stay pending.
                 if (view.mode <= trackLength) {
                     inRange = 1;
@@ -660,60 +660,60 @@ public class TrackScene extends Unit {
                 if (inRange == 0) {
                     break;
                 }
-                // The new row goes 18 slots after step, wrapping at 20. With step 19 the
-                // row is written to slot 17 and step moves to 0. The 18 slots from step
+                // The new row goes 18 slots after ringStart, wrapping at 20. With ringStart 19 the
+                // row is written to slot 17 and ringStart moves to 0. The 18 slots from ringStart
                 // onward always hold the rows ahead.
-                int slot = view.step + 18 - 1 + 1;
+                int slot = view.ringStart + 18 - 1 + 1;
                 if (slot >= 20) {
                     slot -= 20;
                 }
                 int row = slot;
                 for (int lane = 0; lane < lanes; lane++) {
                     // The tile and the feature for every lane are read at the same mode.
-                    view.grid[lane][row] = GameEngine.getTerrainAt(view.mode, lane, viewTrack);
-                    view.matrix[lane][row] = GameEngine.getMarkerAt(view.mode, lane, 0, viewTrack);
+                    view.surfaceRing[lane][row] = GameEngine.getTerrainAt(view.mode, lane, viewTrack);
+                    view.markerRing[lane][row] = GameEngine.getMarkerAt(view.mode, lane, 0, viewTrack);
                 }
-                int nextStart = view.step + 1;
+                int nextStart = view.ringStart + 1;
                 if (nextStart >= 20) {
                     nextStart -= 20;
                 }
-                view.step = nextStart;
+                view.ringStart = nextStart;
                 // 20480 is one 20-unit row in fixed point.
                 GameEngine.setViewLimit(view.mode + 20480, viewTrack.length, view);
-                view.offset += 20;
+                view.ringDistance += 20;
             }
-            GameState shakeView = viewCache;
-            GameEngine racer = this.gameState;
-            shakeView.total -= hudStep;
+            GameState shakeView = trackView;
+            GameEngine racer = this.playerVehicle;
+            shakeView.shakeTime -= hudStep;
             // collided is read and cleared, so each collision restarts the shake only once. The
             // shake counts down by the HUD step, and paint shakes while it is above 0.
             boolean collided = racer.collided;
             racer.collided = false;
             if (collided) {
-                shakeView.total = 500;
+                shakeView.shakeTime = 500;
             }
             GameEngine.updateAnimation(hudStep, this);
             int steady;
-            if (this.gameState.eventDuration == 0) {
+            if (this.playerVehicle.eventDuration == 0) {
                 steady = 1;
             } else {
                 steady = 0;
             }
             boostHud: {
                 // The gauge shows in state 3 or while boosting, and never while stunned. Setting
-                // cooldown to 1 lets any message widgets expire on the next step.
-                if (steady != 0 && (currentState == 3 || GameEngine.isCrashed(this.gameState))) {
+                // messageTimer to 1 lets any message widgets expire on the next step.
+                if (steady != 0 && (currentState == 3 || GameEngine.isCrashed(this.playerVehicle))) {
                     GameEngine.setVisible(true, widgets[2]);
-                    cooldown = 1;
+                    messageTimer = 1;
                     int level;
                     ByteString label;
-                    switch (this.gameState.state) {
+                    switch (this.playerVehicle.state) {
                         case 3:
                             {
                                 level = 0;
-                                label = frames[11];
+                                label = texts[11];
                                 Layer hint = (Layer) GameEngine.getObject(36, this.store);
-                                GameEngine.setText(frames[1], hint);
+                                GameEngine.setText(texts[1], hint);
                                 if (hint.display != 1) {
                                     hint.display = 1;
                                     GameEngine.invalidate(hint);
@@ -722,8 +722,8 @@ public class TrackScene extends Unit {
                             }
                         case 5:
                             {
-                                int water = this.gameState.water;
-                                GameEngine boostRacer = this.gameState;
+                                int water = this.playerVehicle.water;
+                                GameEngine boostRacer = this.playerVehicle;
                                 ByteTable stats = boostRacer.data;
                                 int statIndex = boostRacer.vehicleType * 12 + 2;
                                 int capacity = stats.stats[statIndex];
@@ -742,13 +742,13 @@ public class TrackScene extends Unit {
                                 // nonzero. The gauge maps 1024 to 200, so a level of 512 draws
                                 // 100.
                                 level = water / capacity;
-                                label = frames[10];
+                                label = texts[10];
                                 break;
                             }
                         case 7:
                             {
-                                int condition = this.gameState.condition;
-                                GameEngine boostRacer = this.gameState;
+                                int condition = this.playerVehicle.condition;
+                                GameEngine boostRacer = this.playerVehicle;
                                 ByteTable stats = boostRacer.data;
                                 int statIndex = boostRacer.vehicleType * 12 + 0;
                                 int capacity = stats.stats[statIndex];
@@ -764,13 +764,13 @@ public class TrackScene extends Unit {
                                         break;
                                 }
                                 level = condition / capacity;
-                                label = frames[12];
+                                label = texts[12];
                                 break;
                             }
                         case 8:
                             {
-                                int water = this.gameState.water;
-                                GameEngine boostRacer = this.gameState;
+                                int water = this.playerVehicle.water;
+                                GameEngine boostRacer = this.playerVehicle;
                                 ByteTable stats = boostRacer.data;
                                 int statIndex = boostRacer.vehicleType * 12 + 2;
                                 int capacity = stats.stats[statIndex];
@@ -786,9 +786,9 @@ public class TrackScene extends Unit {
                                         break;
                                 }
                                 level = water / capacity;
-                                label = frames[10];
+                                label = texts[10];
                                 Layer hint = (Layer) GameEngine.getObject(36, this.store);
-                                GameEngine.setText(frames[13], hint);
+                                GameEngine.setText(texts[13], hint);
                                 if (hint.display != 1) {
                                     hint.display = 1;
                                     GameEngine.invalidate(hint);
@@ -812,14 +812,14 @@ public class TrackScene extends Unit {
                 }
             }
             int anim = nextAnim;
-            if (GameEngine.hasPenalty(this.gameState)) {
-                int penalty = this.gameState.penalty;
+            if (GameEngine.hasPenalty(this.playerVehicle)) {
+                int penalty = this.playerVehicle.penalty;
                 // Penalties up to 600 show a fixed text. Longer ones show the whole multiples of
                 // 600, so both 1800 and 1900 show 3.
                 if (penalty <= 600) {
-                    GameEngine.setText(frames[14], hudMarker);
+                    GameEngine.setText(texts[14], penaltyLabel);
                 } else {
-                    Layer marker = hudMarker;
+                    Layer marker = penaltyLabel;
                     GameEngine.setText(new ByteString(penalty / 600), marker);
                 }
                 GameEngine.setVisible(true, widgets[6]);
@@ -830,9 +830,9 @@ public class TrackScene extends Unit {
             int secondaryText = -1;
             int tertiaryText = -1;
             int quaternaryText = -1;
-            if (GameEngine.isSkidding(this.gameState)) {
-                GameEngine.updatePosition(this.gameState, session);
-                GameEngine lapRacer = this.gameState;
+            if (GameEngine.isSkidding(this.playerVehicle)) {
+                GameEngine.updatePosition(this.playerVehicle, session);
+                GameEngine lapRacer = this.playerVehicle;
                 int lapEvent = lapRacer.skidState;
                 // A skidState of 2 is a completed lap. bestTime is the previous lap minus this one,
                 // so a faster lap is positive. A previous value of -1 means there is no earlier
@@ -855,24 +855,24 @@ public class TrackScene extends Unit {
                 if (currentState != 9) {
                     if (lapDone != 0) {
                         primaryText = 0;
-                        // frames[0] is rebuilt as the lap text: the lap, a separator from
-                        // frames[8], and checkpointCount - 1.
-                        ByteString lapText = new ByteString(frames[15]);
-                        GameEngine.append(new ByteString(this.gameState.lap).bytes, lapText);
-                        GameEngine.append(frames[8].bytes, lapText);
+                        // texts[0] is rebuilt as the lap text: the lap, a separator from
+                        // texts[8], and checkpointCount - 1.
+                        ByteString lapText = new ByteString(texts[15]);
+                        GameEngine.append(new ByteString(this.playerVehicle.lap).bytes, lapText);
+                        GameEngine.append(texts[8].bytes, lapText);
                         GameEngine.append(new ByteString(session.camera.checkpointCount - 1).bytes, lapText);
-                        frames[0] = lapText;
+                        texts[0] = lapText;
                         if (GameEngine.isTimeTrial(session)) {
                             secondaryText = 3;
-                            ByteString timeText = new ByteString(frames[7]);
-                            GameEngine.append(new ByteString(this.gameState.lapTime).bytes, timeText);
-                            int lapDelta = this.gameState.bestTime;
+                            ByteString timeText = new ByteString(texts[7]);
+                            GameEngine.append(new ByteString(this.playerVehicle.lapTime).bytes, timeText);
+                            int lapDelta = this.playerVehicle.bestTime;
                             int shown = lapDelta;
                             // 99999 means there is no delta to show. Otherwise the delta follows
                             // sign frame 18 when it is zero or more, or frame 19 with the absolute
                             // value when it is negative.
                             if (lapDelta != 99999) {
-                                GameEngine.append(frames[16].bytes, timeText);
+                                GameEngine.append(texts[16].bytes, timeText);
                                 int sign;
                                 if (lapDelta >= 0) {
                                     sign = 18;
@@ -880,39 +880,39 @@ public class TrackScene extends Unit {
                                     shown = -lapDelta;
                                     sign = 19;
                                 }
-                                GameEngine.append(frames[sign].bytes, timeText);
+                                GameEngine.append(texts[sign].bytes, timeText);
                                 GameEngine.append(new ByteString(shown).bytes, timeText);
-                                GameEngine.append(frames[17].bytes, timeText);
+                                GameEngine.append(texts[17].bytes, timeText);
                             }
-                            frames[3] = timeText;
+                            texts[3] = timeText;
                         } else {
                             tertiaryText = 30;
                             quaternaryText = 29;
-                            // frames[29] is overwritten with the formatted race time and shown
+                            // texts[29] is overwritten with the formatted race time and shown
                             // through index 29, next to frame 30.
-                            frames[29] = GameEngine.formatDuration(this.gameState.raceTime, world);
+                            texts[29] = GameEngine.formatDuration(this.playerVehicle.raceTime, world);
                         }
                         GameEngine.showCheckpoint(this);
                     } else {
                         primaryText = 4;
                         secondaryText = 5;
-                        // Any event other than a completed lap shows frames 4 and 5. Frame 5 is
-                        // rebuilt from frames[9] and a time of 10000.
-                        ByteString bonusText = new ByteString(frames[9]);
+                        // Any event other than a completed lap shows texts 4 and 5. Text 5 is
+                        // rebuilt from texts[9] and a time of 10000.
+                        ByteString bonusText = new ByteString(texts[9]);
                         GameEngine.append(GameEngine.formatDuration(10000, world).bytes, bonusText);
-                        frames[5] = bonusText;
+                        texts[5] = bonusText;
                         GameEngine.vibrateIfEnabled(500, world.player);
                     }
-                    // Messages set here stay up for 2500 before the cooldown hides them. At the
-                    // finish, a cooldown of 1 hides them on the next step.
-                    cooldown = 2500;
+                    // Messages set here stay up for 2500 before messageTimer hides them. At the
+                    // finish, a messageTimer of 1 hides them on the next step.
+                    messageTimer = 2500;
                 } else {
-                    cooldown = 1;
+                    messageTimer = 1;
                 }
             }
-            if (cooldown == 0) {
+            if (messageTimer == 0) {
                 if (3 == currentState) {
-                    GameEngine waitRacer = this.gameState;
+                    GameEngine waitRacer = this.playerVehicle;
                     int waiting;
                     if (3 == waitRacer.state) {
                         int waitSteady;
@@ -945,24 +945,24 @@ public class TrackScene extends Unit {
                     GameEngine.setVisible(false, widgets[1]);
                 }
             } else {
-                // The cooldown counts down by the HUD step. On reaching zero it hides the message
+                // messageTimer counts down by the HUD step. On reaching zero it hides the message
                 // widgets and is clamped to 0.
-                cooldown -= hudStep;
-                if (cooldown <= 0) {
+                messageTimer -= hudStep;
+                if (messageTimer <= 0) {
                     if (widgets[1].visible) {
                         dirtyFlags |= 0x147f;
                         GameEngine.setVisible(false, widgets[1]);
                         GameEngine.setVisible(false, widgets[10]);
                         GameEngine.setVisible(false, widgets[12]);
                     }
-                    cooldown = 0;
+                    messageTimer = 0;
                 }
             }
-            // A text index picks a frames slot, and -1 leaves the widget unchanged. Tertiary and
+            // A text index picks a texts slot, and -1 leaves the widget unchanged. Tertiary and
             // quaternary texts both show through widget 12.
             if (primaryText != -1) {
-                GameEngine.setText(frames[primaryText], primaryIcon);
-                Layer layer = primaryIcon;
+                GameEngine.setText(texts[primaryText], primaryLabel);
+                Layer layer = primaryLabel;
                 if (layer.display != 1) {
                     layer.display = 1;
                     GameEngine.invalidate(layer);
@@ -970,8 +970,8 @@ public class TrackScene extends Unit {
                 GameEngine.setVisible(true, widgets[1]);
             }
             if (secondaryText != -1) {
-                GameEngine.setText(frames[secondaryText], secondaryIcon);
-                Layer layer = secondaryIcon;
+                GameEngine.setText(texts[secondaryText], secondaryLabel);
+                Layer layer = secondaryLabel;
                 if (layer.display != 1) {
                     layer.display = 1;
                     GameEngine.invalidate(layer);
@@ -979,8 +979,8 @@ public class TrackScene extends Unit {
                 GameEngine.setVisible(true, widgets[10]);
             }
             if (tertiaryText != -1) {
-                GameEngine.setText(frames[tertiaryText], tertiaryIcon);
-                Layer layer = tertiaryIcon;
+                GameEngine.setText(texts[tertiaryText], tertiaryLabel);
+                Layer layer = tertiaryLabel;
                 if (layer.display != 1) {
                     layer.display = 1;
                     GameEngine.invalidate(layer);
@@ -988,8 +988,8 @@ public class TrackScene extends Unit {
                 GameEngine.setVisible(true, widgets[12]);
             }
             if (quaternaryText != -1) {
-                GameEngine.setText(frames[quaternaryText], quaternaryIcon);
-                Layer layer = quaternaryIcon;
+                GameEngine.setText(texts[quaternaryText], quaternaryLabel);
+                Layer layer = quaternaryLabel;
                 if (layer.display != 1) {
                     layer.display = 1;
                     GameEngine.invalidate(layer);
@@ -1005,39 +1005,39 @@ public class TrackScene extends Unit {
                 // visible below stops it from being filled again.
                 if (widgets[4] != null && !widgets[4].visible) {
                     GameEngine.showCheckpoint(this);
-                    int raceTime = this.gameState.raceTime;
-                    Layer timeLayer = this.labelIcon;
+                    int raceTime = this.playerVehicle.raceTime;
+                    Layer timeLayer = this.raceTimeLabel;
                     GameEngine.setText(GameEngine.formatDuration(raceTime, world), timeLayer);
-                    Layer shownTime = this.labelIcon;
+                    Layer shownTime = this.raceTimeLabel;
                     if (shownTime.display != 1) {
                         shownTime.display = 1;
                         GameEngine.invalidate(shownTime);
                     }
-                    int record = session.records[session.stage][this.gameState.vehicleType][0];
-                    Layer recordLayer = counterIcon;
+                    int record = session.records[session.stage][this.playerVehicle.vehicleType][0];
+                    Layer recordLayer = recordLabel;
                     GameEngine.setText(GameEngine.formatDuration(record, world), recordLayer);
-                    Layer shownRecord = counterIcon;
+                    Layer shownRecord = recordLabel;
                     if (shownRecord.display != 1) {
                         shownRecord.display = 1;
                         GameEngine.invalidate(shownRecord);
                     }
                     int difference = raceTime - record;
                     ByteString verdict;
-                    // A race faster than the record, or at most 16 slower, shows frames[6].
-                    // Otherwise the difference appears between frames 16 and 17, after frames[26].
+                    // A race faster than the record, or at most 16 slower, shows texts[6].
+                    // Otherwise the difference appears between texts 16 and 17, after texts[26].
                     if (difference <= 16) {
-                        verdict = frames[6];
+                        verdict = texts[6];
                     } else {
                         ByteString differenceText = GameEngine.formatDuration(difference, world);
                         ByteString built = new ByteString();
                         verdict = built;
-                        GameEngine.append(frames[16].bytes, built);
-                        GameEngine.append(frames[26].bytes, built);
+                        GameEngine.append(texts[16].bytes, built);
+                        GameEngine.append(texts[26].bytes, built);
                         GameEngine.append(differenceText.bytes, built);
-                        GameEngine.append(frames[17].bytes, built);
+                        GameEngine.append(texts[17].bytes, built);
                     }
-                    GameEngine.setText(verdict, stateIcon);
-                    Layer shownVerdict = stateIcon;
+                    GameEngine.setText(verdict, verdictLabel);
+                    Layer shownVerdict = verdictLabel;
                     if (shownVerdict.display != 1) {
                         shownVerdict.display = 1;
                         GameEngine.invalidate(shownVerdict);
@@ -1053,14 +1053,14 @@ public class TrackScene extends Unit {
                 anim = endAnim;
             } else if (currentState == 4) {
                 int stoppedSteady;
-                if (this.gameState.eventDuration == 0) {
+                if (this.playerVehicle.eventDuration == 0) {
                     stoppedSteady = 1;
                 } else {
                     stoppedSteady = 0;
                 }
                 // State 4 shows frame 24 only when the player is steady and no message is pending,
                 // and then restarts the flash timer.
-                if (stoppedSteady != 0 && cooldown == 0) {
+                if (stoppedSteady != 0 && messageTimer == 0) {
                     anim = 24;
                     flashTimer = 0;
                 } else {
@@ -1069,25 +1069,25 @@ public class TrackScene extends Unit {
             } else {
                 anim = 20;
             }
-            GameEngine alertRacer = this.gameState;
+            GameEngine alertRacer = this.playerVehicle;
             // alerted is read and cleared, so each alert starts one 1500 flash.
             boolean alerted = alertRacer.alerted;
             alertRacer.alerted = false;
             if (alerted) {
                 flashTimer = 1500;
             }
-            this.elapsedTicks -= hudStep;
+            this.pendingTime -= hudStep;
             nextAnim = anim;
-            // elapsedTicks ends at zero, so time beyond the step is not carried into the next
+            // pendingTime ends at zero, so time beyond the step is not carried into the next
             // call.
-            this.elapsedTicks = 0;
+            this.pendingTime = 0;
             refreshed = true;
         }
         // The status frame is set only when it changes. Bit 5 marks widgets[5] for repaint.
-        if (nextAnim != -1 && animId != nextAnim) {
-            animId = nextAnim;
-            GameEngine.setText(frames[animId], statusIcon);
-            GameEngine.setVisible(true, statusIcon);
+        if (nextAnim != -1 && statusText != nextAnim) {
+            statusText = nextAnim;
+            GameEngine.setText(texts[statusText], statusLabel);
+            GameEngine.setVisible(true, statusLabel);
             dirtyFlags |= 0x20;
         }
     }
@@ -1110,12 +1110,12 @@ public class TrackScene extends Unit {
             switch (key) {
                 case 3:
                 case 15:
-                    GameEngine.scrollView(true, session.camera, viewCache);
+                    GameEngine.scrollView(true, session.camera, trackView);
                     GameEngine.invalidate(this);
                     break;
                 case 9:
                 case 16:
-                    GameEngine.scrollView(false, session.camera, viewCache);
+                    GameEngine.scrollView(false, session.camera, trackView);
                     GameEngine.invalidate(this);
                     break;
                 default:
@@ -1129,9 +1129,9 @@ public class TrackScene extends Unit {
             case 15:
                 // Keys 3 and 15 send action 5 while boosting and not stunned, nothing while
                 // boosting and stunned, and action 0 otherwise.
-                if (GameEngine.isCrashed(gameState)) {
+                if (GameEngine.isCrashed(playerVehicle)) {
                     int ready;
-                    if (gameState.eventDuration == 0) {
+                    if (playerVehicle.eventDuration == 0) {
                         ready = 1;
                     } else {
                         ready = 0;
@@ -1159,7 +1159,7 @@ public class TrackScene extends Unit {
                 break;
         }
         if (-1 != action) {
-            GameEngine.handleInput(action, true, gameState);
+            GameEngine.handleInput(action, true, playerVehicle);
         }
     }
 
@@ -1168,23 +1168,23 @@ public class TrackScene extends Unit {
      * which was recorded at load, so it matches the pack actually loaded.
      */
     public void release() {
-        GameState view = this.viewCache;
-        if (view.grid != null) {
-            for (int i = 0; i < view.position; i++) {
-                view.grid[i] = null;
-                view.grid[i] = null;
-                view.matrix[i] = null;
-                view.matrix[i] = null;
+        GameState view = this.trackView;
+        if (view.surfaceRing != null) {
+            for (int i = 0; i < view.laneCount; i++) {
+                view.surfaceRing[i] = null;
+                view.surfaceRing[i] = null;
+                view.markerRing[i] = null;
+                view.markerRing[i] = null;
             }
-            view.grid = null;
-            view.grid = null;
-            view.matrix = null;
-            view.matrix = null;
+            view.surfaceRing = null;
+            view.surfaceRing = null;
+            view.markerRing = null;
+            view.markerRing = null;
         }
         if (view.cellGrid != null) {
             for (int i = 0; i < 12; i++) {
                 // Only types with cells were given an array.
-                if (view.data[i] > 0) {
+                if (view.cellCounts[i] > 0) {
                     view.cellGrid[i] = null;
                     view.cellGrid[i] = null;
                 }
@@ -1196,10 +1196,10 @@ public class TrackScene extends Unit {
             view.cells[i][0] = null;
         }
         for (int i = 0; i < 24; i++) {
-            view.tileMap[i] = null;
+            view.mapMarkers[i] = null;
         }
-        view.tileMap = null;
-        view.tileMap = null;
+        view.mapMarkers = null;
+        view.mapMarkers = null;
         // These are the same pack ids acquire loads: 26, 12 plus the vehicle, the theme pack
         // and 25.
         GameEngine.releaseCacheEntry(26, view.world);
@@ -1211,8 +1211,8 @@ public class TrackScene extends Unit {
     }
 
     public void acquire() {
-        GameState view = this.viewCache;
-        int vehicle = gameState.vehicleType;
+        GameState view = this.trackView;
+        int vehicle = playerVehicle.vehicleType;
         view.index = vehicle;
         // Vehicle packs are numbered from 12, one per vehicle.
         view.parseState = GameEngine.getOrLoadPage(12 + (vehicle - 0), true, view.world);
@@ -1224,8 +1224,8 @@ public class TrackScene extends Unit {
     }
 
     /**
-     * Resource ids: widgets 8 to 21, gauges 22 to 24, overlays 25 to 27, table data 30 to 34,
-     * frames 37 to 67.
+     * Resource ids: widgets 8 to 21, gauges 22 to 24, gear slots 25 to 27, colours 30 to 34,
+     * texts 37 to 67.
      */
     public void bind() {
         for (int i = 0; i < 14; i++) {
@@ -1235,27 +1235,27 @@ public class TrackScene extends Unit {
             this.gauges[i] = (ColoredElement) GameEngine.getObject(22 + i, this.store);
         }
         for (int i = 0; i < 3; i++) {
-            this.overlays[i] = (ColoredElement) GameEngine.getObject(25 + i, this.store);
+            this.gearSlots[i] = (ColoredElement) GameEngine.getObject(25 + i, this.store);
         }
         // Widget 13 shows only in time trial.
         GameEngine.setVisible(GameEngine.isTimeTrial(session), widgets[13]);
-        this.progressBar = (Layer) GameEngine.getObject(29, this.store);
+        this.checkpointLabel = (Layer) GameEngine.getObject(29, this.store);
         for (int i = 0; i < 5; i++) {
-            this.tableData[i] = (short[]) GameEngine.getObject(30 + i, this.store);
+            this.colors[i] = (short[]) GameEngine.getObject(30 + i, this.store);
         }
         for (int i = 0; i < 31; i++) {
-            this.frames[i] = (ByteString) GameEngine.getObject(37 + i, this.store);
+            this.texts[i] = (ByteString) GameEngine.getObject(37 + i, this.store);
         }
-        this.primaryIcon = (Layer) GameEngine.getObject(4, this.store);
-        this.secondaryIcon = (Layer) GameEngine.getObject(5, this.store);
-        this.tertiaryIcon = (Layer) GameEngine.getObject(6, this.store);
-        this.quaternaryIcon = (Layer) GameEngine.getObject(7, this.store);
-        this.gridMap = (Effect) GameEngine.getObject(28, this.store);
-        this.labelIcon = (Layer) GameEngine.getObject(72, this.store);
-        this.counterIcon = (Layer) GameEngine.getObject(73, this.store);
-        this.stateIcon = (Layer) GameEngine.getObject(74, this.store);
-        this.hudMarker = (Layer) GameEngine.getObject(70, this.store);
-        this.statusIcon = (Layer) GameEngine.getObject(3, this.store);
+        this.primaryLabel = (Layer) GameEngine.getObject(4, this.store);
+        this.secondaryLabel = (Layer) GameEngine.getObject(5, this.store);
+        this.tertiaryLabel = (Layer) GameEngine.getObject(6, this.store);
+        this.quaternaryLabel = (Layer) GameEngine.getObject(7, this.store);
+        this.gearMarker = (Effect) GameEngine.getObject(28, this.store);
+        this.raceTimeLabel = (Layer) GameEngine.getObject(72, this.store);
+        this.recordLabel = (Layer) GameEngine.getObject(73, this.store);
+        this.verdictLabel = (Layer) GameEngine.getObject(74, this.store);
+        this.penaltyLabel = (Layer) GameEngine.getObject(70, this.store);
+        this.statusLabel = (Layer) GameEngine.getObject(3, this.store);
         super.bind();
     }
 
@@ -1281,8 +1281,8 @@ public class TrackScene extends Unit {
             } else {
                 objectCount = objectData.length;
             }
-            cam.objectCount = objectCount;
-            cam.objects = objectData;
+            cam.surfaceTypeCount = objectCount;
+            cam.surfaceTypes = objectData;
             byte[] markerData = (byte[]) GameEngine.getObject(1, pack);
             int markerLength;
             if (markerData == null) {
@@ -1413,48 +1413,48 @@ public class TrackScene extends Unit {
             raceSession.engine.lane = raceSession.camera.laneCount / 2;
             GameEngine.updateScreenX(raceSession.engine);
         }
-        GameState view = this.viewCache;
+        GameState view = this.trackView;
         GameState2 viewSession = this.session;
         GameEngine racer = viewSession.engine;
         Camera cam = viewSession.camera;
-        view.position = cam.laneCount;
+        view.laneCount = cam.laneCount;
         int tableIndex = 0;
         for (int j = 0; j < 24; j++) {
-            view.shortTables[tableIndex] = (short[]) GameEngine.getObject(0 + tableIndex, view.pendingState);
+            view.palette[tableIndex] = (short[]) GameEngine.getObject(0 + tableIndex, view.pendingState);
             tableIndex++;
         }
-        view.grid = new int[view.position][];
-        view.matrix = new int[view.position][];
-        for (int i = 0; i < view.position; i++) {
-            view.grid[i] = new int[20];
-            view.matrix[i] = new int[20];
+        view.surfaceRing = new int[view.laneCount][];
+        view.markerRing = new int[view.laneCount][];
+        for (int i = 0; i < view.laneCount; i++) {
+            view.surfaceRing[i] = new int[20];
+            view.markerRing[i] = new int[20];
             for (int j = 0; j < 20; j++) {
                 // -1 marks an empty ring slot. Slots 18 and 19 stay -1 after the first fill, and
                 // the edge pass in paint skips -1.
-                view.grid[i][j] = -1;
-                view.matrix[i][j] = -1;
+                view.surfaceRing[i][j] = -1;
+                view.markerRing[i][j] = -1;
             }
         }
-        // offset is the view position in units, rounded down to a whole row: 1234 becomes 1220.
+        // ringDistance is the view position in units, rounded down to a whole row: 1234 becomes 1220.
         // onTick adds a ring row each time the position runs 20 units past it.
-        view.offset = (GameEngine.computeViewTop(racer, viewSession, viewSession.viewOffset) >> 10) / 20 * 20;
-        for (int i = 0; i < view.position; i++) {
+        view.ringDistance = (GameEngine.computeViewTop(racer, viewSession, viewSession.viewOffset) >> 10) / 20 * 20;
+        for (int i = 0; i < view.laneCount; i++) {
             // setViewLimit restarts at the view position for every lane, so all lanes' 18 rows cover
             // the same stretch. Afterwards mode points at the row that belongs in ring slot
             // 18, which is where onTick writes next.
             GameEngine.setViewLimit(GameEngine.computeViewTop(racer, viewSession, viewSession.viewOffset), cam.length, view);
             for (int j = 0; j < 18; j++) {
-                view.grid[i][j] = GameEngine.getTerrainAt(view.mode, i, cam);
-                view.matrix[i][j] = GameEngine.getMarkerAt(view.mode, i, 0, cam);
+                view.surfaceRing[i][j] = GameEngine.getTerrainAt(view.mode, i, cam);
+                view.markerRing[i][j] = GameEngine.getMarkerAt(view.mode, i, 0, cam);
                 GameEngine.setViewLimit(view.mode + 20480, cam.length, view);
             }
         }
-        view.step = 0;
-        view.data = (byte[]) GameEngine.getObject(26, view.pendingState);
+        view.ringStart = 0;
+        view.cellCounts = (byte[]) GameEngine.getObject(26, view.pendingState);
         view.flags = (byte[]) GameEngine.getObject(24, view.pendingState);
-        view.values = (byte[]) GameEngine.getObject(30, view.pendingState);
-        view.tileBytes = (byte[]) GameEngine.getObject(29, view.pendingState);
-        view.count = cam.objectCount;
+        view.edgeStyles = (byte[]) GameEngine.getObject(30, view.pendingState);
+        view.tileHeights = (byte[]) GameEngine.getObject(29, view.pendingState);
+        view.count = cam.surfaceTypeCount;
         view.cellGrid = new Cell[12][];
         for (int i = 0; i < 12; i++) {
             // Every type starts without cells, so release only finds arrays that were
@@ -1464,7 +1464,7 @@ public class TrackScene extends Unit {
         }
         byte[] childPages = (byte[]) GameEngine.getObject(25, view.pendingState);
         for (int i = 0; i < view.count; i++) {
-            byte objectType = cam.objects[i];
+            byte objectType = cam.surfaceTypes[i];
             // flags gives each object type its pack entry. A negative entry means the type
             // loads nothing. Type bytes must lie in 0 to 11, the size of cellGrid.
             byte packIndex = view.flags[objectType];
@@ -1472,21 +1472,21 @@ public class TrackScene extends Unit {
                 ParseState typePack = GameEngine.getPage((int) packIndex, (int) childPages[objectType], view.world);
                 // A type listed twice keeps its first array, and its cells are fetched again into
                 // the same slots.
-                if (view.data[objectType] > 0
+                if (view.cellCounts[objectType] > 0
                         && view.cellGrid[objectType] == null) {
-                    view.cellGrid[objectType] = new Cell[view.data[objectType]];
+                    view.cellGrid[objectType] = new Cell[view.cellCounts[objectType]];
                 }
                 int nextEntry = 0;
                 // Cells occupy pack entries 0 to count - 1. The border frame table or the single
                 // edge cell follows at the next entry, nextEntry.
-                for (int j = 0; j < view.data[objectType]; j++) {
+                for (int j = 0; j < view.cellCounts[objectType]; j++) {
                     view.cellGrid[objectType][j] = (Cell) GameEngine.getObject(nextEntry++, typePack);
                 }
                 // Edge styles 2 and 3 take a frame table and style 1 a single cell. paint picks
                 // its border drawing by the same value.
-                if (view.values[objectType] == 2 || view.values[objectType] == 3) {
+                if (view.edgeStyles[objectType] == 2 || view.edgeStyles[objectType] == 3) {
                     view.tableSlots[objectType] = (FrameTable) GameEngine.getObject(nextEntry, typePack);
-                } else if (view.values[objectType] == 1) {
+                } else if (view.edgeStyles[objectType] == 1) {
                     view.cells[objectType][0] = (Cell) GameEngine.getObject(nextEntry, typePack);
                 }
             }
@@ -1529,10 +1529,10 @@ public class TrackScene extends Unit {
         GameEngine.applyBehavior(view.effect, 1, view.controls[1]);
         GameEngine.applyBehavior(view.nextEffect, 1, view.controls[2]);
         // Each marker holds a type, a lane and a position in whole units.
-        view.tileMap = new int[24][3];
+        view.mapMarkers = new int[24][3];
         // A type of -1 ends the marker list, and paint stops at the first one.
         for (int i = 0; i < 24; i++) {
-            view.tileMap[i][0] = -1;
+            view.mapMarkers[i][0] = -1;
         }
         int markerCount = 0;
         int lane = 0;
@@ -1585,10 +1585,10 @@ public class TrackScene extends Unit {
                         break;
                 }
                 if (-1 != markerType) {
-                    view.tileMap[markerCount][0] = markerType;
-                    view.tileMap[markerCount][1] = lane;
+                    view.mapMarkers[markerCount][0] = markerType;
+                    view.mapMarkers[markerCount][1] = lane;
                     // The marker position is kept in units, not fixed point.
-                    view.tileMap[markerCount][2] = distance >> 10;
+                    view.mapMarkers[markerCount][2] = distance >> 10;
                     markerCount++;
                 }
                 length = GameEngine.distanceToNextMarker(distance, lane, false, cam);
@@ -1634,7 +1634,7 @@ public class TrackScene extends Unit {
         if (hasCanvas != 0 && refreshed) {
             if (finished) {
                 // minimap view
-                GameState view = this.viewCache;
+                GameState view = this.trackView;
                 GameState2 raceSession = this.session;
                 Camera cam = raceSession.camera;
                 GameEngine racer = raceSession.engine;
@@ -1653,15 +1653,15 @@ public class TrackScene extends Unit {
                     shownRecord.display = 0;
                     GameEngine.invalidate(shownRecord);
                 }
-                // The progress marker rises from y 230 by up to 220 px as kind goes from 0 to
+                // The progress marker rises from y 230 by up to 220 px as mapScroll goes from 0 to
                 // the track length minus 1280 units. Halfway gives 512 of 1024, or 110 px, so y is
                 // 120. The long keeps the shifted scroll from overflowing. The track must be
                 // longer than 1280 units.
                 GameEngine.setPosition(view.sprite.left,
-                        (short) (230 - ((int) (((long) view.kind << 10) / (cam.length - 1310720)) * 220 >> 10)),
+                        (short) (230 - ((int) (((long) view.mapScroll << 10) / (cam.length - 1310720)) * 220 >> 10)),
                         view.sprite);
                 view.bounds.paint(renderer);
-                int w = 4 * view.position;
+                int w = 4 * view.laneCount;
                 // Minimap lanes are 4 px wide and centred in 65 px, so 5 lanes give w 20 and mapLeft
                 // 22.
                 int mapLeft = 65 - w >> 1;
@@ -1670,9 +1670,9 @@ public class TrackScene extends Unit {
                 // The minimap window spans 1280 units, and the scroll is clamped so the window
                 // never runs past the track end.
                 int limit = cam.length - 1310720;
-                int offset = view.kind;
+                int offset = view.mapScroll;
                 int beyond;
-                if (view.kind > limit) {
+                if (view.mapScroll > limit) {
                     beyond = 1;
                 } else {
                     beyond = 0;
@@ -1711,14 +1711,14 @@ public class TrackScene extends Unit {
                         }
                         // Minimap colours are palette entries 12 to 23, while the track view uses
                         // 0 to 11.
-                        short[] color = view.shortTables[12 + cutType];
+                        short[] color = view.palette[12 + cutType];
                         renderer.drawSprite(x0, y0, (short) (x1 - x0), (short) (y1 - y0), true, color[0], color[1], color[2]);
                         y -= cutHeight;
                         runStart += runLength;
                     }
                 }
                 for (int markerIndex = 0; markerIndex < 24; markerIndex++) {
-                    int[] marker = view.tileMap[markerIndex];
+                    int[] marker = view.mapMarkers[markerIndex];
                     int markerFrame = marker[0];
                     if (-1 == markerFrame) {
                         break;
@@ -1727,12 +1727,12 @@ public class TrackScene extends Unit {
                     // Only markers inside the 1280-unit window are drawn. The 11 by 11 icon is
                     // cropped by clipRect, and the source offset is how far the clip moved the
                     // position.
-                    if (markerPos >= view.kind >> 10 && markerPos <= (view.kind >> 10) + 1280) {
+                    if (markerPos >= view.mapScroll >> 10 && markerPos <= (view.mapScroll >> 10) + 1280) {
                         short[] pos = view.startPoint;
                         int screenX = marker[1] * 4 + sx - 4;
                         pos[0] = (short) screenX;
                         short[] pos2 = view.startPoint;
-                        int screenY = 289 - (view.width * (markerPos - (view.kind >> 10)) >> 10) - 4 - 4;
+                        int screenY = 289 - (view.width * (markerPos - (view.mapScroll >> 10)) >> 10) - 4 - 4;
                         pos2[1] = (short) screenY;
                         view.endPoint[0] = 11;
                         view.endPoint[1] = 11;
@@ -1743,8 +1743,8 @@ public class TrackScene extends Unit {
                 }
                 int carIconX = mapLeft + racer.lane * 4 - 4;
                 // The car's y uses the same mapping as the markers, from its distance relative to
-                // kind.
-                int carY = 289 + (view.width * (view.kind - racer.distance >> 10) >> 10);
+                // mapScroll.
+                int carY = 289 + (view.width * (view.mapScroll - racer.distance >> 10) >> 10);
                 int scale = view.width;
                 int carLength = racer.data.stats[racer.vehicleType * 12 + 5];
                 switch (5) {
@@ -1779,7 +1779,7 @@ public class TrackScene extends Unit {
                         - ((-(scroll & 0xfff00) >> 8) * view.height + 512 >> 10 << 10 >> 10));
                 int viewHeight = view.width * 264 + 512 >> 10 << 10 >> 10;
                 short viewY = (short) (289 - viewHeight
-                        - ((GameEngine.computeViewTop(racer, raceSession, raceSession.viewOffset) - view.kind + 512 >> 10 << 10 >> 10)
+                        - ((GameEngine.computeViewTop(racer, raceSession, raceSession.viewOffset) - view.mapScroll + 512 >> 10 << 10 >> 10)
                         * view.width >> 10));
                 short viewW = (short) viewWidth;
                 short viewH = (short) viewHeight;
@@ -1807,7 +1807,7 @@ public class TrackScene extends Unit {
                 this.dirtyFlags = 33;
             } else {
                 // track view
-                GameState view = this.viewCache;
+                GameState view = this.trackView;
                 GameState2 raceSession = this.session;
                 Camera cam = raceSession.camera;
                 GameEngine racer = raceSession.engine;
@@ -1815,7 +1815,7 @@ public class TrackScene extends Unit {
                 int scroll = GameEngine.getScrollColumn(cam, racer);
                 int firstLane = scroll & 0xff;
                 int firstLaneX = -(scroll & 0xfff00) >> 8;
-                if (view.total > 0) {
+                if (view.shakeTime > 0) {
                     int shake = GameEngine.randomShort((short) 0, (short) 8);
                     // At the leftmost scroll the shake offset is negated.
                     if (firstLane == 0) {
@@ -1832,9 +1832,9 @@ public class TrackScene extends Unit {
                 int laneCount = cam.laneCount;
                 for (int col = firstLane; col < laneCount; col++) {
                     int rowY = dy;
-                    int ringSlot = view.step;
-                    int trackRow = view.offset;
-                    // Up to 17 rows are drawn per lane column, starting at step, in 20 by 20
+                    int ringSlot = view.ringStart;
+                    int trackRow = view.ringDistance;
+                    // Up to 17 rows are drawn per lane column, starting at ringStart, in 20 by 20
                     // cells.
                     for (int row = 0; row < 17; row++) {
                         int slotAfter = ringSlot + 1;
@@ -1843,7 +1843,7 @@ public class TrackScene extends Unit {
                         }
                         int nextRingSlot = slotAfter;
                         int tileGroupLength = 1;
-                        int[] column = view.grid[col];
+                        int[] column = view.surfaceRing[col];
                         // merge consecutive rows of the same surface into one run
                         while (column[ringSlot] == column[nextRingSlot]) {
                             ringSlot = nextRingSlot;
@@ -1866,17 +1866,17 @@ public class TrackScene extends Unit {
                         // The cell variant is hashed from the column plus the scroll row, so a
                         // tile keeps its look while the view scrolls.
                         int cellSeed = col + trackRow;
-                        if (view.data[cutType] > 0) {
+                        if (view.cellCounts[cutType] > 0) {
                             // One 20 px cell is drawn per row of the run. cellSeed rises by 20 so
                             // that each row hashes its own variant.
                             for (int rowOffset = cutLength - 20; rowOffset >= 0; rowOffset -= 20) {
                                 GameEngine.drawImageInView(renderer, view.cellGrid[cutType][GameEngine.randomInRange(0,
-                                        view.data[cutType] - 1, cellSeed, view.world)], cellX, startY + rowOffset, 20, 20,
+                                        view.cellCounts[cutType] - 1, cellSeed, view.world)], cellX, startY + rowOffset, 20, 20,
                                         0, 0, view);
                                 cellSeed += 20;
                             }
                         } else {
-                            short[] color = view.shortTables[0 + cutType];
+                            short[] color = view.palette[0 + cutType];
                             short rectX = (short) drawX;
                             short rectY = (short) rowY;
                             short rectW = (short) 20;
@@ -1923,13 +1923,13 @@ public class TrackScene extends Unit {
                     edgeX -= 20;
                 }
                 for (int col = firstCol; col < lastCol; col++) {
-                    int firstSlot = view.step - 1;
+                    int firstSlot = view.ringStart - 1;
                     if (firstSlot < 0) {
                         firstSlot += 20;
                     }
                     int ringSlot = firstSlot;
                     int rowY = dy + 20;
-                    int edgeSeed = col + view.offset;
+                    int edgeSeed = col + view.ringDistance;
                     for (int row = 0; row < 17; row++) {
                         int slotAfter = ringSlot + 1;
                         if (slotAfter >= 20) {
@@ -1937,11 +1937,11 @@ public class TrackScene extends Unit {
                         }
                         int nextRingSlot = slotAfter;
                         edgeSeed += 20;
-                        int cutType = view.grid[col][ringSlot];
+                        int cutType = view.surfaceRing[col][ringSlot];
                         if (cutType != -1) {
                             // Style 1 draws an edge cell on each side where this tile is higher
                             // than its neighbour, shifted by a hashed wobble of -3 to 1.
-                            switch (view.values[cutType]) {
+                            switch (view.edgeStyles[cutType]) {
                                 case 1:
                                     {
                                         int totalLanes = cam.laneCount;
@@ -1959,25 +1959,25 @@ public class TrackScene extends Unit {
                                         if (after >= 20) {
                                             after -= 20;
                                         }
-                                        int[] column = view.grid[lane];
+                                        int[] column = view.surfaceRing[lane];
                                         int prevType = column[prevSlot];
-                                        byte[] heights = view.tileBytes;
+                                        byte[] heights = view.tileHeights;
                                         int type = column[slot];
                                         byte tileHeight = heights[type];
                                         Cell edgeCell = view.cells[type][0];
-                                        if (tileHeight > view.tileBytes[column[after]]) {
+                                        if (tileHeight > view.tileHeights[column[after]]) {
                                             GameEngine.drawImageInView(renderer, edgeCell, (short) x - 1, (short) y - 11 - wobble, 22,
                                                     11 + wobble, 0, 0, view);
                                         }
-                                        if (prevType != -1 && tileHeight > view.tileBytes[prevType]) {
+                                        if (prevType != -1 && tileHeight > view.tileHeights[prevType]) {
                                             GameEngine.drawImageInView(renderer, edgeCell, (short) x - 1, (short) (y + 20), 22,
                                                     (short) (11 + wobble), 0, 11 - wobble, view);
                                         }
-                                        if (lane > 0 && tileHeight > view.tileBytes[view.grid[lane - 1][slot]]) {
+                                        if (lane > 0 && tileHeight > view.tileHeights[view.surfaceRing[lane - 1][slot]]) {
                                             GameEngine.drawImageInView(renderer, edgeCell, (short) x - 11 - wobble, (short) (y - 1),
                                                     (short) (11 + wobble), 22, 0, 0, view);
                                         }
-                                        if (lane < totalLanes - 1 && tileHeight > view.tileBytes[view.grid[lane + 1][slot]]) {
+                                        if (lane < totalLanes - 1 && tileHeight > view.tileHeights[view.surfaceRing[lane + 1][slot]]) {
                                             GameEngine.drawImageInView(renderer, edgeCell, (short) x + 20, (short) y - 1, 11 + wobble,
                                                     22, 11 - wobble, 0, view);
                                         }
@@ -2003,7 +2003,7 @@ public class TrackScene extends Unit {
                                             after -= 20;
                                         }
                                         int nextSlot = after;
-                                        int type = view.grid[lane][slot];
+                                        int type = view.surfaceRing[lane][slot];
                                         if (type < 0) {
                                             break;
                                         }
@@ -2015,7 +2015,7 @@ public class TrackScene extends Unit {
                                         }
                                         int atLeft = leftFlag;
                                         int rightFlag;
-                                        if (lane == view.position - 1) {
+                                        if (lane == view.laneCount - 1) {
                                             rightFlag = 1;
                                         } else {
                                             rightFlag = 0;
@@ -2026,7 +2026,7 @@ public class TrackScene extends Unit {
                                         int leftSame = atLeft;
                                         int leftPrev = atLeft;
                                         if (atLeft == 0) {
-                                            int[] neighbour = view.grid[lane - 1];
+                                            int[] neighbour = view.surfaceRing[lane - 1];
                                             leftType = neighbour[slot];
                                             int sameNext;
                                             if (neighbour[nextSlot] == type) {
@@ -2059,8 +2059,8 @@ public class TrackScene extends Unit {
                                         int mirrored = half + variant;
                                         short mirroredWidth = GameEngine.getFrameWidth(mirrored, border);
                                         short variantWidth = GameEngine.getFrameWidth(variant, border);
-                                        byte tileHeight = view.tileBytes[type];
-                                        if (leftSame == 0 && (atLeft != 0 || tileHeight > view.tileBytes[leftType])) {
+                                        byte tileHeight = view.tileHeights[type];
+                                        if (leftSame == 0 && (atLeft != 0 || tileHeight > view.tileHeights[leftType])) {
                                             if (leftNext != 0 && leftPrev != 0) {
                                                 int edge = x - 25 - 13;
                                                 GameEngine.drawFrame(renderer, border, mirrored, edge, y, 0, 10,
@@ -2089,7 +2089,7 @@ public class TrackScene extends Unit {
                                         int rightSame = atRight;
                                         int rightPrev = atRight;
                                         if (atRight == 0) {
-                                            int[] neighbour = view.grid[lane + 1];
+                                            int[] neighbour = view.surfaceRing[lane + 1];
                                             rightType = neighbour[slot];
                                             int sameNext;
                                             if (neighbour[nextSlot] == type) {
@@ -2113,7 +2113,7 @@ public class TrackScene extends Unit {
                                             }
                                             rightPrev = samePrev;
                                         }
-                                        if (rightSame == 0 && (atRight != 0 || tileHeight > view.tileBytes[rightType])) {
+                                        if (rightSame == 0 && (atRight != 0 || tileHeight > view.tileHeights[rightType])) {
                                             if (rightNext != 0 && rightPrev != 0) {
                                                 int edge = x + 13;
                                                 GameEngine.drawFrame(renderer, border, variant, edge, y, 0, 10,
@@ -2137,7 +2137,7 @@ public class TrackScene extends Unit {
                                                         GameEngine.getFrameHeight(variant, border), view);
                                             }
                                         }
-                                        int[] column = view.grid[lane];
+                                        int[] column = view.surfaceRing[lane];
                                         // At the track edges the border also turns the corner
                                         // where the lane's surface changes above or below.
                                         if (atLeft != 0) {
@@ -2193,7 +2193,7 @@ public class TrackScene extends Unit {
                                             after -= 20;
                                         }
                                         int nextSlot = after;
-                                        int type = view.grid[lane][slot];
+                                        int type = view.surfaceRing[lane][slot];
                                         if (type < 0) {
                                             break;
                                         }
@@ -2205,16 +2205,16 @@ public class TrackScene extends Unit {
                                         }
                                         int atLeft = leftFlag;
                                         int rightFlag;
-                                        if (lane == view.position - 1) {
+                                        if (lane == view.laneCount - 1) {
                                             rightFlag = 1;
                                         } else {
                                             rightFlag = 0;
                                         }
                                         int atRight = rightFlag;
-                                        byte tileHeight = view.tileBytes[type];
-                                        int nextType = view.grid[lane][nextSlot];
+                                        byte tileHeight = view.tileHeights[type];
+                                        int nextType = view.surfaceRing[lane][nextSlot];
                                         int nextFlag;
-                                        if (nextType != -1 && view.tileBytes[nextType] == tileHeight) {
+                                        if (nextType != -1 && view.tileHeights[nextType] == tileHeight) {
                                             nextFlag = 1;
                                         } else {
                                             nextFlag = 0;
@@ -2225,16 +2225,16 @@ public class TrackScene extends Unit {
                                             flatRight = 1;
                                         } else {
                                             int same;
-                                            if (view.tileBytes[view.grid[lane + 1][slot]] == tileHeight) {
+                                            if (view.tileHeights[view.surfaceRing[lane + 1][slot]] == tileHeight) {
                                                 same = 1;
                                             } else {
                                                 same = 0;
                                             }
                                             flatRight = same;
                                         }
-                                        int prevType = view.grid[lane][prevSlot];
+                                        int prevType = view.surfaceRing[lane][prevSlot];
                                         int prevFlag;
-                                        if (prevType != -1 && view.tileBytes[prevType] == tileHeight) {
+                                        if (prevType != -1 && view.tileHeights[prevType] == tileHeight) {
                                             prevFlag = 1;
                                         } else {
                                             prevFlag = 0;
@@ -2245,7 +2245,7 @@ public class TrackScene extends Unit {
                                             flatLeft = 1;
                                         } else {
                                             int same;
-                                            if (view.tileBytes[view.grid[lane - 1][slot]] == tileHeight) {
+                                            if (view.tileHeights[view.surfaceRing[lane - 1][slot]] == tileHeight) {
                                                 same = 1;
                                             } else {
                                                 same = 0;

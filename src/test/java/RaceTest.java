@@ -156,7 +156,7 @@ public class RaceTest {
         run.keys(19, DOWN, DOWN, FIRE);
         run.keys(0, SOFT_L);
         assertEquals(2, get(session(), "stage"));
-        byte[] surfaces = (byte[]) HostRun.field(HostRun.field(session(), "camera"), "objects");
+        byte[] surfaces = (byte[]) HostRun.field(HostRun.field(session(), "camera"), "surfaceTypes");
         assertEquals("stage 3's track", 2, surfaces[0]);
         run.key(SOFT_R);
         waitFor("state", 2);

@@ -34,8 +34,8 @@ public class StartTest {
 
     private static ParseState page(int index, ParseState... children) {
         ParseState page = GameEngine.newPage(index, table);
-        page.size = children.length;
-        page.children = children;
+        page.dependencyCount = children.length;
+        page.dependencies = children;
         return GameEngine.setPageState(page, false, null);
     }
 
@@ -72,7 +72,7 @@ public class StartTest {
             ParseState menu = page(47, page(46), fonts, page(52));
             assertEquals(5, ((ItemList) get(3, menu)).count);
             assertTrue(get(4, menu) instanceof Sprite);
-            assertEquals(10, page(55).values.length);
+            assertEquals(10, page(55).objects.length);
             assertEquals('M', ((Mask) get(0, page(56))).data[0]);
         } finally {
             System.setOut(out);
