@@ -15,11 +15,11 @@ public class Device extends Unit {
         if (kind == 11 || kind == 10 || kind == 9 || kind == 6 || kind == 7) {
             ByteString editBuf = null;
 
-            Layer bufNode = (Layer) GameEngine.getObject(5, store);
-            Layer nameNode = (Layer) GameEngine.getObject(6, store);
-            Layer hintNode = (Layer) GameEngine.getObject(7, store);
-            Panel panel = (Panel) GameEngine.getObject(4, store);
-            ItemList editor = (ItemList) GameEngine.getObject(3, store);
+            Layer bufNode = (Layer) GameEngine.getObject(5, layout);
+            Layer nameNode = (Layer) GameEngine.getObject(6, layout);
+            Layer hintNode = (Layer) GameEngine.getObject(7, layout);
+            Panel panel = (Panel) GameEngine.getObject(4, layout);
+            ItemList editor = (ItemList) GameEngine.getObject(3, layout);
 
             int srcIdx = 13;
             int dstIdx = 14;
@@ -27,18 +27,18 @@ public class Device extends Unit {
             if (kind == 9) {
                 srcIdx = 15;
                 dstIdx = 17;
-                editBuf = (ByteString) GameEngine.getObject(16, store);
+                editBuf = (ByteString) GameEngine.getObject(16, layout);
             } else if (kind == 6) {
                 srcIdx = 11;
                 dstIdx = 12;
             } else if (kind == 11 || kind == 10) {
                 srcIdx = 8;
                 dstIdx = 10;
-                editBuf = (ByteString) GameEngine.getObject(9, store);
+                editBuf = (ByteString) GameEngine.getObject(9, layout);
             }
 
-            ByteString srcBuf = (ByteString) GameEngine.getObject(srcIdx, store);
-            ByteString dstBuf = (ByteString) GameEngine.getObject(dstIdx, store);
+            ByteString srcBuf = (ByteString) GameEngine.getObject(srcIdx, layout);
+            ByteString dstBuf = (ByteString) GameEngine.getObject(dstIdx, layout);
 
             GameEngine.setText(new ByteString(srcBuf), bufNode);
             GameEngine.setText(dstBuf, hintNode);
@@ -149,7 +149,7 @@ public class Device extends Unit {
                 break;
 
             case 14: {
-                Layer bufNode = (Layer) GameEngine.getObject(4, store);
+                Layer bufNode = (Layer) GameEngine.getObject(4, layout);
                 ByteString text = new ByteString();
                 ByteString dot = new ByteString(GameEngine.fromString("."));
                 ByteString merged = new ByteString((byte) 1);
@@ -172,12 +172,12 @@ public class Device extends Unit {
             case 20: {
                 GameState2 save = world.saveData;
                 ParseState boardState = GameEngine.getOrLoadPage(45, true, world);
-                Layer label = (Layer) GameEngine.getObject(6, store);
+                Layer label = (Layer) GameEngine.getObject(6, layout);
 
                 ByteString value = (ByteString) GameEngine.getObject(4 + save.savedStage, boardState);
                 GameEngine.setText(new ByteString(value), label);
 
-                label = (Layer) GameEngine.getObject(5, store);
+                label = (Layer) GameEngine.getObject(5, layout);
                 GameEngine.setText(GameEngine.formatDuration(save.rallyTime, world), label);
 
                 ByteString buf = new ByteString(GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save));
@@ -207,30 +207,30 @@ public class Device extends Unit {
                     GameEngine.append(eqNode.bytes, buf);
                 }
 
-                GameEngine.setText(buf, (Layer) GameEngine.getObject(4, store));
+                GameEngine.setText(buf, (Layer) GameEngine.getObject(4, layout));
                 break;
             }
 
             case 21: {
                 GameEngine.playSound(9, false, world.player);
                 GameState2 save = world.saveData;
-                Panel panel = (Panel) GameEngine.getObject(3, store);
+                Panel panel = (Panel) GameEngine.getObject(3, layout);
                 int rank = GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
 
-                GameEngine.getObject(11, store);
-                Layer timeLayer = (Layer) GameEngine.getObject(10, store);
+                GameEngine.getObject(11, layout);
+                Layer timeLayer = (Layer) GameEngine.getObject(10, layout);
                 ByteString timeText = GameEngine.formatDuration(save.rallyTime, world);
 
                 int slot = 0;
                 for (int i = 0; i < 3; i++) {
-                    Layer row = (Layer) GameEngine.getObject(7 + i, store);
+                    Layer row = (Layer) GameEngine.getObject(7 + i, layout);
 
                     // rank is 1-based. The matching row shows the player's time highlighted,
                     // and the other rows get evenly spaced times in order.
                     if (i == rank - 1) {
                         GameEngine.setFont(timeLayer.font, row);
                         GameEngine.setText(new ByteString(timeText), row);
-                        Layer emptyInput = (Layer) GameEngine.getObject(4 + i, store);
+                        Layer emptyInput = (Layer) GameEngine.getObject(4 + i, layout);
                         GameEngine.setFont(timeLayer.font, emptyInput);
                     } else {
                         byte[] table = save.stats.stats;
@@ -260,12 +260,12 @@ public class Device extends Unit {
                     }
                 }
 
-                ByteString label = (ByteString) GameEngine.getObject(12, store);
+                ByteString label = (ByteString) GameEngine.getObject(12, layout);
                 ByteString merged = new ByteString(rank);
                 GameEngine.append(label.bytes, merged);
 
-                GameEngine.setText(merged, (Layer) GameEngine.getObject(11, store));
-                GameEngine.setText(timeText, (Layer) GameEngine.getObject(10, store));
+                GameEngine.setText(merged, (Layer) GameEngine.getObject(11, layout));
+                GameEngine.setText(timeText, (Layer) GameEngine.getObject(10, layout));
 
                 GameEngine.layoutRow(panel);
                 center = false;
@@ -285,7 +285,7 @@ public class Device extends Unit {
         // box.
         if (kind == 5 || kind == 12 || kind == 15) {
             Element ref = (Layer) GameEngine.getChild(0, (Container) GameEngine.getChild(0,
-                    (Container) GameEngine.getChild(0, (ItemList) GameEngine.getObject(3, store))));
+                    (Container) GameEngine.getChild(0, (ItemList) GameEngine.getObject(3, layout))));
             Sprite cursor = cursorSprite;
 
             short cursorX = (short) (GameEngine.point(GameEngine.absoluteX(ref), GameEngine.getScreenY(ref))[0] - 24);
@@ -342,11 +342,11 @@ public class Device extends Unit {
         normalFont = (Font) GameEngine.getObject(0, styles);
         highlightFont = (Font) GameEngine.getObject(1, styles);
 
-        this.root = (Element) GameEngine.getObject(3, this.store);
+        this.root = (Element) GameEngine.getObject(3, this.layout);
 
         if (kind == 5 || kind == 15 || kind == 12 || kind == 4) {
             hasCursor = true;
-            cursorSprite = (Sprite) GameEngine.getObject(4, this.store);
+            cursorSprite = (Sprite) GameEngine.getObject(4, this.layout);
         }
         super.bind();
     }

@@ -4823,11 +4823,11 @@ public class GameEngine {
 
 	public static void showRecords(Unit canvas) {
         ParseState textPage = getOrLoadPage(51, true, canvas.world);
-        Layer valuePattern = (Layer) getObject(6, canvas.store);
+        Layer valuePattern = (Layer) getObject(6, canvas.layout);
         ByteString value = (ByteString) getObject(4 + canvas.world.page, textPage);
     
         setText(new ByteString(value), valuePattern);
-        Layer valuePattern1 = (Layer) getObject(7, canvas.store);
+        Layer valuePattern1 = (Layer) getObject(7, canvas.layout);
         setText(new ByteString(value), valuePattern1);
         GameState2 engine = canvas.world.saveData;
         int labelIndex = 0;
@@ -4844,16 +4844,16 @@ public class GameEngine {
         		append(new ByteString(score).bytes, line);
         		append(suffix.bytes, line);
         	}
-        	Layer rowLabel = (Layer) getObject(8 + labelIndex, canvas.store);
+        	Layer rowLabel = (Layer) getObject(8 + labelIndex, canvas.layout);
         	setText(new ByteString(line), rowLabel);
         	int nextIndex = labelIndex + 1;
         	// The second label receives line itself, while the first got a copy.
-        	setText(line, (Layer) getObject(8 + nextIndex, canvas.store));
+        	setText(line, (Layer) getObject(8 + nextIndex, canvas.layout));
         	labelIndex = nextIndex + 1;
         }
-        Panel leftColumn = (Panel) getObject(4, canvas.store);
+        Panel leftColumn = (Panel) getObject(4, canvas.layout);
         layoutRow(leftColumn);
-        Panel rightColumn = (Panel) getObject(5, canvas.store);
+        Panel rightColumn = (Panel) getObject(5, canvas.layout);
         layoutRow(rightColumn);
         fitLabels(valuePattern, true, false, canvas);
         fitLabels(valuePattern1, true, false, canvas);
@@ -4871,7 +4871,7 @@ public class GameEngine {
 
 	public static boolean handleKey(byte keyCode, boolean pressed, Unit canvas) {
         boolean padPresent;
-        if(canvas.link != null) {
+        if(canvas.content != null) {
             padPresent = true;
         } else
         padPresent = false;
@@ -4963,7 +4963,7 @@ public class GameEngine {
     }
 	
 	public static void showMenu(Unit canvas) {
-        ItemList menu = (ItemList) getObject(3, canvas.store);
+        ItemList menu = (ItemList) getObject(3, canvas.layout);
         layoutRow((Panel) getChild(0, getItem(menu.selected, menu)));
     }
 	

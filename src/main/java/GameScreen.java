@@ -110,7 +110,7 @@ public class GameScreen extends Unit
 
         case 20:
             {
-                AnimationList hud = (AnimationList)GameEngine.getObject(18, store);
+                AnimationList hud = (AnimationList)GameEngine.getObject(18, layout);
                 hud.elapsed = 99999;
                 hud.onAction(0, 0);
                 GameEngine.removeAnimation(hud, GameEngine.dakarState.frame.scheduler);
@@ -131,11 +131,11 @@ public class GameScreen extends Unit
         {
             ByteString extraText = null;
 
-            Layer lblTitle  = (Layer)GameEngine.getObject(5, store);
-            Layer extraLayer      = (Layer)GameEngine.getObject(6, store);
-            Layer lblBody   = (Layer)GameEngine.getObject(7, store);
-            Panel panel  = (Panel)GameEngine.getObject(4, store);
-            ItemList list = (ItemList)GameEngine.getObject(3, store);
+            Layer lblTitle  = (Layer)GameEngine.getObject(5, layout);
+            Layer extraLayer      = (Layer)GameEngine.getObject(6, layout);
+            Layer lblBody   = (Layer)GameEngine.getObject(7, layout);
+            Panel panel  = (Panel)GameEngine.getObject(4, layout);
+            ItemList list = (ItemList)GameEngine.getObject(3, layout);
 
             int titleIndex   = 11;
             int bodyIndex   = 12;
@@ -149,17 +149,17 @@ public class GameScreen extends Unit
             {
                 titleIndex = 13;
                 bodyIndex = 15;
-                extraText = (ByteString)GameEngine.getObject(14, store);
+                extraText = (ByteString)GameEngine.getObject(14, layout);
             }
             else if (kind == 11 || kind == 10)
             {
                 titleIndex = 8;
                 bodyIndex = 10;
-                extraText = (ByteString)GameEngine.getObject(9, store);
+                extraText = (ByteString)GameEngine.getObject(9, layout);
             }
 
-            ByteString titleText = (ByteString)GameEngine.getObject(titleIndex, store);
-            ByteString bodyText  = (ByteString)GameEngine.getObject(bodyIndex, store);
+            ByteString titleText = (ByteString)GameEngine.getObject(titleIndex, layout);
+            ByteString bodyText  = (ByteString)GameEngine.getObject(bodyIndex, layout);
 
             GameEngine.setText(new ByteString(titleText), lblTitle);
             GameEngine.setText(bodyText, lblBody);
@@ -264,7 +264,7 @@ public class GameScreen extends Unit
 
         case 14:
         {
-            Layer creditsLayer = (Layer)GameEngine.getObject(4, store);
+            Layer creditsLayer = (Layer)GameEngine.getObject(4, layout);
             ByteString text  = new ByteString();
             ByteString dot   = new ByteString(GameEngine.fromString("."));
 
@@ -289,16 +289,16 @@ public class GameScreen extends Unit
 
             for (int i = 0; i <= keepSlot; i++)
             {
-                tmpS = (Element)GameEngine.getObject(3 + i, store);
+                tmpS = (Element)GameEngine.getObject(3 + i, layout);
                 GameEngine.setVisible(true, tmpS);
             }
 
-            Layer lbEnd     = (Layer)GameEngine.getObject(10 + keepSlot, store);
-            GameEngine.setFont((Font)GameEngine.getObject(17, store), lbEnd);
+            Layer lbEnd     = (Layer)GameEngine.getObject(10 + keepSlot, layout);
+            GameEngine.setFont((Font)GameEngine.getObject(17, layout), lbEnd);
 
-            GameEngine.applyBehavior(lbEnd, 5, (ToneMixer)GameEngine.getObject(19, store));
-            GameEngine.applyBehavior(tmpS, 5, (ToneMixer)GameEngine.getObject(20, store));
-            AnimationList hud              = (AnimationList)GameEngine.getObject(18, store);
+            GameEngine.applyBehavior(lbEnd, 5, (ToneMixer)GameEngine.getObject(19, layout));
+            GameEngine.applyBehavior(tmpS, 5, (ToneMixer)GameEngine.getObject(20, layout));
+            AnimationList hud              = (AnimationList)GameEngine.getObject(18, layout);
             GameEngine.addAnimation(hud);
             hud.running = false;
 
@@ -309,12 +309,12 @@ public class GameScreen extends Unit
         {
             GameState2 save    = world.saveData;
             ParseState page       = GameEngine.getOrLoadPage(51, true, world);
-            Layer lbLevel     = (Layer)GameEngine.getObject(6, store);
+            Layer lbLevel     = (Layer)GameEngine.getObject(6, layout);
             ByteString slotText     = (ByteString)GameEngine.getObject(4 + save.savedStage, page);
             GameEngine.setText(new ByteString(slotText), lbLevel);
 
             Layer timeLayer
-                                = (Layer)GameEngine.getObject(5, store);
+                                = (Layer)GameEngine.getObject(5, layout);
 
             GameEngine.setText(GameEngine.formatDuration(save.rallyTime, world), timeLayer);
 
@@ -359,7 +359,7 @@ public class GameScreen extends Unit
                 GameEngine.append(lvlStr2.bytes, tmpStr);
             }
 
-            Layer lbLevelTime = (Layer)GameEngine.getObject(4, store);
+            Layer lbLevelTime = (Layer)GameEngine.getObject(4, layout);
             GameEngine.setText(tmpStr, lbLevelTime);
             break;
         }
@@ -368,22 +368,22 @@ public class GameScreen extends Unit
         {
             GameEngine.playSound(9, false, world.player);
             GameState2 save     = world.saveData;
-            Panel panel    = (Panel)GameEngine.getObject(3, store);
+            Panel panel    = (Panel)GameEngine.getObject(3, layout);
             int rank            = GameEngine.computeScale(
                 save.engine.vehicleType,
                 save.rallyFastTime,
                 save.rallySlowTime,
                 save.rallyTime,
                 save);
-            GameEngine.getObject(11, store);
-            Layer timeLayer     = (Layer)GameEngine.getObject(10, store);
+            GameEngine.getObject(11, layout);
+            Layer timeLayer     = (Layer)GameEngine.getObject(10, layout);
             ByteString timeText      = GameEngine.formatDuration(save.rallyTime, world);
 
             int otherRows        = 0;
 
             for (int i = 0; i < 3; i++)
             {
-                Layer row = (Layer)GameEngine.getObject(7 + i, store);
+                Layer row = (Layer)GameEngine.getObject(7 + i, layout);
 
                 if (i == rank - 1)
                 {
@@ -391,7 +391,7 @@ public class GameScreen extends Unit
                     GameEngine.setFont(timeLayer.font, row);
                     GameEngine.setText(new ByteString(timeText), row);
 
-                    Layer marker = (Layer)GameEngine.getObject(4 + i, store);
+                    Layer marker = (Layer)GameEngine.getObject(4 + i, layout);
                     GameEngine.setFont(timeLayer.font, marker);
                 }
                 else
@@ -425,13 +425,13 @@ public class GameScreen extends Unit
                 }
             }
 
-            ByteString label    = (ByteString)GameEngine.getObject(12, store);
+            ByteString label    = (ByteString)GameEngine.getObject(12, layout);
             ByteString rankText  = new ByteString(rank);
             GameEngine.append(label.bytes, rankText);
             Layer rankLayer
-                                   = (Layer)GameEngine.getObject(11, store);
+                                   = (Layer)GameEngine.getObject(11, layout);
             GameEngine.setText(rankText, rankLayer);
-            GameEngine.setText(timeText, (Layer)GameEngine.getObject(10, store));
+            GameEngine.setText(timeText, (Layer)GameEngine.getObject(10, layout));
             GameEngine.layoutRow(panel);
             center     = false;
 
@@ -445,7 +445,7 @@ public class GameScreen extends Unit
         // Move select/confirm box cursor to match the active button
         if (kind == 5 || kind == 16 || kind == 12)
         {
-            Element cursorTarget         = (Layer)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (ItemList)GameEngine.getObject(3, store))));
+            Element cursorTarget         = (Layer)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (Container)GameEngine.getChild(0, (ItemList)GameEngine.getObject(3, layout))));
             Sprite cursorBox     = cursorSprite;
             short targetX       = (short)(GameEngine.point(GameEngine.absoluteX(cursorTarget), GameEngine.getScreenY(cursorTarget))[0] - 22);
             Container cursorFrame  = cursorTarget.parent;
@@ -466,11 +466,11 @@ public class GameScreen extends Unit
         ParseState styles = GameEngine.getOrLoadPage(53, true, world);
         normalFont = (Font)GameEngine.getObject(0, styles);
         highlightFont = (Font)GameEngine.getObject(1, styles);
-        root  = (Element)GameEngine.getObject(3, store);
+        root  = (Element)GameEngine.getObject(3, layout);
         if (kind == 5 || kind == 16 || kind == 4 || kind == 12)
         {
             hasCursor    = true;
-            cursorSprite = (Sprite)GameEngine.getObject(4, store);
+            cursorSprite = (Sprite)GameEngine.getObject(4, layout);
         }
         super.bind();
     }

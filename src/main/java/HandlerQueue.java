@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Scheduler of a frame (Game.store). The run loop calls onAction once per pass, and every
+ * Scheduler of a frame (Game.scheduler). The run loop calls onAction once per pass, and every
  * scheduled Component gets onAction with the time and the delta scaled by rate, a percentage.
  * GameEngine.addAnimation adds a handler; GameEngine.removeAnimation clears its slot and sets
  * dirty.

@@ -38,12 +38,12 @@ public class StartupScreen extends Unit
             // First tick: cache sprite refs so subsequent ticks can animate them
             initialized = true;
             if (kind == 1)
-                splash = (Sprite)GameEngine.getObject(7, store);
+                splash = (Sprite)GameEngine.getObject(7, layout);
             else
                 for (int i = 0; i < 2; ++i)
                 {
                     Element previous = slots[i];
-                    slots[i] = (Element)GameEngine.getObject(0 + i, store);
+                    slots[i] = (Element)GameEngine.getObject(0 + i, layout);
                 }
         }
         // Screen 1 waits 0.75 s, the others 3 s
@@ -135,7 +135,7 @@ public class StartupScreen extends Unit
                 // Step through the frame sequence or advance
                 if (phase != 4 && !wasBusy)
                 {
-                    Cell frameCell = (Cell)GameEngine.getObject(3 + phase, store);
+                    Cell frameCell = (Cell)GameEngine.getObject(3 + phase, layout);
                     Sprite spr   = splash;
 
                     spr.frameData     = frameCell;

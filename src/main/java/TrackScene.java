@@ -160,7 +160,7 @@ public class TrackScene extends Unit {
         if (this.pendingTime >= 50) {
             // Without loaded resources the collected time is kept for a later call, where the
             // clamp below still limits the step to 200.
-            if (!this.store.ready) {
+            if (!this.layout.ready) {
                 return;
             }
             int ticks = this.pendingTime;
@@ -712,7 +712,7 @@ public class TrackScene extends Unit {
                             {
                                 level = 0;
                                 label = texts[11];
-                                Layer hint = (Layer) GameEngine.getObject(36, this.store);
+                                Layer hint = (Layer) GameEngine.getObject(36, this.layout);
                                 GameEngine.setText(texts[1], hint);
                                 if (hint.display != 1) {
                                     hint.display = 1;
@@ -787,7 +787,7 @@ public class TrackScene extends Unit {
                                 }
                                 level = water / capacity;
                                 label = texts[10];
-                                Layer hint = (Layer) GameEngine.getObject(36, this.store);
+                                Layer hint = (Layer) GameEngine.getObject(36, this.layout);
                                 GameEngine.setText(texts[13], hint);
                                 if (hint.display != 1) {
                                     hint.display = 1;
@@ -801,7 +801,7 @@ public class TrackScene extends Unit {
                     }
                     GameEngine.setSize((short) (level * 200 >> 10), this.gauges[2].height, this.gauges[2]);
                     GameEngine.setGaugeLevel(this.gauges[2], level, this);
-                    Layer gaugeLabel = (Layer) GameEngine.getObject(35, this.store);
+                    Layer gaugeLabel = (Layer) GameEngine.getObject(35, this.layout);
                     GameEngine.setText(label, gaugeLabel);
                     if (gaugeLabel.display != 1) {
                         gaugeLabel.display = 1;
@@ -1229,33 +1229,33 @@ public class TrackScene extends Unit {
      */
     public void bind() {
         for (int i = 0; i < 14; i++) {
-            this.widgets[i] = (Container) GameEngine.getObject(8 + i, this.store);
+            this.widgets[i] = (Container) GameEngine.getObject(8 + i, this.layout);
         }
         for (int i = 0; i < 3; i++) {
-            this.gauges[i] = (ColoredElement) GameEngine.getObject(22 + i, this.store);
+            this.gauges[i] = (ColoredElement) GameEngine.getObject(22 + i, this.layout);
         }
         for (int i = 0; i < 3; i++) {
-            this.gearSlots[i] = (ColoredElement) GameEngine.getObject(25 + i, this.store);
+            this.gearSlots[i] = (ColoredElement) GameEngine.getObject(25 + i, this.layout);
         }
         // Widget 13 shows only in time trial.
         GameEngine.setVisible(GameEngine.isTimeTrial(session), widgets[13]);
-        this.checkpointLabel = (Layer) GameEngine.getObject(29, this.store);
+        this.checkpointLabel = (Layer) GameEngine.getObject(29, this.layout);
         for (int i = 0; i < 5; i++) {
-            this.colors[i] = (short[]) GameEngine.getObject(30 + i, this.store);
+            this.colors[i] = (short[]) GameEngine.getObject(30 + i, this.layout);
         }
         for (int i = 0; i < 31; i++) {
-            this.texts[i] = (ByteString) GameEngine.getObject(37 + i, this.store);
+            this.texts[i] = (ByteString) GameEngine.getObject(37 + i, this.layout);
         }
-        this.primaryLabel = (Layer) GameEngine.getObject(4, this.store);
-        this.secondaryLabel = (Layer) GameEngine.getObject(5, this.store);
-        this.tertiaryLabel = (Layer) GameEngine.getObject(6, this.store);
-        this.quaternaryLabel = (Layer) GameEngine.getObject(7, this.store);
-        this.gearMarker = (Effect) GameEngine.getObject(28, this.store);
-        this.raceTimeLabel = (Layer) GameEngine.getObject(72, this.store);
-        this.recordLabel = (Layer) GameEngine.getObject(73, this.store);
-        this.verdictLabel = (Layer) GameEngine.getObject(74, this.store);
-        this.penaltyLabel = (Layer) GameEngine.getObject(70, this.store);
-        this.statusLabel = (Layer) GameEngine.getObject(3, this.store);
+        this.primaryLabel = (Layer) GameEngine.getObject(4, this.layout);
+        this.secondaryLabel = (Layer) GameEngine.getObject(5, this.layout);
+        this.tertiaryLabel = (Layer) GameEngine.getObject(6, this.layout);
+        this.quaternaryLabel = (Layer) GameEngine.getObject(7, this.layout);
+        this.gearMarker = (Effect) GameEngine.getObject(28, this.layout);
+        this.raceTimeLabel = (Layer) GameEngine.getObject(72, this.layout);
+        this.recordLabel = (Layer) GameEngine.getObject(73, this.layout);
+        this.verdictLabel = (Layer) GameEngine.getObject(74, this.layout);
+        this.penaltyLabel = (Layer) GameEngine.getObject(70, this.layout);
+        this.statusLabel = (Layer) GameEngine.getObject(3, this.layout);
         super.bind();
     }
 
@@ -1595,13 +1595,13 @@ public class TrackScene extends Unit {
                 distance += length;
             }
         }
-        Effect stageIcon = (Effect) GameEngine.getObject(68, this.store);
+        Effect stageIcon = (Effect) GameEngine.getObject(68, this.layout);
         GameEngine.selectFrame(session.stage, stageIcon);
         ParseState hudTextPack = GameEngine.getOrLoadPage(51, true, world);
         ByteString stageName = (ByteString) GameEngine.getObject(4 + session.stage - 0, hudTextPack);
         ByteString stageTextA = new ByteString();
         GameEngine.copy(stageName, stageTextA);
-        Layer stageLabelA = (Layer) GameEngine.getObject(71, this.store);
+        Layer stageLabelA = (Layer) GameEngine.getObject(71, this.layout);
         GameEngine.setText(stageTextA, stageLabelA);
         if (stageLabelA.display != 1) {
             stageLabelA.display = 1;
@@ -1609,7 +1609,7 @@ public class TrackScene extends Unit {
         }
         ByteString stageTextB = new ByteString();
         GameEngine.copy(stageName, stageTextB);
-        Layer stageLabelB = (Layer) GameEngine.getObject(69, this.store);
+        Layer stageLabelB = (Layer) GameEngine.getObject(69, this.layout);
         GameEngine.setText(stageTextB, stageLabelB);
         if (stageLabelB.display != 1) {
             stageLabelB.display = 1;
@@ -1626,7 +1626,7 @@ public class TrackScene extends Unit {
      */
     public void paint(SpriteRenderer renderer) {
         int hasCanvas;
-        if (link != null) {
+        if (content != null) {
             hasCanvas = 1;
         } else {
             hasCanvas = 0;

@@ -7,17 +7,17 @@ public class Unit extends TreeNode {
     public LoadableNode sideA;
     public LoadableNode sideB;
     public int phase;
-    public ParseState store;
+    public ParseState layout;
     public Font normalFont;
     public Font highlightFont;
-    public Container link;
+    public Container content;
     public int kind;
     public GameWorld world;
     public boolean active;
     public boolean dirty;
     public boolean hasCursor;
     public Element root;
-    public int index;
+    public int pageIndex;
     public int mode;
     public boolean leaving;
     public boolean paused;
@@ -157,7 +157,7 @@ public class Unit extends TreeNode {
                 consumed = true;
                 break;
             case -118: {
-                // Binding is deferred: acquire starts the load, and tick binds once store.ready is
+                // Binding is deferred: acquire starts the load, and tick binds once layout.ready is
                 // true.
                 GameEngine.flushPending(true, world);
                 acquire();
@@ -178,8 +178,8 @@ public class Unit extends TreeNode {
      * be unscheduled or tick would dereference it.
      */
     public void release() {
-        GameEngine.setParent((Container) null, link);
-        GameEngine.releaseCacheEntry(index, world);
+        GameEngine.setParent((Container) null, content);
+        GameEngine.releaseCacheEntry(pageIndex, world);
 
         if (active) {
             active = false;
@@ -191,24 +191,24 @@ public class Unit extends TreeNode {
             GameEngine.releaseCacheEntry(50, world);
         }
 
-        link = null;
-        store = null;
+        content = null;
+        layout = null;
         sideA = null;
         sideB = null;
     }
 
     public void acquire() {
-        store = GameEngine.getOrLoadPage(index, true, world);
+        layout = GameEngine.getOrLoadPage(pageIndex, true, world);
     }
 
     /**
      * ParseState parts 0 to 2 are link and the two sides. Link must be assigned before attach.
      */
     public void bind() {
-        link = (Container) GameEngine.getObject(0, store);
-        sideA = (LoadableNode) GameEngine.getObject(1, store);
-        sideB = (LoadableNode) GameEngine.getObject(2, store);
-        GameEngine.setParent(this, link);
+        content = (Container) GameEngine.getObject(0, layout);
+        sideA = (LoadableNode) GameEngine.getObject(1, layout);
+        sideB = (LoadableNode) GameEngine.getObject(2, layout);
+        GameEngine.setParent(this, content);
     }
 
     public void finish() {
@@ -226,9 +226,9 @@ public class Unit extends TreeNode {
      * because state is read here.
      */
     public void onAction(int time, int delta) {
-        if (link != null) {
+        if (content != null) {
             onTick(time, delta);
-        } else if (store.ready) {
+        } else if (layout.ready) {
             GameEngine.finishTransition(this);
             bind();
             reset();
@@ -248,7 +248,7 @@ public class Unit extends TreeNode {
      * Bounds are taken from the owner's rectangle. Kind 0 unloads resource 46 at construction.
      */
     public Unit(GameWorld world, int kind, int index) {
-        this.index = index;
+        this.pageIndex = index;
         this.kind = kind;
         this.world = world;
 

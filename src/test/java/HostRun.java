@@ -65,7 +65,7 @@ public class HostRun {
     public Object screen() throws Exception {
         Object world = world();
         Object screen = world == null ? null : field(world, "topPopup");
-        return screen != null && field(screen, "link") != null ? screen : null;
+        return screen != null && field(screen, "content") != null ? screen : null;
     }
 
     /** Waits until a bound screen of the given kind is on top and returns it. */
@@ -110,9 +110,9 @@ public class HostRun {
 
     /** The text of the screen's Layer at object ref of its page. */
     public String text(Object screen, int ref) throws Exception {
-        Object store = field(screen, "store");
+        Object layout = field(screen, "layout");
         Class<?> engine = Class.forName("GameEngine", true, midlet.getClass().getClassLoader());
-        Object layer = engine.getMethod("getObject", int.class, store.getClass()).invoke(null, ref, store);
+        Object layer = engine.getMethod("getObject", int.class, layout.getClass()).invoke(null, ref, layout);
         return chars(field(layer, "text"));
     }
 
