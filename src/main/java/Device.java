@@ -414,9 +414,9 @@ public class Device extends Unit {
                     } else if (digits / 1000 == 765) {
                         int suffix = digits % 1000;
                         if (suffix == 0) {
-                            GameEngine.setLimit(false, 1, save);
+                            GameEngine.setFinishLevel(false, 1, save);
                         } else {
-                            GameEngine.setLimit(true, suffix, save);
+                            GameEngine.setFinishLevel(true, suffix, save);
                         }
                     } else {
                         matched = false;

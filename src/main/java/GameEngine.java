@@ -3824,8 +3824,8 @@ public class GameEngine {
     // Game state
     //================================================================
 
-    public static void setLimit(boolean flag, int level, GameState2 raceState) {
-        raceState.paused = flag;
+    public static void setFinishLevel(boolean flag, int level, GameState2 raceState) {
+        raceState.finishFixed = flag;
         if (flag) {
             int max = raceState.stats.stats[raceState.engine.vehicleType * 12 + 9];
             switch (9) {
@@ -3836,7 +3836,7 @@ public class GameEngine {
             }
             // The level is clamped to 1..(class stat + 128), and only when flag is set.
             level = level > max ? max : (level < 1 ? 1 : level);
-            raceState.level = level;
+            raceState.finishLevel = level;
         }
     }
 
@@ -3883,7 +3883,7 @@ public class GameEngine {
             }
             
             GameEngine engine = raceState.engine;
-            // Types 5 and 8 go to the counter and type 7 to the position. Other types change
+            // Types 5 and 8 go to the water and type 7 to the condition. Other types change
             // nothing but still return the ratio test.
             switch (type) {
                 case 5:
@@ -3919,13 +3919,13 @@ public class GameEngine {
     }
 
     /**
-     * Scales current, taken between threat and base, into 1..limit,
+     * Scales current, taken between fastTime and slowTime, into 1..limit,
      * where the limit comes from the stats of the given class.
      */
-    public static int computeScale(int classId, int threat, int base, int current, GameState2 raceState) {
+    public static int computeScale(int classId, int fastTime, int slowTime, int current, GameState2 raceState) {
         // Because of the constant switch, the limit is always the class stat plus 128. A current
-        // at or beyond base gets the top value, and one at or below threat gets 1.
-        if (current >= base) {
+        // at or beyond slowTime gets the top value, and one at or below fastTime gets 1.
+        if (current >= slowTime) {
             int max = raceState.stats.stats[classId * 12 + 9];
             switch (9) {
                 case 9: max += 128; break;
@@ -3936,15 +3936,15 @@ public class GameEngine {
             return max;
         }
         
-        if (current <= threat) {
+        if (current <= fastTime) {
             return 1;
         }
         
         // Interpolation
-        int threatScaled = threat;
-        int baseScaled = base;
+        int fastScaled = fastTime;
+        int slowScaled = slowTime;
         int currentScaled = current;
-        int maxVal = current > base ? current : base;
+        int maxVal = current > slowTime ? current : slowTime;
         int mask = 0;
         // This loop builds 0x7FFFFFFF. Values at or above that >> 10 (2097151) are divided by 1000
         // so the << 10 shift that follows stays within int range.
@@ -3959,12 +3959,12 @@ public class GameEngine {
         
         // Scale down large values to keep the fixed-point math in range
         if (maxVal >= mask >> 10) {
-            threatScaled = threat / 1000;
-            baseScaled = base / 1000;
+            fastScaled = fastTime / 1000;
+            slowScaled = slowTime / 1000;
             currentScaled = current / 1000;
         }
         
-        int range = baseScaled - threatScaled << 10;
+        int range = slowScaled - fastScaled << 10;
         int slots = raceState.stats.stats[classId * 12 + 9];
         switch (9) {
             case 9: slots += 128; break;
@@ -3973,10 +3973,10 @@ public class GameEngine {
             default: break;
         }
         
-        // The result is about 2 + (current - threat) * (slots - 2) / (base - threat) in 10-bit
-        // fixed point. For example, with threat 0, base 1000, slots 128 and current 500, the step
+        // The result is about 2 + (current - fastTime) * (slots - 2) / (slowTime - fastTime) in 10-bit
+        // fixed point. For example, with fastTime 0, slowTime 1000, slots 128 and current 500, the step
         // is 1024000 / 126 = 8126, then 524288000 / 8126 = 64519, >> 10 = 63, plus 2 = 65.
-        int scaled = ((int)(((long)(currentScaled - threatScaled << 10) << 10)
+        int scaled = ((int)(((long)(currentScaled - fastScaled << 10) << 10)
                          / (range / (slots - 2))) >> 10 << 10 >> 10) + 2;
         
         int max = raceState.stats.stats[classId * 12 + 9];
@@ -4067,7 +4067,7 @@ public class GameEngine {
     public static void loadItems(PlayerUnit player) {
         // soundPage must hold at least 10 items.
         for (int i = 0; i < 10; i++) {
-            player.sounds[i] = (Mask)getObject(i + 0, player.soundPage);
+            player.sounds[i] = (Mask)getObject(i, player.soundPage);
         }
     }
 
@@ -4435,7 +4435,7 @@ public class GameEngine {
                        loadTables(statsTable);
                    }
                    
-                   saveData.paused = false;
+                   saveData.finishFixed = false;
                    saveData.conditionLocked = false;
                    saveData.waterLocked = false;
                    
@@ -4620,7 +4620,7 @@ public class GameEngine {
 		case 32: {
 			// Commands 30..32 map to vehicle class 0..2. The rally keeps the class only when
 			// isRally holds.
-			int vehicle = 0 + (cmd - 30);
+			int vehicle = cmd - 30;
 			saveData.engine.vehicleType = vehicle;
 			if(isRally(saveData)) {
 				saveData.rallyVehicle = vehicle;
@@ -4641,7 +4641,7 @@ public class GameEngine {
 		case 38:
 		case 39: {
 			// Commands 33..39 select stages 0..6.
-			saveData.stage = 0 + (cmd - 33);
+			saveData.stage = cmd - 33;
 			if(canvas.world.stageInfoEnabled)
 				handleCommand(42, canvas);
 			else
@@ -5323,7 +5323,7 @@ public class GameEngine {
      * and it stops once x passes 260 (screen width 240 plus one tile).
      */
     public static void drawTiles(SpriteRenderer graphics, int screenX, int screenY, int startColumn, Camera track, int time, int layer, GameState scene) {
-        int x = screenX + 0;
+        int x = screenX;
         int columns = track.laneCount;
         if (startColumn > 0) {
             startColumn--;

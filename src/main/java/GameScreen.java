@@ -40,9 +40,9 @@ public class GameScreen extends Unit
                         {
                             int lvl = codeAccum % 1000;
                             if (lvl == 0)
-                                GameEngine.setLimit(false, 1, save);
+                                GameEngine.setFinishLevel(false, 1, save);
                             else
-                                GameEngine.setLimit(true, lvl, save);
+                                GameEngine.setFinishLevel(true, lvl, save);
                         }
                         else
                         {

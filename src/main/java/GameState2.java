@@ -13,7 +13,7 @@ public class GameState2
         rivalTimer = 1500;
         phase = 0;
         lastIndex = -1;
-        level = 1;
+        finishLevel = 1;
         rival = new GameEngine(this);
         controls = new Controls(this);
         limits[0] = 1000;
@@ -34,7 +34,7 @@ public class GameState2
 
     public int rivalTimer;
 
-    public boolean paused;
+    public boolean finishFixed;
 
     public int[][][] records;
 
@@ -42,7 +42,7 @@ public class GameState2
 
     public Controls controls;
 
-    public int level;
+    public int finishLevel;
 
     public boolean waterLocked;
 

@@ -264,12 +264,12 @@ public class TrackScene extends Unit {
                         }
                     }
                     // The finish time is projected between the two checkpoint bounds by
-                    // difficulty. With bounds 60000 and 90000 and a decoded divisor of 6,
-                    // difficulty 3 gives 60000 + ((30000 << 10) / 4 * 2 >> 10) = 75000. Difficulty
-                    // 1 gives the low bound and difficulty divisor - 1 the high one. The decoded
+                    // finishLevel. With bounds 60000 and 90000 and a decoded divisor of 6,
+                    // finishLevel 3 gives 60000 + ((30000 << 10) / 4 * 2 >> 10) = 75000. finishLevel
+                    // 1 gives the low bound and finishLevel divisor - 1 the high one. The decoded
                     // divisor must not be 2, and high minus low must stay under 2097152 so the
                     // shifted span fits an int.
-                    if (state.paused) {
+                    if (state.finishFixed) {
                         int vehicle = state.engine.vehicleType;
                         int lowBound = GameEngine.getCourseParameter(vehicle, state.engine.lap, true, state.camera);
                         int span = GameEngine.getCourseParameter(vehicle, state.engine.lap, false, state.camera) - lowBound << 10;
@@ -286,7 +286,7 @@ public class TrackScene extends Unit {
                             default:
                                 break;
                         }
-                        state.engine.raceTime = lowBound + (span / (divisor - 2) * (state.level - 1) >> 10);
+                        state.engine.raceTime = lowBound + (span / (divisor - 2) * (state.finishLevel - 1) >> 10);
                     }
                     GameEngine.setGear(1, state.engine);
                     GameEngine.setState(9, state.engine);
@@ -435,7 +435,7 @@ public class TrackScene extends Unit {
                             nowAhead = 0;
                         }
                         if (nowAhead != 0 && 9 != newState) {
-                            GameEngine.playSound(5 + (state.rival.vehicleType - 0), false,
+                            GameEngine.playSound(5 + state.rival.vehicleType, false,
                                     GameEngine.currentWorld.player);
                         }
                     }
@@ -1172,13 +1172,9 @@ public class TrackScene extends Unit {
         if (view.surfaceRing != null) {
             for (int i = 0; i < view.laneCount; i++) {
                 view.surfaceRing[i] = null;
-                view.surfaceRing[i] = null;
-                view.markerRing[i] = null;
                 view.markerRing[i] = null;
             }
             view.surfaceRing = null;
-            view.surfaceRing = null;
-            view.markerRing = null;
             view.markerRing = null;
         }
         if (view.cellGrid != null) {
@@ -1186,10 +1182,8 @@ public class TrackScene extends Unit {
                 // Only types with cells were given an array.
                 if (view.cellCounts[i] > 0) {
                     view.cellGrid[i] = null;
-                    view.cellGrid[i] = null;
                 }
             }
-            view.cellGrid = null;
             view.cellGrid = null;
         }
         for (int i = 0; i < 12; i++) {
@@ -1199,11 +1193,10 @@ public class TrackScene extends Unit {
             view.mapMarkers[i] = null;
         }
         view.mapMarkers = null;
-        view.mapMarkers = null;
         // These are the same pack ids acquire loads: 26, 12 plus the vehicle, the theme pack
         // and 25.
         GameEngine.releaseCacheEntry(26, view.world);
-        GameEngine.releaseCacheEntry(12 + (view.index - 0), view.world);
+        GameEngine.releaseCacheEntry(12 + view.index, view.world);
         GameWorld packWorld = view.world;
         GameEngine.releaseCacheEntry(GameEngine.chooseKeyCode(view.world), packWorld);
         GameEngine.releaseCacheEntry(25, view.world);
@@ -1215,7 +1208,7 @@ public class TrackScene extends Unit {
         int vehicle = playerVehicle.vehicleType;
         view.index = vehicle;
         // Vehicle packs are numbered from 12, one per vehicle.
-        view.parseState = GameEngine.getOrLoadPage(12 + (vehicle - 0), true, view.world);
+        view.parseState = GameEngine.getOrLoadPage(12 + vehicle, true, view.world);
         view.pendingState = GameEngine.getOrLoadPage(26, true, view.world);
         GameWorld packWorld = view.world;
         view.lastState = GameEngine.getOrLoadPage(GameEngine.chooseKeyCode(view.world), true, packWorld);
@@ -1828,7 +1821,7 @@ public class TrackScene extends Unit {
                 // dy is the y of the bottom row: 292, minus 20, plus the position within the row.
                 // Position 1234 units gives 286.
                 int dy = 292 + (viewTop >> 10) % 20 - 20;
-                int drawX = firstLaneX + 0;
+                int drawX = firstLaneX;
                 int laneCount = cam.laneCount;
                 for (int col = firstLane; col < laneCount; col++) {
                     int rowY = dy;
@@ -1914,7 +1907,7 @@ public class TrackScene extends Unit {
                     }
                 }
                 int firstCol = firstLane;
-                int edgeX = firstLaneX + 0;
+                int edgeX = firstLaneX;
                 int lastCol = cam.laneCount;
                 // The edge pass starts one lane left and one row earlier, and runs out to x 280.
                 // This lets edges from tiles just off screen still overlap into view.

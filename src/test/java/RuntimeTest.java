@@ -284,10 +284,10 @@ public class RuntimeTest {
         code(screen, "938265");
         assertEquals(!waterLocked, get(save, "waterLocked"));
         code(screen, "765005");
-        assertEquals(true, get(save, "paused"));
-        assertEquals(5, ((Number) get(save, "level")).intValue());
+        assertEquals(true, get(save, "finishFixed"));
+        assertEquals(5, ((Number) get(save, "finishLevel")).intValue());
         code(screen, "765000");
-        assertEquals(false, get(save, "paused"));
+        assertEquals(false, get(save, "finishFixed"));
         code(screen, "123456");
         assertSame(sound(8), get(channel(), "sound"));
         code(screen, "12#");
