@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The menu texts (page 49 and its variants 61..64, all identical) and the menu screens 29..41
  * (GameEngine.advanceTo; children 46, 53, 52, 49, 48). Readers: Unit.bind (objects 0, 1, 2),
- * GameScreen.bind/reset/finish, GameEngine.handleCommand/handleKey/handleSoftKey/showMenu/
+ * GameScreen.bind/reset/finish, GameEngine.handleCommand/handleKey/handleSoftKey/layoutTextPanel/
  * showRecords, Unit.handleEvent (item restyle by itemKind; -125 runs its command).
  *
  * Every screen page: 0 Container (link) holding the whole tree, 1 and 2 LoadableNode soft keys,
@@ -604,7 +604,7 @@ class MenuPages {
 
     /**
      * 33 (kind 13, help) and 39 (kind 19, pre-race info): 3 ItemList whose one item (restyle
-     * kind 4, command = FIRE's action) holds child 0 a Panel with the wrapped text (showMenu lays
+     * kind 4, command = FIRE's action) holds child 0 a Panel with the wrapped text (layoutTextPanel lays
      * it out).
      */
     static void textScreen(int index, Txt name, Txt text, int command, Txt ok) {

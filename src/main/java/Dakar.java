@@ -84,9 +84,9 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
     }
 
     public final void run() {
-        GameEngine.animator = new GameCanvas();
-        GameEngine.running = true;
-        Display.getDisplay(this).setCurrent(GameEngine.animator);
+        GameEngine.displayCanvas = new GameCanvas();
+        GameEngine.updatedSincePaint = true;
+        Display.getDisplay(this).setCurrent(GameEngine.displayCanvas);
         // Cleared only after the canvas is current, so pauseApp calls before this point are
         // ignored.
         this.ready = false;
@@ -123,7 +123,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     byte code;
                     switch (eventType) {
                         case 0:
-                            code = GameEngine.mapKeyCode(key, GameEngine.animator);
+                            code = GameEngine.mapKeyCode(key, GameEngine.displayCanvas);
                             // Unmapped keys (code 0) are dropped, and so is a repeat press of the
                             // key already held.
                             if (code == (byte) 0 || GameEngine.currentWorld.heldKey == code) {
@@ -133,7 +133,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                                 break;
                             }
                         case 1:
-                            code = GameEngine.mapKeyCode(key, GameEngine.animator);
+                            code = GameEngine.mapKeyCode(key, GameEngine.displayCanvas);
                             if (code == (byte) 0) {
                                 break;
                             } else {
@@ -195,7 +195,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
             }
             if (this.running) {
                 synchronized (GameEngine.lockObject) {
-                    GameCanvas gameCanvas = GameEngine.animator;
+                    GameCanvas gameCanvas = GameEngine.displayCanvas;
                     // While a pause time is set, elapsed time stays frozen at the moment of the
                     // pause.
                     long gameTime = this.pausedAt != 0 ? this.pausedAt - this.startTime : System.currentTimeMillis() - this.startTime;
@@ -225,7 +225,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                     frame.repeatTime = repeatTime;
                     frame.scheduler.onAction(time, delta);
                     gameCanvas.lastTime = elapsed;
-                    GameEngine.running = true;
+                    GameEngine.updatedSincePaint = true;
                 }
                 // A stop during the update skips the repaint and the loading below.
                 if (this.stopped) {
@@ -233,9 +233,9 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
                 }
                 // serviceRepaints blocks until paint runs, and paint clears GameEngine.running. A
                 // frame is drawn only after a fresh update and only when marked dirty.
-                if (GameEngine.running && GameEngine.dakarState.frame.dirty) {
-                    GameEngine.animator.repaint();
-                    GameEngine.animator.serviceRepaints();
+                if (GameEngine.updatedSincePaint && GameEngine.dakarState.frame.dirty) {
+                    GameEngine.displayCanvas.repaint();
+                    GameEngine.displayCanvas.serviceRepaints();
                 }
                 synchronized (GameEngine.lockObject) {
                     Vector entries = GameEngine.dakarState.entries;
@@ -268,7 +268,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         // stringTable.
         int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
         GameEngine.appName = GameEngine.stringTable[0][selectedIndex];
-        Display.getDisplay(this).setCurrent(GameEngine.animator);
+        Display.getDisplay(this).setCurrent(GameEngine.displayCanvas);
         synchronized (GameEngine.stringTable) {
             // Wakes a thread waiting on stringTable for the choice.
             GameEngine.stringTable.notify();

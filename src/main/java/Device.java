@@ -145,7 +145,7 @@ public class Device extends Unit {
 
             case 13:
             case 18:
-                GameEngine.showMenu(this);
+                GameEngine.layoutTextPanel(this);
                 break;
 
             case 14: {
@@ -180,12 +180,12 @@ public class Device extends Unit {
                 label = (Layer) GameEngine.getObject(5, layout);
                 GameEngine.setText(GameEngine.formatDuration(save.rallyTime, world), label);
 
-                ByteString buf = new ByteString(GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save));
+                ByteString buf = new ByteString(GameEngine.computeRank(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save));
 
                 if (save.savedStage > 1) {
                     // A non-negative difference uses text 18. A negative one uses text 19 with the
                     // absolute value.
-                    int difference = save.previousRank - GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
+                    int difference = save.previousRank - GameEngine.computeRank(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
                     int textIndex;
 
                     if (difference >= 0) {
@@ -215,7 +215,7 @@ public class Device extends Unit {
                 GameEngine.playSound(9, false, world.player);
                 GameState2 save = world.saveData;
                 Panel panel = (Panel) GameEngine.getObject(3, layout);
-                int rank = GameEngine.computeScale(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
+                int rank = GameEngine.computeRank(save.engine.vehicleType, save.rallyFastTime, save.rallySlowTime, save.rallyTime, save);
 
                 GameEngine.getObject(11, layout);
                 Layer timeLayer = (Layer) GameEngine.getObject(10, layout);
@@ -312,7 +312,7 @@ public class Device extends Unit {
                 PlayerUnit audio = world.player;
                 if (audio.soundPage == null) {
                     audio.soundPage = GameEngine.getOrLoadPage(49, true, (GameWorld) GameEngine.dakarState.frame);
-                    GameEngine.addAnimation(audio);
+                    GameEngine.schedule(audio);
                 }
                 GameEngine.resumeAudio(GameEngine.getAudioManager());
                 break;

@@ -100,6 +100,6 @@ public class GameCanvas extends FullCanvas {
             GameEngine.dakarState.frame.dirty = false;
         }
         // Cleared after each paint; the run loop sets it again after each update.
-        GameEngine.running = false;
+        GameEngine.updatedSincePaint = false;
     }
 }

@@ -29,7 +29,7 @@ public class GameEngine {
     public int deceleration;
     public static String statusText;
     public int startDelay;
-    public int nextCheckpoint;
+    public int rank;
     public boolean finished;
     public static String[][] strings;
     public int lane;
@@ -49,7 +49,7 @@ public class GameEngine {
     public int queuedEvent;
     public int sideVelocity;
     public int laneChangeCount;
-    public int skidState;
+    public int checkpointEvent;
     public static boolean soundEnabled;
     public static int[] keyStates;
     public int maxSpeed;
@@ -152,10 +152,10 @@ public class GameEngine {
         vehicle.slowTime = 0;
         vehicle.raceTime = 0;
         vehicle.startDelay = -1;
-        vehicle.skidState = 0;
+        vehicle.checkpointEvent = 0;
         vehicle.finished = false;
         vehicle.hitCount = 0;
-        vehicle.nextCheckpoint = -1;
+        vehicle.rank = -1;
         vehicle.lastCheckpoint = -1;
         vehicle.finalTime = 0;
         // 99999 ensures any recorded time is lower.
@@ -238,8 +238,8 @@ public class GameEngine {
         return true;
     }
 
-    public static boolean isSkidding(GameEngine vehicle) {
-        return 2 == vehicle.skidState || 1 == vehicle.skidState;
+    public static boolean hasCheckpointEvent(GameEngine vehicle) {
+        return 2 == vehicle.checkpointEvent || 1 == vehicle.checkpointEvent;
     }
 
     public static void setState(int newState, GameEngine vehicle) {
@@ -263,7 +263,7 @@ public class GameEngine {
                         + getCourseParameter(vehicle.vehicleType, vehicle.race.camera.checkpointCount, false, vehicle.race.camera)
                         - vehicle.raceTime + vehicle.raceTime;
                 vehicle.finalTime = vehicle.raceTime;
-                advanceFrame(vehicle.race);
+                endStage(vehicle.race);
                 break;
             case 10:
                 setGear(0, vehicle);
@@ -799,7 +799,6 @@ public class GameEngine {
     public int targetY;
     public int velocity;
     public static int tick;
-    public int rank;
     public Controls controller;
 
     // Vertical position on screen, following the parent chain and its scrolling
@@ -879,7 +878,7 @@ public class GameEngine {
         acquireLock();
         // Only channel 0 is stopped.
         for (int index = 0; index < 1; index++) {
-            releasePlayer(manager.channels[index]);
+            stopChannel(manager.channels[index]);
         }
         lockCounts[threadSlot(Thread.currentThread())]--;
     }
@@ -988,7 +987,7 @@ public class GameEngine {
         return child;
     }
 
-    public static void removeAnimation(Component animation, HandlerQueue list) {
+    public static void unschedule(Component animation, HandlerQueue list) {
         int index = list.handlers.indexOf(animation);
         if (index >= 0) {
             // The slot is set to null rather than removed, so other indices stay put. Only the
@@ -1280,7 +1279,7 @@ public class GameEngine {
         }
     }
 
-    public static void addAnimation(Component animation) {
+    public static void schedule(Component animation) {
         HandlerQueue list = dakarState.frame.scheduler;
         int present;
         // Adds to the current screen's list only when absent, so this path never adds a duplicate.
@@ -1532,7 +1531,7 @@ public class GameEngine {
                     {
                         ToneMixer mixer = new ToneMixer();
                         created = mixer;
-                        loadTileData(pack, mixer);
+                        readMixer(pack, mixer);
                         result = created;
                         break;
                     }
@@ -1778,10 +1777,10 @@ public class GameEngine {
                 boolean pending = channel.pending;
                 lockCounts[threadSlot(Thread.currentThread())]--;
                 if (pending) {
-                    releasePlayer(channel);
+                    stopChannel(channel);
                 }
             } else {
-                releasePlayer(channel);
+                stopChannel(channel);
             }
             // Reassigning the same sound still stops it but keeps its player, and this early
             // return must undo acquireLock too.
@@ -1869,7 +1868,7 @@ public class GameEngine {
      * as many times as acquireLock was called; keep the two paired when adding or removing
      * either.
      */
-    public static void releasePlayer(Channel channel) {
+    public static void stopChannel(Channel channel) {
         if (channel.sound == null)
             return;
 
@@ -1926,7 +1925,7 @@ public class GameEngine {
         queuedEvent = 27;
         startDelay = -1;
         base = 0;
-        nextCheckpoint = -1;
+        rank = -1;
         lastCheckpoint = -1;
         // Starts high so any recorded time is lower.
         bestTime = 99999;
@@ -2559,7 +2558,7 @@ public class GameEngine {
         return thread == game.thread ? 1 : 0;
     }
 
-    public static boolean enterPendingState(GameWorld w) {
+    public static boolean showPauseMenu(GameWorld w) {
         Unit screen = (Unit) w.topPopup;
         // Only kind 0 screens are TrackScenes; their finished flag becomes w.paused before moving
         // to screen 16.
@@ -2697,7 +2696,7 @@ public class GameEngine {
         return lo + (w.randomTable[rnd - (rnd >> 4 << 4)] * (hi - lo + 1) >> 4);
     }
 
-    public static void flushPending(boolean flush, GameWorld w) {
+    public static void setLoading(boolean flush, GameWorld w) {
         if (!flush) {
             if (2 != w.status) {
                 GameEngine.saveRecord(w.status, w);
@@ -2715,7 +2714,7 @@ public class GameEngine {
         }
     }
 
-    public static ParseState setPageState(ParseState state, boolean load, GameWorld w) {
+    public static ParseState requestPage(ParseState state, boolean load, GameWorld w) {
         if (!state.queued && !state.ready) {
             // Loading registers the page in dakarState.entries and marks it done. releaseCacheEntry
             // removes it from there again.
@@ -2755,7 +2754,7 @@ public class GameEngine {
                 entry.dependencies[0] = child;
             }
         }
-        w.states[index] = GameEngine.setPageState(entry, false, w);
+        w.states[index] = GameEngine.requestPage(entry, false, w);
         return w.states[index];
     }
 
@@ -2856,7 +2855,7 @@ public class GameEngine {
         }
         // The leaving screen stops ticking at once (its timer would advance again while the new
         // page loads); it is finished when the new screen replaces it.
-        removeAnimation(w.topPopup, w.scheduler);
+        unschedule(w.topPopup, w.scheduler);
         ++w.stackTop;
         w.stack[w.stackTop] = transition;
         GameEngine.setParent(w, screen);
@@ -2915,7 +2914,7 @@ public class GameEngine {
         return result;
     }
 
-    public static int chooseKeyCode(GameWorld w) {
+    public static int themePage(GameWorld w) {
         int code;
         int mode = w.saveData.stage;
         // Mode 0 picks page 22, modes 1–3 pick page 24, and anything else, negatives included,
@@ -2940,7 +2939,7 @@ public class GameEngine {
             } else if (28 == index) {
                 page = loadPageChain(28, 4, 53, 52, 50, 48, -1, w);
             } else if (26 == index) {
-                page = loadPageChain(26, 3, 12, GameEngine.chooseKeyCode(w), 25, -1, -1, w);
+                page = loadPageChain(26, 3, 12, GameEngine.themePage(w), 25, -1, -1, w);
             } else if (48 != index && 49 != index && 50 != index) {
                 if (51 == index) {
                     page = loadPageChain(index, 1, 48, -1, -1, -1, -1, w);
@@ -3018,7 +3017,7 @@ public class GameEngine {
         }
         // Every fetch goes through setPageState, even on a cache hit, and that always resets
         // length to 0.
-        w.states[index] = GameEngine.setPageState(page, load, w);
+        w.states[index] = GameEngine.requestPage(page, load, w);
         return w.states[index];
     }
 
@@ -3426,7 +3425,7 @@ public class GameEngine {
         }
     }
 
-    public static void loadTileData(ParseState ps, ToneMixer mixer) {
+    public static void readMixer(ParseState ps, ToneMixer mixer) {
         readAnimationState(ps, mixer);
         mixer.coeffs = (short[])readObject((short)6, false, false, ps);
     }
@@ -3681,7 +3680,7 @@ public class GameEngine {
             layer.font = font;
             wrapText(layer);
             if (!layer.wrapped) {
-                computeOffsets(layer);
+                measureSingleLine(layer);
             }
             invalidate(layer);
         }
@@ -3699,7 +3698,7 @@ public class GameEngine {
         layer.wrapped = readInt(ps.reader) != 0;
         wrapText(layer);
         if (!layer.wrapped) {
-            computeOffsets(layer);
+            measureSingleLine(layer);
         }
     }
 
@@ -3796,7 +3795,7 @@ public class GameEngine {
         setSize(maxW, (short)(lineCount * font.glyphMap[0]), layer);
     }
 
-    public static void computeOffsets(Layer layer) {
+    public static void measureSingleLine(Layer layer) {
         ByteString content = layer.text;
         Font font = layer.font;
         if (content == null || font == null) return;
@@ -3813,7 +3812,7 @@ public class GameEngine {
         layer.text = str;
         wrapText(layer);
         if (!layer.wrapped) {
-            computeOffsets(layer);
+            measureSingleLine(layer);
         }
         // This always evaluates to 0.
         layer.scrollStart = ((short)0 < layer.lineCount) ? (short)0 : (layer.lineCount > 0 ? (short)(layer.lineCount - 1) : (short)0);
@@ -3840,11 +3839,11 @@ public class GameEngine {
         }
     }
 
-    public static boolean isNotBlocked(GameState2 raceState) {
+    public static boolean isRaceNotOver(GameState2 raceState) {
         return !testFlag(raceState.engine.state, 6, raceState);
     }
 
-    public static void updatePosition(GameEngine vehicle, GameState2 raceState) {
+    public static void updateRank(GameEngine vehicle, GameState2 raceState) {
         int classId = vehicle.vehicleType, mode = vehicle.state;
         int threat = raceState.rallyFastTime, baseValue = raceState.rallySlowTime, current = raceState.rallyTime;
         int currentLap = raceState.engine.lap;
@@ -3867,7 +3866,7 @@ public class GameEngine {
             baseValue += baseStart + (pos * (baseEnd - baseStart) >> 10);
             current += vehicle.raceTime;
         }
-        raceState.engine.nextCheckpoint = computeScale(classId, threat, baseValue, current, raceState);
+        raceState.engine.rank = computeRank(classId, threat, baseValue, current, raceState);
     }
 
     public static boolean refill(int shift, int type, int amount, int c1, int c2, int capacity, GameState2 raceState) {
@@ -3922,7 +3921,7 @@ public class GameEngine {
      * Scales current, taken between fastTime and slowTime, into 1..limit,
      * where the limit comes from the stats of the given class.
      */
-    public static int computeScale(int classId, int fastTime, int slowTime, int current, GameState2 raceState) {
+    public static int computeRank(int classId, int fastTime, int slowTime, int current, GameState2 raceState) {
         // Because of the constant switch, the limit is always the class stat plus 128. A current
         // at or beyond slowTime gets the top value, and one at or below fastTime gets 1.
         if (current >= slowTime) {
@@ -3989,16 +3988,16 @@ public class GameEngine {
         return clamp(scaled, 1, max);
     }
 
-    public static void advanceFrame(GameState2 saveData) {
+    public static void endStage(GameState2 saveData) {
         int engineState = saveData.engine.state;
         boolean ready = engineState == 4;
 
         if (isRally(saveData)) {
-            saveData.previousRank = computeScale(saveData.rallyVehicle, saveData.rallyFastTime, saveData.rallySlowTime, saveData.rallyTime, saveData);
+            saveData.previousRank = computeRank(saveData.rallyVehicle, saveData.rallyFastTime, saveData.rallySlowTime, saveData.rallyTime, saveData);
             saveData.rallyTime += saveData.engine.raceTime;
             saveData.rallyFastTime += getCourseParameter(saveData.rallyVehicle, saveData.camera.checkpointCount, true, saveData.camera);
             saveData.rallySlowTime += getCourseParameter(saveData.rallyVehicle, saveData.camera.checkpointCount, false, saveData.camera);
-            updatePosition(saveData.engine, saveData);
+            updateRank(saveData.engine, saveData);
             
             // After 7 stages, or at once in state 4, the stage restarts at -1. Row 7 records a
             // minimum only outside state 4.
@@ -4006,7 +4005,7 @@ public class GameEngine {
                 saveData.savedStage = -1;
                 if (!ready) {
                     recordMinimum(7, saveData.rallyVehicle, saveData.rallyTime,
-                        computeScale(saveData.rallyVehicle, saveData.rallyFastTime, saveData.rallySlowTime, saveData.rallyTime, saveData), saveData);
+                        computeRank(saveData.rallyVehicle, saveData.rallyFastTime, saveData.rallySlowTime, saveData.rallyTime, saveData), saveData);
                 }
             }
         }
@@ -4015,7 +4014,7 @@ public class GameEngine {
             recordMinimum(saveData.stage, saveData.engine.vehicleType, saveData.engine.raceTime, -1, saveData);
         }
 
-        int y = saveData.engine.nextCheckpoint;
+        int y = saveData.engine.rank;
         // Mode 4 maps to 2. Otherwise an anchor of 3 or less gives 3, 81 or more gives 2, and
         // anything between gives 4.
         int mode = 4 == saveData.engine.state ? 2 : (y <= 3 ? 3 : (y >= 81 ? 2 : 4));
@@ -4064,7 +4063,7 @@ public class GameEngine {
         behavior.started = 0;
     }
 
-    public static void loadItems(PlayerUnit player) {
+    public static void loadSounds(PlayerUnit player) {
         // soundPage must hold at least 10 items.
         for (int i = 0; i < 10; i++) {
             player.sounds[i] = (Mask)getObject(i, player.soundPage);
@@ -4091,7 +4090,7 @@ public class GameEngine {
     public int lives;
     public boolean alertActive;
     public int stage;
-    public static GameCanvas animator;
+    public static GameCanvas displayCanvas;
     public static int timer;
 
 	public static void playSound(int mode, boolean force, PlayerUnit playerUnit) {
@@ -4248,12 +4247,12 @@ public class GameEngine {
 		applyColor(scene.colors[index], item);
 	}
 
-	public static void showCheckpoint(TrackScene scene) {
-		Layer layer = scene.checkpointLabel;
+	public static void showRank(TrackScene scene) {
+		Layer layer = scene.rankLabel;
 	    
-	    setText(new ByteString(scene.playerVehicle.nextCheckpoint), layer);
+	    setText(new ByteString(scene.playerVehicle.rank), layer);
 	    
-	    Layer layer1 = scene.checkpointLabel;
+	    Layer layer1 = scene.rankLabel;
 	    if (layer1.display != 1) {
 	        layer1.display = 1;
 	        invalidate(layer1);
@@ -4292,14 +4291,14 @@ public class GameEngine {
 	    selectFrame(0, scene.gearMarker);
 	    // A zero tick count redraws the gauges and gear without advancing the blink, flash or
 	    // highlight timers.
-	    updateAnimation(0, scene);
-	    showCheckpoint(scene);
+	    updateHud(0, scene);
+	    showRank(scene);
 	    // Command 47 consumes this flag and clears it.
 	    scene.layoutReset = true;
 	    invalidate(scene);
 	}
 
-	public static void updateAnimation(int ticks, TrackScene scene) {
+	public static void updateHud(int ticks, TrackScene scene) {
 		int water = scene.playerVehicle.water;
         int condition = scene.playerVehicle.condition;
         int limit;
@@ -4382,8 +4381,8 @@ public class GameEngine {
 	    if (scene.widgets[13].visible) {
 	        scene.highlightTimer -= ticks;
 	        if (scene.highlightTimer <= 0 && !scene.widgets[10].visible) {
-	            updatePosition(scene.playerVehicle, scene.session);
-	            showCheckpoint(scene);
+	            updateRank(scene.playerVehicle, scene.session);
+	            showRank(scene);
 	        }
 	    }
 	}
@@ -4418,7 +4417,7 @@ public class GameEngine {
    	            	// 10), its session is stopped before the reference is dropped.
    	            	if(player.trackPage != null) {
    	            		if(player.requestedSound == 10) {
-   	            			releasePlayer(player.channel);
+   	            			stopChannel(player.channel);
    	            			assignSound(null, player.channel);
    	            		}
    	            		player.sounds[10] = null;
@@ -4499,7 +4498,7 @@ public class GameEngine {
 			break;
 		case 4: {
 			canvas.paused = true;
-			enterPendingState(canvas.world);
+			showPauseMenu(canvas.world);
 			break;
 			}
 		case 5:
@@ -4526,14 +4525,14 @@ public class GameEngine {
 			break;
 		case 16: {
 			// When blocked, these commands fall back to command 3 and command 10 instead.
-			if(isNotBlocked(saveData))
+			if(isRaceNotOver(saveData))
 				advanceTo(11, canvas.world);
 			else 
 				handleCommand(3, canvas);
 			break;
 			}
 		case 17: {
-			if(isNotBlocked(saveData))
+			if(isRaceNotOver(saveData))
 				advanceTo(10, canvas.world);
 			else 
 				handleCommand(10, canvas);
@@ -4556,7 +4555,7 @@ public class GameEngine {
 		   GameWorld world = canvas.world;
 		   world.soundEnabled = newVal;
 		   if(!world.soundEnabled)
-			   releasePlayer(world.player.channel);
+			   stopChannel(world.player.channel);
 		   if(soundOn) {
 			   getSharedState();
 			   playSound(5, false, canvas.world.player);
@@ -4686,7 +4685,7 @@ public class GameEngine {
 			break;
 			}
 		case 45:
-			showMenu(canvas);
+			layoutTextPanel(canvas);
 			break;
 		case 47: { 
 			TrackScene scene = (TrackScene)canvas;
@@ -4962,7 +4961,7 @@ public class GameEngine {
         }
     }
 	
-	public static void showMenu(Unit canvas) {
+	public static void layoutTextPanel(Unit canvas) {
         ItemList menu = (ItemList) getObject(3, canvas.layout);
         layoutRow((Panel) getChild(0, getItem(menu.selected, menu)));
     }
@@ -4981,7 +4980,7 @@ public class GameEngine {
     public int energy;
     public static String midiError;
     public static String versionText;
-    public static boolean running = true;
+    public static boolean updatedSincePaint = true;
     public int direction;
     public int boostTimer;
     public static int[] scoreTable;
@@ -5786,12 +5785,12 @@ public class GameEngine {
       return cornerEffect;
     } else if ((18 == action) || (16 == action)) {
       if (18 == action) {
-        this.skidState = 1;
+        this.checkpointEvent = 1;
         this.raceTime += 10000;
       } else  
         {
           this.lapTime = this.raceTime;
-          this.skidState = 2;
+          this.checkpointEvent = 2;
         }
         this.lap += 1;
         return cornerEffect;

@@ -93,7 +93,7 @@ public class GameScreen extends Unit
             if (player.soundPage == null)
             {
                 player.soundPage = GameEngine.getOrLoadPage(55, true, (GameWorld)GameEngine.dakarState.frame);
-                GameEngine.addAnimation(player);
+                GameEngine.schedule(player);
             }
             GameEngine.resumeAudio(GameEngine.getAudioManager());
             break;
@@ -113,7 +113,7 @@ public class GameScreen extends Unit
                 AnimationList hud = (AnimationList)GameEngine.getObject(18, layout);
                 hud.elapsed = 99999;
                 hud.onAction(0, 0);
-                GameEngine.removeAnimation(hud, GameEngine.dakarState.frame.scheduler);
+                GameEngine.unschedule(hud, GameEngine.dakarState.frame.scheduler);
             }
             break;
         }
@@ -259,7 +259,7 @@ public class GameScreen extends Unit
 
         case 13:
         case 19:
-            GameEngine.showMenu(this);
+            GameEngine.layoutTextPanel(this);
             break;
 
         case 14:
@@ -299,7 +299,7 @@ public class GameScreen extends Unit
             GameEngine.applyBehavior(lbEnd, 5, (ToneMixer)GameEngine.getObject(19, layout));
             GameEngine.applyBehavior(tmpS, 5, (ToneMixer)GameEngine.getObject(20, layout));
             AnimationList hud              = (AnimationList)GameEngine.getObject(18, layout);
-            GameEngine.addAnimation(hud);
+            GameEngine.schedule(hud);
             hud.running = false;
 
             break;
@@ -318,14 +318,14 @@ public class GameScreen extends Unit
 
             GameEngine.setText(GameEngine.formatDuration(save.rallyTime, world), timeLayer);
 
-            ByteString tmpStr   = new ByteString(GameEngine.computeScale(
+            ByteString tmpStr   = new ByteString(GameEngine.computeRank(
                 save.rallyVehicle, save.rallyFastTime, save.rallySlowTime,
                 save.rallyTime, save));
 
             if (save.savedStage > 1)
             {
                 int difference = save.previousRank -
-                           GameEngine.computeScale(
+                           GameEngine.computeRank(
                             save.engine.vehicleType,
                             save.rallyFastTime,
                             save.rallySlowTime,
@@ -369,7 +369,7 @@ public class GameScreen extends Unit
             GameEngine.playSound(9, false, world.player);
             GameState2 save     = world.saveData;
             Panel panel    = (Panel)GameEngine.getObject(3, layout);
-            int rank            = GameEngine.computeScale(
+            int rank            = GameEngine.computeRank(
                 save.engine.vehicleType,
                 save.rallyFastTime,
                 save.rallySlowTime,

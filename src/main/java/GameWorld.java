@@ -132,7 +132,7 @@ public class GameWorld extends Game {
         int i = this.cursorIndex != 0 ? 1 : 0;
         // The world is finished only when cursorIndex is 0.
         if (i == 0) {
-            GameEngine.enterPendingState(this);
+            GameEngine.showPauseMenu(this);
         }
     }
 

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Scheduler of a frame (Game.scheduler). The run loop calls onAction once per pass, and every
  * scheduled Component gets onAction with the time and the delta scaled by rate, a percentage.
- * GameEngine.addAnimation adds a handler; GameEngine.removeAnimation clears its slot and sets
+ * GameEngine.schedule adds a handler; GameEngine.unschedule clears its slot and sets
  * dirty.
  */
 public class HandlerQueue extends Component {

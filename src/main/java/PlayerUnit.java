@@ -20,8 +20,8 @@ public class PlayerUnit extends Component {
         // Once the target has finished loading, its sounds are taken into moveQueue and the unit
         // leaves the frame's scheduler.
         if (this.soundPage != null && this.soundPage.ready) {
-            GameEngine.loadItems(this);
-            GameEngine.removeAnimation(this, GameEngine.dakarState.frame.scheduler);
+            GameEngine.loadSounds(this);
+            GameEngine.unschedule(this, GameEngine.dakarState.frame.scheduler);
         }
     }
 }

@@ -39,7 +39,7 @@ public class TrackScene extends Unit {
 
     public int pendingMode;
 
-    public Layer checkpointLabel;
+    public Layer rankLabel;
 
     /**
      * When true, the race is frozen and the screen shows the minimap, where keys only zoom.
@@ -239,7 +239,7 @@ public class TrackScene extends Unit {
                 // test.
                 if (9 != newState) {
                     reachedEnd: {
-                        if (GameEngine.isSkidding(state.engine)) {
+                        if (GameEngine.hasCheckpointEvent(state.engine)) {
                             int lastLap;
                             if (state.engine.lap == state.camera.checkpointCount) {
                                 lastLap = 1;
@@ -296,7 +296,7 @@ public class TrackScene extends Unit {
                     // The view offset is the midpoint of the last two distances in units, minus
                     // 10. Distances of 100 and 110 units give 95.
                     state.viewOffset = ((previousDistance + distanceNow) / 2 >> 10) - 10;
-                    GameEngine.advanceFrame(state);
+                    GameEngine.endStage(state);
                 }
             }
             boolean boostOk = true;
@@ -692,7 +692,7 @@ public class TrackScene extends Unit {
             if (collided) {
                 shakeView.shakeTime = 500;
             }
-            GameEngine.updateAnimation(hudStep, this);
+            GameEngine.updateHud(hudStep, this);
             int steady;
             if (this.playerVehicle.eventDuration == 0) {
                 steady = 1;
@@ -830,14 +830,14 @@ public class TrackScene extends Unit {
             int secondaryText = -1;
             int tertiaryText = -1;
             int quaternaryText = -1;
-            if (GameEngine.isSkidding(this.playerVehicle)) {
-                GameEngine.updatePosition(this.playerVehicle, session);
+            if (GameEngine.hasCheckpointEvent(this.playerVehicle)) {
+                GameEngine.updateRank(this.playerVehicle, session);
                 GameEngine lapRacer = this.playerVehicle;
-                int lapEvent = lapRacer.skidState;
-                // A skidState of 2 is a completed lap. bestTime is the previous lap minus this one,
+                int lapEvent = lapRacer.checkpointEvent;
+                // A checkpointEvent of 2 is a completed lap. bestTime is the previous lap minus this one,
                 // so a faster lap is positive. A previous value of -1 means there is no earlier
                 // lap to compare.
-                if (2 == lapRacer.skidState) {
+                if (2 == lapRacer.checkpointEvent) {
                     int previousLap = lapRacer.lastCheckpoint;
                     lapRacer.lastCheckpoint = lapRacer.lapTime;
                     if (-1 != previousLap) {
@@ -845,7 +845,7 @@ public class TrackScene extends Unit {
                     }
                 }
                 // The event is cleared so that each lap is handled only once.
-                lapRacer.skidState = 0;
+                lapRacer.checkpointEvent = 0;
                 int lapDone;
                 if (lapEvent == 2) {
                     lapDone = 1;
@@ -892,7 +892,7 @@ public class TrackScene extends Unit {
                             // through index 29, next to frame 30.
                             texts[29] = GameEngine.formatDuration(this.playerVehicle.raceTime, world);
                         }
-                        GameEngine.showCheckpoint(this);
+                        GameEngine.showRank(this);
                     } else {
                         primaryText = 4;
                         secondaryText = 5;
@@ -1004,7 +1004,7 @@ public class TrackScene extends Unit {
                 // The result panel is filled only while widget 4 is still hidden. Making it
                 // visible below stops it from being filled again.
                 if (widgets[4] != null && !widgets[4].visible) {
-                    GameEngine.showCheckpoint(this);
+                    GameEngine.showRank(this);
                     int raceTime = this.playerVehicle.raceTime;
                     Layer timeLayer = this.raceTimeLabel;
                     GameEngine.setText(GameEngine.formatDuration(raceTime, world), timeLayer);
@@ -1198,7 +1198,7 @@ public class TrackScene extends Unit {
         GameEngine.releaseCacheEntry(26, view.world);
         GameEngine.releaseCacheEntry(12 + view.index, view.world);
         GameWorld packWorld = view.world;
-        GameEngine.releaseCacheEntry(GameEngine.chooseKeyCode(view.world), packWorld);
+        GameEngine.releaseCacheEntry(GameEngine.themePage(view.world), packWorld);
         GameEngine.releaseCacheEntry(25, view.world);
         super.release();
     }
@@ -1211,7 +1211,7 @@ public class TrackScene extends Unit {
         view.parseState = GameEngine.getOrLoadPage(12 + vehicle, true, view.world);
         view.pendingState = GameEngine.getOrLoadPage(26, true, view.world);
         GameWorld packWorld = view.world;
-        view.lastState = GameEngine.getOrLoadPage(GameEngine.chooseKeyCode(view.world), true, packWorld);
+        view.lastState = GameEngine.getOrLoadPage(GameEngine.themePage(view.world), true, packWorld);
         view.nextState = GameEngine.getOrLoadPage(25, true, view.world);
         super.acquire();
     }
@@ -1232,7 +1232,7 @@ public class TrackScene extends Unit {
         }
         // Widget 13 shows only in time trial.
         GameEngine.setVisible(GameEngine.isTimeTrial(session), widgets[13]);
-        this.checkpointLabel = (Layer) GameEngine.getObject(29, this.layout);
+        this.rankLabel = (Layer) GameEngine.getObject(29, this.layout);
         for (int i = 0; i < 5; i++) {
             this.colors[i] = (short[]) GameEngine.getObject(30 + i, this.layout);
         }

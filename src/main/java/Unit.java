@@ -159,9 +159,9 @@ public class Unit extends TreeNode {
             case -118: {
                 // Binding is deferred: acquire starts the load, and tick binds once layout.ready is
                 // true.
-                GameEngine.flushPending(true, world);
+                GameEngine.setLoading(true, world);
                 acquire();
-                GameEngine.addAnimation(this);
+                GameEngine.schedule(this);
                 consumed = true;
                 break;
             }
@@ -213,12 +213,12 @@ public class Unit extends TreeNode {
 
     public void finish() {
         // Unscheduling comes before release so that no tick runs against the cleared state.
-        GameEngine.removeAnimation(this, GameEngine.dakarState.frame.scheduler);
+        GameEngine.unschedule(this, GameEngine.dakarState.frame.scheduler);
         release();
     }
 
     public void reset() {
-        GameEngine.flushPending(false, world);
+        GameEngine.setLoading(false, world);
     }
 
     /**

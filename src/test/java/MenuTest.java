@@ -105,14 +105,14 @@ public class MenuTest {
 
     @Test(timeout = 20000)
     public void d_resetYesEmptiesTheTableNoGoesBack() throws Exception {
-        int[][][] grid = (int[][][]) HostRun.field(world("saveData"), "records");
-        grid[2][1][0] = 1234;
+        int[][][] records = (int[][][]) HostRun.field(world("saveData"), "records");
+        records[2][1][0] = 1234;
         run.keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         run.keys(5, SOFT_R);
-        assertEquals(1234, grid[2][1][0]);
+        assertEquals(1234, records[2][1][0]);
         run.keys(7, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         run.keys(5, SOFT_L);
-        assertEquals(-1, grid[2][1][0]);
+        assertEquals(-1, records[2][1][0]);
     }
 
     @Test(timeout = 20000)

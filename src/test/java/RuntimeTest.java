@@ -176,7 +176,7 @@ public class RuntimeTest {
         // Sound switched off (option command 20): the channel is stopped and nothing new plays.
         call("playSound", 3, false, player());
         HostRun.set(world(), "soundEnabled", false);
-        call("releasePlayer", channel());
+        call("stopChannel", channel());
         assertEquals(Player.REALIZED, state(three));
         call("playSound", 4, false, player());
         assertSame(three, get(channel(), "sound"));
@@ -226,7 +226,7 @@ public class RuntimeTest {
         HostRun.set(world(), "soundEnabled", true);
         call("playSound", 9, false, player());
         Object midlet = run.midlet;
-        Object canvas = run.global("GameEngine", "animator");
+        Object canvas = run.global("GameEngine", "displayCanvas");
         long start = (Long) get(midlet, "startTime");
         midlet.getClass().getMethod("pauseApp").invoke(midlet);
         Thread.sleep(100);

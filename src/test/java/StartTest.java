@@ -36,7 +36,7 @@ public class StartTest {
         ParseState page = GameEngine.newPage(index, table);
         page.dependencyCount = children.length;
         page.dependencies = children;
-        return GameEngine.setPageState(page, false, null);
+        return GameEngine.requestPage(page, false, null);
     }
 
     private static Object get(int i, ParseState page) {

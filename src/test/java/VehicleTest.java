@@ -191,19 +191,19 @@ public class VehicleTest {
         race.stage = 2;
         vehicle.state = 9;
         vehicle.raceTime = 50000;
-        GameEngine.advanceFrame(race);
+        GameEngine.endStage(race);
         vehicle.raceTime = 40000;
-        GameEngine.advanceFrame(race);
+        GameEngine.endStage(race);
         assertEquals("a faster time replaces", 40000, race.records[2][0][0]);
         vehicle.raceTime = 60000;
-        GameEngine.advanceFrame(race);
+        GameEngine.endStage(race);
         assertEquals("a slower one does not", 40000, race.records[2][0][0]);
         race.phase = 0;
         race.savedStage = 5;
         race.rallyTime = 300000;
-        GameEngine.advanceFrame(race);
+        GameEngine.endStage(race);
         assertEquals(6, race.savedStage);
-        GameEngine.advanceFrame(race);
+        GameEngine.endStage(race);
         assertEquals(-1, race.savedStage);
         assertEquals("the rally's total in row 7", 420000, race.records[7][0][0]);
     }
