@@ -104,7 +104,7 @@ class RacePages {
         p.obj(1).image(w, h, rgb, 255);
     }
 
-    /** A mixer key table (ToneMixer.coeffs): one key at 0, two channels, both 0. */
+    /** A mixer key table (ToneMixer.keyFrames): one key at 0, two channels, both 0. */
     static final short[] STILL = {1, 2, 0, 0, 0, 0, 0, 0, 0};
 
     /**

@@ -18,7 +18,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
     public boolean wasMuted;
     public long pausedAt;
     public boolean pausePending;
-    public boolean ready;
+    public boolean starting;
     public boolean resumePending;
     public Thread thread;
     public int counter = 0;
@@ -34,7 +34,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
     public int lastEventType = -1;
 
     public Dakar() {
-        this.ready = true;
+        this.starting = true;
         GameEngine.game = this;
         GameEngine.context = this;
     }
@@ -46,7 +46,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
     public final void launch() {
         // Only the first call creates the thread. Later calls, such as from showNotify, just post
         // a resume event once the game has started or paused.
-        if (this.thread == null && this.ready) {
+        if (this.thread == null && this.starting) {
             startTime = System.currentTimeMillis();
             thread = new Thread(this);
             GameEngine.dakarState = new SceneState();
@@ -70,7 +70,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
 
     public final void pauseApp() {
         // Nothing is posted before run() clears ready, or while already paused or stopped.
-        if (!this.paused && !this.ready && !stopped) {
+        if (!this.paused && !this.starting && !stopped) {
             this.pausePending = true;
             GameEngine.queueEvent(-1, 2, this);
         }
@@ -89,7 +89,7 @@ public class Dakar extends MIDlet implements Runnable, CommandListener {
         Display.getDisplay(this).setCurrent(GameEngine.displayCanvas);
         // Cleared only after the canvas is current, so pauseApp calls before this point are
         // ignored.
-        this.ready = false;
+        this.starting = false;
         while (!this.stopped) {
             try {
                 Thread.sleep(10);

@@ -1,13 +1,13 @@
 public class Device extends Unit {
     public int elapsed;
-    public int entered;
-    public boolean entering;
-    public int digits;
-    public boolean unlocked;
+    public int digitCount;
+    public boolean keyHeld;
+    public int codeAccum;
+    public boolean codeMode;
 
     public void reset() {
-        entered = 0;
-        digits = 0;
+        digitCount = 0;
+        codeAccum = 0;
         boolean center = true;
 
         // ByteString dialog modes. Parts 3 to 7 are shared, and the source, hint and optional edit text
@@ -99,15 +99,15 @@ public class Device extends Unit {
                     }
                 }
 
-                ItemList editor = (ItemList) root;
+                ItemList editor = (ItemList) menu;
                 GameEngine.selectIndex(id, true, editor);
                 break;
             }
 
             case 5: {
                 // Resource 45 is loaded at most once, guarded by resourceLoaded.
-                if (!world.introShown) {
-                    world.introShown = true;
+                if (!world.stageTextsLoaded) {
+                    world.stageTextsLoaded = true;
                     GameEngine.getOrLoadPage(45, true, world);
                 }
                 break;
@@ -121,7 +121,7 @@ public class Device extends Unit {
                 // Rows 0 to 2 mirror music, effects and vibration. An on setting selects entry 0
                 // and off selects entry 1.
                 for (int slot = 0; slot < 3; slot++) {
-                    ItemList container = (ItemList) GameEngine.getChild(1, GameEngine.getItem(slot, (ItemList) root));
+                    ItemList container = (ItemList) GameEngine.getChild(1, GameEngine.getItem(slot, (ItemList) menu));
                     boolean enabled = true;
                     switch (slot) {
                         case 0:
@@ -233,7 +233,7 @@ public class Device extends Unit {
                         Layer emptyInput = (Layer) GameEngine.getObject(4 + i, layout);
                         GameEngine.setFont(timeLayer.font, emptyInput);
                     } else {
-                        byte[] table = save.stats.stats;
+                        byte[] table = save.tables.stats;
                         int vehicleType = save.engine.vehicleType;
                         int place = slot + 1;
                         int low = save.rallyFastTime / 1000;
@@ -278,7 +278,7 @@ public class Device extends Unit {
 
         // Mode 8 launched above and does not update root.
         if (kind != 8) {
-            GameEngine.fitLabels(root, center, false, this);
+            GameEngine.fitLabels(menu, center, false, this);
         }
 
         // Same cursor offset as in handleEvent: 24 px left of the first label and 2 px above its
@@ -296,7 +296,7 @@ public class Device extends Unit {
                     cursor);
         }
 
-        GameEngine.setFocus(root, GameEngine.dakarState.frame);
+        GameEngine.setFocus(menu, GameEngine.dakarState.frame);
 
         // The base reset runs last and hides the world.
         super.reset();
@@ -342,7 +342,7 @@ public class Device extends Unit {
         normalFont = (Font) GameEngine.getObject(0, styles);
         highlightFont = (Font) GameEngine.getObject(1, styles);
 
-        this.root = (Element) GameEngine.getObject(3, this.layout);
+        this.menu = (Element) GameEngine.getObject(3, this.layout);
 
         if (kind == 5 || kind == 15 || kind == 12 || kind == 4) {
             hasCursor = true;
@@ -357,20 +357,20 @@ public class Device extends Unit {
 
     public void onCode(byte code) {
         // Only kind 15 starts timing the hold of key 1.
-        if (kind == 15 && !unlocked && code == 1) {
-            entering = true;
+        if (kind == 15 && !codeMode && code == 1) {
+            keyHeld = true;
         }
     }
 
     public void onTick(int time, int delta) {
         // holding key 1 for three seconds opens code entry
-        if (kind == 15 && entering && !unlocked) {
+        if (kind == 15 && keyHeld && !codeMode) {
             // delta is added as milliseconds. elapsed restarts at 0 after unlocking.
             elapsed = elapsed + delta;
             if (elapsed >= 3000) {
                 PlayerUnit audio = world.player;
                 GameEngine.playSound(8, true, audio);
-                unlocked = true;
+                codeMode = true;
                 elapsed = 0;
             }
         }
@@ -381,25 +381,25 @@ public class Device extends Unit {
             return;
         }
 
-        if (unlocked) {
+        if (codeMode) {
             // Code 12 cancels entry. Digits are taken only once the triggering key 1 was
             // released or a digit was already entered.
             if (code == 12) {
-                unlocked = false;
-                entered = 0;
-                digits = 0;
-            } else if (!entering || entered != 0) {
+                codeMode = false;
+                digitCount = 0;
+                codeAccum = 0;
+            } else if (!keyHeld || digitCount != 0) {
                 // Digits fill the number from the most significant place, stride 10^(5 - entered),
                 // with digit code - 1. Example: code 4 as the first key adds 300000.
                 int stride = 1;
-                for (int i = 1; i < 6 - entered; i++) {
+                for (int i = 1; i < 6 - digitCount; i++) {
                     stride *= 10;
                 }
-                digits += stride * (code - 1);
-                entered++;
+                codeAccum += stride * (code - 1);
+                digitCount++;
 
-                if (entered == 6) {
-                    unlocked = false;
+                if (digitCount == 6) {
+                    codeMode = false;
 
                     boolean matched = true;
                     GameState2 save = world.saveData;
@@ -407,12 +407,12 @@ public class Device extends Unit {
                     // After six digits, entry closes. A matching value toggles a session flag or
                     // unlocks with the last three digits, where 0 means unlock(false, 1). A match
                     // plays sound 8 and anything else plays sound 7.
-                    if (digits == 385546) {
+                    if (codeAccum == 385546) {
                         save.conditionLocked = !save.conditionLocked;
-                    } else if (digits == 938265) {
+                    } else if (codeAccum == 938265) {
                         save.waterLocked = !save.waterLocked;
-                    } else if (digits / 1000 == 765) {
-                        int suffix = digits % 1000;
+                    } else if (codeAccum / 1000 == 765) {
+                        int suffix = codeAccum % 1000;
                         if (suffix == 0) {
                             GameEngine.setFinishLevel(false, 1, save);
                         } else {
@@ -429,18 +429,18 @@ public class Device extends Unit {
                         GameEngine.playSound(8, true, audio);
                     }
 
-                    entered = 0;
-                    digits = 0;
+                    digitCount = 0;
+                    codeAccum = 0;
                 }
             }
         }
 
         // Key 1 ends the hold, and the timer restarts unless entry was already opened.
         if (code == 1) {
-            if (!unlocked) {
+            if (!codeMode) {
                 elapsed = 0;
             }
-            entering = false;
+            keyHeld = false;
         }
     }
 }

@@ -21,7 +21,7 @@ public class GameEngine {
     public int steering;
     public static int logCount;
     public static String logBuffer;
-    public int lastCheckpoint;
+    public int previousLapTime;
     public int checkpointCount;
     public int laneChange;
     public static String logUrl;
@@ -35,7 +35,7 @@ public class GameEngine {
     public int lane;
     public int finalTime;
     public static Dakar midlet;
-    public int bestTime;
+    public int lapDelta;
     public int raceTime;
     public int place;
     public int slowTime;
@@ -43,7 +43,7 @@ public class GameEngine {
     public int state;
     public boolean retired;
     public int targetSpeed;
-    public int screenX;
+    public int trackX;
     public GameState2 race;
     public static boolean firstRun = true;
     public int queuedEvent;
@@ -58,7 +58,7 @@ public class GameEngine {
     public static int language;
     public int speed;
     public static int frameCounter = 0;
-    public int laneChangePhase;
+    public int timeSinceLaneChange;
     public boolean slowedDown;
     public int water;
     public static Dakar game;
@@ -118,10 +118,10 @@ public class GameEngine {
         return 0;
     }
 
-    public static void updateScreenX(GameEngine vehicle) {
+    public static void updateTrackX(GameEngine vehicle) {
         // Addition binds tighter than the shift: lane centres sit at (10 + 20 * lane) << 10, so
         // lane 0 is at 10240.
-        vehicle.screenX = vehicle.laneOffset + (10 + 20 * vehicle.lane << 10);
+        vehicle.trackX = vehicle.laneOffset + (10 + 20 * vehicle.lane << 10);
     }
 
     public static void reset(int type, GameEngine vehicle) {
@@ -131,8 +131,8 @@ public class GameEngine {
         vehicle.laneChange = 0;
         vehicle.lane = 7;
         vehicle.laneChangeCount = 0;
-        vehicle.laneChangePhase = 0;
-        vehicle.screenX = 10240;
+        vehicle.timeSinceLaneChange = 0;
+        vehicle.trackX = 10240;
         vehicle.distance = 0;
         vehicle.score = 0;
         vehicle.event = 0;
@@ -156,10 +156,10 @@ public class GameEngine {
         vehicle.finished = false;
         vehicle.hitCount = 0;
         vehicle.rank = -1;
-        vehicle.lastCheckpoint = -1;
+        vehicle.previousLapTime = -1;
         vehicle.finalTime = 0;
         // 99999 ensures any recorded time is lower.
-        vehicle.bestTime = 99999;
+        vehicle.lapDelta = 99999;
         vehicle.retired = false;
         vehicle.bonus = 0;
         vehicle.place = 0;
@@ -321,7 +321,7 @@ public class GameEngine {
     public static void startLaneChange(boolean left, int pushed, GameEngine vehicle) {
         if (vehicle.laneChange == 0) {
             vehicle.laneChangeCount = 1;
-            vehicle.laneChangePhase = -1;
+            vehicle.timeSinceLaneChange = -1;
         } else {
             vehicle.laneChangeCount++;
         }
@@ -555,9 +555,9 @@ public class GameEngine {
         controls.state = state;
     }
 
-    // Phase 0 is the campaign; any other phase is a single timed race.
+    // Race mode 0 is the rally; any other mode is a single timed race.
     public static boolean isTimeTrial(GameState2 race) {
-        return race.phase != 0;
+        return race.raceMode != 0;
     }
 
     // Sends leave events up the old focus chain and enter events down the new one
@@ -1733,10 +1733,10 @@ public class GameEngine {
 
     // Index of the last key at or before the input. An input before the first key falls in the
     // segment that wraps from the last key when there is a period, otherwise in the first one.
-    public static int findKey(int input, short[] coeffs) {
-        int keys = coeffs[0];
-        int slot = coeffs[5] != 0 ? keys - 1 : 0;
-        for (int index = 0; index < keys && coeffs[6 + index] <= input; index++) {
+    public static int findKey(int input, short[] keyFrames) {
+        int keys = keyFrames[0];
+        int slot = keyFrames[5] != 0 ? keys - 1 : 0;
+        for (int index = 0; index < keys && keyFrames[6 + index] <= input; index++) {
             slot = index;
         }
         return slot;
@@ -1745,15 +1745,15 @@ public class GameEngine {
     // Copies the channel values of key slot into frame from offset. The key list follows the
     // key positions, one value per channel. The key after the last is the first one when there
     // is a period, otherwise the last one again.
-    public static void readKey(int slot, int[] frame, int offset, short[] coeffs) {
-        int keys = coeffs[0];
-        int count = coeffs[1];
+    public static void readKey(int slot, int[] frame, int offset, short[] keyFrames) {
+        int keys = keyFrames[0];
+        int count = keyFrames[1];
         if (slot >= keys) {
-            slot = coeffs[5] != 0 ? 0 : keys - 1;
+            slot = keyFrames[5] != 0 ? 0 : keys - 1;
         }
         int base = 6 + keys + slot * count;
         for (int channel = 0; channel < count; channel++) {
-            frame[offset + channel] = coeffs[base + channel];
+            frame[offset + channel] = keyFrames[base + channel];
         }
     }
 
@@ -1899,7 +1899,7 @@ public class GameEngine {
 
     public GameEngine(GameState2 race, int vehicleType) {
         this.race = race;
-        this.data = race.stats;
+        this.data = race.tables;
         state = 0;
         this.vehicleType = vehicleType;
         // Fixed point with 10 fractional bits (1024 = 1.0) is used throughout; -1024 is -1.0.
@@ -1908,7 +1908,7 @@ public class GameEngine {
         steering = 0;
         laneChange = 0;
         lane = 7;
-        screenX = 10240;
+        trackX = 10240;
         distance = 0;
         jumpHeight = 0;
         gear = 0;
@@ -1926,9 +1926,9 @@ public class GameEngine {
         startDelay = -1;
         base = 0;
         rank = -1;
-        lastCheckpoint = -1;
+        previousLapTime = -1;
         // Starts high so any recorded time is lower.
-        bestTime = 99999;
+        lapDelta = 99999;
         nextSwayDistance = 0;
     }
 
@@ -2114,7 +2114,7 @@ public class GameEngine {
                         boolean severe = speed >= 10240 && laneChangeCount >= 2 && ((terrainFactor * laneChangeCount > 10));
 
                         laneChange = 0;
-                        laneChangePhase = 0;
+                        timeSinceLaneChange = 0;
                         if (triggersEvent) {
                             event = 0;
                             eventTime = 0;
@@ -2167,7 +2167,7 @@ public class GameEngine {
                     }
                     // Dust is thrown from the four corners: ±halfWidth across the width, and at the front
                     // and at one length behind.
-                    int dustX = screenX + (swayX << 10), dustY = distance, verticalSpeed = jumpSpeed, dustKind = terrain == 3 ? 3 : 0;
+                    int dustX = trackX + (swayX << 10), dustY = distance, verticalSpeed = jumpSpeed, dustKind = terrain == 3 ? 3 : 0;
                     int vehicleLength = this.data.stats[vehicleType * 12 + 5];
                     switch (5) {
                     case 9:
@@ -2220,8 +2220,8 @@ public class GameEngine {
                 }
             }
             if (laneChange == 0) {
-                if (laneChangePhase >= 0)
-                    laneChangePhase += t;
+                if (timeSinceLaneChange >= 0)
+                    timeSinceLaneChange += t;
             } else if (limits[1] == remaining && limits[7] == remaining && (found != limits[2] || limits[2] == remaining))
                 laneOffset = sideVelocity * t + laneOffset;
             eventTime += t;
@@ -2230,7 +2230,7 @@ public class GameEngine {
             if (isCountingDown(this)) {
                 startDelay -= t;
             } else {
-                updateScreenX(this);
+                updateTrackX(this);
                 distance += moved;
                 if (jumpSpeed != 0) {
                     int v = (eventTime << 10) / 1000;
@@ -2267,7 +2267,7 @@ public class GameEngine {
             int puffInterval = getScaledField(3, groundTerrain, data) << 10;
             int passDistance = moved, passTime = t;
 
-            int vehicleX = screenX + (swayX << 10);
+            int vehicleX = trackX + (swayX << 10);
             int vehicleY = distance;
             int airHeight = jumpHeight;
             int laneDir = laneChange;
@@ -2638,8 +2638,8 @@ public class GameEngine {
     public static void saveRecord(int command, GameWorld w) {
         // While w.status is 2 the command is only parked in w.status. flushPending(false) later writes
         // it and puts 2 back.
-        if (2 == w.status) {
-            w.status = command;
+        if (2 == w.parkedRecord) {
+            w.parkedRecord = command;
             return;
         }
         if (!w.busy) {
@@ -2698,9 +2698,9 @@ public class GameEngine {
 
     public static void setLoading(boolean flush, GameWorld w) {
         if (!flush) {
-            if (2 != w.status) {
-                GameEngine.saveRecord(w.status, w);
-                w.status = 2;
+            if (2 != w.parkedRecord) {
+                GameEngine.saveRecord(w.parkedRecord, w);
+                w.parkedRecord = 2;
             }
         }
         Sprite sprite = (Sprite) getObject(0, GameEngine.getOrLoadPage(54, false, w));
@@ -3427,7 +3427,7 @@ public class GameEngine {
 
     public static void readMixer(ParseState ps, ToneMixer mixer) {
         readAnimationState(ps, mixer);
-        mixer.coeffs = (short[])readObject((short)6, false, false, ps);
+        mixer.keyFrames = (short[])readObject((short)6, false, false, ps);
     }
 
     //================================================================
@@ -3528,7 +3528,7 @@ public class GameEngine {
         if (panel.count > 0) {
             Element first = panel.items[0];
             Element last = panel.items[panel.count - 1];
-            Container bounds = panel.bounds;
+            Container bounds = panel.viewport;
             
             boolean overflows = panel.vertical
                 ? (short)(last.top + last.height - 1) - first.top > bounds.height
@@ -3557,11 +3557,11 @@ public class GameEngine {
 
         if (panel.nextItem != null) {
             short[] margins = new short[2];
-            computeScrollDelta(margins, panel.items[0], false, panel.bounds);
+            computeScrollDelta(margins, panel.items[0], false, panel.viewport);
             boolean firstLeft = margins[0] == 0;
             boolean firstTop = margins[1] == 0;
             
-            computeScrollDelta(margins, panel.items[panel.count - 1], false, panel.bounds);
+            computeScrollDelta(margins, panel.items[panel.count - 1], false, panel.viewport);
             boolean lastRight = margins[0] == 0;
             boolean lastBottom = margins[1] == 0;
 
@@ -3634,7 +3634,7 @@ public class GameEngine {
         }
 
         LoadableNode item = (LoadableNode)list.items[newIdx];
-        scrollIntoView(item, false, list.bounds);
+        scrollIntoView(item, false, list.viewport);
         setSelected(true, item);
 
         // Next is focusable unless on the last item, and previous unless on the first. This is
@@ -3826,7 +3826,7 @@ public class GameEngine {
     public static void setFinishLevel(boolean flag, int level, GameState2 raceState) {
         raceState.finishFixed = flag;
         if (flag) {
-            int max = raceState.stats.stats[raceState.engine.vehicleType * 12 + 9];
+            int max = raceState.tables.stats[raceState.engine.vehicleType * 12 + 9];
             switch (9) {
                 case 9: max += 128; break;
                 case 10:
@@ -3845,16 +3845,16 @@ public class GameEngine {
 
     public static void updateRank(GameEngine vehicle, GameState2 raceState) {
         int classId = vehicle.vehicleType, mode = vehicle.state;
-        int threat = raceState.rallyFastTime, baseValue = raceState.rallySlowTime, current = raceState.rallyTime;
+        int fastTime = raceState.rallyFastTime, slowTime = raceState.rallySlowTime, current = raceState.rallyTime;
         int currentLap = raceState.engine.lap;
 
         // Interpolation is skipped for modes 0 and 1, when bit 6 of the mode is set, and when the
         // camera already sits at idleTicks. In those cases the unadjusted position is scaled.
         if (!testFlag(mode, 6, raceState) && mode != 0 && 1 != mode && raceState.camera.checkpointCount != currentLap) {
-            int threatStart = currentLap == 0 ? 0 : getCourseParameter(classId, currentLap, true, raceState.camera);
-            int baseStart = currentLap == 0 ? 0 : getCourseParameter(classId, currentLap, false, raceState.camera);
-            int threatEnd = getCourseParameter(classId, currentLap + 1, true, raceState.camera);
-            int baseEnd = getCourseParameter(classId, currentLap + 1, false, raceState.camera);
+            int fastStart = currentLap == 0 ? 0 : getCourseParameter(classId, currentLap, true, raceState.camera);
+            int slowStart = currentLap == 0 ? 0 : getCourseParameter(classId, currentLap, false, raceState.camera);
+            int fastEnd = getCourseParameter(classId, currentLap + 1, true, raceState.camera);
+            int slowEnd = getCourseParameter(classId, currentLap + 1, false, raceState.camera);
             
             int prevCheckpoint = currentLap == 0 ? 0 : raceState.camera.checkpointDistance[currentLap - 1];
             // pos is the progress between thresholds currentLap-1 and currentLap in 1/1024 steps. For example,
@@ -3862,11 +3862,11 @@ public class GameEngine {
             // is halfway.
             int pos = (vehicle.distance - (prevCheckpoint << 10)) / (raceState.camera.checkpointDistance[currentLap + 1 - 1] - prevCheckpoint);
             
-            threat += threatStart + (pos * (threatEnd - threatStart) >> 10);
-            baseValue += baseStart + (pos * (baseEnd - baseStart) >> 10);
+            fastTime += fastStart + (pos * (fastEnd - fastStart) >> 10);
+            slowTime += slowStart + (pos * (slowEnd - slowStart) >> 10);
             current += vehicle.raceTime;
         }
-        raceState.engine.rank = computeRank(classId, threat, baseValue, current, raceState);
+        raceState.engine.rank = computeRank(classId, fastTime, slowTime, current, raceState);
     }
 
     public static boolean refill(int shift, int type, int amount, int c1, int c2, int capacity, GameState2 raceState) {
@@ -3909,12 +3909,12 @@ public class GameEngine {
     }
 
     public static boolean isRally(GameState2 raceState) {
-        return raceState.phase == 0;
+        return raceState.raceMode == 0;
     }
 
     public static boolean testFlag(int bit, int idx, GameState2 raceState) {
-        // bit is a bit position within limits[idx].
-        return ((raceState.limits[idx] >> bit) & 1) != 0;
+        // bit is a bit position within stateMasks[idx].
+        return ((raceState.stateMasks[idx] >> bit) & 1) != 0;
     }
 
     /**
@@ -3925,7 +3925,7 @@ public class GameEngine {
         // Because of the constant switch, the limit is always the class stat plus 128. A current
         // at or beyond slowTime gets the top value, and one at or below fastTime gets 1.
         if (current >= slowTime) {
-            int max = raceState.stats.stats[classId * 12 + 9];
+            int max = raceState.tables.stats[classId * 12 + 9];
             switch (9) {
                 case 9: max += 128; break;
                 case 10:
@@ -3964,7 +3964,7 @@ public class GameEngine {
         }
         
         int range = slowScaled - fastScaled << 10;
-        int slots = raceState.stats.stats[classId * 12 + 9];
+        int slots = raceState.tables.stats[classId * 12 + 9];
         switch (9) {
             case 9: slots += 128; break;
             case 10:
@@ -3978,7 +3978,7 @@ public class GameEngine {
         int scaled = ((int)(((long)(currentScaled - fastScaled << 10) << 10)
                          / (range / (slots - 2))) >> 10 << 10 >> 10) + 2;
         
-        int max = raceState.stats.stats[classId * 12 + 9];
+        int max = raceState.tables.stats[classId * 12 + 9];
         switch (9) {
             case 9: max += 128; break;
             case 10:
@@ -4253,8 +4253,8 @@ public class GameEngine {
 	    setText(new ByteString(scene.playerVehicle.rank), layer);
 	    
 	    Layer layer1 = scene.rankLabel;
-	    if (layer1.display != 1) {
-	        layer1.display = 1;
+	    if (layer1.alignment != 1) {
+	        layer1.alignment = 1;
 	        invalidate(layer1);
 	    }
 	    scene.dirtyFlags |= 8192;
@@ -4429,7 +4429,7 @@ public class GameEngine {
                          
                    canvas.mode = -1;
 
-                   ByteTable statsTable = canvas.world.saveData.stats;
+                   ByteTable statsTable = canvas.world.saveData.tables;
                    if (statsTable.values == null) {
                        loadTables(statsTable);
                    }
@@ -4544,13 +4544,13 @@ public class GameEngine {
 	         break;
 			 }
 		case 19: {
-			   ItemList entry = (ItemList) canvas.root;
+			   ItemList entry = (ItemList) canvas.menu;
 			   handleCommand((int) getItem(entry.selected, entry).command, canvas);
 			   break; 
 			 }
 		case 20: {
 		   // Option 0 of the toggle means on.
-		   boolean newVal = ((ItemList) getChild(1, getItem(0, (ItemList) canvas.root))).selected == 0;
+		   boolean newVal = ((ItemList) getChild(1, getItem(0, (ItemList) canvas.menu))).selected == 0;
 		   boolean soundOn = newVal;
 		   GameWorld world = canvas.world;
 		   world.soundEnabled = newVal;
@@ -4564,7 +4564,7 @@ public class GameEngine {
 		break;
 		}
 		case 21: {
-		   boolean newVal = ((ItemList) getChild(1, getItem(1, (ItemList) canvas.root))).selected == 0;
+		   boolean newVal = ((ItemList) getChild(1, getItem(1, (ItemList) canvas.menu))).selected == 0;
 		   canvas.world.vibrationEnabled = newVal;
 		   if(newVal)
 			    vibrateIfEnabled(250, canvas.world.player);
@@ -4667,12 +4667,12 @@ public class GameEngine {
 			advanceTo(19, canvas.world);
 			break;
 		case 43: {
-			saveData.phase = 1;
+			saveData.raceMode = 1;
 			handleCommand(23, canvas);
 			break;
 			}
 		case 44: {
-			saveData.phase = 0;
+			saveData.raceMode = 0;
 			int savedStage = saveData.savedStage;
 			// A positive savedStage leads to screen 9 first; otherwise control goes straight to
 			// command 23.
@@ -4733,7 +4733,7 @@ public class GameEngine {
 			break;
 		}
 		case 50: {
-			ByteTable statsTable = canvas.world.saveData.stats;
+			ByteTable statsTable = canvas.world.saveData.tables;
             if(statsTable.values == null) {
                 loadTables(statsTable);
             }
@@ -4741,7 +4741,7 @@ public class GameEngine {
 			break;
 		}
 		case 51: {
-		   ItemList onOffOpt = (ItemList) getChild(1, getItem(2, (ItemList) canvas.root));
+		   ItemList onOffOpt = (ItemList) getChild(1, getItem(2, (ItemList) canvas.menu));
 		   GameWorld world = canvas.world;
 		   boolean newVal = onOffOpt.selected == 0;
 		   world.stageInfoEnabled = newVal;
@@ -4884,16 +4884,16 @@ public class GameEngine {
         switch(keyCode) {
             case 17:
             case 21:
-          		if(canvas.sideA.visible) {
-                      LoadableNode loadableNode = canvas.sideA;
+          		if(canvas.leftArrow.visible) {
+                      LoadableNode loadableNode = canvas.leftArrow;
                       setPressed(!pressed, loadableNode);
                       setSelected(!pressed, loadableNode);
           		}
           	    break;
             case 18:
             case 20:
-               if(canvas.sideB.visible) {
-                   LoadableNode itemNode = canvas.sideB;
+               if(canvas.rightArrow.visible) {
+                   LoadableNode itemNode = canvas.rightArrow;
                    setPressed(!pressed, itemNode);
                    setSelected(!pressed, itemNode);
                }
@@ -5299,7 +5299,7 @@ public class GameEngine {
      * 0x0F02. Near the end the view locks to the last 12 columns. Up to column 120 it stays at 0.
      */
     public static int getScrollColumn(Camera track, GameEngine engine) {
-        int column = engine.screenX >> 10;
+        int column = engine.trackX >> 10;
         int columns = track.laneCount;
         int first = 0;
         int offset = 0;
@@ -5423,7 +5423,7 @@ public class GameEngine {
         short[] shadowOrigin = scene.startPoint;
         setPosition(shadowOrigin[0], shadowOrigin[1], scene.nextEffect);
         if (currentState == 2) {
-            // In state 2, animation time is rescaled so the whole state duration plays limits[...]
+            // In state 2, animation time is rescaled so the whole state duration plays eventDurations[...]
             // * 50 ticks of animation.
             animationTime = table.eventDurations[27 * engine.vehicleType + 2] * 50 * engine.eventTime / engine.eventDuration;
         }
@@ -5441,7 +5441,7 @@ public class GameEngine {
         int sequenceBase = 3 * animation;
         for (int index = 0; index < 3; index++) {
             ToneMixer channel = scene.controls[index];
-            channel.coeffs = scene.points[sequenceBase + index];
+            channel.keyFrames = scene.points[sequenceBase + index];
             channel.applied = 0;
         }
         // Each animation owns 3 consecutive sequences. The animator is stepped once with the
@@ -5499,7 +5499,7 @@ public class GameEngine {
         short poseX = scene.effect.left;
         short shadowX = scene.nextEffect.left;
         short shadowY = scene.nextEffect.top;
-        int x = poseX + (0 + (engine.screenX >> 10) - viewX - 26) + engine.swayX;
+        int x = poseX + (0 + (engine.trackX >> 10) - viewX - 26) + engine.swayX;
         int y = engine.swayY + (292 - (engine.distance - viewY >> 10) - 11 + scene.effect.top);
         int shadowMask = 252;
         if (vehicleType == 2) {
@@ -5707,7 +5707,7 @@ public class GameEngine {
             dakar.resumePending = true;
         }
         if (type == 0 || type == 1) {
-            if (dakar.ready) {
+            if (dakar.starting) {
                 return;
             }
             // Type 0 is refused at 5 queued and type 1 at 6, so some room is kept for type 1.

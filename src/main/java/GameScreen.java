@@ -215,22 +215,22 @@ public class GameScreen extends Unit
                 case 7:  option = 4; break;
                 default: option = 0; break;
             }
-            GameEngine.selectIndex(option, true, (ItemList)root);
+            GameEngine.selectIndex(option, true, (ItemList)menu);
             break;
         }
 
         case 5:
         {
-            if (!world.introShown)
+            if (!world.stageTextsLoaded)
             {
-                world.introShown = true;
+                world.stageTextsLoaded = true;
                 GameEngine.getOrLoadPage(51, true, world);
             }
             break;
         }
 
         case 8:
-            // LEFT and RIGHT press the arrow items (keys 21 and 20 reach sideA and sideB).
+            // LEFT and RIGHT press the arrow items (keys 21 and 20 reach leftArrow and rightArrow).
             world.keyMap[13] = 21;
             world.keyMap[14] = 20;
             GameEngine.showRecords(this);
@@ -238,17 +238,17 @@ public class GameScreen extends Unit
 
         case 12:  // Set the three option toggles from the saved choices
         {
-            ItemList optA = (ItemList)GameEngine.getChild(1, GameEngine.getItem(0, (ItemList)root));
+            ItemList optA = (ItemList)GameEngine.getChild(1, GameEngine.getItem(0, (ItemList)menu));
             int pairIndex = world.soundEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optA);
             GameEngine.fitLabels(optA, true, false, this);
 
-            ItemList optB = (ItemList)GameEngine.getChild(1, GameEngine.getItem(1, (ItemList)root));
+            ItemList optB = (ItemList)GameEngine.getChild(1, GameEngine.getItem(1, (ItemList)menu));
             pairIndex = world.vibrationEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optB);
             GameEngine.fitLabels(optB, true, false, this);
 
-            ItemList optC = (ItemList)GameEngine.getChild(1, GameEngine.getItem(2, (ItemList)root));
+            ItemList optC = (ItemList)GameEngine.getChild(1, GameEngine.getItem(2, (ItemList)menu));
             pairIndex = world.stageInfoEnabled ? 0 : 1;
             GameEngine.selectIndex(pairIndex, false, optC);
             GameEngine.fitLabels(optC, true, false, this);
@@ -398,7 +398,7 @@ public class GameScreen extends Unit
                 {
                     // Other entries: value interpolated across the range
                     GameWorld textWorld = world;
-                    byte[] table        = save.stats.stats;
+                    byte[] table        = save.tables.stats;
                     int vehicleType         = save.engine.vehicleType;
                     int place            = otherRows + 1;
                     int low           = save.rallyFastTime / 1000;
@@ -440,7 +440,7 @@ public class GameScreen extends Unit
         }   // switch (kind)
 
         if (kind != 8)
-            GameEngine.fitLabels(root, center, false, this);
+            GameEngine.fitLabels(menu, center, false, this);
 
         // Move select/confirm box cursor to match the active button
         if (kind == 5 || kind == 16 || kind == 12)
@@ -452,7 +452,7 @@ public class GameScreen extends Unit
             GameEngine.setPosition(targetX, (short)(GameEngine.point(GameEngine.absoluteX(cursorFrame), GameEngine.getScreenY(cursorFrame))[1] - 1), cursorBox);
         }
 
-        GameEngine.setFocus(root, GameEngine.dakarState.frame);
+        GameEngine.setFocus(menu, GameEngine.dakarState.frame);
         super.reset();
     }
 
@@ -466,7 +466,7 @@ public class GameScreen extends Unit
         ParseState styles = GameEngine.getOrLoadPage(53, true, world);
         normalFont = (Font)GameEngine.getObject(0, styles);
         highlightFont = (Font)GameEngine.getObject(1, styles);
-        root  = (Element)GameEngine.getObject(3, layout);
+        menu  = (Element)GameEngine.getObject(3, layout);
         if (kind == 5 || kind == 16 || kind == 4 || kind == 12)
         {
             hasCursor    = true;

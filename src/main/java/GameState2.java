@@ -4,25 +4,25 @@ public class GameState2
     {
         records = new int[8][3][2];
         particles = new Pool();
-        stats = new ByteTable();
+        tables = new ByteTable();
         engine = new GameEngine(this);
         stage = 0;
         savedStage = -1;
         restartsLeft = 3;
         previousRank = -1;
         rivalTimer = 1500;
-        phase = 0;
+        raceMode = 0;
         lastIndex = -1;
         finishLevel = 1;
         rival = new GameEngine(this);
         controls = new Controls(this);
-        limits[0] = 1000;
-        limits[1] = 1516;
-        limits[2] = 1044;
-        limits[3] = 1036;
-        limits[4] = 4;
-        limits[5] = 4;
-        limits[6] = 528;
+        stateMasks[0] = 1000;
+        stateMasks[1] = 1516;
+        stateMasks[2] = 1044;
+        stateMasks[3] = 1036;
+        stateMasks[4] = 4;
+        stateMasks[5] = 4;
+        stateMasks[6] = 528;
         GameEngine.transferRecords(null, true, this);
     }
 
@@ -46,13 +46,13 @@ public class GameState2
 
     public boolean waterLocked;
 
-    public short[] limits = new short[7];
+    public short[] stateMasks = new short[7];
 
     public GameEngine rival;
 
     public boolean conditionLocked;
 
-    public int phase;
+    public int raceMode;
 
     public int rallyFastTime;
 
@@ -68,7 +68,7 @@ public class GameState2
 
     public int previousRank;
 
-    public ByteTable stats;
+    public ByteTable tables;
 
     public int rallyTime;
 

@@ -14,13 +14,13 @@ public class GameWorld extends Game {
     public GameState2 saveData;
     public boolean stageInfoEnabled;
     public int stackTop;
-    public int status;
+    public int parkedRecord;
     public boolean ended;
     public int limit;
     public byte language;
     public boolean loading;
     public boolean interrupted;
-    public boolean introShown;
+    public boolean stageTextsLoaded;
     public byte languageMode;
     public byte localeMode;
     public int pendingState;
@@ -37,7 +37,7 @@ public class GameWorld extends Game {
         this.stageInfoEnabled = true;
         this.soundEnabled = true;
         this.vibrationEnabled = true;
-        this.status = 2;
+        this.parkedRecord = 2;
         this.language = (byte) 1;
         boolean recordsExist = false;
         // Records are read only when both exist. Otherwise only the missing ones are written, and
@@ -123,7 +123,7 @@ public class GameWorld extends Game {
 
     public void close() {
         // Writes record 0 with status 0 on exit.
-        this.status = 0;
+        this.parkedRecord = 0;
         GameEngine.saveRecord(0, this);
     }
 

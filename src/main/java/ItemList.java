@@ -4,13 +4,13 @@
  */
 public class ItemList extends Panel {
     public int selected;
-    public boolean wrap;
+    public boolean skipDisabled;
     public boolean wrapping;
 
     public ItemList() {
         this.focusable = false;
         this.selected = -1;
-        this.wrap = true;
+        this.skipDisabled = true;
     }
 
     public Element getSelf() {
@@ -36,7 +36,7 @@ public class ItemList extends Panel {
 
     /**
      * Steps by delta. When wrapping is set, the cursor wraps around the ends and stops once it is
-     * back at the start. Otherwise it stays at the last index before the edge. When wrap is set,
+     * back at the start. Otherwise it stays at the last index before the edge. When skipDisabled is set,
      * disabled items are skipped. Example: size 4, cursor 3, delta 1 with wrapping moves to 0.
      * Always returns true.
      */
@@ -47,7 +47,7 @@ public class ItemList extends Panel {
         int cur = this.selected;
         int sz = this.count;
         boolean wrapOnEnd = this.wrapping;
-        boolean skipHidden = this.wrap;
+        boolean skipHidden = this.skipDisabled;
         int prev;
         int tries = sz;
 
@@ -96,9 +96,9 @@ public class ItemList extends Panel {
 
         while (i < this.count) {
             LoadableNode child = (LoadableNode) this.items[i];
-            // Disabled items only match when wrap is off. Tag -122 releases the matched item and
+            // Disabled items only match when skipDisabled is off. Tag -122 releases the matched item and
             // any other tag presses it.
-            if (child.enabled || !this.wrap) {
+            if (child.enabled || !this.skipDisabled) {
                 if (key == child.command) {
                     GameEngine.selectIndex(i, true, this);
                     boolean enabled = (tag != -122);
@@ -122,7 +122,7 @@ public class ItemList extends Panel {
 
         boolean flag;
         flag = GameEngine.readByte(state.reader) != 0;
-        this.wrap = flag;
+        this.skipDisabled = flag;
         flag = GameEngine.readByte(state.reader) != 0;
         this.wrapping = flag;
 

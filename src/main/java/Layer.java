@@ -13,7 +13,7 @@ public class Layer extends Element {
     public short[] lineWidths;
     public short maxWidth;
     public short scrollStart;
-    public int display;
+    public int alignment;
 
     public void paint(SpriteRenderer renderer) {
         ByteString text = this.text;
@@ -30,9 +30,9 @@ public class Layer extends Element {
                 count = this.lineStarts[line + 1] - offset;
             }
             int x = this.left;
-            if (this.display == 1) {
+            if (this.alignment == 1) {
                 x += (this.width - this.lineWidths[line]) / 2;
-            } else if (this.display == 2) {
+            } else if (this.alignment == 2) {
                 x += this.width - this.lineWidths[line];
             }
             int y = this.top + (line - this.scrollStart) * lineHeight;

@@ -5,7 +5,7 @@
 public class Panel extends Container {
     public Element[] items;
     public int count;
-    public Container bounds;
+    public Container viewport;
     public boolean vertical;
     public boolean centered;
     public LoadableNode nextItem;
@@ -23,7 +23,7 @@ public class Panel extends Container {
      */
     public void load(ParseState state) {
         super.load(state);
-        this.bounds = (Container) GameEngine.readObject((short) 11, true, false, state);
+        this.viewport = (Container) GameEngine.readObject((short) 11, true, false, state);
         int n = GameEngine.readShort(state);
         this.items = new Element[n];
         for (int i = 0; i < n; i++) {

@@ -26,7 +26,7 @@ public class StartupScreen extends Unit
     public void onKey(byte keyCode)
     {
         // Finish on the next tick
-        busy = true;
+        skipRequested = true;
         phase = 4;
     }
 
@@ -51,10 +51,10 @@ public class StartupScreen extends Unit
         if (kind == 1)
             waitTime = 750;
 
-        if (busy || elapsed >= waitTime)
+        if (skipRequested || elapsed >= waitTime)
         {
-            boolean wasBusy = busy;
-            busy = false;
+            boolean wasBusy = skipRequested;
+            skipRequested = false;
 
             if (kind == 3)
             {
@@ -154,7 +154,7 @@ public class StartupScreen extends Unit
 
     public int phase;
 
-    public boolean busy;
+    public boolean skipRequested;
 
     public int elapsed;
 

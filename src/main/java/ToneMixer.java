@@ -1,16 +1,16 @@
 /**
- * Key-frame mixer. coeffs: [0] key count, [1] channel count, [3] fractional bits, [4] 1 to
+ * Key-frame mixer. keyFrames: [0] key count, [1] channel count, [3] fractional bits, [4] 1 to
  * interpolate, [5] period (0 means no wrap), [6..] key positions.
  */
 public class ToneMixer extends Animation {
-    public short[] coeffs;
+    public short[] keyFrames;
 
     public void onAction(int time, int delta) {
         if (this.target == null) {
             return;
         }
 
-        short[] c = this.coeffs;
+        short[] c = this.keyFrames;
         int[] outputs = this.values;
         int count = c[1];
         int period = c[5];

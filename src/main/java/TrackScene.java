@@ -273,7 +273,7 @@ public class TrackScene extends Unit {
                         int vehicle = state.engine.vehicleType;
                         int lowBound = GameEngine.getCourseParameter(vehicle, state.engine.lap, true, state.camera);
                         int span = GameEngine.getCourseParameter(vehicle, state.engine.lap, false, state.camera) - lowBound << 10;
-                        int divisor = state.stats.stats[state.engine.vehicleType * 12 + 9];
+                        int divisor = state.tables.stats[state.engine.vehicleType * 12 + 9];
                         // stat decoding: slot 9 is stored minus 128, slots 10 and 11 are stored divided by 10
                         switch (9) {
                             case 9:
@@ -308,7 +308,7 @@ public class TrackScene extends Unit {
                 case 8:
                     {
                         int water = state.engine.water;
-                        int waterMax = state.stats.stats[2];
+                        int waterMax = state.tables.stats[2];
                         // With a constant slot of 2 the switch always takes the default, so the
                         // stored value is used as is.
                         switch (2) {
@@ -344,7 +344,7 @@ public class TrackScene extends Unit {
                 case 7:
                     {
                         int condition = state.engine.condition;
-                        int conditionMax = state.stats.stats[0];
+                        int conditionMax = state.tables.stats[0];
                         switch (0) {
                             case 9:
                                 conditionMax += 128;
@@ -526,7 +526,7 @@ public class TrackScene extends Unit {
                                             // (Integer.MAX_VALUE), or ends on a tile whose first
                                             // flag is zero. Each break leaves the while loop with
                                             // attempt below 12.
-                                            if (tile == 0 || state.stats.terrain[14 * tile + 0] == 0) {
+                                            if (tile == 0 || state.tables.terrain[14 * tile + 0] == 0) {
                                                 int rivalDistance = state.rival.distance;
                                                 GameEngine spawnRival = state.rival;
                                                 ByteTable spawnStats = spawnRival.data;
@@ -589,7 +589,7 @@ public class TrackScene extends Unit {
                                                     break;
                                                 }
                                                 int flagIndex = 14 * GameEngine.getMarkerAt(tail + gapLength, lane, 1, state.camera) + 0;
-                                                if (state.stats.terrain[flagIndex] == 0) {
+                                                if (state.tables.terrain[flagIndex] == 0) {
                                                     break;
                                                 }
                                             }
@@ -613,7 +613,7 @@ public class TrackScene extends Unit {
                                 // A placed rival always starts at rest.
                                 placed.sideVelocity = 0;
                                 placed.steering = 0;
-                                GameEngine.updateScreenX(placed);
+                                GameEngine.updateTrackX(placed);
                                 state.rival.loadStats();
                                 spawned = 1;
                             }
@@ -714,8 +714,8 @@ public class TrackScene extends Unit {
                                 label = texts[11];
                                 Layer hint = (Layer) GameEngine.getObject(36, this.layout);
                                 GameEngine.setText(texts[1], hint);
-                                if (hint.display != 1) {
-                                    hint.display = 1;
+                                if (hint.alignment != 1) {
+                                    hint.alignment = 1;
                                     GameEngine.invalidate(hint);
                                 }
                                 break;
@@ -789,8 +789,8 @@ public class TrackScene extends Unit {
                                 label = texts[10];
                                 Layer hint = (Layer) GameEngine.getObject(36, this.layout);
                                 GameEngine.setText(texts[13], hint);
-                                if (hint.display != 1) {
-                                    hint.display = 1;
+                                if (hint.alignment != 1) {
+                                    hint.alignment = 1;
                                     GameEngine.invalidate(hint);
                                 }
                                 break;
@@ -803,8 +803,8 @@ public class TrackScene extends Unit {
                     GameEngine.setGaugeLevel(this.gauges[2], level, this);
                     Layer gaugeLabel = (Layer) GameEngine.getObject(35, this.layout);
                     GameEngine.setText(label, gaugeLabel);
-                    if (gaugeLabel.display != 1) {
-                        gaugeLabel.display = 1;
+                    if (gaugeLabel.alignment != 1) {
+                        gaugeLabel.alignment = 1;
                         GameEngine.invalidate(gaugeLabel);
                     }
                 } else {
@@ -834,14 +834,14 @@ public class TrackScene extends Unit {
                 GameEngine.updateRank(this.playerVehicle, session);
                 GameEngine lapRacer = this.playerVehicle;
                 int lapEvent = lapRacer.checkpointEvent;
-                // A checkpointEvent of 2 is a completed lap. bestTime is the previous lap minus this one,
+                // A checkpointEvent of 2 is a completed lap. lapDelta is the previous lap minus this one,
                 // so a faster lap is positive. A previous value of -1 means there is no earlier
                 // lap to compare.
                 if (2 == lapRacer.checkpointEvent) {
-                    int previousLap = lapRacer.lastCheckpoint;
-                    lapRacer.lastCheckpoint = lapRacer.lapTime;
+                    int previousLap = lapRacer.previousLapTime;
+                    lapRacer.previousLapTime = lapRacer.lapTime;
                     if (-1 != previousLap) {
-                        lapRacer.bestTime = previousLap - lapRacer.lastCheckpoint;
+                        lapRacer.lapDelta = previousLap - lapRacer.previousLapTime;
                     }
                 }
                 // The event is cleared so that each lap is handled only once.
@@ -866,7 +866,7 @@ public class TrackScene extends Unit {
                             secondaryText = 3;
                             ByteString timeText = new ByteString(texts[7]);
                             GameEngine.append(new ByteString(this.playerVehicle.lapTime).bytes, timeText);
-                            int lapDelta = this.playerVehicle.bestTime;
+                            int lapDelta = this.playerVehicle.lapDelta;
                             int shown = lapDelta;
                             // 99999 means there is no delta to show. Otherwise the delta follows
                             // sign frame 18 when it is zero or more, or frame 19 with the absolute
@@ -963,8 +963,8 @@ public class TrackScene extends Unit {
             if (primaryText != -1) {
                 GameEngine.setText(texts[primaryText], primaryLabel);
                 Layer layer = primaryLabel;
-                if (layer.display != 1) {
-                    layer.display = 1;
+                if (layer.alignment != 1) {
+                    layer.alignment = 1;
                     GameEngine.invalidate(layer);
                 }
                 GameEngine.setVisible(true, widgets[1]);
@@ -972,8 +972,8 @@ public class TrackScene extends Unit {
             if (secondaryText != -1) {
                 GameEngine.setText(texts[secondaryText], secondaryLabel);
                 Layer layer = secondaryLabel;
-                if (layer.display != 1) {
-                    layer.display = 1;
+                if (layer.alignment != 1) {
+                    layer.alignment = 1;
                     GameEngine.invalidate(layer);
                 }
                 GameEngine.setVisible(true, widgets[10]);
@@ -981,8 +981,8 @@ public class TrackScene extends Unit {
             if (tertiaryText != -1) {
                 GameEngine.setText(texts[tertiaryText], tertiaryLabel);
                 Layer layer = tertiaryLabel;
-                if (layer.display != 1) {
-                    layer.display = 1;
+                if (layer.alignment != 1) {
+                    layer.alignment = 1;
                     GameEngine.invalidate(layer);
                 }
                 GameEngine.setVisible(true, widgets[12]);
@@ -990,8 +990,8 @@ public class TrackScene extends Unit {
             if (quaternaryText != -1) {
                 GameEngine.setText(texts[quaternaryText], quaternaryLabel);
                 Layer layer = quaternaryLabel;
-                if (layer.display != 1) {
-                    layer.display = 1;
+                if (layer.alignment != 1) {
+                    layer.alignment = 1;
                     GameEngine.invalidate(layer);
                 }
                 GameEngine.setVisible(true, widgets[12]);
@@ -1009,16 +1009,16 @@ public class TrackScene extends Unit {
                     Layer timeLayer = this.raceTimeLabel;
                     GameEngine.setText(GameEngine.formatDuration(raceTime, world), timeLayer);
                     Layer shownTime = this.raceTimeLabel;
-                    if (shownTime.display != 1) {
-                        shownTime.display = 1;
+                    if (shownTime.alignment != 1) {
+                        shownTime.alignment = 1;
                         GameEngine.invalidate(shownTime);
                     }
                     int record = session.records[session.stage][this.playerVehicle.vehicleType][0];
                     Layer recordLayer = recordLabel;
                     GameEngine.setText(GameEngine.formatDuration(record, world), recordLayer);
                     Layer shownRecord = recordLabel;
-                    if (shownRecord.display != 1) {
-                        shownRecord.display = 1;
+                    if (shownRecord.alignment != 1) {
+                        shownRecord.alignment = 1;
                         GameEngine.invalidate(shownRecord);
                     }
                     int difference = raceTime - record;
@@ -1038,8 +1038,8 @@ public class TrackScene extends Unit {
                     }
                     GameEngine.setText(verdict, verdictLabel);
                     Layer shownVerdict = verdictLabel;
-                    if (shownVerdict.display != 1) {
-                        shownVerdict.display = 1;
+                    if (shownVerdict.alignment != 1) {
+                        shownVerdict.alignment = 1;
                         GameEngine.invalidate(shownVerdict);
                     }
                 }
@@ -1404,7 +1404,7 @@ public class TrackScene extends Unit {
             // A racer still in state 0 starts in the middle lane, rounded down, so 5 lanes give
             // lane 2, and is placed on it at once, not on lane 0 until the first step.
             raceSession.engine.lane = raceSession.camera.laneCount / 2;
-            GameEngine.updateScreenX(raceSession.engine);
+            GameEngine.updateTrackX(raceSession.engine);
         }
         GameState view = this.trackView;
         GameState2 viewSession = this.session;
@@ -1513,8 +1513,8 @@ public class TrackScene extends Unit {
         // Each text layer gets its own new ByteString, filled from the pack text by copyText.
         GameEngine.copy(mapStageName, mapStageText);
         GameEngine.setText(mapStageText, mapStageLabel);
-        if (mapStageLabel.display != 0) {
-            mapStageLabel.display = 0;
+        if (mapStageLabel.alignment != 0) {
+            mapStageLabel.alignment = 0;
             GameEngine.invalidate(mapStageLabel);
         }
         view.active = true;
@@ -1596,16 +1596,16 @@ public class TrackScene extends Unit {
         GameEngine.copy(stageName, stageTextA);
         Layer stageLabelA = (Layer) GameEngine.getObject(71, this.layout);
         GameEngine.setText(stageTextA, stageLabelA);
-        if (stageLabelA.display != 1) {
-            stageLabelA.display = 1;
+        if (stageLabelA.alignment != 1) {
+            stageLabelA.alignment = 1;
             GameEngine.invalidate(stageLabelA);
         }
         ByteString stageTextB = new ByteString();
         GameEngine.copy(stageName, stageTextB);
         Layer stageLabelB = (Layer) GameEngine.getObject(69, this.layout);
         GameEngine.setText(stageTextB, stageLabelB);
-        if (stageLabelB.display != 1) {
-            stageLabelB.display = 1;
+        if (stageLabelB.alignment != 1) {
+            stageLabelB.alignment = 1;
             GameEngine.invalidate(stageLabelB);
         }
         // This pairs with finish, which sets loading before the scene goes away.
@@ -1634,16 +1634,16 @@ public class TrackScene extends Unit {
                 Layer timeLabel = view.backLayer;
                 GameEngine.setText(GameEngine.formatDuration(racer.raceTime, view.world), timeLabel);
                 Layer shownTime = view.backLayer;
-                if (shownTime.display != 0) {
-                    shownTime.display = 0;
+                if (shownTime.alignment != 0) {
+                    shownTime.alignment = 0;
                     GameEngine.invalidate(shownTime);
                 }
                 int record = raceSession.records[raceSession.stage][racer.vehicleType][0];
                 Layer recordLabel = view.layer;
                 GameEngine.setText(GameEngine.formatDuration(record, view.world), recordLabel);
                 Layer shownRecord = view.layer;
-                if (shownRecord.display != 0) {
-                    shownRecord.display = 0;
+                if (shownRecord.alignment != 0) {
+                    shownRecord.alignment = 0;
                     GameEngine.invalidate(shownRecord);
                 }
                 // The progress marker rises from y 230 by up to 220 px as mapScroll goes from 0 to
@@ -2316,7 +2316,7 @@ public class TrackScene extends Unit {
                 // Track layer 0 is drawn first, then the racers, then layer 1, so the racers sit
                 // between the two layers. The rival is drawn only while it is on track.
                 GameEngine.drawTiles(renderer, firstLaneX, dy, firstLane, cam, raceSession.clock, 0, view);
-                GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.stats, racer, true, view);
+                GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.tables, racer, true, view);
                 int rivalVisible;
                 if (raceSession.rivalTimer <= 0) {
                     rivalVisible = 1;
@@ -2324,7 +2324,7 @@ public class TrackScene extends Unit {
                     rivalVisible = 0;
                 }
                 if (rivalVisible != 0) {
-                    GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.stats, raceSession.rival, false, view);
+                    GameEngine.drawVehicle(renderer, viewX, viewTop, particles, raceSession.tables, raceSession.rival, false, view);
                 }
                 GameEngine.drawTiles(renderer, firstLaneX, dy, firstLane, cam, raceSession.clock, 1, view);
             }

@@ -4,9 +4,9 @@
  */
 public class Unit extends TreeNode {
     public Sprite cursorSprite;
-    public LoadableNode sideA;
-    public LoadableNode sideB;
-    public int phase;
+    public LoadableNode leftArrow;
+    public LoadableNode rightArrow;
+    public int pressedArrow;
     public ParseState layout;
     public Font normalFont;
     public Font highlightFont;
@@ -16,7 +16,7 @@ public class Unit extends TreeNode {
     public boolean active;
     public boolean dirty;
     public boolean hasCursor;
-    public Element root;
+    public Element menu;
     public int pageIndex;
     public int mode;
     public boolean leaving;
@@ -74,9 +74,9 @@ public class Unit extends TreeNode {
                                 // Phase only changes while the item is enabled: kind 6 sets 0,
                                 // kind 7 sets 1, and unchecking sets -1. Type -127 in mode 8 reads
                                 // it to choose action 40 or 41.
-                                phase = (itemKind == 6) ? 0 : 1;
+                                pressedArrow = (itemKind == 6) ? 0 : 1;
                             } else {
-                                phase = -1;
+                                pressedArrow = -1;
                             }
                         }
                         break items;
@@ -118,9 +118,9 @@ public class Unit extends TreeNode {
                 // Only strength 1 in mode 8 runs an action. A phase of -1 leaves the event
                 // unconsumed.
                 if (strength == 1 && kind == 8) {
-                    if (phase == 0) {
+                    if (pressedArrow == 0) {
                         consumed = GameEngine.handleCommand(40, this);
-                    } else if (phase == 1) {
+                    } else if (pressedArrow == 1) {
                         consumed = GameEngine.handleCommand(41, this);
                     }
                 }
@@ -193,8 +193,8 @@ public class Unit extends TreeNode {
 
         content = null;
         layout = null;
-        sideA = null;
-        sideB = null;
+        leftArrow = null;
+        rightArrow = null;
     }
 
     public void acquire() {
@@ -206,8 +206,8 @@ public class Unit extends TreeNode {
      */
     public void bind() {
         content = (Container) GameEngine.getObject(0, layout);
-        sideA = (LoadableNode) GameEngine.getObject(1, layout);
-        sideB = (LoadableNode) GameEngine.getObject(2, layout);
+        leftArrow = (LoadableNode) GameEngine.getObject(1, layout);
+        rightArrow = (LoadableNode) GameEngine.getObject(2, layout);
         GameEngine.setParent(this, content);
     }
 

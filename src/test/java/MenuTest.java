@@ -38,7 +38,7 @@ public class MenuTest {
     }
 
     private static int selected(Object screen) throws Exception {
-        return ((Number) HostRun.field(HostRun.field(screen, "root"), "selected")).intValue();
+        return ((Number) HostRun.field(HostRun.field(screen, "menu"), "selected")).intValue();
     }
 
     @Test(timeout = 20000)
@@ -81,7 +81,7 @@ public class MenuTest {
         assertEquals(0, GameEngine.readByte(in));
         // Opened again, the sound row shows OFF (index 1 of its pair).
         Object options = run.keys(12, DOWN, DOWN, DOWN, FIRE);
-        Object row = ((Object[]) HostRun.field(HostRun.field(options, "root"), "items"))[0];
+        Object row = ((Object[]) HostRun.field(HostRun.field(options, "menu"), "items"))[0];
         assertEquals(1, HostRun.field(HostRun.field(HostRun.field(row, "firstChild"), "next"), "selected"));
         run.keys(5, SOFT_R);
     }

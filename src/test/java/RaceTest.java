@@ -90,7 +90,7 @@ public class RaceTest {
         run.keys(20, SOFT_L);
         Object race = run.keys(0, SOFT_L);
         assertEquals(0, get(session(), "stage"));
-        assertEquals("the vehicle stands on its start lane", (10 + 20 * get(vehicle(), "lane")) << 10, get(vehicle(), "screenX"));
+        assertEquals("the vehicle stands on its start lane", (10 + 20 * get(vehicle(), "lane")) << 10, get(vehicle(), "trackX"));
         run.key(SOFT_R);
         waitFor("state", 2);
         run.key(UP);

@@ -30,7 +30,7 @@ public class RuntimeTest {
     public void a1EventQueuePacksTypeOverKeyAndKeepsRoomForReleases() {
         TestHost.install();
         Dakar game = new Dakar();
-        game.ready = false;
+        game.starting = false;
         GameEngine.queueEvent(49, 1, game);
         GameEngine.queueEvent(-7, 0, game);
         assertEquals(0x0000000100000031L, game.eventQueue[0]);
@@ -279,7 +279,7 @@ public class RuntimeTest {
     public void j4bCodesTheirEffectsAndTheRefusal() throws Exception {
         Object screen = host();
         Object save = get(world(), "saveData");
-        call("loadTables", get(save, "stats"));
+        call("loadTables", get(save, "tables"));
         boolean waterLocked = (Boolean) get(save, "waterLocked");
         code(screen, "938265");
         assertEquals(!waterLocked, get(save, "waterLocked"));

@@ -13,7 +13,7 @@ public class VehicleTest {
     public void race() {
         TestHost.install();
         race = new GameState2();
-        ByteTable table = race.stats;
+        ByteTable table = race.tables;
         table.stats = new byte[36];
         table.stats[0] = 100;
         table.stats[1] = 100;
@@ -187,7 +187,7 @@ public class VehicleTest {
     @Test
     public void finishTimeIsAHighScoreOnlyWhenFasterAndTheSeventhStageEndsTheRally() {
         world();
-        race.phase = 1;
+        race.raceMode = 1;
         race.stage = 2;
         vehicle.state = 9;
         vehicle.raceTime = 50000;
@@ -198,7 +198,7 @@ public class VehicleTest {
         vehicle.raceTime = 60000;
         GameEngine.endStage(race);
         assertEquals("a slower one does not", 40000, race.records[2][0][0]);
-        race.phase = 0;
+        race.raceMode = 0;
         race.savedStage = 5;
         race.rallyTime = 300000;
         GameEngine.endStage(race);
@@ -219,7 +219,7 @@ public class VehicleTest {
         saved.rallyFastTime = -7;
         saved.rallySlowTime = 1 << 20;
         saved.records[7][2][1] = 99;
-        world.status = 0;
+        world.parkedRecord = 0;
         GameEngine.saveRecord(0, world);
         GameEngine.saveRecord(1, world);
         GameState2 read = world().saveData;
