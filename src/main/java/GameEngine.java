@@ -2636,8 +2636,8 @@ public class GameEngine {
     }
 
     public static void saveRecord(int command, GameWorld w) {
-        // While w.status is 2 the command is only parked in w.status. flushPending(false) later writes
-        // it and puts 2 back.
+        // While w.parkedRecord is 2 (none parked) the command is only parked there.
+        // setLoading(false) later writes it and puts 2 back.
         if (2 == w.parkedRecord) {
             w.parkedRecord = command;
             return;
@@ -3015,7 +3015,7 @@ public class GameEngine {
                 page = loadPageChain(variant, 0, -1, -1, -1, -1, -1, w);
             }
         }
-        // Every fetch goes through setPageState, even on a cache hit, and that always resets
+        // Every fetch goes through requestPage, even on a cache hit, and that always resets
         // length to 0.
         w.states[index] = GameEngine.requestPage(page, load, w);
         return w.states[index];
@@ -4241,7 +4241,7 @@ public class GameEngine {
 	public static void setGaugeLevel(ColoredElement item, int value, TrackScene scene) {
 		// v is value scaled to a 0..100 range per 1024, e.g. 512 gives 50. Values 523 and up (v >
 		// 50) pick image 0, 204 and below (v < 20) pick image 2, and the rest pick image 1. 204 is
-		// also the level at or below which updateAnimation blinks a gauge.
+		// also the level at or below which updateHud blinks a gauge.
 		int v = value * 100 >> 10;
 		int index = (v > 50) ? 0 : (v < 20) ? 2 : 1;
 		applyColor(scene.colors[index], item);
@@ -4376,7 +4376,7 @@ public class GameEngine {
 	        scene.dirtyFlags |= 6110;
 	    }
 
-	    // The highlight armed by showCheckpoint lasts 2000 ticks. When it runs out and
+	    // The highlight armed by showRank lasts 2000 ticks. When it runs out and
 	    // icons[10] is not shown, the session is reset and the highlight re-armed.
 	    if (scene.widgets[13].visible) {
 	        scene.highlightTimer -= ticks;

@@ -17,7 +17,7 @@ public class PlayerUnit extends Component {
     }
 
     public void onAction(int time, int delta) {
-        // Once the target has finished loading, its sounds are taken into moveQueue and the unit
+        // Once the sound page has finished loading, its sounds are taken into sounds and the unit
         // leaves the frame's scheduler.
         if (this.soundPage != null && this.soundPage.ready) {
             GameEngine.loadSounds(this);
