@@ -4468,7 +4468,7 @@ public class GameEngine {
                     }
                     saveData.camera = new Camera();
                     // Each stage loads its own page, starting at page 15 for stage 0.
-                    int initialCamPage = saveData.stage - 0 + 15;
+                    int initialCamPage = saveData.stage + 15;
                     getOrLoadPage(initialCamPage, true, (GameWorld) dakarState.frame);
                     saveData.clock = 0;
                     saveData.rivalTimer = 1500;

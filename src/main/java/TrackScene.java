@@ -1264,7 +1264,7 @@ public class TrackScene extends Unit {
         }
         if (parsed == 0) {
             Camera cam = raceSession.camera;
-            ParseState pack = GameEngine.getOrLoadPage(raceSession.stage - 0 + 15, true, GameEngine.currentWorld);
+            ParseState pack = GameEngine.getOrLoadPage(raceSession.stage + 15, true, GameEngine.currentWorld);
             byte[] surfaceData = (byte[]) GameEngine.getObject(2, pack);
             byte[] featureData = (byte[]) GameEngine.getObject(3, pack);
             byte[] objectData = (byte[]) GameEngine.getObject(0, pack);
@@ -1507,7 +1507,7 @@ public class TrackScene extends Unit {
         Effect mapStageIcon = (Effect) GameEngine.getObject(75, mapPack);
         GameEngine.selectFrame(viewSession.stage, mapStageIcon);
         ParseState mapTextPack = GameEngine.getOrLoadPage(51, false, view.world);
-        ByteString mapStageName = (ByteString) GameEngine.getObject(4 + viewSession.stage - 0, mapTextPack);
+        ByteString mapStageName = (ByteString) GameEngine.getObject(4 + viewSession.stage, mapTextPack);
         Layer mapStageLabel = (Layer) GameEngine.getObject(80, mapPack);
         ByteString mapStageText = new ByteString();
         // Each text layer gets its own new ByteString, filled from the pack text by copyText.
@@ -1591,7 +1591,7 @@ public class TrackScene extends Unit {
         Effect stageIcon = (Effect) GameEngine.getObject(68, this.layout);
         GameEngine.selectFrame(session.stage, stageIcon);
         ParseState hudTextPack = GameEngine.getOrLoadPage(51, true, world);
-        ByteString stageName = (ByteString) GameEngine.getObject(4 + session.stage - 0, hudTextPack);
+        ByteString stageName = (ByteString) GameEngine.getObject(4 + session.stage, hudTextPack);
         ByteString stageTextA = new ByteString();
         GameEngine.copy(stageName, stageTextA);
         Layer stageLabelA = (Layer) GameEngine.getObject(71, this.layout);
